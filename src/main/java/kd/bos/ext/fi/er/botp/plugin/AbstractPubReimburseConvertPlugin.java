@@ -1,0 +1,4 @@
+package kd.bos.ext.fi.er.botp.plugin;
+
+public class AbstractPubReimburseConvertPlugin {
+}

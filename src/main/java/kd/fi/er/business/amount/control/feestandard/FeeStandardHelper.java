@@ -1,0 +1,4 @@
+package kd.fi.er.business.amount.control.feestandard;
+
+public class FeeStandardHelper {
+}

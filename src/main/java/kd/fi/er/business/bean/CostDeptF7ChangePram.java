@@ -1,0 +1,4 @@
+package kd.fi.er.business.bean;
+
+public class CostDeptF7ChangePram {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.business.billingpool.model;
+
+public class BillingPoolConfigModel {
+}

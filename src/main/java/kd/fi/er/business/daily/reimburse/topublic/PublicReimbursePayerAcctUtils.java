@@ -1,0 +1,4 @@
+package kd.fi.er.business.daily.reimburse.topublic;
+
+public class PublicReimbursePayerAcctUtils {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.business.daily.service.model;
+
+public class ReimburseAmountDetailBean {
+}

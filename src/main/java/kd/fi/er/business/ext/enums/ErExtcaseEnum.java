@@ -1,0 +1,4 @@
+package kd.fi.er.business.ext.enums;
+
+public class ErExtcaseEnum {
+}

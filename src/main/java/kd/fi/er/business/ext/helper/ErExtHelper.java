@@ -1,0 +1,4 @@
+package kd.fi.er.business.ext.helper;
+
+public class ErExtHelper {
+}

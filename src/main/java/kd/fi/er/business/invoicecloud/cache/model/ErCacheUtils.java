@@ -1,0 +1,4 @@
+package kd.fi.er.business.invoicecloud.cache.model;
+
+public class ErCacheUtils {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.business.invoicecloud.provider.param.resp;
+
+public class WeChatMiniProgramShowInvoiceIframeReqParam {
+}

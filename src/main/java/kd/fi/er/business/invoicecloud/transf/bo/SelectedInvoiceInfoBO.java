@@ -1,0 +1,4 @@
+package kd.fi.er.business.invoicecloud.transf.bo;
+
+public class SelectedInvoiceInfoBO {
+}

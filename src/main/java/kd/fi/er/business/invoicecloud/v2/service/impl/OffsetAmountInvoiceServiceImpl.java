@@ -1,0 +1,4 @@
+package kd.fi.er.business.invoicecloud.v2.service.impl;
+
+public class OffsetAmountInvoiceServiceImpl {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.business.isc;
+
+public class IscHelper {
+}

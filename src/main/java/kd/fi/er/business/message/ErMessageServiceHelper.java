@@ -1,0 +1,4 @@
+package kd.fi.er.business.message;
+
+public class ErMessageServiceHelper {
+}

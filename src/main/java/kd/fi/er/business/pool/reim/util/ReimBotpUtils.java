@@ -1,0 +1,4 @@
+package kd.fi.er.business.pool.reim.util;
+
+public class ReimBotpUtils {
+}

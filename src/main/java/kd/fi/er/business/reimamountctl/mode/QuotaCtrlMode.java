@@ -1,0 +1,4 @@
+package kd.fi.er.business.reimamountctl.mode;
+
+public class QuotaCtrlMode {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.business.reimamountctl.utils;
+
+public class QuotaCtrlUtil {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.business.reportmb.context;
+
+public class AbstractReportContext {
+}

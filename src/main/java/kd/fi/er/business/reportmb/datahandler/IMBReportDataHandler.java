@@ -1,0 +1,4 @@
+package kd.fi.er.business.reportmb.datahandler;
+
+public interface IMBReportDataHandler<T> {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.business.servicehelper.rule;
+
+public class BillSettingRuleUtil {
+}

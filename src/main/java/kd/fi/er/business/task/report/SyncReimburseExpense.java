@@ -1,0 +1,4 @@
+package kd.fi.er.business.task.report;
+
+public class SyncReimburseExpense {
+}

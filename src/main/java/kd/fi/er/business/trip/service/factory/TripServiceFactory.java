@@ -1,0 +1,4 @@
+package kd.fi.er.business.trip.service.factory;
+
+public class TripServiceFactory {
+}

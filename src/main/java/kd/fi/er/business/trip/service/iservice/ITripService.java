@@ -1,0 +1,4 @@
+package kd.fi.er.business.trip.service.iservice;
+
+public interface ITripService {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.business.trip.supplier.ctrip.invoke;
+
+public class CTripCityChinaInvoke {
+}

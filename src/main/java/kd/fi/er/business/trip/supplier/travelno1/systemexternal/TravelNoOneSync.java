@@ -1,0 +1,4 @@
+package kd.fi.er.business.trip.supplier.travelno1.systemexternal;
+
+public class TravelNoOneSync {
+}

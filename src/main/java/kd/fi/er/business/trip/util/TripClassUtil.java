@@ -1,0 +1,4 @@
+package kd.fi.er.business.trip.util;
+
+public class TripClassUtil {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.business.trip.v2.server.gtrip;
+
+public class GtripFieldMappingInvoke {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.business.tripstd.context.data;
+
+public class IncludeEmployeeObj {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.business.tripstd.service;
+
+public interface IErTripStdService {
+}

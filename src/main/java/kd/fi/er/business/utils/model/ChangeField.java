@@ -1,0 +1,4 @@
+package kd.fi.er.business.utils.model;
+
+public class ChangeField {
+}

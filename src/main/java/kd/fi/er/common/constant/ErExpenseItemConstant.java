@@ -1,0 +1,7 @@
+package kd.fi.er.common.constant;
+
+public class ErExpenseItemConstant {
+
+    public static class ReimburseAmountCtlMethod {
+    }
+}

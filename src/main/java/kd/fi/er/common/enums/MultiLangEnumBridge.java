@@ -1,0 +1,4 @@
+package kd.fi.er.common.enums;
+
+public class MultiLangEnumBridge {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.common.exception.invoice;
+
+public class InvoiceCloudException {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.common.field.writeoffmoney;
+
+public class PrePayContractWriteOffFields {
+}

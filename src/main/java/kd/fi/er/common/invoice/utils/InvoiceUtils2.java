@@ -1,0 +1,4 @@
+package kd.fi.er.common.invoice.utils;
+
+public class InvoiceUtils2 {
+}

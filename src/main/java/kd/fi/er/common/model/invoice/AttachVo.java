@@ -1,0 +1,4 @@
+package kd.fi.er.common.model.invoice;
+
+public class AttachVo {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.common.model.invoice.bill;
+
+public class BillExpenseInfoFildKeyType {
+}

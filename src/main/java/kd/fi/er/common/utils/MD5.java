@@ -1,0 +1,4 @@
+package kd.fi.er.common.utils;
+
+public class MD5 {
+}

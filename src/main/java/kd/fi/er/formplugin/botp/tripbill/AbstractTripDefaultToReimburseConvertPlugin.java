@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.botp.tripbill;
+
+public class AbstractTripDefaultToReimburseConvertPlugin {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.botp.up.service;
+
+public class ValidBillArg {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.botp.wb.repayment.factory;
+
+public class RepaymentWbServiceFactory {
+}

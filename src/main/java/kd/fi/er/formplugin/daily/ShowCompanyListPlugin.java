@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.daily;
+
+public class ShowCompanyListPlugin {
+}

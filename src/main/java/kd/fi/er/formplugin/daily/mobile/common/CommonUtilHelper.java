@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.daily.mobile.common;
+
+public class CommonUtilHelper {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.daily.mobile.reimburse.listener;
+
+public class BeforeProjectF7SelectListener {
+}

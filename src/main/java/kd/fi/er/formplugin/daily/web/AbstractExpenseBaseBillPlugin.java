@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.daily.web;
+
+public class AbstractExpenseBaseBillPlugin {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.daily.web.workflow;
+
+public class ErMobWorkFlowOtherViewEditUtils {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.entryimport.service;
+
+public class EntryImportServiceFactory {
+}

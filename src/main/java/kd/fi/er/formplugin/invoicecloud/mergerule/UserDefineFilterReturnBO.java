@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.invoicecloud.mergerule;
+
+public class UserDefineFilterReturnBO {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.invoicecloud.offset;
+
+public class InvoiceCustomRulePlugin {
+}

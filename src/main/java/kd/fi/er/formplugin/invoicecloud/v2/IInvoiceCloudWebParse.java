@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.invoicecloud.v2;
+
+public interface IInvoiceCloudWebParse {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.mob.costcompany;
+
+public interface ICostCompanyProp {
+}

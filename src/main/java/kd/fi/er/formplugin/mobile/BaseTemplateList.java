@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.mobile;
+
+public class BaseTemplateList {
+}

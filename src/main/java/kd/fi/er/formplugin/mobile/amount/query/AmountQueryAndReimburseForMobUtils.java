@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.mobile.amount.query;
+
+public class AmountQueryAndReimburseForMobUtils {
+}

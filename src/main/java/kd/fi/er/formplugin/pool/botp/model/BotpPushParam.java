@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.pool.botp.model;
+
+public class BotpPushParam {
+}

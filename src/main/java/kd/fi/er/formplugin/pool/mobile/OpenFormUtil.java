@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.pool.mobile;
+
+public class OpenFormUtil {
+}

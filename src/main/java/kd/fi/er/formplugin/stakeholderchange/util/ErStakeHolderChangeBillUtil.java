@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.stakeholderchange.util;
+
+public class ErStakeHolderChangeBillUtil {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.trip.dailybiz;
+
+public class AbsDeleteServiceFeeFormPlugin {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.trip.order;
+
+public class AbstractOrderNoticePlugin {
+}

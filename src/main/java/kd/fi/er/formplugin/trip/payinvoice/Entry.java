@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.trip.payinvoice;
+
+public class Entry<T, U> {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.util;
+
+public class DataCopyUtils {
+}

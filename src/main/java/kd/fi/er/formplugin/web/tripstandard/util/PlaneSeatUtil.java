@@ -1,0 +1,4 @@
+package kd.fi.er.formplugin.web.tripstandard.util;
+
+public class PlaneSeatUtil {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.model;
+
+public class FormModel {
+}

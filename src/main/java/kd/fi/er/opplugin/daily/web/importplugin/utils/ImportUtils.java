@@ -1,0 +1,4 @@
+package kd.fi.er.opplugin.daily.web.importplugin.utils;
+
+public class ImportUtils {
+}

@@ -1,0 +1,4 @@
+package kd.sdk.fi.er.extpoint.dailyreimbursebill;
+
+public interface ISuperClosedCallBack {
+}

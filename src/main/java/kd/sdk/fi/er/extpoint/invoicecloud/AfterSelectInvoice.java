@@ -1,0 +1,4 @@
+package kd.sdk.fi.er.extpoint.invoicecloud;
+
+public class AfterSelectInvoice {
+}

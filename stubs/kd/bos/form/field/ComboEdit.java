@@ -1,0 +1,5 @@
+// Stand-in for the host platform.
+package kd.bos.form.field;
+
+public class ComboEdit {
+}
