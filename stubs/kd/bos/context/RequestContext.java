@@ -1,5 +1,116 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: who is calling (user, organisation, account), read from host.properties.
 package kd.bos.context;
 
+import java.util.UUID;
+
 public class RequestContext {
+
+    private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<RequestContext>();
+
+    private String userId;
+    private String userName;
+    private long orgId;
+    private String accountId;
+    private String tenantId;
+    private String client;
+    private String loginIP;
+    private String clientFullContextPath;
+    private String clientUrl;
+    private final String traceId;
+    private final String requestId;
+
+    private RequestContext() {
+        userId = HostSettings.get("user.id", "");
+        userName = HostSettings.get("user.name", "");
+        orgId = HostSettings.getLong("org.id", 0L);
+        accountId = HostSettings.get("account.id", "");
+        tenantId = HostSettings.get("tenant.id", "");
+        client = HostSettings.get("client", "web");
+        loginIP = HostSettings.get("host.login.ip", "");
+        clientFullContextPath = HostSettings.get("host.client.url", "");
+        clientUrl = HostSettings.get("host.url", "");
+        traceId = UUID.randomUUID().toString().replace("-", "");
+        requestId = UUID.randomUUID().toString().replace("-", "");
+    }
+
+    public static RequestContext get() {
+        return getOrCreate();
+    }
+
+    public static RequestContext getOrCreate() {
+        RequestContext ctx = CURRENT.get();
+        if (ctx == null) {
+            ctx = new RequestContext();
+            CURRENT.set(ctx);
+        }
+        return ctx;
+    }
+
+    public static void set(RequestContext ctx) {
+        CURRENT.set(ctx);
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public long getCurrUserId() {
+        return userId == null || userId.isEmpty() ? 0L : Long.parseLong(userId);
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public String getClientFullContextPath() {
+        return clientFullContextPath;
+    }
+
+    public void setClientFullContextPath(String path) {
+        this.clientFullContextPath = path;
+    }
+
+    public String getClientUrl() {
+        return clientUrl;
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
 }

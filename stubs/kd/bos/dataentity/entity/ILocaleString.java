@@ -1,5 +1,11 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: a text in several languages.
 package kd.bos.dataentity.entity;
 
-public interface ILocaleString {
+import java.util.Map;
+
+public interface ILocaleString extends Map<String, String> {
+
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
 }
