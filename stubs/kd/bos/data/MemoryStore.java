@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.context.HostSettings;
+import kd.bos.db.tx.TX;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -31,7 +32,40 @@ public final class MemoryStore {
     private static final AtomicLong IDS = new AtomicLong(HostSettings.getLong("id.start", 1000000L));
     private static final ThreadLocal<Boolean> IN_SHAPE_LOOKUP = new ThreadLocal<Boolean>();
 
+    /** Per thread, while a transaction is open: what each changed key held before it, to undo on rollback. */
+    private static final ThreadLocal<Map<String, Object[]>> JOURNAL = new ThreadLocal<Map<String, Object[]>>();
+
     static {
+        TX.register(new TX.Participant() {
+            @Override
+            public void begin() {
+                JOURNAL.set(new LinkedHashMap<String, Object[]>());
+            }
+
+            @Override
+            public void commit() {
+                JOURNAL.remove();
+            }
+
+            @Override
+            public void rollback() {
+                Map<String, Object[]> journal = JOURNAL.get();
+                JOURNAL.remove();
+                if (journal == null) {
+                    return;
+                }
+                synchronized (MemoryStore.class) {
+                    for (Object[] undo : journal.values()) {
+                        LinkedHashMap<Object, DynamicObject> t = table((String) undo[0]);
+                        if (undo[2] == null) {
+                            t.remove(undo[1]);
+                        } else {
+                            t.put(undo[1], (DynamicObject) undo[2]);
+                        }
+                    }
+                }
+            }
+        });
         DynamicObject.setReferenceLoader(new DynamicObject.ReferenceLoader() {
             @Override
             public DynamicObject load(String entityName, Object pk) {
@@ -149,6 +183,7 @@ public final class MemoryStore {
         Object k = key(obj.getPkValue());
         LinkedHashMap<Object, DynamicObject> t = table(entity);
         DynamicObject stored = t.get(k);
+        remember(entity, k, stored);
         if (stored == null) {
             stored = new DynamicObject(obj.getDynamicObjectType());
             t.put(k, stored);
@@ -156,6 +191,20 @@ public final class MemoryStore {
         copyValues(obj, stored, null);
         obj.getDataEntityState().setFromDatabase(true);
         return obj.getPkValue();
+    }
+
+    private static void remember(String entity, Object k, DynamicObject before) {
+        Map<String, Object[]> journal = JOURNAL.get();
+        String jk = entity + "\u0000" + k;
+        if (journal == null || journal.containsKey(jk)) {
+            return;
+        }
+        DynamicObject copy = null;
+        if (before != null) {
+            copy = new DynamicObject(before.getDynamicObjectType());
+            copyValues(before, copy, null);
+        }
+        journal.put(jk, new Object[] {entity, k, copy});
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -201,6 +250,7 @@ public final class MemoryStore {
         LinkedHashMap<Object, DynamicObject> t = table(entity);
         int n = 0;
         for (Object pk : pks) {
+            remember(entity, key(pk), t.get(key(pk)));
             if (t.remove(key(pk)) != null) {
                 n++;
             }

@@ -1,5 +1,9 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: reads a JDBC result set into a value.
 package kd.bos.db;
 
-public class ResultSetHandler {
+import java.sql.ResultSet;
+
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet resultSet) throws Exception;
 }
