@@ -1,5 +1,9 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: the time service of a form's view.
 package kd.bos.service;
 
+import java.util.Date;
+
 public interface ITimeService {
+
+    Date getCurrentSystemTime();
 }

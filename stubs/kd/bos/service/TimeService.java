@@ -1,5 +1,12 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: the server's current time.
 package kd.bos.service;
 
-public class TimeService {
+import java.util.Date;
+
+public class TimeService implements ITimeService {
+
+    @Override
+    public Date getCurrentSystemTime() {
+        return new Date();
+    }
 }
