@@ -16,6 +16,7 @@ public class RequestContext {
     private String loginIP;
     private String clientFullContextPath;
     private String clientUrl;
+    private final Audit audit = new Audit();
     private final String traceId;
     private final String requestId;
 
@@ -104,6 +105,23 @@ public class RequestContext {
 
     public String getClientUrl() {
         return clientUrl;
+    }
+
+    /** What is known of the request being served (the service that serves it). */
+    public static class Audit {
+        private String serviceName = "";
+
+        public String getServiceName() {
+            return serviceName;
+        }
+
+        public void setServiceName(String serviceName) {
+            this.serviceName = serviceName;
+        }
+    }
+
+    public Audit getAudit() {
+        return audit;
     }
 
     public String getTraceId() {

@@ -218,6 +218,10 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
+    public DynamicObject getDynamicObject(int index) {
+        return getDynamicObject(type.getProperties().get(index).getName());
+    }
+
     public DynamicObject getDynamicObject(IDataEntityProperty property) {
         return getDynamicObject(property.getName());
     }
