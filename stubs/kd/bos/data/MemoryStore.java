@@ -434,13 +434,82 @@ public final class MemoryStore {
                 }
             });
         }
+        boolean aggregate = false;
+        for (String[] item : select) {
+            aggregate |= item[2] != null;
+        }
+        List<DynamicObject> result = new ArrayList<DynamicObject>();
         for (Object[] r : sortable) {
+            result.add((DynamicObject) r[0]);
+        }
+        if (aggregate) {
+            result = aggregate(result, select, rowType);
+        }
+        for (DynamicObject r : result) {
             if (top > 0 && rows.size() >= top) {
                 break;
             }
-            rows.add((DynamicObject) r[0]);
+            rows.add(r);
         }
         return rows;
+    }
+
+    /** Rows grouped by the plain select items, with min, max, sum, count and avg of the others. */
+    private static List<DynamicObject> aggregate(List<DynamicObject> rows, List<String[]> select, DynamicObjectType rowType) {
+        Map<List<Object>, List<DynamicObject>> groups = new LinkedHashMap<List<Object>, List<DynamicObject>>();
+        for (DynamicObject r : rows) {
+            List<Object> key = new ArrayList<Object>();
+            for (String[] item : select) {
+                if (item[2] == null) {
+                    key.add(r.get(item[1]));
+                }
+            }
+            List<DynamicObject> g = groups.get(key);
+            if (g == null) {
+                g = new ArrayList<DynamicObject>();
+                groups.put(key, g);
+            }
+            g.add(r);
+        }
+        if (groups.isEmpty() && select.size() > 0) {
+            groups.put(new ArrayList<Object>(), new ArrayList<DynamicObject>());
+        }
+        List<DynamicObject> out = new ArrayList<DynamicObject>();
+        for (List<DynamicObject> g : groups.values()) {
+            DynamicObject row = new DynamicObject(rowType);
+            for (String[] item : select) {
+                String name = item[1];
+                if (item[2] == null) {
+                    row.set(name, g.isEmpty() ? null : g.get(0).get(name));
+                    continue;
+                }
+                Object acc = null;
+                int count = 0;
+                for (DynamicObject r : g) {
+                    Object v = r.get(name);
+                    if (v == null) {
+                        continue;
+                    }
+                    count++;
+                    if ("min".equals(item[2])) {
+                        acc = acc == null || QFilter.compareValues(v, acc) < 0 ? v : acc;
+                    } else if ("max".equals(item[2])) {
+                        acc = acc == null || QFilter.compareValues(v, acc) > 0 ? v : acc;
+                    } else if ("sum".equals(item[2]) || "avg".equals(item[2])) {
+                        java.math.BigDecimal b = new java.math.BigDecimal(v.toString());
+                        acc = acc == null ? b : ((java.math.BigDecimal) acc).add(b);
+                    }
+                }
+                if ("count".equals(item[2])) {
+                    acc = (long) ("*".equals(item[0]) || item[0].matches("\\d+") ? g.size() : count);
+                } else if ("avg".equals(item[2]) && acc != null) {
+                    acc = ((java.math.BigDecimal) acc).divide(java.math.BigDecimal.valueOf(count), 10, java.math.RoundingMode.HALF_UP);
+                }
+                row.set(name, acc);
+            }
+            out.add(row);
+        }
+        return out;
     }
 
     private static Object output(Object v) {
@@ -469,7 +538,13 @@ public final class MemoryStore {
             } else if (words.length >= 2) {
                 alias = words[words.length - 1];
             }
-            items.add(new String[] {path, alias});
+            String function = null;
+            int open = path.indexOf('(');
+            if (open > 0 && path.endsWith(")")) {
+                function = path.substring(0, open).toLowerCase();
+                path = path.substring(open + 1, path.length() - 1).trim();
+            }
+            items.add(new String[] {path, alias, function});
         }
         return items;
     }
