@@ -1,54 +1,92 @@
-// Stand-in for the host platform: the links between source and target bills, as the store records them
-// (entity "botp_link": sbillentity, sbillid, sentryentity, sentryid, tbillentity, tbillid, tentryentity, tentryid).
+// Stand-in for the host platform: the links between source and target bills, as the conversion runner keeps them.
 package kd.bos.servicehelper.botp;
 
-import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
-import kd.bos.data.MemoryStore;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
+import kd.bos.entity.botp.runtime.BFRow;
+import kd.bos.entity.botp.runtime.BFTracker;
 
 public class BFTrackerServiceHelper {
 
-    static final String LINKS = "botp_link";
-
-    /** Records that the target bill (row) was made from the source bill (row). */
-    public static void addLink(String sourceEntity, Object sourceBillId, String sourceEntry, Object sourceEntryId,
-            String targetEntity, Object targetBillId, String targetEntry, Object targetEntryId) {
-        DynamicObject link = MemoryStore.newObject(LINKS);
-        link.set("sbillentity", sourceEntity);
-        link.set("sbillid", MemoryStore.key(sourceBillId));
-        link.set("sentryentity", sourceEntry);
-        link.set("sentryid", MemoryStore.key(sourceEntryId));
-        link.set("tbillentity", targetEntity);
-        link.set("tbillid", MemoryStore.key(targetBillId));
-        link.set("tentryentity", targetEntry);
-        link.set("tentryid", MemoryStore.key(targetEntryId));
-        MemoryStore.saveOne(link);
-    }
-
     /** The source bills of the target bills: source entity -> source bill ids. */
     public static Map<String, HashSet<Long>> findSourceBills(String targetEntity, Long[] targetBillIds) {
-        return collect(new QFilter("tbillentity", "=", targetEntity).and("tbillid", "in", targetBillIds), "sbillentity", "sbillid");
+        return BFTracker.findSourceBills(targetEntity, targetBillIds);
     }
 
     /** The target bills made from the source bills: target entity -> target bill ids. */
     public static Map<String, HashSet<Long>> findTargetBills(String sourceEntity, Long[] sourceBillIds) {
-        return collect(new QFilter("sbillentity", "=", sourceEntity).and("sbillid", "in", sourceBillIds), "tbillentity", "tbillid");
+        return BFTracker.findTargetBills(sourceEntity, sourceBillIds);
     }
 
-    private static Map<String, HashSet<Long>> collect(QFilter filter, String entityField, String idField) {
-        Map<String, HashSet<Long>> map = new HashMap<String, HashSet<Long>>();
-        for (DynamicObject link : MemoryStore.find(LINKS, new QFilter[] {filter})) {
-            String entity = link.getString(entityField);
-            HashSet<Long> ids = map.get(entity);
-            if (ids == null) {
-                ids = new HashSet<Long>();
-                map.put(entity, ids);
+    /** The links down from the source entry rows (of the entry sourceEntryKey). */
+    public static List<BFRow> loadTargetRowIds(String sourceEntity, String sourceEntryKey, Long[] sourceEntryIds) {
+        return BFTracker.loadTargetRowIds(sourceEntity, sourceEntryKey, sourceEntryIds);
+    }
+
+    /** The links down from the source bills, to the target entity when one is named. */
+    public static List<BFRow> loadTargetRowIds(String sourceEntity, Long[] sourceBillIds, String targetEntity) {
+        List<BFRow> rows = new ArrayList<BFRow>();
+        for (BFTracker.Link link : BFTracker.linksOfSources(sourceEntity, null, sourceBillIds)) {
+            if (targetEntity == null || targetEntity.equals(link.targetEntity)) {
+                rows.add(link.row);
             }
-            ids.add(link.getLong(idField));
+        }
+        return rows;
+    }
+
+    /** The links up from the target entry rows (of the entry targetEntryKey). */
+    public static List<BFRow> loadSourceRowIds(String targetEntity, String targetEntryKey, Long[] targetEntryIds) {
+        return BFTracker.loadSourceRowIds(targetEntity, targetEntryKey, targetEntryIds);
+    }
+
+    /** The links down from the source bills: the direct ones only, or also those of the bills made from them. */
+    public static List<BFRow> loadBillLinkDown(String sourceEntity, Long[] sourceBillIds, boolean onlyDirect) {
+        List<BFRow> rows = new ArrayList<BFRow>();
+        Set<String> seen = new LinkedHashSet<String>();
+        collectDown(sourceEntity, sourceBillIds, onlyDirect, rows, seen);
+        return rows;
+    }
+
+    private static void collectDown(String entity, Long[] billIds, boolean onlyDirect, List<BFRow> rows, Set<String> seen) {
+        Map<String, Set<Long>> next = new LinkedHashMap<String, Set<Long>>();
+        for (BFTracker.Link link : BFTracker.linksOfSources(entity, null, billIds)) {
+            if (!seen.add(link.row.toString())) {
+                continue;
+            }
+            rows.add(link.row);
+            Set<Long> ids = next.get(link.targetEntity);
+            if (ids == null) {
+                ids = new LinkedHashSet<Long>();
+                next.put(link.targetEntity, ids);
+            }
+            ids.add(link.row.getId().getBillId());
+        }
+        if (!onlyDirect) {
+            for (Map.Entry<String, Set<Long>> e : next.entrySet()) {
+                collectDown(e.getKey(), e.getValue().toArray(new Long[0]), false, rows, seen);
+            }
+        }
+    }
+
+    /** The direct links down, by source bill id. */
+    public static Map<Long, List<BFRow>> findDirtTargetBills(String sourceEntity, Long[] sourceBillIds) {
+        Map<Long, List<BFRow>> map = new LinkedHashMap<Long, List<BFRow>>();
+        for (Long id : sourceBillIds) {
+            map.put(id, new ArrayList<BFRow>());
+        }
+        for (BFTracker.Link link : BFTracker.linksOfSources(sourceEntity, null, sourceBillIds)) {
+            List<BFRow> list = map.get(link.row.getSId().getBillId());
+            if (list == null) {
+                list = new ArrayList<BFRow>();
+                map.put(link.row.getSId().getBillId(), list);
+            }
+            list.add(link.row);
         }
         return map;
     }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: runs an operation on bills in the store. save/submit/audit and their undoing set the
 // status fields ("billstatus" of bills, else "status": A saved, B submitted, C audited); delete removes the bills.
+// The first commit has no operation plug-ins or validators, and the registry names none: none are called.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -10,6 +11,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.data.MemoryStore;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.botp.runtime.BFTracker;
+import kd.bos.entity.botp.runtime.WriteBackRunner;
 import kd.bos.entity.operate.result.OperationResult;
 
 public class OperationServiceHelper {
@@ -21,12 +26,37 @@ public class OperationServiceHelper {
         return new ArrayList<String>(LOG);
     }
 
+    /**
+     * Runs the operation on the bills; after save, submit and audit the write-back rules of the links the
+     * conversion made are run: excess messages fail the operation (the bills' changes are undone).
+     */
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
+        try (TXHandle tx = TX.requiresNew()) {
+            for (DynamicObject bill : dataEntities) {
+                run(operationKey, entityName, bill);
+            }
+            List<String> errors = new ArrayList<String>();
+            if ("delete".equals(operationKey)) {
+                Object[] ids = new Object[dataEntities.length];
+                for (int i = 0; i < ids.length; i++) {
+                    ids[i] = dataEntities[i].getPkValue();
+                }
+                BFTracker.removeTargets(entityName, ids);
+            } else if ("save".equals(operationKey) || "submit".equals(operationKey) || "audit".equals(operationKey)) {
+                errors = WriteBackRunner.afterOperation(entityName, operationKey, dataEntities);
+            }
+            if (!errors.isEmpty()) {
+                tx.markRollback();
+                result.setSuccess(false);
+                result.setMessage(String.join("\n", errors));
+                return result;
+            }
+        }
         for (DynamicObject bill : dataEntities) {
-            run(operationKey, entityName, bill);
             result.getSuccessPkIds().add(bill.getPkValue());
         }
+        result.setSuccess(true);
         return result;
     }
 
