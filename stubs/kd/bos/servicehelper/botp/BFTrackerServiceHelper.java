@@ -29,6 +29,19 @@ public class BFTrackerServiceHelper {
         return BFTracker.loadTargetRowIds(sourceEntity, sourceEntryKey, sourceEntryIds);
     }
 
+    /** The links down from the source entry rows of the given source bills. */
+    public static List<BFRow> loadTargetRowIds(String sourceEntity, String sourceEntryKey, Long[] sourceBillIds, Long[] sourceEntryIds,
+            kd.bos.dataentity.OperateOption option) {
+        Set<Long> bills = new HashSet<Long>(java.util.Arrays.asList(sourceBillIds));
+        List<BFRow> rows = new ArrayList<BFRow>();
+        for (BFRow row : BFTracker.loadTargetRowIds(sourceEntity, sourceEntryKey, sourceEntryIds)) {
+            if (bills.contains(row.getSId().getBillId())) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
     /** The links down from the source bills, to the target entity when one is named. */
     public static List<BFRow> loadTargetRowIds(String sourceEntity, Long[] sourceBillIds, String targetEntity) {
         List<BFRow> rows = new ArrayList<BFRow>();
