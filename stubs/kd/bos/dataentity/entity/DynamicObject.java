@@ -242,6 +242,8 @@ public class DynamicObject extends DataEntityBase {
         }
         DynamicObjectCollection col = p != null && p.getClass().getSimpleName().startsWith("MulBasedata")
                 ? new MulBasedataDynamicObjectCollection(itemType, this) : new DynamicObjectCollection(itemType, this);
+        type.ensureProperty(name, col);
+        values.put(name, col);
         if (v instanceof Collection) {
             for (Object o : (Collection<?>) v) {
                 if (o instanceof DynamicObject) {
@@ -249,8 +251,6 @@ public class DynamicObject extends DataEntityBase {
                 }
             }
         }
-        values.put(name, col);
-        type.ensureProperty(name, col);
         return col;
     }
 
