@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the answer of a licence check.
+// Stand-in for the host platform: the answer of a licence check (on this host always a refusal).
 package kd.bos.license.api;
 
 import kd.bos.form.FormShowParameter;
@@ -9,10 +9,15 @@ public class LicenseCheckResult {
     private final String msg;
     private final FormShowParameter cancelFormShowParameter;
 
-    public LicenseCheckResult(boolean hasLicense, String msg, FormShowParameter cancelFormShowParameter) {
+    private LicenseCheckResult(boolean hasLicense, String msg, FormShowParameter cancelFormShowParameter) {
         this.hasLicense = hasLicense;
         this.msg = msg;
         this.cancelFormShowParameter = cancelFormShowParameter;
+    }
+
+    /** A refusal with its message (this host holds no licence, so there is no other answer). */
+    public static LicenseCheckResult refused(String msg) {
+        return new LicenseCheckResult(false, msg, null);
     }
 
     public boolean getHasLicense() {

@@ -11,7 +11,7 @@ public class LicenseServiceHelper {
 
     public static LicenseCheckResult checkPerformGroup(String groupNumber) {
         String msg = String.format(ResManager.loadKDString("没有“%s”的许可，请联系管理员。", "LicenseServiceHelper_0", "bos-servicehelper"), groupNumber);
-        return new LicenseCheckResult(false, msg, null);
+        return LicenseCheckResult.refused(msg);
     }
 
     /** The licensed modules: none. */
