@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.context.HostSettings;
 import kd.bos.db.tx.TX;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -95,6 +96,9 @@ public final class MemoryStore {
     public static synchronized DynamicObjectType typeOf(String entity) {
         DynamicObjectType t = TYPES.get(entity);
         if (t == null) {
+            if (Boolean.TRUE.equals(IN_SHAPE_LOOKUP.get())) {
+                return new DynamicObjectType(entity);
+            }
             t = shippedShape(entity);
             if (t == null) {
                 t = new DynamicObjectType(entity);
@@ -105,16 +109,9 @@ public final class MemoryStore {
     }
 
     private static DynamicObjectType shippedShape(String entity) {
-        if (Boolean.TRUE.equals(IN_SHAPE_LOOKUP.get())) {
-            return null;
-        }
         IN_SHAPE_LOOKUP.set(Boolean.TRUE);
         try {
-            Object t = Class.forName("kd.bos.entity.EntityMetadataCache")
-                    .getMethod("getDataEntityType", String.class).invoke(null, entity);
-            return t instanceof DynamicObjectType ? (DynamicObjectType) t : null;
-        } catch (Throwable e) {
-            return null;
+            return EntityMetadataCache.getDataEntityType(entity);
         } finally {
             IN_SHAPE_LOOKUP.remove();
         }
