@@ -1,5 +1,50 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: the type of an entity (a bill header, or an entry): its properties, fields and entries.
 package kd.bos.entity;
 
-public class EntityType {
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+
+    private String extendName;
+    private boolean dbIgnore;
+
+    public EntityType() {
+    }
+
+    public EntityType(String name) {
+        super(name);
+    }
+
+    public String getExtendName() {
+        return extendName == null ? getName() : extendName;
+    }
+
+    public void setExtendName(String extendName) {
+        this.extendName = extendName;
+    }
+
+    /** Whether the entity is kept in the form model only and never saved. */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    /** The fields of this entity (not of its entries), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty) || p instanceof kd.bos.entity.property.MulBasedataProp) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: how a conversion was started (pushed from the source or drawn into the target).
 package kd.bos.entity.botp;
 
-public class ConvertOpType {
+public enum ConvertOpType {
+    Push,
+    Draw
 }

@@ -1,5 +1,24 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: a plain field of an entity (text, number, date, flag).
 package kd.bos.entity.property;
 
-public class FieldProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+
+public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
+
+    private boolean mustInput;
+
+    public FieldProp() {
+    }
+
+    public FieldProp(String name, Class<?> propertyType, Object defaultValue) {
+        super(name, propertyType, defaultValue);
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

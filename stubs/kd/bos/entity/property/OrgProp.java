@@ -1,5 +1,9 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: an organisation field (base data bos_org).
 package kd.bos.entity.property;
 
-public class OrgProp {
+public class OrgProp extends BasedataProp {
+
+    public OrgProp() {
+        setBaseEntityId("bos_org");
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: a multi-line text field.
 package kd.bos.entity.property;
 
-public class TextAreaProp {
+public class TextAreaProp extends TextProp {
 }

@@ -1,5 +1,19 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: a text field with its maximum length (0: none).
 package kd.bos.entity.property;
 
-public class TextProp {
+public class TextProp extends FieldProp {
+
+    private int maxLenth;
+
+    public TextProp() {
+        setPropertyType(String.class);
+    }
+
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
+    }
 }

@@ -1,5 +1,28 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: conversion event (the target bills are created) with the target bills built so far and the source field properties.
 package kd.bos.entity.botp.plugin.args;
 
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntitySet;
+
 public class AfterCreateTargetEventArgs {
+
+    private final ExtendedDataEntitySet targetExtDataEntitySet;
+    private final Map<String, DynamicProperty> fldProperties;
+
+    public AfterCreateTargetEventArgs(ExtendedDataEntitySet targetExtDataEntitySet, Map<String, DynamicProperty> fldProperties) {
+        this.targetExtDataEntitySet = targetExtDataEntitySet;
+        this.fldProperties = fldProperties;
+    }
+
+    /** The target bills and entry rows, by entity key; each carries its source rows as "ConvertSource". */
+    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
+        return targetExtDataEntitySet;
+    }
+
+    /** The properties of the source rows, by source field key (read a value with getValue(sourceRow)). */
+    public Map<String, DynamicProperty> getFldProperties() {
+        return fldProperties;
+    }
 }

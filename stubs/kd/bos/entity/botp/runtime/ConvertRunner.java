@@ -1,0 +1,534 @@
+// Stand-in for the host platform: the conversion engine behind push and draw (builds target bills from source bills).
+package kd.bos.entity.botp.runtime;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.ConvertOpType;
+import kd.bos.entity.botp.ConvertRuleCache;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterBuildDrawFilterEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterCreateLinkEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterCreateTargetEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
+import kd.bos.entity.botp.plugin.args.InitVariableEventArgs;
+import kd.bos.entity.cache.RedisModelCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Builds target bills from source bills, one target bill a source bill:
+ * <ol>
+ * <li>the rule from the source to the target entity (the registry's "convert SOURCE TARGET" line, or a
+ * rule without plug-ins), its convert plug-ins get {@code initVariable};</li>
+ * <li>{@code beforeBuildRowCondition} (and for a draw {@code afterBuildDrawFilter}): the plug-ins' filters
+ * narrow the selected source rows;</li>
+ * <li>{@code afterBuildQueryParemeter}: the source field keys to read (the same-named fields, and what the
+ * plug-ins add); the source rows are read, one a row of the driving entry (the first entry that source and
+ * target both have) or one a bill, and {@code afterGetSourceData};</li>
+ * <li>the target bills and their driving-entry rows are created ({@code afterCreateTarget}), the same-named
+ * fields are copied ({@code afterFieldMapping}), the links to the source rows are made
+ * ({@code afterCreateLink}) and {@code afterConvert}.</li>
+ * </ol>
+ * Each target bill and entry row carries its source rows as "ConvertSource"; the targets are cached
+ * under page ids ({@link ConvertOperationResult#getCachePageIds()}).
+ */
+public final class ConvertRunner {
+
+    /** Fields that identify or state a bill; a new target bill does not take them from its source. */
+    private static final Set<String> NOT_COPIED = new HashSet<>(java.util.Arrays.asList(
+            "id", "billno", "billstatus", "seq", "multilanguagetext"));
+
+    private static long pageCounter;
+
+    private ConvertRunner() {
+    }
+
+    public static ConvertOperationResult push(PushArgs args) {
+        return run(ConvertOpType.Push, args.getSourceEntityNumber(), args.getTargetEntityNumber(), args.getRuleId(),
+                args.getSelectedRows(), null);
+    }
+
+    public static ConvertOperationResult draw(DrawArgs args) {
+        DynamicObject targetBill = args.getTargetPageId() == null ? null : RedisModelCache.get(args.getTargetPageId());
+        return run(ConvertOpType.Draw, args.getSourceEntityNumber(), args.getTargetEntityNumber(), args.getRuleId(),
+                args.getSelectedRows(), targetBill);
+    }
+
+    /** The filter that the rule's plug-ins put on the source list of a draw into this target bill (null: none). */
+    public static QFilter buildDrawFilter(String sourceEntityNumber, String targetEntityNumber, DynamicObject targetBill) {
+        ConvertRuleElement rule = rule(sourceEntityNumber, targetEntityNumber, null);
+        List<AbstractConvertPlugIn> plugins = plugins(rule, ConvertOpType.Draw);
+        AfterBuildDrawFilterEventArgs e = new AfterBuildDrawFilterEventArgs(targetBill);
+        for (AbstractConvertPlugIn plugin : plugins) {
+            plugin.afterBuildDrawFilter(e);
+        }
+        return e.getPlugFilter();
+    }
+
+    static ConvertRuleElement rule(String source, String target, String ruleId) {
+        ConvertRuleElement rule = ruleId == null ? null : ConvertRuleCache.loadRule(ruleId);
+        if (rule == null || !rule.getSourceEntityNumber().equals(source) || !rule.getTargetEntityNumber().equals(target)) {
+            List<ConvertRuleElement> rules = ConvertRuleCache.loadRules(source, target);
+            rule = rules.isEmpty()
+                    ? new ConvertRuleElement(ConvertRuleCache.ruleId(source, target), source, target,
+                            Collections.<String>emptyList())
+                    : rules.get(0);
+        }
+        return rule;
+    }
+
+    static List<AbstractConvertPlugIn> plugins(ConvertRuleElement rule, ConvertOpType opType) {
+        BillEntityType srcType = billType(rule.getSourceEntityNumber());
+        BillEntityType tgtType = billType(rule.getTargetEntityNumber());
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        for (String className : rule.getPlugins()) {
+            try {
+                AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Class.forName(className).newInstance();
+                plugin.setContext(rule, opType, srcType, tgtType);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                throw new IllegalStateException("cannot create convert plug-in " + className + " of rule " + rule.getId(), e);
+            }
+        }
+        return plugins;
+    }
+
+    static BillEntityType billType(String entityNumber) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        return type instanceof BillEntityType ? (BillEntityType) type : null;
+    }
+
+    private static ConvertOperationResult run(ConvertOpType opType, String source, String target, String ruleId,
+            List<ListSelectedRow> selectedRows, DynamicObject drawTarget) {
+        ConvertOperationResult result = new ConvertOperationResult(source, target);
+        ConvertRuleElement rule = rule(source, target, ruleId);
+        List<AbstractConvertPlugIn> plugins = plugins(rule, opType);
+        MainEntityType srcType = EntityMetadataCache.getDataEntityType(source);
+        MainEntityType tgtType = EntityMetadataCache.getDataEntityType(target);
+
+        InitVariableEventArgs init = new InitVariableEventArgs(rule, opType);
+        for (AbstractConvertPlugIn plugin : plugins) {
+            plugin.initVariable(init);
+        }
+
+        // 1. the selected source rows, narrowed by the plug-ins' filters
+        List<ListSelectedRow> rows = selectedRows == null ? new ArrayList<ListSelectedRow>() : selectedRows;
+        BeforeBuildRowConditionEventArgs cond = new BeforeBuildRowConditionEventArgs(rows);
+        for (AbstractConvertPlugIn plugin : plugins) {
+            plugin.beforeBuildRowCondition(cond);
+        }
+        List<QFilter> filters = new ArrayList<>(cond.getCustQFilters());
+        if (opType == ConvertOpType.Draw && drawTarget != null) {
+            AfterBuildDrawFilterEventArgs drawFilter = new AfterBuildDrawFilterEventArgs(drawTarget);
+            for (AbstractConvertPlugIn plugin : plugins) {
+                plugin.afterBuildDrawFilter(drawFilter);
+            }
+            if (drawFilter.getPlugFilter() != null) {
+                filters.add(drawFilter.getPlugFilter());
+            }
+        }
+        Set<Object> billIds = new LinkedHashSet<>();
+        Set<Long> selectedEntryIds = new HashSet<>();
+        for (ListSelectedRow row : rows) {
+            billIds.add(row.getPrimaryKeyValue());
+            Long entryId = BFTracker.toLong(row.getEntryPrimaryKeyValue());
+            if (entryId != null && entryId != 0L) {
+                selectedEntryIds.add(entryId);
+            }
+        }
+        if (billIds.isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage("No source bill is selected.");
+            return result;
+        }
+
+        // 2. the fields: same-named header fields and fields of the driving entry, and what plug-ins add
+        DynamicObject[] sourceBills = BusinessDataServiceHelper.load(billIds.toArray(), srcType);
+        String drivingEntry = drivingEntry(srcType, tgtType, sourceBills);
+        List<String> fields = new ArrayList<>();
+        fields.add("id");
+        for (String name : headerNames(srcType, sourceBills)) {
+            if (!fields.contains(name) && (knowsNoFields(tgtType) || tgtType.getProperties().containsKey(name))) {
+                fields.add(name);
+            }
+        }
+        if (drivingEntry != null) {
+            fields.add(drivingEntry + ".id");
+            for (String name : entryNames(srcType, drivingEntry, sourceBills)) {
+                String key = drivingEntry + "." + name;
+                if (!fields.contains(key) && targetEntryHas(tgtType, drivingEntry, name)) {
+                    fields.add(key);
+                }
+            }
+        }
+        AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs(fields);
+        for (AbstractConvertPlugIn plugin : plugins) {
+            plugin.afterBuildQueryParemeter(query);
+        }
+        rule.getFieldMapPolicy().getFieldMaps().clear();
+        for (String key : fields) {
+            String targetKey = key.contains(".") ? key.substring(key.indexOf('.') + 1) : key;
+            if (!NOT_COPIED.contains(targetKey) && !targetKey.equals("id")) {
+                rule.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem(key, targetKey));
+            }
+        }
+
+        // 3. which rows pass the filters
+        Set<Long> passingBills = new HashSet<>();
+        Set<Long> passingEntries = new HashSet<>();
+        List<QFilter> all = new ArrayList<>(filters);
+        all.add(0, new QFilter("id", "in", new ArrayList<>(billIds)));
+        String select = drivingEntry == null ? "id" : "id," + drivingEntry + ".id";
+        DynamicObjectCollection passing = QueryServiceHelper.query(source, select, all.toArray(new QFilter[0]));
+        for (DynamicObject row : passing) {
+            passingBills.add(BFTracker.toLong(row.get("id")));
+            if (drivingEntry != null) {
+                Long entryId = BFTracker.toLong(row.get(drivingEntry + ".id"));
+                if (entryId != null) {
+                    passingEntries.add(entryId);
+                }
+            }
+        }
+
+        // 4. the source rows
+        EntryType rowType = new EntryType();
+        rowType.setName(source);
+        Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
+        for (String key : fields) {
+            FieldProp prop = new FieldProp();
+            prop.setName(key);
+            rowType.registerSimpleProperty(prop);
+            fldProperties.put(key, prop);
+        }
+        Map<DynamicObject, List<DynamicObject>> rowsOfBill = new LinkedHashMap<>();
+        Map<DynamicObject, DynamicObject> entryOfRow = new LinkedHashMap<>();
+        List<DynamicObject> sourceRows = new ArrayList<>();
+        for (DynamicObject bill : sourceBills) {
+            Long billId = BFTracker.toLong(bill.getPkValue());
+            if (!passingBills.contains(billId)) {
+                result.getReports().add(new ConvertReport(bill.getPkValue(), billNo(bill), false,
+                        cond.getCustFilterDesc() != null ? cond.getCustFilterDesc()
+                                : "The bill does not meet the conversion conditions."));
+                continue;
+            }
+            List<DynamicObject> billRows = new ArrayList<>();
+            if (drivingEntry == null) {
+                billRows.add(sourceRow(rowType, fields, bill, null, null));
+            } else {
+                boolean entriesSelected = false;
+                for (DynamicObject entryRow : bill.getDynamicObjectCollection(drivingEntry)) {
+                    entriesSelected |= selectedEntryIds.contains(BFTracker.toLong(entryRow.getPkValue()));
+                }
+                for (DynamicObject entryRow : bill.getDynamicObjectCollection(drivingEntry)) {
+                    Long entryId = BFTracker.toLong(entryRow.getPkValue());
+                    if (!passingEntries.contains(entryId) || (entriesSelected && !selectedEntryIds.contains(entryId))) {
+                        continue;
+                    }
+                    DynamicObject row = sourceRow(rowType, fields, bill, drivingEntry, entryRow);
+                    billRows.add(row);
+                    entryOfRow.put(row, entryRow);
+                }
+                if (billRows.isEmpty() && bill.getDynamicObjectCollection(drivingEntry).isEmpty()) {
+                    billRows.add(sourceRow(rowType, fields, bill, null, null));
+                }
+            }
+            if (billRows.isEmpty()) {
+                result.getReports().add(new ConvertReport(bill.getPkValue(), billNo(bill), false,
+                        cond.getCustFilterDesc() != null ? cond.getCustFilterDesc()
+                                : "No row of the bill meets the conversion conditions."));
+                continue;
+            }
+            rowsOfBill.put(bill, billRows);
+            sourceRows.addAll(billRows);
+        }
+        AfterGetSourceDataEventArgs got = new AfterGetSourceDataEventArgs(sourceRows, fldProperties);
+        for (AbstractConvertPlugIn plugin : plugins) {
+            plugin.afterGetSourceData(got);
+        }
+
+        // 5. the target bills and rows
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        Map<DynamicObject, DynamicObject> sourceOfTarget = new LinkedHashMap<>();
+        Map<DynamicObject, List<DynamicObject[]>> targetEntryRows = new LinkedHashMap<>();
+        int billIndex = 0;
+        for (Map.Entry<DynamicObject, List<DynamicObject>> entry : rowsOfBill.entrySet()) {
+            DynamicObject targetBill = BusinessDataServiceHelper.newDynamicObject(target);
+            ExtendedDataEntity extBill = new ExtendedDataEntity(targetBill, billIndex, 0);
+            extBill.setValue("ConvertSource", new ArrayList<>(entry.getValue()));
+            set.add(target, extBill);
+            sourceOfTarget.put(targetBill, entry.getKey());
+            List<DynamicObject[]> pairs = new ArrayList<>();
+            if (drivingEntry != null) {
+                DynamicObjectCollection targetEntry = targetBill.getDynamicObjectCollection(drivingEntry);
+                int rowIndex = 0;
+                for (DynamicObject sourceRow : entry.getValue()) {
+                    DynamicObject sourceEntryRow = entryOfRow.get(sourceRow);
+                    if (sourceEntryRow == null) {
+                        continue;
+                    }
+                    DynamicObject targetRow = targetEntry.addNew();
+                    ExtendedDataEntity extRow = new ExtendedDataEntity(targetRow, billIndex, rowIndex++);
+                    List<DynamicObject> convertSource = new ArrayList<>();
+                    convertSource.add(sourceRow);
+                    extRow.setValue("ConvertSource", convertSource);
+                    set.add(drivingEntry, extRow);
+                    pairs.add(new DynamicObject[] {targetRow, sourceEntryRow});
+                }
+            }
+            targetEntryRows.put(targetBill, pairs);
+            billIndex++;
+        }
+        AfterCreateTargetEventArgs created = new AfterCreateTargetEventArgs(set, fldProperties);
+        for (AbstractConvertPlugIn plugin : plugins) {
+            plugin.afterCreateTarget(created);
+        }
+
+        for (Map.Entry<DynamicObject, DynamicObject> pair : sourceOfTarget.entrySet()) {
+            DynamicObject targetBill = pair.getKey();
+            DynamicObject sourceBill = pair.getValue();
+            copyHeader(sourceBill, targetBill, tgtType, drivingEntry);
+            for (DynamicObject[] rowPair : targetEntryRows.get(targetBill)) {
+                copyFields(rowPair[1], rowPair[0], entryType(tgtType, drivingEntry));
+            }
+        }
+        AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(set, fldProperties);
+        for (AbstractConvertPlugIn plugin : plugins) {
+            plugin.afterFieldMapping(mapped);
+        }
+
+        for (Map.Entry<DynamicObject, DynamicObject> pair : sourceOfTarget.entrySet()) {
+            DynamicObject targetBill = pair.getKey();
+            Long sourceBillId = BFTracker.toLong(pair.getValue().getPkValue());
+            BFTracker.addPending(target, target, targetBill, targetBill, source, source, sourceBillId, sourceBillId);
+            for (DynamicObject[] rowPair : targetEntryRows.get(targetBill)) {
+                BFTracker.addPending(target, drivingEntry, rowPair[0], targetBill, source, drivingEntry, sourceBillId,
+                        BFTracker.toLong(rowPair[1].getPkValue()));
+            }
+        }
+        AfterCreateLinkEventArgs linked = new AfterCreateLinkEventArgs(set, fldProperties);
+        for (AbstractConvertPlugIn plugin : plugins) {
+            plugin.afterCreateLink(linked);
+        }
+        AfterConvertEventArgs converted = new AfterConvertEventArgs(set, fldProperties);
+        for (AbstractConvertPlugIn plugin : plugins) {
+            plugin.afterConvert(converted);
+        }
+
+        // 6. the result
+        for (Map.Entry<DynamicObject, DynamicObject> pair : sourceOfTarget.entrySet()) {
+            String pageId = newPageId();
+            RedisModelCache.put(pageId, pair.getKey());
+            result.getCachePageIds().add(pageId);
+            result.getReports().add(new ConvertReport(pair.getValue().getPkValue(), billNo(pair.getValue()), true, ""));
+        }
+        result.setSuccess(!sourceOfTarget.isEmpty());
+        if (sourceOfTarget.isEmpty()) {
+            result.setMessage(cond.getCustFilterDesc() != null ? cond.getCustFilterDesc()
+                    : "No selected row meets the conversion conditions.");
+        }
+        return result;
+    }
+
+    private static synchronized String newPageId() {
+        pageCounter++;
+        return "botp-" + pageCounter;
+    }
+
+    private static String billNo(DynamicObject bill) {
+        Object no = bill.containsProperty("billno") ? bill.get("billno") : null;
+        return no == null ? null : no.toString();
+    }
+
+    private static boolean knowsNoFields(DynamicObjectType type) {
+        return type == null || type.getProperties().isEmpty();
+    }
+
+    /** The names of the source header's plain fields (from the type, or from the loaded bills). */
+    private static List<String> headerNames(DynamicObjectType type, DynamicObject[] bills) {
+        List<String> names = new ArrayList<>();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty)) {
+                names.add(p.getName());
+            }
+        }
+        for (DynamicObject bill : bills) {
+            for (IDataEntityProperty p : bill.getDynamicObjectType().getProperties()) {
+                if (!(p instanceof DynamicCollectionProperty) && !names.contains(p.getName())) {
+                    names.add(p.getName());
+                }
+            }
+        }
+        return names;
+    }
+
+    private static List<String> entryNames(DynamicObjectType type, String entry, DynamicObject[] bills) {
+        List<String> names = new ArrayList<>();
+        DynamicObjectType itemType = entryType(type, entry);
+        if (itemType != null) {
+            for (IDataEntityProperty p : itemType.getProperties()) {
+                if (!(p instanceof DynamicCollectionProperty)) {
+                    names.add(p.getName());
+                }
+            }
+        }
+        for (DynamicObject bill : bills) {
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection(entry);
+            for (IDataEntityProperty p : rows.getDynamicObjectType().getProperties()) {
+                if (!(p instanceof DynamicCollectionProperty) && !names.contains(p.getName())) {
+                    names.add(p.getName());
+                }
+            }
+        }
+        return names;
+    }
+
+    private static DynamicObjectType entryType(DynamicObjectType type, String entry) {
+        if (type == null || entry == null) {
+            return null;
+        }
+        IDataEntityProperty p = type.getProperties().get(entry);
+        return p instanceof DynamicCollectionProperty
+                ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() : null;
+    }
+
+    private static boolean targetEntryHas(DynamicObjectType tgtType, String entry, String field) {
+        DynamicObjectType itemType = entryType(tgtType, entry);
+        return itemType == null || itemType.getProperties().isEmpty() || itemType.getProperties().containsKey(field);
+    }
+
+    /** The first entry that the target has (or, when the target knows no fields, the source's first entry). */
+    private static String drivingEntry(DynamicObjectType srcType, DynamicObjectType tgtType, DynamicObject[] bills) {
+        List<String> sourceEntries = new ArrayList<>();
+        for (IDataEntityProperty p : srcType.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                sourceEntries.add(p.getName());
+            }
+        }
+        for (DynamicObject bill : bills) {
+            for (IDataEntityProperty p : bill.getDynamicObjectType().getProperties()) {
+                if (p instanceof DynamicCollectionProperty && !sourceEntries.contains(p.getName())) {
+                    sourceEntries.add(p.getName());
+                }
+            }
+        }
+        if (knowsNoFields(tgtType)) {
+            return sourceEntries.isEmpty() ? null : sourceEntries.get(0);
+        }
+        for (IDataEntityProperty p : tgtType.getProperties()) {
+            if (p instanceof DynamicCollectionProperty && sourceEntries.contains(p.getName())) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
+
+    /** A flat source row: the value of each field key, read through entries and references. */
+    private static DynamicObject sourceRow(DynamicObjectType rowType, List<String> fields, DynamicObject bill,
+            String entry, DynamicObject entryRow) {
+        DynamicObject row = new DynamicObject(rowType);
+        for (String key : fields) {
+            row.set(key, read(bill, entry, entryRow, key));
+        }
+        return row;
+    }
+
+    private static Object read(DynamicObject bill, String entry, DynamicObject entryRow, String key) {
+        String[] parts = key.split("\\.");
+        Object current = bill;
+        for (int i = 0; i < parts.length; i++) {
+            if (!(current instanceof DynamicObject)) {
+                return null;
+            }
+            DynamicObject obj = (DynamicObject) current;
+            String part = parts[i];
+            if (obj == bill && part.equals(entry) && i < parts.length - 1) {
+                current = entryRow;
+                continue;
+            }
+            if (!obj.containsProperty(part)) {
+                return null;
+            }
+            Object value = obj.get(part);
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                value = rows.isEmpty() ? null : rows.get(0);
+            }
+            current = value;
+        }
+        if (current instanceof DynamicObject) {
+            return ((DynamicObject) current).getPkValue();
+        }
+        return current;
+    }
+
+    /** Copies the same-named plain fields of the source header, and the other same-named entries row by row. */
+    private static void copyHeader(DynamicObject source, DynamicObject target, DynamicObjectType tgtType, String drivingEntry) {
+        for (IDataEntityProperty p : new ArrayList<>(source.getDynamicObjectType().getProperties())) {
+            String name = p.getName();
+            if (NOT_COPIED.contains(name) || name.equals(drivingEntry)) {
+                continue;
+            }
+            boolean known = knowsNoFields(tgtType) || tgtType.getProperties().containsKey(name);
+            if (!known) {
+                continue;
+            }
+            Object value = source.get(name);
+            if (value instanceof DynamicObjectCollection) {
+                if (!(p instanceof DynamicCollectionProperty)) {
+                    continue;
+                }
+                DynamicObjectCollection targetRows = target.getDynamicObjectCollection(name);
+                DynamicObjectType itemType = entryType(tgtType, name);
+                for (DynamicObject sourceRow : (DynamicObjectCollection) value) {
+                    copyFields(sourceRow, targetRows.addNew(), itemType);
+                }
+            } else if (value != null) {
+                target.set(name, value);
+            }
+        }
+    }
+
+    private static void copyFields(DynamicObject source, DynamicObject target, DynamicObjectType targetType) {
+        for (IDataEntityProperty p : new ArrayList<>(source.getDynamicObjectType().getProperties())) {
+            String name = p.getName();
+            if (NOT_COPIED.contains(name) || p instanceof DynamicCollectionProperty) {
+                continue;
+            }
+            if (!knowsNoFields(targetType) && !targetType.getProperties().containsKey(name)) {
+                continue;
+            }
+            Object value = source.get(name);
+            if (value != null && !(value instanceof DynamicObjectCollection)) {
+                target.set(name, value);
+            }
+        }
+    }
+}
