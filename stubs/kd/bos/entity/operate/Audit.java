@@ -1,5 +1,5 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: the audit operation.
 package kd.bos.entity.operate;
 
-public class Audit {
+public class Audit extends DefaultEntityOperate {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: an operation on an entity's data (save, submit, audit, ...); the form operation carries key and option.
 package kd.bos.entity.operate;
 
-public class DefaultEntityOperate {
+import kd.bos.form.operate.FormOperate;
+
+public class DefaultEntityOperate extends FormOperate {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: the save operation.
 package kd.bos.entity.operate;
 
-public class Save {
+public class Save extends DefaultEntityOperate {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: the submit operation.
 package kd.bos.entity.operate;
 
-public class Submit {
+public class Submit extends DefaultEntityOperate {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: submit, then a new bill.
 package kd.bos.entity.operate;
 
-public class SubmitAndNew {
+public class SubmitAndNew extends DefaultEntityOperate {
 }

@@ -1,0 +1,183 @@
+// Stand-in for the host platform: the write-back after an operation on converted target bills (calls the write-back plug-ins).
+package kd.bos.entity.botp.runtime;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterCommitAmountEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterExcessCheckEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeReadSourceBillEventArgs;
+import kd.bos.entity.botp.plugin.args.PreparePropertysEventArgs;
+import kd.bos.host.Registry;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Called by the store when an operation (save, submit, audit, delete, ...) has run on target bills.
+ * The links that the conversion made on the new target bills are kept with the saved ids; then, for
+ * each source entity linked to the bills whose "writeback SOURCE TARGET" line names plug-ins:
+ * preparePropertys; beforeReadSourceBill; the linked source bills are loaded; for each linked pair of
+ * rows afterCommitAmount and afterExcessCheck; when no row is in excess, the source bills are saved and
+ * afterSaveSourceBill. Excess messages are answered and the source bills are left unsaved: the caller
+ * fails the operation with them.
+ */
+public final class WriteBackRunner {
+
+    private WriteBackRunner() {
+    }
+
+    /**
+     * @param targetEntity the entity number of the bills the operation ran on
+     * @param operateKey   the operation key
+     * @param targets      the bills, after the operation's work (saved: they have their ids)
+     * @return the excess messages that stop the operation (empty: none)
+     */
+    public static List<String> afterOperation(String targetEntity, String operateKey, DynamicObject[] targets) {
+        List<String> errors = new ArrayList<>();
+        if (targets == null || targets.length == 0) {
+            return errors;
+        }
+        BFTracker.commit(targets);
+        Object[] ids = new Object[targets.length];
+        for (int i = 0; i < targets.length; i++) {
+            ids[i] = targets[i].getPkValue();
+        }
+        List<BFTracker.Link> links = BFTracker.linksOfTargets(targetEntity, null, ids);
+        Map<String, List<BFTracker.Link>> bySource = new LinkedHashMap<>();
+        for (BFTracker.Link link : links) {
+            bySource.computeIfAbsent(link.sourceEntity, k -> new ArrayList<>()).add(link);
+        }
+        MainEntityType targetType = EntityMetadataCache.getDataEntityType(targetEntity);
+        for (Map.Entry<String, List<BFTracker.Link>> entry : bySource.entrySet()) {
+            String sourceEntity = entry.getKey();
+            List<String> classes = Registry.plugins(Registry.WRITEBACK, sourceEntity, targetEntity);
+            if (classes.isEmpty()) {
+                continue;
+            }
+            MainEntityType sourceType = EntityMetadataCache.getDataEntityType(sourceEntity);
+            List<AbstractWriteBackPlugIn> plugins = new ArrayList<>();
+            for (String className : classes) {
+                try {
+                    AbstractWriteBackPlugIn plugin = (AbstractWriteBackPlugIn) Class.forName(className).newInstance();
+                    plugin.setContext(operateKey, targetType, sourceType);
+                    plugins.add(plugin);
+                } catch (ReflectiveOperationException | ClassCastException e) {
+                    throw new IllegalStateException("cannot create write-back plug-in " + className, e);
+                }
+            }
+            errors.addAll(writeBack(plugins, sourceType, targetType, targets, entry.getValue()));
+        }
+        return errors;
+    }
+
+    private static List<String> writeBack(List<AbstractWriteBackPlugIn> plugins, MainEntityType sourceType,
+            MainEntityType targetType, DynamicObject[] targets, List<BFTracker.Link> links) {
+        List<String> errors = new ArrayList<>();
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs(new ArrayList<String>());
+        for (AbstractWriteBackPlugIn plugin : plugins) {
+            plugin.preparePropertys(prepare);
+        }
+        BeforeReadSourceBillEventArgs read = new BeforeReadSourceBillEventArgs(sourceType, new ArrayList<String>());
+        for (AbstractWriteBackPlugIn plugin : plugins) {
+            plugin.beforeReadSourceBill(read);
+        }
+        Set<Object> sourceIds = new LinkedHashSet<>();
+        for (BFTracker.Link link : links) {
+            sourceIds.add(link.row.getSId().getBillId());
+        }
+        DynamicObject[] sources = BusinessDataServiceHelper.load(sourceIds.toArray(), sourceType);
+        for (BFTracker.Link link : links) {
+            DynamicObject targetRow = null;
+            EntityType targetRowType = null;
+            for (DynamicObject target : targets) {
+                if (same(target.getPkValue(), link.row.getId().getBillId())) {
+                    targetRow = row(target, link.targetKey, link.row.getId().getEntryId());
+                    targetRowType = entityType(targetType, link.targetKey);
+                    break;
+                }
+            }
+            DynamicObject sourceRow = null;
+            for (DynamicObject source : sources) {
+                if (same(source.getPkValue(), link.row.getSId().getBillId())) {
+                    sourceRow = row(source, link.sourceKey, link.row.getSId().getEntryId());
+                    break;
+                }
+            }
+            if (targetRow == null || sourceRow == null) {
+                continue;
+            }
+            AfterCommitAmountEventArgs commit = new AfterCommitAmountEventArgs(targetRowType, targetRow, sourceRow);
+            for (AbstractWriteBackPlugIn plugin : plugins) {
+                plugin.afterCommitAmount(commit);
+            }
+            AfterExcessCheckEventArgs check = new AfterExcessCheckEventArgs(targetRowType, targetRow, sourceRow);
+            for (AbstractWriteBackPlugIn plugin : plugins) {
+                plugin.afterExcessCheck(check);
+            }
+            if (check.isExcess()) {
+                errors.add(check.getMessage() == null ? "The write-back exceeds the source bill." : check.getMessage());
+            }
+        }
+        if (!errors.isEmpty() || sources.length == 0) {
+            return errors;
+        }
+        SaveServiceHelper.save(sources);
+        AfterSaveSourceBillEventArgs saved = new AfterSaveSourceBillEventArgs(sourceType, sources);
+        for (AbstractWriteBackPlugIn plugin : plugins) {
+            plugin.afterSaveSourceBill(saved);
+        }
+        return errors;
+    }
+
+    private static boolean same(Object pk, Long id) {
+        Long l = BFTracker.toLong(pk);
+        return l != null && l.equals(id);
+    }
+
+    private static EntityType entityType(MainEntityType type, String key) {
+        if (type == null) {
+            return null;
+        }
+        return key == null ? type : type.getAllEntities().get(key);
+    }
+
+    /** The header (key = the entity number) or the entry row with this id, searched through all entries. */
+    private static DynamicObject row(DynamicObject bill, String key, Long entryId) {
+        if (key == null || key.equals(bill.getDataEntityType().getName())) {
+            return bill;
+        }
+        return find(bill, key, entryId);
+    }
+
+    private static DynamicObject find(DynamicObject obj, String key, Long entryId) {
+        for (IDataEntityProperty p : new ArrayList<>(obj.getDynamicObjectType().getProperties())) {
+            if (!(p instanceof DynamicCollectionProperty)) {
+                continue;
+            }
+            DynamicObjectCollection rows = obj.getDynamicObjectCollection(p.getName());
+            for (DynamicObject row : rows) {
+                if (p.getName().equals(key) && same(row.getPkValue(), entryId)) {
+                    return row;
+                }
+                DynamicObject sub = find(row, key, entryId);
+                if (sub != null) {
+                    return sub;
+                }
+            }
+        }
+        return null;
+    }
+}
