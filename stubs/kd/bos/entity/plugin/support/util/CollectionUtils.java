@@ -1,5 +1,24 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: collection helpers.
 package kd.bos.entity.plugin.support.util;
 
+import java.util.Collection;
+import java.util.Map;
+
 public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Map<?, ?> map) {
+        return !isEmpty(map);
+    }
 }
