@@ -1,5 +1,7 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: the kinds of metadata (form, entity).
 package kd.bos.metadata.dao;
 
-public class MetaCategory {
+public enum MetaCategory {
+    Form,
+    Entity
 }

@@ -1,5 +1,18 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: the design-time description of a flex panel.
 package kd.bos.metadata.form.container;
 
-public class FlexPanelAp {
+import kd.bos.form.container.Container;
+import kd.bos.metadata.form.ContainerAp;
+
+public class FlexPanelAp extends ContainerAp<Container> {
+
+    @Override
+    protected String getType() {
+        return "flexpanel";
+    }
+
+    @Override
+    public Container buildRuntimeControl() {
+        return fill(new Container());
+    }
 }
