@@ -1,5 +1,5 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: what a field tree of an entity shows.
 package kd.bos.metadata.treebuilder;
 
-public class EntityFieldTreeBuildOption {
+public class EntityFieldTreeBuildOption extends PropTreeBuildOption {
 }
