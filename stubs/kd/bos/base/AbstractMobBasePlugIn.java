@@ -1,5 +1,7 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: base of the plug-ins of mobile base-data forms.
 package kd.bos.base;
 
-public class AbstractMobBasePlugIn {
+import kd.bos.bill.AbstractMobBillPlugIn;
+
+public class AbstractMobBasePlugIn extends AbstractMobBillPlugIn {
 }

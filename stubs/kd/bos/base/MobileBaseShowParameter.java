@@ -1,5 +1,9 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: how to open a mobile base-data form.
 package kd.bos.base;
 
-public class MobileBaseShowParameter {
+import kd.bos.bill.MobileBillShowParameter;
+
+public class MobileBaseShowParameter extends MobileBillShowParameter {
+
+    private static final long serialVersionUID = 1L;
 }
