@@ -28,4 +28,11 @@ public class BasedataEntityType extends MainEntityType {
     public void setNameProperty(String nameProperty) {
         this.nameProperty = nameProperty;
     }
+
+    @Override
+    protected void copyTo(EntityType copy) {
+        super.copyTo(copy);
+        ((BasedataEntityType) copy).numberProperty = numberProperty;
+        ((BasedataEntityType) copy).nameProperty = nameProperty;
+    }
 }

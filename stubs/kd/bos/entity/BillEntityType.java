@@ -28,4 +28,11 @@ public class BillEntityType extends MainEntityType {
     public void setBillStatus(String billStatus) {
         this.billStatus = billStatus;
     }
+
+    @Override
+    protected void copyTo(EntityType copy) {
+        super.copyTo(copy);
+        ((BillEntityType) copy).billNo = billNo;
+        ((BillEntityType) copy).billStatus = billStatus;
+    }
 }

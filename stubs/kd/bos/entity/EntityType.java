@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class EntityType extends DynamicObjectType {
+public class EntityType extends DynamicObjectType implements Cloneable {
 
     private String extendName;
     private boolean dbIgnore;
@@ -46,5 +46,32 @@ public class EntityType extends DynamicObjectType {
             }
         }
         return fields;
+    }
+
+    /**
+     * A copy of the type with its own property list (the properties themselves are shared), so that
+     * properties registered on the copy leave this type as it is.
+     */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        EntityType copy;
+        try {
+            copy = getClass().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new CloneNotSupportedException(getClass().getName() + " cannot be copied: " + e);
+        }
+        copyTo(copy);
+        return copy;
+    }
+
+    /** Copies what this type holds into a new type of the same class. */
+    protected void copyTo(EntityType copy) {
+        copy.setName(getName());
+        copy.setDisplayName(getDisplayName());
+        copy.setPrimaryKeyName(getPrimaryKeyName());
+        copy.setParent(getParent());
+        copy.extendName = extendName;
+        copy.dbIgnore = dbIgnore;
+        copy.getProperties().addAll(getProperties());
     }
 }

@@ -120,4 +120,11 @@ public class MainEntityType extends EntityType {
     public void setAppId(String appId) {
         this.appId = appId;
     }
+
+    @Override
+    protected void copyTo(EntityType copy) {
+        super.copyTo(copy);
+        ((MainEntityType) copy).mainOrg = mainOrg;
+        ((MainEntityType) copy).appId = appId;
+    }
 }

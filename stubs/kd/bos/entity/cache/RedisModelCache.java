@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.BillEntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
 
 public class RedisModelCache {
@@ -13,10 +13,10 @@ public class RedisModelCache {
     private static final Map<String, DynamicObject> CACHE = new HashMap<>();
 
     private final IRefrencedataProvider refProvider;
-    private final BillEntityType entityType;
+    private final MainEntityType entityType;
     private final String pageId;
 
-    public RedisModelCache(IRefrencedataProvider refProvider, BillEntityType entityType, String pageId) {
+    public RedisModelCache(IRefrencedataProvider refProvider, MainEntityType entityType, String pageId) {
         this.refProvider = refProvider;
         this.entityType = entityType;
         this.pageId = pageId;
@@ -34,7 +34,7 @@ public class RedisModelCache {
         return refProvider;
     }
 
-    public BillEntityType getEntityType() {
+    public MainEntityType getEntityType() {
         return entityType;
     }
 

@@ -9,6 +9,10 @@ public class HasPermOrgResult {
     private final boolean allOrgPerm;
     private final List<Long> hasPermOrgs;
 
+    public HasPermOrgResult() {
+        this(false, null);
+    }
+
     public HasPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
         this.allOrgPerm = allOrgPerm;
         this.hasPermOrgs = hasPermOrgs == null ? new ArrayList<>() : new ArrayList<>(hasPermOrgs);

@@ -20,6 +20,9 @@ public class ConvertOperationResult {
     private final Set<String> cachePageIds = new LinkedHashSet<>();
     private final List<ConvertReport> reports = new ArrayList<>();
 
+    public ConvertOperationResult() {
+    }
+
     public ConvertOperationResult(String sourceEntityNumber, String targetEntityNumber) {
         this.sourceEntityNumber = sourceEntityNumber;
         this.targetEntityNumber = targetEntityNumber;
