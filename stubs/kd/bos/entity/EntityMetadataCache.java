@@ -11,6 +11,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -91,7 +92,7 @@ public class EntityMetadataCache {
             while ((n = input.read(buf)) > 0) {
                 out.write(buf, 0, n);
             }
-            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException("cannot read the shape of " + entityNumber, e);
         }
@@ -122,6 +123,7 @@ public class EntityMetadataCache {
     }
 
     private static void fill(EntityType type, JSONObject shape, boolean entry) {
+        type.setShaped(true);
         if (shape.getString("displayName") != null) {
             type.setDisplayName(new LocaleString(shape.getString("displayName")));
         }

@@ -4,14 +4,20 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 
 public class EntityType extends DynamicObjectType implements Cloneable {
 
     private String extendName;
     private boolean dbIgnore;
+    private boolean shaped;
 
     public EntityType() {
     }
@@ -35,6 +41,52 @@ public class EntityType extends DynamicObjectType implements Cloneable {
 
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
+    }
+
+    /** Whether the properties come from a shipped entity shape (else they are added when first set). */
+    public boolean isShaped() {
+        return shaped;
+    }
+
+    public void setShaped(boolean shaped) {
+        this.shaped = shaped;
+    }
+
+    /**
+     * The property for a value first set under this name: an entry (an EntryProp whose rows are of an
+     * EntryType) for a collection of rows, a base-data field (a BasedataProp of the referenced object's
+     * entity) for an object, else a plain field.
+     */
+    @Override
+    public DynamicProperty ensureProperty(String propName, Object value) {
+        DynamicProperty p = getProperty(propName);
+        if (p != null) {
+            return p;
+        }
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) value;
+            DynamicObjectType rowType = rows.getDynamicObjectType();
+            EntryType entryType;
+            if (rowType instanceof EntryType) {
+                entryType = (EntryType) rowType;
+            } else {
+                entryType = new EntryType(propName);
+                if (rowType != null) {
+                    entryType.getProperties().addAll(rowType.getProperties());
+                }
+                rows.setDynamicObjectType(entryType);
+            }
+            if (entryType.getParent() == null) {
+                entryType.setParent(this);
+            }
+            return registerCollectionProperty(new EntryProp(propName, entryType));
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObjectType refType = ((DynamicObject) value).getDynamicObjectType();
+            BasedataProp prop = new BasedataProp(propName, refType == null ? null : refType.getName());
+            return registerComplexProperty(prop);
+        }
+        return super.ensureProperty(propName, value);
     }
 
     /** The fields of this entity (not of its entries), by name. */
@@ -72,6 +124,7 @@ public class EntityType extends DynamicObjectType implements Cloneable {
         copy.setParent(getParent());
         copy.extendName = extendName;
         copy.dbIgnore = dbIgnore;
+        copy.shaped = shaped;
         copy.getProperties().addAll(getProperties());
     }
 }

@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
@@ -367,8 +368,9 @@ public final class ConvertRunner {
         return no == null ? null : no.toString();
     }
 
+    /** Whether the type does not know its fields (no shape ships for it): then every source field is taken. */
     private static boolean knowsNoFields(DynamicObjectType type) {
-        return type == null || type.getProperties().isEmpty();
+        return !(type instanceof EntityType) || !((EntityType) type).isShaped();
     }
 
     /** The names of the source header's plain fields (from the type, or from the loaded bills). */
@@ -421,7 +423,7 @@ public final class ConvertRunner {
 
     private static boolean targetEntryHas(DynamicObjectType tgtType, String entry, String field) {
         DynamicObjectType itemType = entryType(tgtType, entry);
-        return itemType == null || itemType.getProperties().isEmpty() || itemType.getProperties().containsKey(field);
+        return knowsNoFields(itemType) || itemType.getProperties().containsKey(field);
     }
 
     /** The first entry that the target has (or, when the target knows no fields, the source's first entry). */
