@@ -77,8 +77,14 @@ public final class ConvertRunner {
                 args.getSelectedRows(), null);
     }
 
+    /** A draw into the bill of the target page, when that page's bill is cached under its page id. */
     public static ConvertOperationResult draw(DrawArgs args) {
         DynamicObject targetBill = args.getTargetPageId() == null ? null : RedisModelCache.get(args.getTargetPageId());
+        return draw(args, targetBill);
+    }
+
+    /** A draw into the given bill (the bill of the target page; the plug-ins' draw filters read it). */
+    public static ConvertOperationResult draw(DrawArgs args, DynamicObject targetBill) {
         return run(ConvertOpType.Draw, args.getSourceEntityNumber(), args.getTargetEntityNumber(), args.getRuleId(),
                 args.getSelectedRows(), targetBill);
     }
