@@ -1,5 +1,6 @@
 // Stand-in for the host platform.
 package kd.bos.bill;
 
-public class AbstractMobBillPlugIn {
+/** The base of mobile bill plug-ins. */
+public class AbstractMobBillPlugIn extends AbstractBillPlugIn {
 }

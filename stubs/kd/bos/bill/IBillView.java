@@ -1,5 +1,11 @@
 // Stand-in for the host platform.
 package kd.bos.bill;
 
-public interface IBillView {
+import kd.bos.form.IFormView;
+
+/** The view of a bill form: also its bill status. */
+public interface IBillView extends IFormView {
+    void setBillStatus(BillOperationStatus status);
+
+    BillOperationStatus getBillStatus();
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host platform.
 package kd.bos.bill;
 
-public class MobileFormPosition {
+/** Where a mobile form slides in. */
+public enum MobileFormPosition {
+    Default, Bottom, Top, Left, Right, Center
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host platform.
 package kd.bos.form;
 
-public class ConfirmTypes {
+/** Kind of a confirmation prompt. */
+public enum ConfirmTypes {
+    Default, Save, Delete, Wait
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host platform.
 package kd.bos.form;
 
-public class MessageBoxOptions {
+/** Buttons a message box offers. */
+public enum MessageBoxOptions {
+    None, OK, OKCancel, YesNo, YesNoCancel, AbortRetryIgnore, RetryCancel
 }

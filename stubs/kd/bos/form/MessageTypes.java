@@ -1,5 +1,7 @@
 // Stand-in for the host platform.
 package kd.bos.form;
 
-public class MessageTypes {
+/** Kind of a message box. */
+public enum MessageTypes {
+    Default, Commit, Permission, Save
 }

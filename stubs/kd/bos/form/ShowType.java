@@ -1,5 +1,7 @@
 // Stand-in for the host platform.
 package kd.bos.form;
 
-public class ShowType {
+/** Where a form opens. */
+public enum ShowType {
+    Default, Modal, Floating, MainNewTabPage, NewTabPage, NewWindow, InContainer, InCurrentForm, NonModal, IFrame, NewBrowserPage
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform.
 package kd.bos.list;
 
-public interface IMobileListView {
+/** The view of a mobile list. */
+public interface IMobileListView extends IListView {
 }

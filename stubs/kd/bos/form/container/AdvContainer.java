@@ -1,5 +1,6 @@
 // Stand-in for the host platform.
 package kd.bos.form.container;
 
-public class AdvContainer {
+/** A collapsible panel with a title bar. */
+public class AdvContainer extends Container {
 }

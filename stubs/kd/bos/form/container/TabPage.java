@@ -1,5 +1,9 @@
 // Stand-in for the host platform.
 package kd.bos.form.container;
 
-public class TabPage {
+/** A page of a tab control. */
+public class TabPage extends Container {
+    public void setMessage(String message) {
+        putProperty("message", message);
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host platform.
 package kd.bos.form.control;
 
-public class Html {
+/** A piece of HTML. */
+public class Html extends Control {
+    public void setConent(String content) {
+        putProperty("content", content);
+    }
 }

@@ -1,5 +1,13 @@
 // Stand-in for the host platform.
 package kd.bos.form.control;
 
-public class MenuItem {
+/** An item of a menu. */
+public class MenuItem extends Control {
+    public void setCustomeStyles(String styles) {
+        putProperty("styles", styles);
+    }
+
+    public void setText(String text) {
+        putProperty("text", text);
+    }
 }

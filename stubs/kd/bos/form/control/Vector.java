@@ -1,5 +1,9 @@
 // Stand-in for the host platform.
 package kd.bos.form.control;
 
-public class Vector {
+/** An icon. */
+public class Vector extends Control {
+    public void setFontClass(String fontClass) {
+        putProperty("fontClass", fontClass);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for the host platform.
 package kd.bos.form.events;
 
+import java.util.EventObject;
+
+/** Hears a mobile list pulled down to refresh. */
 public interface AfterMobileListPushDownRefreshListener {
+    default void afterPushDownRefresh(EventObject e) {
+    }
 }

@@ -1,5 +1,23 @@
 // Stand-in for the host platform.
 package kd.bos.form.events;
 
-public class BeforeCreateListDataProviderArgs {
+import java.util.EventObject;
+import kd.bos.mvc.list.ListDataProvider;
+
+/** A list is about to read its rows; a plug-in may give its own provider. */
+public class BeforeCreateListDataProviderArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private ListDataProvider listDataProvider;
+
+    public BeforeCreateListDataProviderArgs(Object source) {
+        super(source);
+    }
+
+    public ListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
+
+    public void setListDataProvider(ListDataProvider listDataProvider) {
+        this.listDataProvider = listDataProvider;
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host platform.
 package kd.bos.form.events;
 
-public class SetFilterListener {
+
+/** Hears a list setting its filters. */
+public interface SetFilterListener {
+    default void setFilter(SetFilterEvent e) {
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform.
 package kd.bos.form.field;
 
-public class DateRangeEdit {
+/** A field of two dates, start and end. */
+public class DateRangeEdit extends DateEdit {
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform.
 package kd.bos.form.field;
 
-public class DateTimeEdit {
+/** A date-and-time field. */
+public class DateTimeEdit extends DateEdit {
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform.
 package kd.bos.form.field;
 
-public class MulBasedataEdit {
+/** A field of many base-data references. */
+public class MulBasedataEdit extends BasedataEdit {
 }

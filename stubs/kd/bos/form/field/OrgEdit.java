@@ -1,5 +1,6 @@
 // Stand-in for the host platform.
 package kd.bos.form.field;
 
-public class OrgEdit {
+/** An organisation field. */
+public class OrgEdit extends BasedataEdit {
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform.
 package kd.bos.form.plugin;
 
-public class AbstractMobFormPlugin {
+/** The base of mobile form plug-ins. */
+public class AbstractMobFormPlugin extends AbstractFormPlugin {
 }

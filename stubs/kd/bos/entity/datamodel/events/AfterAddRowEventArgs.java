@@ -1,5 +1,41 @@
 // Stand-in for the host platform.
 package kd.bos.entity.datamodel.events;
 
-public class AfterAddRowEventArgs {
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.RowDataEntity;
+
+/** Rows were added to an entry: the entry and the new rows. */
+public class AfterAddRowEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String entryKey;
+    private final IDataEntityProperty entryProp;
+    private final RowDataEntity[] rowDataEntities;
+    private final int insertRow;
+
+    public AfterAddRowEventArgs(Object source, String entryKey, IDataEntityProperty entryProp, RowDataEntity[] rowDataEntities, int insertRow) {
+        super(source);
+        this.entryKey = entryKey;
+        this.entryProp = entryProp;
+        this.rowDataEntities = rowDataEntities;
+        this.insertRow = insertRow;
+    }
+
+    public IDataEntityProperty getEntryProp() {
+        return entryProp;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public RowDataEntity[] getRowDataEntities() {
+        return rowDataEntities;
+    }
+
+    /** The index of the first added row. */
+    public int getInsertRow() {
+        return insertRow;
+    }
 }

@@ -1,5 +1,27 @@
 // Stand-in for the host platform.
 package kd.bos.entity.datamodel.events;
 
-public class AfterDeleteEntryEventArgs {
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/** All rows of an entry were deleted. */
+public class AfterDeleteEntryEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String entryKey;
+    private final IDataEntityProperty entryProp;
+
+    public AfterDeleteEntryEventArgs(Object source, String entryKey, IDataEntityProperty entryProp) {
+        super(source);
+        this.entryKey = entryKey;
+        this.entryProp = entryProp;
+    }
+
+    public IDataEntityProperty getEntryProp() {
+        return entryProp;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
 }

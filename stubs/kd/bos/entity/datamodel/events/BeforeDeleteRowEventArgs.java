@@ -1,5 +1,50 @@
 // Stand-in for the host platform.
 package kd.bos.entity.datamodel.events;
 
-public class BeforeDeleteRowEventArgs {
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.RowDataEntity;
+
+/** Rows are about to be deleted from an entry; a plug-in may cancel. */
+public class BeforeDeleteRowEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String entryKey;
+    private final IDataEntityProperty entryProp;
+    private final int[] rowIndexs;
+    private final RowDataEntity[] rowDataEntities;
+
+    private boolean cancel;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public BeforeDeleteRowEventArgs(Object source, String entryKey, IDataEntityProperty entryProp, int[] rowIndexs, RowDataEntity[] rowDataEntities) {
+        super(source);
+        this.entryKey = entryKey;
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+        this.rowDataEntities = rowDataEntities;
+    }
+
+    public IDataEntityProperty getEntryProp() {
+        return entryProp;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+
+    public RowDataEntity[] getRowDataEntities() {
+        return rowDataEntities;
+    }
 }

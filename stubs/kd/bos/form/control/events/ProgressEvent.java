@@ -1,5 +1,31 @@
 // Stand-in for the host platform.
 package kd.bos.form.control.events;
 
-public class ProgressEvent {
+import java.util.EventObject;
+
+/** A progress bar asks how far it is. */
+public class ProgressEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private int progress;
+    private String text;
+
+    public ProgressEvent(Object source) {
+        super(source);
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host platform.
 package kd.bos.form.field.events;
 
-public class AfterF7SelectListener {
+
+/** Hears rows chosen in a base-data field's list. */
+public interface AfterF7SelectListener {
+    default void afterF7Select(AfterF7SelectEvent e) {
+    }
 }
