@@ -1,5 +1,7 @@
 // Stand-in for the host platform.
 package kd.bos.form.chart;
 
-public class AxisType {
+/** Kind of a chart axis. */
+public enum AxisType {
+    category, value, time, log
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host platform.
 package kd.bos.form.chart;
 
-public class Position {
+/** A side of a chart or its label. */
+public enum Position {
+    left, right, top, bottom, inside, insideTop, insideBottom
 }

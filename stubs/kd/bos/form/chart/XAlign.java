@@ -1,5 +1,7 @@
 // Stand-in for the host platform.
 package kd.bos.form.chart;
 
-public class XAlign {
+/** Horizontal alignment in a chart. */
+public enum XAlign {
+    left, center, right
 }

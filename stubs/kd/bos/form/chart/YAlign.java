@@ -1,5 +1,7 @@
 // Stand-in for the host platform.
 package kd.bos.form.chart;
 
-public class YAlign {
+/** Vertical alignment in a chart. */
+public enum YAlign {
+    top, middle, bottom
 }

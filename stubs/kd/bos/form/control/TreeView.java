@@ -52,6 +52,11 @@ public class TreeView extends Control {
         return nodes;
     }
 
+    /** Puts the focus on a node. */
+    public void focusNode(TreeNode node) {
+        putProperty("focus", node == null ? null : String.valueOf(node.getId()));
+    }
+
     public void expand(String nodeId) {
         putProperty("expanded", nodeId);
     }

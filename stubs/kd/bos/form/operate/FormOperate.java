@@ -1,5 +1,6 @@
 // Stand-in for the host platform.
 package kd.bos.form.operate;
 
-public class FormOperate {
+/** An operation a form runs. */
+public class FormOperate extends AbstractOperate {
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform.
 package kd.bos.list.plugin;
 
-public class AbstractMobListPlugin {
+/** The base of mobile list plug-ins. */
+public class AbstractMobListPlugin extends AbstractListPlugin {
 }

@@ -1,5 +1,346 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: the view of a list.
 package kd.bos.mvc.list;
 
-public class AbstractListView {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IListModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
+
+/**
+ * A list: reads the rows of the bill it lists from the store with the filters of its show
+ * parameter, its grid and its plug-ins (setFilter), and holds the rows and the selection.
+ */
+public class AbstractListView extends FormView implements IListView {
+    private final List<DynamicObject> data = new ArrayList<>();
+    private final ListSelectedRowCollection rows = new ListSelectedRowCollection();
+    private final List<Integer> selection = new ArrayList<>();
+    private int focus = -1;
+    private List<QFilter> lastFilters = new ArrayList<>();
+
+    public AbstractListView(ListShowParameter showParameter, AbstractFormDataModel model) {
+        super(showParameter, model);
+    }
+
+    private ListShowParameter listParameter() {
+        return (ListShowParameter) showParameter;
+    }
+
+    @Override
+    public boolean open(Object pkId) {
+        if (!super.open(pkId)) {
+            return false;
+        }
+        refresh();
+        return true;
+    }
+
+    /** A list has no bill of its own to create: its rows come from the store. */
+    @Override
+    protected void createNewData() {
+    }
+
+    @Override
+    public String getBillFormId() {
+        return listParameter().getBillFormId();
+    }
+
+    @Override
+    public String getEntityTypeId() {
+        return getBillFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId();
+    }
+
+    @Override
+    public IListModel getListModel() {
+        return new IListModel() {
+            @Override
+            public String getEntityId() {
+                return getBillFormId();
+            }
+
+            @Override
+            public MainEntityType getDataEntityType() {
+                return MetadataServiceHelper.getDataEntityType(getBillFormId());
+            }
+        };
+    }
+
+    /** The list's grids. */
+    private List<BillList> billLists() {
+        List<BillList> lists = new ArrayList<>();
+        for (Control c : getControls().values()) {
+            if (c instanceof BillList) {
+                lists.add((BillList) c);
+            }
+        }
+        return lists;
+    }
+
+    /** The filters the last read used. */
+    public List<QFilter> getControlFilters() {
+        return lastFilters;
+    }
+
+    /** Reads the rows again: setFilter to the plug-ins, then the rows that pass every filter. */
+    @Override
+    public void refresh() {
+        SetFilterEvent e = new SetFilterEvent(this, null);
+        e.getQFilters().addAll(listParameter().getListFilterParameter().getAllFilters());
+        e.getQFilters().addAll(listParameter().getTreeFilterParameter().getAllFilters());
+        for (BillList list : billLists()) {
+            e.getQFilters().addAll(list.getGridFilters());
+            if (list.getOrderBy() != null) {
+                e.setOrderBy(list.getOrderBy());
+            }
+            for (SetFilterListener l : list.getSetFilterListeners()) {
+                l.setFilter(e);
+            }
+        }
+        if (e.getOrderBy() == null) {
+            e.setOrderBy(listParameter().getListFilterParameter().getOrderBy());
+        }
+        for (IFormPlugin p : getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        }
+        BeforeCreateListDataProviderArgs provide = new BeforeCreateListDataProviderArgs(this);
+        for (IFormPlugin p : getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(provide);
+            }
+        }
+        ListDataProvider provider = provide.getListDataProvider() != null ? provide.getListDataProvider() : new ListDataProvider();
+        provider.setEntityId(getBillFormId());
+        lastFilters = e.getAllFilters();
+        provider.setQFilters(lastFilters);
+        provider.setOrderByExpr(e.getOrderBy());
+        DynamicObjectCollection read = provider.getData(0, -1);
+        data.clear();
+        rows.clear();
+        selection.clear();
+        focus = -1;
+        for (int i = 0; i < read.size(); i++) {
+            DynamicObject obj = read.get(i);
+            data.add(obj);
+            rows.add(toRow(obj, i));
+        }
+    }
+
+    private ListSelectedRow toRow(DynamicObject obj, int index) {
+        ListSelectedRow row = new ListSelectedRow(obj.getPkValue());
+        row.setRowKey(index);
+        row.setFormID(getBillFormId());
+        if (obj.containsProperty("billno")) {
+            row.setBillNo(obj.getString("billno"));
+        }
+        if (obj.containsProperty("billstatus")) {
+            row.setBillStatus(obj.getString("billstatus"));
+        }
+        if (obj.containsProperty("number")) {
+            row.setNumber(obj.getString("number"));
+        }
+        if (obj.containsProperty("name")) {
+            Object name = obj.get("name");
+            row.setName(name == null ? null : name.toString());
+        }
+        return row;
+    }
+
+    /** The objects of the rows read. */
+    public List<DynamicObject> getData() {
+        return data;
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        return rows;
+    }
+
+    /** Selects rows by index (the last becomes the focus). */
+    public void select(int... indexes) {
+        selection.clear();
+        for (int i : indexes) {
+            if (i >= 0 && i < rows.size() && !selection.contains(i)) {
+                selection.add(i);
+                focus = i;
+            }
+        }
+    }
+
+    public void selectAll() {
+        selection.clear();
+        for (int i = 0; i < rows.size(); i++) {
+            selection.add(i);
+        }
+        focus = rows.isEmpty() ? -1 : 0;
+    }
+
+    @Override
+    public void clearSelection() {
+        selection.clear();
+        focus = -1;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (int i : selection) {
+            selected.add(rows.get(i));
+        }
+        return selected;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return focus >= 0 && focus < rows.size() ? rows.get(focus) : null;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = getCurrentSelectedRowInfo();
+        return row == null ? null : row.getPrimaryKeyValue();
+    }
+
+    private List<ListRowClickListener> rowListeners() {
+        List<ListRowClickListener> listeners = new ArrayList<>();
+        for (IFormPlugin p : getPlugins()) {
+            if (p instanceof ListRowClickListener) {
+                listeners.add((ListRowClickListener) p);
+            }
+        }
+        for (BillList list : billLists()) {
+            for (ListRowClickListener l : list.getListRowClickListeners()) {
+                if (!listeners.contains(l)) {
+                    listeners.add(l);
+                }
+            }
+        }
+        return listeners;
+    }
+
+    /** The user clicks a row: it becomes the selection, and listRowClick goes to the listeners. */
+    public void rowClick(int index) {
+        select(index);
+        ListRowClickEvent e = new ListRowClickEvent(this, index, getCurrentSelectedRowInfo(), getSelectedRows());
+        for (ListRowClickListener l : rowListeners()) {
+            l.listRowClick(e);
+        }
+    }
+
+    /** The user double-clicks a row: listRowDoubleClick, then the row's bill opens. */
+    public void rowDoubleClick(int index) {
+        select(index);
+        ListRowClickEvent e = new ListRowClickEvent(this, index, getCurrentSelectedRowInfo(), getSelectedRows());
+        for (ListRowClickListener l : rowListeners()) {
+            l.listRowDoubleClick(e);
+            if (e.isCancel()) {
+                return;
+            }
+        }
+        showBill(index, "listrowdoubleclick");
+    }
+
+    /** Opens the bill of a row: beforeShowBill to the plug-ins (any may cancel), then the bill form is shown. */
+    public void showBill(int index, String itemKey) {
+        ListSelectedRow row = rows.get(index);
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(getBillFormId());
+        bill.setPkId(row.getPrimaryKeyValue());
+        bill.setBillStatus(BillOperationStatus.VIEW);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill, itemKey);
+        for (IFormPlugin p : getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(e);
+                if (e.isCancel()) {
+                    return;
+                }
+            }
+        }
+        showForm(bill);
+    }
+
+    /** The user clicks a hyperlink of a row: billListHyperLinkClick (any may cancel), else the bill opens. */
+    public void hyperLinkClick(String fieldName, int index) {
+        select(index);
+        BillListHyperLinkClickEvent click = new BillListHyperLinkClickEvent(this, fieldName, index, rows.get(index));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, click);
+        for (IFormPlugin p : getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+                if (args.isCancel()) {
+                    return;
+                }
+            }
+        }
+        showBill(index, fieldName);
+    }
+
+    @Override
+    protected ListSelectedRowCollection operationRows() {
+        return getSelectedRows();
+    }
+
+    @Override
+    protected DynamicObject[] operationData(ListSelectedRowCollection selected) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (ListSelectedRow row : selected) {
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), getBillFormId());
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return bills.toArray(new DynamicObject[0]);
+    }
+
+    /** After an operation of the store the list reads its rows again. */
+    @Override
+    public kd.bos.entity.operate.result.OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option,
+            String entryKey) {
+        kd.bos.entity.operate.result.OperationResult result = super.invokeOperation(operateKey, option, entryKey);
+        if (result != null) {
+            List<Object> kept = new ArrayList<>();
+            for (ListSelectedRow r : getSelectedRows()) {
+                kept.add(r.getPrimaryKeyValue());
+            }
+            refresh();
+            for (int i = 0; i < rows.size(); i++) {
+                if (kept.contains(rows.get(i).getPrimaryKeyValue())) {
+                    selection.add(i);
+                    focus = i;
+                }
+            }
+        }
+        return result;
+    }
 }

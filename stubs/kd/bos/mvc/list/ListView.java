@@ -1,5 +1,13 @@
 // Stand-in for the host platform.
 package kd.bos.mvc.list;
 
-public class ListView {
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+
+/** The view of a bill list. */
+public class ListView extends AbstractListView implements IListView {
+    public ListView(ListShowParameter showParameter, AbstractFormDataModel model) {
+        super(showParameter, model);
+    }
 }

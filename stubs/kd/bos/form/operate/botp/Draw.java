@@ -1,5 +1,8 @@
 // Stand-in for the host platform.
 package kd.bos.form.operate.botp;
 
-public class Draw {
+import kd.bos.form.operate.FormOperate;
+
+/** Draws source bills into this bill. */
+public class Draw extends FormOperate {
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host platform.
 package kd.bos.form.operate.formop;
 
-public class CopyEntryRow {
+import kd.bos.form.operate.FormOperate;
+
+/** Copies the selected rows of an entry. */
+public class CopyEntryRow extends FormOperate {
 }

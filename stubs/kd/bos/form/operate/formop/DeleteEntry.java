@@ -1,5 +1,8 @@
 // Stand-in for the host platform.
 package kd.bos.form.operate.formop;
 
-public class DeleteEntry {
+import kd.bos.form.operate.FormOperate;
+
+/** Deletes the selected rows of an entry. */
+public class DeleteEntry extends FormOperate {
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host platform.
 package kd.bos.form.operate.formop;
 
-public class NewEntry {
+import kd.bos.form.operate.FormOperate;
+
+/** Adds a row to an entry. */
+public class NewEntry extends FormOperate {
 }

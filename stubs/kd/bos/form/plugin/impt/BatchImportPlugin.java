@@ -1,5 +1,70 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: the base of import plug-ins.
 package kd.bos.form.plugin.impt;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.field.ComboItem;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Imports bills read from a file into an entity: a plug-in may filter or change the rows before
+ * they are saved.
+ */
 public class BatchImportPlugin {
+    protected ImportContext ctx;
+
+    public void setContext(ImportContext ctx) {
+        this.ctx = ctx;
+    }
+
+    public ImportContext getContext() {
+        return ctx;
+    }
+
+    /** The fields an import may match existing objects by; a plug-in adds its own. */
+    public List<ComboItem> getOverrideFieldsConfig() {
+        List<ComboItem> items = new ArrayList<>();
+        Object keyFields = ctx == null ? null : ctx.getOption().get("KeyFields");
+        if (keyFields != null) {
+            for (String f : keyFields.toString().split(",")) {
+                if (!f.trim().isEmpty()) {
+                    ComboItem item = new ComboItem();
+                    item.setValue(f.trim());
+                    items.add(item);
+                }
+            }
+        }
+        return items;
+    }
+
+    /**
+     * Saves the rows as objects of the imported entity (each top-level value of a row's data goes to
+     * the field of its name). The result is for the import engine, which this host does not run:
+     * rows that fail are for the plug-ins to log.
+     */
+    public ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (ImportBillData row : rowdatas) {
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(ctx.getEntityId());
+            JSONObject data = row.getData();
+            for (Map.Entry<String, Object> e : data.entrySet()) {
+                if (!(e.getValue() instanceof Map) && !(e.getValue() instanceof List)) {
+                    bill.set(e.getKey(), e.getValue());
+                }
+            }
+            bills.add(bill);
+        }
+        if (!bills.isEmpty()) {
+            SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
+        }
+        return null;
+    }
 }

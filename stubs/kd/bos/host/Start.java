@@ -1,0 +1,596 @@
+// Stand-in for the host platform: the start; opens a form with its registered plug-ins and runs a user's actions on it.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.AbstractMobBillPlugIn;
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.MobileBillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.AbstractMobFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
+import kd.bos.list.MobileSearch;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractMobListPlugin;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.bill.MobileBillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.form.MobileFormView;
+import kd.bos.mvc.list.AbstractListView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.MobileListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Opens a form with the plug-ins the registry gives it, then reads actions from standard input,
+ * one a line, and prints after each what the form holds and what it showed.
+ *
+ * <pre>
+ * Start FORMID                 a new bill or form (a form of list plug-ins only opens as a list)
+ * Start open FORMID PKID       the form on a record of the store
+ * Start list FORMID            the list of a bill, with the form's list plug-ins
+ *
+ * set FIELD VALUE [ROW]        addrow ENTRY          delrow ENTRY ROW       rowclick ENTRY ROW
+ * click KEY                    itemclick KEY [TOOLBAR]                      op OPKEY [ENTRY]
+ * f7 FIELD [ROW]               confirm CALLBACKID yes|no|ok|cancel          close ACTIONID JSON
+ * hyperlink FIELD ROW [ENTRY]  callback NAME         tab TABKEY PAGEKEY     search KEY TEXT
+ * select ROW[,ROW..]           openrow ROW           refresh                load FILE.json
+ * print                        quit
+ * </pre>
+ */
+public final class Start {
+    private final FormView view;
+    private final PrintStream out;
+    private int shownPrinted;
+
+    private Start(FormView view, PrintStream out) {
+        this.view = view;
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length == 0) {
+            System.err.println("usage: Start FORMID | open FORMID PKID | list FORMID");
+            System.exit(2);
+        }
+        FormView view;
+        if ("open".equals(args[0]) && args.length >= 3) {
+            view = open(args[1], parseKey(args[2]));
+        } else if ("list".equals(args[0]) && args.length >= 2) {
+            view = openList(args[1]);
+        } else {
+            view = open(args[0], null);
+        }
+        Start start = new Start(view, System.out);
+        if (view.isRefused()) {
+            System.out.println("form " + view.getFormId() + " refused");
+            start.printShown();
+            System.exit(1);
+        }
+        start.print();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if ("quit".equals(line) || "exit".equals(line)) {
+                break;
+            }
+            System.out.println("> " + line);
+            try {
+                start.run(line);
+            } catch (RuntimeException e) {
+                System.out.println("failed: " + e);
+            }
+            start.print();
+        }
+    }
+
+    // ---- opening ----
+
+    /** The plug-ins the registry joins to a form, instantiated by class name. */
+    public static List<IFormPlugin> plugins(String formId) {
+        List<IFormPlugin> plugins = new ArrayList<>();
+        for (String name : Registry.plugins(Registry.FORM, formId)) {
+            plugins.add(instantiate(name));
+        }
+        return plugins;
+    }
+
+    private static IFormPlugin instantiate(String className) {
+        try {
+            Object p = Class.forName(className).newInstance();
+            if (!(p instanceof IFormPlugin)) {
+                throw new IllegalStateException(className + " is no form plug-in");
+            }
+            return (IFormPlugin) p;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot make plug-in " + className, e);
+        }
+    }
+
+    private static boolean any(List<IFormPlugin> plugins, Class<?> kind) {
+        for (IFormPlugin p : plugins) {
+            if (kind.isInstance(p)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Opens a form (on a record when pkId is given) with its registered plug-ins: a bill form when a
+     * plug-in is a bill plug-in, a list when they are list plug-ins only, else a form; mobile when
+     * its plug-ins are. The view comes back refused (see {@link FormView#isRefused()}) when a
+     * plug-in cancelled preOpenForm.
+     */
+    public static FormView open(String formId, Object pkId) {
+        List<IFormPlugin> plugins = plugins(formId);
+        boolean bill = any(plugins, AbstractBillPlugIn.class);
+        if (!bill && any(plugins, AbstractListPlugin.class)) {
+            return openList(formId, plugins);
+        }
+        FormView view;
+        String modelType;
+        if (bill) {
+            boolean mobile = any(plugins, AbstractMobBillPlugIn.class);
+            BillShowParameter p = mobile ? new MobileBillShowParameter() : new BillShowParameter();
+            p.setFormId(formId);
+            p.setPkId(pkId);
+            p.setBillStatus(pkId == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+            BillModel model = new BillModel(formId);
+            view = mobile ? new MobileBillView(p, model) : new BillView(p, model);
+            modelType = mobile ? FormConfig.MOBILE_BILL_MODEL : FormConfig.BILL_MODEL;
+        } else {
+            boolean mobile = any(plugins, AbstractMobFormPlugin.class);
+            FormShowParameter p = mobile ? new MobileFormShowParameter() : new FormShowParameter();
+            p.setFormId(formId);
+            AbstractFormDataModel model = new AbstractFormDataModel(formId);
+            view = mobile ? new MobileFormView(p, model) : new FormView(p, model);
+            modelType = mobile ? FormConfig.MOBILE_MODEL : FormConfig.DYNAMIC_MODEL;
+        }
+        return start(view, formId, modelType, plugins, pkId);
+    }
+
+    /** Opens the list of a bill with the form's list plug-ins. */
+    public static FormView openList(String formId) {
+        List<IFormPlugin> lists = new ArrayList<>();
+        for (IFormPlugin p : plugins(formId)) {
+            if (p instanceof AbstractListPlugin) {
+                lists.add(p);
+            }
+        }
+        return openList(formId, lists);
+    }
+
+    private static FormView openList(String formId, List<IFormPlugin> plugins) {
+        boolean mobile = any(plugins, AbstractMobListPlugin.class);
+        ListShowParameter p = mobile ? new MobileListShowParameter() : new ListShowParameter();
+        p.setFormId(mobile ? "bos_moblist" : "bos_list");
+        p.setBillFormId(formId);
+        AbstractFormDataModel model = new AbstractFormDataModel(formId);
+        AbstractListView view = mobile ? new MobileListView(p, model) : new ListView(p, model);
+        return start(view, formId, mobile ? FormConfig.MOBILE_LIST_MODEL : FormConfig.LIST_MODEL, plugins, null);
+    }
+
+    private static FormView start(FormView view, String formId, String modelType, List<IFormPlugin> plugins, Object pkId) {
+        FormShowParameter p = view.getFormShowParameter();
+        FormConfig config = new FormConfig(formId, FormMetadataCache.getFormConfig(formId).getCaption(), modelType);
+        p.setFormConfig(config);
+        for (IFormPlugin plugin : plugins) {
+            view.addPlugin(plugin);
+        }
+        for (String extra : p.getCustPlugins()) {
+            view.addPlugin(instantiate(extra));
+        }
+        view.open(pkId);
+        return view;
+    }
+
+    // ---- loading records into the store ----
+
+    /**
+     * Records a JSON file into the store: an object whose keys are entity ids, each with an array
+     * of records. A record's values go to the fields of their names; an array of objects is an
+     * entry's rows; an object {"entity": ..., "id": ...} is a reference to a record of the store.
+     * Returns how many records were saved.
+     */
+    public static int load(String file) throws IOException {
+        JSONObject all = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        int n = 0;
+        for (Map.Entry<String, Object> e : all.entrySet()) {
+            List<DynamicObject> records = new ArrayList<>();
+            for (Object r : (JSONArray) e.getValue()) {
+                DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(e.getKey());
+                fill(obj, (JSONObject) r);
+                records.add(obj);
+            }
+            SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+            n += records.size();
+        }
+        return n;
+    }
+
+    private static void fill(DynamicObject obj, JSONObject values) {
+        for (Map.Entry<String, Object> v : values.entrySet()) {
+            Object value = v.getValue();
+            if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && ((JSONArray) value).get(0) instanceof JSONObject) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(v.getKey());
+                for (Object row : (JSONArray) value) {
+                    fill(rows.addNew(), (JSONObject) row);
+                }
+            } else if (value instanceof JSONObject) {
+                JSONObject ref = (JSONObject) value;
+                obj.set(v.getKey(), BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("entity")));
+            } else {
+                obj.set(v.getKey(), plain(value));
+            }
+        }
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof JSONArray) {
+            return ((JSONArray) value).toArray();
+        }
+        return value;
+    }
+
+    // ---- actions ----
+
+    private static Object parseKey(String s) {
+        return s.matches("-?\\d+") ? (Object) Long.valueOf(s) : s;
+    }
+
+    /** A value typed by a user: null, a number, true/false, a date (yyyy-MM-dd), or text ("quoted" stays text). */
+    static Object parseValue(String s) {
+        if ("null".equals(s)) {
+            return null;
+        }
+        if (s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"")) {
+            return s.substring(1, s.length() - 1);
+        }
+        if (s.matches("-?\\d+")) {
+            return Long.valueOf(s);
+        }
+        if (s.matches("-?\\d*\\.\\d+")) {
+            return new BigDecimal(s);
+        }
+        if ("true".equals(s) || "false".equals(s)) {
+            return Boolean.valueOf(s);
+        }
+        if (s.matches("\\d{4}-\\d{2}-\\d{2}")) {
+            try {
+                return new SimpleDateFormat("yyyy-MM-dd").parse(s);
+            } catch (ParseException e) {
+                return s;
+            }
+        }
+        return s;
+    }
+
+    private static int[] rows(String s) {
+        String[] parts = s.split(",");
+        int[] rows = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            rows[i] = Integer.parseInt(parts[i].trim());
+        }
+        return rows;
+    }
+
+    private void run(String line) throws RuntimeException {
+        String[] w = line.split("\\s+", 3);
+        String action = w[0];
+        String a1 = w.length > 1 ? w[1] : null;
+        String rest = w.length > 2 ? w[2] : null;
+        IDataModel model = view.getModel();
+        switch (action) {
+            case "set": {
+                String[] vr = rest == null ? new String[] {"null"} : splitValueAndRow(rest);
+                if (vr.length > 1) {
+                    model.setValue(a1, parseValue(vr[0]), Integer.parseInt(vr[1]));
+                } else {
+                    model.setValue(a1, parseValue(vr[0]));
+                }
+                break;
+            }
+            case "addrow":
+                model.createNewEntryRow(a1);
+                break;
+            case "delrow":
+                model.deleteEntryRow(a1, Integer.parseInt(rest.trim()));
+                break;
+            case "rowclick": {
+                Control c = view.getControl(a1);
+                ((AbstractGrid) c).rowClick(Integer.parseInt(rest.trim()));
+                break;
+            }
+            case "click":
+                ((Control) view.getControl(a1)).click();
+                break;
+            case "itemclick":
+                itemClick(a1, rest);
+                break;
+            case "op":
+                view.invokeOperation(a1, OperateOption.create(), rest);
+                break;
+            case "f7":
+                f7(a1, rest);
+                break;
+            case "confirm":
+                if (!view.answerConfirm(a1, MessageBoxResult.of(rest.trim()))) {
+                    out.println("no prompt waits with call-back id " + a1);
+                }
+                break;
+            case "close":
+                closeChild(a1, rest);
+                break;
+            case "hyperlink":
+                hyperLink(a1, rest);
+                break;
+            case "callback":
+                if (!view.fireClientCallBack(a1)) {
+                    out.println("no client call-back " + a1 + " was asked for");
+                }
+                break;
+            case "tab": {
+                Tab tab = view.getControl(a1);
+                tab.selectTab(rest.trim());
+                break;
+            }
+            case "search": {
+                MobileSearch search = view.getControl(a1);
+                search.changeText(rest);
+                break;
+            }
+            case "select":
+                list().select(rows(a1));
+                break;
+            case "openrow":
+                list().rowDoubleClick(Integer.parseInt(a1));
+                break;
+            case "refresh":
+                list().refresh();
+                break;
+            case "load":
+                try {
+                    out.println("loaded " + load(a1 + (rest == null ? "" : " " + rest)) + " records");
+                } catch (IOException e) {
+                    throw new IllegalArgumentException("cannot read " + a1, e);
+                }
+                break;
+            case "print":
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    private static String[] splitValueAndRow(String rest) {
+        int sp = rest.lastIndexOf(' ');
+        if (sp > 0 && rest.substring(sp + 1).matches("\\d+") && !(rest.startsWith("\"") && rest.endsWith("\""))) {
+            return new String[] {rest.substring(0, sp).trim(), rest.substring(sp + 1)};
+        }
+        return new String[] {rest};
+    }
+
+    private AbstractListView list() {
+        if (!(view instanceof AbstractListView)) {
+            throw new IllegalStateException(view.getFormId() + " is no list");
+        }
+        return (AbstractListView) view;
+    }
+
+    /** Clicks a toolbar item: on the toolbar named, else on the first toolbar the plug-ins listen to. */
+    private void itemClick(String itemKey, String toolbarKey) {
+        Toolbar bar = null;
+        if (toolbarKey != null) {
+            bar = view.getControl(toolbarKey.trim());
+        } else {
+            for (Control c : view.getControls().values()) {
+                if (c instanceof Toolbar && !((Toolbar) c).getItemClickListeners().isEmpty()) {
+                    bar = (Toolbar) c;
+                    break;
+                }
+            }
+        }
+        if (bar == null) {
+            out.println("no plug-in listens to a toolbar: the click reaches none");
+            return;
+        }
+        bar.itemClick(itemKey, itemKey);
+    }
+
+    private void f7(String field, String row) {
+        Control c = view.getControl(field);
+        if (!(c instanceof BasedataEdit)) {
+            throw new IllegalArgumentException(field + " is no base-data field");
+        }
+        BasedataEdit edit = (BasedataEdit) c;
+        int r = -1;
+        if (row != null) {
+            r = Integer.parseInt(row.trim());
+            if (edit.getEntryKey() != null) {
+                view.getModel().setEntryCurrentRowIndex(edit.getEntryKey(), r);
+            }
+        }
+        ListShowParameter show = edit.openF7(r);
+        out.println(show == null ? "f7 of " + field + " cancelled" : "f7 of " + field + ": " + show);
+    }
+
+    private void closeChild(String actionId, String json) {
+        Object data = json == null ? null : JSON.parse(json);
+        for (FormShowParameter child : view.getShownForms()) {
+            if (child.getCloseCallBack() != null && actionId.equals(child.getCloseCallBack().getActionId())
+                    && child instanceof ListShowParameter && data instanceof JSONArray) {
+                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                for (Object pk : (JSONArray) data) {
+                    rows.add(new ListSelectedRow(pk instanceof Integer ? ((Integer) pk).longValue() : pk));
+                }
+                data = rows;
+            }
+        }
+        if (!view.closeChild(actionId, data)) {
+            out.println("no child form waits with action id " + actionId);
+        }
+    }
+
+    private void hyperLink(String field, String rest) {
+        String[] w = rest.trim().split("\\s+");
+        int row = Integer.parseInt(w[0]);
+        if (view instanceof AbstractListView && w.length == 1) {
+            ((AbstractListView) view).hyperLinkClick(field, row);
+        } else {
+            AbstractGrid grid = view.getControl(w[1]);
+            grid.hyperLinkClick(field, row);
+        }
+    }
+
+    // ---- printing ----
+
+    private void print() {
+        out.println("== " + view);
+        if (view instanceof AbstractListView) {
+            AbstractListView list = (AbstractListView) view;
+            out.println("rows: " + list.getCurrentListAllRowCollection());
+            out.println("selected: " + list.getSelectedRows());
+        }
+        DynamicObject data = view.getModel() == null ? null : view.getModel().getDataEntity();
+        if (data != null) {
+            out.println("data: " + describe(data, 0));
+        }
+        printShown();
+        if (!view.getPrompts().isEmpty()) {
+            out.println("waiting prompts: " + view.getPrompts());
+        }
+        List<String> children = new ArrayList<>();
+        for (FormShowParameter child : view.getShownForms()) {
+            if (child.getCloseCallBack() != null) {
+                children.add(child.getCloseCallBack().getActionId() + " -> " + child.getFormId());
+            }
+        }
+        if (!children.isEmpty()) {
+            out.println("child forms waiting: " + children);
+        }
+        if (!view.getVisible().isEmpty()) {
+            out.println("visible: " + view.getVisible());
+        }
+        if (!view.getEnable().isEmpty()) {
+            out.println("enabled: " + view.getEnable());
+        }
+        Map<String, Object> props = new LinkedHashMap<>();
+        for (Control c : view.getControls().values()) {
+            if (!c.getProperties().isEmpty()) {
+                props.put(c.getKey(), c.getProperties());
+            }
+        }
+        if (!props.isEmpty()) {
+            out.println("controls: " + props);
+        }
+        if (!view.getControlMetadata().isEmpty()) {
+            out.println("control metadata: " + view.getControlMetadata());
+        }
+        if (!view.getClientViewProxy().getActions().isEmpty()) {
+            out.println("client: " + view.getClientViewProxy().getActions());
+        }
+        if (!view.getPageCache().getAll().isEmpty()) {
+            out.println("page cache: " + view.getPageCache().getAll());
+        }
+        if (view.getReturnData() != null) {
+            out.println("return data: " + view.getReturnData());
+        }
+    }
+
+    private void printShown() {
+        List<String> shown = view.getShown();
+        for (int i = shownPrinted; i < shown.size(); i++) {
+            out.println("shown: " + shown.get(i));
+        }
+        shownPrinted = shown.size();
+    }
+
+    /** A record as text: its fields, entries row by row, a reference by its key, number and name. */
+    static String describe(DynamicObject obj, int depth) {
+        StringBuilder s = new StringBuilder("{");
+        boolean first = true;
+        for (Object p : obj.getDynamicObjectType().getProperties()) {
+            String name = ((IDataEntityProperty) p).getName();
+            Object value = obj.get(name);
+            if (!first) {
+                s.append(", ");
+            }
+            first = false;
+            s.append(name).append('=');
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                s.append('[');
+                for (int i = 0; i < rows.size(); i++) {
+                    s.append(i == 0 ? "" : ", ").append(depth < 3 ? describe(rows.get(i), depth + 1) : "...");
+                }
+                s.append(']');
+            } else if (value instanceof DynamicObject) {
+                s.append(reference((DynamicObject) value));
+            } else if (value instanceof LocaleString || value == null || !value.getClass().isArray()) {
+                s.append(value);
+            } else {
+                s.append(java.util.Arrays.deepToString(new Object[] {value}));
+            }
+        }
+        return s.append('}').toString();
+    }
+
+    private static String reference(DynamicObject ref) {
+        StringBuilder s = new StringBuilder("<").append(ref.getPkValue());
+        for (String key : new String[] {"number", "billno", "name"}) {
+            if (ref.containsProperty(key) && ref.get(key) != null) {
+                s.append(' ').append(ref.get(key));
+            }
+        }
+        return s.append('>').toString();
+    }
+}

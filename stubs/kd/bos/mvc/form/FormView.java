@@ -1,0 +1,1071 @@
+// Stand-in for the host platform: the view of a form.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.IDataModelListener;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.CloseCallBackWraper;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxLink;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.AdvContainer;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Html;
+import kd.bos.form.control.IFrame;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.Vector;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.OrgEdit;
+import kd.bos.form.field.UserEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.botp.Draw;
+import kd.bos.form.operate.botp.Push;
+import kd.bos.form.operate.formop.CopyEntryRow;
+import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.MobileSearch;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * A form's view: holds its model, page cache, controls and show parameter, calls its plug-ins'
+ * events in the platform's order, and records what the plug-ins show (messages, notifications,
+ * child forms, prompts, visibility, enable and lock state) so a caller can read it.
+ */
+public class FormView implements IFormView, IDataModelListener {
+    /** Every open view, by page id: how a view finds its parent and its children. */
+    private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
+
+    /** A prompt a plug-in showed and its user has not answered yet. */
+    public static final class Prompt {
+        private final String message;
+        private final MessageBoxOptions options;
+        private final ConfirmCallBackListener callBack;
+
+        Prompt(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+            this.message = message;
+            this.options = options;
+            this.callBack = callBack;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public MessageBoxOptions getOptions() {
+            return options;
+        }
+
+        public ConfirmCallBackListener getCallBack() {
+            return callBack;
+        }
+
+        @Override
+        public String toString() {
+            return (callBack == null ? "" : "[" + callBack.getCallBackId() + "] ") + message + " (" + options + ")";
+        }
+    }
+
+    protected FormShowParameter showParameter;
+    protected AbstractFormDataModel model;
+    private final PageCache pageCache;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<Class<?>, Object> services = new HashMap<>();
+    private final ClientViewProxy clientViewProxy = new ClientViewProxy();
+
+    private final List<String> shown = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<Prompt> prompts = new ArrayList<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enable = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
+    private Object returnData;
+    private Object actionResult;
+    private boolean closed;
+    private boolean refused;
+
+    public FormView(FormShowParameter showParameter, AbstractFormDataModel model) {
+        this.showParameter = showParameter;
+        this.model = model;
+        this.pageCache = new PageCache(showParameter.getPageId());
+        if (model != null) {
+            model.addDataModelListener(this);
+        }
+        PAGES.put(showParameter.getPageId(), this);
+    }
+
+    // ---- plug-ins and opening ----
+
+    public void addPlugin(IFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return Collections.unmodifiableList(plugins);
+    }
+
+    /**
+     * Opens the form: preOpenForm (a plug-in may refuse: then nothing more happens and false comes
+     * back), initialize, registerListener, createNewData or loadData, afterCreateNewData or
+     * afterLoadData, beforeBindData, afterBindData.
+     */
+    public boolean open(Object pkId) {
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter);
+        for (IFormPlugin p : plugins) {
+            p.preOpenForm(pre);
+            if (pre.isCancel()) {
+                refused = true;
+                if (pre.getCancelMessage() != null) {
+                    record("refused: " + pre.getCancelMessage());
+                }
+                PAGES.remove(getPageId());
+                return false;
+            }
+        }
+        for (IFormPlugin p : plugins) {
+            p.initialize();
+        }
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : plugins) {
+            p.registerListener(e);
+        }
+        if (model != null) {
+            if (pkId == null) {
+                createNewData();
+            } else {
+                loadData(pkId);
+            }
+        }
+        bindData();
+        return true;
+    }
+
+    /** Creates the form's data: a plug-in may give it in createNewData; then afterCreateNewData. */
+    protected void createNewData() {
+        BizDataEventArgs biz = new BizDataEventArgs(this);
+        for (IFormPlugin p : plugins) {
+            p.createNewData(biz);
+        }
+        if (biz.getDataEntity() instanceof DynamicObject) {
+            model.setDataEntity((DynamicObject) biz.getDataEntity());
+        } else {
+            model.createNewData();
+        }
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : plugins) {
+            p.afterCreateNewData(e);
+        }
+        model.setDataChanged(false);
+    }
+
+    /** Loads the form's data by key (unless a plug-in cancels loadData and loads it itself); then afterLoadData. */
+    protected void loadData(Object pkId) {
+        LoadDataEventArgs load = new LoadDataEventArgs(this, pkId);
+        for (IFormPlugin p : plugins) {
+            p.loadData(load);
+        }
+        if (!load.isCancel()) {
+            model.load(pkId);
+        }
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : plugins) {
+            p.afterLoadData(e);
+        }
+        model.setDataChanged(false);
+    }
+
+    protected void bindData() {
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : plugins) {
+            p.beforeBindData(e);
+        }
+        for (IFormPlugin p : plugins) {
+            p.afterBindData(e);
+        }
+    }
+
+    public boolean isRefused() {
+        return refused;
+    }
+
+    // ---- the model's events go to the plug-ins ----
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.propertyChanged(e);
+        }
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs e) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterAddRow(e);
+        }
+    }
+
+    @Override
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeDeleteRow(e);
+            if (e.isCancel()) {
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterDeleteRow(e);
+        }
+    }
+
+    @Override
+    public void beforeDeleteEntry(BeforeDeleteEntryEventArgs e) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeDeleteEntry(e);
+            if (e.isCancel()) {
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void afterDeleteEntry(AfterDeleteEntryEventArgs e) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterDeleteEntry(e);
+        }
+    }
+
+    // ---- what the view holds ----
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends FormShowParameter> T getFormShowParameter() {
+        return (T) showParameter;
+    }
+
+    /** The show parameter lives in the view itself: there is no separate cache to write it to. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return model != null ? model.getEntityId() : showParameter.getFormId();
+    }
+
+    @Override
+    public String getFormId() {
+        return showParameter.getFormId();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        String parent = showParameter.getParentPageId();
+        return parent == null ? null : PAGES.get(parent);
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : PAGES.get(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    /** Finds an open view by its page id. */
+    public static FormView findView(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    // ---- controls ----
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.onGetControl(args);
+            }
+            c = args.getControl() != null ? args.getControl() : createControl(key);
+            putControl(key, c);
+        }
+        return (T) c;
+    }
+
+    /** Puts a control into the view under its key. */
+    public void putControl(String key, Control c) {
+        c.setKey(key);
+        c.setView(this);
+        controls.put(key, c);
+    }
+
+    @Override
+    public void createControlIndex(List<Control> list) {
+        for (Control c : list) {
+            if (c.getKey() != null && !controls.containsKey(c.getKey())) {
+                putControl(c.getKey(), c);
+            }
+            if (c instanceof Container) {
+                createControlIndex(((Container) c).getItems());
+            }
+        }
+    }
+
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
+    /**
+     * Makes the control of a key: an entry's grid, a field's editor by its property, else by the
+     * naming the platform's designer gives its controls (toolbar, tab, label, button ...).
+     */
+    protected Control createControl(String key) {
+        String k = key.toLowerCase();
+        if (isEntry(key)) {
+            CardEntry grid = new CardEntry(key);
+            grid.setEntryKey(key);
+            return grid;
+        }
+        Object prop = model == null ? null : model.getProperty(key);
+        if (prop != null) {
+            String type = prop.getClass().getSimpleName();
+            if ("OrgProp".equals(type)) {
+                return new OrgEdit();
+            }
+            if ("UserProp".equals(type)) {
+                return new UserEdit();
+            }
+            if ("MulBasedataProp".equals(type)) {
+                return new MulBasedataEdit();
+            }
+            if (prop instanceof kd.bos.entity.property.BasedataProp) {
+                return new BasedataEdit(key);
+            }
+            if ("ComboProp".equals(type)) {
+                return new ComboEdit();
+            }
+            if (type.startsWith("Date")) {
+                return new DateEdit();
+            }
+        }
+        if (k.contains("toolbar") || k.startsWith("tbmain") || k.startsWith("tbl")) {
+            return new Toolbar(key);
+        }
+        if (k.contains("billlist") || k.endsWith("list") || k.endsWith("listap")) {
+            return new BillList();
+        }
+        if (k.startsWith("advcon")) {
+            return new AdvContainer();
+        }
+        if (k.startsWith("tabpage")) {
+            return new TabPage();
+        }
+        if (k.startsWith("tab")) {
+            return new Tab();
+        }
+        if (k.contains("attachmentpanel")) {
+            return new AttachmentPanel();
+        }
+        if (k.contains("panel") || k.contains("flex") || k.contains("container")) {
+            return new Container(key);
+        }
+        if (k.startsWith("label") || k.startsWith("lbl") || k.contains("labelap")) {
+            return new Label(key);
+        }
+        if (k.startsWith("btn") || k.startsWith("bar_") || k.contains("button")) {
+            return new Button(key);
+        }
+        if (k.contains("image") || k.startsWith("img")) {
+            return new Image();
+        }
+        if (k.contains("vector")) {
+            return new Vector();
+        }
+        if (k.contains("iframe")) {
+            return new IFrame();
+        }
+        if (k.contains("html")) {
+            return new Html();
+        }
+        if (k.contains("progress")) {
+            return new ProgressBar();
+        }
+        if (k.contains("tree")) {
+            return new TreeView();
+        }
+        if (k.contains("chart")) {
+            return new kd.bos.form.chart.HistogramChart();
+        }
+        if (k.contains("filtergrid")) {
+            return new FilterGrid();
+        }
+        if (k.contains("search")) {
+            return this instanceof kd.bos.form.IMobileView ? new MobileSearch() : new Search();
+        }
+        Object value = model == null || model.getDataEntity() == null ? null : model.getValue(key);
+        if (value instanceof java.util.Date) {
+            return new DateEdit();
+        }
+        if (value instanceof String || value instanceof Number || value instanceof Boolean) {
+            return new FieldEdit(key);
+        }
+        return new BasedataEdit(key);
+    }
+
+    private boolean isEntry(String key) {
+        if (model == null || model.getDataEntity() == null) {
+            return false;
+        }
+        DynamicObject data = model.getDataEntity();
+        if (data.containsProperty(key) && data.get(key) instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            Object p = model.getProperty(key);
+            return p == null || !"MulBasedataProp".equals(p.getClass().getSimpleName());
+        }
+        return false;
+    }
+
+    // ---- services ----
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        Object s = services.get(type);
+        if (s != null) {
+            return (T) s;
+        }
+        if (type == IClientViewProxy.class) {
+            return (T) clientViewProxy;
+        }
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
+        if (type == IFormController.class) {
+            return (T) controller;
+        }
+        return null;
+    }
+
+    @Override
+    public <T> void addService(Class<T> type, T service) {
+        services.put(type, service);
+    }
+
+    private final IFormController controller = new IFormController() {
+        @Override
+        public void loadData() {
+            DynamicObject data = model == null ? null : model.getDataEntity();
+            Object pk = data == null ? null : data.getPkValue();
+            if (pk != null && !"0".equals(String.valueOf(pk))) {
+                FormView.this.loadData(pk);
+                bindData();
+            }
+        }
+
+        @Override
+        public void formClosedCallBack(CloseCallBackWraper wraper) {
+            CloseCallBack cb = wraper.getCloseCallBack();
+            ClosedCallBackEvent e = new ClosedCallBackEvent(FormView.this, cb.getActionId(), wraper.getReturnData(), wraper.getPageId());
+            for (IFormPlugin p : targets(cb.getPlugin(), cb.getClassName(), false)) {
+                p.closedCallBack(e);
+            }
+        }
+    };
+
+    // ---- what the plug-ins show ----
+
+    private void record(String line) {
+        shown.add(line);
+    }
+
+    /** Everything shown, in order: messages, notifications, forms, prompts, urls, tips. */
+    public List<String> getShown() {
+        return shown;
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    public List<Prompt> getPrompts() {
+        return prompts;
+    }
+
+    public Map<String, Boolean> getVisible() {
+        return visible;
+    }
+
+    public Map<String, Boolean> getEnable() {
+        return enable;
+    }
+
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return controlMetadata;
+    }
+
+    public List<String> getClientCallBacks() {
+        return clientCallBacks;
+    }
+
+    public IClientViewProxy getClientViewProxy() {
+        return clientViewProxy;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void setVisible(Boolean visibleValue, String... keys) {
+        for (String key : keys) {
+            visible.put(key, Boolean.TRUE.equals(visibleValue));
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enableValue, String... keys) {
+        for (String key : keys) {
+            enable.put(key, Boolean.TRUE.equals(enableValue));
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enableValue, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enable.put(key + "[" + rowIndex + "]", Boolean.TRUE.equals(enableValue));
+        }
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return showParameter.getStatus();
+    }
+
+    /** The client redraws from the model; in this host the model is read directly, so nothing waits to be sent. */
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Map<String, Object> m = controlMetadata.get(key);
+        if (m == null) {
+            m = new LinkedHashMap<>();
+            controlMetadata.put(key, m);
+        }
+        m.putAll(metadata);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        record("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        record("message: " + message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        showMessage(message, detail, type);
+        if (callBack != null) {
+            prompt(message, options, callBack);
+        }
+    }
+
+    @Override
+    public void showErrMessage(String message, String detail) {
+        record("error message: " + message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        record("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showTipNotification(String message, List<MessageBoxLink> links, ConfirmCallBackListener callBack) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer duration, List<MessageBoxLink> links, ConfirmCallBackListener callBack) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        record("error: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message, List<MessageBoxLink> links, ConfirmCallBackListener callBack) {
+        showErrorNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        record("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
+    }
+
+    private void prompt(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        Prompt p = new Prompt(message, options, callBack);
+        prompts.add(p);
+        record("prompt: " + p);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        prompt(message, options, callBack);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack) {
+        prompt(message, options, callBack);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames) {
+        prompt(message, options, callBack);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack) {
+        prompt(message + (detail == null || detail.isEmpty() ? "" : " | " + detail), options, callBack);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, type, callBack);
+    }
+
+    @Override
+    public void showFieldTip(FieldTip tip) {
+        record("field tip: " + tip);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(getPageId());
+        if (parameter.getParentFormId() == null) {
+            parameter.setParentFormId(getFormId());
+        }
+        shownForms.add(parameter);
+        record("form: " + parameter);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        record("url: " + url);
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        addClientCallBack(name, 0);
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.add(name);
+        record("client call-back: " + name);
+    }
+
+    /** The client calls back as a plug-in asked: clientCallBack to the plug-ins. */
+    public boolean fireClientCallBack(String name) {
+        if (!clientCallBacks.remove(name)) {
+            return false;
+        }
+        ClientCallBackEvent e = new ClientCallBackEvent(this, name, null);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.clientCallBack(e);
+        }
+        return true;
+    }
+
+    // ---- prompts answered, child forms closed ----
+
+    /** The plug-ins a call-back goes to: the one named, else those of the class named, else all. */
+    private List<IFormPlugin> targets(Object plugin, String className, boolean allWhenNone) {
+        List<IFormPlugin> found = new ArrayList<>();
+        if (plugin instanceof IFormPlugin && plugins.contains(plugin)) {
+            found.add((IFormPlugin) plugin);
+            return found;
+        }
+        if (className != null) {
+            for (IFormPlugin p : plugins) {
+                if (p.getClass().getName().equals(className)) {
+                    found.add(p);
+                }
+            }
+            if (!found.isEmpty() || !allWhenNone) {
+                return found;
+            }
+        }
+        found.addAll(plugins);
+        return found;
+    }
+
+    /** The user answers a prompt: confirmCallBack to the plug-in that asked; false when no such prompt waits. */
+    public boolean answerConfirm(String callBackId, MessageBoxResult result) {
+        for (int i = prompts.size() - 1; i >= 0; i--) {
+            Prompt p = prompts.get(i);
+            if (p.getCallBack() != null && callBackId.equals(p.getCallBack().getCallBackId())) {
+                prompts.remove(i);
+                MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result, null);
+                for (IFormPlugin plugin : targets(p.getCallBack().getPlugin(), p.getCallBack().getClassName(), true)) {
+                    plugin.confirmCallBack(e);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A child form this view showed closes with its data: closedCallBack to the plug-in its close
+     * call-back names; false when no child form waits with that action id.
+     */
+    public boolean closeChild(String actionId, Object data) {
+        for (int i = shownForms.size() - 1; i >= 0; i--) {
+            FormShowParameter child = shownForms.get(i);
+            CloseCallBack cb = child.getCloseCallBack();
+            if (cb != null && actionId.equals(cb.getActionId())) {
+                shownForms.remove(i);
+                ClosedCallBackEvent e = new ClosedCallBackEvent(this, actionId, data, child.getPageId());
+                for (IFormPlugin p : targets(cb.getPlugin(), cb.getClassName(), false)) {
+                    p.closedCallBack(e);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- operations ----
+
+    /** The rows an operation runs on: none on a form; a list gives its selection. */
+    protected ListSelectedRowCollection operationRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** The bills an operation of the store runs on: the form's own data. */
+    protected DynamicObject[] operationData(ListSelectedRowCollection rows) {
+        return model == null || model.getDataEntity() == null ? new DynamicObject[0] : new DynamicObject[] {model.getDataEntity()};
+    }
+
+    /** The operation object of a key, of the kind the key names where the host has one. */
+    protected FormOperate createOperate(String operateKey) {
+        String k = operateKey.toLowerCase();
+        if (k.equals("newentry") || k.equals("insertentry") || k.equals("addrow")) {
+            return new NewEntry();
+        }
+        if (k.equals("deleteentry") || k.equals("delrow")) {
+            return new DeleteEntry();
+        }
+        if (k.equals("copyentryrow")) {
+            return new CopyEntryRow();
+        }
+        if (k.equals("push")) {
+            return new Push();
+        }
+        if (k.equals("draw")) {
+            return new Draw();
+        }
+        if (k.equals("copy")) {
+            return new kd.bos.form.operate.Copy();
+        }
+        String cls = STORE_OPERATE_CLASSES.get(k);
+        if (cls != null) {
+            try {
+                Object op = Class.forName(cls).newInstance();
+                if (op instanceof FormOperate) {
+                    return (FormOperate) op;
+                }
+            } catch (ReflectiveOperationException | LinkageError e) {
+                // the host has no class of its own for this operation: a plain one stands for it
+            }
+        }
+        return new FormOperate();
+    }
+
+    private static final Map<String, String> STORE_OPERATE_CLASSES = new HashMap<>();
+
+    static {
+        STORE_OPERATE_CLASSES.put("save", "kd.bos.entity.operate.Save");
+        STORE_OPERATE_CLASSES.put("submit", "kd.bos.entity.operate.Submit");
+        STORE_OPERATE_CLASSES.put("audit", "kd.bos.entity.operate.Audit");
+        STORE_OPERATE_CLASSES.put("submitandnew", "kd.bos.entity.operate.SubmitAndNew");
+    }
+
+    /** Operations the form runs itself; every other hands on to the store's operation service. */
+    private static boolean isFormOperation(FormOperate op) {
+        String k = op.getOperateKey().toLowerCase();
+        return op instanceof NewEntry || op instanceof DeleteEntry || op instanceof CopyEntryRow || op instanceof Push
+                || op instanceof Draw || op instanceof kd.bos.form.operate.Copy || k.equals("new") || k.equals("close")
+                || k.equals("refresh") || k.equals("donothing");
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return invokeOperation(operateKey, option, null);
+    }
+
+    /**
+     * Runs an operation: beforeDoOperation to each plug-in (any may cancel: then null), the
+     * operation itself, then afterDoOperation with its result. An entry operation takes its entry's
+     * key as {@code entryKey}.
+     */
+    public OperationResult invokeOperation(String operateKey, OperateOption option, String entryKey) {
+        FormOperate op = createOperate(operateKey);
+        op.setOperateKey(operateKey);
+        op.setEntityId(getEntityId());
+        op.setView(this);
+        op.setOption(option == null ? OperateOption.create() : option);
+        ListSelectedRowCollection rows = operationRows();
+        op.setListSelectedData(rows);
+        if (entryKey != null) {
+            op.getParameter().put("entryId", entryKey);
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, rows);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeDoOperation(before);
+            if (before.isCancel()) {
+                record("operation " + operateKey + " cancelled");
+                return null;
+            }
+        }
+        OperationResult result = null;
+        if (isFormOperation(op)) {
+            runFormOperation(op);
+            record("operation " + operateKey + " done");
+        } else {
+            result = OperationServiceHelper.executeOperate(operateKey, getEntityId(), operationData(rows), op.getOption());
+            record("operation " + operateKey + ": " + (result == null ? "no result" : (result.isSuccess() ? "success" : "failed")));
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result, rows);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    /** What the form itself does for an operation of its own. */
+    protected void runFormOperation(FormOperate op) {
+        String k = op.getOperateKey().toLowerCase();
+        Object entry = op.getParameter().get("entryId");
+        String entryKey = entry == null ? null : entry.toString();
+        if (op instanceof NewEntry && entryKey != null) {
+            if (k.equals("insertentry")) {
+                int at = model.getEntryCurrentRowIndex(entryKey);
+                model.insertEntryRow(entryKey, at < 0 ? 0 : at + 1);
+            } else {
+                model.createNewEntryRow(entryKey);
+            }
+        } else if (op instanceof DeleteEntry && entryKey != null) {
+            Control c = getControl(entryKey);
+            int[] rows = c instanceof kd.bos.form.control.AbstractGrid ? ((kd.bos.form.control.AbstractGrid) c).getSelectRows() : new int[0];
+            if (rows.length == 0 && model.getEntryCurrentRowIndex(entryKey) >= 0) {
+                rows = new int[] {model.getEntryCurrentRowIndex(entryKey)};
+            }
+            model.deleteEntryRows(entryKey, rows);
+        } else if (op instanceof CopyEntryRow && entryKey != null) {
+            int from = model.getEntryCurrentRowIndex(entryKey);
+            if (from >= 0) {
+                DynamicObject source = model.getEntryRowEntity(entryKey, from);
+                int row = model.createNewEntryRow(entryKey);
+                DynamicObject target = model.getEntryRowEntity(entryKey, row);
+                for (Object p : source.getDynamicObjectType().getProperties()) {
+                    String name = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName();
+                    if (!"id".equals(name) && !"seq".equals(name)) {
+                        target.set(name, source.get(name));
+                    }
+                }
+            }
+        } else if (k.equals("new") && model != null) {
+            createNewData();
+            bindData();
+        } else if (k.equals("refresh")) {
+            controller.loadData();
+        } else if (k.equals("close")) {
+            close();
+        }
+    }
+
+    // ---- returning and closing ----
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+        record("returned: " + data);
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public void setActionResult(Object actionResult) {
+        this.actionResult = actionResult;
+    }
+
+    @Override
+    public Object getActionResult() {
+        return actionResult;
+    }
+
+    /** Another view's actions go to the client with this view's: both live here, so nothing waits. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /**
+     * Closes the form: beforeClosed to the plug-ins (any may cancel); a parent view that showed it
+     * hears closedCallBack with the data returned.
+     */
+    @Override
+    public void close() {
+        BeforeClosedEvent e = new BeforeClosedEvent(this);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeClosed(e);
+            if (e.isCancel()) {
+                record("close cancelled");
+                return;
+            }
+        }
+        closed = true;
+        record("closed");
+        PAGES.remove(getPageId());
+        FormView parent = (FormView) getParentView();
+        CloseCallBack cb = showParameter.getCloseCallBack();
+        if (parent != null && cb != null) {
+            parent.closeChild(cb.getActionId(), returnData);
+        }
+    }
+
+    /** Rows of the current selection, for a caller that reads them. */
+    public List<ListSelectedRow> selectedRows() {
+        return operationRows();
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "(" + getFormId() + ", page " + getPageId() + ")";
+    }
+}
