@@ -5,6 +5,10 @@ import java.util.List;
 
 /** A tip shown beside a field. */
 public class FieldTip {
+    public enum FieldTipType {
+        Info, Warning, Error
+    }
+
     public enum FieldTipsLevel {
         Info, Warning, Error
     }
@@ -21,6 +25,13 @@ public class FieldTip {
     private boolean success;
 
     public FieldTip() {
+    }
+
+    public FieldTip(FieldTipType tipType, String fieldKey, String tip) {
+        this.level = FieldTipsLevel.valueOf(tipType.name());
+        this.type = FieldTipsTypes.others;
+        this.fieldKey = fieldKey;
+        this.tip = tip;
     }
 
     public FieldTip(FieldTipsLevel level, FieldTipsTypes type, String fieldKey, String tip) {

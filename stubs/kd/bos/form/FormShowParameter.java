@@ -97,6 +97,35 @@ public class FormShowParameter implements Serializable {
         this.status = status;
     }
 
+    public int getStatusValue() {
+        return status == null ? 0 : status.getValue();
+    }
+
+    /**
+     * Makes the show parameter of a form from a map: "formId" names the form (a bill form, list or
+     * mobile form gets its kind of parameter, by the plug-ins the registry joins to it), "pkId" its
+     * record, "caption" its caption; every other entry is a custom parameter.
+     */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        String formId = (String) map.get("formId");
+        FormShowParameter p = FormKinds.newShowParameter(formId);
+        p.setFormId(formId);
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            String k = e.getKey();
+            if ("formId".equals(k)) {
+                continue;
+            }
+            if ("caption".equals(k)) {
+                p.setCaption(e.getValue() == null ? null : e.getValue().toString());
+            } else if (("pkId".equalsIgnoreCase(k)) && p instanceof kd.bos.bill.BillShowParameter) {
+                ((kd.bos.bill.BillShowParameter) p).setPkId(e.getValue());
+            } else {
+                p.setCustomParam(k, e.getValue());
+            }
+        }
+        return p;
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
         return (T) customParams.get(key);

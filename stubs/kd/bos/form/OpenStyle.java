@@ -6,6 +6,7 @@ public class OpenStyle {
     private ShowType showType = ShowType.Default;
     private String targetKey;
     private String inlineStyleCss;
+    private java.util.Map<String, String> custParam;
 
     public ShowType getShowType() {
         return showType;
@@ -29,6 +30,14 @@ public class OpenStyle {
 
     public String getInlineStyleCss() {
         return inlineStyleCss;
+    }
+
+    public java.util.Map<String, String> getCustParam() {
+        return custParam;
+    }
+
+    public void setCustParam(java.util.Map<String, String> custParam) {
+        this.custParam = custParam;
     }
 
     @Override

@@ -18,6 +18,7 @@ public class ListSelectedRow implements Serializable {
     private int pageIndex;
     private long mainOrgId;
     private boolean pkLongType;
+    private Long billTypeID;
 
     public ListSelectedRow() {
     }
@@ -120,6 +121,14 @@ public class ListSelectedRow implements Serializable {
 
     public void setPkLongType(boolean pkLongType) {
         this.pkLongType = pkLongType;
+    }
+
+    public Long getBillTypeID() {
+        return billTypeID;
+    }
+
+    public void setBillTypeID(Long billTypeID) {
+        this.billTypeID = billTypeID;
     }
 
     @Override
