@@ -28,6 +28,10 @@ public class OpenStyle {
         this.inlineStyleCss = css;
     }
 
+    public void setInlineStyleCss(StyleCss css) {
+        this.inlineStyleCss = css == null ? null : "width:" + css.getWidth() + ";height:" + css.getHeight();
+    }
+
     public String getInlineStyleCss() {
         return inlineStyleCss;
     }

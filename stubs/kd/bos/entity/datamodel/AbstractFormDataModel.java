@@ -446,6 +446,13 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex, int parentRowIndex) {
+        String parent = parentEntryOf(entryKey);
+        DynamicObjectCollection rows = parent == null ? getEntryEntity(entryKey) : subEntryOf(parent, entryKey, parentRowIndex);
+        return rows == null || rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex);
+    }
+
+    @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         Integer row = currentRows.get(entryKey);
         DynamicObjectCollection rows = dataEntity == null ? null : getEntryEntity(entryKey);

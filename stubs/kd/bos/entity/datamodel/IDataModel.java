@@ -42,6 +42,8 @@ public interface IDataModel {
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex, int parentRowIndex);
+
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int rowIndex);

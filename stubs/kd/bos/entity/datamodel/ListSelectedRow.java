@@ -27,6 +27,11 @@ public class ListSelectedRow implements Serializable {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    public ListSelectedRow(Object primaryKeyValue, boolean pkLongType) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.pkLongType = pkLongType;
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }

@@ -5,6 +5,5 @@ import java.util.EventObject;
 
 /** Hears a mobile list pulled down to refresh. */
 public interface AfterMobileListPushDownRefreshListener {
-    default void afterPushDownRefresh(EventObject e) {
-    }
+    void afterMobileListPushDownRefresh(EventObject e);
 }

@@ -10,6 +10,10 @@ public class ClosedCallBackEvent extends EventObject {
     private final Object returnData;
     private final String childPageId;
 
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        this(source, actionId, returnData, null);
+    }
+
     public ClosedCallBackEvent(Object source, String actionId, Object returnData, String childPageId) {
         super(source);
         this.actionId = actionId;

@@ -57,6 +57,10 @@ public class AbstractListPlugin extends AbstractFormPlugin implements ListRowCli
     public void packageData(PackageDataEvent e) {
     }
 
+    /** A mobile list was pulled down and read its rows again. */
+    public void afterMobileListPushDownRefresh(java.util.EventObject e) {
+    }
+
     /** The rows selected in the list. */
     public ListSelectedRowCollection getSelectedRows() {
         return getView() instanceof IListView ? ((IListView) getView()).getSelectedRows() : new ListSelectedRowCollection();

@@ -11,6 +11,10 @@ public class ChangeData {
     private final Object oldValue;
     private final Object newValue;
 
+    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+        this(rowIndex, 0, dataEntity, oldValue, newValue);
+    }
+
     public ChangeData(int rowIndex, int parentRowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
         this.parentRowIndex = parentRowIndex;

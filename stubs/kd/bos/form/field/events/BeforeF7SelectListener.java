@@ -4,6 +4,5 @@ package kd.bos.form.field.events;
 
 /** Hears a base-data field's list about to open. */
 public interface BeforeF7SelectListener {
-    default void beforeF7Select(BeforeF7SelectEvent e) {
-    }
+    void beforeF7Select(BeforeF7SelectEvent e);
 }

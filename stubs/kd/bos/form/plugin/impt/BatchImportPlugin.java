@@ -50,7 +50,7 @@ public class BatchImportPlugin {
      * the field of its name). The result is for the import engine, which this host does not run:
      * rows that fail are for the plug-ins to log.
      */
-    public ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
+    protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         List<DynamicObject> bills = new ArrayList<>();
         for (ImportBillData row : rowdatas) {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(ctx.getEntityId());
