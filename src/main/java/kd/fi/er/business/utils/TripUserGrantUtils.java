@@ -133,8 +133,14 @@ public class TripUserGrantUtils {
     /** Opens the page on which the user grants the supplier. */
     public static void openRemindPage(Boolean fromMainPage, IFormView view, Boolean isPC, String server,
         AbstractFormPlugin plugin, String loginExternalPlatforms) {
-        FormShowParameter parameter = Boolean.TRUE.equals(isPC) ? new FormShowParameter() : new MobileFormShowParameter();
-        parameter.setFormId(Boolean.TRUE.equals(isPC) ? AUTH_FORM_PC : AUTH_FORM_MOB);
+        FormShowParameter parameter;
+        if (Boolean.TRUE.equals(isPC)) {
+            parameter = new FormShowParameter();
+            parameter.setFormId(AUTH_FORM_PC);
+        } else {
+            parameter = new MobileFormShowParameter();
+            parameter.setFormId(AUTH_FORM_MOB);
+        }
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("server", server);
         parameter.setCustomParam("loginExternalPlatforms", loginExternalPlatforms);
