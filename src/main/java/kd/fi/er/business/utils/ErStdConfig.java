@@ -188,4 +188,10 @@ public class ErStdConfig {
     public static boolean isShowInvoiceInH5() {
         return getBoolean("invoicecloud.showinh5", false);
     }
+
+    /** The form that opens trip reimbursements of the form id: an extension form configured for it, else the form itself. */
+    public static String getExtTripReimFormId(String formId) {
+        String extFormId = get("ext.tripreim.formid." + formId);
+        return StringUtils.isBlank(extFormId) ? formId : extFormId;
+    }
 }
