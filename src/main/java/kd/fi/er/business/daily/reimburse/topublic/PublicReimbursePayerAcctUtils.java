@@ -122,7 +122,7 @@ public class PublicReimbursePayerAcctUtils {
             case PAYER: {
                 DynamicObject payee = BusinessDataServiceHelper.loadSingleFromCache(payerId, "er_payeer");
                 if (payee != null) {
-                    accounts.add(toAccountInfo(payerId, payee.getString("payeraccount"), payee.getString("payername"),
+                    accounts.add(toAccountInfo(payerId, payee.getString("payeraccount"), payee.getString("payeraccountname"),
                         payee.get("payerbank"), payee.get("currency"), payee.getBoolean("isdefault")));
                 }
                 return accounts;
@@ -169,7 +169,7 @@ public class PublicReimbursePayerAcctUtils {
                 if (payee == null) {
                     return null;
                 }
-                return toAccountInfo(entryKey, payee.getString("payeraccount"), payee.getString("payername"),
+                return toAccountInfo(entryKey, payee.getString("payeraccount"), payee.getString("payeraccountname"),
                     payee.get("payerbank"), payee.get("currency"), payee.getBoolean("isdefault"));
             }
             default:
