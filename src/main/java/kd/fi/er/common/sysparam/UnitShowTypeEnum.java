@@ -1,4 +1,28 @@
 package kd.fi.er.common.sysparam;
 
-public class UnitShowTypeEnum {
+/**
+ * Where the unit of a project bill is entered: once on the header, or on each entry row.
+ */
+public enum UnitShowTypeEnum {
+    HEAD("0"),
+    ENTRY("1");
+
+    private final String value;
+
+    UnitShowTypeEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public static UnitShowTypeEnum getByValue(String value) {
+        for (UnitShowTypeEnum type : values()) {
+            if (type.value.equals(value)) {
+                return type;
+            }
+        }
+        return HEAD;
+    }
 }
