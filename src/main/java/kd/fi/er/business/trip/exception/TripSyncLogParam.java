@@ -1,4 +1,66 @@
 package kd.fi.er.business.trip.exception;
 
+/**
+ * What one call to a travel supplier did: the trace it belongs to, the supplier, the function
+ * called, the address, what was sent and what came back.
+ */
 public class TripSyncLogParam {
+
+    private String traceid;
+    private String server;
+    private String invokename;
+    private String requesturl;
+    private String requestparam;
+    private String responseparam;
+    private boolean success = true;
+
+    public TripSyncLogParam(String traceid, String server, String invokename) {
+        this.traceid = traceid;
+        this.server = server;
+        this.invokename = invokename;
+    }
+
+    public String getTraceid() {
+        return traceid;
+    }
+
+    public String getServer() {
+        return server;
+    }
+
+    public String getInvokename() {
+        return invokename;
+    }
+
+    public String getRequesturl() {
+        return requesturl;
+    }
+
+    public void setRequesturl(String requesturl) {
+        this.requesturl = requesturl;
+    }
+
+    public String getRequestparam() {
+        return requestparam;
+    }
+
+    public void setRequestparam(String requestparam) {
+        this.requestparam = requestparam;
+    }
+
+    public String getResponseparam() {
+        return responseparam;
+    }
+
+    public void setResponseparam(String responseparam) {
+        this.responseparam = responseparam;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
 }
