@@ -267,7 +267,7 @@ public class TripCommonUtil {
             DynamicObject bizInfo = getBizInfo(supplier);
             boolean open = bizInfo != null && bizInfo.getBoolean("enable") && isTrialOrg(bizInfo);
             for (String flag : ENABLE_FLAGS) {
-                boolean value = open && bizInfo.getDataEntityType().getProperties().containsKey(flag)
+                boolean value = open && bizInfo.containsProperty(flag)
                         && bizInfo.getBoolean(flag);
                 flags.put(flag, value);
             }
@@ -292,7 +292,7 @@ public class TripCommonUtil {
 
     /** A supplier with no organizations serves all; otherwise the user's organization must be one. */
     private static boolean isTrialOrg(DynamicObject bizInfo) {
-        if (!bizInfo.getDataEntityType().getProperties().containsKey("entryentity")) {
+        if (!bizInfo.containsProperty("entryentity")) {
             return true;
         }
         DynamicObjectCollection entries = bizInfo.getDynamicObjectCollection("entryentity");
@@ -353,7 +353,7 @@ public class TripCommonUtil {
      */
     public static boolean checkIsNeedBill(String server, Map<String, Long> orgIdAndCompanyIdMap, String billFormId) {
         DynamicObject bizInfo = getBizInfo(server);
-        if (bizInfo == null || !bizInfo.getDataEntityType().getProperties().containsKey("applybilltypeentity")) {
+        if (bizInfo == null || !bizInfo.containsProperty("applybilltypeentity")) {
             return false;
         }
         Set<Long> orgIds = new HashSet<>(orgIdAndCompanyIdMap.values());
@@ -410,14 +410,14 @@ public class TripCommonUtil {
         Map<String, Object> info = new HashMap<>(16);
         info.put("billId", bill.getPkValue());
         info.put("applyBillNumber", bill.getString("billno"));
-        if (bill.getDataEntityType().getProperties().containsKey("isloan")) {
+        if (bill.containsProperty("isloan")) {
             info.put("isloan", bill.getBoolean("isloan"));
         }
         DynamicObject applier = bill.getDynamicObject("applier");
         if (applier != null) {
             info.put("employeeNumber", applier.getString("number"));
         }
-        if (!bill.getDataEntityType().getProperties().containsKey(entryName)) {
+        if (!bill.containsProperty(entryName)) {
             return null;
         }
         DynamicObjectCollection trips = bill.getDynamicObjectCollection(entryName);
@@ -439,7 +439,7 @@ public class TripCommonUtil {
     }
 
     private static Object name(DynamicObject row, String property) {
-        if (!row.getDataEntityType().getProperties().containsKey(property)) {
+        if (!row.containsProperty(property)) {
             return null;
         }
         Object value = row.get(property);
