@@ -88,24 +88,28 @@ public class DailyReimCreateOrderEntrysUtil {
         return String.join(SEPARATOR, numbers(orderEntries, expenseEntryId, "ordernumber"));
     }
 
-    /** The orders of the expense row: "orderNum" and "orderFormid", each joined with commas. */
+    /**
+     * The orders of the expense row: "orderNum" and "orderFormid", each joined with commas and
+     * matched by position; empty when the row has no order.
+     */
     public static Map<String, String> getRelationOrderMap(DynamicObjectCollection orderEntries, Long expenseEntryId) {
         Map<String, String> map = new HashMap<>(2);
-        Set<String> nums = numbers(orderEntries, expenseEntryId, "ordernumber");
-        if (nums.isEmpty()) {
-            return map;
-        }
-        map.put("orderNum", String.join(",", nums));
+        StringBuilder nums = new StringBuilder();
         StringBuilder formIds = new StringBuilder();
         for (DynamicObject orderEntry : orderEntries) {
             if (Objects.equals(orderEntry.getLong("ordexpenseentryid"), expenseEntryId)) {
-                if (formIds.length() > 0) {
+                if (nums.length() > 0) {
+                    nums.append(',');
                     formIds.append(',');
                 }
+                nums.append(orderEntry.getString("ordernumber"));
                 formIds.append(orderEntry.getString("orderformid"));
             }
         }
-        map.put("orderFormid", formIds.toString());
+        if (nums.length() > 0) {
+            map.put("orderNum", nums.toString());
+            map.put("orderFormid", formIds.toString());
+        }
         return map;
     }
 
