@@ -131,13 +131,17 @@ public class TripReimCreateOrderEntrysUtil {
         if (details == null || details.size() < 2) {
             return;
         }
-        List<DynamicObject> sorted = new ArrayList<>(details);
+        List<DynamicObject> sorted = new ArrayList<>(details.size());
+        for (DynamicObject detail : details) {
+            sorted.add(detail);
+        }
         sorted.sort(Comparator.comparing((DynamicObject d) -> d.getDate("trip2startdate"),
                 Comparator.nullsLast(Comparator.naturalOrder())));
         details.clear();
-        details.addAll(sorted);
-        for (int i = 0; i < details.size(); i++) {
-            details.get(i).set("seq", i + 1);
+        for (int i = 0; i < sorted.size(); i++) {
+            DynamicObject detail = sorted.get(i);
+            detail.set("seq", i + 1);
+            details.add(detail);
         }
     }
 
