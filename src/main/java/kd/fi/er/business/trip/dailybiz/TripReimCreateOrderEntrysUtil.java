@@ -20,7 +20,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.business.servicehelper.invoice.Serviceitem;
 import kd.fi.er.business.trip.context.OrderExpenseDetailContext;
 import kd.fi.er.business.trip.model.AbstractOrderModel;
-import kd.fi.er.business.trip.model.TripType;
 import kd.fi.er.business.trip.util.TripCommonUtil;
 
 /**
@@ -274,11 +273,5 @@ public class TripReimCreateOrderEntrysUtil {
             fillDetail(bill, detail, order, feeItem, serviceFee, TripBusinessRelatDailyBusinessUtil.getOrderTravelerId(order),
                     pullTravelOrder);
         }
-    }
-
-    /** The order bill form of a kind of business, or null. */
-    static String orderFormOf(String operationType) {
-        TripType type = TripType.getTripType(operationType);
-        return type == null ? null : type.getOrder();
     }
 }

@@ -1,12 +1,8 @@
 package kd.fi.er.business.trip.model;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
 /**
- * What every travel order has, whatever its kind: its number, the request it belongs to, the
- * supplier, the date and the amount. The operation types are the kinds of business an order or a
- * trip expense item is for; an expense item names the ones it takes, comma separated
+ * A travel order of any kind. The operation types are the kinds of business an order or a trip
+ * expense item is for; an expense item names the ones it takes, comma separated
  * ("operationtype").
  */
 public abstract class AbstractOrderModel {
@@ -37,54 +33,5 @@ public abstract class AbstractOrderModel {
         public String getKey() {
             return key;
         }
-    }
-
-    private String ordernum;
-    private String oabillnum;
-    private String server;
-    private Date orderdate;
-    private BigDecimal totalamount;
-
-    /** The kind of business of the order. */
-    public abstract OperationType getOperationType();
-
-    public String getOrdernum() {
-        return ordernum;
-    }
-
-    public void setOrdernum(String ordernum) {
-        this.ordernum = ordernum;
-    }
-
-    public String getOabillnum() {
-        return oabillnum;
-    }
-
-    public void setOabillnum(String oabillnum) {
-        this.oabillnum = oabillnum;
-    }
-
-    public String getServer() {
-        return server;
-    }
-
-    public void setServer(String server) {
-        this.server = server;
-    }
-
-    public Date getOrderdate() {
-        return orderdate;
-    }
-
-    public void setOrderdate(Date orderdate) {
-        this.orderdate = orderdate;
-    }
-
-    public BigDecimal getTotalamount() {
-        return totalamount;
-    }
-
-    public void setTotalamount(BigDecimal totalamount) {
-        this.totalamount = totalamount;
     }
 }

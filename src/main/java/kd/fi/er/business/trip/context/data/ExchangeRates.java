@@ -18,8 +18,4 @@ public class ExchangeRates {
     public void put(ExchangeRateDataObject rate) {
         rates.put(rate.getKey(), rate);
     }
-
-    public ExchangeRateDataObject get(ExchangeRateDataKey key) {
-        return rates.get(key);
-    }
 }

@@ -28,10 +28,4 @@ public class DepCompanyObj {
     public Map<Long, Map<String, Object>> getOrgByPattern() {
         return orgByPattern;
     }
-
-    /** The company id of a department, or null. */
-    public Long getCompanyId(Long deptId) {
-        Map<String, Object> company = orgByPattern.get(deptId);
-        return company == null ? null : (Long) company.get("id");
-    }
 }
