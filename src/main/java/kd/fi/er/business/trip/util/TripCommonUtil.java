@@ -265,7 +265,7 @@ public class TripCommonUtil {
         for (String supplier : suppliers) {
             Map<String, Boolean> flags = new HashMap<>(ENABLE_FLAGS.length);
             DynamicObject bizInfo = getBizInfo(supplier);
-            boolean open = bizInfo != null && bizInfo.getBoolean("enable") && isTrialOrg(bizInfo);
+            boolean open = bizInfo != null && isEnbleServer(supplier) && isTrialOrg(bizInfo);
             for (String flag : ENABLE_FLAGS) {
                 boolean value = open && bizInfo.containsProperty(flag)
                         && bizInfo.getBoolean(flag);
@@ -551,24 +551,24 @@ public class TripCommonUtil {
     }
 
     /**
-     * Runs the field mapping of a supplier: the mapping (er_trip_fieldmapping) of the supplier for
-     * the entity, or the one of the given number, gives the handler ("class#method") that builds
-     * the request from the mapping, calls the supplier and maps the answer. The handler gets the
-     * parameters with the mapping under "fieldmap"; what it gives back is given back.
+     * Runs the field mapping of a supplier: the mapping (er_trip_fieldmapping) of the supplier whose
+     * function is the entity, or the one of the given number, of the given port type ("pull" or
+     * "push") when one is given, gives the handler ("class#method") that builds the request from
+     * the mapping, calls the supplier and maps the answer. The handler gets the parameters with the
+     * mapping under "fieldmap"; what it gives back is given back.
      */
-    public static Object invoke(String server, String formId, String function, String mappingNumber,
+    public static Object invoke(String server, String formId, String portType, String mappingNumber,
             Map<String, Object> params) {
         List<QFilter> filters = new ArrayList<>(4);
         filters.add(new QFilter("server.number", "=", server));
         if (StringUtils.isNotBlank(mappingNumber)) {
             filters.add(new QFilter("number", "=", mappingNumber));
         } else {
-            filters.add(new QFilter("entity", "=", formId));
+            filters.add(new QFilter("function.id", "=", formId));
         }
-        if (StringUtils.isNotBlank(function)) {
-            filters.add(new QFilter("function.number", "=", function));
+        if (StringUtils.isNotBlank(portType)) {
+            filters.add(new QFilter("porttype", "=", portType));
         }
-        filters.add(new QFilter("enable", "=", "1"));
         DynamicObject fieldmap = BusinessDataServiceHelper.loadSingle(FIELD_MAPPING,
                 filters.toArray(new QFilter[filters.size()]));
         if (fieldmap == null) {
