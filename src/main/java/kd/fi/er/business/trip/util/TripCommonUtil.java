@@ -534,20 +534,36 @@ public class TripCommonUtil {
     }
 
     /**
-     * Signs the user on at a supplier whose sign-on goes through its field mapping (the mapping's
-     * handler gives the page address), and opens the page.
+     * Signs the user on at a supplier whose sign-on goes through its field mapping: the mapping
+     * numbered "SUPPLIER_Login" sends the user and the page control to the supplier, whose answer
+     * gives the page address ("url"); the page is opened.
      */
     public static void openFieldMappingLogin(IFormView view, String key, String server) {
         Map<String, Object> params = new HashMap<>(8);
         params.put("key", key);
-        params.put("userId", RequestContext.get().getCurrUserId());
-        Object answer = invoke(server, "er_trip_login", null, null, params);
-        String url = answer == null ? null : answer.toString();
+        params.put("id", RequestContext.get().getCurrUserId());
+        String url = urlOf(invoke(server, "bos_user", null, server + "_Login", params));
         if (StringUtils.isBlank(url)) {
             view.showTipNotification(ResManager.loadKDString("单点登录失败，请检查服务商配置。", "TripCommonUtil_3", "fi-er-business"));
             return;
         }
         view.openUrl(url);
+    }
+
+    /** The page address in what a field mapping gave back, or null. */
+    @SuppressWarnings("unchecked")
+    private static String urlOf(Object result) {
+        Object value = result;
+        if (value instanceof List && !((List<Object>) value).isEmpty()) {
+            value = ((List<Object>) value).get(0);
+        }
+        if (value instanceof Map && ((Map<String, Object>) value).containsKey("data")) {
+            value = ((Map<String, Object>) value).get("data");
+        }
+        if (value instanceof Map) {
+            value = ((Map<String, Object>) value).get("url");
+        }
+        return value == null ? null : value.toString();
     }
 
     /**
