@@ -3,17 +3,19 @@ package kd.fi.er.business.tripstd.model;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * The standard that holds for one expense: its trip area and standard type, the amount and the
- * high-season amount in the standard's currency, and whether the traveller is out of standard
+ * high-season amount in the standard's currency (by id), and whether the traveller is out of standard
  * control.
  */
 public class TripStandardDetail {
 
     private DynamicObject tripArea;
     private DynamicObject tripstandardtype;
-    private DynamicObject currency;
+    /** Id of the standard's currency. */
+    private String currency;
     private BigDecimal standardamount = BigDecimal.ZERO;
     private BigDecimal highSeasonStandardamount = BigDecimal.ZERO;
     private Boolean userOutStdCtrl = Boolean.FALSE;
@@ -21,7 +23,7 @@ public class TripStandardDetail {
     public TripStandardDetail() {
     }
 
-    public TripStandardDetail(DynamicObject tripArea, DynamicObject tripstandardtype, DynamicObject currency,
+    public TripStandardDetail(DynamicObject tripArea, DynamicObject tripstandardtype, String currency,
             BigDecimal standardamount, BigDecimal highSeasonStandardamount, Boolean userOutStdCtrl) {
         this.tripArea = tripArea;
         this.tripstandardtype = tripstandardtype;
@@ -47,11 +49,11 @@ public class TripStandardDetail {
         this.tripstandardtype = tripstandardtype;
     }
 
-    public DynamicObject getCurrency() {
+    public String getCurrency() {
         return currency;
     }
 
-    public void setCurrency(DynamicObject currency) {
+    public void setCurrency(String currency) {
         this.currency = currency;
     }
 
@@ -101,8 +103,11 @@ public class TripStandardDetail {
             builder.append(tripstandardtype.getString("name"));
         }
         builder.append(": ").append(amount.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
-        if (currency != null) {
-            builder.append(' ').append(currency.getString("number"));
+        if (currency != null && !currency.isEmpty()) {
+            DynamicObject currencyObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(currency), "bd_currency");
+            if (currencyObj != null) {
+                builder.append(' ').append(currencyObj.getString("number"));
+            }
         }
         return builder.toString();
     }
