@@ -17,13 +17,4 @@ public enum SettlementTypeEnum {
     public String getCode() {
         return code;
     }
-
-    public static SettlementTypeEnum getByCode(String code) {
-        for (SettlementTypeEnum value : values()) {
-            if (value.code.equals(code)) {
-                return value;
-            }
-        }
-        return null;
-    }
 }

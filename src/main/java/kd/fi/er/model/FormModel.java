@@ -81,26 +81,6 @@ public class FormModel implements Serializable {
         return formId;
     }
 
-    public void setFormId(String formId) {
-        this.formId = formId;
-    }
-
-    public String getFormName() {
-        return formName;
-    }
-
-    public void setFormName(String formName) {
-        this.formName = formName;
-    }
-
-    public String getFormType() {
-        return formType;
-    }
-
-    public void setFormType(String formType) {
-        this.formType = formType;
-    }
-
     public Boolean getCallBack() {
         return callBack;
     }
@@ -117,40 +97,20 @@ public class FormModel implements Serializable {
         this.customParam = customParam == null ? new HashMap<String, Object>() : customParam;
     }
 
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
         this.showType = showType;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
     }
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
     public void setWidth(int width) {
         this.width = width;
     }
 
-    public int getHeight() {
-        return height;
-    }
-
     public void setHeight(int height) {
         this.height = height;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle == null || showTitle.booleanValue();
     }
 
     public void setShowTitle(boolean showTitle) {

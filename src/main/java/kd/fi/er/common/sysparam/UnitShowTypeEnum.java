@@ -16,13 +16,4 @@ public enum UnitShowTypeEnum {
     public String getValue() {
         return value;
     }
-
-    public static UnitShowTypeEnum getByValue(String value) {
-        for (UnitShowTypeEnum type : values()) {
-            if (type.value.equals(value)) {
-                return type;
-            }
-        }
-        return HEAD;
-    }
 }

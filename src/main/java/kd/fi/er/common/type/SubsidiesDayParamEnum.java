@@ -5,25 +5,6 @@ package kd.fi.er.common.type;
  * difference plus one, in which case the user cannot change the days.
  */
 public enum SubsidiesDayParamEnum {
-    NO_CONTROL("0"),
-    ADD_ONE_CONTROL("1");
-
-    private final String value;
-
-    SubsidiesDayParamEnum(String value) {
-        this.value = value;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public static SubsidiesDayParamEnum getByValue(String value) {
-        for (SubsidiesDayParamEnum type : values()) {
-            if (type.value.equals(value)) {
-                return type;
-            }
-        }
-        return NO_CONTROL;
-    }
+    NO_CONTROL,
+    ADD_ONE_CONTROL;
 }

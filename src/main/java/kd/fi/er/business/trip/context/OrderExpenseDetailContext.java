@@ -21,20 +21,12 @@ public class OrderExpenseDetailContext {
         return exchangeRates;
     }
 
-    public void setExchangeRates(ExchangeRates exchangeRates) {
-        this.exchangeRates = exchangeRates;
-    }
-
     public TripItems getTripItems() {
         return tripItems;
     }
 
     public void setTripItems(TripItems tripItems) {
         this.tripItems = tripItems;
-    }
-
-    public Map<Long, QFilter> getTripAreaOrgCtrlFilterMap() {
-        return tripAreaOrgCtrlFilterMap;
     }
 
     public void setTripAreaOrgCtrlFilterMap(Map<Long, QFilter> tripAreaOrgCtrlFilterMap) {

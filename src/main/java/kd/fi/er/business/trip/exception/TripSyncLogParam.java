@@ -20,44 +20,16 @@ public class TripSyncLogParam {
         this.invokename = invokename;
     }
 
-    public String getTraceid() {
-        return traceid;
-    }
-
-    public String getServer() {
-        return server;
-    }
-
-    public String getInvokename() {
-        return invokename;
-    }
-
-    public String getRequesturl() {
-        return requesturl;
-    }
-
     public void setRequesturl(String requesturl) {
         this.requesturl = requesturl;
-    }
-
-    public String getRequestparam() {
-        return requestparam;
     }
 
     public void setRequestparam(String requestparam) {
         this.requestparam = requestparam;
     }
 
-    public String getResponseparam() {
-        return responseparam;
-    }
-
     public void setResponseparam(String responseparam) {
         this.responseparam = responseparam;
-    }
-
-    public boolean isSuccess() {
-        return success;
     }
 
     public void setSuccess(boolean success) {

@@ -25,10 +25,6 @@ public abstract class AbstractTripInvoke {
         this.params = params == null ? new HashMap<String, Object>() : params;
     }
 
-    public Map<String, Object> getParams() {
-        return params;
-    }
-
     public abstract Object execute();
 
     /**

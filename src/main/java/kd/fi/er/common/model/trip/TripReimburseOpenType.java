@@ -20,10 +20,6 @@ public enum TripReimburseOpenType {
         this.mobBtn = mobBtn;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getFormId() {
         return formId;
     }

@@ -24,26 +24,6 @@ public class ExchangeRateDataKey {
         this.date = date;
     }
 
-    public Long getCompanyId() {
-        return companyId;
-    }
-
-    public Long getCostCompanyId() {
-        return costCompanyId;
-    }
-
-    public Long getOrderCurrencyId() {
-        return orderCurrencyId;
-    }
-
-    public Long getBillCurrencyId() {
-        return billCurrencyId;
-    }
-
-    public Date getDate() {
-        return date;
-    }
-
     /** Rates hold for a whole day, so only the day of the date counts. */
     private long day() {
         if (date == null) {

@@ -18,8 +18,4 @@ public class ExchangeRateDataObject {
     public ExchangeRateDataKey getKey() {
         return key;
     }
-
-    public Map<String, Object> getExchangeMap() {
-        return exchangeMap;
-    }
 }

@@ -18,10 +18,6 @@ public class TripItemDataObject {
         this.tripItem = tripItem;
     }
 
-    public Set<String> getOperationTypes() {
-        return operationTypes;
-    }
-
     public DynamicObject getTripItem() {
         return tripItem;
     }

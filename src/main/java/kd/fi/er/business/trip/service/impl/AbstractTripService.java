@@ -43,10 +43,6 @@ public abstract class AbstractTripService implements ITripService {
         this.pluginMap = pluginMap == null ? new HashMap<String, String>() : new HashMap<>(pluginMap);
     }
 
-    public Map<String, String> getPluginMap() {
-        return pluginMap;
-    }
-
     /** Runs the extension plug-in of a function if there is one; true when it ran. */
     protected boolean runPlugin(String function, Map<String, ?> params) {
         String className = pluginMap.get(function);
