@@ -2,6 +2,7 @@ package kd.fi.er.business.trip.util;
 
 import java.lang.reflect.Method;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -125,23 +126,24 @@ public class TripCommonUtil {
         }
         String text = dateStr.trim();
         for (String format : PARSE_FORMATS) {
-            SimpleDateFormat sdf = new SimpleDateFormat(format);
-            sdf.setLenient(false);
-            try {
-                Date date = sdf.parse(text);
-                if (sdf.format(date).length() == text.length()) {
-                    return date;
-                }
-            } catch (ParseException e) {
-                // try the next form
+            Date date = parseWhole(new SimpleDateFormat(format), text);
+            if (date != null) {
+                return date;
             }
         }
-        try {
-            return new SimpleDateFormat(DATE_TO_STRING_FORMAT, Locale.US).parse(text);
-        } catch (ParseException e) {
+        Date date = parseWhole(new SimpleDateFormat(DATE_TO_STRING_FORMAT, Locale.US), text);
+        if (date == null) {
             logger.info("商旅集成,无法识别的日期：{}", dateStr);
-            return null;
         }
+        return date;
+    }
+
+    /** The date the whole text gives in the format, or null. */
+    private static Date parseWhole(SimpleDateFormat format, String text) {
+        format.setLenient(false);
+        ParsePosition position = new ParsePosition(0);
+        Date date = format.parse(text, position);
+        return date != null && position.getIndex() == text.length() ? date : null;
     }
 
     public static Date addDayByDate(Date date, int days) {
