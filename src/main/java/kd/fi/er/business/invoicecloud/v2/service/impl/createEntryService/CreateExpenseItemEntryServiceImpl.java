@@ -1,4 +1,85 @@
 package kd.fi.er.business.invoicecloud.v2.service.impl.createEntryService;
 
-public class CreateExpenseItemEntryServiceImpl {
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
+import kd.fi.er.business.invoicecloud.v2.service.impl.AbstractInvoiceService;
+import kd.fi.er.common.model.invoice.bo.ExpenseEntryBO;
+
+/**
+ * 由合并出的费用明细生成单据的费用明细（expenseentryentity）：已有的行就地更新，其余新增
+ */
+public class CreateExpenseItemEntryServiceImpl extends AbstractInvoiceService {
+
+    protected static final String EXPENSE_ENTRY = "expenseentryentity";
+
+    protected final IDataModel model;
+    protected final boolean orgOffset;
+    /** 选中的费用明细：第一条新费用明细写入该行 */
+    protected DynamicObject curSelectedItem;
+
+    public CreateExpenseItemEntryServiceImpl(InvoiceContext invoiceContext, IDataModel model, boolean orgOffset) {
+        super(invoiceContext);
+        this.model = model;
+        this.orgOffset = orgOffset;
+    }
+
+    public void setCurSelectedItem(DynamicObject curSelectedItem) {
+        this.curSelectedItem = curSelectedItem;
+    }
+
+    @Override
+    public void process() {
+        if (!hasProperty(model, EXPENSE_ENTRY) || invoiceContext.getExpenseEntryBOs().isEmpty()) {
+            return;
+        }
+        ExpenseRowWriter writer = new ExpenseRowWriter(model, false, orgOffset);
+        boolean selectedUsed = false;
+        for (ExpenseEntryBO bo : invoiceContext.getExpenseEntryBOs()) {
+            int rowIndex = indexOf(bo.getEntryId());
+            if (rowIndex < 0 && !selectedUsed && curSelectedItem != null) {
+                rowIndex = indexOf(curSelectedItem.getPkValue());
+                if (rowIndex >= 0) {
+                    selectedUsed = true;
+                    relink(bo, (Long) curSelectedItem.getPkValue());
+                }
+            }
+            if (rowIndex < 0) {
+                rowIndex = model.createNewEntryRow(EXPENSE_ENTRY);
+                model.getEntryRowEntity(EXPENSE_ENTRY, rowIndex).set("id", bo.getEntryId());
+            }
+            writer.write(bo, rowIndex, -1);
+        }
+    }
+
+    protected int indexOf(Object entryId) {
+        if (entryId == null) {
+            return -1;
+        }
+        DynamicObjectCollection rows = model.getEntryEntity(EXPENSE_ENTRY);
+        for (int i = 0; i < rows.size(); i++) {
+            if (entryId.equals(rows.get(i).getPkValue())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 费用明细改写入选中行时，发票明细分录上的关联也指向该行
+     */
+    protected void relink(ExpenseEntryBO bo, Long newEntryId) {
+        Long oldEntryId = bo.getEntryId();
+        bo.setEntryId(newEntryId);
+        bo.setExistRow(true);
+        if (hasProperty(model, "invoiceitementry") && oldEntryId != null) {
+            DynamicObjectCollection invoiceItems = model.getEntryEntity("invoiceitementry");
+            for (int i = 0; i < invoiceItems.size(); i++) {
+                if (oldEntryId.equals(invoiceItems.get(i).getLong("itementryid"))) {
+                    model.setValue("itementryid", newEntryId, i);
+                }
+            }
+        }
+    }
 }

@@ -1,4 +1,87 @@
 package kd.fi.er.business.invoicecloud.v2.service.impl.createEntryService;
 
-public class CreateTripItemEntryServiceImpl {
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
+import kd.fi.er.business.invoicecloud.v2.service.impl.AbstractInvoiceService;
+import kd.fi.er.common.model.invoice.bo.ExpenseEntryBO;
+
+/**
+ * 由合并出的明细生成差旅报销单行程下的差旅明细（tripentry.entryentity）：
+ * 已有的行就地更新，其余新增到当前行程（没有行程时新增一个行程）
+ */
+public class CreateTripItemEntryServiceImpl extends AbstractInvoiceService {
+
+    protected static final String TRIP_ENTRY = "tripentry";
+    protected static final String TRIP_ITEM_ENTRY = "entryentity";
+
+    protected final IDataModel model;
+    protected final boolean orgOffset;
+    /** 选中的差旅明细：第一条新明细写入该行 */
+    protected DynamicObject curSelectedItem;
+
+    public CreateTripItemEntryServiceImpl(InvoiceContext invoiceContext, IDataModel model, boolean orgOffset) {
+        super(invoiceContext);
+        this.model = model;
+        this.orgOffset = orgOffset;
+    }
+
+    public void setCurSelectedItem(DynamicObject curSelectedItem) {
+        this.curSelectedItem = curSelectedItem;
+    }
+
+    @Override
+    public void process() {
+        if (invoiceContext.getExpenseEntryBOs().isEmpty() || !hasProperty(model, TRIP_ENTRY)) {
+            return;
+        }
+        ExpenseRowWriter writer = new ExpenseRowWriter(model, true, orgOffset);
+        boolean selectedUsed = false;
+        for (ExpenseEntryBO bo : invoiceContext.getExpenseEntryBOs()) {
+            int[] position = find(bo.getEntryId());
+            if (position == null && !selectedUsed && curSelectedItem != null) {
+                position = find(curSelectedItem.getPkValue());
+                if (position != null) {
+                    selectedUsed = true;
+                    bo.setEntryId((Long) curSelectedItem.getPkValue());
+                    bo.setExistRow(true);
+                }
+            }
+            if (position == null) {
+                int tripIndex = bo.getParentIndex() >= 0 ? bo.getParentIndex() : model.getEntryCurrentRowIndex(TRIP_ENTRY);
+                if (model.getEntryRowCount(TRIP_ENTRY) == 0) {
+                    tripIndex = model.createNewEntryRow(TRIP_ENTRY);
+                } else if (tripIndex < 0 || tripIndex >= model.getEntryRowCount(TRIP_ENTRY)) {
+                    tripIndex = 0;
+                }
+                model.setEntryCurrentRowIndex(TRIP_ENTRY, tripIndex);
+                int itemIndex = model.createNewEntryRow(TRIP_ITEM_ENTRY);
+                DynamicObject trip = model.getEntryEntity(TRIP_ENTRY).get(tripIndex);
+                trip.getDynamicObjectCollection(TRIP_ITEM_ENTRY).get(itemIndex).set("id", bo.getEntryId());
+                position = new int[] {tripIndex, itemIndex};
+            }
+            bo.setParentIndex(position[0]);
+            writer.write(bo, position[1], position[0]);
+        }
+    }
+
+    /**
+     * 差旅明细的位置：{行程行号, 明细行号}
+     */
+    protected int[] find(Object entryId) {
+        if (entryId == null) {
+            return null;
+        }
+        DynamicObjectCollection trips = model.getEntryEntity(TRIP_ENTRY);
+        for (int tripIndex = 0; tripIndex < trips.size(); tripIndex++) {
+            DynamicObjectCollection items = trips.get(tripIndex).getDynamicObjectCollection(TRIP_ITEM_ENTRY);
+            for (int itemIndex = 0; itemIndex < items.size(); itemIndex++) {
+                if (entryId.equals(items.get(itemIndex).getPkValue())) {
+                    return new int[] {tripIndex, itemIndex};
+                }
+            }
+        }
+        return null;
+    }
 }
