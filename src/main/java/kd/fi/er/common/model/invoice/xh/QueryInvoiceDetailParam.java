@@ -1,4 +1,61 @@
 package kd.fi.er.common.model.invoice.xh;
 
-public class QueryInvoiceDetailParam {
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 按发票序列号查询发票详情的参数
+ */
+public class QueryInvoiceDetailParam implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /** 发票所属组织 */
+    private Long orgId;
+    private String taxRegNum;
+    private List<String> serialNos = new ArrayList<>();
+    /** 单据在发票云中的标识 */
+    private String billId;
+    private String entityName;
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getTaxRegNum() {
+        return taxRegNum;
+    }
+
+    public void setTaxRegNum(String taxRegNum) {
+        this.taxRegNum = taxRegNum;
+    }
+
+    public List<String> getSerialNos() {
+        return serialNos;
+    }
+
+    public void setSerialNos(List<String> serialNos) {
+        this.serialNos = serialNos;
+    }
+
+    public String getBillId() {
+        return billId;
+    }
+
+    public void setBillId(String billId) {
+        this.billId = billId;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
 }
