@@ -21,9 +21,9 @@ public class XhInvoiceServiceHelper {
     public static List<InvoiceVO> queryInvoiceDetail(QueryInvoiceDetailParam param,
                                                      PluginProxy<AfterSelectInvoice> pluginProxy) throws InvoiceCloudException {
         QueryInvoiceDetailBO bo = new QueryInvoiceDetailBO();
-        bo.setOrgId(param.getOrgId());
+        bo.setOrgId(param.getCompanyId());
         bo.setTaxRegNum(StringUtils.isNotBlank(param.getTaxRegNum()) ? param.getTaxRegNum()
-                : KingdeeInvoiceCloudConfig.getTaxRegNum(param.getOrgId()));
+                : KingdeeInvoiceCloudConfig.getTaxRegNum(param.getCompanyId()));
         bo.setSerialNos(param.getSerialNos());
         bo.setBxdKey(param.getBillId());
         return APIHelper.queryInvoiceDetailBySerialNo(bo, pluginProxy);

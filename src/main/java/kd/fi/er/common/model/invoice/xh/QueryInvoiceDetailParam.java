@@ -11,20 +11,20 @@ public class QueryInvoiceDetailParam implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    /** 发票所属组织 */
-    private Long orgId;
+    /** 发票所属组织（费用承担公司） */
+    private Long companyId;
     private String taxRegNum;
     private List<String> serialNos = new ArrayList<>();
     /** 单据在发票云中的标识 */
     private String billId;
     private String entityName;
 
-    public Long getOrgId() {
-        return orgId;
+    public Long getCompanyId() {
+        return companyId;
     }
 
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
+    public void setCompanyId(Long companyId) {
+        this.companyId = companyId;
     }
 
     public String getTaxRegNum() {

@@ -27,7 +27,7 @@ public class CreateExpenseItemEntryForMobServiceImpl extends CreateExpenseItemEn
         }
         ExpenseEntryBO bo = invoiceContext.getExpenseEntryBOs().get(0);
         if (model.getProperty("expenseamount") != null && model.getProperty(EXPENSE_ENTRY) == null) {
-            new ExpenseRowWriter(model, false, orgOffset).write(bo, -1, -1);
+            new ExpenseRowWriter(model, false, orgOffset, EXPENSE_ENTRY).write(bo, -1, -1);
             return;
         }
         if (parentModel != null) {

@@ -34,7 +34,7 @@ public class CreateExpenseItemEntryServiceImpl extends AbstractInvoiceService {
         if (!hasProperty(model, EXPENSE_ENTRY) || invoiceContext.getExpenseEntryBOs().isEmpty()) {
             return;
         }
-        ExpenseRowWriter writer = new ExpenseRowWriter(model, false, orgOffset);
+        ExpenseRowWriter writer = new ExpenseRowWriter(model, false, orgOffset, EXPENSE_ENTRY);
         boolean selectedUsed = false;
         for (ExpenseEntryBO bo : invoiceContext.getExpenseEntryBOs()) {
             int rowIndex = indexOf(bo.getEntryId());

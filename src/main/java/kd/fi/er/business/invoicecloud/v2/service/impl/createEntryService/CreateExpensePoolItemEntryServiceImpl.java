@@ -23,6 +23,6 @@ public class CreateExpensePoolItemEntryServiceImpl extends AbstractInvoiceServic
         if (invoiceContext.getExpenseEntryBOs().isEmpty()) {
             return;
         }
-        new ExpenseRowWriter(model, false, orgOffset).write(invoiceContext.getExpenseEntryBOs().get(0), -1, -1);
+        new ExpenseRowWriter(model, false, orgOffset, "expenseentryentity").write(invoiceContext.getExpenseEntryBOs().get(0), -1, -1);
     }
 }

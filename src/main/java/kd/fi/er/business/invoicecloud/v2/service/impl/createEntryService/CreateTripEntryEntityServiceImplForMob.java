@@ -19,7 +19,7 @@ public class CreateTripEntryEntityServiceImplForMob extends CreateTripItemEntryS
         if (invoiceContext.getExpenseEntryBOs().isEmpty() || !hasProperty(model, TRIP_ITEM_ENTRY)) {
             return;
         }
-        ExpenseRowWriter writer = new ExpenseRowWriter(model, true, orgOffset);
+        ExpenseRowWriter writer = new ExpenseRowWriter(model, true, orgOffset, TRIP_ITEM_ENTRY);
         boolean selectedUsed = false;
         for (ExpenseEntryBO bo : invoiceContext.getExpenseEntryBOs()) {
             int rowIndex = indexOf(bo.getEntryId());

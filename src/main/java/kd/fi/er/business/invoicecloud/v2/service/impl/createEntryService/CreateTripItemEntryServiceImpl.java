@@ -36,7 +36,7 @@ public class CreateTripItemEntryServiceImpl extends AbstractInvoiceService {
         if (invoiceContext.getExpenseEntryBOs().isEmpty() || !hasProperty(model, TRIP_ENTRY)) {
             return;
         }
-        ExpenseRowWriter writer = new ExpenseRowWriter(model, true, orgOffset);
+        ExpenseRowWriter writer = new ExpenseRowWriter(model, true, orgOffset, TRIP_ITEM_ENTRY);
         boolean selectedUsed = false;
         for (ExpenseEntryBO bo : invoiceContext.getExpenseEntryBOs()) {
             int[] position = find(bo.getEntryId());

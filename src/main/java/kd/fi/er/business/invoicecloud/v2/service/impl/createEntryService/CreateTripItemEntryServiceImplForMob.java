@@ -17,6 +17,6 @@ public class CreateTripItemEntryServiceImplForMob extends CreateTripItemEntrySer
         if (invoiceContext.getExpenseEntryBOs().isEmpty()) {
             return;
         }
-        new ExpenseRowWriter(model, true, orgOffset).write(invoiceContext.getExpenseEntryBOs().get(0), -1, -1);
+        new ExpenseRowWriter(model, true, orgOffset, TRIP_ITEM_ENTRY).write(invoiceContext.getExpenseEntryBOs().get(0), -1, -1);
     }
 }

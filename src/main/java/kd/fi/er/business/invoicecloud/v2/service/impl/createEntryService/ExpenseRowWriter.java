@@ -21,11 +21,14 @@ public class ExpenseRowWriter {
     private final IDataModel model;
     private final boolean trip;
     private final boolean orgOffset;
+    /** 明细分录标识；写入单据头时不用 */
+    private final String entryKey;
 
-    public ExpenseRowWriter(IDataModel model, boolean trip, boolean orgOffset) {
+    public ExpenseRowWriter(IDataModel model, boolean trip, boolean orgOffset, String entryKey) {
         this.model = model;
         this.trip = trip;
         this.orgOffset = orgOffset;
+        this.entryKey = entryKey;
     }
 
     public void write(ExpenseEntryBO bo, int rowIndex, int parentIndex) {
@@ -63,13 +66,22 @@ public class ExpenseRowWriter {
         }
     }
 
+    /**
+     * 字段属于这一行时才赋值
+     */
     private void set(String key, Object value, int rowIndex, int parentIndex) {
-        if (model.getProperty(key) == null) {
+        if (rowIndex < 0) {
+            if (model.getProperty(key) != null) {
+                model.setValue(key, value);
+            }
             return;
         }
-        if (rowIndex < 0) {
-            model.setValue(key, value);
-        } else if (parentIndex < 0) {
+        DynamicObject row = parentIndex < 0 ? model.getEntryRowEntity(entryKey, rowIndex)
+                : model.getEntryEntity("tripentry").get(parentIndex).getDynamicObjectCollection(entryKey).get(rowIndex);
+        if (row == null || !row.containsProperty(key)) {
+            return;
+        }
+        if (parentIndex < 0) {
             model.setValue(key, value, rowIndex);
         } else {
             model.setValue(key, value, rowIndex, parentIndex);

@@ -104,11 +104,11 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
     }
 
     /**
-     * 字段在单据上存在时才赋值
+     * 字段属于该分录时才赋值
      */
     protected void set(String entryKey, String key, Object value, int row) {
         DynamicObject rowEntity = model.getEntryRowEntity(entryKey, row);
-        if (rowEntity != null && model.getProperty(key) != null) {
+        if (rowEntity != null && rowEntity.containsProperty(key)) {
             model.setValue(key, value, row);
         }
     }
