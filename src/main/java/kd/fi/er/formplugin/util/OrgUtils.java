@@ -1,4 +1,28 @@
 package kd.fi.er.formplugin.util;
 
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Organisation helpers of the form plug-ins.
+ */
 public class OrgUtils {
+
+    private OrgUtils() {
+    }
+
+    /**
+     * The organisation F7 of the field offers only organisations that are neither sealed nor
+     * disabled. A missing control is ignored.
+     */
+    public static void excludeFreezeOrg(BasedataEdit orgEdit) {
+        if (orgEdit == null) {
+            return;
+        }
+        orgEdit.addBeforeF7SelectListener(evt -> {
+            QFilter filter = new QFilter("isfreeze", "=", Boolean.FALSE);
+            filter.and(new QFilter("enable", "=", "1"));
+            evt.addCustomQFilter(filter);
+        });
+    }
 }

@@ -1,4 +1,0 @@
-package kd.fi.er.formplugin.entryimport;
-
-public class ParsedRow {
-}

@@ -1,4 +1,0 @@
-package kd.fi.er.formplugin.trip.payinvoice;
-
-public class Entry<T, U> {
-}
