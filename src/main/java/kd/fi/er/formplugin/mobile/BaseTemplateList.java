@@ -1,4 +1,27 @@
 package kd.fi.er.formplugin.mobile;
 
-public class BaseTemplateList {
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractMobFormPlugin;
+import kd.bos.list.BillList;
+
+/**
+ * Base of the mobile pages built from the list template: a page holding one bill list
+ * (billlistap). A form opened from the page that closes with data may have changed what the
+ * list shows, so the list is read again.
+ */
+public class BaseTemplateList extends AbstractMobFormPlugin {
+
+    protected static final String BILL_LIST = "billlistap";
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+        super.closedCallBack(closedCallBackEvent);
+        if (closedCallBackEvent.getReturnData() == null) {
+            return;
+        }
+        BillList list = this.getControl(BILL_LIST);
+        if (list != null) {
+            list.refresh();
+        }
+    }
 }

@@ -1,4 +1,10 @@
 package kd.fi.er.formplugin.mob.costcompany;
 
+/**
+ * A cost-company page of a mobile bill names the entry whose rows carry the cost company and
+ * department.
+ */
 public interface ICostCompanyProp {
+
+    String getExpenseEntryName();
 }
