@@ -1,4 +1,54 @@
 package kd.fi.er.formplugin.trip.order;
 
-public class AbstractOrderNoticePlugin {
+import java.util.EventObject;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Base of the order confirmation notices (PC and mobile): a notice is confirmed (isconfirm "1")
+ * or waits for confirmation, and the traveller may give feedback on it in a feedback form.
+ */
+public abstract class AbstractOrderNoticePlugin extends AbstractBillPlugIn {
+
+    /**
+     * The form the feedback is written in.
+     */
+    abstract String getFeedbackFormId();
+
+    /**
+     * The notice shows whether it is confirmed and whether feedback was given.
+     */
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        boolean confirmed = "1".equals(this.getModel().getValue("isconfirm"));
+        this.getView().setVisible(confirmed, "confirmed");
+        this.getView().setVisible(!confirmed, "confirming");
+        Object feedback = this.getModel().getValue("feedback");
+        this.getView().setVisible(feedback != null && StringUtils.isNotBlank(feedback.toString()), "labelfeedback");
+    }
+
+    /**
+     * The feedback returned by the feedback form is kept on the notice, which is saved at once.
+     */
+    @Override
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+        super.closedCallBack(closedCallBackEvent);
+        if (!StringUtils.equals(closedCallBackEvent.getActionId(), getFeedbackFormId())) {
+            return;
+        }
+        Object feedback = closedCallBackEvent.getReturnData();
+        if (feedback == null) {
+            return;
+        }
+        this.getModel().setValue("feedback", feedback.toString());
+        DynamicObject notice = this.getModel().getDataEntity();
+        SaveServiceHelper.save(new DynamicObject[]{notice});
+        this.getView().setVisible(StringUtils.isNotBlank(feedback.toString()), "labelfeedback");
+    }
 }
