@@ -1,6 +1,8 @@
 package kd.fi.er.formplugin.util;
 
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -19,10 +21,13 @@ public class OrgUtils {
         if (orgEdit == null) {
             return;
         }
-        orgEdit.addBeforeF7SelectListener(evt -> {
-            QFilter filter = new QFilter("isfreeze", "=", Boolean.FALSE);
-            filter.and(new QFilter("enable", "=", "1"));
-            evt.addCustomQFilter(filter);
+        orgEdit.addBeforeF7SelectListener(new BeforeF7SelectListener() {
+            @Override
+            public void beforeF7Select(BeforeF7SelectEvent evt) {
+                QFilter filter = new QFilter("isfreeze", "=", Boolean.FALSE);
+                filter.and(new QFilter("enable", "=", "1"));
+                evt.getCustomQFilters().add(filter);
+            }
         });
     }
 }

@@ -41,7 +41,7 @@ public class BeforeMulSeatgradeF7SelectListener implements BeforeF7SelectListene
         }
         String attribute = ((DynamicObject) value).getString("attribute");
         if (attribute != null) {
-            event.addCustomQFilter(new QFilter("attribute", "=", attribute));
+            event.getCustomQFilters().add(new QFilter("attribute", "=", attribute));
         }
     }
 }

@@ -96,8 +96,9 @@ public class TripStandardUtils {
         for (Long userId : userIds) {
             DynamicObject row = findStdRow(stdService, pageCache, userId, companyId, tripAreaId, currencyId);
             if (row != null) {
+                DynamicObject currency = row.getDynamicObject("currency");
                 details.add(new TripStandardDetail(row.getDynamicObject("triparea"), row.getDynamicObject("tripstandardtype"),
-                        row.getDynamicObject("currency"), row.getBigDecimal("standardamount"),
+                        currency == null ? null : String.valueOf(currency.getPkValue()), row.getBigDecimal("standardamount"),
                         row.getBigDecimal("highseasonstandardamount"), Boolean.FALSE));
             }
         }

@@ -29,6 +29,6 @@ public class BeforeProjectF7SelectListener implements BeforeF7SelectListener {
                 filter.and(companyFilter);
             }
         }
-        event.addCustomQFilter(filter);
+        event.getCustomQFilters().add(filter);
     }
 }
