@@ -19,6 +19,7 @@ import java.util.Map;
  * convert   SOURCE TARGET     class [class ...]   convert plug-ins of a conversion rule
  * operation ENTITY OPKEY      class [class ...]   operation plug-ins and validators of an operation
  * writeback SOURCE TARGET     class [class ...]   write-back plug-ins of a write-back rule
+ * print     FORMID            class [class ...]   print plug-ins of a form's print
  * </pre>
  * The key has as many words as the kind takes; the rest of the line are plug-in classes.
  */
@@ -28,6 +29,7 @@ public final class Registry {
     public static final String CONVERT = "convert";
     public static final String OPERATION = "operation";
     public static final String WRITEBACK = "writeback";
+    public static final String PRINT = "print";
 
     private static final String FILE = "er-registry.txt";
     private static Map<String, List<String>> entries;
@@ -36,7 +38,7 @@ public final class Registry {
     }
 
     private static int keyWords(String kind) {
-        return FORM.equals(kind) ? 1 : 2;
+        return FORM.equals(kind) || PRINT.equals(kind) ? 1 : 2;
     }
 
     private static synchronized Map<String, List<String>> entries() {
