@@ -20,6 +20,7 @@ import java.util.Map;
  * operation ENTITY OPKEY      class [class ...]   operation plug-ins and validators of an operation
  * writeback SOURCE TARGET     class [class ...]   write-back plug-ins of a write-back rule
  * print     FORMID            class [class ...]   print plug-ins of a form's print
+ * import    FORMID            class [class ...]   batch import plug-ins of a form's data import
  * </pre>
  * The key has as many words as the kind takes; the rest of the line are plug-in classes.
  */
@@ -30,6 +31,7 @@ public final class Registry {
     public static final String OPERATION = "operation";
     public static final String WRITEBACK = "writeback";
     public static final String PRINT = "print";
+    public static final String IMPORT = "import";
 
     private static final String FILE = "er-registry.txt";
     private static Map<String, List<String>> entries;
@@ -38,7 +40,7 @@ public final class Registry {
     }
 
     private static int keyWords(String kind) {
-        return FORM.equals(kind) || PRINT.equals(kind) ? 1 : 2;
+        return FORM.equals(kind) || PRINT.equals(kind) || IMPORT.equals(kind) ? 1 : 2;
     }
 
     private static synchronized Map<String, List<String>> entries() {
