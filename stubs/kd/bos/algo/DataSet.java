@@ -87,6 +87,27 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return result;
     }
 
+    /** The remaining rows that satisfy the condition (a filter expression such as "a = 1 and (b = 'x' or c > 2)"). */
+    public DataSet filter(String expression) {
+        kd.bos.orm.query.QFilter condition = kd.bos.orm.query.QFilter.of(expression);
+        List<Object[]> kept = new ArrayList<Object[]>();
+        for (final Object[] r : remainingRows()) {
+            boolean ok = condition.test(new kd.bos.orm.query.QFilter.ValueSource() {
+                @Override
+                public List<Object> values(String property) {
+                    int i = meta.getFieldIndex(property);
+                    List<Object> v = new ArrayList<Object>();
+                    v.add(i < 0 ? null : r[i]);
+                    return v;
+                }
+            });
+            if (ok) {
+                kept.add(r);
+            }
+        }
+        return new DataSet(Arrays.asList(meta.getFieldNames()), kept);
+    }
+
     /** The remaining rows with the selected columns ("field" or "field alias"). */
     public DataSet select(String[] fields) {
         List<Object[]> out = new ArrayList<Object[]>();

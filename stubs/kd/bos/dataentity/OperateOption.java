@@ -25,6 +25,18 @@ public class OperateOption {
         return v == null ? defaultValue : v;
     }
 
+    /** Whether the variable is set; if so, its value is handed back through the holder. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public boolean tryGetVariableValue(String name, RefObject value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        if (value != null) {
+            value.setValue(variables.get(name));
+        }
+        return true;
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

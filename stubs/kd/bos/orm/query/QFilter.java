@@ -572,6 +572,15 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
+        if (!masked && !hasLeftConstant && property == null && !nests.isEmpty() && AND.equals(nests.get(0).op)) {
+            // a group: its own condition is empty
+            sb.append('(').append(nests.get(0).filter).append(')');
+            for (int i = 1; i < nests.size(); i++) {
+                QFilterNest n = nests.get(i);
+                sb.append(' ').append(n.op).append(" (").append(n.filter).append(')');
+            }
+            return sb.toString();
+        }
         if (masked) {
             sb.append("1 = 1");
         } else if (hasLeftConstant) {
@@ -594,12 +603,20 @@ public class QFilter implements Serializable {
             return ((PropertyRef) v).getName();
         }
         if (isMany(v)) {
-            return "(" + many(v) + ")";
+            StringBuilder sb = new StringBuilder("(");
+            for (Object o : many(v)) {
+                sb.append(sb.length() > 1 ? ", " : "").append(text(o));
+            }
+            return sb.append(')').toString();
         }
-        if (v instanceof String) {
-            return "'" + v + "'";
+        Object p = plain(v);
+        if (p instanceof String) {
+            return "'" + ((String) p).replace("'", "''") + "'";
         }
-        return String.valueOf(plain(v));
+        if (p instanceof Date) {
+            return "'" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) p) + "'";
+        }
+        return String.valueOf(p);
     }
 
     // ---- the expression form of QFilter.of
