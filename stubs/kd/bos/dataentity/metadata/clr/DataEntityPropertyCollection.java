@@ -30,6 +30,15 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return get(name) != null;
     }
 
+    /** The property names, in order. */
+    public java.util.Set<String> keySet() {
+        java.util.Set<String> names = new java.util.LinkedHashSet<String>();
+        for (IDataEntityProperty p : this) {
+            names.add(p.getName());
+        }
+        return names;
+    }
+
     @Override
     public boolean contains(Object o) {
         if (o instanceof String) {
