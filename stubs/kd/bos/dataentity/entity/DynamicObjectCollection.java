@@ -138,7 +138,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         if (type == null) {
             type = row.getDynamicObjectType();
         }
-        if (parent != null && row.getParent() == null) {
+        if (parent != null) {
             row.setParent(parent);
         }
     }
