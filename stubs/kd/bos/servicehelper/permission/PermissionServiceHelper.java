@@ -57,14 +57,6 @@ public class PermissionServiceHelper {
                         return ids;
                     }
                 });
-        return new HasPermOrgResult() {
-            public boolean hasAllOrgPerm() {
-                return all;
-            }
-
-            public List<Long> getHasPermOrgs() {
-                return orgs;
-            }
-        };
+        return new HasPermOrgResult(all, orgs);
     }
 }
