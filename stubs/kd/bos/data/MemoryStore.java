@@ -209,6 +209,8 @@ public final class MemoryStore {
         Object pk = obj.getValueNames().contains(pkName) ? obj.get(pkName) : null;
         if (emptyKey(pk)) {
             obj.set(pkName, newId());
+        } else if (pk instanceof Number && !(pk instanceof Long)) {
+            obj.set(pkName, ((Number) pk).longValue());
         }
         for (String name : new ArrayList<String>(obj.getValueNames())) {
             Object v = obj.get(name);
