@@ -392,8 +392,22 @@ public class DynamicObject extends DataEntityBase {
         throw new IllegalArgumentException("not a date: " + s);
     }
 
+    /** The values; a referenced object shows as its entity and id. */
     @Override
     public String toString() {
-        return (type.getName() == null ? "DynamicObject" : type.getName()) + values;
+        StringBuilder sb = new StringBuilder(type.getName() == null ? "DynamicObject" : type.getName()).append('{');
+        boolean first = true;
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            sb.append(first ? "" : ", ").append(e.getKey()).append('=');
+            Object v = e.getValue();
+            if (v instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) v;
+                sb.append(ref.getDynamicObjectType().getName()).append('#').append(ref.getPkValue());
+            } else {
+                sb.append(v);
+            }
+            first = false;
+        }
+        return sb.append('}').toString();
     }
 }

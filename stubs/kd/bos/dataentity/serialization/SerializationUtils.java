@@ -26,6 +26,11 @@ public class SerializationUtils {
         return JSON.toJSONString(toPlain(o), SerializerFeature.DisableCircularReferenceDetect);
     }
 
+    /** Data entities become maps of their values, collections lists; an object met again inside itself gives only its id. */
+    public static Object toPlain(Object o) {
+        return toPlain(o, java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>()));
+    }
+
     public static <T> T fromJsonString(String json, Class<T> type) {
         if (json == null) {
             return null;
@@ -54,34 +59,38 @@ public class SerializationUtils {
         }
     }
 
-    /** Data entities become maps of their values, collections lists. */
-    public static Object toPlain(Object o) {
+    private static Object toPlain(Object o, java.util.Set<Object> open) {
         if (o instanceof DynamicObject) {
             DynamicObject d = (DynamicObject) o;
             Map<String, Object> m = new LinkedHashMap<String, Object>();
-            for (String name : d.getValueNames()) {
-                m.put(name, toPlain(d.get(name)));
+            if (!open.add(d)) {
+                m.put(d.getDynamicObjectType().getPrimaryKeyName(), d.getPkValue());
+                return m;
             }
+            for (String name : d.getValueNames()) {
+                m.put(name, toPlain(d.get(name), open));
+            }
+            open.remove(d);
             return m;
         }
         if (o instanceof Map) {
             Map<Object, Object> m = new LinkedHashMap<Object, Object>();
             for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-                m.put(e.getKey(), toPlain(e.getValue()));
+                m.put(e.getKey(), toPlain(e.getValue(), open));
             }
             return m;
         }
         if (o instanceof Collection) {
             List<Object> l = new ArrayList<Object>();
             for (Object x : (Collection<?>) o) {
-                l.add(toPlain(x));
+                l.add(toPlain(x, open));
             }
             return l;
         }
         if (o != null && o.getClass().isArray() && !o.getClass().getComponentType().isPrimitive()) {
             List<Object> l = new ArrayList<Object>();
             for (int i = 0; i < Array.getLength(o); i++) {
-                l.add(toPlain(Array.get(o, i)));
+                l.add(toPlain(Array.get(o, i), open));
             }
             return l;
         }
