@@ -178,6 +178,16 @@ public final class MemoryStore {
         }
         assignIds(obj);
         Object k = key(obj.getPkValue());
+        if (k instanceof Long) {
+            // ids given from outside are never handed out again
+            final long given = (Long) k;
+            IDS.accumulateAndGet(given, new java.util.function.LongBinaryOperator() {
+                @Override
+                public long applyAsLong(long a, long b) {
+                    return Math.max(a, b);
+                }
+            });
+        }
         LinkedHashMap<Object, DynamicObject> t = table(entity);
         DynamicObject stored = t.get(k);
         remember(entity, k, stored);

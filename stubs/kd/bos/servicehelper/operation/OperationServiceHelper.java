@@ -1,11 +1,14 @@
-// Stand-in for the host platform: runs an operation on bills in the store. save/submit/audit and their undoing set the
-// status fields ("billstatus" of bills, else "status": A saved, B submitted, C audited); delete removes the bills.
-// The first commit has no operation plug-ins or validators, and the registry names none: none are called.
+// Stand-in for the host platform: runs an operation on bills through the operation runner (with the operation plug-ins
+// and validators that the registry names). Its own work: save, submit, audit and their undoing set the status field
+// ("billstatus" of bills, else "status": A saved, B submitted, C audited) and store the bills; delete removes them;
+// after save, submit and audit the write-back rules of the conversion links run, and excess undoes the work.
+// Other operation keys change no data.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Consumer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.data.MemoryStore;
@@ -15,48 +18,32 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.botp.runtime.BFTracker;
 import kd.bos.entity.botp.runtime.WriteBackRunner;
+import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 
 public class OperationServiceHelper {
 
     private static final List<String> LOG = new ArrayList<String>();
 
-    /** The operations run so far ("opKey entity pk"). */
+    /** The operations run so far ("opKey entity pk: success|failed"). */
     public static synchronized List<String> getLog() {
         return new ArrayList<String>(LOG);
     }
 
-    /**
-     * Runs the operation on the bills; after save, submit and audit the write-back rules of the links the
-     * conversion made are run: excess messages fail the operation (the bills' changes are undone).
-     */
-    public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
-        OperationResult result = new OperationResult();
-        try (TXHandle tx = TX.requiresNew()) {
-            for (DynamicObject bill : dataEntities) {
-                run(operationKey, entityName, bill);
+    public static OperationResult executeOperate(final String operationKey, final String entityName, DynamicObject[] dataEntities,
+            OperateOption option) {
+        OperationResult result = OperationRunner.execute(entityName, operationKey, dataEntities, option, new Consumer<DynamicObject[]>() {
+            @Override
+            public void accept(DynamicObject[] bills) {
+                work(operationKey, entityName, bills);
             }
-            List<String> errors = new ArrayList<String>();
-            if ("delete".equals(operationKey)) {
-                Object[] ids = new Object[dataEntities.length];
-                for (int i = 0; i < ids.length; i++) {
-                    ids[i] = dataEntities[i].getPkValue();
-                }
-                BFTracker.removeTargets(entityName, ids);
-            } else if ("save".equals(operationKey) || "submit".equals(operationKey) || "audit".equals(operationKey)) {
-                errors = WriteBackRunner.afterOperation(entityName, operationKey, dataEntities);
-            }
-            if (!errors.isEmpty()) {
-                tx.markRollback();
-                result.setSuccess(false);
-                result.setMessage(String.join("\n", errors));
-                return result;
+        });
+        synchronized (OperationServiceHelper.class) {
+            for (DynamicObject bill : dataEntities == null ? new DynamicObject[0] : dataEntities) {
+                LOG.add(operationKey + " " + entityName + " " + bill.getPkValue() + ": " + (result.isSuccess() ? "success" : "failed"));
             }
         }
-        for (DynamicObject bill : dataEntities) {
-            result.getSuccessPkIds().add(bill.getPkValue());
-        }
-        result.setSuccess(true);
         return result;
     }
 
@@ -71,50 +58,68 @@ public class OperationServiceHelper {
         return executeOperate(operationKey, entityName, bills.toArray(new DynamicObject[0]), option);
     }
 
-    private static void run(String operationKey, String entityName, DynamicObject bill) {
+    private static void work(String operationKey, String entityName, DynamicObject[] bills) {
+        String key = operationKey.toLowerCase();
+        try (TXHandle tx = TX.requiresNew()) {
+            for (DynamicObject bill : bills) {
+                run(key, entityName, bill);
+            }
+            List<String> errors = new ArrayList<String>();
+            if ("delete".equals(key)) {
+                Object[] ids = new Object[bills.length];
+                for (int i = 0; i < ids.length; i++) {
+                    ids[i] = bills[i].getPkValue();
+                }
+                BFTracker.removeTargets(entityName, ids);
+            } else if (isSave(key) || isSubmit(key) || "audit".equals(key)) {
+                errors = WriteBackRunner.afterOperation(entityName, operationKey, bills);
+            }
+            if (!errors.isEmpty()) {
+                tx.markRollback();
+                throw new KDBizException(String.join("\n", errors));
+            }
+        }
+    }
+
+    private static boolean isSave(String key) {
+        return "save".equals(key) || "saveandnew".equals(key);
+    }
+
+    private static boolean isSubmit(String key) {
+        return "submit".equals(key) || "submitandnew".equals(key);
+    }
+
+    private static void run(String key, String entityName, DynamicObject bill) {
         String status = bill.containsProperty("billstatus") || !bill.containsProperty("status") ? "billstatus" : "status";
         long userId = RequestContext.get().getCurrUserId();
         DynamicObject stored = MemoryStore.stored("bos_user", userId);
         Object user = stored != null ? stored : (Object) userId;
         Date now = new Date();
-        switch (operationKey) {
-            case "save":
-                if (bill.getString(status).isEmpty()) {
-                    bill.set(status, "A");
-                }
-                stamp(bill, user, now);
-                MemoryStore.saveOne(bill);
-                break;
-            case "submit":
-                bill.set(status, "B");
-                stamp(bill, user, now);
-                MemoryStore.saveOne(bill);
-                break;
-            case "unsubmit":
+        if (isSave(key)) {
+            if (bill.getString(status).isEmpty()) {
                 bill.set(status, "A");
-                MemoryStore.saveOne(bill);
-                break;
-            case "audit":
-                bill.set(status, "C");
-                bill.set("auditor", user);
-                bill.set("auditdate", now);
-                MemoryStore.saveOne(bill);
-                break;
-            case "unaudit":
-                bill.set(status, "B");
-                bill.set("auditor", null);
-                bill.set("auditdate", null);
-                MemoryStore.saveOne(bill);
-                break;
-            case "delete":
-                MemoryStore.delete(entityName, new Object[] {bill.getPkValue()});
-                break;
-            default:
-                MemoryStore.saveOne(bill);
-                break;
-        }
-        synchronized (OperationServiceHelper.class) {
-            LOG.add(operationKey + " " + entityName + " " + bill.getPkValue());
+            }
+            stamp(bill, user, now);
+            MemoryStore.saveOne(bill);
+        } else if (isSubmit(key)) {
+            bill.set(status, "B");
+            stamp(bill, user, now);
+            MemoryStore.saveOne(bill);
+        } else if ("unsubmit".equals(key)) {
+            bill.set(status, "A");
+            MemoryStore.saveOne(bill);
+        } else if ("audit".equals(key)) {
+            bill.set(status, "C");
+            bill.set("auditor", user);
+            bill.set("auditdate", now);
+            MemoryStore.saveOne(bill);
+        } else if ("unaudit".equals(key)) {
+            bill.set(status, "B");
+            bill.set("auditor", null);
+            bill.set("auditdate", null);
+            MemoryStore.saveOne(bill);
+        } else if ("delete".equals(key)) {
+            MemoryStore.delete(entityName, new Object[] {bill.getPkValue()});
         }
     }
 
