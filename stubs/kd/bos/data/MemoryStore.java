@@ -178,16 +178,7 @@ public final class MemoryStore {
         }
         assignIds(obj);
         Object k = key(obj.getPkValue());
-        if (k instanceof Long) {
-            // ids given from outside are never handed out again
-            final long given = (Long) k;
-            IDS.accumulateAndGet(given, new java.util.function.LongBinaryOperator() {
-                @Override
-                public long applyAsLong(long a, long b) {
-                    return Math.max(a, b);
-                }
-            });
-        }
+
         LinkedHashMap<Object, DynamicObject> t = table(entity);
         DynamicObject stored = t.get(k);
         remember(entity, k, stored);
@@ -219,8 +210,20 @@ public final class MemoryStore {
         Object pk = obj.getValueNames().contains(pkName) ? obj.get(pkName) : null;
         if (emptyKey(pk)) {
             obj.set(pkName, newId());
-        } else if (pk instanceof Number && !(pk instanceof Long)) {
-            obj.set(pkName, ((Number) pk).longValue());
+        } else {
+            if (pk instanceof Number && !(pk instanceof Long)) {
+                obj.set(pkName, ((Number) pk).longValue());
+            }
+            Object k = key(pk);
+            if (k instanceof Long) {
+                // ids given from outside are never handed out again
+                IDS.accumulateAndGet((Long) k, new java.util.function.LongBinaryOperator() {
+                    @Override
+                    public long applyAsLong(long a, long b) {
+                        return Math.max(a, b);
+                    }
+                });
+            }
         }
         for (String name : new ArrayList<String>(obj.getValueNames())) {
             Object v = obj.get(name);
