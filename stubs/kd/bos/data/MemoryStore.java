@@ -612,8 +612,11 @@ public final class MemoryStore {
                 prefixes.add(prefix.toString());
                 DynamicObjectCollection col = v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : null;
                 sample = col != null && !col.isEmpty() ? col.get(0) : null;
-                type = col != null && col.getDynamicObjectType() != null ? col.getDynamicObjectType()
-                        : ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+                if (col != null && col.getDynamicObjectType() != null) {
+                    type = col.getDynamicObjectType();
+                } else {
+                    type = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() : null;
+                }
             } else {
                 return;
             }
