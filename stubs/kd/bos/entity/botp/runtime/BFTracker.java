@@ -102,13 +102,16 @@ public final class BFTracker {
         while (it.hasNext()) {
             Map.Entry<DynamicObject, List<Pending>> entry = it.next();
             DynamicObject targetRow = entry.getKey();
-            for (Pending p : entry.getValue()) {
+            java.util.Iterator<Pending> pendings = entry.getValue().iterator();
+            while (pendings.hasNext()) {
+                Pending p = pendings.next();
                 if (!bills.contains(p.targetBill)) {
                     continue;
                 }
                 Long billId = toLong(p.targetBill.getPkValue());
                 Long entryId = targetRow == p.targetBill ? billId : toLong(targetRow.getPkValue());
-                if (billId == null || entryId == null) {
+                if (billId == null || billId == 0L || entryId == null || entryId == 0L) {
+                    // not saved yet: the link waits for the save
                     continue;
                 }
                 BFRowId id = new BFRowId(tableDefine(p.targetEntity, p.targetKey).getTableId(), billId, entryId);
@@ -126,8 +129,9 @@ public final class BFTracker {
                     LINKS.add(link);
                 }
                 made.add(link);
+                pendings.remove();
             }
-            if (bills.contains(entry.getValue().get(0).targetBill)) {
+            if (entry.getValue().isEmpty()) {
                 it.remove();
             }
         }
