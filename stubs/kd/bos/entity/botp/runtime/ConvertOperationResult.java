@@ -17,6 +17,7 @@ public class ConvertOperationResult {
     private String targetEntityNumber;
     private boolean success;
     private String message;
+    private String targetMobFormId;
     private final Set<String> cachePageIds = new LinkedHashSet<>();
     private final List<ConvertReport> reports = new ArrayList<>();
 
@@ -50,6 +51,15 @@ public class ConvertOperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    /** The form id that shows the target bills on mobile (null: the target entity's own form). */
+    public String getTargetMobFormId() {
+        return targetMobFormId;
+    }
+
+    public void setTargetMobFormId(String targetMobFormId) {
+        this.targetMobFormId = targetMobFormId;
     }
 
     /** The page ids under which the target bills are cached, one a bill. */
