@@ -65,7 +65,8 @@ public final class ConvertRunner {
 
     /** Fields that identify or state a bill; a new target bill does not take them from its source. */
     private static final Set<String> NOT_COPIED = new HashSet<>(java.util.Arrays.asList(
-            "id", "billno", "billstatus", "seq", "multilanguagetext"));
+            "id", "billno", "billstatus", "seq", "multilanguagetext", "creator", "createtime", "modifier", "modifytime",
+            "auditor", "auditdate"));
 
     private static long pageCounter;
 
@@ -133,7 +134,20 @@ public final class ConvertRunner {
         return type instanceof BillEntityType ? (BillEntityType) type : null;
     }
 
+    /** Runs the conversion; a plug-in's exception stops it, and its message is the result's message. */
     private static ConvertOperationResult run(ConvertOpType opType, String source, String target, String ruleId,
+            List<ListSelectedRow> selectedRows, DynamicObject drawTarget) {
+        try {
+            return convert(opType, source, target, ruleId, selectedRows, drawTarget);
+        } catch (RuntimeException e) {
+            ConvertOperationResult failed = new ConvertOperationResult(source, target);
+            failed.setSuccess(false);
+            failed.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+            return failed;
+        }
+    }
+
+    private static ConvertOperationResult convert(ConvertOpType opType, String source, String target, String ruleId,
             List<ListSelectedRow> selectedRows, DynamicObject drawTarget) {
         ConvertOperationResult result = new ConvertOperationResult(source, target);
         ConvertRuleElement rule = rule(source, target, ruleId);
