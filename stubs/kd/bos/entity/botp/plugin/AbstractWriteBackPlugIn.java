@@ -2,6 +2,7 @@
 package kd.bos.entity.botp.plugin;
 
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.LinkSetItemElement;
 import kd.bos.entity.botp.plugin.args.AfterCommitAmountEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterExcessCheckEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
@@ -13,6 +14,7 @@ public class AbstractWriteBackPlugIn {
     private String opType;
     private MainEntityType targetSubMainType;
     private MainEntityType srcSubMainType;
+    private LinkSetItemElement currLinkSetItem;
 
     /** Called by the write-back runner before the first event. */
     public void setContext(String opType, MainEntityType targetSubMainType, MainEntityType srcSubMainType) {
@@ -32,6 +34,16 @@ public class AbstractWriteBackPlugIn {
 
     public MainEntityType getSrcSubMainType() {
         return srcSubMainType;
+    }
+
+    /** The link being written back (which target entity rows link to which source entity rows). */
+    public LinkSetItemElement getCurrLinkSetItem() {
+        return currLinkSetItem;
+    }
+
+    /** Called by the write-back runner for each link it writes back. */
+    public void setCurrLinkSetItem(LinkSetItemElement currLinkSetItem) {
+        this.currLinkSetItem = currLinkSetItem;
     }
 
     public void preparePropertys(PreparePropertysEventArgs e) {

@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.LinkSetItemElement;
 import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterCommitAmountEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterExcessCheckEventArgs;
@@ -118,6 +119,10 @@ public final class WriteBackRunner {
             }
             if (targetRow == null || sourceRow == null) {
                 continue;
+            }
+            LinkSetItemElement linkSetItem = new LinkSetItemElement(link.targetKey, link.sourceKey);
+            for (AbstractWriteBackPlugIn plugin : plugins) {
+                plugin.setCurrLinkSetItem(linkSetItem);
             }
             AfterCommitAmountEventArgs commit = new AfterCommitAmountEventArgs(targetRowType, targetRow, sourceRow);
             for (AbstractWriteBackPlugIn plugin : plugins) {
