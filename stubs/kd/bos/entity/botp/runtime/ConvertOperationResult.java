@@ -2,9 +2,7 @@
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BillEntityType;
@@ -18,7 +16,7 @@ public class ConvertOperationResult {
     private boolean success;
     private String message;
     private String targetMobFormId;
-    private final Set<String> cachePageIds = new LinkedHashSet<>();
+    private final List<String> cachePageIds = new ArrayList<>();
     private final List<ConvertReport> reports = new ArrayList<>();
 
     public ConvertOperationResult() {
@@ -63,7 +61,7 @@ public class ConvertOperationResult {
     }
 
     /** The page ids under which the target bills are cached, one a bill. */
-    public Set<String> getCachePageIds() {
+    public List<String> getCachePageIds() {
         return cachePageIds;
     }
 
