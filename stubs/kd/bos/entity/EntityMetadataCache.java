@@ -15,6 +15,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.botp.runtime.BFTracker;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.property.AmountProp;
@@ -132,9 +133,7 @@ public class EntityMetadataCache {
         id.setPrimaryKey(true);
         type.registerSimpleProperty(id);
         if (entry) {
-            IntegerProp seq = new IntegerProp();
-            seq.setName("seq");
-            type.registerSimpleProperty(seq);
+            type.registerSimpleProperty(new DynamicSimpleProperty("seq", Integer.class, 0));
         }
         JSONObject fields = shape.getJSONObject("fields");
         if (fields != null) {

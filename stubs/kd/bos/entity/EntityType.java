@@ -12,6 +12,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.IFieldHandle;
 
 public class EntityType extends DynamicObjectType implements Cloneable {
 
@@ -86,18 +88,23 @@ public class EntityType extends DynamicObjectType implements Cloneable {
             BasedataProp prop = new BasedataProp(propName, refType == null ? null : refType.getName());
             return registerComplexProperty(prop);
         }
-        return super.ensureProperty(propName, value);
+        return registerSimpleProperty(new FieldProp(propName, value == null ? Object.class : value.getClass(), null));
     }
 
-    /** The fields of this entity (not of its entries), by name. */
+    /** The fields of this entity (not of its entries, not its primary key), by name. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (!(p instanceof DynamicCollectionProperty) || p instanceof kd.bos.entity.property.MulBasedataProp) {
+            if (isField(p)) {
                 fields.put(p.getName(), p);
             }
         }
         return fields;
+    }
+
+    /** Whether a property of this type is a field a user edits (not an entry, not the primary key). */
+    public boolean isField(IDataEntityProperty p) {
+        return p instanceof IFieldHandle && !p.getName().equals(getPrimaryKeyName());
     }
 
     /**

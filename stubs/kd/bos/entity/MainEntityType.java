@@ -53,10 +53,11 @@ public class MainEntityType extends EntityType {
 
     private static void collectFields(DynamicObjectType type, Map<String, IDataEntityProperty> fields) {
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp)) {
-                continue;
+            boolean field = type instanceof EntityType ? ((EntityType) type).isField(p)
+                    : !(p instanceof DynamicCollectionProperty) && !p.getName().equals(type.getPrimaryKeyName());
+            if (field) {
+                fields.putIfAbsent(p.getName(), p);
             }
-            fields.putIfAbsent(p.getName(), p);
         }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp)) {

@@ -45,7 +45,7 @@ public class MetadataDao {
                     }
                 }
                 meta.getItems().add(entryAp);
-            } else {
+            } else if (type.isField(p)) {
                 FieldAp fieldAp = new FieldAp();
                 fill(fieldAp, p);
                 meta.getItems().add(fieldAp);

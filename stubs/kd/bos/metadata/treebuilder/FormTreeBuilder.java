@@ -4,6 +4,7 @@ package kd.bos.metadata.treebuilder;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.tree.TreeNode;
@@ -32,7 +33,9 @@ public class FormTreeBuilder {
                 parent.addChild(entry);
                 continue;
             }
-            if (!option.isIncludePKField() && "id".equals(p.getName())) {
+            boolean primaryKey = p.getName().equals(type.getPrimaryKeyName());
+            boolean field = type instanceof EntityType ? ((EntityType) type).isField(p) : !primaryKey;
+            if (primaryKey ? !option.isIncludePKField() : !field) {
                 continue;
             }
             parent.addChild(new TreeNode(parent.getId(), key, caption(p.getDisplayName(), p.getName())));
