@@ -210,16 +210,17 @@ public final class ConvertRunner {
                 }
             }
         }
-        AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs(fields);
-        for (AbstractConvertPlugIn plugin : plugins) {
-            plugin.afterBuildQueryParemeter(query);
-        }
+        // the rule maps the same-named fields
         rule.getFieldMapPolicy().getFieldMaps().clear();
         for (String key : fields) {
             String targetKey = key.contains(".") ? key.substring(key.indexOf('.') + 1) : key;
             if (!NOT_COPIED.contains(targetKey) && !targetKey.equals("id")) {
                 rule.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem(key, targetKey));
             }
+        }
+        AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs(fields);
+        for (AbstractConvertPlugIn plugin : plugins) {
+            plugin.afterBuildQueryParemeter(query);
         }
 
         // 3. which rows pass the filters
