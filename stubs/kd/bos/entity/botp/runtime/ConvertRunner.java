@@ -203,10 +203,15 @@ public final class ConvertRunner {
         }
         if (drivingEntry != null) {
             fields.add(drivingEntry + ".id");
+            List<String> headerNames = headerNames(srcType, sourceBills);
             for (String name : entryNames(srcType, drivingEntry, sourceBills)) {
                 String key = drivingEntry + "." + name;
                 if (!fields.contains(key) && targetEntryHas(tgtType, drivingEntry, name)) {
                     fields.add(key);
+                    // a field key names the field alone where the header has no field of that name
+                    if (!headerNames.contains(name) && !fields.contains(name) && !"id".equals(name)) {
+                        fields.add(name);
+                    }
                 }
             }
         }
@@ -496,7 +501,10 @@ public final class ConvertRunner {
                 current = entryRow;
                 continue;
             }
-            if (!obj.containsProperty(part)) {
+            if (obj == bill && entryRow != null && !bill.containsProperty(part) && entryRow.containsProperty(part)) {
+                // a field of the driving entry named by its key alone
+                obj = entryRow;
+            } else if (!obj.containsProperty(part)) {
                 return null;
             }
             Object value = obj.get(part);
