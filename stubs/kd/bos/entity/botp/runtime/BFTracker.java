@@ -2,24 +2,30 @@
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 /**
  * A link joins a target row to the source row it was converted from. A row is an entity's header
  * (entity key = the entity number, entry id = the bill id) or an entry row (entity key = the entry name).
- * Links are made by the conversion runner on the not yet saved target objects ({@link #addPending});
- * when the target bill is saved, {@link #commit} turns them into links with the saved ids.
+ * A target row carries its links as link rows, as the conversion makes them (and plug-ins may add):
+ * the header in the entry "billhead_lk", an entry row of entry E in its entry "E_lk"; a link row holds
+ * "..._lk_stableid" (the source table), "..._lk_sbillid" (the source bill) and "..._lk_sid" (the source
+ * row). When the target bill is saved, {@link #commit} keeps the links of its link rows.
  */
 public final class BFTracker {
+
+    /** The entry of a header's link rows. */
+    public static final String BILLHEAD_LK = "billhead_lk";
 
     /** A link with its entity numbers and keys. */
     public static final class Link {
@@ -36,31 +42,15 @@ public final class BFTracker {
             this.sourceKey = sourceKey;
             this.row = row;
         }
-    }
 
-    private static final class Pending {
-        final String targetEntity;
-        final String targetKey;
-        final DynamicObject targetBill;
-        final String sourceEntity;
-        final String sourceKey;
-        final Long sourceBillId;
-        final Long sourceEntryId;
-
-        Pending(String targetEntity, String targetKey, DynamicObject targetBill, String sourceEntity, String sourceKey,
-                Long sourceBillId, Long sourceEntryId) {
-            this.targetEntity = targetEntity;
-            this.targetKey = targetKey;
-            this.targetBill = targetBill;
-            this.sourceEntity = sourceEntity;
-            this.sourceKey = sourceKey;
-            this.sourceBillId = sourceBillId;
-            this.sourceEntryId = sourceEntryId;
+        @Override
+        public String toString() {
+            return targetEntity + "." + targetKey + " <- " + sourceEntity + "." + sourceKey + " " + row;
         }
     }
 
     private static final Map<String, Long> TABLE_IDS = new HashMap<>();
-    private static final Map<DynamicObject, List<Pending>> PENDING = new IdentityHashMap<>();
+    private static final Map<Long, String[]> TABLES = new HashMap<>();
     private static final List<Link> LINKS = new ArrayList<>();
 
     private BFTracker() {
@@ -74,68 +64,88 @@ public final class BFTracker {
         if (id == null) {
             id = (long) (TABLE_IDS.size() + 1);
             TABLE_IDS.put(name, id);
+            TABLES.put(id, new String[] {entityNumber, key});
         }
         return new TableDefine(id, entityNumber, key);
     }
 
-    /** Records that a target row (header or entry row of targetBill) comes from a source row. */
-    public static synchronized void addPending(String targetEntity, String targetKey, DynamicObject targetRow,
-            DynamicObject targetBill, String sourceEntity, String sourceKey, Long sourceBillId, Long sourceEntryId) {
-        PENDING.computeIfAbsent(targetRow, k -> new ArrayList<>())
-                .add(new Pending(targetEntity, targetKey, targetBill, sourceEntity, sourceKey, sourceBillId, sourceEntryId));
+    /** The table with this id (null when no table has it). */
+    public static synchronized TableDefine tableDefine(Long tableId) {
+        String[] table = tableId == null ? null : TABLES.get(tableId);
+        return table == null ? null : new TableDefine(tableId, table[0], table[1]);
     }
 
-    /** Whether a target row has links waiting for its bill to be saved. */
-    public static synchronized boolean hasPending(DynamicObject targetRow) {
-        return PENDING.containsKey(targetRow);
+    /** The name of the link entry of a row of the entity key (the header's, or an entry row's). */
+    public static String linkEntryName(String targetEntity, String entityKey) {
+        return entityKey == null || entityKey.equals(targetEntity) ? BILLHEAD_LK : entityKey + "_lk";
+    }
+
+    /** Adds a link row to a target row: it comes from the source row of the source table. */
+    public static void addLinkRow(String targetEntity, String entityKey, DynamicObject targetRow, TableDefine sourceTable,
+            Object sourceBillId, Object sourceRowId) {
+        String lk = linkEntryName(targetEntity, entityKey);
+        DynamicObject linkRow = targetRow.getDynamicObjectCollection(lk).addNew();
+        linkRow.set(lk + "_stableid", sourceTable.getTableId());
+        linkRow.set(lk + "_sbillid", toLong(sourceBillId));
+        linkRow.set(lk + "_sid", toLong(sourceRowId));
     }
 
     /**
-     * Turns the waiting links of the saved target bills (and their entry rows) into links with the saved
-     * ids; answers the new links.
+     * Keeps the links of the link rows of saved target bills (and their entry rows), in place of the
+     * links the bills had; answers the links kept. A bill not saved yet (no id) is left out.
      */
-    public static synchronized List<Link> commit(DynamicObject[] targetBills) {
+    public static synchronized List<Link> commit(String targetEntity, DynamicObject[] targetBills) {
         List<Link> made = new ArrayList<>();
-        Set<DynamicObject> bills = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
-        bills.addAll(Arrays.asList(targetBills));
-        java.util.Iterator<Map.Entry<DynamicObject, List<Pending>>> it = PENDING.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry<DynamicObject, List<Pending>> entry = it.next();
-            DynamicObject targetRow = entry.getKey();
-            java.util.Iterator<Pending> pendings = entry.getValue().iterator();
-            while (pendings.hasNext()) {
-                Pending p = pendings.next();
-                if (!bills.contains(p.targetBill)) {
-                    continue;
-                }
-                Long billId = toLong(p.targetBill.getPkValue());
-                Long entryId = targetRow == p.targetBill ? billId : toLong(targetRow.getPkValue());
-                if (billId == null || billId == 0L || entryId == null || entryId == 0L) {
-                    // not saved yet: the link waits for the save
-                    continue;
-                }
-                BFRowId id = new BFRowId(tableDefine(p.targetEntity, p.targetKey).getTableId(), billId, entryId);
-                BFRowId sId = new BFRowId(tableDefine(p.sourceEntity, p.sourceKey).getTableId(), p.sourceBillId,
-                        p.sourceEntryId);
-                Link link = new Link(p.targetEntity, p.targetKey, p.sourceEntity, p.sourceKey, new BFRow(id, sId));
-                boolean known = false;
-                for (Link l : LINKS) {
-                    if (l.row.getId().equals(id) && l.row.getSId().equals(sId)) {
-                        known = true;
-                        break;
+        for (DynamicObject bill : targetBills) {
+            Long billId = toLong(bill.getPkValue());
+            if (billId == null || billId == 0L) {
+                continue;
+            }
+            LINKS.removeIf(l -> l.targetEntity.equals(targetEntity) && billId.equals(l.row.getId().getBillId()));
+            collect(targetEntity, targetEntity, bill, billId, made);
+        }
+        LINKS.addAll(made);
+        return made;
+    }
+
+    private static void collect(String targetEntity, String entityKey, DynamicObject row, Long billId, List<Link> made) {
+        String lk = linkEntryName(targetEntity, entityKey);
+        Long rowId = entityKey.equals(targetEntity) ? billId : toLong(row.getPkValue());
+        List<IDataEntityProperty> props = new ArrayList<>(row.getDynamicObjectType().getProperties());
+        for (IDataEntityProperty p : props) {
+            if (!(p instanceof DynamicCollectionProperty)) {
+                continue;
+            }
+            String name = p.getName();
+            DynamicObjectCollection rows = row.getDynamicObjectCollection(name);
+            if (name.equals(lk)) {
+                for (DynamicObject linkRow : rows) {
+                    Link link = link(targetEntity, entityKey, billId, rowId, lk, linkRow);
+                    if (link != null) {
+                        made.add(link);
                     }
                 }
-                if (!known) {
-                    LINKS.add(link);
+            } else if (!name.endsWith("_lk")) {
+                for (DynamicObject entryRow : rows) {
+                    collect(targetEntity, name, entryRow, billId, made);
                 }
-                made.add(link);
-                pendings.remove();
-            }
-            if (entry.getValue().isEmpty()) {
-                it.remove();
             }
         }
-        return made;
+    }
+
+    private static Link link(String targetEntity, String entityKey, Long billId, Long rowId, String lk, DynamicObject linkRow) {
+        TableDefine source = tableDefine(toLong(linkRow.get(lk + "_stableid")));
+        Long sourceBillId = toLong(linkRow.get(lk + "_sbillid"));
+        Long sourceRowId = toLong(linkRow.get(lk + "_sid"));
+        if (source == null || rowId == null || rowId == 0L || sourceBillId == null || sourceBillId == 0L) {
+            return null;
+        }
+        if (sourceRowId == null || sourceRowId == 0L) {
+            sourceRowId = sourceBillId;
+        }
+        BFRowId id = new BFRowId(tableDefine(targetEntity, entityKey).getTableId(), billId, rowId);
+        BFRowId sId = new BFRowId(source.getTableId(), sourceBillId, sourceRowId);
+        return new Link(targetEntity, entityKey, source.getEntityNumber(), source.getEntityKey(), new BFRow(id, sId));
     }
 
     /** Drops the links of deleted target bills. */
@@ -218,6 +228,9 @@ public final class BFTracker {
         }
         if (value instanceof Number) {
             return ((Number) value).longValue();
+        }
+        if (value instanceof DynamicObject) {
+            return toLong(((DynamicObject) value).getPkValue());
         }
         String s = value.toString().trim();
         if (s.isEmpty()) {

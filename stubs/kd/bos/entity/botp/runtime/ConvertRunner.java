@@ -351,13 +351,14 @@ public final class ConvertRunner {
             plugin.afterFieldMapping(mapped);
         }
 
+        TableDefine sourceHead = BFTracker.tableDefine(source, source);
+        TableDefine sourceEntry = drivingEntry == null ? null : BFTracker.tableDefine(source, drivingEntry);
         for (Map.Entry<DynamicObject, DynamicObject> pair : sourceOfTarget.entrySet()) {
             DynamicObject targetBill = pair.getKey();
-            Long sourceBillId = BFTracker.toLong(pair.getValue().getPkValue());
-            BFTracker.addPending(target, target, targetBill, targetBill, source, source, sourceBillId, sourceBillId);
+            Object sourceBillId = pair.getValue().getPkValue();
+            BFTracker.addLinkRow(target, target, targetBill, sourceHead, sourceBillId, sourceBillId);
             for (DynamicObject[] rowPair : targetEntryRows.get(targetBill)) {
-                BFTracker.addPending(target, drivingEntry, rowPair[0], targetBill, source, drivingEntry, sourceBillId,
-                        BFTracker.toLong(rowPair[1].getPkValue()));
+                BFTracker.addLinkRow(target, drivingEntry, rowPair[0], sourceEntry, sourceBillId, rowPair[1].getPkValue());
             }
         }
         AfterCreateLinkEventArgs linked = new AfterCreateLinkEventArgs(set, fldProperties);
@@ -456,13 +457,14 @@ public final class ConvertRunner {
     private static String drivingEntry(DynamicObjectType srcType, DynamicObjectType tgtType, DynamicObject[] bills) {
         List<String> sourceEntries = new ArrayList<>();
         for (IDataEntityProperty p : srcType.getProperties()) {
-            if (p instanceof DynamicCollectionProperty) {
+            if (p instanceof DynamicCollectionProperty && !p.getName().endsWith("_lk")) {
                 sourceEntries.add(p.getName());
             }
         }
         for (DynamicObject bill : bills) {
             for (IDataEntityProperty p : bill.getDynamicObjectType().getProperties()) {
-                if (p instanceof DynamicCollectionProperty && !sourceEntries.contains(p.getName())) {
+                if (p instanceof DynamicCollectionProperty && !p.getName().endsWith("_lk")
+                        && !sourceEntries.contains(p.getName())) {
                     sourceEntries.add(p.getName());
                 }
             }
@@ -524,7 +526,7 @@ public final class ConvertRunner {
     private static void copyHeader(DynamicObject source, DynamicObject target, DynamicObjectType tgtType, String drivingEntry) {
         for (IDataEntityProperty p : new ArrayList<>(source.getDynamicObjectType().getProperties())) {
             String name = p.getName();
-            if (NOT_COPIED.contains(name) || name.equals(drivingEntry)) {
+            if (NOT_COPIED.contains(name) || name.equals(drivingEntry) || name.endsWith("_lk")) {
                 continue;
             }
             boolean known = knowsNoFields(tgtType) || tgtType.getProperties().containsKey(name);

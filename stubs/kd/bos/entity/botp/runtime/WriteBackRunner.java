@@ -28,7 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Called by the store when an operation (save, submit, audit, delete, ...) has run on target bills.
- * The links that the conversion made on the new target bills are kept with the saved ids; then, for
+ * The links of the bills' link rows are kept with the saved ids; then, for
  * each source entity linked to the bills whose "writeback SOURCE TARGET" line names plug-ins:
  * preparePropertys; beforeReadSourceBill; the linked source bills are loaded; for each linked pair of
  * rows afterCommitAmount and afterExcessCheck; when no row is in excess, the source bills are saved and
@@ -51,7 +51,7 @@ public final class WriteBackRunner {
         if (targets == null || targets.length == 0) {
             return errors;
         }
-        BFTracker.commit(targets);
+        BFTracker.commit(targetEntity, targets);
         Object[] ids = new Object[targets.length];
         for (int i = 0; i < targets.length; i++) {
             ids[i] = targets[i].getPkValue();
