@@ -47,4 +47,8 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
 }
