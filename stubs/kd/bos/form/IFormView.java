@@ -62,6 +62,8 @@ public interface IFormView {
 
     void showMessage(String message, String detail, MessageTypes type);
 
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener callBack);
+
     void showMessage(String message, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
     void showErrMessage(String message, String detail);
@@ -82,6 +84,8 @@ public interface IFormView {
 
     void showSuccessNotification(String message, Integer duration);
 
+    void showConfirm(String message, MessageBoxOptions options);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack);
@@ -91,6 +95,9 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack, Map<Integer, String> buttonNames);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames, String customValue);
 
     void showFieldTip(FieldTip tip);
 

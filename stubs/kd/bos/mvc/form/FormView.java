@@ -98,11 +98,17 @@ public class FormView implements IFormView, IDataModelListener {
         private final String message;
         private final MessageBoxOptions options;
         private final ConfirmCallBackListener callBack;
+        private final String customValue;
 
-        Prompt(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        Prompt(String message, MessageBoxOptions options, ConfirmCallBackListener callBack, String customValue) {
             this.message = message;
             this.options = options;
             this.callBack = callBack;
+            this.customValue = customValue;
+        }
+
+        public String getCustomValue() {
+            return customValue;
         }
 
         public String getMessage() {
@@ -669,6 +675,14 @@ public class FormView implements IFormView, IDataModelListener {
     }
 
     @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener callBack) {
+        showMessage(message);
+        if (callBack != null) {
+            prompt(message, MessageBoxOptions.OK, callBack);
+        }
+    }
+
+    @Override
     public void showErrMessage(String message, String detail) {
         record("error message: " + message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
     }
@@ -714,9 +728,18 @@ public class FormView implements IFormView, IDataModelListener {
     }
 
     private void prompt(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
-        Prompt p = new Prompt(message, options, callBack);
+        prompt(message, options, callBack, null);
+    }
+
+    private void prompt(String message, MessageBoxOptions options, ConfirmCallBackListener callBack, String customValue) {
+        Prompt p = new Prompt(message, options, callBack, customValue);
         prompts.add(p);
         record("prompt: " + p);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        prompt(message, options, null);
     }
 
     @Override
@@ -744,6 +767,12 @@ public class FormView implements IFormView, IDataModelListener {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
             Map<Integer, String> buttonNames) {
         showConfirm(message, detail, options, type, callBack);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames, String customValue) {
+        prompt(message + (detail == null || detail.isEmpty() ? "" : " | " + detail), options, callBack, customValue);
     }
 
     @Override
@@ -818,7 +847,7 @@ public class FormView implements IFormView, IDataModelListener {
             Prompt p = prompts.get(i);
             if (p.getCallBack() != null && callBackId.equals(p.getCallBack().getCallBackId())) {
                 prompts.remove(i);
-                MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result, null);
+                MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result, p.getCustomValue());
                 for (IFormPlugin plugin : targets(p.getCallBack().getPlugin(), p.getCallBack().getClassName(), true)) {
                     plugin.confirmCallBack(e);
                 }
