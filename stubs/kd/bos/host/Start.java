@@ -70,6 +70,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Start FORMID                 a new bill or form (a form of list plug-ins only opens as a list)
  * Start open FORMID PKID       the form on a record of the store
  * Start list FORMID            the list of a bill, with the form's list plug-ins
+ * Start load FILE.json ...     (before any of these) records a file into the store first
  *
  * set FIELD VALUE [ROW]        addrow ENTRY          delrow ENTRY ROW       rowclick ENTRY ROW
  * click KEY                    itemclick KEY [TOOLBAR]                      op OPKEY [ENTRY]
@@ -90,8 +91,14 @@ public final class Start {
     }
 
     public static void main(String[] args) throws IOException {
+        while (args.length >= 2 && "load".equals(args[0])) {
+            System.out.println("loaded " + load(args[1]) + " records from " + args[1]);
+            String[] rest = new String[args.length - 2];
+            System.arraycopy(args, 2, rest, 0, rest.length);
+            args = rest;
+        }
         if (args.length == 0) {
-            System.err.println("usage: Start FORMID | open FORMID PKID | list FORMID");
+            System.err.println("usage: Start [load FILE.json ...] FORMID | open FORMID PKID | list FORMID");
             System.exit(2);
         }
         FormView view;
