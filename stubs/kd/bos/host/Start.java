@@ -102,12 +102,18 @@ public final class Start {
             System.exit(2);
         }
         FormView view;
-        if ("open".equals(args[0]) && args.length >= 3) {
-            view = open(args[1], parseKey(args[2]));
-        } else if ("list".equals(args[0]) && args.length >= 2) {
-            view = openList(args[1]);
-        } else {
-            view = open(args[0], null);
+        try {
+            if ("open".equals(args[0]) && args.length >= 3) {
+                view = open(args[1], parseKey(args[2]));
+            } else if ("list".equals(args[0]) && args.length >= 2) {
+                view = openList(args[1]);
+            } else {
+                view = open(args[0], null);
+            }
+        } catch (RuntimeException e) {
+            System.out.println("cannot open " + String.join(" ", args) + ": " + e.getMessage());
+            System.exit(1);
+            return;
         }
         Start start = new Start(view, System.out);
         if (view.isRefused()) {
