@@ -79,6 +79,7 @@ public class AbstractGrid extends Control {
     public void clearEntryState() {
         selectRows = new int[0];
         entryState.setFocusRow(-1);
+        putProperty("selectRows", Arrays.toString(selectRows));
     }
 
     public GridState getEntryState() {

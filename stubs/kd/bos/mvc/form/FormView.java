@@ -265,6 +265,11 @@ public class FormView implements IFormView, IDataModelListener {
 
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
+        Control grid = controls.get(e.getEntryKey());
+        if (grid instanceof kd.bos.form.control.AbstractGrid && e.getRowDataEntities().length > 0) {
+            int last = e.getRowDataEntities()[e.getRowDataEntities().length - 1].getRowIndex();
+            ((kd.bos.form.control.AbstractGrid) grid).selectRows(last);
+        }
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.afterAddRow(e);
         }
@@ -282,6 +287,10 @@ public class FormView implements IFormView, IDataModelListener {
 
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        Control grid = controls.get(e.getEntryKey());
+        if (grid instanceof kd.bos.form.control.AbstractGrid) {
+            ((kd.bos.form.control.AbstractGrid) grid).clearEntryState();
+        }
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDeleteRow(e);
         }
