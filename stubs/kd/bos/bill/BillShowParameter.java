@@ -8,7 +8,7 @@ public class BillShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
     private Object pkId;
     private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
-    private Object billTypeId;
+    private String billTypeId;
     private String cachePageId;
 
     public Object getPkId() {
@@ -50,11 +50,11 @@ public class BillShowParameter extends FormShowParameter {
         }
     }
 
-    public Object getBillTypeId() {
+    public String getBillTypeId() {
         return billTypeId;
     }
 
-    public void setBillTypeId(Object billTypeId) {
+    public void setBillTypeId(String billTypeId) {
         this.billTypeId = billTypeId;
     }
 

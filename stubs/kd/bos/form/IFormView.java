@@ -56,6 +56,8 @@ public interface IFormView {
 
     void updateView(String key, int rowIndex);
 
+    void updateView(String key, int rowIndex, int parentRowIndex);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void showMessage(String message);

@@ -77,6 +77,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * f7 FIELD [ROW]               confirm CALLBACKID yes|no|ok|cancel          close ACTIONID JSON
  * hyperlink FIELD ROW [ENTRY]  callback NAME         tab TABKEY PAGEKEY     search KEY TEXT
  * select ROW[,ROW..]           openrow ROW           refresh                load FILE.json
+ * listfilter FIELD V1,V2 (a list's filter panel: the values chosen for a field; none clears it)
  * print                        quit
  * </pre>
  */
@@ -410,6 +411,17 @@ public final class Start {
             case "refresh":
                 list().refresh();
                 break;
+            case "listfilter": {
+                List<Object> values = new ArrayList<>();
+                if (rest != null) {
+                    for (String v : rest.split(",")) {
+                        values.add(parseValue(v.trim()));
+                    }
+                }
+                list().getControlFilters().setFilter(a1, values.isEmpty() ? null : values);
+                list().refresh();
+                break;
+            }
             case "load":
                 try {
                     out.println("loaded " + load(a1 + (rest == null ? "" : " " + rest)) + " records");

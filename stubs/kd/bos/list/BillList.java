@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterMobileListPushDownRefreshListener;
@@ -22,6 +23,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
  */
 public class BillList extends Control {
     private QFilter filter;
+    private FilterCondition filterCondition = new FilterCondition();
     private String orderBy;
     private FilterParameter filterParameter = new FilterParameter();
     private String billFormId;
@@ -56,8 +58,18 @@ public class BillList extends Control {
         this.filter = filter;
     }
 
-    public QFilter getFilter() {
+    /** The filter set on the grid by a plug-in. */
+    public QFilter getQFilter() {
         return filter;
+    }
+
+    /** The filter a user built in the list's filter panel. */
+    public FilterCondition getFilter() {
+        return filterCondition;
+    }
+
+    public void setFilterCondition(FilterCondition filterCondition) {
+        this.filterCondition = filterCondition;
     }
 
     public void setOrderBy(String orderBy) {

@@ -17,8 +17,8 @@ public class ListFilterParameter implements Serializable {
     public ListFilterParameter() {
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        this.filter = filter;
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        setQFilters(qFilters);
         this.orderBy = orderBy;
     }
 

@@ -17,7 +17,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showUsed = true;
     private boolean showFilter = true;
     private boolean showQuickFilter = true;
-    private boolean f7Style;
+    private int f7Style;
     private Object pkId;
     private String formName;
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -79,11 +79,11 @@ public class ListShowParameter extends FormShowParameter {
         this.showQuickFilter = showQuickFilter;
     }
 
-    public boolean isF7Style() {
+    public int getF7Style() {
         return f7Style;
     }
 
-    public void setF7Style(boolean f7Style) {
+    public void setF7Style(int f7Style) {
         this.f7Style = f7Style;
     }
 

@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -469,15 +470,16 @@ public class AbstractFormDataModel implements IDataModel {
         lastEntry = isCollection(dataEntity, entryKey) ? entryKey : lastEntry;
     }
 
-    private IDataEntityProperty entryProperty(String entryKey) {
+    /** The property of an entry (its rows' collection), as the entity's shape or the data holds it. */
+    private EntryProp entryProperty(String entryKey) {
         IDataEntityProperty p = getProperty(entryKey);
-        if (p != null) {
-            return p;
+        if (p instanceof EntryProp) {
+            return (EntryProp) p;
         }
         String parent = parentEntryOf(entryKey);
         Object q = parent == null ? dataEntity.getDynamicObjectType().getProperties().get(entryKey)
                 : headerEntry(parent).getDynamicObjectType().getProperties().get(entryKey);
-        return q instanceof IDataEntityProperty ? (IDataEntityProperty) q : null;
+        return q instanceof EntryProp ? (EntryProp) q : null;
     }
 
     private DynamicObject newRow(DynamicObjectCollection rows) {
@@ -589,7 +591,7 @@ public class AbstractFormDataModel implements IDataModel {
                 gone.add(new RowDataEntity(r, rows.get(r)));
             }
         }
-        IDataEntityProperty prop = entryProperty(entryKey);
+        EntryProp prop = entryProperty(entryKey);
         RowDataEntity[] goneRows = gone.toArray(new RowDataEntity[0]);
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(this, entryKey, prop, sorted, goneRows);
         for (IDataModelListener l : new ArrayList<>(listeners)) {
@@ -612,7 +614,7 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        IDataEntityProperty prop = entryProperty(entryKey);
+        EntryProp prop = entryProperty(entryKey);
         BeforeDeleteEntryEventArgs before = new BeforeDeleteEntryEventArgs(this, entryKey, prop);
         for (IDataModelListener l : new ArrayList<>(listeners)) {
             l.beforeDeleteEntry(before);

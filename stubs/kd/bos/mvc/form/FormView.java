@@ -656,6 +656,10 @@ public class FormView implements IFormView, IDataModelListener {
     }
 
     @Override
+    public void updateView(String key, int rowIndex, int parentRowIndex) {
+    }
+
+    @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         Map<String, Object> m = controlMetadata.get(key);
         if (m == null) {

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -42,6 +43,7 @@ public class AbstractListView extends FormView implements IListView {
     private final List<Integer> selection = new ArrayList<>();
     private int focus = -1;
     private List<QFilter> lastFilters = new ArrayList<>();
+    private final ControlFilters controlFilters = new ControlFilters();
 
     public AbstractListView(ListShowParameter showParameter, AbstractFormDataModel model) {
         super(showParameter, model);
@@ -107,8 +109,13 @@ public class AbstractListView extends FormView implements IListView {
     }
 
     /** The filters the last read used. */
-    public List<QFilter> getControlFilters() {
+    public List<QFilter> getLastFilters() {
         return lastFilters;
+    }
+
+    /** The values a user chose in the list's filter panel, by field. */
+    public ControlFilters getControlFilters() {
+        return controlFilters;
     }
 
     /** Reads the rows again: setFilter to the plug-ins, then the rows that pass every filter. */
@@ -117,6 +124,11 @@ public class AbstractListView extends FormView implements IListView {
         SetFilterEvent e = new SetFilterEvent(this, null);
         e.getQFilters().addAll(listParameter().getListFilterParameter().getAllFilters());
         e.getQFilters().addAll(listParameter().getTreeFilterParameter().getAllFilters());
+        for (java.util.Map.Entry<String, List<Object>> chosen : controlFilters.getFilters().entrySet()) {
+            if (chosen.getValue() != null && !chosen.getValue().isEmpty()) {
+                e.getQFilters().add(new QFilter(chosen.getKey(), "in", chosen.getValue()));
+            }
+        }
         for (BillList list : billLists()) {
             e.getQFilters().addAll(list.getGridFilters());
             if (list.getOrderBy() != null) {

@@ -3,18 +3,18 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.RowDataEntity;
 
 /** Rows were added to an entry: the entry and the new rows. */
 public class AfterAddRowEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String entryKey;
-    private final IDataEntityProperty entryProp;
+    private final EntryProp entryProp;
     private final RowDataEntity[] rowDataEntities;
     private final int insertRow;
 
-    public AfterAddRowEventArgs(Object source, String entryKey, IDataEntityProperty entryProp, RowDataEntity[] rowDataEntities, int insertRow) {
+    public AfterAddRowEventArgs(Object source, String entryKey, EntryProp entryProp, RowDataEntity[] rowDataEntities, int insertRow) {
         super(source);
         this.entryKey = entryKey;
         this.entryProp = entryProp;
@@ -22,7 +22,7 @@ public class AfterAddRowEventArgs extends EventObject {
         this.insertRow = insertRow;
     }
 
-    public IDataEntityProperty getEntryProp() {
+    public EntryProp getEntryProp() {
         return entryProp;
     }
 

@@ -3,21 +3,21 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
 
 /** All rows of an entry were deleted. */
 public class AfterDeleteEntryEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String entryKey;
-    private final IDataEntityProperty entryProp;
+    private final EntryProp entryProp;
 
-    public AfterDeleteEntryEventArgs(Object source, String entryKey, IDataEntityProperty entryProp) {
+    public AfterDeleteEntryEventArgs(Object source, String entryKey, EntryProp entryProp) {
         super(source);
         this.entryKey = entryKey;
         this.entryProp = entryProp;
     }
 
-    public IDataEntityProperty getEntryProp() {
+    public EntryProp getEntryProp() {
         return entryProp;
     }
 

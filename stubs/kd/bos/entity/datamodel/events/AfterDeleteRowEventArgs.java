@@ -3,18 +3,18 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.RowDataEntity;
 
 /** Rows were deleted from an entry. */
 public class AfterDeleteRowEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String entryKey;
-    private final IDataEntityProperty entryProp;
+    private final EntryProp entryProp;
     private final int[] rowIndexs;
     private final RowDataEntity[] rowDataEntities;
 
-    public AfterDeleteRowEventArgs(Object source, String entryKey, IDataEntityProperty entryProp, int[] rowIndexs, RowDataEntity[] rowDataEntities) {
+    public AfterDeleteRowEventArgs(Object source, String entryKey, EntryProp entryProp, int[] rowIndexs, RowDataEntity[] rowDataEntities) {
         super(source);
         this.entryKey = entryKey;
         this.entryProp = entryProp;
@@ -22,7 +22,7 @@ public class AfterDeleteRowEventArgs extends EventObject {
         this.rowDataEntities = rowDataEntities;
     }
 
-    public IDataEntityProperty getEntryProp() {
+    public EntryProp getEntryProp() {
         return entryProp;
     }
 

@@ -3,13 +3,13 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
 
 /** All rows of an entry are about to be deleted; a plug-in may cancel. */
 public class BeforeDeleteEntryEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String entryKey;
-    private final IDataEntityProperty entryProp;
+    private final EntryProp entryProp;
 
     private boolean cancel;
 
@@ -21,13 +21,13 @@ public class BeforeDeleteEntryEventArgs extends EventObject {
         this.cancel = cancel;
     }
 
-    public BeforeDeleteEntryEventArgs(Object source, String entryKey, IDataEntityProperty entryProp) {
+    public BeforeDeleteEntryEventArgs(Object source, String entryKey, EntryProp entryProp) {
         super(source);
         this.entryKey = entryKey;
         this.entryProp = entryProp;
     }
 
-    public IDataEntityProperty getEntryProp() {
+    public EntryProp getEntryProp() {
         return entryProp;
     }
 

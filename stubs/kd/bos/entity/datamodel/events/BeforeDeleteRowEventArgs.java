@@ -3,14 +3,14 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.RowDataEntity;
 
 /** Rows are about to be deleted from an entry; a plug-in may cancel. */
 public class BeforeDeleteRowEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String entryKey;
-    private final IDataEntityProperty entryProp;
+    private final EntryProp entryProp;
     private final int[] rowIndexs;
     private final RowDataEntity[] rowDataEntities;
 
@@ -24,7 +24,7 @@ public class BeforeDeleteRowEventArgs extends EventObject {
         this.cancel = cancel;
     }
 
-    public BeforeDeleteRowEventArgs(Object source, String entryKey, IDataEntityProperty entryProp, int[] rowIndexs, RowDataEntity[] rowDataEntities) {
+    public BeforeDeleteRowEventArgs(Object source, String entryKey, EntryProp entryProp, int[] rowIndexs, RowDataEntity[] rowDataEntities) {
         super(source);
         this.entryKey = entryKey;
         this.entryProp = entryProp;
@@ -32,7 +32,7 @@ public class BeforeDeleteRowEventArgs extends EventObject {
         this.rowDataEntities = rowDataEntities;
     }
 
-    public IDataEntityProperty getEntryProp() {
+    public EntryProp getEntryProp() {
         return entryProp;
     }
 
