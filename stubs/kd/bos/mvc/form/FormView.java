@@ -418,6 +418,13 @@ public class FormView implements IFormView, IDataModelListener {
      */
     protected Control createControl(String key) {
         String k = key.toLowerCase();
+        Control declared = FormLayouts.controlOf(getFormId(), key);
+        if (declared != null) {
+            if (declared instanceof kd.bos.form.control.AbstractGrid || declared instanceof FieldEdit) {
+                declared.setEntryKey(declared instanceof kd.bos.form.control.AbstractGrid ? key : entryOf(key));
+            }
+            return declared;
+        }
         if (isEntry(key)) {
             CardEntry grid = new CardEntry(key);
             grid.setEntryKey(key);
@@ -426,24 +433,32 @@ public class FormView implements IFormView, IDataModelListener {
         Object prop = model == null ? null : model.getProperty(key);
         if (prop != null) {
             String type = prop.getClass().getSimpleName();
+            BasedataEdit ref = null;
             if ("OrgProp".equals(type)) {
-                return new OrgEdit();
+                ref = new OrgEdit();
+            } else if ("UserProp".equals(type)) {
+                ref = new UserEdit();
+            } else if ("MulBasedataProp".equals(type)) {
+                ref = new MulBasedataEdit();
+            } else if (prop instanceof kd.bos.entity.property.BasedataProp) {
+                ref = new BasedataEdit(key);
             }
-            if ("UserProp".equals(type)) {
-                return new UserEdit();
+            if (ref != null) {
+                ref.setEntryKey(entryOf(key));
+                return ref;
             }
-            if ("MulBasedataProp".equals(type)) {
-                return new MulBasedataEdit();
+            FieldEdit edit;
+            if ("ComboProp".equals(type) || "ItemClassTypeProp".equals(type)) {
+                edit = new ComboEdit();
+            } else if ("TextProp".equals(type) || "TextAreaProp".equals(type)) {
+                edit = new kd.bos.form.field.TextEdit();
+            } else if ("FieldProp".equals(type) || type.startsWith("Date")) {
+                edit = new DateEdit();
+            } else {
+                edit = new FieldEdit(key);
             }
-            if (prop instanceof kd.bos.entity.property.BasedataProp) {
-                return new BasedataEdit(key);
-            }
-            if ("ComboProp".equals(type)) {
-                return new ComboEdit();
-            }
-            if (type.startsWith("Date")) {
-                return new DateEdit();
-            }
+            edit.setEntryKey(entryOf(key));
+            return edit;
         }
         if (k.contains("toolbar") || k.startsWith("tbmain") || k.startsWith("tbl")) {
             return new Toolbar(key);
@@ -507,6 +522,22 @@ public class FormView implements IFormView, IDataModelListener {
             return new FieldEdit(key);
         }
         return new BasedataEdit(key);
+    }
+
+    /** The entry a field stands in, when the form's data or shape tells; null on the header. */
+    private String entryOf(String key) {
+        if (model == null) {
+            return null;
+        }
+        Object p = model.getProperty(key);
+        if (p instanceof kd.bos.dataentity.metadata.IDataEntityProperty) {
+            Object parent = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getParent();
+            if (parent instanceof kd.bos.dataentity.metadata.IDataEntityType && model.getDataEntityType() != null
+                    && parent != model.getDataEntityType()) {
+                return ((kd.bos.dataentity.metadata.IDataEntityType) parent).getName();
+            }
+        }
+        return null;
     }
 
     private boolean isEntry(String key) {

@@ -1,0 +1,141 @@
+// Stand-in for the host platform: the controls a form's layout declares.
+package kd.bos.mvc.form;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.chart.HistogramChart;
+import kd.bos.form.container.AdvContainer;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Html;
+import kd.bos.form.control.IFrame;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.MenuItem;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.Vector;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.DateRangeEdit;
+import kd.bos.form.field.DateTimeEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.OrgEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.UserEdit;
+import kd.bos.list.BillList;
+import kd.bos.list.MobileSearch;
+import kd.bos.list.OrgList;
+
+/**
+ * A form may ship its layout as the resource {@code form/FORMID.json}:
+ * <pre>
+ * { "controls": { "btnok": "button", "choosedateyear": "combo", "tbmain": "toolbar", ... } }
+ * </pre>
+ * Kinds: button, label, image, html, iframe, vector, menuitem, toolbar, container, advcontainer, tab,
+ * tabpage, entrygrid, cardentry, billlist, orglist, attachmentpanel, treeview, filtergrid, chart,
+ * search, mobilesearch, progressbar, field, text, combo, date, datetime, daterange, basedata,
+ * mulbasedata, org, user. A control the layout does not name is made from the form's entity shape
+ * (a field's editor by its property), else by the naming the designer gives controls.
+ */
+final class FormLayouts {
+    private static final Map<String, Map<String, String>> LAYOUTS = new HashMap<>();
+
+    private FormLayouts() {
+    }
+
+    private static synchronized Map<String, String> layout(String formId) {
+        Map<String, String> controls = LAYOUTS.get(formId);
+        if (controls == null) {
+            controls = new HashMap<>();
+            InputStream in = FormLayouts.class.getClassLoader().getResourceAsStream("form/" + formId + ".json");
+            if (in != null) {
+                try {
+                    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                    byte[] b = new byte[8192];
+                    int n;
+                    while ((n = in.read(b)) > 0) {
+                        buf.write(b, 0, n);
+                    }
+                    in.close();
+                    JSONObject json = JSON.parseObject(new String(buf.toByteArray(), StandardCharsets.UTF_8));
+                    JSONObject declared = json.getJSONObject("controls");
+                    if (declared != null) {
+                        for (String key : declared.keySet()) {
+                            controls.put(key, declared.getString(key));
+                        }
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException("cannot read the layout of " + formId, e);
+                }
+            }
+            LAYOUTS.put(formId, Collections.unmodifiableMap(controls));
+        }
+        return controls;
+    }
+
+    /** A new control of the kind the form's layout declares for a key; null when it declares none. */
+    static Control controlOf(String formId, String key) {
+        String kind = formId == null ? null : layout(formId).get(key);
+        if (kind == null) {
+            return null;
+        }
+        switch (kind.toLowerCase()) {
+            case "button": return new Button(key);
+            case "label": return new Label(key);
+            case "image": return new Image();
+            case "html": return new Html();
+            case "iframe": return new IFrame();
+            case "vector": return new Vector();
+            case "menuitem": return new MenuItem();
+            case "toolbar": return new Toolbar(key);
+            case "container": return new Container(key);
+            case "advcontainer": return new AdvContainer();
+            case "tab": return new Tab();
+            case "tabpage": return new TabPage();
+            case "entrygrid": return new EntryGrid(key);
+            case "cardentry": return new CardEntry(key);
+            case "billlist": return new BillList();
+            case "orglist": return new OrgList();
+            case "attachmentpanel": return new AttachmentPanel();
+            case "treeview": return new TreeView();
+            case "filtergrid": return new FilterGrid();
+            case "chart": return new HistogramChart();
+            case "search": return new Search();
+            case "mobilesearch": return new MobileSearch();
+            case "progressbar": return new ProgressBar();
+            case "field": return new FieldEdit(key);
+            case "text": return new TextEdit();
+            case "combo": return new ComboEdit();
+            case "date": return new DateEdit();
+            case "datetime": return new DateTimeEdit();
+            case "daterange": return new DateRangeEdit();
+            case "basedata": return new BasedataEdit(key);
+            case "mulbasedata": return new MulBasedataEdit();
+            case "org": return new OrgEdit();
+            case "user": return new UserEdit();
+            default:
+                throw new IllegalStateException("form " + formId + " declares " + key + " of unknown kind " + kind);
+        }
+    }
+}
