@@ -532,9 +532,9 @@ public class FormView implements IFormView, IDataModelListener {
         Object p = model.getProperty(key);
         if (p instanceof kd.bos.dataentity.metadata.IDataEntityProperty) {
             Object parent = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getParent();
-            if (parent instanceof kd.bos.dataentity.metadata.IDataEntityType && model.getDataEntityType() != null
-                    && parent != model.getDataEntityType()) {
-                return ((kd.bos.dataentity.metadata.IDataEntityType) parent).getName();
+            if (parent instanceof kd.bos.dataentity.metadata.IDataEntityType) {
+                String name = ((kd.bos.dataentity.metadata.IDataEntityType) parent).getName();
+                return name == null || name.equals(model.getEntityId()) ? null : name;
             }
         }
         return null;
