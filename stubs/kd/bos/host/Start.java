@@ -346,11 +346,13 @@ public final class Start {
         switch (action) {
             case "set": {
                 String[] vr = rest == null ? new String[] {"null"} : splitValueAndRow(rest);
-                if (vr.length > 1) {
-                    model.setValue(a1, parseValue(vr[0]), Integer.parseInt(vr[1]));
-                } else {
-                    model.setValue(a1, parseValue(vr[0]));
+                int row = vr.length > 1 ? Integer.parseInt(vr[1]) : -1;
+                Object value = parseValue(vr[0]);
+                Object current = model.getValue(a1, row);
+                if (current instanceof String && value != null && !(value instanceof String)) {
+                    value = vr[0];
                 }
+                model.setValue(a1, value, row);
                 break;
             }
             case "addrow":

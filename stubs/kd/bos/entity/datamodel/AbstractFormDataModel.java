@@ -367,12 +367,40 @@ public class AbstractFormDataModel implements IDataModel {
         }
         String baseEntity = baseEntityOf(key);
         if (baseEntity == null) {
-            return value;
+            return byPropertyType(key, value);
         }
         if (isEmptyKey(value)) {
             return null;
         }
         return BusinessDataServiceHelper.loadSingle(value, baseEntity);
+    }
+
+    /** A value given to a field of a known kind is held as that kind holds it (text, number, flag). */
+    private Object byPropertyType(String key, Object value) {
+        MainEntityType type = getDataEntityType();
+        Object p = type == null ? null : type.findProperty(key);
+        if (p == null) {
+            return value;
+        }
+        String kind = p.getClass().getSimpleName();
+        switch (kind) {
+            case "TextProp":
+            case "TextAreaProp":
+            case "ComboProp":
+            case "ItemClassTypeProp":
+                return value instanceof String ? value : value.toString();
+            case "DecimalProp":
+            case "AmountProp":
+                return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
+            case "IntegerProp":
+                return value instanceof Integer ? value : Integer.valueOf(new BigDecimal(value.toString()).intValue());
+            case "LongProp":
+                return value instanceof Long ? value : Long.valueOf(new BigDecimal(value.toString()).longValue());
+            case "BooleanProp":
+                return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
+            default:
+                return value;
+        }
     }
 
     private static boolean isEmptyKey(Object value) {
