@@ -71,6 +71,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Start open FORMID PKID       the form on a record of the store
  * Start list FORMID            the list of a bill, with the form's list plug-ins
  * Start load FILE.json ...     (before any of these) records a file into the store first
+ * NAME=VALUE ...               (anywhere) custom parameters the form opens with, as an opener gives them
  *
  * set FIELD VALUE [ROW]        addrow ENTRY          delrow ENTRY ROW       rowclick ENTRY ROW
  * click KEY                    itemclick KEY [TOOLBAR]                      op OPKEY [ENTRY]
@@ -102,14 +103,25 @@ public final class Start {
             System.err.println("usage: Start [load FILE.json ...] FORMID | open FORMID PKID | list FORMID");
             System.exit(2);
         }
+        Map<String, Object> params = new LinkedHashMap<>();
+        List<String> words = new ArrayList<>();
+        for (String a : args) {
+            int eq = a.indexOf('=');
+            if (eq > 0) {
+                params.put(a.substring(0, eq), parseValue(a.substring(eq + 1)));
+            } else {
+                words.add(a);
+            }
+        }
+        args = words.toArray(new String[0]);
         FormView view;
         try {
             if ("open".equals(args[0]) && args.length >= 3) {
-                view = open(args[1], parseKey(args[2]));
+                view = open(args[1], parseKey(args[2]), params);
             } else if ("list".equals(args[0]) && args.length >= 2) {
-                view = openList(args[1]);
+                view = openList(args[1], params);
             } else {
-                view = open(args[0], null);
+                view = open(args[0], null, params);
             }
         } catch (RuntimeException e) {
             System.out.println("cannot open " + String.join(" ", args) + ": " + e.getMessage());
@@ -182,10 +194,15 @@ public final class Start {
      * plug-in cancelled preOpenForm.
      */
     public static FormView open(String formId, Object pkId) {
+        return open(formId, pkId, new LinkedHashMap<String, Object>());
+    }
+
+    /** Opens a form as {@link #open(String, Object)} does, with the custom parameters an opener would give it. */
+    public static FormView open(String formId, Object pkId, Map<String, Object> customParams) {
         List<IFormPlugin> plugins = plugins(formId);
         boolean bill = any(plugins, AbstractBillPlugIn.class);
         if (!bill && any(plugins, AbstractListPlugin.class)) {
-            return openList(formId, plugins);
+            return openList(formId, plugins, customParams);
         }
         FormView view;
         String modelType;
@@ -206,26 +223,33 @@ public final class Start {
             view = mobile ? new MobileFormView(p, model) : new FormView(p, model);
             modelType = mobile ? FormConfig.MOBILE_MODEL : FormConfig.DYNAMIC_MODEL;
         }
+        view.getFormShowParameter().setCustomParams(customParams);
         return start(view, formId, modelType, plugins, pkId);
     }
 
     /** Opens the list of a bill with the form's list plug-ins. */
     public static FormView openList(String formId) {
+        return openList(formId, new LinkedHashMap<String, Object>());
+    }
+
+    /** Opens the list of a bill with the form's list plug-ins and the custom parameters an opener would give it. */
+    public static FormView openList(String formId, Map<String, Object> customParams) {
         List<IFormPlugin> lists = new ArrayList<>();
         for (IFormPlugin p : plugins(formId)) {
             if (p instanceof AbstractListPlugin) {
                 lists.add(p);
             }
         }
-        return openList(formId, lists);
+        return openList(formId, lists, customParams);
     }
 
-    private static FormView openList(String formId, List<IFormPlugin> plugins) {
+    private static FormView openList(String formId, List<IFormPlugin> plugins, Map<String, Object> customParams) {
         boolean mobile = any(plugins, AbstractMobListPlugin.class);
         ListShowParameter p = mobile ? new MobileListShowParameter() : new ListShowParameter();
         p.setFormId(mobile ? "bos_moblist" : "bos_list");
         p.setBillFormId(formId);
         AbstractFormDataModel model = new AbstractFormDataModel(formId);
+        p.setCustomParams(customParams);
         AbstractListView view = mobile ? new MobileListView(p, model) : new ListView(p, model);
         return start(view, formId, mobile ? FormConfig.MOBILE_LIST_MODEL : FormConfig.LIST_MODEL, plugins, null);
     }
