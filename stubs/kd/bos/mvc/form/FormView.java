@@ -184,6 +184,9 @@ public class FormView implements IFormView, IDataModelListener {
                 if (pre.getCancelMessage() != null) {
                     record("refused: " + pre.getCancelMessage());
                 }
+                if (pre.getCancelFormShowParameter() != null) {
+                    record("form in its place: " + pre.getCancelFormShowParameter());
+                }
                 PAGES.remove(getPageId());
                 return false;
             }
