@@ -77,7 +77,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * click KEY                    itemclick KEY [TOOLBAR]                      op OPKEY [ENTRY]
  * f7 FIELD [ROW]               confirm CALLBACKID yes|no|ok|cancel          close ACTIONID JSON
  * hyperlink FIELD ROW [ENTRY]  callback NAME         tab TABKEY PAGEKEY     search KEY TEXT
- * select ROW[,ROW..]           openrow ROW           refresh                load FILE.json
+ * select ROW[,ROW..]           openrow ROW           refresh  pulldown      load FILE.json
  * listfilter FIELD V1,V2 (a list's filter panel: the values chosen for a field; none clears it)
  * print                        quit
  * </pre>
@@ -436,6 +436,9 @@ public final class Start {
                 break;
             case "refresh":
                 list().refresh();
+                break;
+            case "pulldown":
+                list().pushDownRefresh();
                 break;
             case "listfilter": {
                 List<Object> values = new ArrayList<>();

@@ -169,6 +169,17 @@ public class AbstractListView extends FormView implements IListView {
         }
     }
 
+    /** A mobile list pulled down: it reads its rows again, then its grids' listeners hear it. */
+    public void pushDownRefresh() {
+        refresh();
+        java.util.EventObject e = new java.util.EventObject(this);
+        for (BillList list : billLists()) {
+            for (kd.bos.form.events.AfterMobileListPushDownRefreshListener l : list.getPushDownRefreshListeners()) {
+                l.afterMobileListPushDownRefresh(e);
+            }
+        }
+    }
+
     private ListSelectedRow toRow(DynamicObject obj, int index) {
         ListSelectedRow row = new ListSelectedRow(obj.getPkValue());
         row.setRowKey(index);
