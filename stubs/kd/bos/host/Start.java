@@ -73,7 +73,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Start load FILE.json ...     (before any of these) records a file into the store first
  * NAME=VALUE ...               (anywhere) custom parameters the form opens with, as an opener gives them
  *
- * set FIELD VALUE [ROW]        addrow ENTRY          delrow ENTRY ROW       rowclick ENTRY ROW
+ * set FIELD VALUE [ROW]        addrow ENTRY          delrow ENTRY ROW       rowclick [ENTRY] ROW
  * click KEY                    itemclick KEY [TOOLBAR]                      op OPKEY [ENTRY]
  * f7 FIELD [ROW]               confirm CALLBACKID yes|no|ok|cancel          close ACTIONID JSON
  * hyperlink FIELD ROW [ENTRY]  callback NAME         tab TABKEY PAGEKEY     search KEY TEXT
@@ -386,8 +386,12 @@ public final class Start {
                 model.deleteEntryRow(a1, Integer.parseInt(rest.trim()));
                 break;
             case "rowclick": {
-                Control c = view.getControl(a1);
-                ((AbstractGrid) c).rowClick(Integer.parseInt(rest.trim()));
+                if (rest == null) {
+                    list().rowClick(Integer.parseInt(a1));
+                } else {
+                    Control c = view.getControl(a1);
+                    ((AbstractGrid) c).rowClick(Integer.parseInt(rest.trim()));
+                }
                 break;
             }
             case "click":

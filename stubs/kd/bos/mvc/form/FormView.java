@@ -434,6 +434,12 @@ public class FormView implements IFormView, IDataModelListener {
             return grid;
         }
         Object prop = model == null ? null : model.getProperty(key);
+        if (prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+                && !"MulBasedataProp".equals(prop.getClass().getSimpleName())) {
+            CardEntry grid = new CardEntry(key);
+            grid.setEntryKey(key);
+            return grid;
+        }
         if (prop != null) {
             String type = prop.getClass().getSimpleName();
             BasedataEdit ref = null;
@@ -516,6 +522,11 @@ public class FormView implements IFormView, IDataModelListener {
         }
         if (k.contains("search")) {
             return this instanceof kd.bos.form.IMobileView ? new MobileSearch() : new Search();
+        }
+        if (prop == null && (k.endsWith("entry") || k.endsWith("entity"))) {
+            CardEntry grid = new CardEntry(key);
+            grid.setEntryKey(key);
+            return grid;
         }
         Object value = model == null || model.getDataEntity() == null ? null : model.getValue(key);
         if (value instanceof java.util.Date) {
