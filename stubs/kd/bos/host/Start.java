@@ -54,6 +54,7 @@ import kd.bos.list.plugin.AbstractMobListPlugin;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.bill.MobileBillView;
+import kd.bos.mvc.form.FormLayouts;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.MobileFormView;
 import kd.bos.mvc.list.AbstractListView;
@@ -212,14 +213,14 @@ public final class Start {
             p.setFormId(formId);
             p.setPkId(pkId);
             p.setBillStatus(pkId == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
-            BillModel model = new BillModel(formId);
+            BillModel model = new BillModel(FormLayouts.entityOf(formId));
             view = mobile ? new MobileBillView(p, model) : new BillView(p, model);
             modelType = mobile ? FormConfig.MOBILE_BILL_MODEL : FormConfig.BILL_MODEL;
         } else {
             boolean mobile = any(plugins, AbstractMobFormPlugin.class);
             FormShowParameter p = mobile ? new MobileFormShowParameter() : new FormShowParameter();
             p.setFormId(formId);
-            AbstractFormDataModel model = new AbstractFormDataModel(formId);
+            AbstractFormDataModel model = new AbstractFormDataModel(FormLayouts.entityOf(formId));
             view = mobile ? new MobileFormView(p, model) : new FormView(p, model);
             modelType = mobile ? FormConfig.MOBILE_MODEL : FormConfig.DYNAMIC_MODEL;
         }
@@ -247,8 +248,8 @@ public final class Start {
         boolean mobile = any(plugins, AbstractMobListPlugin.class);
         ListShowParameter p = mobile ? new MobileListShowParameter() : new ListShowParameter();
         p.setFormId(mobile ? "bos_moblist" : "bos_list");
-        p.setBillFormId(formId);
-        AbstractFormDataModel model = new AbstractFormDataModel(formId);
+        p.setBillFormId(FormLayouts.entityOf(formId));
+        AbstractFormDataModel model = new AbstractFormDataModel(FormLayouts.entityOf(formId));
         p.setCustomParams(customParams);
         AbstractListView view = mobile ? new MobileListView(p, model) : new ListView(p, model);
         return start(view, formId, mobile ? FormConfig.MOBILE_LIST_MODEL : FormConfig.LIST_MODEL, plugins, null);
@@ -256,6 +257,7 @@ public final class Start {
 
     private static FormView start(FormView view, String formId, String modelType, List<IFormPlugin> plugins, Object pkId) {
         FormShowParameter p = view.getFormShowParameter();
+        view.setLayoutId(formId);
         FormConfig config = new FormConfig(formId, FormMetadataCache.getFormConfig(formId).getCaption(), modelType);
         p.setFormConfig(config);
         for (IFormPlugin plugin : plugins) {

@@ -50,16 +50,19 @@ import kd.bos.list.OrgList;
 /**
  * A form may ship its layout as the resource {@code form/FORMID.json}:
  * <pre>
- * { "controls": { "btnok": "button", "choosedateyear": "combo", "tbmain": "toolbar", ... } }
+ * { "entity": "er_dailyreimbursebill",
+ *   "controls": { "btnok": "button", "choosedateyear": "combo", "tbmain": "toolbar", ... } }
  * </pre>
  * Kinds: button, label, image, html, iframe, vector, menuitem, toolbar, container, advcontainer, tab,
  * tabpage, entrygrid, cardentry, billlist, orglist, attachmentpanel, treeview, filtergrid, chart,
  * search, mobilesearch, progressbar, field, text, combo, date, datetime, daterange, basedata,
- * mulbasedata, org, user. A control the layout does not name is made from the form's entity shape
+ * mulbasedata, org, user. "entity" names the entity whose data the form holds (or a list lists), when it
+ * is not the form's own id (a mobile page of a bill, a list form). A control the layout does not name is made from the form's entity shape
  * (a field's editor by its property), else by the naming the designer gives controls.
  */
-final class FormLayouts {
+public final class FormLayouts {
     private static final Map<String, Map<String, String>> LAYOUTS = new HashMap<>();
+    private static final Map<String, String> ENTITIES = new HashMap<>();
 
     private FormLayouts() {
     }
@@ -79,6 +82,9 @@ final class FormLayouts {
                     }
                     in.close();
                     JSONObject json = JSON.parseObject(new String(buf.toByteArray(), StandardCharsets.UTF_8));
+                    if (json.getString("entity") != null) {
+                        ENTITIES.put(formId, json.getString("entity"));
+                    }
                     JSONObject declared = json.getJSONObject("controls");
                     if (declared != null) {
                         for (String key : declared.keySet()) {
@@ -92,6 +98,13 @@ final class FormLayouts {
             LAYOUTS.put(formId, Collections.unmodifiableMap(controls));
         }
         return controls;
+    }
+
+    /** The entity whose data a form holds: the one its layout names, else the form's own id. */
+    public static String entityOf(String formId) {
+        layout(formId);
+        String entity = ENTITIES.get(formId);
+        return entity != null ? entity : formId;
     }
 
     /** A new control of the kind the form's layout declares for a key; null when it declares none. */

@@ -148,6 +148,7 @@ public class FormView implements IFormView, IDataModelListener {
     private Object actionResult;
     private boolean closed;
     private boolean refused;
+    private String layoutId;
 
     public FormView(FormShowParameter showParameter, AbstractFormDataModel model) {
         this.showParameter = showParameter;
@@ -251,6 +252,15 @@ public class FormView implements IFormView, IDataModelListener {
         for (IFormPlugin p : plugins) {
             p.afterBindData(e);
         }
+    }
+
+    /** The form whose layout names this view's controls: the form the host opened (a list's own form, not bos_list). */
+    public String getLayoutId() {
+        return layoutId != null ? layoutId : getFormId();
+    }
+
+    public void setLayoutId(String layoutId) {
+        this.layoutId = layoutId;
     }
 
     public boolean isRefused() {
@@ -421,7 +431,7 @@ public class FormView implements IFormView, IDataModelListener {
      */
     protected Control createControl(String key) {
         String k = key.toLowerCase();
-        Control declared = FormLayouts.controlOf(getFormId(), key);
+        Control declared = FormLayouts.controlOf(getLayoutId(), key);
         if (declared != null) {
             if (declared instanceof kd.bos.form.control.AbstractGrid || declared instanceof FieldEdit) {
                 declared.setEntryKey(declared instanceof kd.bos.form.control.AbstractGrid ? key : entryOf(key));
