@@ -594,6 +594,9 @@ public class FormView implements IFormView, IDataModelListener {
         if (type == IFormController.class) {
             return (T) controller;
         }
+        if (type == kd.bos.service.ITimeService.class) {
+            return (T) new kd.bos.service.TimeService();
+        }
         return null;
     }
 
