@@ -268,6 +268,12 @@ public class AbstractFormDataModel implements IDataModel {
         }
         Target t = target(key, rowIndex, parentRowIndex, false);
         if (t == null || t.obj == null || !t.obj.containsProperty(key)) {
+            if (key.endsWith("_id") && key.length() > 3) {
+                Object ref = getValue(key.substring(0, key.length() - 3), rowIndex, parentRowIndex);
+                if (ref instanceof DynamicObject) {
+                    return ((DynamicObject) ref).getPkValue();
+                }
+            }
             return null;
         }
         return t.obj.get(key);
@@ -332,6 +338,10 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int rowIndex, int parentRowIndex) {
+        if (key.endsWith("_id") && key.length() > 3 && baseEntityOf(key.substring(0, key.length() - 3)) != null) {
+            setValue(key.substring(0, key.length() - 3), value, rowIndex, parentRowIndex);
+            return;
+        }
         Target t = target(key, rowIndex, parentRowIndex, true);
         if (t == null) {
             throw new IllegalStateException("the form has no data for " + key);
