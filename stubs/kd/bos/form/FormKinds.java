@@ -38,7 +38,7 @@ final class FormKinds {
         String id = formId.toLowerCase();
         boolean mobile = id.endsWith("_mb") || id.endsWith("_mob") || id.contains("_mob_") || any(formId, "kd.bos.form.plugin.AbstractMobFormPlugin") || any(formId, "kd.bos.bill.AbstractMobBillPlugIn")
                 || any(formId, "kd.bos.list.plugin.AbstractMobListPlugin");
-        if (any(formId, "kd.bos.bill.AbstractBillPlugIn")) {
+        if (any(formId, "kd.bos.bill.AbstractBillPlugIn") || any(formId, "kd.bos.bill.IBillPlugin")) {
             return mobile ? new MobileBillShowParameter() : new BillShowParameter();
         }
         if (any(formId, "kd.bos.list.plugin.AbstractListPlugin")) {

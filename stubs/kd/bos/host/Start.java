@@ -24,6 +24,7 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.AbstractMobBillPlugIn;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillPlugin;
 import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -201,14 +202,14 @@ public final class Start {
     /** Opens a form as {@link #open(String, Object)} does, with the custom parameters an opener would give it. */
     public static FormView open(String formId, Object pkId, Map<String, Object> customParams) {
         List<IFormPlugin> plugins = plugins(formId);
-        boolean bill = any(plugins, AbstractBillPlugIn.class);
+        boolean bill = any(plugins, AbstractBillPlugIn.class) || any(plugins, IBillPlugin.class);
         if (!bill && any(plugins, AbstractListPlugin.class)) {
             return openList(formId, plugins, customParams);
         }
         FormView view;
         String modelType;
         if (bill) {
-            boolean mobile = any(plugins, AbstractMobBillPlugIn.class);
+            boolean mobile = any(plugins, AbstractMobBillPlugIn.class) || any(plugins, AbstractMobFormPlugin.class);
             BillShowParameter p = mobile ? new MobileBillShowParameter() : new BillShowParameter();
             p.setFormId(formId);
             p.setPkId(pkId);
