@@ -1005,7 +1005,7 @@ public class FormView implements IFormView, IDataModelListener {
     }
 
     /** Operations the form runs itself; every other hands on to the store's operation service. */
-    private static boolean isFormOperation(FormOperate op) {
+    protected boolean isFormOperation(FormOperate op) {
         String k = op.getOperateKey().toLowerCase();
         return op instanceof NewEntry || op instanceof DeleteEntry || op instanceof CopyEntryRow || op instanceof Push
                 || op instanceof Draw || op instanceof kd.bos.form.operate.Copy || k.equals("new") || k.equals("close")

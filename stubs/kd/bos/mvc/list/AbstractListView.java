@@ -300,7 +300,7 @@ public class AbstractListView extends FormView implements IListView {
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(getBillFormId());
         bill.setPkId(row.getPrimaryKeyValue());
-        bill.setBillStatus(BillOperationStatus.VIEW);
+        bill.setBillStatus("modify".equalsIgnoreCase(itemKey) ? BillOperationStatus.EDIT : BillOperationStatus.VIEW);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill, itemKey);
         for (IFormPlugin p : getPlugins()) {
             if (p instanceof AbstractListPlugin) {
@@ -327,6 +327,41 @@ public class AbstractListView extends FormView implements IListView {
             }
         }
         showBill(index, fieldName);
+    }
+
+    /** A list opens bills itself: new, modify and view; it reads its rows again on refresh. */
+    @Override
+    protected boolean isFormOperation(kd.bos.form.operate.FormOperate op) {
+        String k = op.getOperateKey().toLowerCase();
+        return k.equals("new") || k.equals("modify") || k.equals("view") || k.equals("refresh") || super.isFormOperation(op);
+    }
+
+    @Override
+    protected void runFormOperation(kd.bos.form.operate.FormOperate op) {
+        String k = op.getOperateKey().toLowerCase();
+        if (k.equals("new")) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setBillStatus(BillOperationStatus.ADDNEW);
+            BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill, op.getOperateKey());
+            for (IFormPlugin p : getPlugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeShowBill(e);
+                    if (e.isCancel()) {
+                        return;
+                    }
+                }
+            }
+            showForm(bill);
+        } else if (k.equals("modify") || k.equals("view")) {
+            if (focus >= 0) {
+                showBill(focus, op.getOperateKey());
+            }
+        } else if (k.equals("refresh")) {
+            refresh();
+        } else {
+            super.runFormOperation(op);
+        }
     }
 
     @Override
