@@ -4,6 +4,8 @@ package kd.bos.mvc.bill;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.form.FormView;
 
 /** A form view over a bill: also holds the bill's status. */
@@ -20,5 +22,24 @@ public class BillView extends FormView implements IBillView {
     @Override
     public BillOperationStatus getBillStatus() {
         return ((BillShowParameter) showParameter).getBillStatus();
+    }
+
+    /** A bill's status follows what its operations did: saved bills are edited, submitted and audited ones are viewed. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option, String entryKey) {
+        OperationResult result = super.invokeOperation(operateKey, option, entryKey);
+        String k = operateKey.toLowerCase();
+        if ("new".equals(k) && !isClosed()) {
+            setBillStatus(BillOperationStatus.ADDNEW);
+        } else if (result != null && result.isSuccess()) {
+            if ("save".equals(k) || "unsubmit".equals(k)) {
+                setBillStatus(BillOperationStatus.EDIT);
+            } else if ("submit".equals(k) || "unaudit".equals(k)) {
+                setBillStatus(BillOperationStatus.SUBMIT);
+            } else if ("audit".equals(k)) {
+                setBillStatus(BillOperationStatus.AUDIT);
+            }
+        }
+        return result;
     }
 }
