@@ -24,14 +24,21 @@ public class BillView extends FormView implements IBillView {
         return ((BillShowParameter) showParameter).getBillStatus();
     }
 
+    /** A new bill is added: its status is ADDNEW before its data is made. */
+    @Override
+    protected void runFormOperation(kd.bos.form.operate.FormOperate op) {
+        if ("new".equalsIgnoreCase(op.getOperateKey())) {
+            setBillStatus(BillOperationStatus.ADDNEW);
+        }
+        super.runFormOperation(op);
+    }
+
     /** A bill's status follows what its operations did: saved bills are edited, submitted and audited ones are viewed. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option, String entryKey) {
         OperationResult result = super.invokeOperation(operateKey, option, entryKey);
         String k = operateKey.toLowerCase();
-        if ("new".equals(k) && !isClosed()) {
-            setBillStatus(BillOperationStatus.ADDNEW);
-        } else if (result != null && result.isSuccess()) {
+        if (result != null && result.isSuccess()) {
             if ("save".equals(k) || "unsubmit".equals(k)) {
                 setBillStatus(BillOperationStatus.EDIT);
             } else if ("submit".equals(k) || "unaudit".equals(k)) {
