@@ -30,6 +30,24 @@ final class FormKinds {
         return false;
     }
 
+    /** The model type of a form, by its kind. */
+    static String modelType(String formId) {
+        FormShowParameter p = newShowParameter(formId);
+        if (p instanceof MobileBillShowParameter) {
+            return FormConfig.MOBILE_BILL_MODEL;
+        }
+        if (p instanceof BillShowParameter) {
+            return FormConfig.BILL_MODEL;
+        }
+        if (p instanceof MobileListShowParameter) {
+            return FormConfig.MOBILE_LIST_MODEL;
+        }
+        if (p instanceof ListShowParameter) {
+            return FormConfig.LIST_MODEL;
+        }
+        return p instanceof MobileFormShowParameter ? FormConfig.MOBILE_MODEL : FormConfig.DYNAMIC_MODEL;
+    }
+
     /** A new show parameter of the kind the form is. */
     static FormShowParameter newShowParameter(String formId) {
         if (formId == null) {

@@ -8,14 +8,14 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
-/** The form configurations the host has met: set when a form opens, else read from the entity shape. */
+/** The form configurations the host has met: set when a form opens, else made from the entity shape and the form's plug-ins. */
 public class FormMetadataCache {
     private static final Map<String, FormConfig> CONFIGS = new ConcurrentHashMap<>();
 
     public static FormConfig getFormConfig(String formId) {
         FormConfig config = CONFIGS.get(formId);
         if (config == null) {
-            config = new FormConfig(formId, new LocaleString(captionOf(formId)), FormConfig.DYNAMIC_MODEL);
+            config = new FormConfig(formId, new LocaleString(captionOf(formId)), FormKinds.modelType(formId));
             CONFIGS.put(formId, config);
         }
         return config;
