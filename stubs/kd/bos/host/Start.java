@@ -261,6 +261,7 @@ public final class Start {
         view.setLayoutId(formId);
         FormConfig config = new FormConfig(formId, FormMetadataCache.getFormConfig(formId).getCaption(), modelType);
         p.setFormConfig(config);
+        FormMetadataCache.putFormConfig(config);
         for (IFormPlugin plugin : plugins) {
             view.addPlugin(plugin);
         }
