@@ -562,7 +562,7 @@ public final class Start {
             out.println("rows: " + list.getCurrentListAllRowCollection());
             out.println("selected: " + list.getSelectedRows());
         }
-        DynamicObject data = view.getModel() == null ? null : view.getModel().getDataEntity();
+        DynamicObject data = view.getModel() == null || view instanceof AbstractListView ? null : view.getModel().getDataEntity();
         if (data != null) {
             out.println("data: " + describe(data, 0));
         }

@@ -80,14 +80,18 @@ public class AbstractFormDataModel implements IDataModel {
         dataChanged = false;
     }
 
+    /** The form's data; before the form makes or loads it, a blank object of the entity stands for it. */
     @Override
     public DynamicObject getDataEntity() {
+        if (dataEntity == null) {
+            dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
+        }
         return dataEntity;
     }
 
     @Override
     public DynamicObject getDataEntity(boolean includeEntries) {
-        return dataEntity;
+        return getDataEntity();
     }
 
     @Override
