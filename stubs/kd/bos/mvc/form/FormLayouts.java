@@ -56,13 +56,16 @@ import kd.bos.list.OrgList;
  * Kinds: button, label, image, html, iframe, vector, menuitem, toolbar, container, advcontainer, tab,
  * tabpage, entrygrid, cardentry, billlist, orglist, attachmentpanel, treeview, filtergrid, chart,
  * search, mobilesearch, progressbar, field, text, combo, date, datetime, daterange, basedata,
- * mulbasedata, org, user. "entity" names the entity whose data the form holds (or a list lists), when it
+ * mulbasedata, org, user. A form that ships a layout has only the controls it names, its entity's
+ * fields and entries: asked for another key, the view answers null, as for a control the form lacks.
+ * "entity" names the entity whose data the form holds (or a list lists), when it
  * is not the form's own id (a mobile page of a bill, a list form). A control the layout does not name is made from the form's entity shape
  * (a field's editor by its property), else by the naming the designer gives controls.
  */
 public final class FormLayouts {
     private static final Map<String, Map<String, String>> LAYOUTS = new HashMap<>();
     private static final Map<String, String> ENTITIES = new HashMap<>();
+    private static final java.util.Set<String> SHIPPED = new java.util.HashSet<>();
 
     private FormLayouts() {
     }
@@ -73,6 +76,7 @@ public final class FormLayouts {
             controls = new HashMap<>();
             InputStream in = FormLayouts.class.getClassLoader().getResourceAsStream("form/" + formId + ".json");
             if (in != null) {
+                SHIPPED.add(formId);
                 try {
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     byte[] b = new byte[8192];
@@ -98,6 +102,12 @@ public final class FormLayouts {
             LAYOUTS.put(formId, Collections.unmodifiableMap(controls));
         }
         return controls;
+    }
+
+    /** Whether the form ships a layout: then it has only the controls the layout and its entity's shape name. */
+    public static boolean hasLayout(String formId) {
+        layout(formId);
+        return SHIPPED.contains(formId);
     }
 
     /** The entity whose data a form holds: the one its layout names, else the form's own id. */

@@ -396,7 +396,14 @@ public class FormView implements IFormView, IDataModelListener {
             for (IFormPlugin p : new ArrayList<>(plugins)) {
                 p.onGetControl(args);
             }
-            c = args.getControl() != null ? args.getControl() : createControl(key);
+            if (args.getControl() != null) {
+                c = args.getControl();
+            } else if (FormLayouts.hasLayout(getLayoutId()) && FormLayouts.controlOf(getLayoutId(), key) == null
+                    && (model == null || model.getProperty(key) == null)) {
+                return null;
+            } else {
+                c = createControl(key);
+            }
             putControl(key, c);
         }
         return (T) c;
@@ -533,6 +540,12 @@ public class FormView implements IFormView, IDataModelListener {
         if (k.contains("search")) {
             return this instanceof kd.bos.form.IMobileView ? new MobileSearch() : new Search();
         }
+        if (prop == null && k.length() > 1 && k.endsWith("v") && model != null && model.getProperty(key.substring(0, key.length() - 1)) != null) {
+            return new Label(key);
+        }
+        if (prop == null && model != null && hasShape(model.getEntityId()) && !k.endsWith("entry") && !k.endsWith("entity")) {
+            return new Label(key);
+        }
         if (prop == null && (k.endsWith("entry") || k.endsWith("entity"))) {
             CardEntry grid = new CardEntry(key);
             grid.setEntryKey(key);
@@ -562,6 +575,11 @@ public class FormView implements IFormView, IDataModelListener {
             }
         }
         return null;
+    }
+
+    /** Whether the entity's shape ships: then a key that is none of its fields is a control of the layout. */
+    private static boolean hasShape(String entityId) {
+        return FormView.class.getClassLoader().getResource("entity/" + entityId + ".json") != null;
     }
 
     private boolean isEntry(String key) {
