@@ -30,6 +30,24 @@ final class FormKinds {
         return false;
     }
 
+    /** The model type of a form, by its kind. */
+    static String modelType(String formId) {
+        FormShowParameter p = newShowParameter(formId);
+        if (p instanceof MobileBillShowParameter) {
+            return FormConfig.MOBILE_BILL_MODEL;
+        }
+        if (p instanceof BillShowParameter) {
+            return FormConfig.BILL_MODEL;
+        }
+        if (p instanceof MobileListShowParameter) {
+            return FormConfig.MOBILE_LIST_MODEL;
+        }
+        if (p instanceof ListShowParameter) {
+            return FormConfig.LIST_MODEL;
+        }
+        return p instanceof MobileFormShowParameter ? FormConfig.MOBILE_MODEL : FormConfig.DYNAMIC_MODEL;
+    }
+
     /** A new show parameter of the kind the form is. */
     static FormShowParameter newShowParameter(String formId) {
         if (formId == null) {
@@ -38,7 +56,7 @@ final class FormKinds {
         String id = formId.toLowerCase();
         boolean mobile = id.endsWith("_mb") || id.endsWith("_mob") || id.contains("_mob_") || any(formId, "kd.bos.form.plugin.AbstractMobFormPlugin") || any(formId, "kd.bos.bill.AbstractMobBillPlugIn")
                 || any(formId, "kd.bos.list.plugin.AbstractMobListPlugin");
-        if (any(formId, "kd.bos.bill.AbstractBillPlugIn")) {
+        if (any(formId, "kd.bos.bill.AbstractBillPlugIn") || any(formId, "kd.bos.bill.IBillPlugin")) {
             return mobile ? new MobileBillShowParameter() : new BillShowParameter();
         }
         if (any(formId, "kd.bos.list.plugin.AbstractListPlugin")) {

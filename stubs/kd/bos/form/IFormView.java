@@ -56,11 +56,15 @@ public interface IFormView {
 
     void updateView(String key, int rowIndex);
 
+    void updateView(String key, int rowIndex, int parentRowIndex);
+
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void showMessage(String message);
 
     void showMessage(String message, String detail, MessageTypes type);
+
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener callBack);
 
     void showMessage(String message, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
@@ -82,6 +86,8 @@ public interface IFormView {
 
     void showSuccessNotification(String message, Integer duration);
 
+    void showConfirm(String message, MessageBoxOptions options);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack);
@@ -91,6 +97,9 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack, Map<Integer, String> buttonNames);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames, String customValue);
 
     void showFieldTip(FieldTip tip);
 

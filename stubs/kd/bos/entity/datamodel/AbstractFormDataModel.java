@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -79,14 +80,18 @@ public class AbstractFormDataModel implements IDataModel {
         dataChanged = false;
     }
 
+    /** The form's data; before the form makes or loads it, a blank object of the entity stands for it. */
     @Override
     public DynamicObject getDataEntity() {
+        if (dataEntity == null) {
+            dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
+        }
         return dataEntity;
     }
 
     @Override
     public DynamicObject getDataEntity(boolean includeEntries) {
-        return dataEntity;
+        return getDataEntity();
     }
 
     @Override
@@ -267,6 +272,12 @@ public class AbstractFormDataModel implements IDataModel {
         }
         Target t = target(key, rowIndex, parentRowIndex, false);
         if (t == null || t.obj == null || !t.obj.containsProperty(key)) {
+            if (key.endsWith("_id") && key.length() > 3) {
+                Object ref = getValue(key.substring(0, key.length() - 3), rowIndex, parentRowIndex);
+                if (ref instanceof DynamicObject) {
+                    return ((DynamicObject) ref).getPkValue();
+                }
+            }
             return null;
         }
         return t.obj.get(key);
@@ -331,6 +342,10 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int rowIndex, int parentRowIndex) {
+        if (key.endsWith("_id") && key.length() > 3 && baseEntityOf(key.substring(0, key.length() - 3)) != null) {
+            setValue(key.substring(0, key.length() - 3), value, rowIndex, parentRowIndex);
+            return;
+        }
         Target t = target(key, rowIndex, parentRowIndex, true);
         if (t == null) {
             throw new IllegalStateException("the form has no data for " + key);
@@ -366,12 +381,40 @@ public class AbstractFormDataModel implements IDataModel {
         }
         String baseEntity = baseEntityOf(key);
         if (baseEntity == null) {
-            return value;
+            return byPropertyType(key, value);
         }
         if (isEmptyKey(value)) {
             return null;
         }
         return BusinessDataServiceHelper.loadSingle(value, baseEntity);
+    }
+
+    /** A value given to a field of a known kind is held as that kind holds it (text, number, flag). */
+    private Object byPropertyType(String key, Object value) {
+        MainEntityType type = getDataEntityType();
+        Object p = type == null ? null : type.findProperty(key);
+        if (p == null) {
+            return value;
+        }
+        String kind = p.getClass().getSimpleName();
+        switch (kind) {
+            case "TextProp":
+            case "TextAreaProp":
+            case "ComboProp":
+            case "ItemClassTypeProp":
+                return value instanceof String ? value : value.toString();
+            case "DecimalProp":
+            case "AmountProp":
+                return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
+            case "IntegerProp":
+                return value instanceof Integer ? value : Integer.valueOf(new BigDecimal(value.toString()).intValue());
+            case "LongProp":
+                return value instanceof Long ? value : Long.valueOf(new BigDecimal(value.toString()).longValue());
+            case "BooleanProp":
+                return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
+            default:
+                return value;
+        }
     }
 
     private static boolean isEmptyKey(Object value) {
@@ -469,15 +512,16 @@ public class AbstractFormDataModel implements IDataModel {
         lastEntry = isCollection(dataEntity, entryKey) ? entryKey : lastEntry;
     }
 
-    private IDataEntityProperty entryProperty(String entryKey) {
+    /** The property of an entry (its rows' collection), as the entity's shape or the data holds it. */
+    private EntryProp entryProperty(String entryKey) {
         IDataEntityProperty p = getProperty(entryKey);
-        if (p != null) {
-            return p;
+        if (p instanceof EntryProp) {
+            return (EntryProp) p;
         }
         String parent = parentEntryOf(entryKey);
         Object q = parent == null ? dataEntity.getDynamicObjectType().getProperties().get(entryKey)
                 : headerEntry(parent).getDynamicObjectType().getProperties().get(entryKey);
-        return q instanceof IDataEntityProperty ? (IDataEntityProperty) q : null;
+        return q instanceof EntryProp ? (EntryProp) q : null;
     }
 
     private DynamicObject newRow(DynamicObjectCollection rows) {
@@ -589,7 +633,7 @@ public class AbstractFormDataModel implements IDataModel {
                 gone.add(new RowDataEntity(r, rows.get(r)));
             }
         }
-        IDataEntityProperty prop = entryProperty(entryKey);
+        EntryProp prop = entryProperty(entryKey);
         RowDataEntity[] goneRows = gone.toArray(new RowDataEntity[0]);
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(this, entryKey, prop, sorted, goneRows);
         for (IDataModelListener l : new ArrayList<>(listeners)) {
@@ -612,7 +656,7 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        IDataEntityProperty prop = entryProperty(entryKey);
+        EntryProp prop = entryProperty(entryKey);
         BeforeDeleteEntryEventArgs before = new BeforeDeleteEntryEventArgs(this, entryKey, prop);
         for (IDataModelListener l : new ArrayList<>(listeners)) {
             l.beforeDeleteEntry(before);

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -42,6 +43,7 @@ public class AbstractListView extends FormView implements IListView {
     private final List<Integer> selection = new ArrayList<>();
     private int focus = -1;
     private List<QFilter> lastFilters = new ArrayList<>();
+    private final ControlFilters controlFilters = new ControlFilters();
 
     public AbstractListView(ListShowParameter showParameter, AbstractFormDataModel model) {
         super(showParameter, model);
@@ -107,8 +109,13 @@ public class AbstractListView extends FormView implements IListView {
     }
 
     /** The filters the last read used. */
-    public List<QFilter> getControlFilters() {
+    public List<QFilter> getLastFilters() {
         return lastFilters;
+    }
+
+    /** The values a user chose in the list's filter panel, by field. */
+    public ControlFilters getControlFilters() {
+        return controlFilters;
     }
 
     /** Reads the rows again: setFilter to the plug-ins, then the rows that pass every filter. */
@@ -117,6 +124,11 @@ public class AbstractListView extends FormView implements IListView {
         SetFilterEvent e = new SetFilterEvent(this, null);
         e.getQFilters().addAll(listParameter().getListFilterParameter().getAllFilters());
         e.getQFilters().addAll(listParameter().getTreeFilterParameter().getAllFilters());
+        for (java.util.Map.Entry<String, List<Object>> chosen : controlFilters.getFilters().entrySet()) {
+            if (chosen.getValue() != null && !chosen.getValue().isEmpty()) {
+                e.getQFilters().add(new QFilter(chosen.getKey(), "in", chosen.getValue()));
+            }
+        }
         for (BillList list : billLists()) {
             e.getQFilters().addAll(list.getGridFilters());
             if (list.getOrderBy() != null) {
@@ -154,6 +166,17 @@ public class AbstractListView extends FormView implements IListView {
             DynamicObject obj = read.get(i);
             data.add(obj);
             rows.add(toRow(obj, i));
+        }
+    }
+
+    /** A mobile list pulled down: it reads its rows again, then its grids' listeners hear it. */
+    public void pushDownRefresh() {
+        refresh();
+        java.util.EventObject e = new java.util.EventObject(this);
+        for (BillList list : billLists()) {
+            for (kd.bos.form.events.AfterMobileListPushDownRefreshListener l : list.getPushDownRefreshListeners()) {
+                l.afterMobileListPushDownRefresh(e);
+            }
         }
     }
 
@@ -277,7 +300,7 @@ public class AbstractListView extends FormView implements IListView {
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(getBillFormId());
         bill.setPkId(row.getPrimaryKeyValue());
-        bill.setBillStatus(BillOperationStatus.VIEW);
+        bill.setBillStatus("modify".equalsIgnoreCase(itemKey) ? BillOperationStatus.EDIT : BillOperationStatus.VIEW);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill, itemKey);
         for (IFormPlugin p : getPlugins()) {
             if (p instanceof AbstractListPlugin) {
@@ -304,6 +327,41 @@ public class AbstractListView extends FormView implements IListView {
             }
         }
         showBill(index, fieldName);
+    }
+
+    /** A list opens bills itself: new, modify and view; it reads its rows again on refresh. */
+    @Override
+    protected boolean isFormOperation(kd.bos.form.operate.FormOperate op) {
+        String k = op.getOperateKey().toLowerCase();
+        return k.equals("new") || k.equals("modify") || k.equals("view") || k.equals("refresh") || super.isFormOperation(op);
+    }
+
+    @Override
+    protected void runFormOperation(kd.bos.form.operate.FormOperate op) {
+        String k = op.getOperateKey().toLowerCase();
+        if (k.equals("new")) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setBillStatus(BillOperationStatus.ADDNEW);
+            BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill, op.getOperateKey());
+            for (IFormPlugin p : getPlugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeShowBill(e);
+                    if (e.isCancel()) {
+                        return;
+                    }
+                }
+            }
+            showForm(bill);
+        } else if (k.equals("modify") || k.equals("view")) {
+            if (focus >= 0) {
+                showBill(focus, op.getOperateKey());
+            }
+        } else if (k.equals("refresh")) {
+            refresh();
+        } else {
+            super.runFormOperation(op);
+        }
     }
 
     @Override
