@@ -14,6 +14,8 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.DrawArgs;
+import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
@@ -66,6 +68,20 @@ public class BotpDrawServiceUtil {
             resultList.addAll(targets);
         }
         result.release(refProvider, targetType);
+    }
+
+    /** The target bills the draw built go into the bill on the view. */
+    public static void dealResult(ConvertOperationResult result, IFormView targetView, DrawArgs args) {
+        if (targetView == null) {
+            return;
+        }
+        IDataModel model = targetView.getModel();
+        List<DynamicObject> targets = new ArrayList<>();
+        dealResult(result, targets, (BillEntityType) model.getDataEntityType());
+        for (DynamicObject target : targets) {
+            ((IBillModel) model).push(target);
+        }
+        targetView.updateView();
     }
 
     /** Whether one of the bills (id to number) has a bill of the target entity below it. */
