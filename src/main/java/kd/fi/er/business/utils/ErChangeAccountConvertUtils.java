@@ -36,9 +36,9 @@ public class ErChangeAccountConvertUtils {
 
     /**
      * Leaves out of the push the chosen source bills that have a receive-information change bill
-     * still on its way, and says so.
+     * still on its way, and says so; true when it did.
      */
-    public static void pushValidator(AbstractConvertPlugIn plugin, BeforeBuildRowConditionEventArgs e) {
+    public static boolean pushValidator(AbstractConvertPlugIn plugin, BeforeBuildRowConditionEventArgs e) {
         String sourceEntity = plugin.getSrcMainType().getName();
         Set<Long> billIds = new HashSet<>();
         for (ListSelectedRow row : e.getSelectedRows()) {
@@ -48,7 +48,7 @@ public class ErChangeAccountConvertUtils {
             }
         }
         if (billIds.isEmpty()) {
-            return;
+            return false;
         }
         List<Long> blocked = new ArrayList<>();
         for (Long billId : billIds) {
@@ -63,12 +63,13 @@ public class ErChangeAccountConvertUtils {
             }
         }
         if (blocked.isEmpty()) {
-            return;
+            return false;
         }
         e.setCustFilterDesc(ResManager.loadKDString("单据存在在途的收款信息变更单，不能下推。", "ErChangeAccountConvertUtils_0",
             "fi-er-business"));
         e.setCustFilterExpression(String.format("id not in (%s)", StringUtils.join(blocked, ",")));
         e.getCustQFilters().add(new QFilter("id", "not in", blocked));
+        return true;
     }
 
     public static PublicReimBurseBFRowDataHandler.Builder PublicReimBurseBFRowDataHandlerBuilder() {
