@@ -39,11 +39,11 @@ public class ErEntityTypeUtils {
     public static final String PUBLIC_REIMBURSE_SHARE = "er_publicreimbursebill_share";
 
     private static final Set<String> DAILY_REIMBURSE_IDS = ids(DAILY_REIMBURSE, "er_dailyreimbursebill_mob",
-        "er_dailyreimbursebill_ssc");
+        "er_dailyreimbursebill_ssc", "er_dailyreimbursebil_ssc");
     private static final Set<String> TRIP_REIMBURSE_IDS = ids(TRIP_REIMBURSE, "er_tripreimbursebill_mob",
         "er_tripreimbursebill_ssc", "er_tripreimbill_grid", "er_tripreim_grid_mb");
     private static final Set<String> PUBLIC_REIMBURSE_IDS = ids(PUBLIC_REIMBURSE, "er_publicreimbursebill_mob",
-        "er_publicreimbursebill_ssc");
+        "er_publicreimbursebill_ssc", "er_publicreimburse_ssc");
     private static final Set<String> DAILY_LOAN_IDS = ids(DAILY_LOAN, "er_dailyloanbill_mob", "er_dailyloanbill_ssc");
     private static final Set<String> DAILY_APPLY_IDS = ids(DAILY_APPLY, "er_dailyapplybill_mob");
     private static final Set<String> TRIP_REQ_IDS = ids(TRIP_REQ, "er_tripreqbill_mob", "er_tripreqbill_ssc");
