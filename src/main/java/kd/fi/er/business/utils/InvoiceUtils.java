@@ -521,7 +521,7 @@ public class InvoiceUtils {
     }
 
     /** The automatic mapping switch may change only while no invoice is on the bill. */
-    public static void updateAutomapinvoiceEnable(IFormView view, String[] keys) {
+    public static void updateAutomapinvoiceEnable(IFormView view, String... keys) {
         IDataModel model = view.getModel();
         if (model.getProperty(INVOICE_ENTRY) == null) {
             return;
