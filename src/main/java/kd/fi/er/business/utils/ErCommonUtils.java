@@ -386,11 +386,20 @@ public class ErCommonUtils {
         return UrlService.getImageFullUrl(picture);
     }
 
-    /** The amount with two decimals and thousand separators, for the currency of the quota. */
+    /** The amount with the currency's sign, in thousands with the currency's decimals. */
     public static String getMoneyStringWithSymbol(BigDecimal amount, CurrencyBO currency) {
         BigDecimal value = amount == null ? BigDecimal.ZERO : amount;
-        DecimalFormat format = new DecimalFormat("#,##0.00");
-        return format.format(value.setScale(2, RoundingMode.HALF_UP));
+        int precision = currency == null ? 2 : currency.getAmtPrecision();
+        String sign = currency == null || currency.getSign() == null ? "" : currency.getSign();
+        StringBuilder pattern = new StringBuilder("#,##0");
+        if (precision > 0) {
+            pattern.append('.');
+            for (int i = 0; i < precision; i++) {
+                pattern.append('0');
+            }
+        }
+        DecimalFormat format = new DecimalFormat(pattern.toString());
+        return sign + format.format(value.setScale(Math.max(precision, 0), RoundingMode.HALF_UP));
     }
 
     /**

@@ -25,6 +25,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.fi.er.business.invoicecloud.kingdee.KingdeeInvoiceCloudConfig;
 import kd.fi.er.common.model.invoice.InvoiceVO;
 import kd.fi.er.common.model.invoice.bo.PropBo;
 import kd.fi.er.common.model.invoice.xh.QueryInvoiceDetailParam;
@@ -659,9 +660,16 @@ public class InvoiceUtils {
         if (costCompany == null || serialNos == null || serialNos.isEmpty()) {
             return null;
         }
+        Long costCompanyId = ErCommonUtils.getPk(costCompany);
         QueryInvoiceDetailParam param = new QueryInvoiceDetailParam();
-        param.setCompanyId(ErCommonUtils.getPk(costCompany));
+        param.setCompanyId(costCompanyId);
+        param.setTaxRegNum(KingdeeInvoiceCloudConfig.getTaxRegNum(costCompanyId));
         param.setSerialNos(serialNos);
+        if (plugin != null && plugin.getView() != null) {
+            param.setEntityName(plugin.getView().getEntityId());
+            Object billId = plugin.getView().getModel().getDataEntity().getPkValue();
+            param.setBillId(billId == null ? null : billId.toString());
+        }
         return param;
     }
 }
