@@ -2,40 +2,32 @@ package kd.fi.er.business.utils;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Supplier;
 
-import kd.bos.context.RequestContext;
+import kd.bos.cache.ThreadCache;
 
 /**
  * Values shared by the code that one user action runs (one request): what the first part
- * computes, the later parts read. The cache of a thread starts empty again with each new request.
+ * computes, the later parts read. It lives in the host's cache of the current request.
  */
 public class ActionLocalCache {
 
-    private static final ThreadLocal<ActionLocalCache> CURRENT = new ThreadLocal<>();
+    private static final String CACHE_KEY = ActionLocalCache.class.getName();
 
-    private final String requestId;
     private final Map<String, Object> values = new HashMap<>();
 
-    private ActionLocalCache(String requestId) {
-        this.requestId = requestId;
-    }
-
-    private static String currentRequestId() {
-        RequestContext context = RequestContext.get();
-        return context == null ? null : context.getTraceId();
+    private ActionLocalCache() {
     }
 
     /** The cache of the current action. */
     public static ActionLocalCache get() {
-        String requestId = currentRequestId();
-        ActionLocalCache cache = CURRENT.get();
-        if (cache == null || !Objects.equals(cache.requestId, requestId)) {
-            cache = new ActionLocalCache(requestId);
-            CURRENT.set(cache);
+        Object cache = ThreadCache.get(CACHE_KEY);
+        if (cache instanceof ActionLocalCache) {
+            return (ActionLocalCache) cache;
         }
-        return cache;
+        ActionLocalCache created = new ActionLocalCache();
+        ThreadCache.put(CACHE_KEY, created);
+        return created;
     }
 
     public void put(String key, Object value) {
