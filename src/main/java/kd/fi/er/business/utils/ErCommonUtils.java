@@ -114,7 +114,7 @@ public class ErCommonUtils {
         return getAppParameter(APP_FA, orgId, name, null);
     }
 
-    /** Sets the expense parameter of the organisation. */
+    /** Sets the expense parameter of the organisation; parameters are kept as text, as the setting form holds them. */
     public static void saveEMParameter(Long orgId, String name, Object value) {
         if (orgId == null || StringUtils.isBlank(name)) {
             return;
@@ -131,7 +131,7 @@ public class ErCommonUtils {
             row.set("org", orgId);
             row.set("name", name);
         }
-        row.set("value", value);
+        row.set("value", value == null ? null : String.valueOf(value));
         SaveServiceHelper.save(new DynamicObject[] {row});
     }
 
