@@ -477,11 +477,18 @@ public class InvoiceUtils {
 
     // ---------------------------------------------------------------- currency
 
-    /** Locks the bill's invoice currency while invoices of a currency are on it. */
+    /**
+     * While the bill holds invoices of some currency, the currency of its expense rows is locked
+     * to them; with no invoice currency left it is free again.
+     */
     public static void lockCurrency(IFormView view, Set<Long> currencyIds) {
         boolean free = currencyIds == null || currencyIds.isEmpty();
-        if (view.getModel().getProperty("invoicecurrency") != null) {
-            view.setEnable(Boolean.valueOf(free), new String[] {"invoicecurrency"});
+        IDataModel model = view.getModel();
+        if (model.getProperty("entrycurrency") != null) {
+            view.setEnable(Boolean.valueOf(free), new String[] {"entrycurrency"});
+        }
+        if (model.getProperty("tripcurrency") != null) {
+            view.setEnable(Boolean.valueOf(free), new String[] {"tripcurrency"});
         }
     }
 
