@@ -16,8 +16,8 @@ import kd.fi.er.business.utils.model.ChangeField;
 import kd.fi.er.common.model.invoice.bill.BillExpenseInfoFildKeyType;
 
 /**
- * Input-tax deduction ("offset") of invoices. An invoice item is deductible when its invoice type
- * is a special VAT invoice type; an expense row deducts its invoices' tax when its company may
+ * Input-tax deduction ("offset") of invoices. An invoice item is deductible when it says so
+ * ("isoffset") or, when it does not, when its invoice type is a special VAT invoice type; an expense row deducts its invoices' tax when its company may
  * deduct input tax, its expense item allows it and all of its invoices are deductible.
  */
 public class InvoiceOffsetUtils {
@@ -55,6 +55,9 @@ public class InvoiceOffsetUtils {
     // ---------------------------------------------------------------- invoice items
 
     private static boolean isOffsetItem(DynamicObject item, Set<String> specialTypes) {
+        if (item.containsProperty("isoffset") && item.get("isoffset") != null) {
+            return item.getBoolean("isoffset");
+        }
         return item.containsProperty("invoicetype") && specialTypes.contains(item.getString("invoicetype"));
     }
 

@@ -365,9 +365,9 @@ public class InvoiceUtils {
         DynamicObject bill = model.getDataEntity(true);
         BigDecimal tax = BigDecimal.ZERO;
         for (DynamicObject invoice : bill.getDynamicObjectCollection(INVOICE_ENTRY)) {
-            if (invoiceIds.contains(ErCommonUtils.getPk(invoice)) && invoice.containsProperty("taxamount")
-                && invoice.getBigDecimal("taxamount") != null) {
-                tax = tax.add(invoice.getBigDecimal("taxamount"));
+            if (invoiceIds.contains(ErCommonUtils.getPk(invoice)) && invoice.containsProperty("taxamount_invoice")
+                && invoice.getBigDecimal("taxamount_invoice") != null) {
+                tax = tax.add(invoice.getBigDecimal("taxamount_invoice"));
             }
         }
         List<DynamicObject> rows = new ArrayList<>();
