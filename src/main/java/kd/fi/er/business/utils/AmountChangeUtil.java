@@ -17,6 +17,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.fi.er.business.servicehelper.CommonServiceHelper;
 import kd.fi.er.business.utils.model.ChangeField;
+import kd.fi.er.common.constant.ErTripReimburseBillConstant;
 
 /**
  * Keeps the amounts of a reimbursement consistent when one of them changes.
@@ -260,12 +261,36 @@ public class AmountChangeUtil {
     }
 
     /**
-     * The amount paid out is the approved amount less the loans cleared; the receive rows and the
-     * label follow.
+     * The amount paid out: on a trip bill the approved amounts of its expense rows that are not
+     * settled monthly, else the approved amount; less the loans cleared ("clearloanentry") or
+     * written off ("writeoffmoney"). The receive rows and the label follow.
      */
     public static void refreshPayAmount(IFormView view, IDataModel model, String loanType) {
-        BigDecimal approve = nvl(model.getValue("approveamount"));
-        BigDecimal cleared = has(model, "checkloanamount") ? nvl(model.getValue("checkloanamount")) : BigDecimal.ZERO;
+        BigDecimal approve;
+        if (has(model, TRIP_ENTRY)) {
+            approve = BigDecimal.ZERO;
+            String monthly = ErTripReimburseBillConstant.SettlementType.MonthlySettlement.getValue();
+            for (DynamicObject trip : model.getEntryEntity(TRIP_ENTRY)) {
+                for (DynamicObject row : trip.getDynamicObjectCollection(TRIP_EXPENSE_ENTRY)) {
+                    if (row.containsProperty("settlementtype") && StringUtils.equalsIgnoreCase(row.getString("settlementtype"), monthly)) {
+                        continue;
+                    }
+                    if (row.containsProperty("entryappamount")) {
+                        approve = approve.add(nvl(row.get("entryappamount")));
+                    }
+                }
+            }
+        } else {
+            approve = nvl(model.getValue("approveamount"));
+        }
+        BigDecimal cleared = BigDecimal.ZERO;
+        if (has(model, CLEAR_LOAN_ENTRY)) {
+            cleared = AmountUtils.getEntryAmount(model, CLEAR_LOAN_ENTRY, "loanclearamount");
+        } else if (has(model, "writeoffmoney") && has(model, "curraccloanamount")) {
+            cleared = AmountUtils.getEntryAmount(model, "writeoffmoney", "curraccloanamount");
+        } else if (has(model, "checkloanamount")) {
+            cleared = nvl(model.getValue("checkloanamount"));
+        }
         BigDecimal encash = approve.subtract(cleared);
         if (encash.signum() < 0) {
             encash = BigDecimal.ZERO;
