@@ -102,7 +102,10 @@ public class TripUserGrantUtils {
         return QueryServiceHelper.query(BIZ_INFO, "id,number,name,authroziedcontent_tag", new QFilter[] {filter});
     }
 
-    /** The suppliers to offer for a grant: each supplier once. */
+    /**
+     * The suppliers to offer for a grant, each once: those that serve the current user's
+     * organisation with at least one of their pages.
+     */
     public static List<DynamicObject> judgeTrial(DynamicObjectCollection servers) {
         Map<String, DynamicObject> byNumber = new LinkedHashMap<>();
         if (servers != null) {
@@ -113,7 +116,18 @@ public class TripUserGrantUtils {
                 }
             }
         }
-        return new ArrayList<>(byNumber.values());
+        if (byNumber.isEmpty()) {
+            return new ArrayList<>(0);
+        }
+        Map<String, Map<String, Boolean>> trialOrgs = TripCommonUtil.getTripBusinessServerTrialOrg(new ArrayList<>(byNumber.keySet()));
+        List<DynamicObject> result = new ArrayList<>(byNumber.size());
+        for (Map.Entry<String, DynamicObject> entry : byNumber.entrySet()) {
+            Map<String, Boolean> pages = trialOrgs.get(entry.getKey());
+            if (pages != null && pages.containsValue(Boolean.TRUE)) {
+                result.add(entry.getValue());
+            }
+        }
+        return result;
     }
 
     /** Whether the current user must still grant one of the suppliers. */
