@@ -1,5 +1,6 @@
 package kd.fi.er.business.utils;
 
+import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -89,7 +90,7 @@ public class BotpDrawServiceUtil {
         if (bills == null || bills.isEmpty()) {
             return false;
         }
-        Map<String, java.util.HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills(sourceEntity,
+        Map<String, HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills(sourceEntity,
             bills.keySet().toArray(new Long[0]));
         return targets != null && targets.get(targetEntity) != null && !targets.get(targetEntity).isEmpty();
     }
@@ -103,11 +104,11 @@ public class BotpDrawServiceUtil {
         if (billId == null || sourceBillId == null) {
             return null;
         }
-        Map<String, java.util.HashSet<Long>> sources = BFTrackerServiceHelper.findSourceBills(view.getEntityId(), new Long[] {billId});
+        Map<String, HashSet<Long>> sources = BFTrackerServiceHelper.findSourceBills(view.getEntityId(), new Long[] {billId});
         if (sources == null) {
             return null;
         }
-        for (Map.Entry<String, java.util.HashSet<Long>> entry : sources.entrySet()) {
+        for (Map.Entry<String, HashSet<Long>> entry : sources.entrySet()) {
             if (entry.getValue() != null && entry.getValue().contains(sourceBillId)) {
                 return entry.getKey();
             }
@@ -125,10 +126,10 @@ public class BotpDrawServiceUtil {
         }
         Long[] billIds = showDataMap.keySet().toArray(new Long[0]);
         Set<Long> loanIds = new HashSet<>();
-        Map<Long, Set<Long>> loansOfBill = new java.util.HashMap<>();
+        Map<Long, Set<Long>> loansOfBill = new HashMap<>();
         for (String applyEntity : APPLY_BILLS) {
             for (Long billId : billIds) {
-                Map<String, java.util.HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills(applyEntity, new Long[] {billId});
+                Map<String, HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills(applyEntity, new Long[] {billId});
                 if (targets != null && targets.get(LOAN_BILL) != null && !targets.get(LOAN_BILL).isEmpty()) {
                     loansOfBill.computeIfAbsent(billId, k -> new HashSet<>()).addAll(targets.get(LOAN_BILL));
                     loanIds.addAll(targets.get(LOAN_BILL));

@@ -52,7 +52,7 @@ public class ErChangeAccountConvertUtils {
         }
         List<Long> blocked = new ArrayList<>();
         for (Long billId : billIds) {
-            Map<String, java.util.HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills(sourceEntity, new Long[] {billId});
+            Map<String, HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills(sourceEntity, new Long[] {billId});
             if (targets == null || targets.get(ACCOUNT_CHANGE_BILL) == null || targets.get(ACCOUNT_CHANGE_BILL).isEmpty()) {
                 continue;
             }

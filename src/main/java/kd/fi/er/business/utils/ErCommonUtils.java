@@ -411,7 +411,7 @@ public class ErCommonUtils {
         if (billId == null || entityInfos == null || entityInfos.isEmpty()) {
             return false;
         }
-        Map<String, java.util.HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(entityId, new Long[] {billId});
+        Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(entityId, new Long[] {billId});
         for (EntityInfo info : entityInfos) {
             String targetEntity = info.getEntityName();
             if (targetBills == null || !targetBills.containsKey(targetEntity)) {
