@@ -18,6 +18,7 @@ import kd.bos.form.control.Label;
 import kd.fi.er.business.servicehelper.CommonServiceHelper;
 import kd.fi.er.business.utils.model.ChangeField;
 import kd.fi.er.common.constant.ErTripReimburseBillConstant;
+import kd.fi.er.formplugin.daily.mobile.util.CommonViewControlUtil;
 
 /**
  * Keeps the amounts of a reimbursement consistent when one of them changes.
@@ -478,12 +479,13 @@ public class AmountChangeUtil {
         }
     }
 
-    /** The mobile label of the expense total. */
+    /** The mobile label of the expense total: the local amounts of the expense rows. */
     public static void updateExpenseDetailAmountLabelForMob(IFormView view, IDataModel model) {
-        Control control = view.getControl("expenseamountlabel");
-        if (control instanceof Label && has(model, "expenseamount")) {
-            showPayAmountLable(model, (Label) control, "expenseamount");
+        if (!has(model, EXPENSE_ENTRY)) {
+            return;
         }
+        DynamicObject currency = (DynamicObject) model.getValue("currency");
+        CommonViewControlUtil.setAmountToLabel(model, view, EXPENSE_ENTRY, "currexpenseamount", "label_expense_amount", currency);
     }
 
     // ---------------------------------------------------------------- trip rows
