@@ -559,14 +559,18 @@ public class AmountChangeUtil {
         model.endInit();
     }
 
-    /** The label of the trip list shows the bill's expense total. */
+    /** The labels of the trip list show the bill's expense total and approved total. */
     public static void updateTripEntryTitleAmountLabel(IFormView view, IDataModel model) {
         if (view == null) {
             return;
         }
-        Control control = view.getControl("tripentryamountlabel");
-        if (control instanceof Label && has(model, "expenseamount")) {
-            showPayAmountLable(model, (Label) control, "expenseamount");
+        Control amountLabel = view.getControl("totaltripamtlabel");
+        if (amountLabel instanceof Label && has(model, "expenseamount")) {
+            showPayAmountLable(model, (Label) amountLabel, "expenseamount");
+        }
+        Control approveLabel = view.getControl("totaltripappamtlabel");
+        if (approveLabel instanceof Label && has(model, "approveamount")) {
+            showPayAmountLable(model, (Label) approveLabel, "approveamount");
         }
     }
 
