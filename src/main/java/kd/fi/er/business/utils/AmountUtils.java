@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -142,20 +143,32 @@ public class AmountUtils {
     public static void refreshCurrAmount(IDataModel model, BigDecimal oriAmount, String currAmountField,
         String rateField, String quoteTypeField, int rowIndex) {
         BigDecimal rate = (BigDecimal) model.getValue(rateField, rowIndex);
-        String quoteType = getQuoteType(model, quoteTypeField, model.getProperty(quoteTypeField) == null ? null
+        String quoteType = getQuoteType(model.getProperty(quoteTypeField) == null ? null
             : model.getValue(quoteTypeField, rowIndex));
         int precision = getCurrencyPrecision(model, "currency");
         model.setValue(currAmountField, getCurrencyAmount(oriAmount, rate, precision, quoteType), rowIndex);
     }
 
-    /** As above, in the precision of the currency of the row's currency field. */
+    /**
+     * As above; a row without a rate takes the rate from the row's currency (the currency field)
+     * to the bill's currency.
+     */
     public static void refreshCurrAmount(IDataModel model, BigDecimal oriAmount, String currAmountField,
         String rateField, String currencyField, String quoteTypeField, int rowIndex) {
         BigDecimal rate = (BigDecimal) model.getValue(rateField, rowIndex);
-        String quoteType = getQuoteType(model, quoteTypeField, model.getProperty(quoteTypeField) == null ? null
+        String quoteType = getQuoteType(model.getProperty(quoteTypeField) == null ? null
             : model.getValue(quoteTypeField, rowIndex));
-        int precision = model.getProperty(currencyField) == null ? getCurrencyPrecision(model, "currency")
-            : getCurrencyPrecision(model.getValue(currencyField, rowIndex));
+        if ((rate == null || rate.signum() == 0) && model.getProperty(currencyField) != null) {
+            Long currencyId = ErCommonUtils.getPk(model.getValue(currencyField, rowIndex));
+            if (currencyId != null) {
+                Map<String, Object> rateInfo = AmountChangeUtil.getCurrentEntryExchangeRate(currencyId, model);
+                rate = rateInfo.get("exchangeRate") instanceof BigDecimal ? (BigDecimal) rateInfo.get("exchangeRate") : null;
+                if (rateInfo.get("quoteType") != null) {
+                    quoteType = rateInfo.get("quoteType").toString();
+                }
+            }
+        }
+        int precision = getCurrencyPrecision(model, "currency");
         model.setValue(currAmountField, getCurrencyAmount(oriAmount, rate, precision, quoteType), rowIndex);
     }
 
@@ -163,14 +176,14 @@ public class AmountUtils {
     public static void refreshCurrAmount(IDataModel model, BigDecimal oriAmount, String currAmountField,
         String rateField, String quoteTypeField, int rowIndex, int parentRowIndex) {
         BigDecimal rate = (BigDecimal) model.getValue(rateField, rowIndex, parentRowIndex);
-        String quoteType = getQuoteType(model, quoteTypeField, model.getProperty(quoteTypeField) == null ? null
+        String quoteType = getQuoteType(model.getProperty(quoteTypeField) == null ? null
             : model.getValue(quoteTypeField, rowIndex, parentRowIndex));
         int precision = getCurrencyPrecision(model, "currency");
         model.setValue(currAmountField, getCurrencyAmount(oriAmount, rate, precision, quoteType), rowIndex,
             parentRowIndex);
     }
 
-    private static String getQuoteType(IDataModel model, String quoteTypeField, Object value) {
+    private static String getQuoteType(Object value) {
         if (value == null || StringUtils.isBlank(value.toString())) {
             return QUOTE_DIRECT;
         }
