@@ -17,6 +17,8 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.fi.er.business.servicehelper.CommonServiceHelper;
 import kd.fi.er.business.utils.model.ChangeField;
+import kd.fi.er.common.constant.ErTripReimburseBillConstant;
+import kd.fi.er.formplugin.daily.mobile.util.CommonViewControlUtil;
 
 /**
  * Keeps the amounts of a reimbursement consistent when one of them changes.
@@ -260,12 +262,36 @@ public class AmountChangeUtil {
     }
 
     /**
-     * The amount paid out is the approved amount less the loans cleared; the receive rows and the
-     * label follow.
+     * The amount paid out: on a trip bill the approved amounts of its expense rows that are not
+     * settled monthly, else the approved amount; less the loans cleared ("clearloanentry") or
+     * written off ("writeoffmoney"). The receive rows and the label follow.
      */
     public static void refreshPayAmount(IFormView view, IDataModel model, String loanType) {
-        BigDecimal approve = nvl(model.getValue("approveamount"));
-        BigDecimal cleared = has(model, "checkloanamount") ? nvl(model.getValue("checkloanamount")) : BigDecimal.ZERO;
+        BigDecimal approve;
+        if (has(model, TRIP_ENTRY)) {
+            approve = BigDecimal.ZERO;
+            String monthly = ErTripReimburseBillConstant.SettlementType.MonthlySettlement.getValue();
+            for (DynamicObject trip : model.getEntryEntity(TRIP_ENTRY)) {
+                for (DynamicObject row : trip.getDynamicObjectCollection(TRIP_EXPENSE_ENTRY)) {
+                    if (row.containsProperty("settlementtype") && StringUtils.equalsIgnoreCase(row.getString("settlementtype"), monthly)) {
+                        continue;
+                    }
+                    if (row.containsProperty("entryappamount")) {
+                        approve = approve.add(nvl(row.get("entryappamount")));
+                    }
+                }
+            }
+        } else {
+            approve = nvl(model.getValue("approveamount"));
+        }
+        BigDecimal cleared = BigDecimal.ZERO;
+        if (has(model, CLEAR_LOAN_ENTRY)) {
+            cleared = AmountUtils.getEntryAmount(model, CLEAR_LOAN_ENTRY, "loanclearamount");
+        } else if (has(model, "writeoffmoney") && has(model, "curraccloanamount")) {
+            cleared = AmountUtils.getEntryAmount(model, "writeoffmoney", "curraccloanamount");
+        } else if (has(model, "checkloanamount")) {
+            cleared = nvl(model.getValue("checkloanamount"));
+        }
         BigDecimal encash = approve.subtract(cleared);
         if (encash.signum() < 0) {
             encash = BigDecimal.ZERO;
@@ -453,12 +479,13 @@ public class AmountChangeUtil {
         }
     }
 
-    /** The mobile label of the expense total. */
+    /** The mobile label of the expense total: the local amounts of the expense rows. */
     public static void updateExpenseDetailAmountLabelForMob(IFormView view, IDataModel model) {
-        Control control = view.getControl("expenseamountlabel");
-        if (control instanceof Label && has(model, "expenseamount")) {
-            showPayAmountLable(model, (Label) control, "expenseamount");
+        if (!has(model, EXPENSE_ENTRY)) {
+            return;
         }
+        DynamicObject currency = (DynamicObject) model.getValue("currency");
+        CommonViewControlUtil.setAmountToLabel(model, view, EXPENSE_ENTRY, "currexpenseamount", "label_expense_amount", currency);
     }
 
     // ---------------------------------------------------------------- trip rows
@@ -532,14 +559,18 @@ public class AmountChangeUtil {
         model.endInit();
     }
 
-    /** The label of the trip list shows the bill's expense total. */
+    /** The labels of the trip list show the bill's expense total and approved total. */
     public static void updateTripEntryTitleAmountLabel(IFormView view, IDataModel model) {
         if (view == null) {
             return;
         }
-        Control control = view.getControl("tripentryamountlabel");
-        if (control instanceof Label && has(model, "expenseamount")) {
-            showPayAmountLable(model, (Label) control, "expenseamount");
+        Control amountLabel = view.getControl("totaltripamtlabel");
+        if (amountLabel instanceof Label && has(model, "expenseamount")) {
+            showPayAmountLable(model, (Label) amountLabel, "expenseamount");
+        }
+        Control approveLabel = view.getControl("totaltripappamtlabel");
+        if (approveLabel instanceof Label && has(model, "approveamount")) {
+            showPayAmountLable(model, (Label) approveLabel, "approveamount");
         }
     }
 

@@ -1,5 +1,6 @@
 package kd.fi.er.business.utils;
 
+import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -14,6 +15,8 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.DrawArgs;
+import kd.bos.entity.datamodel.IBillModel;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
@@ -68,12 +71,26 @@ public class BotpDrawServiceUtil {
         result.release(refProvider, targetType);
     }
 
+    /** The target bills the draw built go into the bill on the view. */
+    public static void dealResult(ConvertOperationResult result, IFormView targetView, DrawArgs args) {
+        if (targetView == null) {
+            return;
+        }
+        IDataModel model = targetView.getModel();
+        List<DynamicObject> targets = new ArrayList<>();
+        dealResult(result, targets, (BillEntityType) model.getDataEntityType());
+        for (DynamicObject target : targets) {
+            ((IBillModel) model).push(target);
+        }
+        targetView.updateView();
+    }
+
     /** Whether one of the bills (id to number) has a bill of the target entity below it. */
     public static boolean existDownBill(Map<Long, String> bills, String sourceEntity, String targetEntity) {
         if (bills == null || bills.isEmpty()) {
             return false;
         }
-        Map<String, java.util.HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills(sourceEntity,
+        Map<String, HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills(sourceEntity,
             bills.keySet().toArray(new Long[0]));
         return targets != null && targets.get(targetEntity) != null && !targets.get(targetEntity).isEmpty();
     }
@@ -87,11 +104,11 @@ public class BotpDrawServiceUtil {
         if (billId == null || sourceBillId == null) {
             return null;
         }
-        Map<String, java.util.HashSet<Long>> sources = BFTrackerServiceHelper.findSourceBills(view.getEntityId(), new Long[] {billId});
+        Map<String, HashSet<Long>> sources = BFTrackerServiceHelper.findSourceBills(view.getEntityId(), new Long[] {billId});
         if (sources == null) {
             return null;
         }
-        for (Map.Entry<String, java.util.HashSet<Long>> entry : sources.entrySet()) {
+        for (Map.Entry<String, HashSet<Long>> entry : sources.entrySet()) {
             if (entry.getValue() != null && entry.getValue().contains(sourceBillId)) {
                 return entry.getKey();
             }
@@ -109,10 +126,10 @@ public class BotpDrawServiceUtil {
         }
         Long[] billIds = showDataMap.keySet().toArray(new Long[0]);
         Set<Long> loanIds = new HashSet<>();
-        Map<Long, Set<Long>> loansOfBill = new java.util.HashMap<>();
+        Map<Long, Set<Long>> loansOfBill = new HashMap<>();
         for (String applyEntity : APPLY_BILLS) {
             for (Long billId : billIds) {
-                Map<String, java.util.HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills(applyEntity, new Long[] {billId});
+                Map<String, HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills(applyEntity, new Long[] {billId});
                 if (targets != null && targets.get(LOAN_BILL) != null && !targets.get(LOAN_BILL).isEmpty()) {
                     loansOfBill.computeIfAbsent(billId, k -> new HashSet<>()).addAll(targets.get(LOAN_BILL));
                     loanIds.addAll(targets.get(LOAN_BILL));

@@ -114,7 +114,7 @@ public class ErCommonUtils {
         return getAppParameter(APP_FA, orgId, name, null);
     }
 
-    /** Sets the expense parameter of the organisation. */
+    /** Sets the expense parameter of the organisation; parameters are kept as text, as the setting form holds them. */
     public static void saveEMParameter(Long orgId, String name, Object value) {
         if (orgId == null || StringUtils.isBlank(name)) {
             return;
@@ -131,7 +131,7 @@ public class ErCommonUtils {
             row.set("org", orgId);
             row.set("name", name);
         }
-        row.set("value", value);
+        row.set("value", value == null ? null : String.valueOf(value));
         SaveServiceHelper.save(new DynamicObject[] {row});
     }
 
@@ -386,11 +386,20 @@ public class ErCommonUtils {
         return UrlService.getImageFullUrl(picture);
     }
 
-    /** The amount with two decimals and thousand separators, for the currency of the quota. */
+    /** The amount with the currency's sign, in thousands with the currency's decimals. */
     public static String getMoneyStringWithSymbol(BigDecimal amount, CurrencyBO currency) {
         BigDecimal value = amount == null ? BigDecimal.ZERO : amount;
-        DecimalFormat format = new DecimalFormat("#,##0.00");
-        return format.format(value.setScale(2, RoundingMode.HALF_UP));
+        int precision = currency == null ? 2 : currency.getAmtPrecision();
+        String sign = currency == null || currency.getSign() == null ? "" : currency.getSign();
+        StringBuilder pattern = new StringBuilder("#,##0");
+        if (precision > 0) {
+            pattern.append('.');
+            for (int i = 0; i < precision; i++) {
+                pattern.append('0');
+            }
+        }
+        DecimalFormat format = new DecimalFormat(pattern.toString());
+        return sign + format.format(value.setScale(Math.max(precision, 0), RoundingMode.HALF_UP));
     }
 
     /**
@@ -402,7 +411,7 @@ public class ErCommonUtils {
         if (billId == null || entityInfos == null || entityInfos.isEmpty()) {
             return false;
         }
-        Map<String, java.util.HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(entityId, new Long[] {billId});
+        Map<String, HashSet<Long>> targetBills = BFTrackerServiceHelper.findTargetBills(entityId, new Long[] {billId});
         for (EntityInfo info : entityInfos) {
             String targetEntity = info.getEntityName();
             if (targetBills == null || !targetBills.containsKey(targetEntity)) {
