@@ -24,7 +24,9 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
@@ -201,7 +203,7 @@ public class IscHelper {
         }
         if (confirm) {
             view.getPageCache().put("er_isc_importdts", flowNumber);
-            view.showTipNotification("确认后将从外部系统导入合同。");
+            view.showConfirm("是否从外部系统导入合同？", MessageBoxOptions.OKCancel, new ConfirmCallBackListener("importdts"));
         } else {
             runImport(view, flowNumber);
         }
@@ -212,7 +214,7 @@ public class IscHelper {
      */
     public static void importConfirmCallBack(MessageBoxClosedEvent evt, IFormView view) throws IOException {
         String flowNumber = view.getPageCache().get("er_isc_importdts");
-        if (flowNumber == null || evt.getResult() != MessageBoxResult.Yes) {
+        if (flowNumber == null || !"importdts".equals(evt.getCallBackId()) || evt.getResult() != MessageBoxResult.Yes) {
             return;
         }
         view.getPageCache().remove("er_isc_importdts");
