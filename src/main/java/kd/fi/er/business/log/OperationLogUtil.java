@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.er.common.enums.MultiLangEnumBridge;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 
 /**
  * The operation log of the bills (er_operationlog): who did what to which bill, in which form
