@@ -71,7 +71,7 @@ public class PublicReimbursePayerAcctUtils {
      * The default account of a payer: the account marked default, else the first one.
      */
     public static AccountInfo getPayerDefaultInfo(String payerType, Long payerId) {
-        List<AccountInfo> accounts = getPayerAccounts(payerType, payerId);
+        List<AccountInfo> accounts = getAccountInfoByPayerId(payerType, payerId);
         if (accounts.isEmpty()) {
             return null;
         }
@@ -86,7 +86,7 @@ public class PublicReimbursePayerAcctUtils {
     /**
      * Every bank account of a payer.
      */
-    public static List<AccountInfo> getPayerAccounts(String payerType, Long payerId) {
+    public static List<AccountInfo> getAccountInfoByPayerId(String payerType, Long payerId) {
         List<AccountInfo> accounts = new ArrayList<>();
         PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(payerType);
         if (payerTypeEnum == null || payerId == null || payerId == 0L) {
