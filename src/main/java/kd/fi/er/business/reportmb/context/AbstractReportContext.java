@@ -1,4 +1,11 @@
 package kd.fi.er.business.reportmb.context;
 
-public class AbstractReportContext {
+import java.io.Serializable;
+
+/**
+ * What a mobile report is asked for (its filters); each report has its own context.
+ */
+public abstract class AbstractReportContext implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 }
