@@ -221,7 +221,7 @@ public class CoreBaseBillServiceHelper {
             return null;
         }
         Long costCompanyId = (Long) costCompany.getPkValue();
-        Long fundOrgId = OrgServiceHelper.getToOrg("10", "08", costCompanyId, 0L);
+        Long fundOrgId = kd.bos.servicehelper.org.OrgServiceHelper.getToOrg("10", "08", costCompanyId, 0L);
         if ((fundOrgId == null || fundOrgId == 0L) && QueryServiceHelper.exists("bos_org",
             new QFilter[]{new QFilter("id", "=", costCompanyId), new QFilter("fisbankroll", "=", Boolean.TRUE)})) {
             fundOrgId = costCompanyId;

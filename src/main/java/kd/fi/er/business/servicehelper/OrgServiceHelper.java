@@ -12,8 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
- * Organisations of the expense bills: the departments under companies and the organisations that
- * an organisation delegates a function to.
+ * Organisations of the expense bills: the departments under companies.
  */
 public class OrgServiceHelper {
 
@@ -50,29 +49,5 @@ public class OrgServiceHelper {
         List<Long> orgIds = new ArrayList<>(1);
         orgIds.add(orgId);
         return getAllSubOrgWithoutCompany(orgIds, false);
-    }
-
-    /**
-     * The organisation of type toOrgType that the organisation of type fromOrgType delegates to
-     * (e.g. "10" accounting to "08" funds), for a bill type or for every bill type (0); 0 when there
-     * is none.
-     */
-    public static Long getToOrg(String fromOrgType, String toOrgType, Long orgId, Long billTypeId) {
-        QFilter filter = new QFilter("fromorg", "=", orgId)
-            .and(new QFilter("fromviewtype", "=", fromOrgType))
-            .and(new QFilter("toviewtype", "=", toOrgType));
-        DynamicObjectCollection relations = QueryServiceHelper.query("bos_org_biz_relation", "toorg,billtype",
-            new QFilter[]{filter});
-        Long anyBillType = 0L;
-        for (DynamicObject relation : relations) {
-            long billType = relation.getLong("billtype");
-            if (billTypeId != null && billType == billTypeId.longValue()) {
-                return relation.getLong("toorg");
-            }
-            if (billType == 0L && anyBillType == 0L) {
-                anyBillType = relation.getLong("toorg");
-            }
-        }
-        return anyBillType;
     }
 }
