@@ -172,7 +172,8 @@ public class ContractUtil {
         DynamicObject source = model.getEntryEntity(entryName).isEmpty() ? model.getDataEntity()
             : model.getEntryEntity(entryName).get(0);
         DynamicObject target = parentModel.getEntryEntity(entryName).get(rowIndex);
-        for (String key : target.getDataEntityType().getProperties().keySet()) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : target.getDataEntityType().getProperties()) {
+            String key = property.getName();
             if (!"id".equals(key) && !"seq".equals(key) && source.getDataEntityType().getProperties().containsKey(key)) {
                 parentModel.setValue(key, source.get(key), rowIndex);
             }
@@ -805,7 +806,7 @@ public class ContractUtil {
 
     /**
      * The bills of an entity whose entry rows came from the given bills (the entity info names the
-     * entity, entry, source id field and status field) and are in one of the statuses.
+     * entity, entry and source id field) and are in one of the statuses.
      */
     public static List<Long> getProjectHasOnWayBills(Long[] billIds, EntityInfo entityInfo, String onWayCondition) {
         List<Long> ids = new ArrayList<>();
@@ -814,8 +815,7 @@ public class ContractUtil {
         }
         String entryName = entityInfo.getEntryName();
         String sourceField = StringUtils.isBlank(entryName) ? entityInfo.getSourceName() : entryName + "." + entityInfo.getSourceName();
-        String statusField = StringUtils.isBlank(entityInfo.getStatusName()) ? "billstatus" : entityInfo.getStatusName();
-        DynamicObjectCollection bills = QueryServiceHelper.query(entityInfo.getEntityName(), "id," + statusField + " status",
+        DynamicObjectCollection bills = QueryServiceHelper.query(entityInfo.getEntityName(), "id,billstatus status",
             new QFilter[]{new QFilter(sourceField, "in", billIds)});
         Set<String> statuses = statusSet(onWayCondition);
         for (DynamicObject bill : bills) {

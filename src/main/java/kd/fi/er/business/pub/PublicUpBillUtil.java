@@ -147,11 +147,13 @@ public class PublicUpBillUtil {
     }
 
     /**
-     * The bills of an entity (the entity info names entity, entry and source id field) that came
-     * from the given projects and are not finished.
+     * The bills of an entity (the entity info names entity, entry and source id field, and the
+     * statuses of unfinished bills) that came from the given projects and are not finished.
      */
     public static List<Long> getProjectHasOnWayBills(Long[] billIds, EntityInfo entityInfo) {
-        return ContractUtil.getProjectHasOnWayBills(billIds, entityInfo, DEFAULT_ON_WAY);
+        String[] statuses = entityInfo.getStatusName();
+        return ContractUtil.getProjectHasOnWayBills(billIds, entityInfo,
+            statuses.length == 0 ? DEFAULT_ON_WAY : String.join(",", statuses));
     }
 
     /**

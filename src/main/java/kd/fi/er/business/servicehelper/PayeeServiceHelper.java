@@ -11,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -143,6 +145,16 @@ public class PayeeServiceHelper {
         if (storageLimits(bill)) {
             view.showTipNotification("当前公司的该类单据不保存收款信息，收款信息不会随单据保存。");
         }
+    }
+
+    /**
+     * The payees a receive page offers: those of the bill's applier and other reimbursers, and
+     * the shared ones.
+     */
+    public static void getPayeeF7Filter(BeforeF7SelectEvent event, IFormView billView) {
+        DynamicObject applier = (DynamicObject) billView.getModel().getValue("applier");
+        CoreBaseBillServiceHelper.setPayeeF7Filter((ListShowParameter) event.getFormShowParameter(), applier,
+            CoreBaseBillServiceHelper.getMultiReimburserIdCollection(billView));
     }
 
     /**
