@@ -60,7 +60,8 @@ public class PublicReimbursePayerAcctUtils {
         if (fieldName == null || !hasProperty(model, fieldName)) {
             return null;
         }
-        Object payer = model.getValue(fieldName);
+        int rowIndex = isEntryProperty(model, fieldName) ? Math.max(model.getEntryCurrentRowIndex(ENTRY_ACCOUNT), 0) : 0;
+        Object payer = getValueDIY(model, fieldName, rowIndex);
         if (payer instanceof DynamicObject) {
             return ((DynamicObject) payer).getPkValue();
         }
