@@ -449,17 +449,13 @@ public class CommonServiceHelper {
     }
 
     /**
-     * The expense items that the bill type's trip expense items stand for.
+     * The enabled expense items that a bill type may use.
      */
     public static List<Long> getRelatedExpenseItemByBillType(String billType) {
         List<Long> itemIds = new ArrayList<>();
-        DynamicObjectCollection items = QueryServiceHelper.query("er_tripexpenseitem", "expenseitem.id itemid",
-            new QFilter[]{new QFilter("enable", "=", "1")});
-        for (DynamicObject item : items) {
-            long itemId = item.getLong("itemid");
-            if (itemId != 0L && !itemIds.contains(itemId)) {
-                itemIds.add(itemId);
-            }
+        QFilter filter = new QFilter("enable", "=", Boolean.TRUE).and(ExpenseItemServiceHelper.getRelBillFilter(billType));
+        for (DynamicObject item : QueryServiceHelper.query("er_expenseitemedit", "id", new QFilter[]{filter})) {
+            itemIds.add(item.getLong("id"));
         }
         return itemIds;
     }
