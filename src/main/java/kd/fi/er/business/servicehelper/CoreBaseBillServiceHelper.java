@@ -40,7 +40,7 @@ public class CoreBaseBillServiceHelper {
     private static final String ENTRY_TRIP = "tripentry";
     private static final String ENTRY_TRIP_EXPENSE = "entryentity";
     private static final String ENTITY_TRIP_EXPENSE_ITEM = "er_tripexpenseitem";
-    private static final String TRIP_ITEM_FIELDS = "id,number,name,expenseitem,attribute,isdefault,isoffset,taxrate,expenseitemicon,vehicle";
+    private static final String TRIP_ITEM_FIELDS = "id,number,name,attribute,isdefault,isoffset,taxrate,expenseitemicon,vehicle";
 
     /** the administrative view of the organisation tree */
     private static final Long ADMIN_VIEW = 1L;
