@@ -44,6 +44,9 @@ public class CoreBaseBillServiceHelper {
 
     /** the administrative view of the organisation tree */
     private static final Long ADMIN_VIEW = 1L;
+    private static final String ADMIN_VIEW_NUMBER = "01";
+    /** the accounting view of the organisation tree */
+    private static final String ACCOUNTING_VIEW = "10";
 
     // ---------------------------------------------------------------- new bill
 
@@ -141,28 +144,26 @@ public class CoreBaseBillServiceHelper {
 
     /**
      * The accounting organisation of an organisation: the organisation itself when it keeps
-     * accounts, else the company it belongs to.
+     * accounts (org view "10"), else the nearest one above it that does, else its company.
      */
     public static Long getAccountOrgId(Long orgId) {
         if (orgId == null || orgId == 0L) {
             return 0L;
         }
-        if (QueryServiceHelper.exists("bos_org", new QFilter[]{new QFilter("id", "=", orgId),
-            new QFilter("fisaccounting", "=", Boolean.TRUE)})) {
+        if (OrgUnitServiceHelper.checkOrgFunction(orgId, ACCOUNTING_VIEW)) {
             return orgId;
+        }
+        List<Long> accountOrgs = OrgUnitServiceHelper.getAllToOrg(ADMIN_VIEW_NUMBER, ACCOUNTING_VIEW, orgId, true);
+        if (accountOrgs != null && !accountOrgs.isEmpty()) {
+            return accountOrgs.get(0);
         }
         return initCompanyByDept(orgId);
     }
 
     /**
-     * As getAccountOrgId(Long); with isCompany the id is a company, which is its own accounting
-     * organisation when it keeps accounts.
+     * As getAccountOrgId(Long); the flag tells that the id is a company.
      */
     public static Long getAccountOrgId(Long orgId, Boolean isCompany) {
-        if (Boolean.TRUE.equals(isCompany) && orgId != null && QueryServiceHelper.exists("bos_org",
-            new QFilter[]{new QFilter("id", "=", orgId), new QFilter("fisaccounting", "=", Boolean.TRUE)})) {
-            return orgId;
-        }
         return getAccountOrgId(orgId);
     }
 
@@ -187,14 +188,15 @@ public class CoreBaseBillServiceHelper {
     }
 
     /**
-     * Every company that keeps accounts.
+     * Every enabled organisation that keeps accounts.
      */
     public static List<Long> findAllCostCompany() {
-        DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org", "id",
-            new QFilter[]{new QFilter("fisaccounting", "=", Boolean.TRUE), new QFilter("enable", "=", "1")});
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("enable", "=", "1")});
         List<Long> ids = new ArrayList<>(orgs.size());
         for (DynamicObject org : orgs) {
-            ids.add(org.getLong("id"));
+            if (OrgUnitServiceHelper.checkOrgFunction(org.getLong("id"), ACCOUNTING_VIEW)) {
+                ids.add(org.getLong("id"));
+            }
         }
         return ids;
     }

@@ -3,12 +3,9 @@ package kd.fi.er.business.servicehelper;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
@@ -31,11 +28,12 @@ public class OrgServiceHelper {
         if (subOrgs == null || subOrgs.isEmpty()) {
             return result;
         }
-        DynamicObjectCollection companies = QueryServiceHelper.query("bos_org", "id",
-            new QFilter[]{new QFilter("id", "in", subOrgs), new QFilter("fiscompany", "=", Boolean.TRUE)});
-        Set<Long> companyIds = new HashSet<>(companies.size());
-        for (DynamicObject company : companies) {
-            companyIds.add(company.getLong("id"));
+        Set<Long> companyIds = new HashSet<>();
+        for (Long orgId : subOrgs) {
+            Map<String, Object> company = OrgUnitServiceHelper.getCompanyfromOrg(orgId);
+            if (company != null && company.get("id") != null && orgId.toString().equals(company.get("id").toString())) {
+                companyIds.add(orgId);
+            }
         }
         for (Long orgId : subOrgs) {
             if (!companyIds.contains(orgId) || (includeSelf && orgIds.contains(orgId))) {
