@@ -30,6 +30,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.fi.er.business.utils.AmountUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.business.utils.SystemParamterUtil;
+import kd.fi.er.business.trip.util.TripCommonUtil;
 
 /**
  * Common services of the expense bills: the current user and his company, day counts of trips,
@@ -434,18 +435,16 @@ public class CommonServiceHelper {
     }
 
     /**
-     * Sends an approved vehicle bill to a trip supplier: logged in er_trip_log, from which the
-     * result is read back.
+     * Sends a vehicle bill to a trip supplier, through the supplier's field mapping of the
+     * vehicle bill; the result is logged in er_trip_log by the supplier's service.
      */
     public static void dailyVehicleBillPush(Long applierId, String billNo, String billId, String server, String opType) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("er_trip_log");
-        log.set("billno", billNo);
-        log.set("billid", billId);
-        log.set("server", server);
-        log.set("optype", opType);
-        log.set("user", applierId);
-        log.set("createtime", new Date());
-        SaveServiceHelper.save(new DynamicObject[]{log});
+        Map<String, Object> params = new HashMap<>(8);
+        params.put("billno", billNo);
+        params.put("billId", billId);
+        params.put("applierId", applierId);
+        params.put("type", opType);
+        TripCommonUtil.invoke(server, "er_dailyvehiclebill", null, null, params);
     }
 
     /**
