@@ -25,6 +25,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.fi.er.business.utils.AmountUtils;
@@ -366,13 +367,29 @@ public class CommonServiceHelper {
     }
 
     /**
-     * The trip requests of a user waiting to be reimbursed: approved ones (tripNotReimburseCount).
+     * The approved trip requests that no trip reimbursement follows yet.
+     */
+    private static List<Long> notReimbursedTripReqIds(QFilter filter) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject reqBill : QueryServiceHelper.query("er_tripreqbill", "id", new QFilter[]{filter})) {
+            Long id = reqBill.getLong("id");
+            Map<String, HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills("er_tripreqbill", new Long[]{id});
+            HashSet<Long> reimbursements = targets == null ? null : targets.get("er_tripreimbursebill");
+            if (reimbursements == null || reimbursements.isEmpty()) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The trip requests of a user waiting to be reimbursed (tripNotReimburseCount): approved, and
+     * no trip reimbursement follows them yet.
      */
     public static Map<String, Object> getNotReimburseCountUsedByEmPage(Long userId) {
         Map<String, Object> countMap = new HashMap<>(2);
-        int count = QueryServiceHelper.query("er_tripreqbill", "id",
-            new QFilter[]{new QFilter("applier", "=", userId), new QFilter("billstatus", "=", STATUS_APPROVED)}).size();
-        countMap.put("tripNotReimburseCount", Integer.valueOf(count));
+        QFilter filter = new QFilter("applier", "=", userId).and(new QFilter("billstatus", "=", STATUS_APPROVED));
+        countMap.put("tripNotReimburseCount", Integer.valueOf(notReimbursedTripReqIds(filter).size()));
         return countMap;
     }
 
@@ -382,7 +399,8 @@ public class CommonServiceHelper {
         if (permissionFilter != null) {
             filter = filter.and(permissionFilter);
         }
-        return filter;
+        List<Long> ids = notReimbursedTripReqIds(filter);
+        return filter.and(new QFilter("id", "in", ids));
     }
 
     // ---------------------------------------------------------------- trip orders
