@@ -308,16 +308,13 @@ public class CoreBaseBillServiceHelper {
     // ---------------------------------------------------------------- receive entry
 
     /**
-     * A new receive row paid to the applier's default account; returns its index, or -1 when the
-     * applier has none.
+     * The first receive row (made when there is none), paid to the applier's default account when
+     * he has one; returns its index.
      */
     public static int initDefaultAccountEntry(IDataModel model) {
-        DynamicObject applier = (DynamicObject) model.getValue("applier");
-        if (applier == null) {
-            return -1;
-        }
-        DynamicObject account = PayeeServiceHelper.getDefaultAccount((Long) applier.getPkValue());
         int rowIndex = model.getEntryRowCount(ENTRY_ACCOUNT) > 0 ? 0 : model.createNewEntryRow(ENTRY_ACCOUNT);
+        DynamicObject applier = (DynamicObject) model.getValue("applier");
+        DynamicObject account = applier == null ? null : PayeeServiceHelper.getDefaultAccount((Long) applier.getPkValue());
         if (account != null) {
             fillAccountEntry(model, rowIndex, account);
         }
