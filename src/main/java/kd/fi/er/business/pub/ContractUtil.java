@@ -169,8 +169,8 @@ public class ContractUtil {
         if (rowIndex < 0) {
             rowIndex = parentModel.createNewEntryRow(entryName);
         }
-        DynamicObject source = model.getEntryEntity(entryName).isEmpty() ? model.getDataEntity()
-            : model.getEntryEntity(entryName).get(0);
+        DynamicObject source = model.getProperty(entryName) == null || model.getEntryEntity(entryName).isEmpty()
+            ? model.getDataEntity() : model.getEntryEntity(entryName).get(0);
         DynamicObject target = parentModel.getEntryEntity(entryName).get(rowIndex);
         for (kd.bos.dataentity.metadata.IDataEntityProperty property : target.getDataEntityType().getProperties()) {
             String key = property.getName();
