@@ -69,13 +69,17 @@ public class IscHelper {
 
     // ---------------------------------------------------------------- schemes
 
-    /** the integration scheme that carries a bill's budget: set per bill, else the bill itself */
+    /**
+     * The integration scheme that carries a bill's budget: the share scheme when a share bill
+     * shares its cost, else the one set for the bill, else the bill itself.
+     */
     public static String getEasBgIscNumber(DynamicObject bill) {
+        String shareNumber = getEasShareBgIscNumber(bill);
+        if (shareNumber != null) {
+            return shareNumber;
+        }
         String entityName = bill.getDataEntityType().getName();
         String number = getISCSettingValue("eas_bg_isc." + entityName);
-        if (getEasShareBgIscNumber(bill) != null) {
-            return getEasShareBgIscNumber(bill);
-        }
         return number == null ? entityName : number;
     }
 
