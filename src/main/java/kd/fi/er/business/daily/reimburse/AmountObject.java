@@ -1,4 +1,11 @@
 package kd.fi.er.business.daily.reimburse;
 
-public class AmountObject {
+import java.math.BigDecimal;
+
+/**
+ * An amount worked out for a bill, in the local currency.
+ */
+public abstract class AmountObject {
+
+    public abstract BigDecimal getCurrAmount();
 }
