@@ -135,7 +135,7 @@ public class ErTripStdServiceImp implements IErTripStdService {
         }
         List<QFilter> filters = new ArrayList<>(5);
         filters.add(holds);
-        filters.add(new QFilter("billstatus", "=", AUDITED));
+        filters.add(new QFilter("status", "=", AUDITED));
         filters.add(new QFilter("enable", "=", true));
         if (companyId != null) {
             QFilter useFilter = BaseDataServiceHelper.getBaseDataFilter(entity, companyId);
