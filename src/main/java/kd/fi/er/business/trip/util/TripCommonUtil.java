@@ -30,6 +30,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.er.business.trip.model.TripType;
 import kd.fi.er.business.trip.service.factory.TripServiceFactory;
 import kd.fi.er.business.trip.service.iservice.ITripService;
 import kd.fi.er.business.trip.supplier.Supplier;
@@ -448,10 +449,24 @@ public class TripCommonUtil {
         return value instanceof DynamicObject ? ((DynamicObject) value).getString("name") : value;
     }
 
-    /** Whether an order was booked on the trip of the request. */
+    /**
+     * Whether an order was booked on the trip of the request: an order of any kind that carries the
+     * request's number (oabillnum) and the trip's id (tripid).
+     */
     public static boolean checkTripExistOrder(Long billId, Long entryId) {
-        return QueryServiceHelper.exists("er_allorderbill", new QFilter[]{new QFilter("applybillid", "=", billId),
-            new QFilter("applyentryid", "=", entryId)});
+        DynamicObject bill = QueryServiceHelper.queryOne("er_tripreqbill", "billno",
+                new QFilter[]{new QFilter("id", "=", billId)});
+        if (bill == null || entryId == null) {
+            return false;
+        }
+        for (TripType type : TripType.values()) {
+            if (QueryServiceHelper.exists(type.getOrder(), new QFilter[]{
+                new QFilter("oabillnum", "=", bill.getString("billno")),
+                new QFilter("tripid", "=", String.valueOf(entryId))})) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Opens the order bill of the order number in view status. */
