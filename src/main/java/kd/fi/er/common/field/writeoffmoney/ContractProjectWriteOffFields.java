@@ -1,9 +1,10 @@
 package kd.fi.er.common.field.writeoffmoney;
 
 /**
- * 合同单的往来核销字段.
+ * Marks the write-off of the payment plans of a contract bill (project entry against the expense amounts).
+ * The write-off helpers take the single instance to tell the bill kinds apart.
  */
-public class ContractProjectWriteOffFields extends AbstractWriteOffFields {
+public class ContractProjectWriteOffFields {
 
     private static final ContractProjectWriteOffFields INSTANCE = new ContractProjectWriteOffFields();
 
@@ -12,10 +13,5 @@ public class ContractProjectWriteOffFields extends AbstractWriteOffFields {
 
     public static ContractProjectWriteOffFields getInstance() {
         return INSTANCE;
-    }
-
-    @Override
-    public String getExpenseAmount() {
-        return "expenseamount";
     }
 }

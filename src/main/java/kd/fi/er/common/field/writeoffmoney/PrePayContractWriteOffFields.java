@@ -1,9 +1,10 @@
 package kd.fi.er.common.field.writeoffmoney;
 
 /**
- * 预付单的往来核销字段.
+ * Marks the write-off of the contracts of a prepay bill (contract write-off entry against the expense amounts).
+ * The write-off helpers take the single instance to tell the bill kinds apart.
  */
-public class PrePayContractWriteOffFields extends AbstractWriteOffFields {
+public class PrePayContractWriteOffFields {
 
     private static final PrePayContractWriteOffFields INSTANCE = new PrePayContractWriteOffFields();
 
@@ -12,10 +13,5 @@ public class PrePayContractWriteOffFields extends AbstractWriteOffFields {
 
     public static PrePayContractWriteOffFields getInstance() {
         return INSTANCE;
-    }
-
-    @Override
-    public String getExpenseAmount() {
-        return "expeapprovecurramount";
     }
 }

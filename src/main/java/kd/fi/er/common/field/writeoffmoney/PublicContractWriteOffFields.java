@@ -1,9 +1,10 @@
 package kd.fi.er.common.field.writeoffmoney;
 
 /**
- * 公共报销单的往来核销字段.
+ * Marks the write-off of the contracts of a public reimbursement (contract write-off entry against the approved expense amounts).
+ * The write-off helpers take the single instance to tell the bill kinds apart.
  */
-public class PublicContractWriteOffFields extends AbstractWriteOffFields {
+public class PublicContractWriteOffFields {
 
     private static final PublicContractWriteOffFields INSTANCE = new PublicContractWriteOffFields();
 
@@ -12,10 +13,5 @@ public class PublicContractWriteOffFields extends AbstractWriteOffFields {
 
     public static PublicContractWriteOffFields getInstance() {
         return INSTANCE;
-    }
-
-    @Override
-    public String getExpenseAmount() {
-        return "expeapproveamount";
     }
 }
