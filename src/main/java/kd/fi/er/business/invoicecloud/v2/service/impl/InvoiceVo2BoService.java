@@ -12,7 +12,6 @@ import kd.fi.er.business.invoicecloud.v2.InvoiceFrom;
 import kd.fi.er.common.model.invoice.InvoiceConfig;
 import kd.fi.er.common.model.invoice.InvoiceItemVO;
 import kd.fi.er.common.model.invoice.InvoiceVO;
-import kd.fi.er.common.model.invoice.bo.ExpenseEntryBO;
 import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 import kd.fi.er.common.model.invoice.bo.InvoiceItemEntryBO;
 
@@ -29,7 +28,7 @@ public class InvoiceVo2BoService {
         private final String entityId;
         /** 是否由发票明细映射费用项目 */
         private boolean mapExpenseItem = true;
-        /** 是否为补录发票（发票关联到已有的费用明细） */
+        /** 是否为补录发票：发票由单据另行关联到已有的费用明细，不映射费用项目、不生成费用明细 */
         private boolean supplement = false;
 
         public CopyInvoiceVOToInvoiceEntryBOServiceImpl(InvoiceContext invoiceContext, String entityId) {
@@ -67,15 +66,6 @@ public class InvoiceVo2BoService {
                     InvoiceItemEntryBO itemBO = toInvoiceItemEntryBO(itemVO);
                     itemBO.setEntryId(genId());
                     itemBO.setInvoiceEntryBO(entryBO);
-                    if (supplement && !invoiceContext.getSelectItem().isEmpty()) {
-                        // 补录发票关联到选中的费用明细
-                        Object selectedId = invoiceContext.getSelectItem().get(0).getPkValue();
-                        if (selectedId instanceof Long) {
-                            ExpenseEntryBO expenseEntryBO = new ExpenseEntryBO();
-                            expenseEntryBO.setEntryId((Long) selectedId);
-                            itemBO.setExpenseEntryBO(expenseEntryBO);
-                        }
-                    }
                     invoiceContext.getInvoiceItemEntryBOs().add(itemBO);
                 }
                 entryBO.setAllTaxRate(joinTaxRates(invoiceVO.getItems()));

@@ -1,5 +1,7 @@
 package kd.fi.er.business.invoicecloud.v2.service.impl.beforeImportService;
 
+import java.util.Collections;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
 
@@ -20,6 +22,6 @@ public class DailyReimburseBeforeImportInvoiceServiceImpl extends BeforeImportIn
         if (invoiceContext.getInvoiceVOs().isEmpty()) {
             return;
         }
-        removeBlankExpenseRows(model, "expenseentryentity", "expenseamount");
+        removeBlankExpenseRows(model, "expenseentryentity", "expenseamount", Collections.<Long>emptySet());
     }
 }
