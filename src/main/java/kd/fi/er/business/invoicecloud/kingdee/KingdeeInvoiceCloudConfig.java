@@ -84,7 +84,7 @@ public class KingdeeInvoiceCloudConfig {
     }
 
     /**
-     * 组织的发票云配置；组织未配置时返回 null
+     * 组织的发票云配置；组织未配置或未启用发票云时返回 null
      */
     public static InvoiceCloudCfgBO getConfig(Long orgId) {
         if (orgId == null || orgId == 0L) {
@@ -96,7 +96,7 @@ public class KingdeeInvoiceCloudConfig {
     }
 
     /**
-     * 按企业税号取发票云配置
+     * 按企业税号取启用的发票云配置
      */
     public static InvoiceCloudCfgBO getConfig(String taxRegNum) {
         if (StringUtils.isBlank(taxRegNum)) {
@@ -108,7 +108,7 @@ public class KingdeeInvoiceCloudConfig {
     }
 
     private static InvoiceCloudCfgBO toConfig(DynamicObject row, Long orgId) {
-        if (row == null) {
+        if (row == null || !row.getBoolean("enable")) {
             return null;
         }
         InvoiceCloudCfgBO config = new InvoiceCloudCfgBO();

@@ -2,6 +2,8 @@ package kd.fi.er.business.invoicecloud.v2.service.impl;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -47,12 +49,19 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
         }
         for (InvoiceEntryBO invoice : invoiceContext.getInvoiceEntryBOs()) {
             BigDecimal offsetAmount = BigDecimal.ZERO;
+            Set<String> rates = new LinkedHashSet<>();
             for (InvoiceItemEntryBO item : invoiceContext.getInvoiceItemEntryBOs()) {
                 if (item.getInvoiceEntryBO() == invoice) {
                     offsetAmount = offsetAmount.add(nvl(item.getOffsetAmount()));
+                    rates.add(nvl(item.getInvoiceItemTaxRate()).multiply(BigDecimal.valueOf(100))
+                            .setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString() + "%");
                 }
             }
             invoice.setOffsetAmount(offsetAmount);
+            // 计算抵扣的旅客运输票据回填了明细税率，发票的全部税率随之更新
+            if (!rates.isEmpty()) {
+                invoice.setAllTaxRate(String.join(",", rates));
+            }
         }
     }
 
