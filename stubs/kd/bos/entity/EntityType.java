@@ -1,5 +1,130 @@
-// Stand-in for the host platform.
+// Stand-in for the host platform: the type of an entity (a bill header, or an entry): its properties, fields and entries.
 package kd.bos.entity;
 
-public class EntityType {
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+
+public class EntityType extends DynamicObjectType implements Cloneable {
+
+    private String extendName;
+    private boolean dbIgnore;
+    private boolean shaped;
+
+    public EntityType() {
+    }
+
+    public EntityType(String name) {
+        super(name);
+    }
+
+    public String getExtendName() {
+        return extendName == null ? getName() : extendName;
+    }
+
+    public void setExtendName(String extendName) {
+        this.extendName = extendName;
+    }
+
+    /** Whether the entity is kept in the form model only and never saved. */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    /** Whether the properties come from a shipped entity shape (else they are added when first set). */
+    public boolean isShaped() {
+        return shaped;
+    }
+
+    public void setShaped(boolean shaped) {
+        this.shaped = shaped;
+    }
+
+    /**
+     * The property for a value first set under this name: an entry (an EntryProp whose rows are of an
+     * EntryType) for a collection of rows, a base-data field (a BasedataProp of the referenced object's
+     * entity) for an object, else a plain field.
+     */
+    @Override
+    public DynamicProperty ensureProperty(String propName, Object value) {
+        DynamicProperty p = getProperty(propName);
+        if (p != null) {
+            return p;
+        }
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) value;
+            DynamicObjectType rowType = rows.getDynamicObjectType();
+            EntryType entryType;
+            if (rowType instanceof EntryType) {
+                entryType = (EntryType) rowType;
+            } else {
+                entryType = new EntryType(propName);
+                if (rowType != null) {
+                    entryType.getProperties().addAll(rowType.getProperties());
+                }
+                rows.setDynamicObjectType(entryType);
+            }
+            if (entryType.getParent() == null) {
+                entryType.setParent(this);
+            }
+            return registerCollectionProperty(new EntryProp(propName, entryType));
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObjectType refType = ((DynamicObject) value).getDynamicObjectType();
+            BasedataProp prop = new BasedataProp(propName, refType == null ? null : refType.getName());
+            return registerComplexProperty(prop);
+        }
+        return super.ensureProperty(propName, value);
+    }
+
+    /** The fields of this entity (not of its entries), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty) || p instanceof kd.bos.entity.property.MulBasedataProp) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * A copy of the type with its own property list (the properties themselves are shared), so that
+     * properties registered on the copy leave this type as it is.
+     */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        EntityType copy;
+        try {
+            copy = getClass().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new CloneNotSupportedException(getClass().getName() + " cannot be copied: " + e);
+        }
+        copyTo(copy);
+        return copy;
+    }
+
+    /** Copies what this type holds into a new type of the same class. */
+    protected void copyTo(EntityType copy) {
+        copy.setName(getName());
+        copy.setDisplayName(getDisplayName());
+        copy.setPrimaryKeyName(getPrimaryKeyName());
+        copy.setParent(getParent());
+        copy.extendName = extendName;
+        copy.dbIgnore = dbIgnore;
+        copy.shaped = shaped;
+        copy.getProperties().addAll(getProperties());
+    }
 }
