@@ -594,7 +594,7 @@ public class InvoiceVO implements Serializable {
      */
     public enum CheckStatus {
         /** 未查验 */
-        NOT_CHECK("0"),
+        UNCHECK("0"),
         /** 查验通过 */
         OK("1"),
         /** 查验不通过 */
