@@ -147,7 +147,7 @@ public class InvoiceService {
     /**
      * 按发票序列号查询发票详情
      */
-    public List<InvoiceVO> queryInvoicesBySerialNos(AbstractFormPlugin plugin, List<String> serialNos,
+    public List<InvoiceVO> queryInvoicesBySerialNos(AbstractFormPlugin plugin, Collection<String> serialNos,
                                                     DynamicObject costCompany) throws InvoiceCloudException {
         QueryInvoiceDetailBO queryInvoiceDetailBO = QueryInvoiceDetailBO.buildQueryInvoiceDetailBO(costCompany,
                 String.join(",", serialNos));
