@@ -4,6 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
+import kd.fi.er.business.invoicecloud.v2.service.impl.incrementalService.IncrementalServiceI;
 import kd.fi.er.business.invoicecloud.v2.service.impl.AbstractInvoiceService;
 import kd.fi.er.common.model.invoice.bo.ExpenseEntryBO;
 
@@ -35,13 +36,14 @@ public class CreateExpenseItemEntryServiceImpl extends AbstractInvoiceService {
             return;
         }
         ExpenseRowWriter writer = new ExpenseRowWriter(model, false, orgOffset, EXPENSE_ENTRY);
-        boolean selectedUsed = false;
+        boolean selectedUsed = isTargeted(curSelectedItem);
         for (ExpenseEntryBO bo : invoiceContext.getExpenseEntryBOs()) {
             int rowIndex = indexOf(bo.getEntryId());
             if (rowIndex < 0 && !selectedUsed && curSelectedItem != null) {
                 rowIndex = indexOf(curSelectedItem.getPkValue());
                 if (rowIndex >= 0) {
                     selectedUsed = true;
+                    IncrementalServiceI.accumulateRow(bo, model.getEntryRowEntity(EXPENSE_ENTRY, rowIndex), false);
                     relink(bo, (Long) curSelectedItem.getPkValue());
                 }
             }
@@ -81,5 +83,24 @@ public class CreateExpenseItemEntryServiceImpl extends AbstractInvoiceService {
                 }
             }
         }
+    }
+
+    /**
+     * 选中行不再接收合并出的明细：已有明细写入该行，或该行已有项目
+     */
+    protected boolean isTargeted(DynamicObject row) {
+        if (row == null) {
+            return false;
+        }
+        // 选中行已有项目时保留用户的项目，不把别的项目的明细写入该行
+        if (row.containsProperty("expenseitem") && row.get("expenseitem") != null) {
+            return true;
+        }
+        for (ExpenseEntryBO bo : invoiceContext.getExpenseEntryBOs()) {
+            if (bo.getEntryId() != null && bo.getEntryId().equals(row.getPkValue())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

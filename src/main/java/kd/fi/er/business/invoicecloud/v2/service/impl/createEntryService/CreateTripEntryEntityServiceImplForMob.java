@@ -3,6 +3,7 @@ package kd.fi.er.business.invoicecloud.v2.service.impl.createEntryService;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
+import kd.fi.er.business.invoicecloud.v2.service.impl.incrementalService.IncrementalServiceI;
 import kd.fi.er.common.model.invoice.bo.ExpenseEntryBO;
 
 /**
@@ -20,15 +21,15 @@ public class CreateTripEntryEntityServiceImplForMob extends CreateTripItemEntryS
             return;
         }
         ExpenseRowWriter writer = new ExpenseRowWriter(model, true, orgOffset, TRIP_ITEM_ENTRY);
-        boolean selectedUsed = false;
+        boolean selectedUsed = isTargeted(curSelectedItem);
         for (ExpenseEntryBO bo : invoiceContext.getExpenseEntryBOs()) {
             int rowIndex = indexOf(bo.getEntryId());
             if (rowIndex < 0 && !selectedUsed && curSelectedItem != null) {
                 rowIndex = indexOf(curSelectedItem.getPkValue());
                 if (rowIndex >= 0) {
                     selectedUsed = true;
-                    bo.setEntryId((Long) curSelectedItem.getPkValue());
-                    bo.setExistRow(true);
+                    IncrementalServiceI.accumulateRow(bo, model.getEntryRowEntity(TRIP_ITEM_ENTRY, rowIndex), true);
+                    relink(bo, (Long) curSelectedItem.getPkValue());
                 }
             }
             if (rowIndex < 0) {

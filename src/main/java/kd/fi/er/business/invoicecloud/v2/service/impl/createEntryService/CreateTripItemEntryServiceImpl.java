@@ -4,6 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
+import kd.fi.er.business.invoicecloud.v2.service.impl.incrementalService.IncrementalServiceI;
 import kd.fi.er.business.invoicecloud.v2.service.impl.AbstractInvoiceService;
 import kd.fi.er.common.model.invoice.bo.ExpenseEntryBO;
 
@@ -37,15 +38,16 @@ public class CreateTripItemEntryServiceImpl extends AbstractInvoiceService {
             return;
         }
         ExpenseRowWriter writer = new ExpenseRowWriter(model, true, orgOffset, TRIP_ITEM_ENTRY);
-        boolean selectedUsed = false;
+        boolean selectedUsed = isTargeted(curSelectedItem);
         for (ExpenseEntryBO bo : invoiceContext.getExpenseEntryBOs()) {
             int[] position = find(bo.getEntryId());
             if (position == null && !selectedUsed && curSelectedItem != null) {
                 position = find(curSelectedItem.getPkValue());
                 if (position != null) {
                     selectedUsed = true;
-                    bo.setEntryId((Long) curSelectedItem.getPkValue());
-                    bo.setExistRow(true);
+                    IncrementalServiceI.accumulateRow(bo, model.getEntryEntity(TRIP_ENTRY).get(position[0])
+                            .getDynamicObjectCollection(TRIP_ITEM_ENTRY).get(position[1]), true);
+                    relink(bo, (Long) curSelectedItem.getPkValue());
                 }
             }
             if (position == null) {
@@ -83,5 +85,41 @@ public class CreateTripItemEntryServiceImpl extends AbstractInvoiceService {
             }
         }
         return null;
+    }
+
+    /**
+     * 选中行不再接收合并出的明细：已有明细写入该行，或该行已有项目
+     */
+    protected boolean isTargeted(DynamicObject row) {
+        if (row == null) {
+            return false;
+        }
+        // 选中行已有项目时保留用户的项目，不把别的项目的明细写入该行
+        if (row.containsProperty("expenseitem") && row.get("expenseitem") != null) {
+            return true;
+        }
+        for (ExpenseEntryBO bo : invoiceContext.getExpenseEntryBOs()) {
+            if (bo.getEntryId() != null && bo.getEntryId().equals(row.getPkValue())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 明细改写入选中行时，发票明细分录上的关联也指向该行
+     */
+    protected void relink(ExpenseEntryBO bo, Long newEntryId) {
+        Long oldEntryId = bo.getEntryId();
+        bo.setEntryId(newEntryId);
+        bo.setExistRow(true);
+        if (hasProperty(model, "invoiceitementry") && oldEntryId != null) {
+            DynamicObjectCollection invoiceItems = model.getEntryEntity("invoiceitementry");
+            for (int i = 0; i < invoiceItems.size(); i++) {
+                if (oldEntryId.equals(invoiceItems.get(i).getLong("itementryid"))) {
+                    model.setValue("itementryid", newEntryId, i);
+                }
+            }
+        }
     }
 }

@@ -49,6 +49,13 @@ public abstract class IncrementalServiceI extends AbstractInvoiceService {
     }
 
     /**
+     * 累加一行已有的值
+     */
+    public static void accumulateRow(ExpenseEntryBO bo, kd.bos.dataentity.entity.DynamicObject row, boolean trip) {
+        accumulate(bo, key -> row.containsProperty(key) ? row.get(key) : null, trip);
+    }
+
+    /**
      * 单据头即一条费用（费用池的费用记录）时，累加单据头已有的值
      */
     public static void accumulateHeader(kd.bos.entity.datamodel.IDataModel model, ExpenseEntryBO bo) {
