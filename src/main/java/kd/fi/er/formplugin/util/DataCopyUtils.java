@@ -27,8 +27,16 @@ public class DataCopyUtils {
      */
     public static void setOriginValue(IFormView view) {
         IDataModel model = view.getModel();
-        view.getPageCache().put(ORIGIN_COSTCOMPANY, pkString(model, "costcompany"));
-        view.getPageCache().put(ORIGIN_COSTDEPT, pkString(model, "costdept"));
+        putOrRemove(view, ORIGIN_COSTCOMPANY, pkString(model, "costcompany"));
+        putOrRemove(view, ORIGIN_COSTDEPT, pkString(model, "costdept"));
+    }
+
+    private static void putOrRemove(IFormView view, String key, String value) {
+        if (value == null) {
+            view.getPageCache().remove(key);
+        } else {
+            view.getPageCache().put(key, value);
+        }
     }
 
     private static String pkString(IDataModel model, String key) {
