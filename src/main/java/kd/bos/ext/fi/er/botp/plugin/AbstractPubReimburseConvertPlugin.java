@@ -28,9 +28,12 @@ public abstract class AbstractPubReimburseConvertPlugin extends AbstractConvertP
 
     /**
      * Whether the bills of the company (key: company id, value: the bills' ids) may take this
-     * conversion.
+     * conversion. Paying directly is open to companies that do not pay public reimbursements
+     * through payables.
      */
-    protected abstract boolean getPayable(Map.Entry<Long, List<Object>> entry);
+    protected boolean getPayable(Map.Entry<Long, List<Object>> entry) {
+        return !getBoolParamResult(entry.getKey(), ISPUBLICREIM_TO_PAYABLE);
+    }
 
     /**
      * Why the bills left out may not take this conversion.
