@@ -24,6 +24,7 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.AbstractMobBillPlugIn;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillPlugin;
 import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -54,6 +55,7 @@ import kd.bos.list.plugin.AbstractMobListPlugin;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.bill.MobileBillView;
+import kd.bos.mvc.form.FormLayouts;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.MobileFormView;
 import kd.bos.mvc.list.AbstractListView;
@@ -70,12 +72,15 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Start FORMID                 a new bill or form (a form of list plug-ins only opens as a list)
  * Start open FORMID PKID       the form on a record of the store
  * Start list FORMID            the list of a bill, with the form's list plug-ins
+ * Start load FILE.json ...     (before any of these) records a file into the store first
+ * NAME=VALUE ...               (anywhere) custom parameters the form opens with, as an opener gives them
  *
- * set FIELD VALUE [ROW]        addrow ENTRY          delrow ENTRY ROW       rowclick ENTRY ROW
+ * set FIELD VALUE [ROW]        addrow ENTRY          delrow ENTRY ROW       rowclick [ENTRY] ROW
  * click KEY                    itemclick KEY [TOOLBAR]                      op OPKEY [ENTRY]
  * f7 FIELD [ROW]               confirm CALLBACKID yes|no|ok|cancel          close ACTIONID JSON
  * hyperlink FIELD ROW [ENTRY]  callback NAME         tab TABKEY PAGEKEY     search KEY TEXT
- * select ROW[,ROW..]           openrow ROW           refresh                load FILE.json
+ * select ROW[,ROW..]           openrow ROW           refresh  pulldown      load FILE.json
+ * listfilter FIELD V1,V2 (a list's filter panel: the values chosen for a field; none clears it)
  * print                        quit
  * </pre>
  */
@@ -90,17 +95,40 @@ public final class Start {
     }
 
     public static void main(String[] args) throws IOException {
+        while (args.length >= 2 && "load".equals(args[0])) {
+            System.out.println("loaded " + load(args[1]) + " records from " + args[1]);
+            String[] rest = new String[args.length - 2];
+            System.arraycopy(args, 2, rest, 0, rest.length);
+            args = rest;
+        }
         if (args.length == 0) {
-            System.err.println("usage: Start FORMID | open FORMID PKID | list FORMID");
+            System.err.println("usage: Start [load FILE.json ...] FORMID | open FORMID PKID | list FORMID");
             System.exit(2);
         }
+        Map<String, Object> params = new LinkedHashMap<>();
+        List<String> words = new ArrayList<>();
+        for (String a : args) {
+            int eq = a.indexOf('=');
+            if (eq > 0) {
+                params.put(a.substring(0, eq), parseValue(a.substring(eq + 1)));
+            } else {
+                words.add(a);
+            }
+        }
+        args = words.toArray(new String[0]);
         FormView view;
-        if ("open".equals(args[0]) && args.length >= 3) {
-            view = open(args[1], parseKey(args[2]));
-        } else if ("list".equals(args[0]) && args.length >= 2) {
-            view = openList(args[1]);
-        } else {
-            view = open(args[0], null);
+        try {
+            if ("open".equals(args[0]) && args.length >= 3) {
+                view = open(args[1], parseKey(args[2]), params);
+            } else if ("list".equals(args[0]) && args.length >= 2) {
+                view = openList(args[1], params);
+            } else {
+                view = open(args[0], null, params);
+            }
+        } catch (RuntimeException e) {
+            System.out.println("cannot open " + String.join(" ", args) + ": " + e.getMessage());
+            System.exit(1);
+            return;
         }
         Start start = new Start(view, System.out);
         if (view.isRefused()) {
@@ -168,58 +196,72 @@ public final class Start {
      * plug-in cancelled preOpenForm.
      */
     public static FormView open(String formId, Object pkId) {
+        return open(formId, pkId, new LinkedHashMap<String, Object>());
+    }
+
+    /** Opens a form as {@link #open(String, Object)} does, with the custom parameters an opener would give it. */
+    public static FormView open(String formId, Object pkId, Map<String, Object> customParams) {
         List<IFormPlugin> plugins = plugins(formId);
-        boolean bill = any(plugins, AbstractBillPlugIn.class);
+        boolean bill = any(plugins, AbstractBillPlugIn.class) || any(plugins, IBillPlugin.class);
         if (!bill && any(plugins, AbstractListPlugin.class)) {
-            return openList(formId, plugins);
+            return openList(formId, plugins, customParams);
         }
         FormView view;
         String modelType;
         if (bill) {
-            boolean mobile = any(plugins, AbstractMobBillPlugIn.class);
+            boolean mobile = any(plugins, AbstractMobBillPlugIn.class) || any(plugins, AbstractMobFormPlugin.class);
             BillShowParameter p = mobile ? new MobileBillShowParameter() : new BillShowParameter();
             p.setFormId(formId);
             p.setPkId(pkId);
             p.setBillStatus(pkId == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
-            BillModel model = new BillModel(formId);
+            BillModel model = new BillModel(FormLayouts.entityOf(formId));
             view = mobile ? new MobileBillView(p, model) : new BillView(p, model);
             modelType = mobile ? FormConfig.MOBILE_BILL_MODEL : FormConfig.BILL_MODEL;
         } else {
             boolean mobile = any(plugins, AbstractMobFormPlugin.class);
             FormShowParameter p = mobile ? new MobileFormShowParameter() : new FormShowParameter();
             p.setFormId(formId);
-            AbstractFormDataModel model = new AbstractFormDataModel(formId);
+            AbstractFormDataModel model = new AbstractFormDataModel(FormLayouts.entityOf(formId));
             view = mobile ? new MobileFormView(p, model) : new FormView(p, model);
             modelType = mobile ? FormConfig.MOBILE_MODEL : FormConfig.DYNAMIC_MODEL;
         }
+        view.getFormShowParameter().setCustomParams(customParams);
         return start(view, formId, modelType, plugins, pkId);
     }
 
     /** Opens the list of a bill with the form's list plug-ins. */
     public static FormView openList(String formId) {
+        return openList(formId, new LinkedHashMap<String, Object>());
+    }
+
+    /** Opens the list of a bill with the form's list plug-ins and the custom parameters an opener would give it. */
+    public static FormView openList(String formId, Map<String, Object> customParams) {
         List<IFormPlugin> lists = new ArrayList<>();
         for (IFormPlugin p : plugins(formId)) {
             if (p instanceof AbstractListPlugin) {
                 lists.add(p);
             }
         }
-        return openList(formId, lists);
+        return openList(formId, lists, customParams);
     }
 
-    private static FormView openList(String formId, List<IFormPlugin> plugins) {
+    private static FormView openList(String formId, List<IFormPlugin> plugins, Map<String, Object> customParams) {
         boolean mobile = any(plugins, AbstractMobListPlugin.class);
         ListShowParameter p = mobile ? new MobileListShowParameter() : new ListShowParameter();
         p.setFormId(mobile ? "bos_moblist" : "bos_list");
-        p.setBillFormId(formId);
-        AbstractFormDataModel model = new AbstractFormDataModel(formId);
+        p.setBillFormId(FormLayouts.entityOf(formId));
+        AbstractFormDataModel model = new AbstractFormDataModel(FormLayouts.entityOf(formId));
+        p.setCustomParams(customParams);
         AbstractListView view = mobile ? new MobileListView(p, model) : new ListView(p, model);
         return start(view, formId, mobile ? FormConfig.MOBILE_LIST_MODEL : FormConfig.LIST_MODEL, plugins, null);
     }
 
     private static FormView start(FormView view, String formId, String modelType, List<IFormPlugin> plugins, Object pkId) {
         FormShowParameter p = view.getFormShowParameter();
+        view.setLayoutId(formId);
         FormConfig config = new FormConfig(formId, FormMetadataCache.getFormConfig(formId).getCaption(), modelType);
         p.setFormConfig(config);
+        FormMetadataCache.putFormConfig(config);
         for (IFormPlugin plugin : plugins) {
             view.addPlugin(plugin);
         }
@@ -332,11 +374,13 @@ public final class Start {
         switch (action) {
             case "set": {
                 String[] vr = rest == null ? new String[] {"null"} : splitValueAndRow(rest);
-                if (vr.length > 1) {
-                    model.setValue(a1, parseValue(vr[0]), Integer.parseInt(vr[1]));
-                } else {
-                    model.setValue(a1, parseValue(vr[0]));
+                int row = vr.length > 1 ? Integer.parseInt(vr[1]) : -1;
+                Object value = parseValue(vr[0]);
+                Object current = model.getValue(a1, row);
+                if (current instanceof String && value != null && !(value instanceof String)) {
+                    value = vr[0];
                 }
+                model.setValue(a1, value, row);
                 break;
             }
             case "addrow":
@@ -346,8 +390,12 @@ public final class Start {
                 model.deleteEntryRow(a1, Integer.parseInt(rest.trim()));
                 break;
             case "rowclick": {
-                Control c = view.getControl(a1);
-                ((AbstractGrid) c).rowClick(Integer.parseInt(rest.trim()));
+                if (rest == null) {
+                    list().rowClick(Integer.parseInt(a1));
+                } else {
+                    Control c = view.getControl(a1);
+                    ((AbstractGrid) c).rowClick(Integer.parseInt(rest.trim()));
+                }
                 break;
             }
             case "click":
@@ -397,6 +445,20 @@ public final class Start {
             case "refresh":
                 list().refresh();
                 break;
+            case "pulldown":
+                list().pushDownRefresh();
+                break;
+            case "listfilter": {
+                List<Object> values = new ArrayList<>();
+                if (rest != null) {
+                    for (String v : rest.split(",")) {
+                        values.add(parseValue(v.trim()));
+                    }
+                }
+                list().getControlFilters().setFilter(a1, values.isEmpty() ? null : values);
+                list().refresh();
+                break;
+            }
             case "load":
                 try {
                     out.println("loaded " + load(a1 + (rest == null ? "" : " " + rest)) + " records");
@@ -500,7 +562,7 @@ public final class Start {
             out.println("rows: " + list.getCurrentListAllRowCollection());
             out.println("selected: " + list.getSelectedRows());
         }
-        DynamicObject data = view.getModel() == null ? null : view.getModel().getDataEntity();
+        DynamicObject data = view.getModel() == null || view instanceof AbstractListView ? null : view.getModel().getDataEntity();
         if (data != null) {
             out.println("data: " + describe(data, 0));
         }

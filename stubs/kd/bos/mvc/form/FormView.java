@@ -98,11 +98,17 @@ public class FormView implements IFormView, IDataModelListener {
         private final String message;
         private final MessageBoxOptions options;
         private final ConfirmCallBackListener callBack;
+        private final String customValue;
 
-        Prompt(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
+        Prompt(String message, MessageBoxOptions options, ConfirmCallBackListener callBack, String customValue) {
             this.message = message;
             this.options = options;
             this.callBack = callBack;
+            this.customValue = customValue;
+        }
+
+        public String getCustomValue() {
+            return customValue;
         }
 
         public String getMessage() {
@@ -142,6 +148,7 @@ public class FormView implements IFormView, IDataModelListener {
     private Object actionResult;
     private boolean closed;
     private boolean refused;
+    private String layoutId;
 
     public FormView(FormShowParameter showParameter, AbstractFormDataModel model) {
         this.showParameter = showParameter;
@@ -177,6 +184,9 @@ public class FormView implements IFormView, IDataModelListener {
                 refused = true;
                 if (pre.getCancelMessage() != null) {
                     record("refused: " + pre.getCancelMessage());
+                }
+                if (pre.getCancelFormShowParameter() != null) {
+                    record("form in its place: " + pre.getCancelFormShowParameter());
                 }
                 PAGES.remove(getPageId());
                 return false;
@@ -244,6 +254,15 @@ public class FormView implements IFormView, IDataModelListener {
         }
     }
 
+    /** The form whose layout names this view's controls: the form the host opened (a list's own form, not bos_list). */
+    public String getLayoutId() {
+        return layoutId != null ? layoutId : getFormId();
+    }
+
+    public void setLayoutId(String layoutId) {
+        this.layoutId = layoutId;
+    }
+
     public boolean isRefused() {
         return refused;
     }
@@ -259,6 +278,11 @@ public class FormView implements IFormView, IDataModelListener {
 
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
+        Control grid = controls.get(e.getEntryKey());
+        if (grid instanceof kd.bos.form.control.AbstractGrid && e.getRowDataEntities().length > 0) {
+            int last = e.getRowDataEntities()[e.getRowDataEntities().length - 1].getRowIndex();
+            ((kd.bos.form.control.AbstractGrid) grid).selectRows(last);
+        }
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.afterAddRow(e);
         }
@@ -276,6 +300,10 @@ public class FormView implements IFormView, IDataModelListener {
 
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        Control grid = controls.get(e.getEntryKey());
+        if (grid instanceof kd.bos.form.control.AbstractGrid) {
+            ((kd.bos.form.control.AbstractGrid) grid).clearEntryState();
+        }
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDeleteRow(e);
         }
@@ -368,7 +396,14 @@ public class FormView implements IFormView, IDataModelListener {
             for (IFormPlugin p : new ArrayList<>(plugins)) {
                 p.onGetControl(args);
             }
-            c = args.getControl() != null ? args.getControl() : createControl(key);
+            if (args.getControl() != null) {
+                c = args.getControl();
+            } else if (FormLayouts.hasLayout(getLayoutId()) && FormLayouts.controlOf(getLayoutId(), key) == null
+                    && (model == null || model.getProperty(key) == null)) {
+                return null;
+            } else {
+                c = createControl(key);
+            }
             putControl(key, c);
         }
         return (T) c;
@@ -403,32 +438,53 @@ public class FormView implements IFormView, IDataModelListener {
      */
     protected Control createControl(String key) {
         String k = key.toLowerCase();
+        Control declared = FormLayouts.controlOf(getLayoutId(), key);
+        if (declared != null) {
+            if (declared instanceof kd.bos.form.control.AbstractGrid || declared instanceof FieldEdit) {
+                declared.setEntryKey(declared instanceof kd.bos.form.control.AbstractGrid ? key : entryOf(key));
+            }
+            return declared;
+        }
         if (isEntry(key)) {
             CardEntry grid = new CardEntry(key);
             grid.setEntryKey(key);
             return grid;
         }
         Object prop = model == null ? null : model.getProperty(key);
+        if (prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+                && !"MulBasedataProp".equals(prop.getClass().getSimpleName())) {
+            CardEntry grid = new CardEntry(key);
+            grid.setEntryKey(key);
+            return grid;
+        }
         if (prop != null) {
             String type = prop.getClass().getSimpleName();
+            BasedataEdit ref = null;
             if ("OrgProp".equals(type)) {
-                return new OrgEdit();
+                ref = new OrgEdit();
+            } else if ("UserProp".equals(type)) {
+                ref = new UserEdit();
+            } else if ("MulBasedataProp".equals(type)) {
+                ref = new MulBasedataEdit();
+            } else if (prop instanceof kd.bos.entity.property.BasedataProp) {
+                ref = new BasedataEdit(key);
             }
-            if ("UserProp".equals(type)) {
-                return new UserEdit();
+            if (ref != null) {
+                ref.setEntryKey(entryOf(key));
+                return ref;
             }
-            if ("MulBasedataProp".equals(type)) {
-                return new MulBasedataEdit();
+            FieldEdit edit;
+            if ("ComboProp".equals(type) || "ItemClassTypeProp".equals(type)) {
+                edit = new ComboEdit();
+            } else if ("TextProp".equals(type) || "TextAreaProp".equals(type)) {
+                edit = new kd.bos.form.field.TextEdit();
+            } else if ("FieldProp".equals(type) || type.startsWith("Date")) {
+                edit = new DateEdit();
+            } else {
+                edit = new FieldEdit(key);
             }
-            if (prop instanceof kd.bos.entity.property.BasedataProp) {
-                return new BasedataEdit(key);
-            }
-            if ("ComboProp".equals(type)) {
-                return new ComboEdit();
-            }
-            if (type.startsWith("Date")) {
-                return new DateEdit();
-            }
+            edit.setEntryKey(entryOf(key));
+            return edit;
         }
         if (k.contains("toolbar") || k.startsWith("tbmain") || k.startsWith("tbl")) {
             return new Toolbar(key);
@@ -484,6 +540,17 @@ public class FormView implements IFormView, IDataModelListener {
         if (k.contains("search")) {
             return this instanceof kd.bos.form.IMobileView ? new MobileSearch() : new Search();
         }
+        if (prop == null && k.length() > 1 && k.endsWith("v") && model != null && model.getProperty(key.substring(0, key.length() - 1)) != null) {
+            return new Label(key);
+        }
+        if (prop == null && model != null && hasShape(model.getEntityId()) && !k.endsWith("entry") && !k.endsWith("entity")) {
+            return new Label(key);
+        }
+        if (prop == null && (k.endsWith("entry") || k.endsWith("entity"))) {
+            CardEntry grid = new CardEntry(key);
+            grid.setEntryKey(key);
+            return grid;
+        }
         Object value = model == null || model.getDataEntity() == null ? null : model.getValue(key);
         if (value instanceof java.util.Date) {
             return new DateEdit();
@@ -492,6 +559,27 @@ public class FormView implements IFormView, IDataModelListener {
             return new FieldEdit(key);
         }
         return new BasedataEdit(key);
+    }
+
+    /** The entry a field stands in, when the form's data or shape tells; null on the header. */
+    private String entryOf(String key) {
+        if (model == null) {
+            return null;
+        }
+        Object p = model.getProperty(key);
+        if (p instanceof kd.bos.dataentity.metadata.IDataEntityProperty) {
+            Object parent = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getParent();
+            if (parent instanceof kd.bos.dataentity.metadata.IDataEntityType) {
+                String name = ((kd.bos.dataentity.metadata.IDataEntityType) parent).getName();
+                return name == null || name.equals(model.getEntityId()) ? null : name;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the entity's shape ships: then a key that is none of its fields is a control of the layout. */
+    private static boolean hasShape(String entityId) {
+        return FormView.class.getClassLoader().getResource("entity/" + entityId + ".json") != null;
     }
 
     private boolean isEntry(String key) {
@@ -523,6 +611,9 @@ public class FormView implements IFormView, IDataModelListener {
         }
         if (type == IFormController.class) {
             return (T) controller;
+        }
+        if (type == kd.bos.service.ITimeService.class) {
+            return (T) new kd.bos.service.TimeService();
         }
         return null;
     }
@@ -641,6 +732,10 @@ public class FormView implements IFormView, IDataModelListener {
     }
 
     @Override
+    public void updateView(String key, int rowIndex, int parentRowIndex) {
+    }
+
+    @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         Map<String, Object> m = controlMetadata.get(key);
         if (m == null) {
@@ -665,6 +760,14 @@ public class FormView implements IFormView, IDataModelListener {
         showMessage(message, detail, type);
         if (callBack != null) {
             prompt(message, options, callBack);
+        }
+    }
+
+    @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener callBack) {
+        showMessage(message);
+        if (callBack != null) {
+            prompt(message, MessageBoxOptions.OK, callBack);
         }
     }
 
@@ -714,9 +817,18 @@ public class FormView implements IFormView, IDataModelListener {
     }
 
     private void prompt(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
-        Prompt p = new Prompt(message, options, callBack);
+        prompt(message, options, callBack, null);
+    }
+
+    private void prompt(String message, MessageBoxOptions options, ConfirmCallBackListener callBack, String customValue) {
+        Prompt p = new Prompt(message, options, callBack, customValue);
         prompts.add(p);
         record("prompt: " + p);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        prompt(message, options, null);
     }
 
     @Override
@@ -744,6 +856,12 @@ public class FormView implements IFormView, IDataModelListener {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
             Map<Integer, String> buttonNames) {
         showConfirm(message, detail, options, type, callBack);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+            Map<Integer, String> buttonNames, String customValue) {
+        prompt(message + (detail == null || detail.isEmpty() ? "" : " | " + detail), options, callBack, customValue);
     }
 
     @Override
@@ -818,7 +936,7 @@ public class FormView implements IFormView, IDataModelListener {
             Prompt p = prompts.get(i);
             if (p.getCallBack() != null && callBackId.equals(p.getCallBack().getCallBackId())) {
                 prompts.remove(i);
-                MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result, null);
+                MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result, p.getCustomValue());
                 for (IFormPlugin plugin : targets(p.getCallBack().getPlugin(), p.getCallBack().getClassName(), true)) {
                     plugin.confirmCallBack(e);
                 }
@@ -905,7 +1023,7 @@ public class FormView implements IFormView, IDataModelListener {
     }
 
     /** Operations the form runs itself; every other hands on to the store's operation service. */
-    private static boolean isFormOperation(FormOperate op) {
+    protected boolean isFormOperation(FormOperate op) {
         String k = op.getOperateKey().toLowerCase();
         return op instanceof NewEntry || op instanceof DeleteEntry || op instanceof CopyEntryRow || op instanceof Push
                 || op instanceof Draw || op instanceof kd.bos.form.operate.Copy || k.equals("new") || k.equals("close")

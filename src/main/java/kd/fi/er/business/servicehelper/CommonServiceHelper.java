@@ -25,11 +25,13 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.fi.er.business.utils.AmountUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.business.utils.SystemParamterUtil;
+import kd.fi.er.business.trip.util.TripCommonUtil;
 
 /**
  * Common services of the expense bills: the current user and his company, day counts of trips,
@@ -365,13 +367,29 @@ public class CommonServiceHelper {
     }
 
     /**
-     * The trip requests of a user waiting to be reimbursed: approved ones (tripNotReimburseCount).
+     * The approved trip requests that no trip reimbursement follows yet.
+     */
+    private static List<Long> notReimbursedTripReqIds(QFilter filter) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject reqBill : QueryServiceHelper.query("er_tripreqbill", "id", new QFilter[]{filter})) {
+            Long id = reqBill.getLong("id");
+            Map<String, HashSet<Long>> targets = BFTrackerServiceHelper.findTargetBills("er_tripreqbill", new Long[]{id});
+            HashSet<Long> reimbursements = targets == null ? null : targets.get("er_tripreimbursebill");
+            if (reimbursements == null || reimbursements.isEmpty()) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The trip requests of a user waiting to be reimbursed (tripNotReimburseCount): approved, and
+     * no trip reimbursement follows them yet.
      */
     public static Map<String, Object> getNotReimburseCountUsedByEmPage(Long userId) {
         Map<String, Object> countMap = new HashMap<>(2);
-        int count = QueryServiceHelper.query("er_tripreqbill", "id",
-            new QFilter[]{new QFilter("applier", "=", userId), new QFilter("billstatus", "=", STATUS_APPROVED)}).size();
-        countMap.put("tripNotReimburseCount", Integer.valueOf(count));
+        QFilter filter = new QFilter("applier", "=", userId).and(new QFilter("billstatus", "=", STATUS_APPROVED));
+        countMap.put("tripNotReimburseCount", Integer.valueOf(notReimbursedTripReqIds(filter).size()));
         return countMap;
     }
 
@@ -381,7 +399,8 @@ public class CommonServiceHelper {
         if (permissionFilter != null) {
             filter = filter.and(permissionFilter);
         }
-        return filter;
+        List<Long> ids = notReimbursedTripReqIds(filter);
+        return filter.and(new QFilter("id", "in", ids));
     }
 
     // ---------------------------------------------------------------- trip orders
@@ -434,32 +453,26 @@ public class CommonServiceHelper {
     }
 
     /**
-     * Sends an approved vehicle bill to a trip supplier: logged in er_trip_log, from which the
-     * result is read back.
+     * Sends a vehicle bill to a trip supplier, through the supplier's field mapping of the
+     * vehicle bill; the result is logged in er_trip_log by the supplier's service.
      */
     public static void dailyVehicleBillPush(Long applierId, String billNo, String billId, String server, String opType) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("er_trip_log");
-        log.set("billno", billNo);
-        log.set("billid", billId);
-        log.set("server", server);
-        log.set("optype", opType);
-        log.set("user", applierId);
-        log.set("createtime", new Date());
-        SaveServiceHelper.save(new DynamicObject[]{log});
+        Map<String, Object> params = new HashMap<>(8);
+        params.put("billno", billNo);
+        params.put("billId", billId);
+        params.put("applierId", applierId);
+        params.put("type", opType);
+        TripCommonUtil.invoke(server, "er_dailyvehiclebill", null, null, params);
     }
 
     /**
-     * The expense items that the bill type's trip expense items stand for.
+     * The enabled expense items that a bill type may use.
      */
     public static List<Long> getRelatedExpenseItemByBillType(String billType) {
         List<Long> itemIds = new ArrayList<>();
-        DynamicObjectCollection items = QueryServiceHelper.query("er_tripexpenseitem", "expenseitem.id itemid",
-            new QFilter[]{new QFilter("enable", "=", "1")});
-        for (DynamicObject item : items) {
-            long itemId = item.getLong("itemid");
-            if (itemId != 0L && !itemIds.contains(itemId)) {
-                itemIds.add(itemId);
-            }
+        QFilter filter = new QFilter("enable", "=", Boolean.TRUE).and(ExpenseItemServiceHelper.getRelBillFilter(billType));
+        for (DynamicObject item : QueryServiceHelper.query("er_expenseitemedit", "id", new QFilter[]{filter})) {
+            itemIds.add(item.getLong("id"));
         }
         return itemIds;
     }

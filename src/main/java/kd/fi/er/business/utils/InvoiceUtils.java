@@ -13,8 +13,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import org.apache.commons.lang3.StringUtils;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -25,6 +23,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.fi.er.business.invoicecloud.kingdee.KingdeeInvoiceCloudConfig;
 import kd.fi.er.common.model.invoice.InvoiceVO;
 import kd.fi.er.common.model.invoice.bo.PropBo;
 import kd.fi.er.common.model.invoice.xh.QueryInvoiceDetailParam;
@@ -364,9 +363,9 @@ public class InvoiceUtils {
         DynamicObject bill = model.getDataEntity(true);
         BigDecimal tax = BigDecimal.ZERO;
         for (DynamicObject invoice : bill.getDynamicObjectCollection(INVOICE_ENTRY)) {
-            if (invoiceIds.contains(ErCommonUtils.getPk(invoice)) && invoice.containsProperty("taxamount")
-                && invoice.getBigDecimal("taxamount") != null) {
-                tax = tax.add(invoice.getBigDecimal("taxamount"));
+            if (invoiceIds.contains(ErCommonUtils.getPk(invoice)) && invoice.containsProperty("taxamount_invoice")
+                && invoice.getBigDecimal("taxamount_invoice") != null) {
+                tax = tax.add(invoice.getBigDecimal("taxamount_invoice"));
             }
         }
         List<DynamicObject> rows = new ArrayList<>();
@@ -476,11 +475,18 @@ public class InvoiceUtils {
 
     // ---------------------------------------------------------------- currency
 
-    /** Locks the bill's invoice currency while invoices of a currency are on it. */
+    /**
+     * While the bill holds invoices of some currency, the currency of its expense rows is locked
+     * to them; with no invoice currency left it is free again.
+     */
     public static void lockCurrency(IFormView view, Set<Long> currencyIds) {
         boolean free = currencyIds == null || currencyIds.isEmpty();
-        if (view.getModel().getProperty("invoicecurrency") != null) {
-            view.setEnable(Boolean.valueOf(free), new String[] {"invoicecurrency"});
+        IDataModel model = view.getModel();
+        if (model.getProperty("entrycurrency") != null) {
+            view.setEnable(Boolean.valueOf(free), new String[] {"entrycurrency"});
+        }
+        if (model.getProperty("tripcurrency") != null) {
+            view.setEnable(Boolean.valueOf(free), new String[] {"tripcurrency"});
         }
     }
 
@@ -521,7 +527,7 @@ public class InvoiceUtils {
     }
 
     /** The automatic mapping switch may change only while no invoice is on the bill. */
-    public static void updateAutomapinvoiceEnable(IFormView view, String[] keys) {
+    public static void updateAutomapinvoiceEnable(IFormView view, String... keys) {
         IDataModel model = view.getModel();
         if (model.getProperty(INVOICE_ENTRY) == null) {
             return;
@@ -659,9 +665,16 @@ public class InvoiceUtils {
         if (costCompany == null || serialNos == null || serialNos.isEmpty()) {
             return null;
         }
+        Long costCompanyId = ErCommonUtils.getPk(costCompany);
         QueryInvoiceDetailParam param = new QueryInvoiceDetailParam();
-        param.setCompanyId(ErCommonUtils.getPk(costCompany));
+        param.setCompanyId(costCompanyId);
+        param.setTaxRegNum(KingdeeInvoiceCloudConfig.getTaxRegNum(costCompanyId));
         param.setSerialNos(serialNos);
+        if (plugin != null && plugin.getView() != null) {
+            param.setEntityName(plugin.getView().getEntityId());
+            Object billId = plugin.getView().getModel().getDataEntity().getPkValue();
+            param.setBillId(billId == null ? null : billId.toString());
+        }
         return param;
     }
 }
