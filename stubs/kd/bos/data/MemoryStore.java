@@ -695,6 +695,13 @@ public final class MemoryStore {
                 }
                 if (!last && v != null && !(v instanceof DynamicObject) && !(v instanceof DynamicObjectCollection)) {
                     v = reference(o, seg, v);
+                } else if (!last && v instanceof DynamicObject) {
+                    // a referenced object is read as the store holds it now
+                    DynamicObject ref = (DynamicObject) v;
+                    DynamicObject now = stored(ref.getDynamicObjectType().getName(), ref.getPkValue());
+                    if (now != null) {
+                        v = now;
+                    }
                 }
                 if (v instanceof DynamicObjectCollection) {
                     if (last && !keepRows) {
