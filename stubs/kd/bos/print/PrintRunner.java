@@ -24,8 +24,8 @@ import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Prints bills of a form. The print plug-ins are the form's registered plug-ins that are print service
- * plug-ins ({@link AbstractPrintServicePlugin}: customPrintDataEntities on the read bills) or print
+ * Prints bills of a form. The print plug-ins are the ones the registry names for the form's print
+ * ("print FORMID classes..."): print service plug-ins ({@link AbstractPrintServicePlugin}: customPrintDataEntities on the read bills) or print
  * template plug-ins ({@link AbstractPrintPlugin}: afterLoadData on each data source). Each bill gets two
  * data sources: the bill itself (one row of its header fields) and its approval lines
  * ("workflow.approveline"), which the template plug-ins may fill. The printed jobs are recorded.
@@ -73,7 +73,7 @@ public final class PrintRunner {
     public static List<PrintJob> print(String formId, List<Object> pkIds) {
         List<AbstractPrintServicePlugin> servicePlugins = new ArrayList<>();
         List<AbstractPrintPlugin> templatePlugins = new ArrayList<>();
-        for (String className : Registry.plugins(Registry.FORM, formId)) {
+        for (String className : Registry.plugins(Registry.PRINT, formId)) {
             Class<?> c;
             try {
                 c = Class.forName(className);
