@@ -123,6 +123,15 @@ public final class FormLayouts {
         if (kind == null) {
             return null;
         }
+        Control c = newControl(kind, key);
+        if (c == null) {
+            throw new IllegalStateException("form " + formId + " declares " + key + " of unknown kind " + kind);
+        }
+        return c;
+    }
+
+    /** A new control of a kind (see above); null for a kind the host has not. */
+    static Control newControl(String kind, String key) {
         switch (kind.toLowerCase()) {
             case "button": return new Button(key);
             case "label": return new Label(key);
@@ -158,7 +167,7 @@ public final class FormLayouts {
             case "org": return new OrgEdit();
             case "user": return new UserEdit();
             default:
-                throw new IllegalStateException("form " + formId + " declares " + key + " of unknown kind " + kind);
+                return null;
         }
     }
 }

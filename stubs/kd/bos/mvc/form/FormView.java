@@ -486,6 +486,12 @@ public class FormView implements IFormView, IDataModelListener {
             edit.setEntryKey(entryOf(key));
             return edit;
         }
+        String kind = ControlKinds.of(key);
+        Control used = kind == null ? null : FormLayouts.newControl(kind, key);
+        if (used != null) {
+            used.setEntryKey(used instanceof kd.bos.form.control.AbstractGrid ? key : entryOf(key));
+            return used;
+        }
         if (k.contains("toolbar") || k.startsWith("tbmain") || k.startsWith("tbl")) {
             return new Toolbar(key);
         }
