@@ -178,6 +178,7 @@ public final class MemoryStore {
         }
         assignIds(obj);
         Object k = key(obj.getPkValue());
+
         LinkedHashMap<Object, DynamicObject> t = table(entity);
         DynamicObject stored = t.get(k);
         remember(entity, k, stored);
@@ -209,6 +210,20 @@ public final class MemoryStore {
         Object pk = obj.getValueNames().contains(pkName) ? obj.get(pkName) : null;
         if (emptyKey(pk)) {
             obj.set(pkName, newId());
+        } else {
+            if (pk instanceof Number && !(pk instanceof Long)) {
+                obj.set(pkName, ((Number) pk).longValue());
+            }
+            Object k = key(pk);
+            if (k instanceof Long) {
+                // ids given from outside are never handed out again
+                IDS.accumulateAndGet((Long) k, new java.util.function.LongBinaryOperator() {
+                    @Override
+                    public long applyAsLong(long a, long b) {
+                        return Math.max(a, b);
+                    }
+                });
+            }
         }
         for (String name : new ArrayList<String>(obj.getValueNames())) {
             Object v = obj.get(name);
@@ -597,8 +612,11 @@ public final class MemoryStore {
                 prefixes.add(prefix.toString());
                 DynamicObjectCollection col = v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : null;
                 sample = col != null && !col.isEmpty() ? col.get(0) : null;
-                type = col != null && col.getDynamicObjectType() != null ? col.getDynamicObjectType()
-                        : ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+                if (col != null && col.getDynamicObjectType() != null) {
+                    type = col.getDynamicObjectType();
+                } else {
+                    type = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() : null;
+                }
             } else {
                 return;
             }

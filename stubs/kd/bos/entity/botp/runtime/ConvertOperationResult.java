@@ -2,9 +2,7 @@
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BillEntityType;
@@ -17,7 +15,8 @@ public class ConvertOperationResult {
     private String targetEntityNumber;
     private boolean success;
     private String message;
-    private final Set<String> cachePageIds = new LinkedHashSet<>();
+    private String targetMobFormId;
+    private final List<String> cachePageIds = new ArrayList<>();
     private final List<ConvertReport> reports = new ArrayList<>();
 
     public ConvertOperationResult() {
@@ -52,8 +51,17 @@ public class ConvertOperationResult {
         this.message = message;
     }
 
+    /** The form id that shows the target bills on mobile (null: the target entity's own form). */
+    public String getTargetMobFormId() {
+        return targetMobFormId;
+    }
+
+    public void setTargetMobFormId(String targetMobFormId) {
+        this.targetMobFormId = targetMobFormId;
+    }
+
     /** The page ids under which the target bills are cached, one a bill. */
-    public Set<String> getCachePageIds() {
+    public List<String> getCachePageIds() {
         return cachePageIds;
     }
 

@@ -65,7 +65,8 @@ public final class ConvertRunner {
 
     /** Fields that identify or state a bill; a new target bill does not take them from its source. */
     private static final Set<String> NOT_COPIED = new HashSet<>(java.util.Arrays.asList(
-            "id", "billno", "billstatus", "seq", "multilanguagetext"));
+            "id", "billno", "billstatus", "seq", "multilanguagetext", "creator", "createtime", "modifier", "modifytime",
+            "auditor", "auditdate"));
 
     private static long pageCounter;
 
@@ -133,7 +134,20 @@ public final class ConvertRunner {
         return type instanceof BillEntityType ? (BillEntityType) type : null;
     }
 
+    /** Runs the conversion; a plug-in's exception stops it, and its message is the result's message. */
     private static ConvertOperationResult run(ConvertOpType opType, String source, String target, String ruleId,
+            List<ListSelectedRow> selectedRows, DynamicObject drawTarget) {
+        try {
+            return convert(opType, source, target, ruleId, selectedRows, drawTarget);
+        } catch (RuntimeException e) {
+            ConvertOperationResult failed = new ConvertOperationResult(source, target);
+            failed.setSuccess(false);
+            failed.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+            return failed;
+        }
+    }
+
+    private static ConvertOperationResult convert(ConvertOpType opType, String source, String target, String ruleId,
             List<ListSelectedRow> selectedRows, DynamicObject drawTarget) {
         ConvertOperationResult result = new ConvertOperationResult(source, target);
         ConvertRuleElement rule = rule(source, target, ruleId);
@@ -189,23 +203,29 @@ public final class ConvertRunner {
         }
         if (drivingEntry != null) {
             fields.add(drivingEntry + ".id");
+            List<String> headerNames = headerNames(srcType, sourceBills);
             for (String name : entryNames(srcType, drivingEntry, sourceBills)) {
                 String key = drivingEntry + "." + name;
                 if (!fields.contains(key) && targetEntryHas(tgtType, drivingEntry, name)) {
                     fields.add(key);
+                    // a field key names the field alone where the header has no field of that name
+                    if (!headerNames.contains(name) && !fields.contains(name) && !"id".equals(name)) {
+                        fields.add(name);
+                    }
                 }
             }
         }
-        AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs(fields);
-        for (AbstractConvertPlugIn plugin : plugins) {
-            plugin.afterBuildQueryParemeter(query);
-        }
+        // the rule maps the same-named fields
         rule.getFieldMapPolicy().getFieldMaps().clear();
         for (String key : fields) {
             String targetKey = key.contains(".") ? key.substring(key.indexOf('.') + 1) : key;
             if (!NOT_COPIED.contains(targetKey) && !targetKey.equals("id")) {
                 rule.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem(key, targetKey));
             }
+        }
+        AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs(fields);
+        for (AbstractConvertPlugIn plugin : plugins) {
+            plugin.afterBuildQueryParemeter(query);
         }
 
         // 3. which rows pass the filters
@@ -331,13 +351,14 @@ public final class ConvertRunner {
             plugin.afterFieldMapping(mapped);
         }
 
+        TableDefine sourceHead = BFTracker.tableDefine(source, source);
+        TableDefine sourceEntry = drivingEntry == null ? null : BFTracker.tableDefine(source, drivingEntry);
         for (Map.Entry<DynamicObject, DynamicObject> pair : sourceOfTarget.entrySet()) {
             DynamicObject targetBill = pair.getKey();
-            Long sourceBillId = BFTracker.toLong(pair.getValue().getPkValue());
-            BFTracker.addPending(target, target, targetBill, targetBill, source, source, sourceBillId, sourceBillId);
+            Object sourceBillId = pair.getValue().getPkValue();
+            BFTracker.addLinkRow(target, target, targetBill, sourceHead, sourceBillId, sourceBillId);
             for (DynamicObject[] rowPair : targetEntryRows.get(targetBill)) {
-                BFTracker.addPending(target, drivingEntry, rowPair[0], targetBill, source, drivingEntry, sourceBillId,
-                        BFTracker.toLong(rowPair[1].getPkValue()));
+                BFTracker.addLinkRow(target, drivingEntry, rowPair[0], sourceEntry, sourceBillId, rowPair[1].getPkValue());
             }
         }
         AfterCreateLinkEventArgs linked = new AfterCreateLinkEventArgs(set, fldProperties);
@@ -436,13 +457,14 @@ public final class ConvertRunner {
     private static String drivingEntry(DynamicObjectType srcType, DynamicObjectType tgtType, DynamicObject[] bills) {
         List<String> sourceEntries = new ArrayList<>();
         for (IDataEntityProperty p : srcType.getProperties()) {
-            if (p instanceof DynamicCollectionProperty) {
+            if (p instanceof DynamicCollectionProperty && !p.getName().endsWith("_lk")) {
                 sourceEntries.add(p.getName());
             }
         }
         for (DynamicObject bill : bills) {
             for (IDataEntityProperty p : bill.getDynamicObjectType().getProperties()) {
-                if (p instanceof DynamicCollectionProperty && !sourceEntries.contains(p.getName())) {
+                if (p instanceof DynamicCollectionProperty && !p.getName().endsWith("_lk")
+                        && !sourceEntries.contains(p.getName())) {
                     sourceEntries.add(p.getName());
                 }
             }
@@ -481,7 +503,10 @@ public final class ConvertRunner {
                 current = entryRow;
                 continue;
             }
-            if (!obj.containsProperty(part)) {
+            if (obj == bill && entryRow != null && !bill.containsProperty(part) && entryRow.containsProperty(part)) {
+                // a field of the driving entry named by its key alone
+                obj = entryRow;
+            } else if (!obj.containsProperty(part)) {
                 return null;
             }
             Object value = obj.get(part);
@@ -501,7 +526,7 @@ public final class ConvertRunner {
     private static void copyHeader(DynamicObject source, DynamicObject target, DynamicObjectType tgtType, String drivingEntry) {
         for (IDataEntityProperty p : new ArrayList<>(source.getDynamicObjectType().getProperties())) {
             String name = p.getName();
-            if (NOT_COPIED.contains(name) || name.equals(drivingEntry)) {
+            if (NOT_COPIED.contains(name) || name.equals(drivingEntry) || name.endsWith("_lk")) {
                 continue;
             }
             boolean known = knowsNoFields(tgtType) || tgtType.getProperties().containsKey(name);

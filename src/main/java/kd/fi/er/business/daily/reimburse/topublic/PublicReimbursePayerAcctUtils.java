@@ -60,7 +60,8 @@ public class PublicReimbursePayerAcctUtils {
         if (fieldName == null || !hasProperty(model, fieldName)) {
             return null;
         }
-        Object payer = model.getValue(fieldName);
+        int rowIndex = isEntryProperty(model, fieldName) ? Math.max(model.getEntryCurrentRowIndex(ENTRY_ACCOUNT), 0) : 0;
+        Object payer = getValueDIY(model, fieldName, rowIndex);
         if (payer instanceof DynamicObject) {
             return ((DynamicObject) payer).getPkValue();
         }
@@ -71,7 +72,7 @@ public class PublicReimbursePayerAcctUtils {
      * The default account of a payer: the account marked default, else the first one.
      */
     public static AccountInfo getPayerDefaultInfo(String payerType, Long payerId) {
-        List<AccountInfo> accounts = getPayerAccounts(payerType, payerId);
+        List<AccountInfo> accounts = getAccountInfoByPayerId(payerType, payerId);
         if (accounts.isEmpty()) {
             return null;
         }
@@ -86,7 +87,7 @@ public class PublicReimbursePayerAcctUtils {
     /**
      * Every bank account of a payer.
      */
-    public static List<AccountInfo> getPayerAccounts(String payerType, Long payerId) {
+    public static List<AccountInfo> getAccountInfoByPayerId(String payerType, Long payerId) {
         List<AccountInfo> accounts = new ArrayList<>();
         PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(payerType);
         if (payerTypeEnum == null || payerId == null || payerId == 0L) {
