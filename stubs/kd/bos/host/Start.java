@@ -180,6 +180,15 @@ public final class Start {
         }
     }
 
+    private static boolean all(List<IFormPlugin> plugins, Class<?> kind) {
+        for (IFormPlugin p : plugins) {
+            if (!kind.isInstance(p)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static boolean any(List<IFormPlugin> plugins, Class<?> kind) {
         for (IFormPlugin p : plugins) {
             if (kind.isInstance(p)) {
@@ -191,8 +200,8 @@ public final class Start {
 
     /**
      * Opens a form (on a record when pkId is given) with its registered plug-ins: a bill form when a
-     * plug-in is a bill plug-in, a list when they are list plug-ins only, else a form; mobile when
-     * its plug-ins are. The view comes back refused (see {@link FormView#isRefused()}) when a
+     * plug-in is a bill plug-in, a list when they are all list plug-ins, else a form; mobile when
+     * its plug-ins are. The list plug-ins of a form that is no list run on its list (openList). The view comes back refused (see {@link FormView#isRefused()}) when a
      * plug-in cancelled preOpenForm.
      */
     public static FormView open(String formId, Object pkId) {
@@ -203,9 +212,16 @@ public final class Start {
     public static FormView open(String formId, Object pkId, Map<String, Object> customParams) {
         List<IFormPlugin> plugins = plugins(formId);
         boolean bill = any(plugins, AbstractBillPlugIn.class) || any(plugins, IBillPlugin.class);
-        if (!bill && any(plugins, AbstractListPlugin.class)) {
+        if (!bill && !plugins.isEmpty() && all(plugins, AbstractListPlugin.class)) {
             return openList(formId, plugins, customParams);
         }
+        List<IFormPlugin> formPlugins = new ArrayList<>();
+        for (IFormPlugin p : plugins) {
+            if (!(p instanceof AbstractListPlugin)) {
+                formPlugins.add(p);
+            }
+        }
+        plugins = formPlugins;
         FormView view;
         String modelType;
         if (bill) {
