@@ -572,7 +572,8 @@ public final class Start {
     // ---- printing ----
 
     private void print() {
-        out.println("== " + view);
+        out.println("== " + view + (view instanceof BillView ? " status " + ((BillView) view).getBillStatus() : " status " + view.getStatus())
+                + (view.isClosed() ? " (closed)" : ""));
         if (view instanceof AbstractListView) {
             AbstractListView list = (AbstractListView) view;
             out.println("rows: " + list.getCurrentListAllRowCollection());
