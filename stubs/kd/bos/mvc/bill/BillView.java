@@ -27,7 +27,7 @@ public class BillView extends FormView implements IBillView {
     /** A new bill is added: its status is ADDNEW before its data is made. */
     @Override
     protected void runFormOperation(kd.bos.form.operate.FormOperate op) {
-        if ("new".equalsIgnoreCase(op.getOperateKey())) {
+        if ("new".equalsIgnoreCase(op.getOperateKey()) || op instanceof kd.bos.form.operate.Copy) {
             setBillStatus(BillOperationStatus.ADDNEW);
         }
         super.runFormOperation(op);

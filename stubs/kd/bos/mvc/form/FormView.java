@@ -1117,6 +1117,8 @@ public class FormView implements IFormView, IDataModelListener {
                     }
                 }
             }
+        } else if (op instanceof kd.bos.form.operate.Copy && model != null) {
+            copyData();
         } else if (k.equals("new") && model != null) {
             createNewData();
             bindData();
@@ -1125,6 +1127,46 @@ public class FormView implements IFormView, IDataModelListener {
         } else if (k.equals("close")) {
             close();
         }
+    }
+
+    /** Fields a copy of a bill does not take over: they belong to the bill copied. */
+    private static final java.util.Set<String> NOT_COPIED = new java.util.HashSet<>(java.util.Arrays.asList(
+            "id", "billno", "billstatus", "creator", "createtime", "modifier", "modifytime", "auditor", "auditdate"));
+
+    private static void copyValues(DynamicObject from, DynamicObject to) {
+        for (Object p : from.getDynamicObjectType().getProperties()) {
+            String name = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName();
+            if (NOT_COPIED.contains(name)) {
+                continue;
+            }
+            Object value = from.get(name);
+            if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = to.getDynamicObjectCollection(name);
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                    copyValues(row, rows.addNew());
+                }
+            } else {
+                to.set(name, value);
+            }
+        }
+    }
+
+    /** Copies the form's bill into a new one (a new key, no number or status of its own), then afterCopyData. */
+    protected void copyData() {
+        DynamicObject source = model.getDataEntity();
+        DynamicObject copy = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(model.getEntityId());
+        copyValues(source, copy);
+        model.setDataEntity(copy);
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) p).afterCopyData(e);
+            } else if (p instanceof kd.bos.bill.IBillPlugin) {
+                ((kd.bos.bill.IBillPlugin) p).afterCopyData(e);
+            }
+        }
+        model.setDataChanged(true);
+        bindData();
     }
 
     // ---- returning and closing ----
