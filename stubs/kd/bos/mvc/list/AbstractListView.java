@@ -359,7 +359,7 @@ public class AbstractListView extends FormView implements IListView {
             }
         } else if (k.equals("refresh")) {
             refresh();
-        } else {
+        } else if (!(op instanceof kd.bos.form.operate.Copy)) {
             super.runFormOperation(op);
         }
     }
