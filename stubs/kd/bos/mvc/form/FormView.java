@@ -1005,7 +1005,7 @@ public class FormView implements IFormView, IDataModelListener {
         if (k.equals("copy")) {
             return new kd.bos.form.operate.Copy();
         }
-        String cls = STORE_OPERATE_CLASSES.get(k);
+        String cls = STORE_OPERATE_CLASSES.get(k.startsWith("donothing") ? "donothing" : k);
         if (cls != null) {
             try {
                 Object op = Class.forName(cls).newInstance();
@@ -1026,14 +1026,15 @@ public class FormView implements IFormView, IDataModelListener {
         STORE_OPERATE_CLASSES.put("submit", "kd.bos.entity.operate.Submit");
         STORE_OPERATE_CLASSES.put("audit", "kd.bos.entity.operate.Audit");
         STORE_OPERATE_CLASSES.put("submitandnew", "kd.bos.entity.operate.SubmitAndNew");
+        STORE_OPERATE_CLASSES.put("donothing", "kd.bos.entity.operate.Donothing");
     }
 
-    /** Operations the form runs itself; every other hands on to the store's operation service. */
+    /** Operations the form runs itself (a donothing operation does nothing but its plug-ins' events); every other hands on to the store's operation service. */
     protected boolean isFormOperation(FormOperate op) {
         String k = op.getOperateKey().toLowerCase();
         return op instanceof NewEntry || op instanceof DeleteEntry || op instanceof CopyEntryRow || op instanceof Push
                 || op instanceof Draw || op instanceof kd.bos.form.operate.Copy || k.equals("new") || k.equals("close")
-                || k.equals("refresh") || k.equals("donothing");
+                || k.equals("refresh") || k.startsWith("donothing");
     }
 
     @Override
