@@ -1005,7 +1005,7 @@ public class FormView implements IFormView, IDataModelListener {
         if (k.equals("copy")) {
             return new kd.bos.form.operate.Copy();
         }
-        String cls = STORE_OPERATE_CLASSES.get(k.startsWith("donothing") ? "donothing" : k);
+        String cls = OPERATE_CLASSES.get(k.startsWith("donothing") ? "donothing" : k);
         if (cls != null) {
             try {
                 Object op = Class.forName(cls).newInstance();
@@ -1019,14 +1019,14 @@ public class FormView implements IFormView, IDataModelListener {
         return new FormOperate();
     }
 
-    private static final Map<String, String> STORE_OPERATE_CLASSES = new HashMap<>();
+    private static final Map<String, String> OPERATE_CLASSES = new HashMap<>();
 
     static {
-        STORE_OPERATE_CLASSES.put("save", "kd.bos.entity.operate.Save");
-        STORE_OPERATE_CLASSES.put("submit", "kd.bos.entity.operate.Submit");
-        STORE_OPERATE_CLASSES.put("audit", "kd.bos.entity.operate.Audit");
-        STORE_OPERATE_CLASSES.put("submitandnew", "kd.bos.entity.operate.SubmitAndNew");
-        STORE_OPERATE_CLASSES.put("donothing", "kd.bos.entity.operate.Donothing");
+        OPERATE_CLASSES.put("save", "kd.bos.entity.operate.Save");
+        OPERATE_CLASSES.put("submit", "kd.bos.entity.operate.Submit");
+        OPERATE_CLASSES.put("audit", "kd.bos.entity.operate.Audit");
+        OPERATE_CLASSES.put("submitandnew", "kd.bos.entity.operate.SubmitAndNew");
+        OPERATE_CLASSES.put("donothing", "kd.bos.entity.operate.Donothing");
     }
 
     /** Operations the form runs itself (a donothing operation does nothing but its plug-ins' events); every other hands on to the store's operation service. */
