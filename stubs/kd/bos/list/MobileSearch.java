@@ -4,12 +4,12 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.Control;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.events.MobileSearchTextChangeEvent;
 import kd.bos.form.control.events.MobileSearchTextChangeListener;
 
-/** The search box of a mobile page: its text, and listeners told when it changes. */
-public class MobileSearch extends Control {
+/** The search box of a mobile page: its text, and listeners told when it changes (a search box, entered like any). */
+public class MobileSearch extends Search {
     private final List<MobileSearchTextChangeListener> listeners = new ArrayList<>();
     private String text;
 

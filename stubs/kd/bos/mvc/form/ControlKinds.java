@@ -18,6 +18,7 @@ final class ControlKinds {
 
     static {
         K.put("TabAp", "tab");
+        K.put("account_label", "label");
         K.put("accountcurrency", "basedata");
         K.put("accountentry", "cardentry");
         K.put("advconap", "advcontainer");
@@ -136,7 +137,6 @@ final class ControlKinds {
         K.put("invoicenolabel", "label");
         K.put("invoicetype", "combo");
         K.put("keycomb", "combo");
-        K.put("lab_budgetbalance", "label");
         K.put("lab_dept", "label");
         K.put("lab_headbalanceamount", "label");
         K.put("lab_moneytype", "label");
@@ -192,6 +192,7 @@ final class ControlKinds {
         K.put("orgv", "label");
         K.put("originalentry", "entrygrid");
         K.put("payer", "basedata");
+        K.put("payer_label", "label");
         K.put("payeraccount", "text");
         K.put("payerbank", "basedata");
         K.put("payername", "text");

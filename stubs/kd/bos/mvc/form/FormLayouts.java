@@ -145,7 +145,7 @@ public final class FormLayouts {
             case "advcontainer": return new AdvContainer();
             case "tab": return new Tab();
             case "tabpage": return new TabPage();
-            case "entrygrid": return new EntryGrid(key);
+            case "entrygrid": return new CardEntry(key);
             case "cardentry": return new CardEntry(key);
             case "billlist": return new BillList();
             case "orglist": return new OrgList();
@@ -153,7 +153,7 @@ public final class FormLayouts {
             case "treeview": return new TreeView();
             case "filtergrid": return new FilterGrid();
             case "chart": return new HistogramChart();
-            case "search": return new Search();
+            case "search": return new MobileSearch();
             case "mobilesearch": return new MobileSearch();
             case "progressbar": return new ProgressBar();
             case "field": return new FieldEdit(key);

@@ -440,57 +440,22 @@ public class FormView implements IFormView, IDataModelListener {
         String k = key.toLowerCase();
         Control declared = FormLayouts.controlOf(getLayoutId(), key);
         if (declared != null) {
-            if (declared instanceof kd.bos.form.control.AbstractGrid || declared instanceof FieldEdit) {
-                declared.setEntryKey(declared instanceof kd.bos.form.control.AbstractGrid ? key : entryOf(key));
-            }
-            return declared;
-        }
-        if (isEntry(key)) {
-            CardEntry grid = new CardEntry(key);
-            grid.setEntryKey(key);
-            return grid;
+            return placed(declared, key);
         }
         Object prop = model == null ? null : model.getProperty(key);
-        if (prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+        if (isEntry(key) || prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
                 && !"MulBasedataProp".equals(prop.getClass().getSimpleName())) {
-            CardEntry grid = new CardEntry(key);
-            grid.setEntryKey(key);
-            return grid;
+            return placed(new CardEntry(key), key);
         }
-        if (prop != null) {
-            String type = prop.getClass().getSimpleName();
-            BasedataEdit ref = null;
-            if ("OrgProp".equals(type)) {
-                ref = new OrgEdit();
-            } else if ("UserProp".equals(type)) {
-                ref = new UserEdit();
-            } else if ("MulBasedataProp".equals(type)) {
-                ref = new MulBasedataEdit();
-            } else if (prop instanceof kd.bos.entity.property.BasedataProp) {
-                ref = new BasedataEdit(key);
-            }
-            if (ref != null) {
-                ref.setEntryKey(entryOf(key));
-                return ref;
-            }
-            FieldEdit edit;
-            if ("ComboProp".equals(type) || "ItemClassTypeProp".equals(type)) {
-                edit = new ComboEdit();
-            } else if ("TextProp".equals(type) || "TextAreaProp".equals(type)) {
-                edit = new kd.bos.form.field.TextEdit();
-            } else if ("FieldProp".equals(type) || type.startsWith("Date")) {
-                edit = new DateEdit();
-            } else {
-                edit = new FieldEdit(key);
-            }
-            edit.setEntryKey(entryOf(key));
-            return edit;
-        }
+        Control byProperty = prop == null ? null : editorOf(key, prop);
         String kind = ControlKinds.of(key);
         Control used = kind == null ? null : FormLayouts.newControl(kind, key);
         if (used != null) {
-            used.setEntryKey(used instanceof kd.bos.form.control.AbstractGrid ? key : entryOf(key));
-            return used;
+            // the kind the plug-ins take the key as; the property's own editor when it is one of that kind
+            return placed(byProperty != null && used.getClass().isInstance(byProperty) ? byProperty : used, key);
+        }
+        if (byProperty != null) {
+            return placed(byProperty, key);
         }
         if (k.contains("toolbar") || k.startsWith("tbmain") || k.startsWith("tbl")) {
             return new Toolbar(key);
@@ -544,7 +509,7 @@ public class FormView implements IFormView, IDataModelListener {
             return new FilterGrid();
         }
         if (k.contains("search")) {
-            return this instanceof kd.bos.form.IMobileView ? new MobileSearch() : new Search();
+            return new MobileSearch();
         }
         if (prop == null && k.length() > 1 && k.endsWith("v") && model != null && model.getProperty(key.substring(0, key.length() - 1)) != null) {
             return new Label(key);
@@ -565,6 +530,44 @@ public class FormView implements IFormView, IDataModelListener {
             return new FieldEdit(key);
         }
         return new BasedataEdit(key);
+    }
+
+    /** A control takes its place: a grid shows its own entry, a field's editor knows the entry it stands in. */
+    private Control placed(Control c, String key) {
+        if (c instanceof kd.bos.form.control.AbstractGrid) {
+            c.setEntryKey(key);
+        } else if (c instanceof FieldEdit) {
+            c.setEntryKey(entryOf(key));
+        }
+        return c;
+    }
+
+    /** The editor of a field by its property; null when the property tells no kind (a plain field of a type grown from values). */
+    private Control editorOf(String key, Object prop) {
+        String type = prop.getClass().getSimpleName();
+        if ("OrgProp".equals(type)) {
+            return new OrgEdit();
+        }
+        if ("UserProp".equals(type)) {
+            return new UserEdit();
+        }
+        if ("MulBasedataProp".equals(type)) {
+            return new MulBasedataEdit();
+        }
+        if (prop instanceof kd.bos.entity.property.BasedataProp) {
+            return new BasedataEdit(key);
+        }
+        if ("ComboProp".equals(type) || "ItemClassTypeProp".equals(type)) {
+            return new ComboEdit();
+        }
+        if ("TextProp".equals(type) || "TextAreaProp".equals(type)) {
+            return new kd.bos.form.field.TextEdit();
+        }
+        if ("FieldProp".equals(type)) {
+            Object value = model.getDataEntity() == null ? null : model.getValue(key);
+            return value instanceof java.util.Date ? new DateEdit() : null;
+        }
+        return new FieldEdit(key);
     }
 
     /** The entry a field stands in, when the form's data or shape tells; null on the header. */
