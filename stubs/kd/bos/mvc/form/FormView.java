@@ -437,7 +437,8 @@ public class FormView implements IFormView, IDataModelListener {
      * naming the platform's designer gives its controls (toolbar, tab, label, button ...).
      */
     protected Control createControl(String key) {
-        String k = key.toLowerCase();
+        // the designer numbers a second control of a kind: entryentity1, advconap2 ...
+        String k = key.toLowerCase().replaceAll("\\d+$", "");
         Control declared = FormLayouts.controlOf(getLayoutId(), key);
         if (declared != null) {
             return placed(declared, key);
