@@ -81,7 +81,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * hyperlink FIELD ROW [ENTRY]  callback NAME         tab TABKEY PAGEKEY     search KEY TEXT
  * select ROW[,ROW..]           openrow ROW           refresh  pulldown      load FILE.json
  * listfilter FIELD V1,V2 (a list's filter panel: the values chosen for a field; none clears it)
- * print                        quit
+ * child [FORMID]               opens the form the view showed last (of that id) as a live child;
+ * back                         closes the child (its data goes back: closedCallBack); print; quit
  * </pre>
  */
 public final class Start {
@@ -137,6 +138,7 @@ public final class Start {
             System.exit(1);
         }
         start.print();
+        java.util.Deque<Start> opened = new java.util.ArrayDeque<>();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -149,12 +151,97 @@ public final class Start {
             }
             System.out.println("> " + line);
             try {
-                start.run(line);
+                if (line.equals("child") || line.startsWith("child ")) {
+                    FormView child = start.openShownChild(line.length() > 6 ? line.substring(6).trim() : null);
+                    opened.push(start);
+                    start = new Start(child, System.out);
+                    if (child.isRefused()) {
+                        System.out.println("form " + child.getFormId() + " refused");
+                        start.printShown();
+                        start = opened.pop();
+                    }
+                } else if ("back".equals(line) && !opened.isEmpty()) {
+                    start.view.close();
+                } else {
+                    start.run(line);
+                }
             } catch (RuntimeException e) {
                 System.out.println("failed: " + e);
             }
+            if (start.view.isClosed() && !opened.isEmpty()) {
+                start.printShown();
+                start = opened.pop();
+            }
             start.print();
         }
+    }
+
+    /** Opens, as a live child view, the form this view showed last (of a form id, when given). */
+    private FormView openShownChild(String formId) {
+        List<FormShowParameter> shown = view.getShownForms();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            FormShowParameter p = shown.get(i);
+            if (formId == null || formId.equals(p.getFormId()) || p instanceof ListShowParameter && formId.equals(((ListShowParameter) p).getBillFormId())) {
+                return openChild(view, p);
+            }
+        }
+        throw new IllegalArgumentException("the form showed no child form" + (formId == null ? "" : " " + formId));
+    }
+
+    /**
+     * Opens a form a view showed, with its show parameter and registered plug-ins, as the view's
+     * child: it sees the view as its parent, and closing it brings its data back to the view
+     * (closedCallBack). A bill opens on its key, a list on the bill it lists.
+     */
+    public static FormView openChild(FormView parent, FormShowParameter shown) {
+        String formId = shown.getFormId();
+        List<IFormPlugin> plugins = plugins(formId);
+        FormView view;
+        String modelType;
+        if (shown instanceof ListShowParameter) {
+            ListShowParameter p = (ListShowParameter) shown;
+            List<IFormPlugin> lists = new ArrayList<>();
+            for (IFormPlugin plugin : plugins) {
+                if (plugin instanceof AbstractListPlugin) {
+                    lists.add(plugin);
+                }
+            }
+            if (lists.isEmpty() && p.getBillFormId() != null && !p.getBillFormId().equals(formId)) {
+                for (IFormPlugin plugin : plugins(p.getBillFormId())) {
+                    if (plugin instanceof AbstractListPlugin) {
+                        lists.add(plugin);
+                    }
+                }
+            }
+            plugins = lists;
+            String entity = p.getBillFormId() != null ? p.getBillFormId() : FormLayouts.entityOf(formId);
+            boolean mobile = p instanceof MobileListShowParameter;
+            view = mobile ? new MobileListView(p, new AbstractFormDataModel(entity)) : new ListView(p, new AbstractFormDataModel(entity));
+            modelType = mobile ? FormConfig.MOBILE_LIST_MODEL : FormConfig.LIST_MODEL;
+            FormView opened = start(view, formId, modelType, plugins, null);
+            return opened;
+        }
+        List<IFormPlugin> formPlugins = new ArrayList<>();
+        for (IFormPlugin plugin : plugins) {
+            if (!(plugin instanceof AbstractListPlugin)) {
+                formPlugins.add(plugin);
+            }
+        }
+        Object pkId = null;
+        if (shown instanceof BillShowParameter) {
+            BillShowParameter p = (BillShowParameter) shown;
+            pkId = p.getPkId();
+            BillModel model = new BillModel(FormLayouts.entityOf(formId));
+            boolean mobile = p instanceof MobileBillShowParameter;
+            view = mobile ? new MobileBillView(p, model) : new BillView(p, model);
+            modelType = mobile ? FormConfig.MOBILE_BILL_MODEL : FormConfig.BILL_MODEL;
+        } else {
+            AbstractFormDataModel model = new AbstractFormDataModel(FormLayouts.entityOf(formId));
+            boolean mobile = shown instanceof MobileFormShowParameter;
+            view = mobile ? new MobileFormView(shown, model) : new FormView(shown, model);
+            modelType = mobile ? FormConfig.MOBILE_MODEL : FormConfig.DYNAMIC_MODEL;
+        }
+        return start(view, formId, modelType, formPlugins, pkId);
     }
 
     // ---- opening ----
