@@ -78,6 +78,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * set FIELD VALUE [ROW]        addrow ENTRY          delrow ENTRY ROW       rowclick [ENTRY] ROW
  * click KEY                    itemclick KEY [TOOLBAR]                      op OPKEY [ENTRY]
  * f7 FIELD [ROW]               confirm CALLBACKID yes|no|ok|cancel          close ACTIONID JSON
+ * pick FIELD PKID[,PKID..] [ROW]  (records picked in a base-data field's list: the field takes them, afterF7Select)
  * hyperlink FIELD ROW [ENTRY]  callback NAME         tab TABKEY PAGEKEY     search KEY TEXT
  * select ROW[,ROW..]           openrow ROW           refresh  pulldown      load FILE.json
  * listfilter FIELD V1,V2 (a list's filter panel: the values chosen for a field; none clears it)
@@ -513,6 +514,19 @@ public final class Start {
             case "f7":
                 f7(a1, rest);
                 break;
+            case "pick": {
+                String[] w2 = rest.trim().split("\\s+");
+                Control c = view.getControl(a1);
+                if (!(c instanceof BasedataEdit)) {
+                    throw new IllegalArgumentException(a1 + " is no base-data field");
+                }
+                List<Object> pks = new ArrayList<>();
+                for (String pk : w2[0].split(",")) {
+                    pks.add(parseKey(pk));
+                }
+                ((BasedataEdit) c).pick(pks, w2.length > 1 ? Integer.parseInt(w2[1]) : -1);
+                break;
+            }
             case "confirm":
                 if (!view.answerConfirm(a1, MessageBoxResult.of(rest.trim()))) {
                     out.println("no prompt waits with call-back id " + a1);

@@ -111,6 +111,19 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
+    /** The user picks records in the field's list for a row: the field takes them, then afterF7Select. */
+    public void pick(List<Object> pkValues, int row) {
+        String entry = getEntryKey();
+        int r = entry == null ? -1 : row;
+        Object value = pkValues.isEmpty() ? null : (pkValues.size() == 1 ? pkValues.get(0) : pkValues.toArray());
+        getModel().setValue(key, value, r);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pkValues) {
+            rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+        }
+        afterF7Select(pkValues, rows);
+    }
+
     /** Clicking a base-data field opens its list. */
     @Override
     public void click() {
