@@ -107,10 +107,6 @@ public class ListShowParameter extends FormShowParameter {
         return selectedRows;
     }
 
-    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
-        this.selectedRows = selectedRows;
-    }
-
     public void setSelectedRows(Object[] pkIds) {
         this.selectedRows = new ListSelectedRowCollection();
         for (Object pk : pkIds) {

@@ -1230,11 +1230,6 @@ public class FormView implements IFormView, IDataModelListener {
         }
     }
 
-    /** Rows of the current selection, for a caller that reads them. */
-    public List<ListSelectedRow> selectedRows() {
-        return operationRows();
-    }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + "(" + getFormId() + ", page " + getPageId() + ")";
