@@ -431,8 +431,11 @@ public class FormView implements IFormView, IDataModelListener {
     }
 
     /**
-     * Makes the control of a key: an entry's grid, a field's editor by its property, else by the
-     * naming the platform's designer gives its controls (toolbar, tab, label, button ...).
+     * Makes the control of a key, of the kind that, in this order: the form's shipped layout
+     * declares (see FormLayouts); an entry of its data or shape is (a grid); the plug-ins take the
+     * key as (ControlKinds), or the field's own editor when that is of the kind; the field's
+     * property is; the naming the platform's designer gives its controls tells (toolbar, tab,
+     * label, button ...); else a field by its value (a base-data field when it has none yet).
      */
     protected Control createControl(String key) {
         // the designer numbers a second control of a kind: entryentity1, advconap2 ...
