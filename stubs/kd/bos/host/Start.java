@@ -381,7 +381,8 @@ public final class Start {
     /**
      * Records a JSON file into the store: an object whose keys are entity ids, each with an array
      * of records. A record's values go to the fields of their names; an array of objects is an
-     * entry's rows; an object {"entity": ..., "id": ...} is a reference to a record of the store.
+     * entry's rows; an object {"entity": ..., "id": ...} is a reference to a record of the store;
+     * a text "yyyy-MM-dd" (with " HH:mm:ss") is a date.
      * Returns how many records were saved.
      */
     public static int load(String file) throws IOException {
@@ -420,6 +421,14 @@ public final class Start {
     private static Object plain(Object value) {
         if (value instanceof Integer) {
             return ((Integer) value).longValue();
+        }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            try {
+                String v = (String) value;
+                return new SimpleDateFormat(v.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(v);
+            } catch (ParseException e) {
+                return value;
+            }
         }
         if (value instanceof JSONArray) {
             return ((JSONArray) value).toArray();
