@@ -380,13 +380,14 @@ public final class Start {
 
     /**
      * Records a JSON file into the store: an object whose keys are entity ids, each with an array
-     * of records. A record's values go to the fields of their names; an array of objects is an
+     * of records, in the file's order (so a record refers to those before it). A record's values go to the fields of their names; an array of objects is an
      * entry's rows; an object {"entity": ..., "id": ...} is a reference to a record of the store;
      * a text "yyyy-MM-dd" (with " HH:mm:ss") is a date.
      * Returns how many records were saved.
      */
     public static int load(String file) throws IOException {
-        JSONObject all = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        JSONObject all = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8),
+                com.alibaba.fastjson.parser.Feature.OrderedField);
         int n = 0;
         for (Map.Entry<String, Object> e : all.entrySet()) {
             List<DynamicObject> records = new ArrayList<>();
