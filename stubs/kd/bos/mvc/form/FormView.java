@@ -1082,7 +1082,8 @@ public class FormView implements IFormView, IDataModelListener {
             record("operation " + operateKey + " done");
         } else {
             result = OperationServiceHelper.executeOperate(operateKey, getEntityId(), operationData(rows), op.getOption());
-            record("operation " + operateKey + ": " + (result == null ? "no result" : (result.isSuccess() ? "success" : "failed")));
+            record("operation " + operateKey + ": " + (result == null ? "no result"
+                    : (result.isSuccess() ? "success" : "failed") + (result.getMessage() == null || result.getMessage().isEmpty() ? "" : " " + result.getMessage())));
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result, rows);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
