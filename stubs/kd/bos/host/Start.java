@@ -82,6 +82,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * hyperlink FIELD ROW [ENTRY]  callback NAME         tab TABKEY PAGEKEY     search KEY TEXT
  * select ROW[,ROW..]           openrow ROW           refresh  pulldown      load FILE.json
  * listfilter FIELD V1,V2 (a list's filter panel: the values chosen for a field; none clears it)
+ * mobpick itemselect|select|query|back TEXT, mobpick endselect  (a mobile list opened to pick items)
  * child [FORMID]               opens the form the view showed last (of that id) as a live child;
  * back                         closes the child (its data goes back: closedCallBack); print; quit
  * </pre>
@@ -574,6 +575,9 @@ public final class Start {
                 break;
             case "pulldown":
                 list().pushDownRefresh();
+                break;
+            case "mobpick":
+                list().mobilePick(a1, rest);
                 break;
             case "listfilter": {
                 List<Object> values = new ArrayList<>();

@@ -169,6 +169,41 @@ public class AbstractListView extends FormView implements IListView {
         }
     }
 
+    /**
+     * A mobile list opened to pick items hears its user: "itemselect", "select", "query" or "back"
+     * with a text, or "endselect" with the rows selected (its plug-ins then hand them back).
+     */
+    public void mobilePick(String event, String data) {
+        for (IFormPlugin p : getPlugins()) {
+            if (!(p instanceof kd.bos.form.plugin.list.AbstractMobF7Plugin)) {
+                continue;
+            }
+            kd.bos.form.plugin.list.AbstractMobF7Plugin f7 = (kd.bos.form.plugin.list.AbstractMobF7Plugin) p;
+            switch (event) {
+                case "itemselect":
+                    f7.itemSelect(new kd.bos.list.events.ItemSelectEvent(this, data));
+                    break;
+                case "select":
+                    f7.select(new kd.bos.list.events.SelectEvent(this, data));
+                    break;
+                case "query":
+                    f7.query(new kd.bos.list.events.QueryListEvent(this, data));
+                    break;
+                case "back":
+                    f7.backPressed(new kd.bos.list.events.BackPressedEvent(this, data));
+                    break;
+                case "endselect": {
+                    kd.bos.list.events.EndSelectEvent e = new kd.bos.list.events.EndSelectEvent(this);
+                    e.setData(getSelectedRows());
+                    f7.endSelect(e);
+                    break;
+                }
+                default:
+                    throw new IllegalArgumentException("no mobile list event " + event);
+            }
+        }
+    }
+
     /** A mobile list pulled down: it reads its rows again, then its grids' listeners hear it. */
     public void pushDownRefresh() {
         refresh();
