@@ -171,7 +171,7 @@ public class AbstractListView extends FormView implements IListView {
 
     /**
      * A mobile list opened to pick items hears its user: "itemselect", "select", "query" or "back"
-     * with a text, or "endselect" with the rows selected (its plug-ins then hand them back).
+     * with a text, or "endselect" with the rows selected (its plug-ins hand them back, and it closes).
      */
     public void mobilePick(String event, String data) {
         for (IFormPlugin p : getPlugins()) {
@@ -201,6 +201,10 @@ public class AbstractListView extends FormView implements IListView {
                 default:
                     throw new IllegalArgumentException("no mobile list event " + event);
             }
+        }
+        if ("endselect".equals(event) && !isClosed()) {
+            // the picking is over: the list closes, and what it returned goes to its opener
+            close();
         }
     }
 
