@@ -131,6 +131,12 @@ public class BasedataEdit extends FieldEdit {
         int row = getModel() == null ? -1 : rowOf();
         ListShowParameter show = openF7(row);
         if (show != null && view != null) {
+            if (show.getCloseCallBack() == null) {
+                // the list hands the records picked back to this field
+                kd.bos.form.CloseCallBack back = new kd.bos.form.CloseCallBack((String) null, key);
+                back.setControlKey(key);
+                show.setCloseCallBack(back);
+            }
             view.showForm(show);
         }
     }

@@ -967,6 +967,18 @@ public class FormView implements IFormView, IDataModelListener {
             CloseCallBack cb = child.getCloseCallBack();
             if (cb != null && actionId.equals(cb.getActionId())) {
                 shownForms.remove(i);
+                if (cb.getClassName() == null && cb.getControlKey() != null) {
+                    Control c = getControl(cb.getControlKey());
+                    if (c instanceof BasedataEdit && data instanceof ListSelectedRowCollection) {
+                        List<Object> picked = new ArrayList<>();
+                        for (kd.bos.entity.datamodel.ListSelectedRow row : (ListSelectedRowCollection) data) {
+                            picked.add(row.getPrimaryKeyValue());
+                        }
+                        String entry = c.getEntryKey();
+                        ((BasedataEdit) c).pick(picked, entry == null ? -1 : model.getEntryCurrentRowIndex(entry));
+                    }
+                    return true;
+                }
                 ClosedCallBackEvent e = new ClosedCallBackEvent(this, actionId, data, child.getPageId());
                 for (IFormPlugin p : targets(cb.getPlugin(), cb.getClassName(), false)) {
                     p.closedCallBack(e);

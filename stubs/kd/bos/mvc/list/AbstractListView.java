@@ -62,6 +62,15 @@ public class AbstractListView extends FormView implements IListView {
         return true;
     }
 
+    /** A list opened to pick records gives the rows selected back when it closes without other data. */
+    @Override
+    public void close() {
+        if (listParameter().isLookUp() && getReturnData() == null && !getSelectedRows().isEmpty()) {
+            setReturnData(getSelectedRows());
+        }
+        super.close();
+    }
+
     /** A list has no bill of its own to create: its rows come from the store. */
     @Override
     protected void createNewData() {
