@@ -560,8 +560,11 @@ public final class Start {
                 break;
             }
             case "search": {
-                MobileSearch search = view.getControl(a1);
-                search.changeText(rest);
+                Control search = view.getControl(a1);
+                if (search instanceof MobileSearch) {
+                    ((MobileSearch) search).changeText(rest);
+                }
+                ((kd.bos.form.control.Search) search).enter(rest);
                 break;
             }
             case "select":
