@@ -78,10 +78,13 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * set FIELD VALUE [ROW]        addrow ENTRY          delrow ENTRY ROW       rowclick [ENTRY] ROW
  * click KEY                    itemclick KEY [TOOLBAR]                      op OPKEY [ENTRY]
  * f7 FIELD [ROW]               confirm CALLBACKID yes|no|ok|cancel          close ACTIONID JSON
+ * pick FIELD PKID[,PKID..] [ROW]  (records picked in a base-data field's list: the field takes them, afterF7Select)
  * hyperlink FIELD ROW [ENTRY]  callback NAME         tab TABKEY PAGEKEY     search KEY TEXT
  * select ROW[,ROW..]           openrow ROW           refresh  pulldown      load FILE.json
  * listfilter FIELD V1,V2 (a list's filter panel: the values chosen for a field; none clears it)
- * print                        quit
+ * mobpick itemselect|select|query|back TEXT, mobpick endselect  (a mobile list opened to pick items)
+ * child [FORMID]               opens the form the view showed last (of that id) as a live child;
+ * back                         closes the child (its data goes back: closedCallBack); print; quit
  * </pre>
  */
 public final class Start {
@@ -137,6 +140,7 @@ public final class Start {
             System.exit(1);
         }
         start.print();
+        java.util.Deque<Start> opened = new java.util.ArrayDeque<>();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -149,12 +153,97 @@ public final class Start {
             }
             System.out.println("> " + line);
             try {
-                start.run(line);
+                if (line.equals("child") || line.startsWith("child ")) {
+                    FormView child = start.openShownChild(line.length() > 6 ? line.substring(6).trim() : null);
+                    opened.push(start);
+                    start = new Start(child, System.out);
+                    if (child.isRefused()) {
+                        System.out.println("form " + child.getFormId() + " refused");
+                        start.printShown();
+                        start = opened.pop();
+                    }
+                } else if ("back".equals(line) && !opened.isEmpty()) {
+                    start.view.close();
+                } else {
+                    start.run(line);
+                }
             } catch (RuntimeException e) {
                 System.out.println("failed: " + e);
             }
+            if (start.view.isClosed() && !opened.isEmpty()) {
+                start.printShown();
+                start = opened.pop();
+            }
             start.print();
         }
+    }
+
+    /** Opens, as a live child view, the form this view showed last (of a form id, when given). */
+    private FormView openShownChild(String formId) {
+        List<FormShowParameter> shown = view.getShownForms();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            FormShowParameter p = shown.get(i);
+            if (formId == null || formId.equals(p.getFormId()) || p instanceof ListShowParameter && formId.equals(((ListShowParameter) p).getBillFormId())) {
+                return openChild(view, p);
+            }
+        }
+        throw new IllegalArgumentException("the form showed no child form" + (formId == null ? "" : " " + formId));
+    }
+
+    /**
+     * Opens a form a view showed, with its show parameter and registered plug-ins, as the view's
+     * child: it sees the view as its parent, and closing it brings its data back to the view
+     * (closedCallBack). A bill opens on its key, a list on the bill it lists.
+     */
+    public static FormView openChild(FormView parent, FormShowParameter shown) {
+        String formId = shown.getFormId();
+        List<IFormPlugin> plugins = plugins(formId);
+        FormView view;
+        String modelType;
+        if (shown instanceof ListShowParameter) {
+            ListShowParameter p = (ListShowParameter) shown;
+            List<IFormPlugin> lists = new ArrayList<>();
+            for (IFormPlugin plugin : plugins) {
+                if (plugin instanceof AbstractListPlugin) {
+                    lists.add(plugin);
+                }
+            }
+            if (lists.isEmpty() && p.getBillFormId() != null && !p.getBillFormId().equals(formId)) {
+                for (IFormPlugin plugin : plugins(p.getBillFormId())) {
+                    if (plugin instanceof AbstractListPlugin) {
+                        lists.add(plugin);
+                    }
+                }
+            }
+            plugins = lists;
+            String entity = p.getBillFormId() != null ? p.getBillFormId() : FormLayouts.entityOf(formId);
+            boolean mobile = p instanceof MobileListShowParameter;
+            view = mobile ? new MobileListView(p, new AbstractFormDataModel(entity)) : new ListView(p, new AbstractFormDataModel(entity));
+            modelType = mobile ? FormConfig.MOBILE_LIST_MODEL : FormConfig.LIST_MODEL;
+            FormView opened = start(view, formId, modelType, plugins, null);
+            return opened;
+        }
+        List<IFormPlugin> formPlugins = new ArrayList<>();
+        for (IFormPlugin plugin : plugins) {
+            if (!(plugin instanceof AbstractListPlugin)) {
+                formPlugins.add(plugin);
+            }
+        }
+        Object pkId = null;
+        if (shown instanceof BillShowParameter) {
+            BillShowParameter p = (BillShowParameter) shown;
+            pkId = p.getPkId();
+            BillModel model = new BillModel(FormLayouts.entityOf(formId));
+            boolean mobile = p instanceof MobileBillShowParameter;
+            view = mobile ? new MobileBillView(p, model) : new BillView(p, model);
+            modelType = mobile ? FormConfig.MOBILE_BILL_MODEL : FormConfig.BILL_MODEL;
+        } else {
+            AbstractFormDataModel model = new AbstractFormDataModel(FormLayouts.entityOf(formId));
+            boolean mobile = shown instanceof MobileFormShowParameter;
+            view = mobile ? new MobileFormView(shown, model) : new FormView(shown, model);
+            modelType = mobile ? FormConfig.MOBILE_MODEL : FormConfig.DYNAMIC_MODEL;
+        }
+        return start(view, formId, modelType, formPlugins, pkId);
     }
 
     // ---- opening ----
@@ -180,6 +269,15 @@ public final class Start {
         }
     }
 
+    private static boolean all(List<IFormPlugin> plugins, Class<?> kind) {
+        for (IFormPlugin p : plugins) {
+            if (!kind.isInstance(p)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private static boolean any(List<IFormPlugin> plugins, Class<?> kind) {
         for (IFormPlugin p : plugins) {
             if (kind.isInstance(p)) {
@@ -191,8 +289,8 @@ public final class Start {
 
     /**
      * Opens a form (on a record when pkId is given) with its registered plug-ins: a bill form when a
-     * plug-in is a bill plug-in, a list when they are list plug-ins only, else a form; mobile when
-     * its plug-ins are. The view comes back refused (see {@link FormView#isRefused()}) when a
+     * plug-in is a bill plug-in, a list when they are all list plug-ins, else a form; mobile when
+     * its plug-ins are. The list plug-ins of a form that is no list run on its list (openList). The view comes back refused (see {@link FormView#isRefused()}) when a
      * plug-in cancelled preOpenForm.
      */
     public static FormView open(String formId, Object pkId) {
@@ -203,9 +301,16 @@ public final class Start {
     public static FormView open(String formId, Object pkId, Map<String, Object> customParams) {
         List<IFormPlugin> plugins = plugins(formId);
         boolean bill = any(plugins, AbstractBillPlugIn.class) || any(plugins, IBillPlugin.class);
-        if (!bill && any(plugins, AbstractListPlugin.class)) {
+        if (!bill && !plugins.isEmpty() && all(plugins, AbstractListPlugin.class)) {
             return openList(formId, plugins, customParams);
         }
+        List<IFormPlugin> formPlugins = new ArrayList<>();
+        for (IFormPlugin p : plugins) {
+            if (!(p instanceof AbstractListPlugin)) {
+                formPlugins.add(p);
+            }
+        }
+        plugins = formPlugins;
         FormView view;
         String modelType;
         if (bill) {
@@ -276,12 +381,14 @@ public final class Start {
 
     /**
      * Records a JSON file into the store: an object whose keys are entity ids, each with an array
-     * of records. A record's values go to the fields of their names; an array of objects is an
-     * entry's rows; an object {"entity": ..., "id": ...} is a reference to a record of the store.
+     * of records, in the file's order (so a record refers to those before it). A record's values go to the fields of their names; an array of objects is an
+     * entry's rows; an object {"entity": ..., "id": ...} is a reference to a record of the store;
+     * a text "yyyy-MM-dd" (with " HH:mm:ss") is a date.
      * Returns how many records were saved.
      */
     public static int load(String file) throws IOException {
-        JSONObject all = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        JSONObject all = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8),
+                com.alibaba.fastjson.parser.Feature.OrderedField);
         int n = 0;
         for (Map.Entry<String, Object> e : all.entrySet()) {
             List<DynamicObject> records = new ArrayList<>();
@@ -316,6 +423,14 @@ public final class Start {
     private static Object plain(Object value) {
         if (value instanceof Integer) {
             return ((Integer) value).longValue();
+        }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            try {
+                String v = (String) value;
+                return new SimpleDateFormat(v.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(v);
+            } catch (ParseException e) {
+                return value;
+            }
         }
         if (value instanceof JSONArray) {
             return ((JSONArray) value).toArray();
@@ -410,6 +525,19 @@ public final class Start {
             case "f7":
                 f7(a1, rest);
                 break;
+            case "pick": {
+                String[] w2 = rest.trim().split("\\s+");
+                Control c = view.getControl(a1);
+                if (!(c instanceof BasedataEdit)) {
+                    throw new IllegalArgumentException(a1 + " is no base-data field");
+                }
+                List<Object> pks = new ArrayList<>();
+                for (String pk : w2[0].split(",")) {
+                    pks.add(parseKey(pk));
+                }
+                ((BasedataEdit) c).pick(pks, w2.length > 1 ? Integer.parseInt(w2[1]) : -1);
+                break;
+            }
             case "confirm":
                 if (!view.answerConfirm(a1, MessageBoxResult.of(rest.trim()))) {
                     out.println("no prompt waits with call-back id " + a1);
@@ -432,8 +560,11 @@ public final class Start {
                 break;
             }
             case "search": {
-                MobileSearch search = view.getControl(a1);
-                search.changeText(rest);
+                Control search = view.getControl(a1);
+                if (search instanceof MobileSearch) {
+                    ((MobileSearch) search).changeText(rest);
+                }
+                ((kd.bos.form.control.Search) search).enter(rest);
                 break;
             }
             case "select":
@@ -447,6 +578,9 @@ public final class Start {
                 break;
             case "pulldown":
                 list().pushDownRefresh();
+                break;
+            case "mobpick":
+                list().mobilePick(a1, rest);
                 break;
             case "listfilter": {
                 List<Object> values = new ArrayList<>();
@@ -556,7 +690,8 @@ public final class Start {
     // ---- printing ----
 
     private void print() {
-        out.println("== " + view);
+        out.println("== " + view + (view instanceof BillView ? " status " + ((BillView) view).getBillStatus() : " status " + view.getStatus())
+                + (view.isClosed() ? " (closed)" : ""));
         if (view instanceof AbstractListView) {
             AbstractListView list = (AbstractListView) view;
             out.println("rows: " + list.getCurrentListAllRowCollection());

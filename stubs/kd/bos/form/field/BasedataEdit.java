@@ -111,6 +111,19 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
+    /** The user picks records in the field's list for a row: the field takes them, then afterF7Select. */
+    public void pick(List<Object> pkValues, int row) {
+        String entry = getEntryKey();
+        int r = entry == null ? -1 : row;
+        Object value = pkValues.isEmpty() ? null : (pkValues.size() == 1 ? pkValues.get(0) : pkValues.toArray());
+        getModel().setValue(key, value, r);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pkValues) {
+            rows.add(new kd.bos.entity.datamodel.ListSelectedRow(pk));
+        }
+        afterF7Select(pkValues, rows);
+    }
+
     /** Clicking a base-data field opens its list. */
     @Override
     public void click() {
@@ -118,6 +131,12 @@ public class BasedataEdit extends FieldEdit {
         int row = getModel() == null ? -1 : rowOf();
         ListShowParameter show = openF7(row);
         if (show != null && view != null) {
+            if (show.getCloseCallBack() == null) {
+                // the list hands the records picked back to this field
+                kd.bos.form.CloseCallBack back = new kd.bos.form.CloseCallBack((String) null, key);
+                back.setControlKey(key);
+                show.setCloseCallBack(back);
+            }
             view.showForm(show);
         }
     }

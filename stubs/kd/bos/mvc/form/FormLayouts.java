@@ -21,7 +21,6 @@ import kd.bos.form.container.TabPage;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.IFrame;
@@ -29,7 +28,6 @@ import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.MenuItem;
 import kd.bos.form.control.ProgressBar;
-import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Vector;
@@ -123,6 +121,15 @@ public final class FormLayouts {
         if (kind == null) {
             return null;
         }
+        Control c = newControl(kind, key);
+        if (c == null) {
+            throw new IllegalStateException("form " + formId + " declares " + key + " of unknown kind " + kind);
+        }
+        return c;
+    }
+
+    /** A new control of a kind (see above); null for a kind the host has not. */
+    static Control newControl(String kind, String key) {
         switch (kind.toLowerCase()) {
             case "button": return new Button(key);
             case "label": return new Label(key);
@@ -136,7 +143,7 @@ public final class FormLayouts {
             case "advcontainer": return new AdvContainer();
             case "tab": return new Tab();
             case "tabpage": return new TabPage();
-            case "entrygrid": return new EntryGrid(key);
+            case "entrygrid": return new CardEntry(key);
             case "cardentry": return new CardEntry(key);
             case "billlist": return new BillList();
             case "orglist": return new OrgList();
@@ -144,7 +151,7 @@ public final class FormLayouts {
             case "treeview": return new TreeView();
             case "filtergrid": return new FilterGrid();
             case "chart": return new HistogramChart();
-            case "search": return new Search();
+            case "search": return new MobileSearch();
             case "mobilesearch": return new MobileSearch();
             case "progressbar": return new ProgressBar();
             case "field": return new FieldEdit(key);
@@ -158,7 +165,7 @@ public final class FormLayouts {
             case "org": return new OrgEdit();
             case "user": return new UserEdit();
             default:
-                throw new IllegalStateException("form " + formId + " declares " + key + " of unknown kind " + kind);
+                return null;
         }
     }
 }

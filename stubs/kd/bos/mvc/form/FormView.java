@@ -15,7 +15,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
@@ -54,7 +53,6 @@ import kd.bos.form.control.IFrame;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
-import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Vector;
@@ -433,58 +431,33 @@ public class FormView implements IFormView, IDataModelListener {
     }
 
     /**
-     * Makes the control of a key: an entry's grid, a field's editor by its property, else by the
-     * naming the platform's designer gives its controls (toolbar, tab, label, button ...).
+     * Makes the control of a key, of the kind that, in this order: the form's shipped layout
+     * declares (see FormLayouts); an entry of its data or shape is (a grid); the plug-ins take the
+     * key as (ControlKinds), or the field's own editor when that is of the kind; the field's
+     * property is; the naming the platform's designer gives its controls tells (toolbar, tab,
+     * label, button ...); else a field by its value (a base-data field when it has none yet).
      */
     protected Control createControl(String key) {
-        String k = key.toLowerCase();
+        // the designer numbers a second control of a kind: entryentity1, advconap2 ...
+        String k = key.toLowerCase().replaceAll("\\d+$", "");
         Control declared = FormLayouts.controlOf(getLayoutId(), key);
         if (declared != null) {
-            if (declared instanceof kd.bos.form.control.AbstractGrid || declared instanceof FieldEdit) {
-                declared.setEntryKey(declared instanceof kd.bos.form.control.AbstractGrid ? key : entryOf(key));
-            }
-            return declared;
-        }
-        if (isEntry(key)) {
-            CardEntry grid = new CardEntry(key);
-            grid.setEntryKey(key);
-            return grid;
+            return placed(declared, key);
         }
         Object prop = model == null ? null : model.getProperty(key);
-        if (prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+        if (isEntry(key) || prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
                 && !"MulBasedataProp".equals(prop.getClass().getSimpleName())) {
-            CardEntry grid = new CardEntry(key);
-            grid.setEntryKey(key);
-            return grid;
+            return placed(new CardEntry(key), key);
         }
-        if (prop != null) {
-            String type = prop.getClass().getSimpleName();
-            BasedataEdit ref = null;
-            if ("OrgProp".equals(type)) {
-                ref = new OrgEdit();
-            } else if ("UserProp".equals(type)) {
-                ref = new UserEdit();
-            } else if ("MulBasedataProp".equals(type)) {
-                ref = new MulBasedataEdit();
-            } else if (prop instanceof kd.bos.entity.property.BasedataProp) {
-                ref = new BasedataEdit(key);
-            }
-            if (ref != null) {
-                ref.setEntryKey(entryOf(key));
-                return ref;
-            }
-            FieldEdit edit;
-            if ("ComboProp".equals(type) || "ItemClassTypeProp".equals(type)) {
-                edit = new ComboEdit();
-            } else if ("TextProp".equals(type) || "TextAreaProp".equals(type)) {
-                edit = new kd.bos.form.field.TextEdit();
-            } else if ("FieldProp".equals(type) || type.startsWith("Date")) {
-                edit = new DateEdit();
-            } else {
-                edit = new FieldEdit(key);
-            }
-            edit.setEntryKey(entryOf(key));
-            return edit;
+        Control byProperty = prop == null ? null : editorOf(key, prop);
+        String kind = ControlKinds.of(key);
+        Control used = kind == null ? null : FormLayouts.newControl(kind, key);
+        if (used != null) {
+            // the kind the plug-ins take the key as; the property's own editor when it is one of that kind
+            return placed(byProperty != null && used.getClass().isInstance(byProperty) ? byProperty : used, key);
+        }
+        if (byProperty != null) {
+            return placed(byProperty, key);
         }
         if (k.contains("toolbar") || k.startsWith("tbmain") || k.startsWith("tbl")) {
             return new Toolbar(key);
@@ -538,7 +511,7 @@ public class FormView implements IFormView, IDataModelListener {
             return new FilterGrid();
         }
         if (k.contains("search")) {
-            return this instanceof kd.bos.form.IMobileView ? new MobileSearch() : new Search();
+            return new MobileSearch();
         }
         if (prop == null && k.length() > 1 && k.endsWith("v") && model != null && model.getProperty(key.substring(0, key.length() - 1)) != null) {
             return new Label(key);
@@ -559,6 +532,44 @@ public class FormView implements IFormView, IDataModelListener {
             return new FieldEdit(key);
         }
         return new BasedataEdit(key);
+    }
+
+    /** A control takes its place: a grid shows its own entry, a field's editor knows the entry it stands in. */
+    private Control placed(Control c, String key) {
+        if (c instanceof kd.bos.form.control.AbstractGrid) {
+            c.setEntryKey(key);
+        } else if (c instanceof FieldEdit) {
+            c.setEntryKey(entryOf(key));
+        }
+        return c;
+    }
+
+    /** The editor of a field by its property; null when the property tells no kind (a plain field of a type grown from values). */
+    private Control editorOf(String key, Object prop) {
+        String type = prop.getClass().getSimpleName();
+        if ("OrgProp".equals(type)) {
+            return new OrgEdit();
+        }
+        if ("UserProp".equals(type)) {
+            return new UserEdit();
+        }
+        if ("MulBasedataProp".equals(type)) {
+            return new MulBasedataEdit();
+        }
+        if (prop instanceof kd.bos.entity.property.BasedataProp) {
+            return new BasedataEdit(key);
+        }
+        if ("ComboProp".equals(type) || "ItemClassTypeProp".equals(type)) {
+            return new ComboEdit();
+        }
+        if ("TextProp".equals(type) || "TextAreaProp".equals(type)) {
+            return new kd.bos.form.field.TextEdit();
+        }
+        if ("FieldProp".equals(type)) {
+            Object value = model.getDataEntity() == null ? null : model.getValue(key);
+            return value instanceof java.util.Date ? new DateEdit() : null;
+        }
+        return new FieldEdit(key);
     }
 
     /** The entry a field stands in, when the form's data or shape tells; null on the header. */
@@ -956,6 +967,18 @@ public class FormView implements IFormView, IDataModelListener {
             CloseCallBack cb = child.getCloseCallBack();
             if (cb != null && actionId.equals(cb.getActionId())) {
                 shownForms.remove(i);
+                if (cb.getClassName() == null && cb.getControlKey() != null) {
+                    Control c = getControl(cb.getControlKey());
+                    if (c instanceof BasedataEdit && data instanceof ListSelectedRowCollection) {
+                        List<Object> picked = new ArrayList<>();
+                        for (kd.bos.entity.datamodel.ListSelectedRow row : (ListSelectedRowCollection) data) {
+                            picked.add(row.getPrimaryKeyValue());
+                        }
+                        String entry = c.getEntryKey();
+                        ((BasedataEdit) c).pick(picked, entry == null ? -1 : model.getEntryCurrentRowIndex(entry));
+                    }
+                    return true;
+                }
                 ClosedCallBackEvent e = new ClosedCallBackEvent(this, actionId, data, child.getPageId());
                 for (IFormPlugin p : targets(cb.getPlugin(), cb.getClassName(), false)) {
                     p.closedCallBack(e);
@@ -999,7 +1022,7 @@ public class FormView implements IFormView, IDataModelListener {
         if (k.equals("copy")) {
             return new kd.bos.form.operate.Copy();
         }
-        String cls = STORE_OPERATE_CLASSES.get(k);
+        String cls = OPERATE_CLASSES.get(k.startsWith("donothing") ? "donothing" : k);
         if (cls != null) {
             try {
                 Object op = Class.forName(cls).newInstance();
@@ -1013,21 +1036,22 @@ public class FormView implements IFormView, IDataModelListener {
         return new FormOperate();
     }
 
-    private static final Map<String, String> STORE_OPERATE_CLASSES = new HashMap<>();
+    private static final Map<String, String> OPERATE_CLASSES = new HashMap<>();
 
     static {
-        STORE_OPERATE_CLASSES.put("save", "kd.bos.entity.operate.Save");
-        STORE_OPERATE_CLASSES.put("submit", "kd.bos.entity.operate.Submit");
-        STORE_OPERATE_CLASSES.put("audit", "kd.bos.entity.operate.Audit");
-        STORE_OPERATE_CLASSES.put("submitandnew", "kd.bos.entity.operate.SubmitAndNew");
+        OPERATE_CLASSES.put("save", "kd.bos.entity.operate.Save");
+        OPERATE_CLASSES.put("submit", "kd.bos.entity.operate.Submit");
+        OPERATE_CLASSES.put("audit", "kd.bos.entity.operate.Audit");
+        OPERATE_CLASSES.put("submitandnew", "kd.bos.entity.operate.SubmitAndNew");
+        OPERATE_CLASSES.put("donothing", "kd.bos.entity.operate.Donothing");
     }
 
-    /** Operations the form runs itself; every other hands on to the store's operation service. */
+    /** Operations the form runs itself (a donothing operation does nothing but its plug-ins' events); every other hands on to the store's operation service. */
     protected boolean isFormOperation(FormOperate op) {
         String k = op.getOperateKey().toLowerCase();
         return op instanceof NewEntry || op instanceof DeleteEntry || op instanceof CopyEntryRow || op instanceof Push
                 || op instanceof Draw || op instanceof kd.bos.form.operate.Copy || k.equals("new") || k.equals("close")
-                || k.equals("refresh") || k.equals("donothing");
+                || k.equals("refresh") || k.startsWith("donothing");
     }
 
     @Override
@@ -1070,7 +1094,8 @@ public class FormView implements IFormView, IDataModelListener {
             record("operation " + operateKey + " done");
         } else {
             result = OperationServiceHelper.executeOperate(operateKey, getEntityId(), operationData(rows), op.getOption());
-            record("operation " + operateKey + ": " + (result == null ? "no result" : (result.isSuccess() ? "success" : "failed")));
+            record("operation " + operateKey + ": " + (result == null ? "no result"
+                    : (result.isSuccess() ? "success" : "failed") + (result.getMessage() == null || result.getMessage().isEmpty() ? "" : " " + result.getMessage())));
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result, rows);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
@@ -1111,6 +1136,8 @@ public class FormView implements IFormView, IDataModelListener {
                     }
                 }
             }
+        } else if (op instanceof kd.bos.form.operate.Copy && model != null) {
+            copyData();
         } else if (k.equals("new") && model != null) {
             createNewData();
             bindData();
@@ -1119,6 +1146,46 @@ public class FormView implements IFormView, IDataModelListener {
         } else if (k.equals("close")) {
             close();
         }
+    }
+
+    /** Fields a copy of a bill does not take over: they belong to the bill copied. */
+    private static final java.util.Set<String> NOT_COPIED = new java.util.HashSet<>(java.util.Arrays.asList(
+            "id", "billno", "billstatus", "creator", "createtime", "modifier", "modifytime", "auditor", "auditdate"));
+
+    private static void copyValues(DynamicObject from, DynamicObject to) {
+        for (Object p : from.getDynamicObjectType().getProperties()) {
+            String name = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName();
+            if (NOT_COPIED.contains(name)) {
+                continue;
+            }
+            Object value = from.get(name);
+            if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = to.getDynamicObjectCollection(name);
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                    copyValues(row, rows.addNew());
+                }
+            } else {
+                to.set(name, value);
+            }
+        }
+    }
+
+    /** Copies the form's bill into a new one (a new key, no number or status of its own), then afterCopyData. */
+    protected void copyData() {
+        DynamicObject source = model.getDataEntity();
+        DynamicObject copy = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(model.getEntityId());
+        copyValues(source, copy);
+        model.setDataEntity(copy);
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) p).afterCopyData(e);
+            } else if (p instanceof kd.bos.bill.IBillPlugin) {
+                ((kd.bos.bill.IBillPlugin) p).afterCopyData(e);
+            }
+        }
+        model.setDataChanged(true);
+        bindData();
     }
 
     // ---- returning and closing ----
@@ -1175,11 +1242,6 @@ public class FormView implements IFormView, IDataModelListener {
         if (parent != null && cb != null) {
             parent.closeChild(cb.getActionId(), returnData);
         }
-    }
-
-    /** Rows of the current selection, for a caller that reads them. */
-    public List<ListSelectedRow> selectedRows() {
-        return operationRows();
     }
 
     @Override

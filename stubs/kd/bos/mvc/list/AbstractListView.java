@@ -62,6 +62,15 @@ public class AbstractListView extends FormView implements IListView {
         return true;
     }
 
+    /** A list opened to pick records gives the rows selected back when it closes without other data. */
+    @Override
+    public void close() {
+        if (listParameter().isLookUp() && getReturnData() == null && !getSelectedRows().isEmpty()) {
+            setReturnData(getSelectedRows());
+        }
+        super.close();
+    }
+
     /** A list has no bill of its own to create: its rows come from the store. */
     @Override
     protected void createNewData() {
@@ -166,6 +175,45 @@ public class AbstractListView extends FormView implements IListView {
             DynamicObject obj = read.get(i);
             data.add(obj);
             rows.add(toRow(obj, i));
+        }
+    }
+
+    /**
+     * A mobile list opened to pick items hears its user: "itemselect", "select", "query" or "back"
+     * with a text, or "endselect" with the rows selected (its plug-ins hand them back, and it closes).
+     */
+    public void mobilePick(String event, String data) {
+        for (IFormPlugin p : getPlugins()) {
+            if (!(p instanceof kd.bos.form.plugin.list.AbstractMobF7Plugin)) {
+                continue;
+            }
+            kd.bos.form.plugin.list.AbstractMobF7Plugin f7 = (kd.bos.form.plugin.list.AbstractMobF7Plugin) p;
+            switch (event) {
+                case "itemselect":
+                    f7.itemSelect(new kd.bos.list.events.ItemSelectEvent(this, data));
+                    break;
+                case "select":
+                    f7.select(new kd.bos.list.events.SelectEvent(this, data));
+                    break;
+                case "query":
+                    f7.query(new kd.bos.list.events.QueryListEvent(this, data));
+                    break;
+                case "back":
+                    f7.backPressed(new kd.bos.list.events.BackPressedEvent(this, data));
+                    break;
+                case "endselect": {
+                    kd.bos.list.events.EndSelectEvent e = new kd.bos.list.events.EndSelectEvent(this);
+                    e.setData(getSelectedRows());
+                    f7.endSelect(e);
+                    break;
+                }
+                default:
+                    throw new IllegalArgumentException("no mobile list event " + event);
+            }
+        }
+        if ("endselect".equals(event) && !isClosed()) {
+            // the picking is over: the list closes, and what it returned goes to its opener
+            close();
         }
     }
 
@@ -359,7 +407,7 @@ public class AbstractListView extends FormView implements IListView {
             }
         } else if (k.equals("refresh")) {
             refresh();
-        } else {
+        } else if (!(op instanceof kd.bos.form.operate.Copy)) {
             super.runFormOperation(op);
         }
     }
