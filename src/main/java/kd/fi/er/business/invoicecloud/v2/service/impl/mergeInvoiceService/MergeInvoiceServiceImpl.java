@@ -17,8 +17,7 @@ import kd.fi.er.common.model.invoice.bo.InvoiceItemEntryBO;
 
 /**
  * 按费用项目分组合并，并按发票合并规则（er_invoicemergerule）决定同一项目下哪些明细合并：
- * 没有启用规则的发票类型，同一张发票的同一项目合并为一条；
- * 规则为不合并（1）时，每条发票明细各生成一条；
+ * 没有启用规则或规则为不合并（1）的发票类型，发票之间不合并，同一张发票的同一项目合并为一条；
  * 规则为合并（2）时，按规则勾选的条件（项目、税率、明细名称、税收编码、销方、购方、销方税号、乘车人）相同的合并。
  */
 public class MergeInvoiceServiceImpl extends MergeInvoiceService {
@@ -71,11 +70,8 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
         String invoiceType = invoice == null ? null : invoice.getInvoiceType();
         DynamicObject rule = rules == null ? null : rules.get(invoiceType);
         Long currencyId = invoice == null ? null : invoice.getInvoiceCurrencyId();
-        if (rule == null) {
+        if (rule == null || "1".equals(rule.getString("mergetype"))) {
             return keyOf("invoice", invoice == null ? null : invoice.getEntryId(), item.getExpenseItemId());
-        }
-        if ("1".equals(rule.getString("mergetype"))) {
-            return keyOf("item", item.getEntryId());
         }
         StringBuilder key = new StringBuilder(keyOf("rule", invoiceType, currencyId, item.getExpenseItemId()));
         if (rule.getBoolean("taxrateequal")) {
