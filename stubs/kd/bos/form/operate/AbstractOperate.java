@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -27,8 +28,8 @@ public class AbstractOperate {
         this.operateKey = operateKey;
     }
 
-    public String getOperateName() {
-        return operateName != null ? operateName : operateKey;
+    public LocaleString getOperateName() {
+        return new LocaleString(operateName != null ? operateName : operateKey);
     }
 
     public void setOperateName(String operateName) {

@@ -273,12 +273,17 @@ public class CommonServiceHelper {
             if (model.getDataEntity(true).getDataEntityType().getProperties().containsKey("bizdate")) {
                 date = (Date) model.getValue("bizdate");
             }
+        } else if (modelOrDate instanceof DynamicObject) {
+            DynamicObject bill = (DynamicObject) modelOrDate;
+            if (bill.getDataEntityType().getProperties().containsKey("bizdate")) {
+                date = bill.getDate("bizdate");
+            }
         }
         return getExchangeRate(orgId, srcCurrencyId, targetCurrencyId, date == null ? new Date() : date);
     }
 
     public static BigDecimal getExchangeRateFromSysParams(Long srcCurrencyId, Long targetCurrencyId, Long companyId,
-        IDataModel model) {
+        Object model) {
         Map<String, Object> rate = getExchangeRateFromSysParams(companyId, null, srcCurrencyId, targetCurrencyId, model);
         return (BigDecimal) rate.get("exchangeRate");
     }

@@ -1,5 +1,6 @@
 package kd.fi.er.business.servicehelper;
 
+import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.Year;
 import java.time.ZoneId;
@@ -74,7 +75,7 @@ public class IntegralServiceHelper {
     }
 
     /** how many score records of this year the user has (0 or 1) */
-    public static int ishaveMyId(Long userId) {
+    public static int ishaveMyId(Long userId) throws SQLException {
         return QueryServiceHelper.query(ENTITY_SCORE, "id",
             new QFilter[]{new QFilter("user", "=", userId), new QFilter("year", "=", thisYear())}).size();
     }

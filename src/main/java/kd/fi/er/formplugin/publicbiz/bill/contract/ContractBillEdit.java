@@ -583,7 +583,7 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
         IDataModel model = this.getModel();
         switch (entryName) {
             case "contractpartyentry": {
-                DynamicObject[] rowDataEntities = e.getRowDataEntities();
+                kd.bos.entity.datamodel.RowDataEntity[] rowDataEntities = e.getRowDataEntities();
                 break;
             }
 

@@ -303,7 +303,7 @@ public abstract class CommonAction {
                 (Map<Object, DynamicObject>) model.getEntryEntity(getEntryKey())
                         .stream()
                         .filter(entryItem -> entryItem.getPkValue() != null && (Long) entryItem.getPkValue() != 0)
-                        .collect(HashMap::new, (map, item) -> {
+                        .collect(HashMap<Object, DynamicObject>::new, (map, item) -> {
                             DynamicObject object = map.put(item.getPkValue(), item.getDynamicObject(itemKey));
                         }, HashMap::putAll);
         //需要调整的费用类型行项目数量
@@ -418,7 +418,7 @@ public abstract class CommonAction {
                     (Map<Object, DynamicObject>) model.getEntryEntity(getEntryKey())
                             .stream()
                             .filter(entryItem -> entryItem.getPkValue() != null && (Long) entryItem.getPkValue() != 0)
-                            .collect(HashMap::new, (map, item) -> {
+                            .collect(HashMap<Object, DynamicObject>::new, (map, item) -> {
                                 DynamicObject object = map.put(item.getPkValue(), item.getDynamicObject(itemKey));
                             }, HashMap::putAll);
         }
