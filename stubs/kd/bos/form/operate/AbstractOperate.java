@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -27,8 +28,9 @@ public class AbstractOperate {
         this.operateKey = operateKey;
     }
 
-    public String getOperateName() {
-        return operateName != null ? operateName : operateKey;
+    /** The operation's name as shown to a user; its key where no name is given. */
+    public LocaleString getOperateName() {
+        return new LocaleString(operateName != null ? operateName : operateKey);
     }
 
     public void setOperateName(String operateName) {
