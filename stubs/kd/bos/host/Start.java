@@ -43,7 +43,6 @@ import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractMobFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
@@ -514,10 +513,12 @@ public final class Start {
                 break;
             }
             case "click":
-                ((Control) view.getControl(a1)).click();
+                view.click(a1);
                 break;
             case "itemclick":
-                itemClick(a1, rest);
+                if (!view.itemClick(a1, rest == null ? null : rest.trim())) {
+                    out.println("the click on " + a1 + " reached no listener or was cancelled");
+                }
                 break;
             case "op":
                 view.invokeOperation(a1, OperateOption.create(), rest);
@@ -622,40 +623,8 @@ public final class Start {
         return (AbstractListView) view;
     }
 
-    /** Clicks a toolbar item: on the toolbar named, else on the first toolbar the plug-ins listen to. */
-    private void itemClick(String itemKey, String toolbarKey) {
-        Toolbar bar = null;
-        if (toolbarKey != null) {
-            bar = view.getControl(toolbarKey.trim());
-        } else {
-            for (Control c : view.getControls().values()) {
-                if (c instanceof Toolbar && !((Toolbar) c).getItemClickListeners().isEmpty()) {
-                    bar = (Toolbar) c;
-                    break;
-                }
-            }
-        }
-        if (bar == null) {
-            out.println("no plug-in listens to a toolbar: the click reaches none");
-            return;
-        }
-        bar.itemClick(itemKey, itemKey);
-    }
-
     private void f7(String field, String row) {
-        Control c = view.getControl(field);
-        if (!(c instanceof BasedataEdit)) {
-            throw new IllegalArgumentException(field + " is no base-data field");
-        }
-        BasedataEdit edit = (BasedataEdit) c;
-        int r = -1;
-        if (row != null) {
-            r = Integer.parseInt(row.trim());
-            if (edit.getEntryKey() != null) {
-                view.getModel().setEntryCurrentRowIndex(edit.getEntryKey(), r);
-            }
-        }
-        ListShowParameter show = edit.openF7(r);
+        ListShowParameter show = view.openF7(field, row == null ? -1 : Integer.parseInt(row.trim()));
         out.println(show == null ? "f7 of " + field + " cancelled" : "f7 of " + field + ": " + show);
     }
 

@@ -605,6 +605,52 @@ public class FormView implements IFormView, IDataModelListener {
         return false;
     }
 
+    // ---- what a user does ----
+
+    /** The user clicks a control. */
+    public void click(String key) {
+        Control c = getControl(key);
+        if (c == null) {
+            throw new IllegalArgumentException(getFormId() + " has no control " + key);
+        }
+        c.click();
+    }
+
+    /**
+     * The user clicks a toolbar item: on the toolbar named, else on the first toolbar the plug-ins
+     * listen to; false when no plug-in listens to a toolbar or one cancelled the click.
+     */
+    public boolean itemClick(String itemKey, String toolbarKey) {
+        Toolbar bar = null;
+        if (toolbarKey != null) {
+            bar = getControl(toolbarKey);
+        } else {
+            for (Control c : controls.values()) {
+                if (c instanceof Toolbar && !((Toolbar) c).getItemClickListeners().isEmpty()) {
+                    bar = (Toolbar) c;
+                    break;
+                }
+            }
+        }
+        return bar != null && bar.itemClick(itemKey, itemKey);
+    }
+
+    /**
+     * The user opens a base-data field's list (F7) for a row: beforeF7Select to its listeners; the
+     * show parameter the list would open with (its filters), or null when a listener cancelled.
+     */
+    public kd.bos.list.ListShowParameter openF7(String field, int row) {
+        Control c = getControl(field);
+        if (!(c instanceof BasedataEdit)) {
+            throw new IllegalArgumentException(field + " is no base-data field");
+        }
+        BasedataEdit edit = (BasedataEdit) c;
+        if (row >= 0 && edit.getEntryKey() != null) {
+            model.setEntryCurrentRowIndex(edit.getEntryKey(), row);
+        }
+        return edit.openF7(row);
+    }
+
     // ---- services ----
 
     @Override
