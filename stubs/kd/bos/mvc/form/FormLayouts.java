@@ -49,13 +49,15 @@ import kd.bos.list.OrgList;
  * A form may ship its layout as the resource {@code form/FORMID.json}:
  * <pre>
  * { "entity": "er_dailyreimbursebill",
- *   "controls": { "btnok": "button", "choosedateyear": "combo", "tbmain": "toolbar", ... } }
+ *   "controls": { "btnok": "button", "choosedateyear": "combo", "tbmain": "toolbar", "tabap": "tab", ... },
+ *   "items": { "tabap": [ "todotab", "donetab" ], "flexpanelap": [ "btnok" ] } }
  * </pre>
  * Kinds: button, label, image, html, iframe, vector, menuitem, toolbar, container, advcontainer, tab,
  * tabpage, entrygrid, cardentry, billlist, orglist, attachmentpanel, treeview, filtergrid, chart,
  * search, mobilesearch, progressbar, field, text, combo, date, datetime, daterange, basedata,
  * mulbasedata, org, user. A form that ships a layout has only the controls it names, its entity's
  * fields and entries: asked for another key, the view answers null, as for a control the form lacks.
+ * "items" names the controls a container (a tab: its pages, the first shown) holds.
  * "entity" names the entity whose data the form holds (or a list lists), when it
  * is not the form's own id (a mobile page of a bill, a list form). A control the layout does not name is made from the form's entity shape
  * (a field's editor by its property), else by the naming the designer gives controls.
@@ -64,6 +66,7 @@ public final class FormLayouts {
     private static final Map<String, Map<String, String>> LAYOUTS = new HashMap<>();
     private static final Map<String, String> ENTITIES = new HashMap<>();
     private static final java.util.Set<String> SHIPPED = new java.util.HashSet<>();
+    private static final Map<String, Map<String, java.util.List<String>>> ITEMS = new HashMap<>();
 
     private FormLayouts() {
     }
@@ -87,6 +90,14 @@ public final class FormLayouts {
                     if (json.getString("entity") != null) {
                         ENTITIES.put(formId, json.getString("entity"));
                     }
+                    JSONObject items = json.getJSONObject("items");
+                    Map<String, java.util.List<String>> held = new HashMap<>();
+                    if (items != null) {
+                        for (String key : items.keySet()) {
+                            held.put(key, items.getJSONArray(key).toJavaList(String.class));
+                        }
+                    }
+                    ITEMS.put(formId, held);
                     JSONObject declared = json.getJSONObject("controls");
                     if (declared != null) {
                         for (String key : declared.keySet()) {
@@ -100,6 +111,14 @@ public final class FormLayouts {
             LAYOUTS.put(formId, Collections.unmodifiableMap(controls));
         }
         return controls;
+    }
+
+    /** The keys of the controls a container holds, as the form's layout names them (none when it names none). */
+    public static java.util.List<String> itemsOf(String formId, String key) {
+        layout(formId);
+        Map<String, java.util.List<String>> held = ITEMS.get(formId);
+        java.util.List<String> items = held == null ? null : held.get(key);
+        return items == null ? java.util.Collections.<String>emptyList() : items;
     }
 
     /** Whether the form ships a layout: then it has only the controls the layout and its entity's shape name. */

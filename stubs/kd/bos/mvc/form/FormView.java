@@ -407,11 +407,26 @@ public class FormView implements IFormView, IDataModelListener {
         return (T) c;
     }
 
-    /** Puts a control into the view under its key. */
+    /** Puts a control into the view under its key; a container gets the controls the layout says it holds. */
     public void putControl(String key, Control c) {
         c.setKey(key);
         c.setView(this);
         controls.put(key, c);
+        if (c instanceof Container && ((Container) c).getItems().isEmpty()) {
+            List<Control> items = new ArrayList<>();
+            for (String item : FormLayouts.itemsOf(getLayoutId(), key)) {
+                Control child = getControl(item);
+                if (child != null) {
+                    items.add(child);
+                }
+            }
+            if (!items.isEmpty()) {
+                ((Container) c).getItems().addAll(items);
+                if (c instanceof Tab && ((Tab) c).getCurrentTab() == null) {
+                    ((Tab) c).activeTab(items.get(0).getKey());
+                }
+            }
+        }
     }
 
     @Override
