@@ -90,10 +90,62 @@ public final class Start {
     private final FormView view;
     private final PrintStream out;
     private int shownPrinted;
+    /** The views opened as children, innermost first; each one's parent below it. */
+    private final java.util.Deque<Start> parents;
 
-    private Start(FormView view, PrintStream out) {
+    private Start(FormView view, PrintStream out, java.util.Deque<Start> parents) {
         this.view = view;
         this.out = out;
+        this.parents = parents;
+    }
+
+    /** A session of actions on an open form, printing to {@code out} (tests drive a form this way). */
+    public static Start on(FormView view, PrintStream out) {
+        return new Start(view, out, new java.util.ArrayDeque<Start>());
+    }
+
+    /** The view the actions now go to: the form, or the child opened last and not yet closed. */
+    public FormView view() {
+        return current().view;
+    }
+
+    private Start current() {
+        return top != null ? top : this;
+    }
+
+    private Start top;
+
+    /** Runs one action line as a user types it, then prints what the form holds and showed. */
+    public void perform(String line) {
+        Start at = current();
+        out.println("> " + line);
+        try {
+            if (line.equals("child") || line.startsWith("child ")) {
+                FormView child = at.openShownChild(line.length() > 6 ? line.substring(6).trim() : null);
+                Start opened = new Start(child, out, parents);
+                if (child.isRefused()) {
+                    out.println("form " + child.getFormId() + " refused");
+                    opened.printShown();
+                } else {
+                    parents.push(at);
+                    top = opened;
+                }
+            } else if ("back".equals(line) && !parents.isEmpty()) {
+                at.view.close();
+            } else {
+                at.run(line);
+            }
+        } catch (RuntimeException e) {
+            out.println("failed: " + e);
+        }
+        at = current();
+        if (at.view.isClosed() && !parents.isEmpty()) {
+            at.printShown();
+            Start parent = parents.pop();
+            top = parents.isEmpty() ? null : parent;
+            at = current();
+        }
+        at.print();
     }
 
     public static void main(String[] args) throws IOException {
@@ -132,14 +184,13 @@ public final class Start {
             System.exit(1);
             return;
         }
-        Start start = new Start(view, System.out);
+        Start start = on(view, System.out);
         if (view.isRefused()) {
             System.out.println("form " + view.getFormId() + " refused");
             start.printShown();
             System.exit(1);
         }
         start.print();
-        java.util.Deque<Start> opened = new java.util.ArrayDeque<>();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -150,30 +201,7 @@ public final class Start {
             if ("quit".equals(line) || "exit".equals(line)) {
                 break;
             }
-            System.out.println("> " + line);
-            try {
-                if (line.equals("child") || line.startsWith("child ")) {
-                    FormView child = start.openShownChild(line.length() > 6 ? line.substring(6).trim() : null);
-                    opened.push(start);
-                    start = new Start(child, System.out);
-                    if (child.isRefused()) {
-                        System.out.println("form " + child.getFormId() + " refused");
-                        start.printShown();
-                        start = opened.pop();
-                    }
-                } else if ("back".equals(line) && !opened.isEmpty()) {
-                    start.view.close();
-                } else {
-                    start.run(line);
-                }
-            } catch (RuntimeException e) {
-                System.out.println("failed: " + e);
-            }
-            if (start.view.isClosed() && !opened.isEmpty()) {
-                start.printShown();
-                start = opened.pop();
-            }
-            start.print();
+            start.perform(line);
         }
     }
 
