@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 /** What the host knows of a form: its id, caption and model type. */
 public class FormConfig {
     public static final String BILL_MODEL = "BillFormModel";
+    public static final String BASE_MODEL = "BaseFormModel";
     public static final String MOBILE_BILL_MODEL = "MobileBillFormModel";
     public static final String LIST_MODEL = "BillListModel";
     public static final String MOBILE_LIST_MODEL = "MobileListModel";

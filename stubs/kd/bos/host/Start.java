@@ -342,13 +342,15 @@ public final class Start {
         String modelType;
         if (bill) {
             boolean mobile = any(plugins, AbstractMobBillPlugIn.class) || any(plugins, AbstractMobFormPlugin.class);
-            BillShowParameter p = mobile ? new MobileBillShowParameter() : new BillShowParameter();
+            boolean base = any(plugins, kd.bos.base.AbstractBasePlugIn.class) || any(plugins, kd.bos.base.AbstractMobBasePlugIn.class);
+            BillShowParameter p = base ? (mobile ? new kd.bos.base.MobileBaseShowParameter() : new kd.bos.base.BaseShowParameter())
+                    : mobile ? new MobileBillShowParameter() : new BillShowParameter();
             p.setFormId(formId);
             p.setPkId(pkId);
             p.setBillStatus(pkId == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
             BillModel model = new BillModel(FormLayouts.entityOf(formId));
             view = mobile ? new MobileBillView(p, model) : new BillView(p, model);
-            modelType = mobile ? FormConfig.MOBILE_BILL_MODEL : FormConfig.BILL_MODEL;
+            modelType = mobile ? FormConfig.MOBILE_BILL_MODEL : base ? FormConfig.BASE_MODEL : FormConfig.BILL_MODEL;
         } else {
             boolean mobile = any(plugins, AbstractMobFormPlugin.class);
             FormShowParameter p = mobile ? new MobileFormShowParameter() : new FormShowParameter();
