@@ -43,7 +43,6 @@ import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractMobFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
@@ -91,10 +90,62 @@ public final class Start {
     private final FormView view;
     private final PrintStream out;
     private int shownPrinted;
+    /** The views opened as children, innermost first; each one's parent below it. */
+    private final java.util.Deque<Start> parents;
 
-    private Start(FormView view, PrintStream out) {
+    private Start(FormView view, PrintStream out, java.util.Deque<Start> parents) {
         this.view = view;
         this.out = out;
+        this.parents = parents;
+    }
+
+    /** A session of actions on an open form, printing to {@code out} (tests drive a form this way). */
+    public static Start on(FormView view, PrintStream out) {
+        return new Start(view, out, new java.util.ArrayDeque<Start>());
+    }
+
+    /** The view the actions now go to: the form, or the child opened last and not yet closed. */
+    public FormView view() {
+        return current().view;
+    }
+
+    private Start current() {
+        return top != null ? top : this;
+    }
+
+    private Start top;
+
+    /** Runs one action line as a user types it, then prints what the form holds and showed. */
+    public void perform(String line) {
+        Start at = current();
+        out.println("> " + line);
+        try {
+            if (line.equals("child") || line.startsWith("child ")) {
+                FormView child = at.openShownChild(line.length() > 6 ? line.substring(6).trim() : null);
+                Start opened = new Start(child, out, parents);
+                if (child.isRefused()) {
+                    out.println("form " + child.getFormId() + " refused");
+                    opened.printShown();
+                } else {
+                    parents.push(at);
+                    top = opened;
+                }
+            } else if ("back".equals(line) && !parents.isEmpty()) {
+                at.view.close();
+            } else {
+                at.run(line);
+            }
+        } catch (RuntimeException e) {
+            out.println("failed: " + e);
+        }
+        at = current();
+        if (at.view.isClosed() && !parents.isEmpty()) {
+            at.printShown();
+            Start parent = parents.pop();
+            top = parents.isEmpty() ? null : parent;
+            at = current();
+        }
+        at.print();
     }
 
     public static void main(String[] args) throws IOException {
@@ -133,14 +184,13 @@ public final class Start {
             System.exit(1);
             return;
         }
-        Start start = new Start(view, System.out);
+        Start start = on(view, System.out);
         if (view.isRefused()) {
             System.out.println("form " + view.getFormId() + " refused");
             start.printShown();
             System.exit(1);
         }
         start.print();
-        java.util.Deque<Start> opened = new java.util.ArrayDeque<>();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -151,30 +201,7 @@ public final class Start {
             if ("quit".equals(line) || "exit".equals(line)) {
                 break;
             }
-            System.out.println("> " + line);
-            try {
-                if (line.equals("child") || line.startsWith("child ")) {
-                    FormView child = start.openShownChild(line.length() > 6 ? line.substring(6).trim() : null);
-                    opened.push(start);
-                    start = new Start(child, System.out);
-                    if (child.isRefused()) {
-                        System.out.println("form " + child.getFormId() + " refused");
-                        start.printShown();
-                        start = opened.pop();
-                    }
-                } else if ("back".equals(line) && !opened.isEmpty()) {
-                    start.view.close();
-                } else {
-                    start.run(line);
-                }
-            } catch (RuntimeException e) {
-                System.out.println("failed: " + e);
-            }
-            if (start.view.isClosed() && !opened.isEmpty()) {
-                start.printShown();
-                start = opened.pop();
-            }
-            start.print();
+            start.perform(line);
         }
     }
 
@@ -315,13 +342,15 @@ public final class Start {
         String modelType;
         if (bill) {
             boolean mobile = any(plugins, AbstractMobBillPlugIn.class) || any(plugins, AbstractMobFormPlugin.class);
-            BillShowParameter p = mobile ? new MobileBillShowParameter() : new BillShowParameter();
+            boolean base = any(plugins, kd.bos.base.AbstractBasePlugIn.class) || any(plugins, kd.bos.base.AbstractMobBasePlugIn.class);
+            BillShowParameter p = base ? (mobile ? new kd.bos.base.MobileBaseShowParameter() : new kd.bos.base.BaseShowParameter())
+                    : mobile ? new MobileBillShowParameter() : new BillShowParameter();
             p.setFormId(formId);
             p.setPkId(pkId);
             p.setBillStatus(pkId == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
             BillModel model = new BillModel(FormLayouts.entityOf(formId));
             view = mobile ? new MobileBillView(p, model) : new BillView(p, model);
-            modelType = mobile ? FormConfig.MOBILE_BILL_MODEL : FormConfig.BILL_MODEL;
+            modelType = mobile ? FormConfig.MOBILE_BILL_MODEL : base ? FormConfig.BASE_MODEL : FormConfig.BILL_MODEL;
         } else {
             boolean mobile = any(plugins, AbstractMobFormPlugin.class);
             FormShowParameter p = mobile ? new MobileFormShowParameter() : new FormShowParameter();
@@ -514,10 +543,12 @@ public final class Start {
                 break;
             }
             case "click":
-                ((Control) view.getControl(a1)).click();
+                view.click(a1);
                 break;
             case "itemclick":
-                itemClick(a1, rest);
+                if (!view.itemClick(a1, rest == null ? null : rest.trim())) {
+                    out.println("the click on " + a1 + " reached no listener or was cancelled");
+                }
                 break;
             case "op":
                 view.invokeOperation(a1, OperateOption.create(), rest);
@@ -622,40 +653,8 @@ public final class Start {
         return (AbstractListView) view;
     }
 
-    /** Clicks a toolbar item: on the toolbar named, else on the first toolbar the plug-ins listen to. */
-    private void itemClick(String itemKey, String toolbarKey) {
-        Toolbar bar = null;
-        if (toolbarKey != null) {
-            bar = view.getControl(toolbarKey.trim());
-        } else {
-            for (Control c : view.getControls().values()) {
-                if (c instanceof Toolbar && !((Toolbar) c).getItemClickListeners().isEmpty()) {
-                    bar = (Toolbar) c;
-                    break;
-                }
-            }
-        }
-        if (bar == null) {
-            out.println("no plug-in listens to a toolbar: the click reaches none");
-            return;
-        }
-        bar.itemClick(itemKey, itemKey);
-    }
-
     private void f7(String field, String row) {
-        Control c = view.getControl(field);
-        if (!(c instanceof BasedataEdit)) {
-            throw new IllegalArgumentException(field + " is no base-data field");
-        }
-        BasedataEdit edit = (BasedataEdit) c;
-        int r = -1;
-        if (row != null) {
-            r = Integer.parseInt(row.trim());
-            if (edit.getEntryKey() != null) {
-                view.getModel().setEntryCurrentRowIndex(edit.getEntryKey(), r);
-            }
-        }
-        ListShowParameter show = edit.openF7(r);
+        ListShowParameter show = view.openF7(field, row == null ? -1 : Integer.parseInt(row.trim()));
         out.println(show == null ? "f7 of " + field + " cancelled" : "f7 of " + field + ": " + show);
     }
 

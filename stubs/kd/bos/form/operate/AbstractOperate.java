@@ -28,6 +28,7 @@ public class AbstractOperate {
         this.operateKey = operateKey;
     }
 
+    /** The operation's name as shown to a user; its key where no name is given. */
     public LocaleString getOperateName() {
         return new LocaleString(operateName != null ? operateName : operateKey);
     }

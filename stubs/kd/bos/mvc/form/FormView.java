@@ -407,11 +407,26 @@ public class FormView implements IFormView, IDataModelListener {
         return (T) c;
     }
 
-    /** Puts a control into the view under its key. */
+    /** Puts a control into the view under its key; a container gets the controls the layout says it holds. */
     public void putControl(String key, Control c) {
         c.setKey(key);
         c.setView(this);
         controls.put(key, c);
+        if (c instanceof Container && ((Container) c).getItems().isEmpty()) {
+            List<Control> items = new ArrayList<>();
+            for (String item : FormLayouts.itemsOf(getLayoutId(), key)) {
+                Control child = getControl(item);
+                if (child != null) {
+                    items.add(child);
+                }
+            }
+            if (!items.isEmpty()) {
+                ((Container) c).getItems().addAll(items);
+                if (c instanceof Tab && ((Tab) c).getCurrentTab() == null) {
+                    ((Tab) c).activeTab(items.get(0).getKey());
+                }
+            }
+        }
     }
 
     @Override
@@ -603,6 +618,52 @@ public class FormView implements IFormView, IDataModelListener {
             return p == null || !"MulBasedataProp".equals(p.getClass().getSimpleName());
         }
         return false;
+    }
+
+    // ---- what a user does ----
+
+    /** The user clicks a control. */
+    public void click(String key) {
+        Control c = getControl(key);
+        if (c == null) {
+            throw new IllegalArgumentException(getFormId() + " has no control " + key);
+        }
+        c.click();
+    }
+
+    /**
+     * The user clicks a toolbar item: on the toolbar named, else on the first toolbar the plug-ins
+     * listen to; false when no plug-in listens to a toolbar or one cancelled the click.
+     */
+    public boolean itemClick(String itemKey, String toolbarKey) {
+        Toolbar bar = null;
+        if (toolbarKey != null) {
+            bar = getControl(toolbarKey);
+        } else {
+            for (Control c : controls.values()) {
+                if (c instanceof Toolbar && !((Toolbar) c).getItemClickListeners().isEmpty()) {
+                    bar = (Toolbar) c;
+                    break;
+                }
+            }
+        }
+        return bar != null && bar.itemClick(itemKey, itemKey);
+    }
+
+    /**
+     * The user opens a base-data field's list (F7) for a row: beforeF7Select to its listeners; the
+     * show parameter the list would open with (its filters), or null when a listener cancelled.
+     */
+    public kd.bos.list.ListShowParameter openF7(String field, int row) {
+        Control c = getControl(field);
+        if (!(c instanceof BasedataEdit)) {
+            throw new IllegalArgumentException(field + " is no base-data field");
+        }
+        BasedataEdit edit = (BasedataEdit) c;
+        if (row >= 0 && edit.getEntryKey() != null) {
+            model.setEntryCurrentRowIndex(edit.getEntryKey(), row);
+        }
+        return edit.openF7(row);
     }
 
     // ---- services ----
