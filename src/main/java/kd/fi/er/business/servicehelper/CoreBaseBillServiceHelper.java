@@ -65,7 +65,7 @@ public class CoreBaseBillServiceHelper {
     public static Map<String, Object> createNewData(Long userId, Long deptId) {
         Map<String, Object> userMap = CommonServiceHelper.getUserMap(userId);
         DynamicObject dept = deptId == null ? (DynamicObject) userMap.get("org")
-            : BusinessDataServiceHelper.loadSingleFromCache(deptId, "bos_adminorg");
+            : BusinessDataServiceHelper.loadSingleFromCache(deptId, "bos_org");
         DynamicObject user = CommonServiceHelper.getUser(userId);
         if (user != null && dept != null) {
             for (DynamicObject entry : user.getDynamicObjectCollection("entryentity")) {
