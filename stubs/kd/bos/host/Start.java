@@ -88,6 +88,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * </pre>
  */
 public final class Start {
+    private static final String SEED = "er-seed.json";
+
+    static {
+        loadSeed();
+    }
+
     private final FormView view;
     private final PrintStream out;
     private int shownPrinted;
@@ -387,18 +393,35 @@ public final class Start {
      * Returns how many records were saved.
      */
     public static int load(String file) throws IOException {
-        JSONObject all = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8),
-                com.alibaba.fastjson.parser.Feature.OrderedField);
+        return loadRecords(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+    }
+
+    /** Records the seed that ships with the application (er-seed.json: the signed-in user, its org, company and currency). */
+    private static void loadSeed() {
+        try (java.io.InputStream in = Start.class.getClassLoader().getResourceAsStream(SEED)) {
+            if (in != null) {
+                java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+                byte[] b = new byte[8192];
+                for (int n; (n = in.read(b)) > 0;) {
+                    buf.write(b, 0, n);
+                }
+                loadRecords(new String(buf.toByteArray(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + SEED, e);
+        }
+    }
+
+    private static int loadRecords(String json) {
+        JSONObject all = JSON.parseObject(json, com.alibaba.fastjson.parser.Feature.OrderedField);
         int n = 0;
         for (Map.Entry<String, Object> e : all.entrySet()) {
-            List<DynamicObject> records = new ArrayList<>();
             for (Object r : (JSONArray) e.getValue()) {
                 DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(e.getKey());
                 fill(obj, (JSONObject) r);
-                records.add(obj);
+                SaveServiceHelper.save(new DynamicObject[] {obj});
+                n++;
             }
-            SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
-            n += records.size();
         }
         return n;
     }
