@@ -51,7 +51,7 @@ import kd.bos.entity.property.UserProp;
  * Field types: text, textarea, decimal, amount, integer, long, boolean, date, combo, itemclasstype,
  * basedata:ENTITY, mulbasedata:ENTITY, itemclass (with "typeProp"), user, org, currency; a field may give
  * "displayName", "mustInput", "maxLength", "scale", "orgProp", "default" (a base-data default: its function
- * parameter JSON). An entity without a shape gets an empty bill type; its properties are added when first set.
+ * parameter JSON; of another field: its value). An entity without a shape gets an empty bill type; its properties are added when first set.
  */
 public class EntityMetadataCache {
 
@@ -230,6 +230,9 @@ public class EntityMetadataCache {
         prop.setName(name);
         if (prop instanceof FieldProp) {
             ((FieldProp) prop).setMustInput(field.getBooleanValue("mustInput"));
+        }
+        if (!(prop instanceof BasedataProp) && field.containsKey("default")) {
+            prop.setDefaultValue(field.get("default"));
         }
         return prop;
     }

@@ -12,6 +12,7 @@ public class ComboProp extends FieldProp {
 
     public ComboProp() {
         setPropertyType(String.class);
+        setDefaultValue("");
     }
 
     public List<ValueMapItem> getComboItems() {

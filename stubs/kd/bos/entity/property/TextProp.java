@@ -7,6 +7,7 @@ public class TextProp extends FieldProp {
 
     public TextProp() {
         setPropertyType(String.class);
+        setDefaultValue("");
     }
 
     public int getMaxLenth() {

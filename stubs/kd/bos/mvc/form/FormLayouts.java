@@ -54,7 +54,7 @@ import kd.bos.list.OrgList;
  * Kinds: button, label, image, html, iframe, vector, menuitem, toolbar, container, advcontainer, tab,
  * tabpage, entrygrid, cardentry, billlist, orglist, attachmentpanel, treeview, filtergrid, chart,
  * search, mobilesearch, progressbar, field, text, combo, date, datetime, daterange, basedata,
- * mulbasedata, org, user. A form that ships a layout has only the controls it names, its entity's
+ * mulbasedata, org, user. A form whose layout names controls has only the controls it names, its entity's
  * fields and entries: asked for another key, the view answers null, as for a control the form lacks.
  * "entity" names the entity whose data the form holds (or a list lists), when it
  * is not the form's own id (a mobile page of a bill, a list form). A control the layout does not name is made from the form's entity shape
@@ -74,7 +74,6 @@ public final class FormLayouts {
             controls = new HashMap<>();
             InputStream in = FormLayouts.class.getClassLoader().getResourceAsStream("form/" + formId + ".json");
             if (in != null) {
-                SHIPPED.add(formId);
                 try {
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     byte[] b = new byte[8192];
@@ -89,6 +88,7 @@ public final class FormLayouts {
                     }
                     JSONObject declared = json.getJSONObject("controls");
                     if (declared != null) {
+                        SHIPPED.add(formId);
                         for (String key : declared.keySet()) {
                             controls.put(key, declared.getString(key));
                         }
@@ -102,7 +102,7 @@ public final class FormLayouts {
         return controls;
     }
 
-    /** Whether the form ships a layout: then it has only the controls the layout and its entity's shape name. */
+    /** Whether the form ships a layout that names controls: then it has only the controls the layout and its entity's shape name. */
     public static boolean hasLayout(String formId) {
         layout(formId);
         return SHIPPED.contains(formId);
