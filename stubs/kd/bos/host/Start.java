@@ -305,6 +305,9 @@ public final class Start {
 
     /** Opens a form as {@link #open(String, Object)} does, with the custom parameters an opener would give it. */
     public static FormView open(String formId, Object pkId, Map<String, Object> customParams) {
+        Map<String, Object> given = customParams;
+        customParams = new LinkedHashMap<>(Openers.params(formId));
+        customParams.putAll(given);
         List<IFormPlugin> plugins = plugins(formId);
         boolean bill = any(plugins, AbstractBillPlugIn.class) || any(plugins, IBillPlugin.class);
         if (!bill && !plugins.isEmpty() && all(plugins, AbstractListPlugin.class)) {
@@ -337,7 +340,16 @@ public final class Start {
             modelType = mobile ? FormConfig.MOBILE_MODEL : FormConfig.DYNAMIC_MODEL;
         }
         view.getFormShowParameter().setCustomParams(customParams);
+        showByParent(formId, view.getFormShowParameter());
         return start(view, formId, modelType, plugins, pkId);
+    }
+
+    /** A form that a user reaches only from another form (er-openers.txt) opens as that form's child: the parent opens first and shows it. */
+    private static void showByParent(String formId, FormShowParameter p) {
+        String parent = Openers.parent(formId);
+        if (parent != null) {
+            open(parent, null).showForm(p);
+        }
     }
 
     /** Opens the list of a bill with the form's list plug-ins. */
@@ -363,6 +375,7 @@ public final class Start {
         p.setBillFormId(FormLayouts.entityOf(formId));
         AbstractFormDataModel model = new AbstractFormDataModel(FormLayouts.entityOf(formId));
         p.setCustomParams(customParams);
+        showByParent(formId, p);
         AbstractListView view = mobile ? new MobileListView(p, model) : new ListView(p, model);
         return start(view, formId, mobile ? FormConfig.MOBILE_LIST_MODEL : FormConfig.LIST_MODEL, plugins, null);
     }

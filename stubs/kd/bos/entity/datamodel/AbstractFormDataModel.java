@@ -375,6 +375,11 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** A base-data field given a key holds the referenced object, loaded from the store. */
     private Object toFieldValue(String key, Object value) {
+        MainEntityType type = getDataEntityType();
+        Object prop = type == null ? null : type.findProperty(key);
+        if (prop instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
+            return mulBasedataRows((kd.bos.entity.property.MulBasedataProp) prop, value);
+        }
         if (value == null || value instanceof DynamicObject || value.getClass().isArray()
                 || value instanceof DynamicObjectCollection) {
             return value;
@@ -387,6 +392,31 @@ public class AbstractFormDataModel implements IDataModel {
             return null;
         }
         return BusinessDataServiceHelper.loadSingle(value, baseEntity);
+    }
+
+    /** A multi-select base-data field given keys or objects (an array, a collection, one, or none) holds a row for each. */
+    private static DynamicObjectCollection mulBasedataRows(kd.bos.entity.property.MulBasedataProp prop, Object value) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(prop.getItemType(), null);
+        List<Object> items = new ArrayList<>();
+        if (value != null && value.getClass().isArray()) {
+            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
+                items.add(java.lang.reflect.Array.get(value, i));
+            }
+        } else if (value instanceof java.util.Collection) {
+            items.addAll((java.util.Collection<?>) value);
+        } else if (value != null) {
+            items.add(value);
+        }
+        for (Object item : items) {
+            DynamicObject ref = item instanceof DynamicObject ? (DynamicObject) item
+                    : isEmptyKey(item) ? null : BusinessDataServiceHelper.loadSingle(item, prop.getBaseEntityId());
+            if (ref != null) {
+                DynamicObject row = rows.addNew();
+                row.set(kd.bos.entity.property.MulBasedataProp.BASEDATA_ID, ref);
+                row.set(kd.bos.entity.property.MulBasedataProp.BASEDATA_ID_ID, ref.getPkValue());
+            }
+        }
+        return rows;
     }
 
     /** A value given to a field of a known kind is held as that kind holds it (text, number, flag). */

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -79,22 +79,25 @@ public class CoreBaseBillServiceHelper {
     }
 
     private static Map<String, Object> createNewData(Long userId, Map<String, Object> userMap, DynamicObject dept) {
-        Map<String, Object> billMap = new HashMap<>();
+        // In the order the fields are written: the companies before the department, whose change
+        // reads the company it had.
+        Map<String, Object> billMap = new LinkedHashMap<>();
+        Long deptId = dept == null ? null : (Long) dept.getPkValue();
+        if (dept != null) {
+            Long companyId = initCompanyByDept(deptId);
+            billMap.put("company", companyId);
+            Long costCompanyId = getAccountOrgId(deptId);
+            billMap.put("costcompany", costCompanyId);
+            if (companyId != null && companyId != 0L) {
+                billMap.put("currency", BaseCurrencyServiceHelper.getBaseCurrencyId(companyId, costCompanyId));
+            }
+        }
         billMap.put("applier", userId);
         billMap.put("tel", userMap.get("tel"));
         billMap.put("applierpositionstr", userMap.get("position") == null ? "" : userMap.get("position"));
         billMap.put("org", dept);
-        if (dept == null) {
-            return billMap;
-        }
-        Long deptId = (Long) dept.getPkValue();
-        Long companyId = initCompanyByDept(deptId);
-        billMap.put("company", companyId);
-        billMap.put("costdept", deptId);
-        Long costCompanyId = getAccountOrgId(deptId);
-        billMap.put("costcompany", costCompanyId);
-        if (companyId != null && companyId != 0L) {
-            billMap.put("currency", BaseCurrencyServiceHelper.getBaseCurrencyId(companyId, costCompanyId));
+        if (dept != null) {
+            billMap.put("costdept", deptId);
         }
         return billMap;
     }

@@ -1,0 +1,90 @@
+// Stand-in for the host platform: how the start opens a form that a user reaches only from another form.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+/**
+ * The file {@code er-openers.txt} holds one line a form that a user does not open alone:
+ * <pre>
+ * FORMID [parent=PARENTFORMID] [NAME=VALUE ...]
+ * </pre>
+ * parent: the form that shows it (the start opens that one first and the form as its child);
+ * NAME=VALUE: the custom parameters its opener gives it, a value in JSON (as a show parameter carries it) or plain text.
+ */
+final class Openers {
+
+    private static final String FILE = "er-openers.txt";
+    private static final String PARENT = "parent";
+    private static Map<String, Map<String, String>> lines;
+
+    private Openers() {
+    }
+
+    private static synchronized Map<String, Map<String, String>> lines() {
+        if (lines == null) {
+            lines = new HashMap<>();
+            InputStream in = Openers.class.getClassLoader().getResourceAsStream(FILE);
+            if (in != null) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        line = line.trim();
+                        if (line.isEmpty() || line.startsWith("#")) {
+                            continue;
+                        }
+                        String[] words = line.split("\\s+");
+                        Map<String, String> values = new LinkedHashMap<>();
+                        for (int i = 1; i < words.length; i++) {
+                            int eq = words[i].indexOf('=');
+                            values.put(words[i].substring(0, eq), words[i].substring(eq + 1));
+                        }
+                        lines.put(words[0], values);
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException("cannot read " + FILE, e);
+                }
+            }
+        }
+        return lines;
+    }
+
+    /** The form that shows the form, or null when a user opens it alone. */
+    static String parent(String formId) {
+        Map<String, String> values = lines().get(formId);
+        return values == null ? null : values.get(PARENT);
+    }
+
+    /** A value as it reaches a form through its show parameter (JSON: a small number is an Integer); else the text. */
+    private static Object value(String text) {
+        try {
+            return JSON.parse(text);
+        } catch (RuntimeException e) {
+            return text;
+        }
+    }
+
+    /** The custom parameters the form's opener gives it. */
+    static Map<String, Object> params(String formId) {
+        Map<String, String> values = lines().get(formId);
+        if (values == null) {
+            return Collections.emptyMap();
+        }
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (Map.Entry<String, String> e : values.entrySet()) {
+            if (!PARENT.equals(e.getKey())) {
+                params.put(e.getKey(), value(e.getValue()));
+            }
+        }
+        return params;
+    }
+}
