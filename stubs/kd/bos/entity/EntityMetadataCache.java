@@ -46,12 +46,12 @@ import kd.bos.entity.property.UserProp;
  *   "fields":  { "billno": "text", "company": "org", "currency": "basedata:bd_currency",
  *                "amount": { "type": "amount", "scale": 2, "mustInput": true },
  *                "status": { "type": "combo", "items": [ { "value": "A", "name": "..." } ] } },
- *   "entries": { "expenseentryentity": { "displayName": "...", "fields": { ... }, "entries": { ... } } } }
+ *   "entries": { "expenseentryentity": { "displayName": "...", "rows": 1, "fields": { ... }, "entries": { ... } } } }
  * </pre>
  * Field types: text, textarea, decimal, amount, integer, long, boolean, date, combo, itemclasstype,
  * basedata:ENTITY, mulbasedata:ENTITY, itemclass (with "typeProp"), user, org, currency; a field may give
  * "displayName", "mustInput", "maxLength", "scale", "orgProp", "default" (a base-data default: its function
- * parameter JSON; of another field: its value). An entity without a shape gets an empty bill type; its properties are added when first set.
+ * parameter JSON; of another field: its value). An entry's "rows": the rows a new object starts with. An entity without a shape gets an empty bill type; its properties are added when first set.
  */
 public class EntityMetadataCache {
 
@@ -155,6 +155,7 @@ public class EntityMetadataCache {
                 EntryType itemType = new EntryType(name);
                 itemType.setParent(type);
                 fill(itemType, entries.getJSONObject(name), true);
+                itemType.setDefaultRows(entries.getJSONObject(name).getIntValue("rows"));
                 EntryProp prop = entry ? new SubEntryProp(name, itemType) : new EntryProp(name, itemType);
                 if (itemType.getDisplayName() != null) {
                     prop.setDisplayName(itemType.getDisplayName());

@@ -59,6 +59,16 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public DynamicObject createNewData() {
         dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
+        for (Object p : dataEntity.getDynamicObjectType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp
+                    && ((kd.bos.entity.property.EntryProp) p).getItemType() instanceof kd.bos.entity.EntryType) {
+                String entry = ((kd.bos.entity.property.EntryProp) p).getName();
+                int rows = ((kd.bos.entity.EntryType) ((kd.bos.entity.property.EntryProp) p).getItemType()).getDefaultRows();
+                for (int i = 0; i < rows; i++) {
+                    dataEntity.getDynamicObjectCollection(entry).addNew();
+                }
+            }
+        }
         currentRows.clear();
         dataChanged = false;
         return dataEntity;
@@ -350,7 +360,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (t == null) {
             throw new IllegalStateException("the form has no data for " + key);
         }
-        Object newValue = toFieldValue(key, value);
+        Object newValue = toFieldValue(key, value, t.obj);
         Object oldValue = t.obj.containsProperty(key) ? t.obj.get(key) : null;
         t.obj.set(key, newValue);
         dataChanged = true;
@@ -371,6 +381,24 @@ public class AbstractFormDataModel implements IDataModel {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
         }
         return Objects.equals(a, b);
+    }
+
+    /** As toFieldValue(key, value); an item-class field's base data is the one its type field names on the same object. */
+    private Object toFieldValue(String key, Object value, DynamicObject owner) {
+        MainEntityType type = getDataEntityType();
+        Object prop = type == null ? null : type.findProperty(key);
+        if (prop instanceof kd.bos.entity.property.ItemClassProp && ((BasedataProp) prop).getBaseEntityId() == null
+                && value != null && !(value instanceof DynamicObject) && !value.getClass().isArray()) {
+            String typeProp = ((kd.bos.entity.property.ItemClassProp) prop).getTypePropName();
+            Object itemType = typeProp == null ? null : owner.get(typeProp);
+            if (isEmptyKey(value)) {
+                return null;
+            }
+            if (itemType != null && !"".equals(itemType)) {
+                return BusinessDataServiceHelper.loadSingle(value, itemType.toString());
+            }
+        }
+        return toFieldValue(key, value);
     }
 
     /** A base-data field given a key holds the referenced object, loaded from the store. */
