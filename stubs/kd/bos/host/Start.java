@@ -87,6 +87,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * </pre>
  */
 public final class Start {
+    private static final String SEED = "er-seed.json";
+
+    static {
+        loadSeed();
+    }
+
     private final FormView view;
     private final PrintStream out;
     private int shownPrinted;
@@ -326,6 +332,9 @@ public final class Start {
 
     /** Opens a form as {@link #open(String, Object)} does, with the custom parameters an opener would give it. */
     public static FormView open(String formId, Object pkId, Map<String, Object> customParams) {
+        Map<String, Object> given = customParams;
+        customParams = new LinkedHashMap<>(Openers.params(formId));
+        customParams.putAll(given);
         List<IFormPlugin> plugins = plugins(formId);
         boolean bill = any(plugins, AbstractBillPlugIn.class) || any(plugins, IBillPlugin.class);
         if (!bill && !plugins.isEmpty() && all(plugins, AbstractListPlugin.class)) {
@@ -360,7 +369,16 @@ public final class Start {
             modelType = mobile ? FormConfig.MOBILE_MODEL : FormConfig.DYNAMIC_MODEL;
         }
         view.getFormShowParameter().setCustomParams(customParams);
+        showByParent(formId, view.getFormShowParameter());
         return start(view, formId, modelType, plugins, pkId);
+    }
+
+    /** A form that a user reaches only from another form (er-openers.txt) opens as that form's child: the parent opens first and shows it. */
+    private static void showByParent(String formId, FormShowParameter p) {
+        String parent = Openers.parent(formId);
+        if (parent != null) {
+            open(parent, null).showForm(p);
+        }
     }
 
     /** Opens the list of a bill with the form's list plug-ins. */
@@ -386,6 +404,7 @@ public final class Start {
         p.setBillFormId(FormLayouts.entityOf(formId));
         AbstractFormDataModel model = new AbstractFormDataModel(FormLayouts.entityOf(formId));
         p.setCustomParams(customParams);
+        showByParent(formId, p);
         AbstractListView view = mobile ? new MobileListView(p, model) : new ListView(p, model);
         return start(view, formId, mobile ? FormConfig.MOBILE_LIST_MODEL : FormConfig.LIST_MODEL, plugins, null);
     }
@@ -416,18 +435,35 @@ public final class Start {
      * Returns how many records were saved.
      */
     public static int load(String file) throws IOException {
-        JSONObject all = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8),
-                com.alibaba.fastjson.parser.Feature.OrderedField);
+        return loadRecords(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+    }
+
+    /** Records the seed that ships with the application (er-seed.json: the signed-in user, its org, company and currency). */
+    private static void loadSeed() {
+        try (java.io.InputStream in = Start.class.getClassLoader().getResourceAsStream(SEED)) {
+            if (in != null) {
+                java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+                byte[] b = new byte[8192];
+                for (int n; (n = in.read(b)) > 0;) {
+                    buf.write(b, 0, n);
+                }
+                loadRecords(new String(buf.toByteArray(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + SEED, e);
+        }
+    }
+
+    private static int loadRecords(String json) {
+        JSONObject all = JSON.parseObject(json, com.alibaba.fastjson.parser.Feature.OrderedField);
         int n = 0;
         for (Map.Entry<String, Object> e : all.entrySet()) {
-            List<DynamicObject> records = new ArrayList<>();
             for (Object r : (JSONArray) e.getValue()) {
                 DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(e.getKey());
                 fill(obj, (JSONObject) r);
-                records.add(obj);
+                SaveServiceHelper.save(new DynamicObject[] {obj});
+                n++;
             }
-            SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
-            n += records.size();
         }
         return n;
     }
