@@ -40,6 +40,7 @@ import kd.bos.entity.botp.plugin.args.InitVariableEventArgs;
 import kd.bos.entity.cache.RedisModelCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -457,14 +458,13 @@ public final class ConvertRunner {
     private static String drivingEntry(DynamicObjectType srcType, DynamicObjectType tgtType, DynamicObject[] bills) {
         List<String> sourceEntries = new ArrayList<>();
         for (IDataEntityProperty p : srcType.getProperties()) {
-            if (p instanceof DynamicCollectionProperty && !p.getName().endsWith("_lk")) {
+            if (isEntry(p)) {
                 sourceEntries.add(p.getName());
             }
         }
         for (DynamicObject bill : bills) {
             for (IDataEntityProperty p : bill.getDynamicObjectType().getProperties()) {
-                if (p instanceof DynamicCollectionProperty && !p.getName().endsWith("_lk")
-                        && !sourceEntries.contains(p.getName())) {
+                if (isEntry(p) && !sourceEntries.contains(p.getName())) {
                     sourceEntries.add(p.getName());
                 }
             }
@@ -473,11 +473,23 @@ public final class ConvertRunner {
             return sourceEntries.isEmpty() ? null : sourceEntries.get(0);
         }
         for (IDataEntityProperty p : tgtType.getProperties()) {
-            if (p instanceof DynamicCollectionProperty && sourceEntries.contains(p.getName())) {
+            if (isEntry(p) && sourceEntries.contains(p.getName())) {
                 return p.getName();
             }
         }
         return null;
+    }
+
+    /**
+     * Whether a property is an entry (rows of their own): not a multi-select base-data field (rows of
+     * fbasedataid) and not the link rows of a converted row.
+     */
+    private static boolean isEntry(IDataEntityProperty p) {
+        if (!(p instanceof DynamicCollectionProperty) || p instanceof MulBasedataProp || p.getName().endsWith("_lk")) {
+            return false;
+        }
+        DynamicObjectType itemType = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+        return itemType == null || !itemType.getProperties().containsKey(MulBasedataProp.BASEDATA_ID);
     }
 
     /** A flat source row: the value of each field key, read through entries and references. */
