@@ -44,7 +44,7 @@ public class InvoiceUtils2 {
      * 分录的全部行号；useCache 为 true 时同时刷新该分录的 id 行号缓存
      */
     public static int[] getIndexes(IDataModel model, String entryKey, boolean useCache) {
-        if (model.getProperty(entryKey) == null) {
+        if (!hasEntry(model, entryKey)) {
             return new int[0];
         }
         int size = model.getEntryEntity(entryKey).size();
@@ -62,7 +62,7 @@ public class InvoiceUtils2 {
      * 这些分录 id 所在的行号，按行号顺序
      */
     public static int[] getIndexes(IDataModel model, String entryKey, Set<Long> ids) {
-        if (ids == null || ids.isEmpty() || model.getProperty(entryKey) == null) {
+        if (ids == null || ids.isEmpty() || !hasEntry(model, entryKey)) {
             return new int[0];
         }
         DynamicObjectCollection rows = model.getEntryEntity(entryKey);
@@ -115,7 +115,7 @@ public class InvoiceUtils2 {
      */
     public static List<Long> getPkValueSet(IDataModel model, String entryKey, int[] rowIndexes) {
         List<Long> ids = new ArrayList<>();
-        if (rowIndexes == null || model.getProperty(entryKey) == null) {
+        if (rowIndexes == null || !hasEntry(model, entryKey)) {
             return ids;
         }
         DynamicObjectCollection rows = model.getEntryEntity(entryKey);
@@ -135,7 +135,7 @@ public class InvoiceUtils2 {
      */
     public static Map<Long, Set<Long>> nonAutoMapItemMappingInfoCache(IFormView view, IDataModel model, String cacheKey) {
         Map<Long, Set<Long>> mapping = new LinkedHashMap<>();
-        if (model.getProperty("invoiceandexpense") != null) {
+        if (hasEntry(model, "invoiceandexpense")) {
             for (DynamicObject relation : model.getEntryEntity("invoiceandexpense")) {
                 mapping.computeIfAbsent(relation.getLong("invoiceentryid"), key -> new LinkedHashSet<>())
                         .add(relation.getLong("expenseentryid"));
@@ -178,12 +178,12 @@ public class InvoiceUtils2 {
     private static List<long[]> relationPairs(IDataModel model) {
         Set<String> seen = new LinkedHashSet<>();
         List<long[]> pairs = new ArrayList<>();
-        if (model.getProperty("invoiceitementry") != null) {
+        if (hasEntry(model, "invoiceitementry")) {
             for (DynamicObject item : model.getEntryEntity("invoiceitementry")) {
                 addPair(pairs, seen, item.getLong("itementryid"), item.getLong("invoiceheadentryid"));
             }
         }
-        if (model.getProperty("invoiceandexpense") != null) {
+        if (hasEntry(model, "invoiceandexpense")) {
             for (DynamicObject relation : model.getEntryEntity("invoiceandexpense")) {
                 addPair(pairs, seen, relation.getLong("expenseentryid"), relation.getLong("invoiceentryid"));
             }
@@ -266,5 +266,10 @@ public class InvoiceUtils2 {
             this.pairs = pairs;
             this.relations = relations;
         }
+    }
+
+    private static boolean hasEntry(IDataModel model, String entryKey) {
+        return model.getProperty(entryKey) != null
+                || (model.getDataEntity() != null && model.getDataEntity().containsProperty(entryKey));
     }
 }

@@ -57,7 +57,7 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
      * 按关联关系刷新费用明细上的发票信息：发票号码、发票代码（多张以逗号分隔），有关联发票的明细不再待补发票
      */
     public static void refreshExpenseField(IDataModel model, BillOfInvoice bill, Set<Long> expenseIds, Set<Long> invoiceIds) {
-        if (model.getProperty(RELATION_ENTRY) == null || expenseIds == null || expenseIds.isEmpty()) {
+        if (!hasEntry(model, RELATION_ENTRY) || expenseIds == null || expenseIds.isEmpty()) {
             return;
         }
         Map<Long, Set<Long>> expenseInvoices = new HashMap<>();
@@ -97,7 +97,7 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
      * 删除与这些发票的关联，并刷新原来关联的费用明细
      */
     public static void deleteMapinfo(IDataModel model, Set<Long> invoiceIds) {
-        if (model.getProperty(RELATION_ENTRY) == null || invoiceIds == null || invoiceIds.isEmpty()) {
+        if (!hasEntry(model, RELATION_ENTRY) || invoiceIds == null || invoiceIds.isEmpty()) {
             return;
         }
         DynamicObjectCollection relations = model.getEntryEntity(RELATION_ENTRY);
@@ -166,5 +166,10 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
         } else {
             model.setValue(key, value, position[0]);
         }
+    }
+
+    private static boolean hasEntry(IDataModel model, String entryKey) {
+        return model.getProperty(entryKey) != null
+                || (model.getDataEntity() != null && model.getDataEntity().containsProperty(entryKey));
     }
 }

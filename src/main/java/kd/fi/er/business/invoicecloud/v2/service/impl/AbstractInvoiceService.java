@@ -28,4 +28,12 @@ public abstract class AbstractInvoiceService implements IInvoiceService {
     protected static boolean hasProperty(IDataModel model, String name) {
         return model != null && model.getProperty(name) != null;
     }
+
+    /**
+     * 单据有这个分录：字段定义里有，或单据数据里已有该分录
+     */
+    protected static boolean hasEntry(IDataModel model, String entryKey) {
+        return model != null && (model.getProperty(entryKey) != null
+                || (model.getDataEntity() != null && model.getDataEntity().containsProperty(entryKey)));
+    }
 }

@@ -113,7 +113,7 @@ public class CreateTripItemEntryServiceImpl extends AbstractInvoiceService {
         Long oldEntryId = bo.getEntryId();
         bo.setEntryId(newEntryId);
         bo.setExistRow(true);
-        if (hasProperty(model, "invoiceitementry") && oldEntryId != null) {
+        if (hasEntry(model, "invoiceitementry") && oldEntryId != null) {
             DynamicObjectCollection invoiceItems = model.getEntryEntity("invoiceitementry");
             for (int i = 0; i < invoiceItems.size(); i++) {
                 if (oldEntryId.equals(invoiceItems.get(i).getLong("itementryid"))) {

@@ -43,42 +43,61 @@ public class ExpenseRowWriter {
         if (bo.getCurrencyId() != null && bo.getCurrencyId() != 0L) {
             set("entrycurrency", bo.getCurrencyId(), rowIndex, parentIndex);
         }
-        set(trip ? "orientryamount" : "expenseamount", nvl(bo.getExpenseAmount()), rowIndex, parentIndex);
-        set(trip ? "notaxamount" : "orientryamount", nvl(bo.getExcludeAmount()), rowIndex, parentIndex);
-        set("taxamount", nvl(bo.getTaxAmount()), rowIndex, parentIndex);
-        set("taxrate", nvl(bo.getTaxRate()).multiply(BigDecimal.valueOf(100)), rowIndex, parentIndex);
-        set("deductibletax", nvl(bo.getDeductibleTax()), rowIndex, parentIndex);
-        set("airportconstructionfee", nvl(bo.getAirportConstructionFee()), rowIndex, parentIndex);
-        set("isvactax", bo.isVatSpecial(), rowIndex, parentIndex);
+        setCore(trip ? "orientryamount" : "expenseamount", nvl(bo.getExpenseAmount()), rowIndex, parentIndex);
+        setCore(trip ? "notaxamount" : "orientryamount", nvl(bo.getExcludeAmount()), rowIndex, parentIndex);
+        setCore("taxamount", nvl(bo.getTaxAmount()), rowIndex, parentIndex);
+        setCore("taxrate", nvl(bo.getTaxRate()).multiply(BigDecimal.valueOf(100)), rowIndex, parentIndex);
+        setCore("deductibletax", nvl(bo.getDeductibleTax()), rowIndex, parentIndex);
+        setCore("airportconstructionfee", nvl(bo.getAirportConstructionFee()), rowIndex, parentIndex);
+        setCore("isvactax", bo.isVatSpecial(), rowIndex, parentIndex);
         boolean offset = orgOffset && Boolean.TRUE.equals(bo.getIsOffset());
         if (offset && bo.getExpenseItemId() != null) {
             DynamicObject item = BusinessDataServiceHelper.loadSingleFromCache(bo.getExpenseItemId(), itemEntity,
                     "id," + itemOffsetKey);
             offset = item != null && item.containsProperty(itemOffsetKey) && item.getBoolean(itemOffsetKey);
         }
-        set("offset", offset, rowIndex, parentIndex);
-        set("itemfrom", ItemFrom.InvoiceCloud.getValue(), rowIndex, parentIndex);
+        setCore("offset", offset, rowIndex, parentIndex);
+        setCore("itemfrom", ItemFrom.InvoiceCloud.getValue(), rowIndex, parentIndex);
         if (StringUtils.isNotBlank(bo.getInvoiceNos())) {
-            set("invoiceno_entry", bo.getInvoiceNos(), rowIndex, parentIndex);
+            setCore("invoiceno_entry", bo.getInvoiceNos(), rowIndex, parentIndex);
         }
         if (StringUtils.isNotBlank(bo.getInvoiceCodes())) {
-            set("invoicelink", bo.getInvoiceCodes(), rowIndex, parentIndex);
+            setCore("invoicelink", bo.getInvoiceCodes(), rowIndex, parentIndex);
         }
     }
 
     /**
-     * 字段属于这一行时才赋值
+     * 可选字段：字段属于这一行（单据头）时才赋值
      */
     private void set(String key, Object value, int rowIndex, int parentIndex) {
+        write(key, value, rowIndex, parentIndex, false);
+    }
+
+    /**
+     * 由发票生成的明细必有的字段：行的字段定义里没有时直接写在行上
+     */
+    private void setCore(String key, Object value, int rowIndex, int parentIndex) {
+        write(key, value, rowIndex, parentIndex, true);
+    }
+
+    private void write(String key, Object value, int rowIndex, int parentIndex, boolean core) {
         if (rowIndex < 0) {
             if (model.getProperty(key) != null) {
                 model.setValue(key, value);
+            } else if (core) {
+                model.getDataEntity().set(key, value);
             }
             return;
         }
         DynamicObject row = parentIndex < 0 ? model.getEntryRowEntity(entryKey, rowIndex)
                 : model.getEntryEntity("tripentry").get(parentIndex).getDynamicObjectCollection(entryKey).get(rowIndex);
-        if (row == null || !row.containsProperty(key)) {
+        if (row == null) {
+            return;
+        }
+        if (!row.containsProperty(key)) {
+            if (core) {
+                row.set(key, value);
+            }
             return;
         }
         if (parentIndex < 0) {

@@ -29,14 +29,14 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
     @Override
     public void process() {
         List<InvoiceEntryBO> invoices = invoiceContext.getInvoiceEntryBOs();
-        if (!invoices.isEmpty() && hasProperty(model, INVOICE_ENTRY)) {
+        if (!invoices.isEmpty()) {
             int[] rows = model.batchCreateNewEntryRow(INVOICE_ENTRY, invoices.size());
             for (int i = 0; i < invoices.size(); i++) {
                 writeInvoice(invoices.get(i), rows[i]);
             }
         }
         List<InvoiceItemEntryBO> items = invoiceContext.getInvoiceItemEntryBOs();
-        if (!items.isEmpty() && hasProperty(model, INVOICE_ITEM_ENTRY)) {
+        if (!items.isEmpty()) {
             int[] rows = model.batchCreateNewEntryRow(INVOICE_ITEM_ENTRY, items.size());
             for (int i = 0; i < items.size(); i++) {
                 writeInvoiceItem(items.get(i), rows[i]);
@@ -47,32 +47,32 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
     protected void writeInvoice(InvoiceEntryBO bo, int row) {
         DynamicObject rowEntity = model.getEntryRowEntity(INVOICE_ENTRY, row);
         rowEntity.set("id", bo.getEntryId());
-        set(INVOICE_ENTRY, "serialno", bo.getSerialNo(), row);
-        set(INVOICE_ENTRY, "invoicetype", bo.getInvoiceType(), row);
-        set(INVOICE_ENTRY, "invoicecode", bo.getInvoiceCode(), row);
-        set(INVOICE_ENTRY, "invoiceno", bo.getInvoiceNo(), row);
-        set(INVOICE_ENTRY, "invoicedate", bo.getInvoiceDate(), row);
-        set(INVOICE_ENTRY, "totalamount", bo.getTotalAmount(), row);
+        setCore(INVOICE_ENTRY, "serialno", bo.getSerialNo(), row);
+        setCore(INVOICE_ENTRY, "invoicetype", bo.getInvoiceType(), row);
+        setCore(INVOICE_ENTRY, "invoicecode", bo.getInvoiceCode(), row);
+        setCore(INVOICE_ENTRY, "invoiceno", bo.getInvoiceNo(), row);
+        setCore(INVOICE_ENTRY, "invoicedate", bo.getInvoiceDate(), row);
+        setCore(INVOICE_ENTRY, "totalamount", bo.getTotalAmount(), row);
         set(INVOICE_ENTRY, "invoicenotaxamount", bo.getNotaxAmount(), row);
-        set(INVOICE_ENTRY, "alltaxrate", bo.getAllTaxRate(), row);
-        set(INVOICE_ENTRY, "taxrate_invoice", bo.getTaxRate(), row);
-        set(INVOICE_ENTRY, "taxamount_invoice", bo.getTaxAmount(), row);
-        set(INVOICE_ENTRY, "offsetamount", bo.getOffsetAmount(), row);
-        set(INVOICE_ENTRY, "passengername", bo.getPassengerName(), row);
-        set(INVOICE_ENTRY, "validatemessage", bo.getValidateMessage(), row);
-        set(INVOICE_ENTRY, "ie_validatest", bo.getCheckStatus(), row);
-        set(INVOICE_ENTRY, "remark_invoice", StringUtils.abbreviate(bo.getRemark_Invoice(), 1024), row);
-        set(INVOICE_ENTRY, "buyerorgname", bo.getBuyerOrgName(), row);
+        setCore(INVOICE_ENTRY, "alltaxrate", bo.getAllTaxRate(), row);
+        setCore(INVOICE_ENTRY, "taxrate_invoice", bo.getTaxRate(), row);
+        setCore(INVOICE_ENTRY, "taxamount_invoice", bo.getTaxAmount(), row);
+        setCore(INVOICE_ENTRY, "offsetamount", bo.getOffsetAmount(), row);
+        setCore(INVOICE_ENTRY, "passengername", bo.getPassengerName(), row);
+        setCore(INVOICE_ENTRY, "validatemessage", bo.getValidateMessage(), row);
+        setCore(INVOICE_ENTRY, "ie_validatest", bo.getCheckStatus(), row);
+        setCore(INVOICE_ENTRY, "remark_invoice", StringUtils.abbreviate(bo.getRemark_Invoice(), 1024), row);
+        setCore(INVOICE_ENTRY, "buyerorgname", bo.getBuyerOrgName(), row);
         set(INVOICE_ENTRY, "buyertaxno", bo.getBuyerTaxNo(), row);
-        set(INVOICE_ENTRY, "makeoutcompname", bo.getMakeOutCompanyName(), row);
+        setCore(INVOICE_ENTRY, "makeoutcompname", bo.getMakeOutCompanyName(), row);
         set(INVOICE_ENTRY, "salertaxno", bo.getSalerTaxNo(), row);
-        set(INVOICE_ENTRY, "invoiceairportconstfee", bo.getAirportConstructionFee(), row);
+        setCore(INVOICE_ENTRY, "invoiceairportconstfee", bo.getAirportConstructionFee(), row);
         set(INVOICE_ENTRY, "invoicefuelsurcharge", bo.getFuelSurcharge(), row);
         set(INVOICE_ENTRY, "otherfeeamount", bo.getOtherFeeAmount(), row);
         if (bo.getInvoiceCurrencyId() != null && bo.getInvoiceCurrencyId() != 0L) {
             set(INVOICE_ENTRY, "invoicecurrency", bo.getInvoiceCurrencyId(), row);
         }
-        set(INVOICE_ENTRY, "invoicefrom", bo.getInvoiceFrom(), row);
+        setCore(INVOICE_ENTRY, "invoicefrom", bo.getInvoiceFrom(), row);
         set(INVOICE_ENTRY, "ismutilreimburse", bo.isMutiReimburse(), row);
         set(INVOICE_ENTRY, "oribalanceamount", bo.getOriBalanceAmount(), row);
         set(INVOICE_ENTRY, "poolreimburseamount", bo.getOriBalanceAmount(), row);
@@ -83,37 +83,50 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
         DynamicObject rowEntity = model.getEntryRowEntity(INVOICE_ITEM_ENTRY, row);
         rowEntity.set("id", bo.getEntryId());
         if (bo.getInvoiceEntryBO() != null) {
-            set(INVOICE_ITEM_ENTRY, "invoiceheadentryid", bo.getInvoiceEntryBO().getEntryId(), row);
+            setCore(INVOICE_ITEM_ENTRY, "invoiceheadentryid", bo.getInvoiceEntryBO().getEntryId(), row);
             set(INVOICE_ITEM_ENTRY, "invoiceitemserialno", bo.getInvoiceEntryBO().getSerialNo(), row);
             // 发票类型的字段标识与发票分录相同，直接写在明细行上
-            if (rowEntity.containsProperty("invoicetype")) {
-                rowEntity.set("invoicetype", bo.getInvoiceEntryBO().getInvoiceType());
-            }
+            rowEntity.set("invoicetype", bo.getInvoiceEntryBO().getInvoiceType());
         }
         if (bo.getExpenseEntryBO() != null && bo.getExpenseEntryBO().getEntryId() != null) {
-            set(INVOICE_ITEM_ENTRY, "itementryid", bo.getExpenseEntryBO().getEntryId(), row);
+            setCore(INVOICE_ITEM_ENTRY, "itementryid", bo.getExpenseEntryBO().getEntryId(), row);
         }
-        set(INVOICE_ITEM_ENTRY, "goodsname", bo.getGoodsName(), row);
-        set(INVOICE_ITEM_ENTRY, "goodscode", bo.getGoodsCode(), row);
-        set(INVOICE_ITEM_ENTRY, "unit", bo.getUnit(), row);
-        set(INVOICE_ITEM_ENTRY, "specmodel", bo.getSpecModel(), row);
-        set(INVOICE_ITEM_ENTRY, "num", bo.getNum(), row);
-        set(INVOICE_ITEM_ENTRY, "unitprice", bo.getUnitPrice(), row);
-        set(INVOICE_ITEM_ENTRY, "excludeamount", bo.getExcludeAmount(), row);
-        set(INVOICE_ITEM_ENTRY, "invoiceitemtaxrate", bo.getInvoiceItemTaxRate(), row);
-        set(INVOICE_ITEM_ENTRY, "invoiceitemtaxamout", bo.getInvoiceItemTaxAmout(), row);
+        setCore(INVOICE_ITEM_ENTRY, "goodsname", bo.getGoodsName(), row);
+        setCore(INVOICE_ITEM_ENTRY, "goodscode", bo.getGoodsCode(), row);
+        setCore(INVOICE_ITEM_ENTRY, "unit", bo.getUnit(), row);
+        setCore(INVOICE_ITEM_ENTRY, "specmodel", bo.getSpecModel(), row);
+        setCore(INVOICE_ITEM_ENTRY, "num", bo.getNum(), row);
+        setCore(INVOICE_ITEM_ENTRY, "unitprice", bo.getUnitPrice(), row);
+        setCore(INVOICE_ITEM_ENTRY, "excludeamount", bo.getExcludeAmount(), row);
+        setCore(INVOICE_ITEM_ENTRY, "invoiceitemtaxrate", bo.getInvoiceItemTaxRate(), row);
+        setCore(INVOICE_ITEM_ENTRY, "invoiceitemtaxamout", bo.getInvoiceItemTaxAmout(), row);
         set(INVOICE_ITEM_ENTRY, "invoiceitemoffsetamount", bo.getOffsetAmount(), row);
         set(INVOICE_ITEM_ENTRY, "isoffset", Boolean.TRUE.equals(bo.getIsOffset()), row);
         set(INVOICE_ITEM_ENTRY, "invoicecloudoffset", Boolean.TRUE.equals(bo.getInvoiceCloudOffset()), row);
     }
 
     /**
-     * 字段属于该分录时才赋值
+     * 可选字段：分录上有该字段时才赋值
      */
     protected void set(String entryKey, String key, Object value, int row) {
         DynamicObject rowEntity = model.getEntryRowEntity(entryKey, row);
         if (rowEntity != null && rowEntity.containsProperty(key)) {
             model.setValue(key, value, row);
+        }
+    }
+
+    /**
+     * 发票分录、发票明细分录必有的字段：分录的字段定义里没有时直接写在行上
+     */
+    protected void setCore(String entryKey, String key, Object value, int row) {
+        DynamicObject rowEntity = model.getEntryRowEntity(entryKey, row);
+        if (rowEntity == null) {
+            return;
+        }
+        if (rowEntity.containsProperty(key)) {
+            model.setValue(key, value, row);
+        } else {
+            rowEntity.set(key, value);
         }
     }
 }

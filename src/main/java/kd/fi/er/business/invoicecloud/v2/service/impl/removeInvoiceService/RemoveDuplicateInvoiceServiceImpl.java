@@ -28,7 +28,7 @@ public class RemoveDuplicateInvoiceServiceImpl extends RemoveInvoiceService {
     @Override
     public void process() {
         Set<String> existSerialNos = new HashSet<>(invoiceContext.getCurrentPageInvoiceSerialNos());
-        if (hasProperty(model, "invoiceentry")) {
+        if (hasEntry(model, "invoiceentry")) {
             for (DynamicObject invoiceEntry : model.getEntryEntity("invoiceentry")) {
                 existSerialNos.add(invoiceEntry.getString("serialno"));
             }
