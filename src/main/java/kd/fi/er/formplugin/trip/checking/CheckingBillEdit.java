@@ -42,7 +42,7 @@ public class CheckingBillEdit extends AbstractBillPlugIn implements HyperLinkCli
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        addItemClickListeners(CONFIRM_BTN,DEL_BTN);
+        addClickListeners(CONFIRM_BTN,DEL_BTN);
 
         // 发票分录超链接监听
         AbstractGrid invoiceEntry = (AbstractGrid) this.getControl("invoiceentry");

@@ -21,6 +21,15 @@ public abstract class AbstractOrderNoticePlugin extends AbstractBillPlugIn {
     abstract String getFeedbackFormId();
 
     /**
+     * The confirm and feedback items of the main toolbar reach the plug-in's itemClick.
+     */
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        this.addItemClickListeners("tbmain");
+    }
+
+    /**
      * The notice shows whether it is confirmed and whether feedback was given.
      */
     @Override
