@@ -1,0 +1,33 @@
+package kd.fi.er.formplugin.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import kd.bos.host.Start;
+import kd.bos.mvc.form.FormView;
+
+public class TripReqBillTest {
+
+    @Test
+    public void loanAccountRateGivesTheOriginalAmountFromTheLoan() {
+        FormView view = Start.open("er_tripreqbill", null);
+        assertFalse(view.getShown().toString(), view.isRefused());
+        if (view.getModel().getEntryRowCount("accountentry") == 0) {
+            view.getModel().createNewEntryRow("accountentry");
+        }
+        assertEquals(1, view.getModel().getEntryRowCount("accountentry"));
+        view.getModel().setValue("isloan", Boolean.TRUE);
+        view.getModel().setValue("iscurrency", Boolean.TRUE);
+        view.getModel().setValue("accountcurrency", 1L, 0);
+        view.getModel().setValue("encashamount", new BigDecimal("1000"));
+
+        view.getModel().setValue("accexchangerate", new BigDecimal("7.1"), 0);
+
+        assertEquals(0, new BigDecimal("140.85").compareTo((BigDecimal) view.getModel().getValue("orireceiveamount", 0)));
+        assertEquals(0, new BigDecimal("140.85").compareTo((BigDecimal) view.getModel().getValue("oriaccnotpayamount", 0)));
+    }
+}
