@@ -49,7 +49,8 @@ import kd.bos.list.OrgList;
  * A form may ship its layout as the resource {@code form/FORMID.json}:
  * <pre>
  * { "entity": "er_dailyreimbursebill",
- *   "controls": { "btnok": "button", "choosedateyear": "combo", "tbmain": "toolbar", ... } }
+ *   "controls": { "btnok": "button", "choosedateyear": "combo", "tbmain": "toolbar", ... },
+ *   "pages": { "tabap": "todotab" } }                   (the page a tab shows when the form opens)
  * </pre>
  * Kinds: button, label, image, html, iframe, vector, menuitem, toolbar, container, advcontainer, tab,
  * tabpage, entrygrid, cardentry, billlist, orglist, attachmentpanel, treeview, filtergrid, chart,
@@ -63,6 +64,7 @@ import kd.bos.list.OrgList;
 public final class FormLayouts {
     private static final Map<String, Map<String, String>> LAYOUTS = new HashMap<>();
     private static final Map<String, String> ENTITIES = new HashMap<>();
+    private static final Map<String, Map<String, String>> PAGES = new HashMap<>();
     private static final java.util.Set<String> SHIPPED = new java.util.HashSet<>();
 
     private FormLayouts() {
@@ -85,6 +87,14 @@ public final class FormLayouts {
                     JSONObject json = JSON.parseObject(new String(buf.toByteArray(), StandardCharsets.UTF_8));
                     if (json.getString("entity") != null) {
                         ENTITIES.put(formId, json.getString("entity"));
+                    }
+                    JSONObject pages = json.getJSONObject("pages");
+                    if (pages != null) {
+                        Map<String, String> shown = new HashMap<>();
+                        for (String key : pages.keySet()) {
+                            shown.put(key, pages.getString(key));
+                        }
+                        PAGES.put(formId, shown);
                     }
                     JSONObject declared = json.getJSONObject("controls");
                     if (declared != null) {
@@ -113,6 +123,16 @@ public final class FormLayouts {
         layout(formId);
         String entity = ENTITIES.get(formId);
         return entity != null ? entity : formId;
+    }
+
+    /** The page a tab of the form shows when the form opens (the layout's "pages"); null when it names none. */
+    static String shownPage(String formId, String tabKey) {
+        if (formId == null) {
+            return null;
+        }
+        layout(formId);
+        Map<String, String> pages = PAGES.get(formId);
+        return pages == null ? null : pages.get(tabKey);
     }
 
     /** A new control of the kind the form's layout declares for a key; null when it declares none. */

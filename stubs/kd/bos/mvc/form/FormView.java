@@ -536,6 +536,9 @@ public class FormView implements IFormView, IDataModelListener {
 
     /** A control takes its place: a grid shows its own entry, a field's editor knows the entry it stands in. */
     private Control placed(Control c, String key) {
+        if (c instanceof kd.bos.form.container.Tab && FormLayouts.shownPage(getLayoutId(), key) != null) {
+            ((kd.bos.form.container.Tab) c).activeTab(FormLayouts.shownPage(getLayoutId(), key));
+        }
         if (c instanceof kd.bos.form.control.AbstractGrid) {
             c.setEntryKey(key);
         } else if (c instanceof FieldEdit) {
