@@ -282,7 +282,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         Target t = target(key, rowIndex, parentRowIndex, false);
         if (t == null || t.obj == null || !t.obj.containsProperty(key)) {
-            if (key.endsWith("_id") && key.length() > 3) {
+            if (key.toLowerCase().endsWith("_id") && key.length() > 3) {
                 Object ref = getValue(key.substring(0, key.length() - 3), rowIndex, parentRowIndex);
                 if (ref instanceof DynamicObject) {
                     return ((DynamicObject) ref).getPkValue();
