@@ -13,7 +13,7 @@ import kd.bos.list.ITreeListView;
 /** A list plug-in with a tree beside the list: its tree model and tree view. */
 public class StandardTreeListPlugin extends AbstractListPlugin {
     private final ITreeModel treeModel = new ITreeModel() {
-        private TreeNode root;
+        private TreeNode root = new TreeNode(null, "0", "", true);
         private Object currentNodeId;
 
         @Override

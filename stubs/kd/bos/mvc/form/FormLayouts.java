@@ -50,7 +50,7 @@ import kd.bos.list.OrgList;
  * <pre>
  * { "entity": "er_dailyreimbursebill",
  *   "controls": { "btnok": "button", "choosedateyear": "combo", "tbmain": "toolbar", ... },
- *   "pages": { "tabap": "todotab" } }                   (the page a tab shows when the form opens)
+ *   "pages": { "tabap": ["todotab", "didtab"] } }       (a tab's pages; it shows the first when the form opens)
  * </pre>
  * Kinds: button, label, image, html, iframe, vector, menuitem, toolbar, container, advcontainer, tab,
  * tabpage, entrygrid, cardentry, billlist, orglist, attachmentpanel, treeview, filtergrid, chart,
@@ -64,7 +64,7 @@ import kd.bos.list.OrgList;
 public final class FormLayouts {
     private static final Map<String, Map<String, String>> LAYOUTS = new HashMap<>();
     private static final Map<String, String> ENTITIES = new HashMap<>();
-    private static final Map<String, Map<String, String>> PAGES = new HashMap<>();
+    private static final Map<String, Map<String, java.util.List<String>>> PAGES = new HashMap<>();
     private static final java.util.Set<String> SHIPPED = new java.util.HashSet<>();
 
     private FormLayouts() {
@@ -90,9 +90,9 @@ public final class FormLayouts {
                     }
                     JSONObject pages = json.getJSONObject("pages");
                     if (pages != null) {
-                        Map<String, String> shown = new HashMap<>();
+                        Map<String, java.util.List<String>> shown = new HashMap<>();
                         for (String key : pages.keySet()) {
-                            shown.put(key, pages.getString(key));
+                            shown.put(key, pages.getJSONArray(key).toJavaList(String.class));
                         }
                         PAGES.put(formId, shown);
                     }
@@ -125,14 +125,31 @@ public final class FormLayouts {
         return entity != null ? entity : formId;
     }
 
-    /** The page a tab of the form shows when the form opens (the layout's "pages"); null when it names none. */
+    /** The page a tab of the form shows when the form opens (the first its layout's "pages" names); null when it names none. */
     static String shownPage(String formId, String tabKey) {
         if (formId == null) {
             return null;
         }
         layout(formId);
-        Map<String, String> pages = PAGES.get(formId);
-        return pages == null ? null : pages.get(tabKey);
+        Map<String, java.util.List<String>> pages = PAGES.get(formId);
+        return pages == null || pages.get(tabKey) == null || pages.get(tabKey).isEmpty() ? null : pages.get(tabKey).get(0);
+    }
+
+    /** Whether the form's layout names the key as a page of one of its tabs. */
+    static boolean isPage(String formId, String key) {
+        if (formId == null) {
+            return false;
+        }
+        layout(formId);
+        Map<String, java.util.List<String>> pages = PAGES.get(formId);
+        if (pages != null) {
+            for (java.util.List<String> tabPages : pages.values()) {
+                if (tabPages.contains(key)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** A new control of the kind the form's layout declares for a key; null when it declares none. */

@@ -444,6 +444,9 @@ public class FormView implements IFormView, IDataModelListener {
         if (declared != null) {
             return placed(declared, key);
         }
+        if (FormLayouts.isPage(getLayoutId(), key)) {
+            return new kd.bos.form.container.TabPage();
+        }
         Object prop = model == null ? null : model.getProperty(key);
         if (isEntry(key) || prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
                 && !"MulBasedataProp".equals(prop.getClass().getSimpleName())) {

@@ -2,6 +2,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.bill.BillOperationStatus;
@@ -71,9 +72,13 @@ public class AbstractListView extends FormView implements IListView {
         super.close();
     }
 
-    /** A list has no bill of its own to create: its rows come from the store. */
+    /** A list has no bill of its own to create: its rows come from the store; its plug-ins still hear afterCreateNewData. */
     @Override
     protected void createNewData() {
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+            p.afterCreateNewData(e);
+        }
     }
 
     @Override
