@@ -49,14 +49,15 @@ import kd.bos.list.OrgList;
  * A form may ship its layout as the resource {@code form/FORMID.json}:
  * <pre>
  * { "entity": "er_dailyreimbursebill",
- *   "controls": { "btnok": "button", "choosedateyear": "combo", "tbmain": "toolbar", ... },
- *   "pages": { "tabap": ["todotab", "didtab"] } }       (a tab's pages; it shows the first when the form opens)
+ *   "controls": { "btnok": "button", "choosedateyear": "combo", "tbmain": "toolbar", "tabap": "tab", ... },
+ *   "items": { "tabap": [ "todotab", "donetab" ], "flexpanelap": [ "btnok" ] } }
  * </pre>
  * Kinds: button, label, image, html, iframe, vector, menuitem, toolbar, container, advcontainer, tab,
  * tabpage, entrygrid, cardentry, billlist, orglist, attachmentpanel, treeview, filtergrid, chart,
  * search, mobilesearch, progressbar, field, text, combo, date, datetime, daterange, basedata,
  * mulbasedata, org, user. A form whose layout names controls has only the controls it names, its entity's
  * fields and entries: asked for another key, the view answers null, as for a control the form lacks.
+ * "items" names the controls a container (a tab: its pages, the first shown) holds.
  * "entity" names the entity whose data the form holds (or a list lists), when it
  * is not the form's own id (a mobile page of a bill, a list form). A control the layout does not name is made from the form's entity shape
  * (a field's editor by its property), else by the naming the designer gives controls.
@@ -64,8 +65,8 @@ import kd.bos.list.OrgList;
 public final class FormLayouts {
     private static final Map<String, Map<String, String>> LAYOUTS = new HashMap<>();
     private static final Map<String, String> ENTITIES = new HashMap<>();
-    private static final Map<String, Map<String, java.util.List<String>>> PAGES = new HashMap<>();
     private static final java.util.Set<String> SHIPPED = new java.util.HashSet<>();
+    private static final Map<String, Map<String, java.util.List<String>>> ITEMS = new HashMap<>();
 
     private FormLayouts() {
     }
@@ -88,14 +89,14 @@ public final class FormLayouts {
                     if (json.getString("entity") != null) {
                         ENTITIES.put(formId, json.getString("entity"));
                     }
-                    JSONObject pages = json.getJSONObject("pages");
-                    if (pages != null) {
-                        Map<String, java.util.List<String>> shown = new HashMap<>();
-                        for (String key : pages.keySet()) {
-                            shown.put(key, pages.getJSONArray(key).toJavaList(String.class));
+                    JSONObject items = json.getJSONObject("items");
+                    Map<String, java.util.List<String>> held = new HashMap<>();
+                    if (items != null) {
+                        for (String key : items.keySet()) {
+                            held.put(key, items.getJSONArray(key).toJavaList(String.class));
                         }
-                        PAGES.put(formId, shown);
                     }
+                    ITEMS.put(formId, held);
                     JSONObject declared = json.getJSONObject("controls");
                     if (declared != null) {
                         SHIPPED.add(formId);
@@ -112,6 +113,14 @@ public final class FormLayouts {
         return controls;
     }
 
+    /** The keys of the controls a container holds, as the form's layout names them (none when it names none). */
+    public static java.util.List<String> itemsOf(String formId, String key) {
+        layout(formId);
+        Map<String, java.util.List<String>> held = ITEMS.get(formId);
+        java.util.List<String> items = held == null ? null : held.get(key);
+        return items == null ? java.util.Collections.<String>emptyList() : items;
+    }
+
     /** Whether the form ships a layout that names controls: then it has only the controls the layout and its entity's shape name. */
     public static boolean hasLayout(String formId) {
         layout(formId);
@@ -123,33 +132,6 @@ public final class FormLayouts {
         layout(formId);
         String entity = ENTITIES.get(formId);
         return entity != null ? entity : formId;
-    }
-
-    /** The page a tab of the form shows when the form opens (the first its layout's "pages" names); null when it names none. */
-    static String shownPage(String formId, String tabKey) {
-        if (formId == null) {
-            return null;
-        }
-        layout(formId);
-        Map<String, java.util.List<String>> pages = PAGES.get(formId);
-        return pages == null || pages.get(tabKey) == null || pages.get(tabKey).isEmpty() ? null : pages.get(tabKey).get(0);
-    }
-
-    /** Whether the form's layout names the key as a page of one of its tabs. */
-    static boolean isPage(String formId, String key) {
-        if (formId == null) {
-            return false;
-        }
-        layout(formId);
-        Map<String, java.util.List<String>> pages = PAGES.get(formId);
-        if (pages != null) {
-            for (java.util.List<String> tabPages : pages.values()) {
-                if (tabPages.contains(key)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** A new control of the kind the form's layout declares for a key; null when it declares none. */
