@@ -585,6 +585,9 @@ public class FormView implements IFormView, IDataModelListener {
             return new kd.bos.form.field.TextEdit();
         }
         if ("FieldProp".equals(type)) {
+            if (java.util.Date.class.equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) prop).getPropertyType())) {
+                return new DateEdit();
+            }
             Object value = model.getDataEntity() == null ? null : model.getValue(key);
             return value instanceof java.util.Date ? new DateEdit() : null;
         }
