@@ -65,7 +65,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Opens a form with the plug-ins the registry gives it, then reads actions from standard input,
- * one a line, and prints after each what the form holds and what it showed.
+ * one a line, and prints after each what the form holds and what it showed. The store starts with
+ * the seed that ships with the application (er-seed.json); a form that a user reaches only from
+ * another form (er-openers.txt) opens as that form's child, with the parameters it gives.
  *
  * <pre>
  * Start FORMID                 a new bill or form (a form of list plug-ins only opens as a list)
