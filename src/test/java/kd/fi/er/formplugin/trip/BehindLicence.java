@@ -37,8 +37,10 @@ public final class BehindLicence {
     /** The form's registered form plug-ins but the licence checks, as a bill (when one is a bill plug-in) or a form. */
     public static FormView open(String formId, Object pkId, Map<String, Object> params) {
         boolean bill = false;
+        boolean mobile = false;
         for (IFormPlugin p : Start.plugins(formId)) {
             bill |= p instanceof AbstractBillPlugIn;
+            mobile |= p instanceof kd.bos.form.plugin.AbstractMobFormPlugin;
         }
         FormView view;
         String modelType;
@@ -50,10 +52,11 @@ public final class BehindLicence {
             view = new BillView(p, new BillModel(FormLayouts.entityOf(formId)));
             modelType = FormConfig.BILL_MODEL;
         } else {
-            FormShowParameter p = new FormShowParameter();
+            FormShowParameter p = mobile ? new kd.bos.form.MobileFormShowParameter() : new FormShowParameter();
             p.setFormId(formId);
-            view = new FormView(p, new AbstractFormDataModel(FormLayouts.entityOf(formId)));
-            modelType = FormConfig.DYNAMIC_MODEL;
+            AbstractFormDataModel model = new AbstractFormDataModel(FormLayouts.entityOf(formId));
+            view = mobile ? new kd.bos.mvc.form.MobileFormView(p, model) : new FormView(p, model);
+            modelType = mobile ? FormConfig.MOBILE_MODEL : FormConfig.DYNAMIC_MODEL;
         }
         if (params != null) {
             view.getFormShowParameter().setCustomParams(params);
