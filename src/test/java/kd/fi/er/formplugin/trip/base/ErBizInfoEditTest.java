@@ -1,0 +1,45 @@
+package kd.fi.er.formplugin.trip.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Start;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.er.formplugin.trip.BehindLicence;
+
+public class ErBizInfoEditTest {
+
+    @Test
+    public void businessInfoIsRefusedWithoutTheTripLicence() {
+        assertTrue(Start.open("er_biz_info", null).isRefused());
+    }
+
+    @Test
+    public void theSecretIsMaskedOnTheFormAndKeptOnSave() {
+        DynamicObject info = BehindLicence.save("er_biz_info", "number", "BI_MASK", "name", "Mask", "appsecurity", "s3cret",
+                "enable", "0");
+
+        FormView view = BehindLicence.open("er_biz_info", info.getPkValue(), null);
+        assertEquals("••••••", view.getModel().getValue("appsecurity"));
+
+        view.getModel().setValue("name", "Mask 2");
+        view.invokeOperation("save");
+
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(info.getPkValue(), "er_biz_info");
+        assertEquals("Mask 2", stored.getString("name"));
+        assertEquals("s3cret", stored.getString("appsecurity"));
+    }
+
+    @Test
+    public void peopleSyncNeedsARowAndAnEnabledSupplier() {
+        DynamicObject info = BehindLicence.save("er_biz_info", "number", "BI_SYNC", "name", "Sync", "enable", "0");
+        FormView view = BehindLicence.open("er_biz_info", info.getPkValue(), null);
+
+        view.itemClick("syncuserbydept", null);
+        assertTrue(view.getShown().toString(), view.getShown().toString().contains("请选择一条数据"));
+    }
+}
