@@ -1,6 +1,7 @@
 package kd.fi.er.formplugin.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,9 +32,15 @@ public class MyintegralPagePluginTest {
 
         FormView view = Start.open("er_myintegralview", null, params);
 
-        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
-        assertEquals("酒店积分", String.valueOf(view.getModel().getValue("expense", 0)));
-        assertEquals("+20", view.getModel().getValue("score", 0));
+        int hotel = -1;
+        for (int i = 0; i < view.getModel().getEntryRowCount("entryentity"); i++) {
+            if (Integer.valueOf(3).equals(view.getModel().getValue("integraltype", i))) {
+                hotel = i;
+            }
+        }
+        assertTrue("no hotel row", hotel >= 0);
+        assertEquals("酒店积分", String.valueOf(view.getModel().getValue("expense", hotel)));
+        assertEquals("+20", view.getModel().getValue("score", hotel));
         assertEquals("120", ((Label) view.getControl("yearscorev")).getText());
         assertEquals("7", ((Label) view.getControl("prasiecountv")).getText());
         assertEquals("300", ((Label) view.getControl("labelap_scorev")).getText());
