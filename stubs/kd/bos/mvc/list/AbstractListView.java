@@ -59,6 +59,15 @@ public class AbstractListView extends FormView implements IListView {
         if (!super.open(pkId)) {
             return false;
         }
+        // the list's toolbar hands its item clicks to every list plug-in, registered or not
+        kd.bos.form.control.Control bar = getControl("toolbarap");
+        if (bar instanceof kd.bos.form.control.Toolbar) {
+            for (IFormPlugin p : getPlugins()) {
+                if (p instanceof kd.bos.form.control.events.ItemClickListener) {
+                    ((kd.bos.form.control.Toolbar) bar).addItemClickListener((kd.bos.form.control.events.ItemClickListener) p);
+                }
+            }
+        }
         refresh();
         return true;
     }
