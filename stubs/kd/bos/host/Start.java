@@ -1,6 +1,10 @@
 // Stand-in for the host platform: the start; opens a form with its registered plug-ins and runs a user's actions on it.
 package kd.bos.host;
 
+import java.util.Collections;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -671,8 +675,29 @@ public final class Start {
                 break;
             case "print":
                 break;
+            case "push":
+                push(a1);
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    /** Pushes the form's record, saved, to a target entity by the conversion rule between them; prints the target bills. */
+    private void push(String target) {
+        DynamicObject source = view.getModel().getDataEntity();
+        SaveServiceHelper.save(new DynamicObject[] {source});
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(view.getEntityId());
+        args.setTargetEntityNumber(target);
+        args.setSelectedRows(Collections.singletonList(new ListSelectedRow(source.getPkValue())));
+        ConvertOperationResult result = ConvertServiceHelper.push(args);
+        if (!result.isSuccess()) {
+            out.println("push to " + target + " failed: " + result.getMessage());
+            return;
+        }
+        for (DynamicObject bill : result.loadTargetDataObjects(null, null)) {
+            out.println("target " + target + ": " + describe(bill, 0));
         }
     }
 
