@@ -85,10 +85,10 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
                     }
                 }
             }
-            set(model, "invoiceno_entry", String.join(",", invoiceNos), position);
-            set(model, "invoicelink", String.join(",", invoiceCodes), position);
+            set(row, "invoiceno_entry", String.join(",", invoiceNos));
+            set(row, "invoicelink", String.join(",", invoiceCodes));
             if (!related.isEmpty()) {
-                set(model, "needsuppleinvoice", Boolean.FALSE, position);
+                set(row, "needsuppleinvoice", Boolean.FALSE);
             }
         }
     }
@@ -157,14 +157,12 @@ public class SimpleRelateExpenseOrTripItemAndInvoiceUtil {
         return model.getEntryEntity(bill.getExpenseEntryEntityName()).get(position[0]);
     }
 
-    private static void set(IDataModel model, String key, Object value, int[] position) {
-        if (model.getProperty(key) == null) {
-            return;
-        }
-        if (position[1] >= 0) {
-            model.setValue(key, value, position[0], position[1]);
-        } else {
-            model.setValue(key, value, position[0]);
+    /**
+     * 费用明细行上有该字段时赋值
+     */
+    private static void set(DynamicObject row, String key, Object value) {
+        if (row.containsProperty(key)) {
+            row.set(key, value);
         }
     }
 

@@ -79,7 +79,7 @@ public class CreateExpenseItemEntryServiceImpl extends AbstractInvoiceService {
             DynamicObjectCollection invoiceItems = model.getEntryEntity("invoiceitementry");
             for (int i = 0; i < invoiceItems.size(); i++) {
                 if (oldEntryId.equals(invoiceItems.get(i).getLong("itementryid"))) {
-                    model.setValue("itementryid", newEntryId, i);
+                    invoiceItems.get(i).set("itementryid", newEntryId);
                 }
             }
         }

@@ -14,7 +14,7 @@ import kd.fi.er.common.model.invoice.bo.ExpenseEntryBO;
  * 把合并出的费用（行程）明细写入单据的一行。
  * 日常类单据：价税合计 expenseamount，不含税金额 orientryamount；
  * 差旅类单据：价税合计 orientryamount，不含税金额 notaxamount。
- * rowIndex 为 -1 时写入单据头（移动端的明细编辑页）。
+ * rowIndex 为 -1 时写入单据头（移动端的明细编辑页）。明细行的值直接写在行上，之后由单据的联动刷新重新计算。
  */
 public class ExpenseRowWriter {
 
@@ -35,13 +35,13 @@ public class ExpenseRowWriter {
         String itemEntity = trip ? "er_tripexpenseitem" : "er_expenseitemedit";
         String itemOffsetKey = trip ? "isoffset" : "offset";
         if (bo.getExpenseItemId() != null) {
-            set("expenseitem", bo.getExpenseItemId(), rowIndex, parentIndex);
+            setBasedata("expenseitem", bo.getExpenseItemId(), itemEntity, rowIndex, parentIndex);
         }
         if (bo.getHappenDate() != null) {
             set("happendate", bo.getHappenDate(), rowIndex, parentIndex);
         }
         if (bo.getCurrencyId() != null && bo.getCurrencyId() != 0L) {
-            set("entrycurrency", bo.getCurrencyId(), rowIndex, parentIndex);
+            setBasedata("entrycurrency", bo.getCurrencyId(), "bd_currency", rowIndex, parentIndex);
         }
         setCore(trip ? "orientryamount" : "expenseamount", nvl(bo.getExpenseAmount()), rowIndex, parentIndex);
         setCore(trip ? "notaxamount" : "orientryamount", nvl(bo.getExcludeAmount()), rowIndex, parentIndex);
@@ -80,6 +80,23 @@ public class ExpenseRowWriter {
         write(key, value, rowIndex, parentIndex, true);
     }
 
+    /**
+     * 基础资料字段：写入单据头时按主键赋值；写入明细行时放入引用的基础资料
+     */
+    private void setBasedata(String key, Long pk, String baseEntity, int rowIndex, int parentIndex) {
+        if (rowIndex < 0) {
+            write(key, pk, rowIndex, parentIndex, false);
+            return;
+        }
+        DynamicObject row = row(rowIndex, parentIndex);
+        if (row != null && row.containsProperty(key)) {
+            row.set(key, BusinessDataServiceHelper.loadSingle(pk, baseEntity));
+        }
+    }
+
+    /**
+     * 明细行的值直接写在行上（如同整行批量写入），单据头的值由数据模型赋值
+     */
     private void write(String key, Object value, int rowIndex, int parentIndex, boolean core) {
         if (rowIndex < 0) {
             if (model.getProperty(key) != null) {
@@ -89,22 +106,15 @@ public class ExpenseRowWriter {
             }
             return;
         }
-        DynamicObject row = parentIndex < 0 ? model.getEntryRowEntity(entryKey, rowIndex)
+        DynamicObject row = row(rowIndex, parentIndex);
+        if (row != null && (core || row.containsProperty(key))) {
+            row.set(key, value);
+        }
+    }
+
+    private DynamicObject row(int rowIndex, int parentIndex) {
+        return parentIndex < 0 ? model.getEntryRowEntity(entryKey, rowIndex)
                 : model.getEntryEntity("tripentry").get(parentIndex).getDynamicObjectCollection(entryKey).get(rowIndex);
-        if (row == null) {
-            return;
-        }
-        if (!row.containsProperty(key)) {
-            if (core) {
-                row.set(key, value);
-            }
-            return;
-        }
-        if (parentIndex < 0) {
-            model.setValue(key, value, rowIndex);
-        } else {
-            model.setValue(key, value, rowIndex, parentIndex);
-        }
     }
 
     private static BigDecimal nvl(BigDecimal value) {

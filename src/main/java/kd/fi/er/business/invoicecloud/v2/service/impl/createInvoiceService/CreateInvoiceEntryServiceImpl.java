@@ -6,6 +6,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
 import kd.fi.er.common.model.invoice.bo.InvoiceEntryBO;
 import kd.fi.er.common.model.invoice.bo.InvoiceItemEntryBO;
@@ -69,8 +70,8 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
         setCore(INVOICE_ENTRY, "invoiceairportconstfee", bo.getAirportConstructionFee(), row);
         set(INVOICE_ENTRY, "invoicefuelsurcharge", bo.getFuelSurcharge(), row);
         set(INVOICE_ENTRY, "otherfeeamount", bo.getOtherFeeAmount(), row);
-        if (bo.getInvoiceCurrencyId() != null && bo.getInvoiceCurrencyId() != 0L) {
-            set(INVOICE_ENTRY, "invoicecurrency", bo.getInvoiceCurrencyId(), row);
+        if (bo.getInvoiceCurrencyId() != null && bo.getInvoiceCurrencyId() != 0L && rowEntity.containsProperty("invoicecurrency")) {
+            rowEntity.set("invoicecurrency", BusinessDataServiceHelper.loadSingle(bo.getInvoiceCurrencyId(), "bd_currency"));
         }
         setCore(INVOICE_ENTRY, "invoicefrom", bo.getInvoiceFrom(), row);
         set(INVOICE_ENTRY, "ismutilreimburse", bo.isMutiReimburse(), row);
@@ -106,26 +107,21 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
     }
 
     /**
-     * 可选字段：分录上有该字段时才赋值
+     * 可选字段：分录上有该字段时才赋值；值直接写在行上（如同整行批量写入）
      */
     protected void set(String entryKey, String key, Object value, int row) {
         DynamicObject rowEntity = model.getEntryRowEntity(entryKey, row);
         if (rowEntity != null && rowEntity.containsProperty(key)) {
-            model.setValue(key, value, row);
+            rowEntity.set(key, value);
         }
     }
 
     /**
-     * 发票分录、发票明细分录必有的字段：分录的字段定义里没有时直接写在行上
+     * 发票分录、发票明细分录必有的字段
      */
     protected void setCore(String entryKey, String key, Object value, int row) {
         DynamicObject rowEntity = model.getEntryRowEntity(entryKey, row);
-        if (rowEntity == null) {
-            return;
-        }
-        if (rowEntity.containsProperty(key)) {
-            model.setValue(key, value, row);
-        } else {
+        if (rowEntity != null) {
             rowEntity.set(key, value);
         }
     }
