@@ -190,6 +190,11 @@ public class AbstractFormDataModel implements IDataModel {
         if (dataEntity.containsProperty(key)) {
             return HEADER;
         }
+        return locateInEntries(key);
+    }
+
+    /** The entry (or sub-entry) whose rows have the field, if any. */
+    private Location locateInEntries(String key) {
         for (String entry : collectionNames(dataEntity)) {
             DynamicObjectCollection coll = dataEntity.getDynamicObjectCollection(entry);
             if (typeHas(coll, key)) {
@@ -311,6 +316,13 @@ public class AbstractFormDataModel implements IDataModel {
             return null;
         }
         Location loc = locate(key);
+        if (loc == HEADER && rowIndex >= 0) {
+            // a row index names an entry's row: a field that an entry has too is the row's
+            Location inEntry = locateInEntries(key);
+            if (inEntry != null && inEntry.subEntry == null && headerEntry(inEntry.entry).size() > rowIndex) {
+                loc = inEntry;
+            }
+        }
         if (loc == null) {
             loc = guess(key, rowIndex);
         }
