@@ -2,6 +2,7 @@ package kd.fi.er.formplugin.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 
@@ -29,5 +30,23 @@ public class TripReqBillTest {
 
         assertEquals(0, new BigDecimal("140.85").compareTo((BigDecimal) view.getModel().getValue("orireceiveamount", 0)));
         assertEquals(0, new BigDecimal("140.85").compareTo((BigDecimal) view.getModel().getValue("oriaccnotpayamount", 0)));
+    }
+
+    @Test
+    public void tripChangeAsksFirstAndRunsOnlyOnceConfirmed() {
+        FormView view = Start.open("er_tripreqbill", null);
+        view.getModel().setValue("description", "change me");
+
+        view.invokeOperation("tripchange");
+        assertEquals(1, view.getPrompts().size());
+        assertEquals("tripchange", view.getPrompts().get(0).getCallBack().getCallBackId());
+        view.answerConfirm("tripchange", kd.bos.form.MessageBoxResult.No);
+        assertEquals(0, view.getPrompts().size());
+        assertFalse(view.getShown().toString(), view.getShown().toString().contains("operation tripchange: success"));
+
+        view.invokeOperation("tripchange");
+        view.answerConfirm("tripchange", kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(0, view.getPrompts().size());
+        assertTrue(view.getShown().toString(), view.getShown().toString().endsWith("operation tripchange: success]"));
     }
 }
