@@ -79,17 +79,23 @@ public class Control {
 
     /** Clicks the control: beforeClick to each listener (any may cancel), then click. */
     public void click() {
+        fireClick();
+    }
+
+    /** beforeClick to each listener, then click; false when a listener cancelled the click. */
+    protected boolean fireClick() {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.beforeClick(before);
             if (before.isCancel()) {
-                return;
+                return false;
             }
         }
         EventObject e = new EventObject(this);
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(e);
         }
+        return true;
     }
 
     /** Records a client-side property a plug-in set. */

@@ -127,7 +127,9 @@ public class BasedataEdit extends FieldEdit {
     /** Clicking a base-data field opens its list. */
     @Override
     public void click() {
-        super.click();
+        if (!fireClick()) {
+            return;
+        }
         int row = getModel() == null ? -1 : rowOf();
         ListShowParameter show = openF7(row);
         if (show != null && view != null) {
