@@ -1,0 +1,45 @@
+package kd.fi.er.formplugin.trip.checking;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Start;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.trip.BehindLicence;
+
+public class GetCheckingBillPluginTest {
+
+    private static void enable(DynamicObject info, String enable) {
+        info.set("enable", enable);
+        SaveServiceHelper.save(new DynamicObject[] {info});
+    }
+
+    @Test
+    public void statementsAreNotFetchedFromADisabledSupplierNorMealsFromDiDi() {
+        Start.plugins("er_getcheckingbill");
+        DynamicObject info = BusinessDataServiceHelper.loadSingle("er_biz_info", new QFilter[] {new QFilter("number", "=", "DIDI")});
+        if (info == null) {
+            info = BehindLicence.save("er_biz_info", "number", "DIDI", "name", "DiDi", "enable", "0");
+        }
+        try {
+            enable(info, "0");
+            FormView view = Start.open("er_getcheckingbill", null);
+            view.getModel().setValue("server", "DIDI");
+            view.getModel().setValue("producttype", "8");
+            view.click("btnok");
+            assertTrue(view.getShown().toString(), view.getShown().toString().contains("服务商已被禁用"));
+
+            enable(info, "1");
+            view.click("btnok");
+            assertTrue(view.getShown().toString(), view.getShown().toString().contains("滴滴暂不支持用餐业务"));
+            assertTrue(view.getShown().toString(), !view.isClosed());
+        } finally {
+            enable(info, "0");
+        }
+    }
+}
