@@ -62,8 +62,17 @@ public class ErTripCityListTest {
 
     @Test
     public void refreshFetchesTheCitiesOfAnEnabledSupplier() throws Exception {
-        DynamicObject info = BehindLicence.save("er_biz_info", "number", "DIDI", "name", "DiDi", "enable", "1",
-                "accountid", "client-9", "tenantid", "company-9", "appsecurity", "secret-9");
+        Start.plugins("er_tripcity");
+        DynamicObject info = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("er_biz_info",
+                new QFilter[] {new QFilter("number", "=", "DIDI")});
+        if (info == null) {
+            info = BehindLicence.save("er_biz_info", "number", "DIDI", "name", "DiDi");
+        }
+        info.set("enable", "1");
+        info.set("accountid", "client-9");
+        info.set("tenantid", "company-9");
+        info.set("appsecurity", "secret-9");
+        SaveServiceHelper.save(new DynamicObject[] {info});
         List<String> asked = new ArrayList<>();
         HttpServer server = didi(asked);
         try {
