@@ -1,0 +1,50 @@
+package kd.fi.er.formplugin.invoicecloud.kingdee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Start;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class InvoiceCloudCfgPluginTest {
+
+    private static boolean saveRefused(FormView view, String taxNumber) {
+        view.getModel().setValue("taxregnum", taxNumber);
+        int before = view.getShown().size();
+        Start.on(view, new PrintStream(new ByteArrayOutputStream())).perform("op save");
+        return view.getShown().subList(before, view.getShown().size()).toString().contains("企业税号长度");
+    }
+
+    @Test
+    public void choosingTheOrgFillsItsTaxNumberAndCompanyName() {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("number", "ORG-IC");
+        org.set("ftaxregnum", "91440300MA5ABCDE1X");
+        org.set("ffirmname", "Invoice Cloud Co.");
+        SaveServiceHelper.save(new DynamicObject[] {org});
+
+        FormView view = Start.open("er_invoicecloudcfg", null);
+        view.getModel().setValue("org", org);
+        assertEquals("91440300MA5ABCDE1X", view.getModel().getValue("taxregnum"));
+        assertEquals("Invoice Cloud Co.", view.getModel().getValue("firmname"));
+    }
+
+    @Test
+    public void saveTakesOnlyTaxNumbersOf15_17_18Or20Characters() {
+        FormView view = Start.open("er_invoicecloudcfg", null);
+        assertTrue(saveRefused(view, "1234567890123456"));
+        assertTrue(saveRefused(view, "12345678901234-67"));
+        assertFalse(saveRefused(view, "123456789012345"));
+        assertFalse(saveRefused(view, "91440300MA5ABCDE1X"));
+        assertFalse(saveRefused(view, "12345678901234567890"));
+    }
+}
