@@ -73,6 +73,8 @@ public class EntryImportTest {
         item.set("number", "EI-IMP");
         item.set("enable", Boolean.TRUE);
         item.set("isleaf", Boolean.TRUE);
+        item.set("isrelbill", Boolean.FALSE);
+        item.set("isrelorg", Boolean.FALSE);
         SaveServiceHelper.save(new DynamicObject[] {item});
         Start start = importFile("clean", MARK, new String[0], CODES,
                 new String[] {"EI-IMP", "120.50", "6.82"}, new String[] {"EI-IMP", "80", "0"});
@@ -87,6 +89,12 @@ public class EntryImportTest {
         assertEquals("120.50", rows.get(0).get("expenseamount"));
         assertEquals("4", rows.get(0).get("excelrow"));
         assertEquals("EI-IMP", rows.get(1).get("expenseitem.number"));
+
+        FormView bill = (FormView) dialog.getParentView();
+        assertEquals(null, bill.getPageCache().get("task_error"));
+        assertEquals(2, bill.getModel().getEntryRowCount("expenseentryentity"));
+        assertEquals("4", bill.getModel().getValue("itemfrom", 0));
+        assertEquals(item.getPkValue(), ((DynamicObject) bill.getModel().getValue("expenseitem", 1)).getPkValue());
     }
 
     @Test
