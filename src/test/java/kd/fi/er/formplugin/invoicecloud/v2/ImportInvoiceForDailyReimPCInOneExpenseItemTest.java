@@ -95,7 +95,6 @@ public class ImportInvoiceForDailyReimPCInOneExpenseItemTest {
             cfg.set("org", null);
             cfg.set("taxregnum", "");
             SaveServiceHelper.save(new DynamicObject[] {cfg});
-            kd.bos.cache.ThreadCache.clear();
         }
     }
 
