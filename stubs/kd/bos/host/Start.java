@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the start; opens a form with its registered plug-ins and runs a user's actions on it.
 package kd.bos.host;
 
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import java.util.Collections;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.entity.botp.runtime.PushArgs;
@@ -396,14 +398,24 @@ public final class Start {
     public static FormView openList(String formId, Map<String, Object> customParams) {
         List<IFormPlugin> lists = new ArrayList<>();
         for (IFormPlugin p : plugins(formId)) {
-            if (p instanceof AbstractListPlugin) {
+            if (p instanceof AbstractListPlugin || !(p instanceof AbstractBillPlugIn) && checksOpening(p)) {
                 lists.add(p);
             }
         }
         return openList(formId, lists, customParams);
     }
 
-    private static FormView openList(String formId, List<IFormPlugin> plugins, Map<String, Object> customParams) {
+    /** Whether a form plug-in checks the opening of its form (a licence or permission check): the list of the form runs it too. */
+    private static boolean checksOpening(IFormPlugin p) {
+        try {
+            return p.getClass().getMethod("preOpenForm", PreOpenFormEventArgs.class).getDeclaringClass() != AbstractFormPlugin.class;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
+    /** Opens the list of a bill with the given plug-ins. */
+    public static FormView openList(String formId, List<IFormPlugin> plugins, Map<String, Object> customParams) {
         boolean mobile = any(plugins, AbstractMobListPlugin.class);
         ListShowParameter p = mobile ? new MobileListShowParameter() : new ListShowParameter();
         p.setFormId(mobile ? "bos_moblist" : "bos_list");

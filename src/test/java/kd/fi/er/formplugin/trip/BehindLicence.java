@@ -74,6 +74,17 @@ public final class BehindLicence {
         return view;
     }
 
+    /** The list of a bill from its registered list plug-ins, behind the licence checks of its line. */
+    public static FormView openList(String formId) {
+        java.util.List<IFormPlugin> lists = new java.util.ArrayList<>();
+        for (IFormPlugin p : Start.plugins(formId)) {
+            if (p instanceof AbstractListPlugin) {
+                lists.add(p);
+            }
+        }
+        return Start.openList(formId, lists, new java.util.LinkedHashMap<String, Object>());
+    }
+
     /** Saves a record of the entity with the given name/value pairs. */
     public static DynamicObject save(String entity, Object... values) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);

@@ -76,7 +76,7 @@ public class ErTripCityListTest {
         List<String> asked = new ArrayList<>();
         HttpServer server = didi(asked);
         try {
-            FormView list = Start.openList("er_tripcity");
+            FormView list = BehindLicence.openList("er_tripcity");
             list.itemClick("refreshtripinfobtn", null);
 
             assertTrue(list.getShown().toString(), list.getShown().toString().contains("商旅城市信息已更新完成"));

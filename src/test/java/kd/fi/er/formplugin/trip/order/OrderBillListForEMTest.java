@@ -22,7 +22,7 @@ public class OrderBillListForEMTest {
         BehindLicence.save("er_allorderbill", "ordernum", "EM-F", "isconfirm", Boolean.FALSE, "feedback", "wrong seat");
         BehindLicence.save("er_allorderbill", "ordernum", "EM-P", "isconfirm", Boolean.FALSE);
 
-        AbstractListView list = (AbstractListView) Start.openList("er_allorderbill");
+        AbstractListView list = (AbstractListView) BehindLicence.openList("er_allorderbill");
         List<Integer> mine = new ArrayList<>();
         for (int i = 0; i < list.getData().size(); i++) {
             if (String.valueOf(list.getData().get(i).get("ordernum")).startsWith("EM-")) {
