@@ -454,7 +454,7 @@ public final class ConvertRunner {
         return knowsNoFields(itemType) || itemType.getProperties().containsKey(field);
     }
 
-    /** The first entry that the target has (or, when the target knows no fields, the source's first entry). */
+    /** The first entry that the target has and the source bills fill, else the first it has (or, when the target knows no fields, the source's first entry). */
     private static String drivingEntry(DynamicObjectType srcType, DynamicObjectType tgtType, DynamicObject[] bills) {
         List<String> sourceEntries = new ArrayList<>();
         for (IDataEntityProperty p : srcType.getProperties()) {
@@ -472,12 +472,19 @@ public final class ConvertRunner {
         if (knowsNoFields(tgtType)) {
             return sourceEntries.isEmpty() ? null : sourceEntries.get(0);
         }
+        String first = null;
         for (IDataEntityProperty p : tgtType.getProperties()) {
             if (isEntry(p) && sourceEntries.contains(p.getName())) {
-                return p.getName();
+                // the rows come from the first shared entry that the source bills fill
+                for (DynamicObject bill : bills) {
+                    if (!bill.getDynamicObjectCollection(p.getName()).isEmpty()) {
+                        return p.getName();
+                    }
+                }
+                first = first == null ? p.getName() : first;
             }
         }
-        return null;
+        return first;
     }
 
     /**
