@@ -20,6 +20,7 @@ public class YearForwardFormPluginTest {
         show.setFormId("er_yearforward");
         show.setCustomParam("ctrlMethod", ctrlMethod);
         show.setCustomParam("choosedateyear", null);
+        parent.showForm(show);
         return Start.openChild(parent, show);
     }
 
