@@ -160,7 +160,10 @@ public class AbstractListView extends FormView implements IListView {
                 ((AbstractListPlugin) p).setFilter(e);
             }
         }
-        BeforeCreateListDataProviderArgs provide = new BeforeCreateListDataProviderArgs(this);
+        // the list's grid asks for its data provider
+        List<BillList> grids = billLists();
+        Object grid = grids.isEmpty() ? getControl("billlistap") : grids.get(0);
+        BeforeCreateListDataProviderArgs provide = new BeforeCreateListDataProviderArgs(grid == null ? this : grid);
         for (IFormPlugin p : getPlugins()) {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).beforeCreateListDataProvider(provide);
