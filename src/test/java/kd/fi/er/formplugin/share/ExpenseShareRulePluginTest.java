@@ -1,0 +1,36 @@
+package kd.fi.er.formplugin.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.Start;
+import kd.bos.mvc.form.FormView;
+
+public class ExpenseShareRulePluginTest {
+
+    @Test
+    public void aShareRuleRowIsTiedToTheOneChosenWaitingRow() {
+        FormView view = Start.open("er_expensesharebill", null);
+        IDataModel model = view.getModel();
+        model.setValue("sharemethod", "amount");
+        model.deleteEntryData("expenseentryentity_wait");
+        model.createNewEntryRow("expenseentryentity_wait");
+        model.createNewEntryRow("expenseentryentity_wait");
+
+        view.invokeOperation("newshareruleentry", OperateOption.create());
+        assertTrue(view.getShown().toString(), view.getShown().toString().contains("请选择一行待摊明细"));
+
+        model.setEntryCurrentRowIndex("expenseentryentity_wait", 1);
+        int rule = model.createNewEntryRow("expenseentryentity_rule");
+        DynamicObject wait = model.getEntryRowEntity("expenseentryentity_wait", 1);
+        assertEquals(2, ((Number) model.getValue("sharewaitseq_comrule", rule)).intValue());
+        assertNotEquals(0L, ((Number) wait.getPkValue()).longValue());
+        assertEquals(wait.getPkValue(), model.getValue("sharewaitid_comrule", rule));
+    }
+}
