@@ -64,6 +64,9 @@ public class EntryGrid extends AbstractGrid {
         DynamicObjectCollection rows = rows();
         for (Object p : rows.getDynamicObjectType().getProperties()) {
             String name = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName();
+            if ("id".equals(name) || "seq".equals(name)) {
+                continue; // the row's key and number, no field editors
+            }
             Control c = view.getControl(name);
             if (c instanceof FieldEdit) {
                 edits.add((FieldEdit) c);
