@@ -33,4 +33,15 @@ public class ExpenseShareRulePluginTest {
         assertNotEquals(0L, ((Number) wait.getPkValue()).longValue());
         assertEquals(wait.getPkValue(), model.getValue("sharewaitid_comrule", rule));
     }
+
+    @Test
+    public void anotherShareRuleDropsTheRuleRowsAndTheirPeriod() {
+        FormView view = Start.open("er_expensesharebill", null);
+        IDataModel model = view.getModel();
+        model.createNewEntryRow("expenseentryentity_rule");
+        model.setValue("sharerule_startdate", new java.util.Date());
+        model.setValue("sharerule", "monthrule");
+        assertEquals(0, model.getEntryRowCount("expenseentryentity_rule"));
+        assertEquals(null, model.getValue("sharerule_startdate"));
+    }
 }
