@@ -36,4 +36,15 @@ public class ContractBillEditTest {
         approved.invokeOperation("pushtoprepay", OperateOption.create());
         assertFalse(approved.getShown().toString().contains("冻结状态"));
     }
+
+    @Test
+    public void aChangeDateBeforeTheSigningIsWarnedOf() throws Exception {
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        FormView view = openContract("E");
+        view.getModel().setValue("signdate", day.parse("2026-05-01"));
+        view.getModel().setValue("changedate", day.parse("2026-06-01"));
+        assertFalse(view.getShown().toString().contains("变更日期不能早于签订日期"));
+        view.getModel().setValue("changedate", day.parse("2026-04-01"));
+        assertTrue(view.getShown().toString(), view.getShown().toString().contains("变更日期不能早于签订日期"));
+    }
 }
