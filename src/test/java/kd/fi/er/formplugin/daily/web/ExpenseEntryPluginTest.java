@@ -2,8 +2,6 @@ package kd.fi.er.formplugin.daily.web;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
 
 import org.junit.Test;
@@ -19,7 +17,7 @@ public class ExpenseEntryPluginTest {
     public void dailyReimbursementExpenseAmountGivesLocalApprovedAndPayeeAmounts() {
         Fixtures.load("daily/reimbursebill.json");
         FormView view = Start.open("er_dailyreimbursebill", 7001L);
-        Start.on(view, new PrintStream(new ByteArrayOutputStream())).perform("set expenseamount 100.00 0");
+        Fixtures.act(view, "set expenseamount 100.00 0");
         IDataModel model = view.getModel();
         assertEquals(0, new BigDecimal("650").compareTo((BigDecimal) model.getValue("currexpenseamount", 0)));
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) model.getValue("expeapproveamount", 0)));

@@ -1,0 +1,43 @@
+package kd.fi.er.formplugin.daily.web.loan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.Start;
+import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.Fixtures;
+
+public class ErLoanBaseBillEditTest {
+
+    private static void assertAmount(String expected, Object actual) {
+        assertEquals(expected + " <> " + actual, 0, new BigDecimal(expected).compareTo((BigDecimal) actual));
+    }
+
+    @Test
+    public void loanAmountGivesApprovedBalanceAndLoanTotals() {
+        Fixtures.load("daily/loanbill.json");
+        FormView view = Start.open("er_dailyloanbill", 7201L);
+        Fixtures.act(view, "set expenseamount 100.00 0");
+        IDataModel model = view.getModel();
+        assertAmount("650", model.getValue("expeapprovecurramount", 0));
+        assertAmount("650", model.getValue("expebalanceamount", 0));
+        assertAmount("100", model.getValue("orgiexpebalanceamount", 0));
+        assertAmount("650", model.getValue("loanamount"));
+        assertAmount("650", model.getValue("receiveamount", 0));
+    }
+
+    @Test
+    public void lastExpenseRowOfAPushedDownLoanCannotBeDeleted() {
+        Fixtures.load("daily/loanbill.json");
+        FormView view = Start.open("er_dailyloanbill", 7201L);
+        view.getModel().setValue("sourcebillid", "9001", 0);
+        Fixtures.act(view, "rowclick expenseentryentity 0", "op deleteentry expenseentryentity");
+        assertTrue(view.getShown().toString(), view.getShown().toString().contains("最后一条分录不可删除"));
+        assertEquals(1, view.getModel().getEntryRowCount("expenseentryentity"));
+    }
+}
