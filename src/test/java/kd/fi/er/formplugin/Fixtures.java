@@ -26,6 +26,25 @@ public final class Fixtures {
         }
     }
 
+    /**
+     * Records a file whose records are of one entity under the entity a form is bound to (a mobile
+     * bill keeps the records of its PC bill), as the host knows it.
+     */
+    public static void loadFor(String formId, String file, String entity) {
+        try {
+            String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/kd/fi/er/formplugin/" + file)),
+                    java.nio.charset.StandardCharsets.UTF_8);
+            java.nio.file.Path tmp = java.nio.file.Files.createTempFile("fixture", ".json");
+            java.nio.file.Files.write(tmp, text.replace("\"" + entity + "\":", "\"" + kd.bos.mvc.form.FormLayouts.entityOf(formId) + "\":")
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            load();
+            Start.load(tmp.toString());
+            java.nio.file.Files.delete(tmp);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** Runs a user's action lines on a form (as the start reads them); an action that throws fails the test. */
     public static String act(FormView view, String... lines) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1,0 +1,28 @@
+package kd.fi.er.formplugin.daily.mobile.common;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Start;
+import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.Fixtures;
+
+public class ExpenseEntryMobPluginTest {
+
+    @Test
+    public void mobileReimbursementAddsAnExpenseOnItsDetailPageWithTheBillCurrency() {
+        Fixtures.loadFor("er_dailyreimbursebill_mob", "daily/reimbursebill.json", "er_dailyreimbursebill");
+        FormView view = Start.open("er_dailyreimbursebill_mob", 7001L);
+        Fixtures.act(view, "click btn_expense_add");
+        List<FormShowParameter> shown = view.getShownForms();
+        FormShowParameter page = shown.get(shown.size() - 1);
+        assertEquals("er_reimburse_expense_mb", page.getFormId());
+        assertEquals("1", page.getCustomParams().get("currency"));
+        assertEquals(100001L, page.getCustomParams().get("costcompany"));
+        assertEquals("er_reimburse_expense_mb", page.getCloseCallBack().getActionId());
+    }
+}
