@@ -204,6 +204,7 @@ final class ControlKinds {
         K.put("pubreimburser", "basedata");
         K.put("qichengtel", "button");
         K.put("quarterto", "field");
+        K.put("quartertotalamount", "label");
         K.put("recentry", "entrygrid");
         K.put("recentrydetail", "entrygrid");
         K.put("recordlist", "billlist");

@@ -45,6 +45,24 @@ public final class Fixtures {
         }
     }
 
+    /**
+     * A bill on a record of the store with the given plug-ins only: a form behind a licence check
+     * is built from its other plug-ins, as the registry joins them, without the check.
+     */
+    public static FormView openBill(String formId, Object pkId, kd.bos.form.plugin.IFormPlugin... plugins) {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pkId);
+        p.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
+        kd.bos.mvc.bill.BillView view = new kd.bos.mvc.bill.BillView(p, new kd.bos.mvc.bill.BillModel(kd.bos.mvc.form.FormLayouts.entityOf(formId)));
+        view.setLayoutId(formId);
+        for (kd.bos.form.plugin.IFormPlugin plugin : plugins) {
+            view.addPlugin(plugin);
+        }
+        view.open(pkId);
+        return view;
+    }
+
     /** Runs a user's action lines on a form (as the start reads them); an action that throws fails the test. */
     public static String act(FormView view, String... lines) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

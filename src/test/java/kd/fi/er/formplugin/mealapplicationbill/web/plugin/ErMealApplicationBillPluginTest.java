@@ -7,11 +7,7 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
-import kd.bos.bill.BillOperationStatus;
-import kd.bos.bill.BillShowParameter;
 import kd.bos.host.Start;
-import kd.bos.mvc.bill.BillModel;
-import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.Fixtures;
 
@@ -28,13 +24,7 @@ public class ErMealApplicationBillPluginTest {
     @Test
     public void dinnerAmountIsConvertedIntoTheBillCurrency() {
         Fixtures.load("meal/mealbill.json");
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("er_mealapplication_bill");
-        p.setPkId(7101L);
-        p.setBillStatus(BillOperationStatus.EDIT);
-        BillView view = new BillView(p, new BillModel("er_mealapplication_bill"));
-        view.addPlugin(new ErMealApplicationBillPlugin());
-        view.open(7101L);
+        FormView view = Fixtures.openBill("er_mealapplication_bill", 7101L, new ErMealApplicationBillPlugin());
         view.getModel().setValue("dinneramount", new BigDecimal("200"));
         assertEquals(0, new BigDecimal("1300").compareTo((BigDecimal) view.getModel().getValue("tripamount")));
     }
