@@ -24,4 +24,22 @@ public class ExpenseEntryPluginTest {
         assertEquals(0, new BigDecimal("650").compareTo((BigDecimal) model.getValue("expeapprovecurramount", 0)));
         assertEquals(0, new BigDecimal("650").compareTo((BigDecimal) model.getValue("receiveamount", 0)));
     }
+
+    /** The rate table: the latest rate in force at the bill date, else the reverse rate quoted indirectly; a cleared currency comes back. */
+    @Test
+    public void entryCurrencyTakesTheRateInForceAtTheBillDate() {
+        Fixtures.load("daily/reimbursebill.json", "daily/exrates.json");
+        FormView view = Start.open("er_dailyreimbursebill", 7001L);
+        IDataModel model = view.getModel();
+        Fixtures.act(view, "pick entrycurrency 3 0", "set expenseamount 100.00 0");
+        assertEquals("1", model.getValue("expquotetype", 0));
+        assertEquals(0, new BigDecimal("800").compareTo((BigDecimal) model.getValue("currexpenseamount", 0)));
+        Fixtures.act(view, "pick entrycurrency 2 0");
+        assertEquals("0", model.getValue("expquotetype", 0));
+        assertEquals(0, new BigDecimal("7.0").compareTo((BigDecimal) model.getValue("exchangerate", 0)));
+        assertEquals(0, new BigDecimal("700").compareTo((BigDecimal) model.getValue("currexpenseamount", 0)));
+        Fixtures.act(view, "set entrycurrency null 0");
+        assertEquals(2L, ((kd.bos.dataentity.entity.DynamicObject) model.getValue("entrycurrency", 0)).getPkValue());
+        assertEquals(0, new BigDecimal("7.0").compareTo((BigDecimal) model.getValue("exchangerate", 0)));
+    }
 }
