@@ -6,9 +6,12 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 
 public class ErRepayMentBillPluginTest {
@@ -28,5 +31,38 @@ public class ErRepayMentBillPluginTest {
         assertAmount("650", model.getValue("reverserepayamount", 0));
         assertAmount("700", model.getValue("amount"));
         assertAmount("700", model.getValue("totalnotactrecamt"));
+    }
+
+    private static IDataModel repayAtAnotherRateThanTheLoan() {
+        FormView view = Start.open("er_repaymentbill", 7301L);
+        view.getModel().setValue("sourceexchangerate", new BigDecimal("6.0"), 0);
+        Fixtures.act(view, "set orirepayamount 100.00 0");
+        return view.getModel();
+    }
+
+    /** Repaid at 6.5 a loan taken at 6.0: the loan is written off in local currency, or in its own currency where the company says so (er010). */
+    @Test
+    public void repaymentAtAnotherRateWritesOffTheLoanAtItsOwnRate() {
+        Fixtures.load("daily/repaymentbill.json");
+        IDataModel local = repayAtAnotherRateThanTheLoan();
+        assertEquals("0", local.getValue("writeofftype"));
+        assertAmount("650", local.getValue("reverserepayamount", 0));
+        assertAmount("108.33", local.getValue("reverseorirepayamount", 0));
+
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("er_appparameter");
+        param.set("app", "em");
+        param.set("org", 100001L);
+        param.set("name", "er010");
+        param.set("value", "1");
+        SaveServiceHelper.save(new DynamicObject[] {param});
+        try {
+            IDataModel original = repayAtAnotherRateThanTheLoan();
+            assertEquals("1", original.getValue("writeofftype"));
+            assertAmount("100", original.getValue("reverseorirepayamount", 0));
+            assertAmount("600", original.getValue("reverserepayamount", 0));
+        } finally {
+            param.set("value", "");
+            SaveServiceHelper.save(new DynamicObject[] {param});
+        }
     }
 }
