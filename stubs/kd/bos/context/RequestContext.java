@@ -17,8 +17,8 @@ public class RequestContext {
     private String clientFullContextPath;
     private String clientUrl;
     private final Audit audit = new Audit();
-    private final String traceId;
-    private final String requestId;
+    private String traceId;
+    private String requestId;
 
     private RequestContext() {
         userId = HostSettings.get("user.id", "");
@@ -44,6 +44,14 @@ public class RequestContext {
             ctx = new RequestContext();
             CURRENT.set(ctx);
         }
+        return ctx;
+    }
+
+    /** A new request of the same caller: each request from the client gets its own trace and request id. */
+    public static RequestContext beginRequest() {
+        RequestContext ctx = getOrCreate();
+        ctx.traceId = UUID.randomUUID().toString().replace("-", "");
+        ctx.requestId = UUID.randomUUID().toString().replace("-", "");
         return ctx;
     }
 

@@ -119,6 +119,7 @@ public final class Start {
     public void perform(String line) {
         Start at = current();
         out.println("> " + line);
+        kd.bos.context.RequestContext.beginRequest();
         try {
             if (line.equals("child") || line.startsWith("child ")) {
                 FormView child = at.openShownChild(line.length() > 6 ? line.substring(6).trim() : null);

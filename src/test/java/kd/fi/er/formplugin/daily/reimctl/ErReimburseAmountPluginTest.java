@@ -37,4 +37,20 @@ public class ErReimburseAmountPluginTest {
         assertAmount("900", view.getModel().getValue("totalamount"));
         assertEquals("900.00", ((Label) view.getControl("quartertotalamount")).getText());
     }
+
+    /** A monthly quota carries each edited month into the later ones when asked to (one edit a request), else only totals. */
+    @Test
+    public void editedMonthCarriesIntoLaterMonthsOnlyWhenAskedTo() {
+        Fixtures.load("reimctl/quota.json");
+        FormView view = Fixtures.openBill("er_reimctl_modify", 7601L, new ErReimburseAmountPlugin());
+        Fixtures.act(view, "pick expenseitem 5003", "set month11 10.00");
+        assertEquals(Boolean.TRUE, view.getVisible().get("monthflex"));
+        assertAmount("0", view.getModel().getValue("month12"));
+        assertAmount("10", view.getModel().getValue("totalamount"));
+        Fixtures.act(view, "set amountchangeflag true", "set month3 100.00", "set month6 50.00");
+        assertAmount("100", view.getModel().getValue("month5"));
+        assertAmount("50", view.getModel().getValue("month12"));
+        assertAmount("650", view.getModel().getValue("totalamount"));
+        assertEquals("650.00", ((Label) view.getControl("dateyealabelvalue")).getText());
+    }
 }
