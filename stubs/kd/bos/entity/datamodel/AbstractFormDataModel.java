@@ -190,6 +190,11 @@ public class AbstractFormDataModel implements IDataModel {
         if (dataEntity.containsProperty(key)) {
             return HEADER;
         }
+        return entryLocation(key);
+    }
+
+    /** The entry (or sub-entry) whose rows have the field, or null. */
+    private Location entryLocation(String key) {
         for (String entry : collectionNames(dataEntity)) {
             DynamicObjectCollection coll = dataEntity.getDynamicObjectCollection(entry);
             if (typeHas(coll, key)) {
@@ -313,6 +318,10 @@ public class AbstractFormDataModel implements IDataModel {
         Location loc = locate(key);
         if (loc == null) {
             loc = guess(key, rowIndex);
+        } else if (loc.entry == null && rowIndex >= 0) {
+            // a field of both the header and an entry: given a row, the entry's
+            Location inEntry = entryLocation(key);
+            loc = inEntry != null ? inEntry : loc;
         }
         if (loc.entry == null) {
             return new Target(dataEntity, 0, 0);

@@ -14,10 +14,9 @@ public final class Fixtures {
     private Fixtures() {
     }
 
-    /** The signed-in user (100001) in department 100002 of company 100001, base currency CNY (1); then the given files. */
+    /** The given files, beside the seed the start records (the signed-in user 100001 in department 100002 of company 100001, base currency CNY 1). */
     public static void load(String... files) {
         try {
-            Start.load("src/test/resources/kd/fi/er/formplugin/applier.json");
             for (String f : files) {
                 Start.load("src/test/resources/kd/fi/er/formplugin/" + f);
             }

@@ -52,7 +52,7 @@ public class BillShowBudgetTest {
         FormView view = Start.open("er_dailyapplybill", 7401L);
         assertEquals(Boolean.TRUE, view.getVisible().get("budgetamount"));
         assertEquals(Boolean.FALSE, view.getVisible().get("budgetmsg"));
-        assertEquals("5,000.00", view.getModel().getValue("budgetamount", 0));
+        assertEquals("¥5,000.00", view.getModel().getValue("budgetamount", 0));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ErReimburseAmountPluginTest {
         assertAmount("300", view.getModel().getValue("quarter3"));
         assertAmount("300", view.getModel().getValue("quarter4"));
         assertAmount("900", view.getModel().getValue("totalamount"));
-        assertEquals("900.00", ((Label) view.getControl("quartertotalamount")).getText());
+        assertEquals("¥900.00", ((Label) view.getControl("quartertotalamount")).getText());
     }
 
     /** A monthly quota carries each edited month into the later ones when asked to (one edit a request), else only totals. */
@@ -51,6 +51,6 @@ public class ErReimburseAmountPluginTest {
         assertAmount("100", view.getModel().getValue("month5"));
         assertAmount("50", view.getModel().getValue("month12"));
         assertAmount("650", view.getModel().getValue("totalamount"));
-        assertEquals("650.00", ((Label) view.getControl("dateyealabelvalue")).getText());
+        assertEquals("¥650.00", ((Label) view.getControl("dateyealabelvalue")).getText());
     }
 }
