@@ -17,11 +17,14 @@ public final class Fixtures {
     /** The given files, beside the seed the start records (the signed-in user 100001 in department 100002 of company 100001, base currency CNY 1). */
     public static void load(String... files) {
         try {
+            Class.forName(Start.class.getName(), true, Start.class.getClassLoader());
             for (String f : files) {
                 Start.load("src/test/resources/kd/fi/er/formplugin/" + f);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -60,6 +63,23 @@ public final class Fixtures {
         }
         view.open(pkId);
         return view;
+    }
+
+    /** Sets an expense parameter of a company (as the parameter form keeps it: text); returns its record, to set back. */
+    public static kd.bos.dataentity.entity.DynamicObject parameter(long companyId, String name, String value) {
+        kd.bos.dataentity.entity.DynamicObject param = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("er_appparameter");
+        param.set("app", "em");
+        param.set("org", companyId);
+        param.set("name", name);
+        param.set("value", value);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {param});
+        return param;
+    }
+
+    /** Takes a parameter set by {@link #parameter} back to the default. */
+    public static void unset(kd.bos.dataentity.entity.DynamicObject param) {
+        param.set("value", "");
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {param});
     }
 
     /** Runs a user's action lines on a form (as the start reads them); an action that throws fails the test. */

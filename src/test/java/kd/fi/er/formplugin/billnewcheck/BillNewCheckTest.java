@@ -1,5 +1,6 @@
 package kd.fi.er.formplugin.billnewcheck;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -46,5 +47,31 @@ public class BillNewCheckTest {
         assertTrue(openNewAs(user("nodept", null, null).getPkValue(), "er_dailyloanbill").contains("申请人公司为空"));
         String noPosition = openNewAs(user("nopos", 100002L, "").getPkValue(), "er_repaymentbill");
         assertTrue(noPosition, noPosition.contains("主职位为空"));
+    }
+
+    /** Where the company takes the payee's currency, a loan or reimbursement wants the default account's currency; an application does not. */
+    @Test
+    public void defaultPayeeAccountWithoutCurrencyStopsANewLoanWhereTheCompanyTakesAccountCurrency() {
+        Fixtures.load();
+        DynamicObject user = user("payeenocur", 100002L, "出纳");
+        DynamicObject account = BusinessDataServiceHelper.newDynamicObject("er_payeer");
+        account.set("payer", user);
+        account.set("isdefault", Boolean.TRUE);
+        account.set("enable", "1");
+        account.set("payeraccount", "622200009999");
+        SaveServiceHelper.save(new DynamicObject[] {account});
+        DynamicObject param = Fixtures.parameter(100001L, "isgetaccountcurrency", "1");
+        String signedIn = RequestContext.get().getUserId();
+        RequestContext.get().setUserId(String.valueOf(user.getPkValue()));
+        try {
+            FormView loan = Start.open("er_dailyloanbill", null);
+            assertTrue(loan.isRefused());
+            assertTrue(loan.getShown().toString(), loan.getShown().toString().contains("请先维护申请人默认收款信息的币种"));
+            FormView apply = Start.open("er_dailyapplybill", null);
+            assertFalse(apply.getShown().toString(), apply.getShown().toString().contains("默认收款信息的币种"));
+        } finally {
+            RequestContext.get().setUserId(signedIn);
+            Fixtures.unset(param);
+        }
     }
 }

@@ -10,8 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 
 public class ErRepayMentBillPluginTest {
@@ -49,20 +47,14 @@ public class ErRepayMentBillPluginTest {
         assertAmount("650", local.getValue("reverserepayamount", 0));
         assertAmount("108.33", local.getValue("reverseorirepayamount", 0));
 
-        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("er_appparameter");
-        param.set("app", "em");
-        param.set("org", 100001L);
-        param.set("name", "er010");
-        param.set("value", "1");
-        SaveServiceHelper.save(new DynamicObject[] {param});
+        DynamicObject param = Fixtures.parameter(100001L, "er010", "1");
         try {
             IDataModel original = repayAtAnotherRateThanTheLoan();
             assertEquals("1", original.getValue("writeofftype"));
             assertAmount("100", original.getValue("reverseorirepayamount", 0));
             assertAmount("600", original.getValue("reverserepayamount", 0));
         } finally {
-            param.set("value", "");
-            SaveServiceHelper.save(new DynamicObject[] {param});
+            Fixtures.unset(param);
         }
     }
 }
