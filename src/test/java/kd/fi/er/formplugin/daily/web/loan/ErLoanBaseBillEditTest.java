@@ -40,4 +40,12 @@ public class ErLoanBaseBillEditTest {
         assertTrue(view.getShown().toString(), view.getShown().toString().contains("最后一条分录不可删除"));
         assertEquals(1, view.getModel().getEntryRowCount("expenseentryentity"));
     }
+
+    @Test
+    public void anotherBillCurrencyDropsTheProjectRelation() {
+        Fixtures.load("daily/loanbill.json");
+        FormView view = Start.open("er_dailyloanbill", 7201L);
+        Fixtures.act(view, "set relatedbiz relatedtype_project", "pick currency 2");
+        assertEquals("relatedtype_other", view.getModel().getValue("relatedbiz"));
+    }
 }
