@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.Fixtures;
@@ -27,5 +28,18 @@ public class ErMealApplicationBillPluginTest {
         FormView view = Fixtures.openBill("er_mealapplication_bill", 7101L, new ErMealApplicationBillPlugin());
         view.getModel().setValue("dinneramount", new BigDecimal("200"));
         assertEquals(0, new BigDecimal("1300").compareTo((BigDecimal) view.getModel().getValue("tripamount")));
+    }
+
+    /** Behind the licence check: the cost company may not be cleared, and one of another base currency brings that currency. */
+    @Test
+    public void costCompanyStaysAndBringsItsBaseCurrency() {
+        Fixtures.load("meal/mealbill.json", "meal/branch.json");
+        FormView view = Fixtures.openBill("er_mealapplication_bill", 7101L, new ErMealApplicationBillPlugin());
+        Fixtures.act(view, "set costcompany null");
+        assertEquals(100001L, ((DynamicObject) view.getModel().getValue("costcompany")).getPkValue());
+        Fixtures.act(view, "pick costcompany 100006");
+        assertEquals(2L, ((DynamicObject) view.getModel().getValue("currency")).getPkValue());
+        assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) view.getModel().getValue("exchangerate")));
+        assertEquals("0", view.getModel().getValue("stdexpquotetype"));
     }
 }
