@@ -55,7 +55,10 @@ public class Container extends Control {
             keys.add(c.getKey());
         }
         for (Map<String, Object> m : added) {
-            keys.add(String.valueOf(m.get("key")));
+            String key = String.valueOf(m.get("key"));
+            if (!keys.contains(key)) {
+                keys.add(key);
+            }
         }
         return keys;
     }
