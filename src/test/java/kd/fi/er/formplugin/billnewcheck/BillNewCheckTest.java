@@ -1,5 +1,6 @@
 package kd.fi.er.formplugin.billnewcheck;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -73,5 +74,16 @@ public class BillNewCheckTest {
             RequestContext.get().setUserId(signedIn);
             Fixtures.unset(param);
         }
+    }
+
+    @Test
+    public void newBillOfAUserWithEverythingOpensWithTheUsersCompanyDepartmentAndCurrency() {
+        Fixtures.load();
+        FormView view = Start.open("er_dailyloanbill", null);
+        assertFalse(view.getShown().toString(), view.isRefused());
+        assertEquals(100001L, ((DynamicObject) view.getModel().getValue("applier")).getPkValue());
+        assertEquals(100002L, ((DynamicObject) view.getModel().getValue("org")).getPkValue());
+        assertEquals(100001L, ((DynamicObject) view.getModel().getValue("company")).getPkValue());
+        assertEquals(1L, ((DynamicObject) view.getModel().getValue("currency")).getPkValue());
     }
 }
