@@ -389,6 +389,13 @@ public class FormView implements IFormView, IDataModelListener {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
+        String indexedRequest = indexedIn.get(key);
+        if (c != null && indexedRequest != null && !indexedRequest.equals(kd.bos.context.RequestContext.get().getRequestId())) {
+            // a control indexed at run time lives for its request; a later one asks the plug-ins again
+            controls.remove(key);
+            indexedIn.remove(key);
+            c = null;
+        }
         if (c == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             for (IFormPlugin p : new ArrayList<>(plugins)) {
@@ -429,11 +436,15 @@ public class FormView implements IFormView, IDataModelListener {
         }
     }
 
+    /** The request in which each control indexed at run time (createControlIndex) was indexed. */
+    private final Map<String, String> indexedIn = new HashMap<>();
+
     @Override
     public void createControlIndex(List<Control> list) {
         for (Control c : list) {
             if (c.getKey() != null && !controls.containsKey(c.getKey())) {
                 putControl(c.getKey(), c);
+                indexedIn.put(c.getKey(), kd.bos.context.RequestContext.get().getRequestId());
             }
             if (c instanceof Container) {
                 createControlIndex(((Container) c).getItems());
