@@ -4,9 +4,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Start;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormLayouts;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Records the test data files (src/test/resources/kd/fi/er/formplugin/...) into the store. */
 public final class Fixtures {
@@ -34,14 +47,14 @@ public final class Fixtures {
      */
     public static void loadFor(String formId, String file, String entity) {
         try {
-            String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/kd/fi/er/formplugin/" + file)),
-                    java.nio.charset.StandardCharsets.UTF_8);
-            java.nio.file.Path tmp = java.nio.file.Files.createTempFile("fixture", ".json");
-            java.nio.file.Files.write(tmp, text.replace("\"" + entity + "\":", "\"" + kd.bos.mvc.form.FormLayouts.entityOf(formId) + "\":")
-                    .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            String text = new String(Files.readAllBytes(Paths.get("src/test/resources/kd/fi/er/formplugin/" + file)),
+                    StandardCharsets.UTF_8);
+            Path tmp = Files.createTempFile("fixture", ".json");
+            Files.write(tmp, text.replace("\"" + entity + "\":", "\"" + FormLayouts.entityOf(formId) + "\":")
+                    .getBytes(StandardCharsets.UTF_8));
             load();
             Start.load(tmp.toString());
-            java.nio.file.Files.delete(tmp);
+            Files.delete(tmp);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -51,14 +64,14 @@ public final class Fixtures {
      * A bill on a record of the store with the given plug-ins only: a form behind a licence check
      * is built from its other plug-ins, as the registry joins them, without the check.
      */
-    public static FormView openBill(String formId, Object pkId, kd.bos.form.plugin.IFormPlugin... plugins) {
-        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+    public static FormView openBill(String formId, Object pkId, IFormPlugin... plugins) {
+        BillShowParameter p = new BillShowParameter();
         p.setFormId(formId);
         p.setPkId(pkId);
-        p.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
-        kd.bos.mvc.bill.BillView view = new kd.bos.mvc.bill.BillView(p, new kd.bos.mvc.bill.BillModel(kd.bos.mvc.form.FormLayouts.entityOf(formId)));
+        p.setBillStatus(BillOperationStatus.EDIT);
+        BillView view = new BillView(p, new BillModel(FormLayouts.entityOf(formId)));
         view.setLayoutId(formId);
-        for (kd.bos.form.plugin.IFormPlugin plugin : plugins) {
+        for (IFormPlugin plugin : plugins) {
             view.addPlugin(plugin);
         }
         view.open(pkId);
@@ -66,20 +79,20 @@ public final class Fixtures {
     }
 
     /** Sets an expense parameter of a company (as the parameter form keeps it: text); returns its record, to set back. */
-    public static kd.bos.dataentity.entity.DynamicObject parameter(long companyId, String name, String value) {
-        kd.bos.dataentity.entity.DynamicObject param = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("er_appparameter");
+    public static DynamicObject parameter(long companyId, String name, String value) {
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("er_appparameter");
         param.set("app", "em");
         param.set("org", companyId);
         param.set("name", name);
         param.set("value", value);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {param});
+        SaveServiceHelper.save(new DynamicObject[] {param});
         return param;
     }
 
     /** Takes a parameter set by {@link #parameter} back to the default. */
-    public static void unset(kd.bos.dataentity.entity.DynamicObject param) {
+    public static void unset(DynamicObject param) {
         param.set("value", "");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {param});
+        SaveServiceHelper.save(new DynamicObject[] {param});
     }
 
     /** Runs a user's action lines on a form (as the start reads them); an action that throws fails the test. */
@@ -89,7 +102,7 @@ public final class Fixtures {
         for (String line : lines) {
             start.perform(line);
         }
-        String printed = new String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+        String printed = new String(out.toByteArray(), StandardCharsets.UTF_8);
         if (printed.contains("\nfailed: ")) {
             throw new AssertionError(printed);
         }
