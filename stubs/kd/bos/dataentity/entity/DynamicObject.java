@@ -114,6 +114,18 @@ public class DynamicObject extends DataEntityBase {
         if (name != null && name.equals(type.getPrimaryKeyName())) {
             return getPkValue();
         }
+        int dot = name == null ? -1 : name.indexOf('.');
+        if (dot > 0 && p == null) {
+            // a path through a reference ("company.id", "expenseitem.name"), as loaded objects are read
+            Object ref = get(name.substring(0, dot));
+            String rest = name.substring(dot + 1);
+            if (ref instanceof DynamicObject) {
+                return ((DynamicObject) ref).get(rest);
+            }
+            if (ref != null && !(ref instanceof java.util.Collection) && "id".equals(rest)) {
+                return ref;
+            }
+        }
         return null;
     }
 

@@ -9,9 +9,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Start;
 import kd.bos.mvc.bill.BillModel;
@@ -75,6 +81,22 @@ public final class Fixtures {
             view.addPlugin(plugin);
         }
         view.open(pkId);
+        return view;
+    }
+
+    /**
+     * A form shown by another, with the given plug-ins only (behind a licence check, as
+     * {@link #openBill}); its custom parameters reach it as the platform hands them over: through JSON.
+     */
+    @SuppressWarnings("unchecked")
+    public static FormView openShown(FormShowParameter shown, IFormPlugin... plugins) {
+        shown.setCustomParams((Map<String, Object>) JSON.parse(JSON.toJSONString(shown.getCustomParams())));
+        FormView view = new FormView(shown, new AbstractFormDataModel(FormLayouts.entityOf(shown.getFormId())));
+        view.setLayoutId(shown.getFormId());
+        for (IFormPlugin plugin : plugins) {
+            view.addPlugin(plugin);
+        }
+        view.open(null);
         return view;
     }
 
