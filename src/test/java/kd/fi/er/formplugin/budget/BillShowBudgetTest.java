@@ -63,4 +63,29 @@ public class BillShowBudgetTest {
         assertEquals(Boolean.FALSE, view.getVisible().get("budgetamount"));
         assertEquals(null, view.getModel().getValue("budgetamount", 0));
     }
+
+    /** The company may show the budget figures instead of the balance; a budget query that fails shows none. */
+    @Test
+    public void budgetFiguresWhereTheCompanyAsksForThemAndADashWhenTheQueryFails() {
+        DispatchServiceHelper.register("epm", "eb", "BgControlService", new BudgetService());
+        Fixtures.load("daily/applybill.json");
+        DynamicObject param = Fixtures.parameter(100001L, "budgeMsgControl", "1");
+        try {
+            FormView view = Start.open("er_dailyapplybill", 7401L);
+            assertEquals(Boolean.TRUE, view.getVisible().get("budgetmsg"));
+            assertEquals(Boolean.FALSE, view.getVisible().get("budgetamount"));
+            assertEquals("预算数:¥5,000.00 占用数:¥0.00 执行数:¥0.00 可用预算余额:¥5,000.00", view.getModel().getValue("budgetmsg", 0));
+        } finally {
+            Fixtures.unset(param);
+        }
+        DispatchServiceHelper.register("epm", "eb", "BgControlService", new BudgetService() {
+            @Override
+            public String queryBalance(DynamicObject bill) {
+                throw new IllegalStateException("budget period closed");
+            }
+        });
+        FormView failed = Start.open("er_dailyapplybill", 7401L);
+        assertEquals("-", failed.getModel().getValue("budgetmsg", 0));
+        assertEquals("", failed.getModel().getValue("budgetamount", 0));
+    }
 }
