@@ -2,11 +2,13 @@ package kd.fi.er.formplugin.daily.mobile.common;
 
 import static org.junit.Assert.assertEquals;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.Test;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.Fixtures;
@@ -24,5 +26,15 @@ public class ExpenseEntryMobPluginTest {
         assertEquals("1", page.getCustomParams().get("currency"));
         assertEquals(100001L, page.getCustomParams().get("costcompany"));
         assertEquals("er_reimburse_expense_mb", page.getCloseCallBack().getActionId());
+    }
+
+    /** The expense page puts its rows into the bill; when it closes, the bill works out what its payee receives. */
+    @Test
+    public void closingTheExpensePageRefreshesWhatThePayeeReceives() {
+        Fixtures.loadFor("er_dailyreimbursebill_mob", "daily/reimbursebill_expensed.json", "er_dailyreimbursebill");
+        FormView view = Start.open("er_dailyreimbursebill_mob", 7002L);
+        Fixtures.act(view, "click btn_expense_add", "close er_reimburse_expense_mb null");
+        assertEquals(0, new BigDecimal("650").compareTo((BigDecimal) view.getModel().getValue("receiveamount", 0)));
+        assertEquals("¥650.00", ((Label) view.getControl("label_account_amount")).getText());
     }
 }
