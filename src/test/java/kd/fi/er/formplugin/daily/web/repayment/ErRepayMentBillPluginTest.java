@@ -1,6 +1,8 @@
 package kd.fi.er.formplugin.daily.web.repayment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 
@@ -56,5 +58,17 @@ public class ErRepayMentBillPluginTest {
         } finally {
             Fixtures.unset(param);
         }
+    }
+
+    @Test
+    public void receiptsAreLinkedOnlyToARepaymentNotYetPaid() {
+        Fixtures.load("daily/repaymentbill.json");
+        FormView saved = Start.open("er_repaymentbill", 7301L);
+        Fixtures.act(saved, "op draw_cas_rec_bill");
+        assertFalse(saved.getShown().toString().contains("operation draw_cas_rec_bill cancelled"));
+        FormView paid = Start.open("er_repaymentbill", 7302L);
+        Fixtures.act(paid, "op draw_cas_rec_bill");
+        assertTrue(paid.getShown().toString(), paid.getShown().toString().contains("当前状态还款单不允许关联收款单"));
+        assertTrue(paid.getShown().toString().contains("operation draw_cas_rec_bill cancelled"));
     }
 }
