@@ -46,6 +46,7 @@ final class ControlKinds {
         K.put("assetbillno", "basedata");
         K.put("assetentry", "cardentry");
         K.put("attachmentpanel", "attachmentpanel");
+        K.put("bar_reim", "toolbar");
         K.put("billlistap", "billlist");
         K.put("billpayerid", "basedata");
         K.put("billtypeentry", "entrygrid");
