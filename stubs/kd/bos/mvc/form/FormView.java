@@ -422,6 +422,10 @@ public class FormView implements IFormView, IDataModelListener {
         if (c instanceof Container && ((Container) c).getItems().isEmpty()) {
             List<Control> items = new ArrayList<>();
             for (String item : FormLayouts.itemsOf(getLayoutId(), key)) {
+                if (c instanceof Tab && !controls.containsKey(item) && FormLayouts.controlOf(getLayoutId(), item) == null) {
+                    // the items of a tab are its pages
+                    putControl(item, new kd.bos.form.container.TabPage());
+                }
                 Control child = getControl(item);
                 if (child != null) {
                     items.add(child);
@@ -592,6 +596,9 @@ public class FormView implements IFormView, IDataModelListener {
             return new kd.bos.form.field.TextEdit();
         }
         if ("FieldProp".equals(type)) {
+            if (java.util.Date.class.equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) prop).getPropertyType())) {
+                return new DateEdit();
+            }
             Object value = model.getDataEntity() == null ? null : model.getValue(key);
             return value instanceof java.util.Date ? new DateEdit() : null;
         }
