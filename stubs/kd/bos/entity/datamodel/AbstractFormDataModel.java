@@ -213,6 +213,23 @@ public class AbstractFormDataModel implements IDataModel {
         return null;
     }
 
+    /**
+     * The entry whose rows have the field: the entry last worked in when it is one of them and has
+     * the row, else the only one; null when none, or several and none last worked in.
+     */
+    private Location entryWithRow(String key, int rowIndex) {
+        List<String> having = new ArrayList<>();
+        for (String entry : collectionNames(dataEntity)) {
+            if (typeHas(dataEntity.getDynamicObjectCollection(entry), key)) {
+                having.add(entry);
+            }
+        }
+        if (lastEntry != null && having.contains(lastEntry) && dataEntity.getDynamicObjectCollection(lastEntry).size() > rowIndex) {
+            return new Location(lastEntry, null);
+        }
+        return having.size() == 1 ? new Location(having.get(0), null) : null;
+    }
+
     /** The entry an unknown field given with a row index most likely lives in. */
     private Location guess(String key, int rowIndex) {
         if (rowIndex < 0 || dataEntity == null) {
@@ -320,8 +337,11 @@ public class AbstractFormDataModel implements IDataModel {
             loc = guess(key, rowIndex);
         } else if (loc.entry == null && rowIndex >= 0) {
             // a field of both the header and an entry: given a row, the entry's
-            Location inEntry = entryLocation(key);
+            Location inEntry = entryWithRow(key, rowIndex);
             loc = inEntry != null ? inEntry : loc;
+        }
+        if (forSet && loc.entry != null && loc.subEntry == null && isCollection(dataEntity, loc.entry)) {
+            lastEntry = loc.entry;
         }
         if (loc.entry == null) {
             return new Target(dataEntity, 0, 0);
