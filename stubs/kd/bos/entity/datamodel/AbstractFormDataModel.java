@@ -190,11 +190,11 @@ public class AbstractFormDataModel implements IDataModel {
         if (dataEntity.containsProperty(key)) {
             return HEADER;
         }
-        return entryLocation(key);
+        return locateInEntries(key);
     }
 
-    /** The entry (or sub-entry) whose rows have the field, or null. */
-    private Location entryLocation(String key) {
+    /** The entry (or sub-entry) whose rows have the field, if any. */
+    private Location locateInEntries(String key) {
         for (String entry : collectionNames(dataEntity)) {
             DynamicObjectCollection coll = dataEntity.getDynamicObjectCollection(entry);
             if (typeHas(coll, key)) {
@@ -214,8 +214,8 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     /**
-     * The entry whose rows have the field: the entry last worked in when it is one of them and has
-     * the row, else the only one; null when none, or several and none last worked in.
+     * The entry with the row whose rows have the field: the entry last worked in when it is one of
+     * them, else the only one; null when none, or several and none last worked in.
      */
     private Location entryWithRow(String key, int rowIndex) {
         List<String> having = new ArrayList<>();
@@ -227,7 +227,8 @@ public class AbstractFormDataModel implements IDataModel {
         if (lastEntry != null && having.contains(lastEntry) && dataEntity.getDynamicObjectCollection(lastEntry).size() > rowIndex) {
             return new Location(lastEntry, null);
         }
-        return having.size() == 1 ? new Location(having.get(0), null) : null;
+        return having.size() == 1 && dataEntity.getDynamicObjectCollection(having.get(0)).size() > rowIndex
+                ? new Location(having.get(0), null) : null;
     }
 
     /** The entry an unknown field given with a row index most likely lives in. */
@@ -333,12 +334,16 @@ public class AbstractFormDataModel implements IDataModel {
             return null;
         }
         Location loc = locate(key);
+        if (loc == HEADER && rowIndex >= 0) {
+            // a row index names an entry's row: a field that an entry has too is the row's
+            // (of the entry last worked in, where several entries have it)
+            Location inEntry = entryWithRow(key, rowIndex);
+            if (inEntry != null) {
+                loc = inEntry;
+            }
+        }
         if (loc == null) {
             loc = guess(key, rowIndex);
-        } else if (loc.entry == null && rowIndex >= 0) {
-            // a field of both the header and an entry: given a row, the entry's
-            Location inEntry = entryWithRow(key, rowIndex);
-            loc = inEntry != null ? inEntry : loc;
         }
         if (forSet && loc.entry != null && loc.subEntry == null && isCollection(dataEntity, loc.entry)) {
             lastEntry = loc.entry;

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormShowParameter;
@@ -25,6 +26,7 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormLayouts;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Records the test data files (src/test/resources/kd/fi/er/formplugin/...) into the store. */
@@ -111,10 +113,9 @@ public final class Fixtures {
         return param;
     }
 
-    /** Takes a parameter set by {@link #parameter} back to the default. */
+    /** Takes a parameter set by {@link #parameter} away again: the company has its default back. */
     public static void unset(DynamicObject param) {
-        param.set("value", "");
-        SaveServiceHelper.save(new DynamicObject[] {param});
+        OperationServiceHelper.executeOperate("delete", "er_appparameter", new Object[] {param.getPkValue()}, OperateOption.create());
     }
 
     /** Runs a user's action lines on a form (as the start reads them); an action that throws fails the test. */
