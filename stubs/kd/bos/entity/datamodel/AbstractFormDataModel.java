@@ -213,6 +213,24 @@ public class AbstractFormDataModel implements IDataModel {
         return null;
     }
 
+    /**
+     * The entry with the row whose rows have the field: the entry last worked in when it is one of
+     * them, else the only one; null when none, or several and none last worked in.
+     */
+    private Location entryWithRow(String key, int rowIndex) {
+        List<String> having = new ArrayList<>();
+        for (String entry : collectionNames(dataEntity)) {
+            if (typeHas(dataEntity.getDynamicObjectCollection(entry), key)) {
+                having.add(entry);
+            }
+        }
+        if (lastEntry != null && having.contains(lastEntry) && dataEntity.getDynamicObjectCollection(lastEntry).size() > rowIndex) {
+            return new Location(lastEntry, null);
+        }
+        return having.size() == 1 && dataEntity.getDynamicObjectCollection(having.get(0)).size() > rowIndex
+                ? new Location(having.get(0), null) : null;
+    }
+
     /** The entry an unknown field given with a row index most likely lives in. */
     private Location guess(String key, int rowIndex) {
         if (rowIndex < 0 || dataEntity == null) {
@@ -318,13 +336,17 @@ public class AbstractFormDataModel implements IDataModel {
         Location loc = locate(key);
         if (loc == HEADER && rowIndex >= 0) {
             // a row index names an entry's row: a field that an entry has too is the row's
-            Location inEntry = locateInEntries(key);
-            if (inEntry != null && inEntry.subEntry == null && headerEntry(inEntry.entry).size() > rowIndex) {
+            // (of the entry last worked in, where several entries have it)
+            Location inEntry = entryWithRow(key, rowIndex);
+            if (inEntry != null) {
                 loc = inEntry;
             }
         }
         if (loc == null) {
             loc = guess(key, rowIndex);
+        }
+        if (forSet && loc.entry != null && loc.subEntry == null && isCollection(dataEntity, loc.entry)) {
+            lastEntry = loc.entry;
         }
         if (loc.entry == null) {
             return new Target(dataEntity, 0, 0);

@@ -46,6 +46,7 @@ final class ControlKinds {
         K.put("assetbillno", "basedata");
         K.put("assetentry", "cardentry");
         K.put("attachmentpanel", "attachmentpanel");
+        K.put("bar_reim", "toolbar");
         K.put("billlistap", "billlist");
         K.put("billpayerid", "basedata");
         K.put("billtypeentry", "entrygrid");
@@ -204,6 +205,7 @@ final class ControlKinds {
         K.put("pubreimburser", "basedata");
         K.put("qichengtel", "button");
         K.put("quarterto", "field");
+        K.put("quartertotalamount", "label");
         K.put("recentry", "entrygrid");
         K.put("recentrydetail", "entrygrid");
         K.put("recordlist", "billlist");

@@ -1,0 +1,134 @@
+package kd.fi.er.formplugin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.Start;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormLayouts;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Records the test data files (src/test/resources/kd/fi/er/formplugin/...) into the store. */
+public final class Fixtures {
+
+    private Fixtures() {
+    }
+
+    /** The given files, beside the seed the start records (the signed-in user 100001 in department 100002 of company 100001, base currency CNY 1). */
+    public static void load(String... files) {
+        try {
+            Class.forName(Start.class.getName(), true, Start.class.getClassLoader());
+            for (String f : files) {
+                Start.load("src/test/resources/kd/fi/er/formplugin/" + f);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Records a file whose records are of one entity under the entity a form is bound to (a mobile
+     * bill keeps the records of its PC bill), as the host knows it.
+     */
+    public static void loadFor(String formId, String file, String entity) {
+        try {
+            String text = new String(Files.readAllBytes(Paths.get("src/test/resources/kd/fi/er/formplugin/" + file)),
+                    StandardCharsets.UTF_8);
+            Path tmp = Files.createTempFile("fixture", ".json");
+            Files.write(tmp, text.replace("\"" + entity + "\":", "\"" + FormLayouts.entityOf(formId) + "\":")
+                    .getBytes(StandardCharsets.UTF_8));
+            load();
+            Start.load(tmp.toString());
+            Files.delete(tmp);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * A bill on a record of the store with the given plug-ins only: a form behind a licence check
+     * is built from its other plug-ins, as the registry joins them, without the check.
+     */
+    public static FormView openBill(String formId, Object pkId, IFormPlugin... plugins) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pkId);
+        p.setBillStatus(BillOperationStatus.EDIT);
+        BillView view = new BillView(p, new BillModel(FormLayouts.entityOf(formId)));
+        view.setLayoutId(formId);
+        for (IFormPlugin plugin : plugins) {
+            view.addPlugin(plugin);
+        }
+        view.open(pkId);
+        return view;
+    }
+
+    /**
+     * A form shown by another, with the given plug-ins only (behind a licence check, as
+     * {@link #openBill}); its custom parameters reach it as the platform hands them over: through JSON.
+     */
+    @SuppressWarnings("unchecked")
+    public static FormView openShown(FormShowParameter shown, IFormPlugin... plugins) {
+        shown.setCustomParams((Map<String, Object>) JSON.parse(JSON.toJSONString(shown.getCustomParams())));
+        FormView view = new FormView(shown, new AbstractFormDataModel(FormLayouts.entityOf(shown.getFormId())));
+        view.setLayoutId(shown.getFormId());
+        for (IFormPlugin plugin : plugins) {
+            view.addPlugin(plugin);
+        }
+        view.open(null);
+        return view;
+    }
+
+    /** Sets an expense parameter of a company (as the parameter form keeps it: text); returns its record, to set back. */
+    public static DynamicObject parameter(long companyId, String name, String value) {
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("er_appparameter");
+        param.set("app", "em");
+        param.set("org", companyId);
+        param.set("name", name);
+        param.set("value", value);
+        SaveServiceHelper.save(new DynamicObject[] {param});
+        return param;
+    }
+
+    /** Takes a parameter set by {@link #parameter} away again: the company has its default back. */
+    public static void unset(DynamicObject param) {
+        OperationServiceHelper.executeOperate("delete", "er_appparameter", new Object[] {param.getPkValue()}, OperateOption.create());
+    }
+
+    /** Runs a user's action lines on a form (as the start reads them); an action that throws fails the test. */
+    public static String act(FormView view, String... lines) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Start start = Start.on(view, new PrintStream(out, true));
+        for (String line : lines) {
+            start.perform(line);
+        }
+        String printed = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        if (printed.contains("\nfailed: ")) {
+            throw new AssertionError(printed);
+        }
+        return printed;
+    }
+}
