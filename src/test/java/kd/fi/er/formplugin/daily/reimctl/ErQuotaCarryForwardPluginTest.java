@@ -1,5 +1,9 @@
 package kd.fi.er.formplugin.daily.reimctl;
 
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import java.util.HashMap;
+import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +32,13 @@ public class ErQuotaCarryForwardPluginTest {
     @Test
     public void quarterlyQuotaCarriesItsLaterQuartersToAnotherCompany() {
         Fixtures.load("reimctl/carryforward.json");
-        AbstractListView list = (AbstractListView) Start.openList("er_reimburseamount");
+        List<IFormPlugin> lists = new ArrayList<>();
+        for (IFormPlugin p : Start.plugins("er_reimburseamount")) {
+            if (p instanceof AbstractListPlugin) {
+                lists.add(p);
+            }
+        }
+        AbstractListView list = (AbstractListView) Start.openList("er_reimburseamount", lists, new HashMap<String, Object>());
         int row = 0;
         for (ListSelectedRow r : list.getCurrentListAllRowCollection()) {
             if (Long.valueOf(7701L).equals(r.getPrimaryKeyValue())) {
