@@ -35,31 +35,38 @@ public class CreateExpenseItemEntryServiceImpl extends AbstractInvoiceService {
         if (!hasProperty(model, EXPENSE_ENTRY) || invoiceContext.getExpenseEntryBOs().isEmpty()) {
             return;
         }
-        ExpenseRowWriter writer = new ExpenseRowWriter(model, false, orgOffset, EXPENSE_ENTRY);
+        writeRows(EXPENSE_ENTRY, false);
+    }
+
+    /**
+     * 逐条写入分录 entry 的行：已有的行就地更新，第一条新明细写入未用的选中行，其余新增
+     */
+    protected void writeRows(String entry, boolean trip) {
+        ExpenseRowWriter writer = new ExpenseRowWriter(model, trip, orgOffset, entry);
         boolean selectedUsed = isTargeted(curSelectedItem);
         for (ExpenseEntryBO bo : invoiceContext.getExpenseEntryBOs()) {
-            int rowIndex = indexOf(bo.getEntryId());
+            int rowIndex = indexOf(entry, bo.getEntryId());
             if (rowIndex < 0 && !selectedUsed && curSelectedItem != null) {
-                rowIndex = indexOf(curSelectedItem.getPkValue());
+                rowIndex = indexOf(entry, curSelectedItem.getPkValue());
                 if (rowIndex >= 0) {
                     selectedUsed = true;
-                    IncrementalServiceI.accumulateRow(bo, model.getEntryRowEntity(EXPENSE_ENTRY, rowIndex), false);
+                    IncrementalServiceI.accumulateRow(bo, model.getEntryRowEntity(entry, rowIndex), trip);
                     relink(bo, (Long) curSelectedItem.getPkValue());
                 }
             }
             if (rowIndex < 0) {
-                rowIndex = model.createNewEntryRow(EXPENSE_ENTRY);
-                model.getEntryRowEntity(EXPENSE_ENTRY, rowIndex).set("id", bo.getEntryId());
+                rowIndex = model.createNewEntryRow(entry);
+                model.getEntryRowEntity(entry, rowIndex).set("id", bo.getEntryId());
             }
             writer.write(bo, rowIndex, -1);
         }
     }
 
-    protected int indexOf(Object entryId) {
+    protected int indexOf(String entry, Object entryId) {
         if (entryId == null) {
             return -1;
         }
-        DynamicObjectCollection rows = model.getEntryEntity(EXPENSE_ENTRY);
+        DynamicObjectCollection rows = model.getEntryEntity(entry);
         for (int i = 0; i < rows.size(); i++) {
             if (entryId.equals(rows.get(i).getPkValue())) {
                 return i;

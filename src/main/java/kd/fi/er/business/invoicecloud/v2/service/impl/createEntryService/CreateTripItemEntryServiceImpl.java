@@ -5,31 +5,19 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
 import kd.fi.er.business.invoicecloud.v2.service.impl.incrementalService.IncrementalServiceI;
-import kd.fi.er.business.invoicecloud.v2.service.impl.AbstractInvoiceService;
 import kd.fi.er.common.model.invoice.bo.ExpenseEntryBO;
 
 /**
  * 由合并出的明细生成差旅报销单行程下的差旅明细（tripentry.entryentity）：
  * 已有的行就地更新，其余新增到当前行程（没有行程时新增一个行程）
  */
-public class CreateTripItemEntryServiceImpl extends AbstractInvoiceService {
+public class CreateTripItemEntryServiceImpl extends CreateExpenseItemEntryServiceImpl {
 
     protected static final String TRIP_ENTRY = "tripentry";
     protected static final String TRIP_ITEM_ENTRY = "entryentity";
 
-    protected final IDataModel model;
-    protected final boolean orgOffset;
-    /** 选中的差旅明细：第一条新明细写入该行 */
-    protected DynamicObject curSelectedItem;
-
     public CreateTripItemEntryServiceImpl(InvoiceContext invoiceContext, IDataModel model, boolean orgOffset) {
-        super(invoiceContext);
-        this.model = model;
-        this.orgOffset = orgOffset;
-    }
-
-    public void setCurSelectedItem(DynamicObject curSelectedItem) {
-        this.curSelectedItem = curSelectedItem;
+        super(invoiceContext, model, orgOffset);
     }
 
     @Override
@@ -85,41 +73,5 @@ public class CreateTripItemEntryServiceImpl extends AbstractInvoiceService {
             }
         }
         return null;
-    }
-
-    /**
-     * 选中行不再接收合并出的明细：已有明细写入该行，或该行已有项目
-     */
-    protected boolean isTargeted(DynamicObject row) {
-        if (row == null) {
-            return false;
-        }
-        // 选中行已有项目时保留用户的项目，不把别的项目的明细写入该行
-        if (row.containsProperty("expenseitem") && row.get("expenseitem") != null) {
-            return true;
-        }
-        for (ExpenseEntryBO bo : invoiceContext.getExpenseEntryBOs()) {
-            if (bo.getEntryId() != null && bo.getEntryId().equals(row.getPkValue())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
-     * 明细改写入选中行时，发票明细分录上的关联也指向该行
-     */
-    protected void relink(ExpenseEntryBO bo, Long newEntryId) {
-        Long oldEntryId = bo.getEntryId();
-        bo.setEntryId(newEntryId);
-        bo.setExistRow(true);
-        if (hasEntry(model, "invoiceitementry") && oldEntryId != null) {
-            DynamicObjectCollection invoiceItems = model.getEntryEntity("invoiceitementry");
-            for (int i = 0; i < invoiceItems.size(); i++) {
-                if (oldEntryId.equals(invoiceItems.get(i).getLong("itementryid"))) {
-                    invoiceItems.get(i).set("itementryid", newEntryId);
-                }
-            }
-        }
     }
 }
