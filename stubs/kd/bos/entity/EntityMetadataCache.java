@@ -48,7 +48,7 @@ import kd.bos.entity.property.UserProp;
  *                "status": { "type": "combo", "items": [ { "value": "A", "name": "..." } ] } },
  *   "entries": { "expenseentryentity": { "displayName": "...", "rows": 1, "fields": { ... }, "entries": { ... } } } }
  * </pre>
- * Field types: text, textarea, decimal, amount, integer, long, boolean, date, combo, itemclasstype,
+ * Field types: text, localetext (text by language), textarea, decimal, amount, integer, long, boolean, date, combo, itemclasstype,
  * basedata:ENTITY, mulbasedata:ENTITY, itemclass (with "typeProp"), user, org, currency; a field may give
  * "displayName", "mustInput", "maxLength", "scale", "orgProp", "default" (a base-data default: its function
  * parameter JSON; of another field: its value). An entry's "rows": the rows a new object starts with. An entity without a shape gets an empty bill type; its properties are added when first set.
@@ -194,6 +194,9 @@ public class EntityMetadataCache {
                 break;
             case "boolean":
                 prop = new BooleanProp();
+                break;
+            case "localetext":
+                prop = new FieldProp(name, LocaleString.class, null);
                 break;
             case "date":
                 prop = new FieldProp(name, java.util.Date.class, null);

@@ -6,9 +6,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -16,15 +18,19 @@ import com.alibaba.fastjson.JSON;
 /**
  * The file {@code er-openers.txt} holds one line a form that a user does not open alone:
  * <pre>
- * FORMID [parent=PARENTFORMID] [NAME=VALUE ...]
+ * FORMID [parent=PARENTFORMID] [row=ENTRYKEY] [NAME=VALUE ...]
  * </pre>
  * parent: the form that shows it (the start opens that one first and the form as its child);
- * NAME=VALUE: the custom parameters its opener gives it, a value in JSON (as a show parameter carries it) or plain text.
+ * row: the parent's entry whose current row the form edits (the parent gets a row when it has none);
+ * NAME=VALUE: the custom parameters its opener gives it, a value in JSON (as a show parameter carries it) or plain text;
+ * NAME=@parent gives the key of the parent's record (its new data saved, as the record a user picks there).
  */
 final class Openers {
 
     private static final String FILE = "er-openers.txt";
     private static final String PARENT = "parent";
+    private static final String ROW = "row";
+    private static final String PARENT_KEY = "@parent";
     private static Map<String, Map<String, String>> lines;
 
     private Openers() {
@@ -64,6 +70,26 @@ final class Openers {
         return values == null ? null : values.get(PARENT);
     }
 
+    /** The parent's entry whose current row the form edits, or null. */
+    static String row(String formId) {
+        Map<String, String> values = lines().get(formId);
+        return values == null ? null : values.get(ROW);
+    }
+
+    /** The custom parameters that take the key of the parent's record. */
+    static List<String> parentKeys(String formId) {
+        List<String> names = new ArrayList<>();
+        Map<String, String> values = lines().get(formId);
+        if (values != null) {
+            for (Map.Entry<String, String> e : values.entrySet()) {
+                if (PARENT_KEY.equals(e.getValue())) {
+                    names.add(e.getKey());
+                }
+            }
+        }
+        return names;
+    }
+
     /** A value as it reaches a form through its show parameter (JSON: a small number is an Integer); else the text. */
     private static Object value(String text) {
         try {
@@ -81,7 +107,7 @@ final class Openers {
         }
         Map<String, Object> params = new LinkedHashMap<>();
         for (Map.Entry<String, String> e : values.entrySet()) {
-            if (!PARENT.equals(e.getKey())) {
+            if (!PARENT.equals(e.getKey()) && !ROW.equals(e.getKey()) && !PARENT_KEY.equals(e.getValue())) {
                 params.put(e.getKey(), value(e.getValue()));
             }
         }

@@ -382,11 +382,28 @@ public final class Start {
         return start(view, formId, modelType, plugins, pkId);
     }
 
-    /** A form that a user reaches only from another form (er-openers.txt) opens as that form's child: the parent opens first and shows it. */
+    /**
+     * A form that a user reaches only from another form (er-openers.txt) opens as that form's child: the parent opens
+     * first, with the entry row the form edits current and its record saved when the form takes its key, and shows it.
+     */
     private static void showByParent(String formId, FormShowParameter p) {
         String parent = Openers.parent(formId);
         if (parent != null) {
-            open(parent, null).showForm(p);
+            FormView parentView = open(parent, null);
+            String entry = Openers.row(formId);
+            if (entry != null) {
+                IDataModel model = parentView.getModel();
+                if (model.getEntryRowCount(entry) == 0) {
+                    model.createNewEntryRow(entry);
+                }
+                model.setEntryCurrentRowIndex(entry, model.getEntryRowCount(entry) - 1);
+            }
+            for (String name : Openers.parentKeys(formId)) {
+                DynamicObject record = parentView.getModel().getDataEntity();
+                SaveServiceHelper.save(new DynamicObject[] {record});
+                p.setCustomParam(name, record.getPkValue());
+            }
+            parentView.showForm(p);
         }
     }
 

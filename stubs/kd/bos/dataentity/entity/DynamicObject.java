@@ -108,6 +108,10 @@ public class DynamicObject extends DataEntityBase {
         if (p instanceof DynamicCollectionProperty) {
             return getDynamicObjectCollection(name);
         }
+        if (p != null && p.getPropertyType() == LocaleString.class) {
+            values.put(name, new LocaleString());
+            return values.get(name);
+        }
         if (p != null && p.getDefaultValue() != null) {
             return p.getDefaultValue();
         }
@@ -293,6 +297,11 @@ public class DynamicObject extends DataEntityBase {
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection col = (DynamicObjectCollection) value;
             col.setParent(this);
+        }
+        DynamicProperty prop = type.getProperty(name);
+        if (value instanceof String && prop != null && prop.getPropertyType() == LocaleString.class) {
+            // a multi-language text field holds its text keyed by language
+            value = new LocaleString((String) value);
         }
         type.ensureProperty(name, value);
         values.put(name, value);

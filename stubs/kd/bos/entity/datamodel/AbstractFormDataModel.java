@@ -330,9 +330,7 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private Target target(String key, int rowIndex, int parentRowIndex, boolean forSet) {
-        if (dataEntity == null) {
-            return null;
-        }
+        getDataEntity();
         Location loc = locate(key);
         if (loc == HEADER && rowIndex >= 0) {
             // a row index names an entry's row: a field that an entry has too is the row's

@@ -24,24 +24,10 @@ public class EveryFormOpensTest {
     private static final Class<?>[] LICENCE_CHECKS = {GroupLicenseCheckFormPlugin.class, TripCheckLicensePlugin.class,
         CheckERSPermission.class, ErCheckPermissionPlugin.class};
 
-    /**
-     * Forms that do not open yet, each for a reason outside the host: a plug-in reads data in
-     * registerListener, before the form has any (the grid trip bills, their item page, the trip
-     * standard page); a page needs a record that only its parent holds (contract sign, repayment
-     * row, trip section); nothing fills the company of a new mobile record bill.
-     */
-    private static final java.util.Set<String> NOT_YET = new java.util.HashSet<>(java.util.Arrays.asList(
-        "er_contractsign", "er_expense_recordbill_mob", "er_trip_recordbill_mob", "er_mytripstd_mb", "er_repayentry_mb",
-        "er_tripitem_edit_mb", "er_tripreim_grid_mb", "er_tripreim_grid_mb_merge", "er_tripreim_grid_mb_one4one",
-        "er_tripreqsection_mb"));
-
     /** Opens every registered form new, or on a record of its own entity that the new form saved; lists all that fail. */
     private static void openEveryForm(boolean onRecord) {
         List<String> failed = new ArrayList<>();
         for (String[] key : Registry.hosts(Registry.FORM)) {
-            if (NOT_YET.contains(key[0])) {
-                continue;
-            }
             try {
                 FormView view = Start.open(key[0], null);
                 if (view.isRefused()) {

@@ -83,14 +83,10 @@ public abstract class AbstractTripReimburseBillEditNew extends AbstractBillPlugI
 		}
 		
 	}
-	/**
-	 * Assumes applier and company are already set. If either is null, this throws during listener
-	 * registration.
-	 */
 	private BeforeProjectF7SelectListener addBeforeProjectF7Listener() {
 		BeforeProjectF7SelectListener beforeProjectF7Listener = new BeforeProjectF7SelectListener(
-				(Long) ((DynamicObject) this.getModel().getValue("applier")).getPkValue(),
-				(Long) ((DynamicObject) this.getModel().getValue("company")).getPkValue()) ;
+				ErCommonUtils.getPk(this.getModel().getValue("applier")),
+				ErCommonUtils.getPk(this.getModel().getValue("company"))) ;
         return beforeProjectF7Listener;
 	}
 	
