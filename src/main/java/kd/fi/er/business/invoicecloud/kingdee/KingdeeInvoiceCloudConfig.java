@@ -174,12 +174,12 @@ public class KingdeeInvoiceCloudConfig {
         return clientId + "." + timestamp + "." + sign;
     }
 
-    /** 是否使用平台的发票云（星瀚） */
+    /** 是否使用平台的发票云 */
     public static boolean isEnableXhInvoiceCloud() {
         return Boolean.parseBoolean(setting("invoicecloud.xh.enable"));
     }
 
-    /** 移动端是否使用平台的发票云（星瀚） */
+    /** 移动端是否使用平台的发票云 */
     public static boolean isEnableXhInvoiceCloudInMob() {
         return Boolean.parseBoolean(setting("invoicecloud.xh.mobile.enable"));
     }

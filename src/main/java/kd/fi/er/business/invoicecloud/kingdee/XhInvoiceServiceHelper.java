@@ -11,7 +11,7 @@ import kd.fi.er.common.model.invoice.xh.QueryInvoiceDetailParam;
 import kd.sdk.fi.er.extpoint.invoicecloud.AfterSelectInvoice;
 
 /**
- * 星瀚发票云：按参数查询发票详情
+ * 平台发票云：按参数查询发票详情
  */
 public class XhInvoiceServiceHelper {
 

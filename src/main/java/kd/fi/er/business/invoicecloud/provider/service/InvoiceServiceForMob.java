@@ -50,35 +50,31 @@ public class InvoiceServiceForMob {
      */
     public IframeParam getWeChatMiniProgramShowInvoiceIframeParam(WeChatMiniProgramShowInvoiceIframeReqParam request,
                                                                  IFormView view) {
-        return showParam(request.getTaxRegNum(), request.getBillId(), request.getBillNumber(),
-                IframeParams.joinSerialNos(request.getSerialNos()), request.getOrgId(), view);
+        return showParam(request, view);
     }
 
     /**
      * H5 查看单据的发票
      */
     public IframeParam getH5ShowInvoiceIframParam(H5ShowInvoiceIframReqParam request, IFormView view) {
-        return showParam(request.getTaxRegNum(), request.getBillId(), request.getBillNumber(),
-                IframeParams.joinSerialNos(request.getSerialNos()), request.getOrgId(), view);
+        return showParam(request, view);
     }
 
     /**
      * H5 查看全部发票
      */
     public IframeParam getH5ShowAllInvoiceIframParam(H5ShowAllInvoiceIframParam request, IFormView view) {
-        return showParam(request.getTaxRegNum(), request.getBillId(), request.getBillNumber(),
-                IframeParams.joinSerialNos(request.getSerialNos()), request.getOrgId(), view);
+        return showParam(request, view);
     }
 
-    private IframeParam showParam(String taxRegNum, String billId, String billNumber, String serialNos, Long orgId,
-                                  IFormView view) {
-        Map<String, Object> params = IframeParams.commonParams(taxRegNum);
-        params.put("bxd_key", StringUtils.defaultIfBlank(billId, "0"));
-        params.put("billNumber", StringUtils.defaultIfBlank(billNumber, "0"));
-        params.put("serialNos", serialNos);
-        if (orgId != null) {
-            params.put("orgId", orgId);
+    private IframeParam showParam(H5ShowInvoiceIframReqParam request, IFormView view) {
+        Map<String, Object> params = IframeParams.commonParams(request.getTaxRegNum());
+        params.put("bxd_key", StringUtils.defaultIfBlank(request.getBillId(), "0"));
+        params.put("billNumber", StringUtils.defaultIfBlank(request.getBillNumber(), "0"));
+        params.put("serialNos", IframeParams.joinSerialNos(request.getSerialNos()));
+        if (request.getOrgId() != null) {
+            params.put("orgId", request.getOrgId());
         }
-        return IframeParams.post(KingdeeInvoiceCloudConfig.getInvoiceListURL_mobile(), params, view, billId);
+        return IframeParams.post(KingdeeInvoiceCloudConfig.getInvoiceListURL_mobile(), params, view, request.getBillId());
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 import kd.fi.er.common.model.invoice.InvoiceVO;
 
 /**
- * 星瀚发票云选票返回：发票数据与附件数据
+ * 平台发票云选票返回：发票数据与附件数据
  */
 public class SimpleXhInvoiceVO implements Serializable {
 

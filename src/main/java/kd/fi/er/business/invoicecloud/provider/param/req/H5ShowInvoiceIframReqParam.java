@@ -1,52 +1,13 @@
 package kd.fi.er.business.invoicecloud.provider.param.req;
 
-import java.io.Serializable;
-import java.util.List;
-
 /**
- * 移动端 H5 查看单据发票的请求
+ * 移动端 H5 查看单据发票的请求：查看发票的请求，带发票组织
  */
-public class H5ShowInvoiceIframReqParam implements Serializable {
+public class H5ShowInvoiceIframReqParam extends ShowInvoiceUrlReqParam {
 
     private static final long serialVersionUID = 1L;
 
-    private String billId;
-    private String billNumber;
-    private List<String> serialNos;
-    private String taxRegNum;
     private Long orgId;
-
-    public String getBillId() {
-        return billId;
-    }
-
-    public void setBillId(String billId) {
-        this.billId = billId;
-    }
-
-    public String getBillNumber() {
-        return billNumber;
-    }
-
-    public void setBillNumber(String billNumber) {
-        this.billNumber = billNumber;
-    }
-
-    public List<String> getSerialNos() {
-        return serialNos;
-    }
-
-    public void setSerialNos(List<String> serialNos) {
-        this.serialNos = serialNos;
-    }
-
-    public String getTaxRegNum() {
-        return taxRegNum;
-    }
-
-    public void setTaxRegNum(String taxRegNum) {
-        this.taxRegNum = taxRegNum;
-    }
 
     public Long getOrgId() {
         return orgId;
