@@ -58,30 +58,30 @@ public class InvoiceService {
 
     public void showImportInvoicePageInPC(AbstractFormPlugin formPlugin, IDataModel model, CloseCallBack callBack,
                                           ImportInvoiceIframeUrlReqParam request) {
-        Map<String, Object> params = pageParams("selectInvoice", request.getTaxRegNum(), request.getBillId());
-        params.put("importInvoiceIframeUrlReqParam", JSON.toJSONString(request));
-        showPage(formPlugin, PAGE_PC, params, callBack, true);
+        showRequestPage(formPlugin, "selectInvoice", request, callBack, true);
     }
 
     public void showImportInvoicePageInMob(AbstractFormPlugin formPlugin, IDataModel model, CloseCallBack callBack,
                                            ImportInvoiceIframeUrlReqParam request) {
-        Map<String, Object> params = pageParams("selectInvoice", request.getTaxRegNum(), request.getBillId());
-        params.put("importInvoiceIframeUrlReqParam", JSON.toJSONString(request));
-        showPage(formPlugin, PAGE_MOB, params, callBack, false);
+        showRequestPage(formPlugin, "selectInvoice", request, callBack, false);
     }
 
     public void showDeleteAttachPageInPC(AbstractFormPlugin formPlugin, IDataModel model, CloseCallBack callBack,
                                          ImportInvoiceIframeUrlReqParam request) {
-        Map<String, Object> params = pageParams("deleteattach", request.getTaxRegNum(), request.getBillId());
-        params.put("importInvoiceIframeUrlReqParam", JSON.toJSONString(request));
-        showPage(formPlugin, PAGE_PC, params, callBack, true);
+        showRequestPage(formPlugin, "deleteattach", request, callBack, true);
     }
 
     public void showDeleteAttachPageInMob(AbstractFormPlugin formPlugin, IDataModel model, CloseCallBack callBack,
                                           ImportInvoiceIframeUrlReqParam request) {
-        Map<String, Object> params = pageParams("deleteattach", request.getTaxRegNum(), request.getBillId());
+        showRequestPage(formPlugin, "deleteattach", request, callBack, false);
+    }
+
+    /** The invoice cloud page of an action (select invoices, delete attachments) with the import request. */
+    private void showRequestPage(AbstractFormPlugin formPlugin, String action, ImportInvoiceIframeUrlReqParam request,
+                                 CloseCallBack callBack, boolean pc) {
+        Map<String, Object> params = pageParams(action, request.getTaxRegNum(), request.getBillId());
         params.put("importInvoiceIframeUrlReqParam", JSON.toJSONString(request));
-        showPage(formPlugin, PAGE_MOB, params, callBack, false);
+        showPage(formPlugin, pc ? PAGE_PC : PAGE_MOB, params, callBack, pc);
     }
 
     /**

@@ -108,17 +108,9 @@ public class PublicBillUtil {
      */
     public static void contractreimAmountChange(IDataModel model, IFormView view, Object newValue, Object oldValue, int rowIndex) {
         BigDecimal amount = decimal(newValue);
-        BigDecimal canAmount = decimal(model.getValue("contractcanamount", rowIndex));
-        model.beginInit();
-        if (amount.compareTo(canAmount) > 0) {
-            model.setValue("contractreimamount", oldValue, rowIndex);
-            model.endInit();
-            view.updateView("contractreimamount", rowIndex);
-            view.showTipNotification("报销金额不能大于合同可报销金额。");
+        if (!writeOff(model, view, amount, "contractcanamount", "contractreimamount", oldValue, "contractwriteoff", rowIndex)) {
             return;
         }
-        model.setValue("contractwriteoff", amount, rowIndex);
-        model.endInit();
         refreshContractCurrWriteAmount(model, amount, rowIndex);
         view.updateView("contractwriteoff", rowIndex);
         view.updateView("contractcurrwriteoff", rowIndex);
@@ -128,19 +120,29 @@ public class PublicBillUtil {
      * The same by local amount.
      */
     public static void contractcurAmountChange(IDataModel model, IFormView view, Object newValue, Object oldValue, int rowIndex) {
-        BigDecimal currAmount = decimal(newValue);
-        BigDecimal currCanAmount = decimal(model.getValue("contractcurrcanamount", rowIndex));
-        model.beginInit();
-        if (currAmount.compareTo(currCanAmount) > 0) {
-            model.setValue("contractcurrreimamhttount", oldValue, rowIndex);
-            model.endInit();
-            view.updateView("contractcurrreimamhttount", rowIndex);
-            view.showTipNotification("报销金额不能大于合同可报销金额。");
-            return;
+        if (writeOff(model, view, decimal(newValue), "contractcurrcanamount", "contractcurrreimamhttount", oldValue,
+                "contractcurrwriteoff", rowIndex)) {
+            view.updateView("contractcurrwriteoff", rowIndex);
         }
-        model.setValue("contractcurrwriteoff", currAmount, rowIndex);
+    }
+
+    /**
+     * Writes an amount within what the contract row can take to its write-off field; a larger one
+     * puts the old value back and tells the user. Whether the amount was written.
+     */
+    private static boolean writeOff(IDataModel model, IFormView view, BigDecimal amount, String canField, String amountField,
+            Object oldValue, String writeOffField, int rowIndex) {
+        model.beginInit();
+        if (amount.compareTo(decimal(model.getValue(canField, rowIndex))) > 0) {
+            model.setValue(amountField, oldValue, rowIndex);
+            model.endInit();
+            view.updateView(amountField, rowIndex);
+            view.showTipNotification("报销金额不能大于合同可报销金额。");
+            return false;
+        }
+        model.setValue(writeOffField, amount, rowIndex);
         model.endInit();
-        view.updateView("contractcurrwriteoff", rowIndex);
+        return true;
     }
 
     public static void updateContractWriteoffView(IDataModel model, IFormView view) {
