@@ -1,23 +1,130 @@
 // Stand-in for the host platform: a conversion rule from a source entity to a target entity, with its field maps.
 package kd.bos.entity.botp;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 
+/**
+ * A rule's data ships as the resource {@code botp/RULEID.json} (RULEID: SOURCE__TARGET):
+ * <pre>
+ * { "entries": [ { "source": "expenseentryentity", "target": "repaymententry",
+ *                  "fields": { "loanbillno": "billno", "loanamount": "expenseentryentity.expebalanceamount" } } ],
+ *   "fields": { "description": "description", "sourcebilltype": { "value": "er_dailyloanbill" } },
+ *   "read": [ "accountentry.buildedamount" ],
+ *   "writeback": [ { "from": "repaymententry.repayamount", "to": "expenseentryentity.expebalanceamount", "kind": "subtract" } ] }
+ * </pre>
+ * "entries": each row of the source entry (no "source": the source bill itself, one row) becomes a row
+ * of the target entry, linked to it; the first entry map drives the conversion (a target row a source
+ * row). "fields": target field (of the header, or of the entry's row) from a source field key ("id",
+ * "billno", "entry.field", "entry.id", "reference.field") or a constant ({"value": ...}); same-named
+ * fields are mapped too. "read": source fields read along for the plug-ins. "writeback": when a target
+ * row is saved, its field ("from") is added to or subtracted from the linked source row's field ("to");
+ * deleting the target takes it back. A rule without a file fills the first entry that both bills share.
+ */
 public class ConvertRuleElement {
+
+    /** One entry map: the rows of a source entry (null: the source bill) become rows of a target entry. */
+    public static final class EntryMap {
+        private final String source;
+        private final String target;
+        private final Map<String, Object> fields;
+
+        EntryMap(String source, String target, Map<String, Object> fields) {
+            this.source = source;
+            this.target = target;
+            this.fields = fields;
+        }
+
+        public String getSource() {
+            return source;
+        }
+
+        public String getTarget() {
+            return target;
+        }
+
+        public Map<String, Object> getFields() {
+            return fields;
+        }
+    }
 
     private final String id;
     private final String sourceEntityNumber;
     private final String targetEntityNumber;
     private final List<String> plugins;
     private final FieldMapPolicy fieldMapPolicy = new FieldMapPolicy();
+    private List<EntryMap> entryMaps;
+    private final Map<String, Object> headFields = new LinkedHashMap<>();
+    private final List<String> reads = new ArrayList<>();
+    private final List<String[]> writeBacks = new ArrayList<>();
 
     public ConvertRuleElement(String id, String sourceEntityNumber, String targetEntityNumber, List<String> plugins) {
         this.id = id;
         this.sourceEntityNumber = sourceEntityNumber;
         this.targetEntityNumber = targetEntityNumber;
         this.plugins = plugins;
+        JSONObject data = read("botp/" + id + ".json");
+        if (data != null) {
+            entryMaps = new ArrayList<>();
+            JSONArray entries = data.getJSONArray("entries");
+            for (int i = 0; entries != null && i < entries.size(); i++) {
+                JSONObject entry = entries.getJSONObject(i);
+                entryMaps.add(new EntryMap(entry.getString("source"), entry.getString("target"), fields(entry)));
+            }
+            headFields.putAll(fields(data));
+            if (data.getJSONArray("read") != null) {
+                reads.addAll(data.getJSONArray("read").toJavaList(String.class));
+            }
+            JSONArray wbs = data.getJSONArray("writeback");
+            for (int i = 0; wbs != null && i < wbs.size(); i++) {
+                JSONObject wb = wbs.getJSONObject(i);
+                writeBacks.add(new String[] {wb.getString("from"), wb.getString("to"), wb.getString("kind")});
+            }
+        }
+    }
+
+    private static Map<String, Object> fields(JSONObject owner) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        JSONObject json = owner.getJSONObject("fields");
+        if (json != null) {
+            for (Map.Entry<String, Object> field : json.entrySet()) {
+                Object source = field.getValue();
+                fields.put(field.getKey(), source instanceof JSONObject ? new Object[] {((JSONObject) source).get("value")} : source);
+            }
+        }
+        return fields;
+    }
+
+    private static JSONObject read(String resource) {
+        InputStream in = ConvertRuleElement.class.getClassLoader().getResourceAsStream(resource);
+        if (in == null) {
+            return null;
+        }
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = input.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read the conversion rule " + resource, e);
+        }
     }
 
     public String getId() {
@@ -48,5 +155,25 @@ public class ConvertRuleElement {
 
     public FieldMapPolicy getFieldMapPolicy() {
         return fieldMapPolicy;
+    }
+
+    /** The entry maps of the rule's file, the driving one first (null: the rule ships no file). */
+    public List<EntryMap> getEntryMaps() {
+        return entryMaps;
+    }
+
+    /** Header field maps: target field to a source field key, or to a one-element array holding a constant. */
+    public Map<String, Object> getHeadFields() {
+        return headFields;
+    }
+
+    /** Source field keys read along for the plug-ins. */
+    public List<String> getReads() {
+        return reads;
+    }
+
+    /** The write-backs: {target row field key, source row field key, "add" or "subtract"}. */
+    public List<String[]> getWriteBacks() {
+        return Collections.unmodifiableList(writeBacks);
     }
 }

@@ -1,8 +1,10 @@
 // Stand-in for the host platform: the conversion engine behind push and draw (builds target bills from source bills).
 package kd.bos.entity.botp.runtime;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -12,6 +14,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -26,6 +29,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.ConvertOpType;
 import kd.bos.entity.botp.ConvertRuleCache;
 import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.ConvertRuleElement.EntryMap;
 import kd.bos.entity.botp.FieldMapItem;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterBuildDrawFilterEventArgs;
@@ -49,15 +53,17 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * Builds target bills from source bills, one target bill a source bill:
  * <ol>
  * <li>the rule from the source to the target entity (the registry's "convert SOURCE TARGET" line, or a
- * rule without plug-ins), its convert plug-ins get {@code initVariable};</li>
+ * rule without plug-ins, with its data file, see {@link ConvertRuleElement}), its convert plug-ins get
+ * {@code initVariable};</li>
  * <li>{@code beforeBuildRowCondition} (and for a draw {@code afterBuildDrawFilter}): the plug-ins' filters
  * narrow the selected source rows;</li>
- * <li>{@code afterBuildQueryParemeter}: the source field keys to read (the same-named fields, and what the
- * plug-ins add); the source rows are read, one a row of the driving entry (the first entry that source and
- * target both have) or one a bill, and {@code afterGetSourceData};</li>
+ * <li>{@code afterBuildQueryParemeter}: the source field keys to read (the same-named fields, the rule's
+ * source fields, and what the plug-ins add); the source rows are read, one a row of the driving entry (the
+ * rule's first entry map; without a rule file the first entry that source and target both have) or one a
+ * bill, and {@code afterGetSourceData};</li>
  * <li>the target bills and their driving-entry rows are created ({@code afterCreateTarget}), the same-named
- * fields are copied ({@code afterFieldMapping}), the links to the source rows are made
- * ({@code afterCreateLink}) and {@code afterConvert}.</li>
+ * fields are copied and the rule's field maps and other entry maps applied ({@code afterFieldMapping}), the
+ * links to the source rows are made ({@code afterCreateLink}) and {@code afterConvert}.</li>
  * </ol>
  * Each target bill and entry row carries its source rows as "ConvertSource"; the targets are cached
  * under page ids ({@link ConvertOperationResult#getCachePageIds()}).
@@ -67,7 +73,7 @@ public final class ConvertRunner {
     /** Fields that identify or state a bill; a new target bill does not take them from its source. */
     private static final Set<String> NOT_COPIED = new HashSet<>(java.util.Arrays.asList(
             "id", "billno", "billstatus", "seq", "multilanguagetext", "creator", "createtime", "modifier", "modifytime",
-            "auditor", "auditdate"));
+            "auditor", "auditdate", "formid"));
 
     private static long pageCounter;
 
@@ -192,37 +198,55 @@ public final class ConvertRunner {
             return result;
         }
 
-        // 2. the fields: same-named header fields and fields of the driving entry, and what plug-ins add
+        // 2. the driving entry (the rule's first entry map), and the fields: same-named header fields and
+        // fields of the driving entry, the rule's source fields, and what plug-ins add
         DynamicObject[] sourceBills = BusinessDataServiceHelper.load(billIds.toArray(), srcType);
-        String drivingEntry = drivingEntry(srcType, tgtType, sourceBills);
+        List<EntryMap> maps = rule.getEntryMaps();
+        String drivingEntry;
+        String targetEntry;
+        if (maps == null) {
+            drivingEntry = drivingEntry(srcType, tgtType, sourceBills);
+            targetEntry = drivingEntry;
+        } else {
+            drivingEntry = maps.isEmpty() ? null : maps.get(0).getSource();
+            targetEntry = maps.isEmpty() ? null : maps.get(0).getTarget();
+        }
+        Map<String, Object> rowFields = maps == null || maps.isEmpty()
+                ? Collections.<String, Object>emptyMap() : maps.get(0).getFields();
+        List<String> headerNames = headerNames(srcType, sourceBills);
+        List<FieldMapItem> fieldMaps = rule.getFieldMapPolicy().getFieldMaps();
+        fieldMaps.clear();
         List<String> fields = new ArrayList<>();
         fields.add("id");
-        for (String name : headerNames(srcType, sourceBills)) {
+        for (String name : headerNames) {
             if (!fields.contains(name) && (knowsNoFields(tgtType) || tgtType.getProperties().containsKey(name))) {
                 fields.add(name);
+                if (!NOT_COPIED.contains(name)) {
+                    fieldMaps.add(new FieldMapItem(name, name));
+                }
             }
         }
         if (drivingEntry != null) {
             fields.add(drivingEntry + ".id");
-            List<String> headerNames = headerNames(srcType, sourceBills);
             for (String name : entryNames(srcType, drivingEntry, sourceBills)) {
-                String key = drivingEntry + "." + name;
-                if (!fields.contains(key) && targetEntryHas(tgtType, drivingEntry, name)) {
-                    fields.add(key);
-                    // a field key names the field alone where the header has no field of that name
-                    if (!headerNames.contains(name) && !fields.contains(name) && !"id".equals(name)) {
-                        fields.add(name);
+                if (targetEntry != null && targetEntryHas(tgtType, targetEntry, name) && !"id".equals(name)) {
+                    addField(fields, drivingEntry + "." + name, drivingEntry, headerNames);
+                    if (!NOT_COPIED.contains(name)) {
+                        fieldMaps.add(new FieldMapItem(drivingEntry + "." + name, name));
                     }
                 }
             }
         }
-        // the rule maps the same-named fields
-        rule.getFieldMapPolicy().getFieldMaps().clear();
-        for (String key : fields) {
-            String targetKey = key.contains(".") ? key.substring(key.indexOf('.') + 1) : key;
-            if (!NOT_COPIED.contains(targetKey) && !targetKey.equals("id")) {
-                rule.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem(key, targetKey));
+        for (Map<String, Object> mapped : java.util.Arrays.asList(rule.getHeadFields(), rowFields)) {
+            for (Map.Entry<String, Object> map : mapped.entrySet()) {
+                if (map.getValue() instanceof String) {
+                    addField(fields, (String) map.getValue(), drivingEntry, headerNames);
+                    fieldMaps.add(new FieldMapItem((String) map.getValue(), map.getKey()));
+                }
             }
+        }
+        for (String key : rule.getReads()) {
+            addField(fields, key, drivingEntry, headerNames);
         }
         AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs(fields);
         for (AbstractConvertPlugIn plugin : plugins) {
@@ -246,7 +270,7 @@ public final class ConvertRunner {
             }
         }
 
-        // 4. the source rows
+        // 4. the source rows; each that makes a target row knows its source entry row (or bill)
         EntryType rowType = new EntryType();
         rowType.setName(source);
         Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
@@ -269,7 +293,9 @@ public final class ConvertRunner {
             }
             List<DynamicObject> billRows = new ArrayList<>();
             if (drivingEntry == null) {
-                billRows.add(sourceRow(rowType, fields, bill, null, null));
+                DynamicObject row = sourceRow(rowType, fields, bill, null, null);
+                billRows.add(row);
+                entryOfRow.put(row, bill);
             } else {
                 boolean entriesSelected = false;
                 for (DynamicObject entryRow : bill.getDynamicObjectCollection(drivingEntry)) {
@@ -302,10 +328,11 @@ public final class ConvertRunner {
             plugin.afterGetSourceData(got);
         }
 
-        // 5. the target bills and rows
+        // 5. the target bills and the rows of their driving entry
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         Map<DynamicObject, DynamicObject> sourceOfTarget = new LinkedHashMap<>();
         Map<DynamicObject, List<DynamicObject[]>> targetEntryRows = new LinkedHashMap<>();
+        Map<DynamicObject, Integer> indexOfTarget = new HashMap<>();
         int billIndex = 0;
         for (Map.Entry<DynamicObject, List<DynamicObject>> entry : rowsOfBill.entrySet()) {
             DynamicObject targetBill = BusinessDataServiceHelper.newDynamicObject(target);
@@ -313,21 +340,22 @@ public final class ConvertRunner {
             extBill.setValue("ConvertSource", new ArrayList<>(entry.getValue()));
             set.add(target, extBill);
             sourceOfTarget.put(targetBill, entry.getKey());
+            indexOfTarget.put(targetBill, billIndex);
             List<DynamicObject[]> pairs = new ArrayList<>();
-            if (drivingEntry != null) {
-                DynamicObjectCollection targetEntry = targetBill.getDynamicObjectCollection(drivingEntry);
+            if (targetEntry != null) {
+                DynamicObjectCollection targetRows = targetBill.getDynamicObjectCollection(targetEntry);
                 int rowIndex = 0;
                 for (DynamicObject sourceRow : entry.getValue()) {
                     DynamicObject sourceEntryRow = entryOfRow.get(sourceRow);
                     if (sourceEntryRow == null) {
                         continue;
                     }
-                    DynamicObject targetRow = targetEntry.addNew();
+                    DynamicObject targetRow = targetRows.addNew();
                     ExtendedDataEntity extRow = new ExtendedDataEntity(targetRow, billIndex, rowIndex++);
                     List<DynamicObject> convertSource = new ArrayList<>();
                     convertSource.add(sourceRow);
                     extRow.setValue("ConvertSource", convertSource);
-                    set.add(drivingEntry, extRow);
+                    set.add(targetEntry, extRow);
                     pairs.add(new DynamicObject[] {targetRow, sourceEntryRow});
                 }
             }
@@ -339,27 +367,51 @@ public final class ConvertRunner {
             plugin.afterCreateTarget(created);
         }
 
+        // 6. the field maps: the header, the driving rows, the rows of the rule's other entry maps
+        Map<DynamicObject, List<Object[]>> otherRows = new LinkedHashMap<>();
         for (Map.Entry<DynamicObject, DynamicObject> pair : sourceOfTarget.entrySet()) {
             DynamicObject targetBill = pair.getKey();
             DynamicObject sourceBill = pair.getValue();
-            copyHeader(sourceBill, targetBill, tgtType, drivingEntry);
+            copyHeader(sourceBill, targetBill, tgtType, drivingEntry, maps == null);
+            map(rule.getHeadFields(), sourceBill, null, sourceBill, targetBill);
             for (DynamicObject[] rowPair : targetEntryRows.get(targetBill)) {
-                copyFields(rowPair[1], rowPair[0], entryType(tgtType, drivingEntry));
+                copyFields(rowPair[1], rowPair[0], entryType(tgtType, targetEntry));
+                map(rowFields, sourceBill, drivingEntry, rowPair[1], rowPair[0]);
             }
+            List<Object[]> made = new ArrayList<>();
+            for (int m = 1; maps != null && m < maps.size(); m++) {
+                EntryMap entryMap = maps.get(m);
+                List<DynamicObject> from = entryMap.getSource() == null ? Collections.singletonList(sourceBill)
+                        : sourceBill.getDynamicObjectCollection(entryMap.getSource());
+                DynamicObjectCollection targetRows = targetBill.getDynamicObjectCollection(entryMap.getTarget());
+                for (DynamicObject sourceRow : from) {
+                    DynamicObject targetRow = targetRows.addNew();
+                    copyFields(sourceRow, targetRow, entryType(tgtType, entryMap.getTarget()));
+                    map(entryMap.getFields(), sourceBill, entryMap.getSource(), sourceRow, targetRow);
+                    set.add(entryMap.getTarget(), new ExtendedDataEntity(targetRow, indexOfTarget.get(targetBill), targetRows.size() - 1));
+                    made.add(new Object[] {entryMap, targetRow, sourceRow});
+                }
+            }
+            otherRows.put(targetBill, made);
         }
         AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(set, fldProperties);
         for (AbstractConvertPlugIn plugin : plugins) {
             plugin.afterFieldMapping(mapped);
         }
 
+        // 7. the links: the target bill to the source bill, each target row to the source row it was made from
         TableDefine sourceHead = BFTracker.tableDefine(source, source);
-        TableDefine sourceEntry = drivingEntry == null ? null : BFTracker.tableDefine(source, drivingEntry);
         for (Map.Entry<DynamicObject, DynamicObject> pair : sourceOfTarget.entrySet()) {
             DynamicObject targetBill = pair.getKey();
-            Object sourceBillId = pair.getValue().getPkValue();
-            BFTracker.addLinkRow(target, target, targetBill, sourceHead, sourceBillId, sourceBillId);
+            DynamicObject sourceBill = pair.getValue();
+            BFTracker.addLinkRow(target, target, targetBill, sourceHead, sourceBill.getPkValue(), sourceBill.getPkValue());
             for (DynamicObject[] rowPair : targetEntryRows.get(targetBill)) {
-                BFTracker.addLinkRow(target, drivingEntry, rowPair[0], sourceEntry, sourceBillId, rowPair[1].getPkValue());
+                link(source, target, targetEntry, rowPair[0], drivingEntry, sourceBill, rowPair[1]);
+            }
+            for (Object[] made : otherRows.get(targetBill)) {
+                EntryMap entryMap = (EntryMap) made[0];
+                link(source, target, entryMap.getTarget(), (DynamicObject) made[1], entryMap.getSource(), sourceBill,
+                        (DynamicObject) made[2]);
             }
         }
         AfterCreateLinkEventArgs linked = new AfterCreateLinkEventArgs(set, fldProperties);
@@ -371,7 +423,7 @@ public final class ConvertRunner {
             plugin.afterConvert(converted);
         }
 
-        // 6. the result
+        // 8. the result
         for (Map.Entry<DynamicObject, DynamicObject> pair : sourceOfTarget.entrySet()) {
             String pageId = newPageId();
             RedisModelCache.put(pageId, pair.getKey());
@@ -384,6 +436,54 @@ public final class ConvertRunner {
                     : "No selected row meets the conversion conditions.");
         }
         return result;
+    }
+
+    /** Adds a source field key to read; a key of the driving entry names its field alone too, where the header has no field of that name. */
+    private static void addField(List<String> fields, String key, String drivingEntry, List<String> headerNames) {
+        if (!fields.contains(key)) {
+            fields.add(key);
+        }
+        String name = key.substring(key.indexOf('.') + 1);
+        if (drivingEntry != null && key.equals(drivingEntry + "." + name) && !name.contains(".") && !"id".equals(name)
+                && !headerNames.contains(name) && !fields.contains(name)) {
+            fields.add(name);
+        }
+    }
+
+    /** Sets the target row's mapped fields from the source row (an entry row of entry, or the bill). */
+    private static void map(Map<String, Object> maps, DynamicObject bill, String entry, DynamicObject sourceRow,
+            DynamicObject targetRow) {
+        for (Map.Entry<String, Object> map : maps.entrySet()) {
+            Object value = map.getValue() instanceof Object[] ? ((Object[]) map.getValue())[0]
+                    : value(bill, entry, sourceRow == bill ? null : sourceRow, (String) map.getValue());
+            assign(targetRow, map.getKey(), value);
+        }
+    }
+
+    /** Sets a value in the type of the target's field (a number as text, a key as a number, ...). */
+    private static void assign(DynamicObject target, String name, Object value) {
+        DynamicProperty p = target.getDynamicObjectType().getProperty(name);
+        Class<?> type = p == null ? null : p.getPropertyType();
+        if (value instanceof LocaleString && type != LocaleString.class) {
+            value = ((LocaleString) value).getLocaleValue();
+        }
+        if (value != null && !(value instanceof DynamicObject) && type != null) {
+            if (type == String.class) {
+                value = value.toString();
+            } else if (type == Long.class) {
+                value = BFTracker.toLong(value);
+            } else if (type == BigDecimal.class && !value.toString().isEmpty()) {
+                value = new BigDecimal(value.toString());
+            }
+        }
+        target.set(name, value);
+    }
+
+    private static void link(String source, String target, String targetKey, DynamicObject targetRow, String sourceKey,
+            DynamicObject sourceBill, DynamicObject sourceRow) {
+        TableDefine sourceTable = BFTracker.tableDefine(source, sourceKey == null ? source : sourceKey);
+        Object sourceRowId = sourceRow == sourceBill ? sourceBill.getPkValue() : sourceRow.getPkValue();
+        BFTracker.addLinkRow(target, targetKey, targetRow, sourceTable, sourceBill.getPkValue(), sourceRowId);
     }
 
     private static synchronized String newPageId() {
@@ -510,6 +610,19 @@ public final class ConvertRunner {
     }
 
     private static Object read(DynamicObject bill, String entry, DynamicObject entryRow, String key) {
+        Object value = value(bill, entry, entryRow, key);
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) value;
+            value = rows.isEmpty() ? null : rows.get(0);
+        }
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    /**
+     * The value of a source field key: of the bill's header, of the entry row ("entry.field", or a field of the
+     * entry named alone), through references ("company.name"); a field of another entry is read from its first row.
+     */
+    private static Object value(DynamicObject bill, String entry, DynamicObject entryRow, String key) {
         String[] parts = key.split("\\.");
         Object current = bill;
         for (int i = 0; i < parts.length; i++) {
@@ -529,20 +642,18 @@ public final class ConvertRunner {
                 return null;
             }
             Object value = obj.get(part);
-            if (value instanceof DynamicObjectCollection) {
+            if (value instanceof DynamicObjectCollection && i < parts.length - 1) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value;
                 value = rows.isEmpty() ? null : rows.get(0);
             }
             current = value;
         }
-        if (current instanceof DynamicObject) {
-            return ((DynamicObject) current).getPkValue();
-        }
         return current;
     }
 
-    /** Copies the same-named plain fields of the source header, and the other same-named entries row by row. */
-    private static void copyHeader(DynamicObject source, DynamicObject target, DynamicObjectType tgtType, String drivingEntry) {
+    /** Copies the same-named plain fields of the source header, and (copyEntries) the other same-named entries row by row. */
+    private static void copyHeader(DynamicObject source, DynamicObject target, DynamicObjectType tgtType, String drivingEntry,
+            boolean copyEntries) {
         for (IDataEntityProperty p : new ArrayList<>(source.getDynamicObjectType().getProperties())) {
             String name = p.getName();
             if (NOT_COPIED.contains(name) || name.equals(drivingEntry) || name.endsWith("_lk")) {
@@ -554,7 +665,7 @@ public final class ConvertRunner {
             }
             Object value = source.get(name);
             if (value instanceof DynamicObjectCollection) {
-                if (!(p instanceof DynamicCollectionProperty)) {
+                if (!(p instanceof DynamicCollectionProperty) || !copyEntries) {
                     continue;
                 }
                 DynamicObjectCollection targetRows = target.getDynamicObjectCollection(name);
