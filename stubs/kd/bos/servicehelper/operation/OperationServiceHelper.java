@@ -1,6 +1,6 @@
 // Stand-in for the host platform: runs an operation on bills through the operation runner (with the operation plug-ins
 // and validators that the registry names). Its own work: save, submit, audit and their undoing set the status field
-// ("billstatus" of bills, else "status": A saved, B submitted, C audited) and store the bills; delete removes them;
+// ("billstatus" of bills, else "status": A saved, B submitted, C audited) and store the bills; delete removes them and takes back their write-backs;
 // after save, submit and audit the write-back rules of the conversion links run, and excess undoes the work.
 // Other operation keys change no data.
 package kd.bos.servicehelper.operation;
@@ -16,7 +16,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.botp.runtime.BFTracker;
 import kd.bos.entity.botp.runtime.WriteBackRunner;
 import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.operate.result.OperationResult;
@@ -65,13 +64,7 @@ public class OperationServiceHelper {
                 run(key, entityName, bill);
             }
             List<String> errors = new ArrayList<String>();
-            if ("delete".equals(key)) {
-                Object[] ids = new Object[bills.length];
-                for (int i = 0; i < ids.length; i++) {
-                    ids[i] = bills[i].getPkValue();
-                }
-                BFTracker.removeTargets(entityName, ids);
-            } else if (isSave(key) || isSubmit(key) || "audit".equals(key)) {
+            if ("delete".equals(key) || isSave(key) || isSubmit(key) || "audit".equals(key)) {
                 errors = WriteBackRunner.afterOperation(entityName, operationKey, bills);
             }
             if (!errors.isEmpty()) {

@@ -34,6 +34,8 @@ public final class BFTracker {
         public final String sourceEntity;
         public final String sourceKey;
         public final BFRow row;
+        /** What the write-back has committed from the target row to the source row, by write-back ("from>to"). */
+        public final Map<String, java.math.BigDecimal> committed = new HashMap<>();
 
         Link(String targetEntity, String targetKey, String sourceEntity, String sourceKey, BFRow row) {
             this.targetEntity = targetEntity;
@@ -101,8 +103,21 @@ public final class BFTracker {
             if (billId == null || billId == 0L) {
                 continue;
             }
+            Map<String, Map<String, java.math.BigDecimal>> committed = new HashMap<>();
+            for (Link l : LINKS) {
+                if (l.targetEntity.equals(targetEntity) && billId.equals(l.row.getId().getBillId())) {
+                    committed.put(l.toString(), l.committed);
+                }
+            }
             LINKS.removeIf(l -> l.targetEntity.equals(targetEntity) && billId.equals(l.row.getId().getBillId()));
+            int first = made.size();
             collect(targetEntity, targetEntity, bill, billId, made);
+            // a link kept again keeps what the write-back committed through it
+            for (Link l : made.subList(first, made.size())) {
+                if (committed.containsKey(l.toString())) {
+                    l.committed.putAll(committed.get(l.toString()));
+                }
+            }
         }
         LINKS.addAll(made);
         return made;

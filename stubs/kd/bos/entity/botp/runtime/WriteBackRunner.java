@@ -1,7 +1,9 @@
 // Stand-in for the host platform: the write-back after an operation on converted target bills (calls the write-back plug-ins).
 package kd.bos.entity.botp.runtime;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -28,12 +30,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Called by the store when an operation (save, submit, audit, delete, ...) has run on target bills.
- * The links of the bills' link rows are kept with the saved ids; then, for
- * each source entity linked to the bills whose "writeback SOURCE TARGET" line names plug-ins:
- * preparePropertys; beforeReadSourceBill; the linked source bills are loaded; for each linked pair of
- * rows afterCommitAmount and afterExcessCheck; when no row is in excess, the source bills are saved and
- * afterSaveSourceBill. Excess messages are answered and the source bills are left unsaved: the caller
- * fails the operation with them.
+ * The links of the bills' link rows are kept with the saved ids (a delete drops them, after its
+ * write-back); then, for each source entity linked to the bills whose "writeback SOURCE TARGET" line
+ * names plug-ins or whose conversion rule names write-backs: preparePropertys; beforeReadSourceBill; the
+ * linked source bills are loaded; for each linked pair of rows the rule's write-backs commit the
+ * change of the target row's amount since the last commit through that link (a deleted target takes
+ * back all it committed), then afterCommitAmount and afterExcessCheck; when no row is in excess, the
+ * source bills are saved and afterSaveSourceBill. Excess messages are answered and the source bills
+ * are left unsaved: the caller fails the operation with them.
  */
 public final class WriteBackRunner {
 
@@ -51,7 +55,10 @@ public final class WriteBackRunner {
         if (targets == null || targets.length == 0) {
             return errors;
         }
-        BFTracker.commit(targetEntity, targets);
+        boolean delete = "delete".equalsIgnoreCase(operateKey);
+        if (!delete) {
+            BFTracker.commit(targetEntity, targets);
+        }
         Object[] ids = new Object[targets.length];
         for (int i = 0; i < targets.length; i++) {
             ids[i] = targets[i].getPkValue();
@@ -65,7 +72,8 @@ public final class WriteBackRunner {
         for (Map.Entry<String, List<BFTracker.Link>> entry : bySource.entrySet()) {
             String sourceEntity = entry.getKey();
             List<String> classes = Registry.plugins(Registry.WRITEBACK, sourceEntity, targetEntity);
-            if (classes.isEmpty()) {
+            List<String[]> amounts = ConvertRunner.rule(sourceEntity, targetEntity, null).getWriteBacks();
+            if (classes.isEmpty() && amounts.isEmpty()) {
                 continue;
             }
             MainEntityType sourceType = EntityMetadataCache.getDataEntityType(sourceEntity);
@@ -79,13 +87,16 @@ public final class WriteBackRunner {
                     throw new IllegalStateException("cannot create write-back plug-in " + className, e);
                 }
             }
-            errors.addAll(writeBack(plugins, sourceType, targetType, targets, entry.getValue()));
+            errors.addAll(writeBack(plugins, amounts, delete, sourceType, targetType, targets, entry.getValue()));
+        }
+        if (delete && errors.isEmpty()) {
+            BFTracker.removeTargets(targetEntity, ids);
         }
         return errors;
     }
 
-    private static List<String> writeBack(List<AbstractWriteBackPlugIn> plugins, MainEntityType sourceType,
-            MainEntityType targetType, DynamicObject[] targets, List<BFTracker.Link> links) {
+    private static List<String> writeBack(List<AbstractWriteBackPlugIn> plugins, List<String[]> amounts, boolean delete,
+            MainEntityType sourceType, MainEntityType targetType, DynamicObject[] targets, List<BFTracker.Link> links) {
         List<String> errors = new ArrayList<>();
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs(new ArrayList<String>());
         for (AbstractWriteBackPlugIn plugin : plugins) {
@@ -100,6 +111,7 @@ public final class WriteBackRunner {
             sourceIds.add(link.row.getSId().getBillId());
         }
         DynamicObject[] sources = BusinessDataServiceHelper.load(sourceIds.toArray(), sourceType);
+        Map<BFTracker.Link, Map<String, BigDecimal>> commits = new LinkedHashMap<>();
         for (BFTracker.Link link : links) {
             DynamicObject targetRow = null;
             EntityType targetRowType = null;
@@ -120,6 +132,7 @@ public final class WriteBackRunner {
             if (targetRow == null || sourceRow == null) {
                 continue;
             }
+            commits.put(link, commit(amounts, delete, link, targetRow, sourceRow));
             LinkSetItemElement linkSetItem = new LinkSetItemElement(link.targetKey, link.sourceKey);
             for (AbstractWriteBackPlugIn plugin : plugins) {
                 plugin.setCurrLinkSetItem(linkSetItem);
@@ -140,11 +153,42 @@ public final class WriteBackRunner {
             return errors;
         }
         SaveServiceHelper.save(sources);
+        for (Map.Entry<BFTracker.Link, Map<String, BigDecimal>> commit : commits.entrySet()) {
+            commit.getKey().committed.putAll(commit.getValue());
+        }
         AfterSaveSourceBillEventArgs saved = new AfterSaveSourceBillEventArgs(sourceType, sources);
         for (AbstractWriteBackPlugIn plugin : plugins) {
             plugin.afterSaveSourceBill(saved);
         }
         return errors;
+    }
+
+    /**
+     * Commits the rule's write-backs between a linked pair of rows: each adds to (or subtracts from) the
+     * source field what the target field changed by since the last commit through the link (a deleted
+     * target: all it committed). Answers what is committed now.
+     */
+    private static Map<String, BigDecimal> commit(List<String[]> amounts, boolean delete, BFTracker.Link link,
+            DynamicObject targetRow, DynamicObject sourceRow) {
+        Map<String, BigDecimal> now = new HashMap<>();
+        for (String[] amount : amounts) {
+            String[] from = amount[0].split("\\.");
+            String[] to = amount[1].split("\\.");
+            if (!from[0].equals(link.targetKey) || !to[0].equals(link.sourceKey)) {
+                continue;
+            }
+            String key = amount[0] + ">" + amount[1];
+            BigDecimal value = delete ? BigDecimal.ZERO : nz(targetRow.getBigDecimal(from[1]));
+            BigDecimal change = value.subtract(nz(link.committed.get(key)));
+            BigDecimal source = nz(sourceRow.getBigDecimal(to[1]));
+            sourceRow.set(to[1], "subtract".equals(amount[2]) ? source.subtract(change) : source.add(change));
+            now.put(key, value);
+        }
+        return now;
+    }
+
+    private static BigDecimal nz(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
     }
 
     private static boolean same(Object pk, Long id) {
