@@ -31,12 +31,20 @@ public class ExtendedDataEntity {
         return rowIndex;
     }
 
-    /** An extra value carried with the entity (for example "ConvertSource", the source rows it came from). */
+    /** The value of a field of the entity, or an extra value carried with it ("ConvertSource", the source rows it came from). */
     public Object getValue(String key) {
-        return values.get(key);
+        return values.containsKey(key) ? values.get(key) : dataEntity.get(key);
     }
 
+    /** Sets a field of the entity ("x_id": the key of the base-data field x); "ConvertSource" is carried with it. */
     public void setValue(String key, Object value) {
-        values.put(key, value);
+        if ("ConvertSource".equals(key)) {
+            values.put(key, value);
+        } else if (key.endsWith("_id") && dataEntity.getDynamicObjectType().getProperty(key.substring(0, key.length() - 3))
+                instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
+            dataEntity.set(key.substring(0, key.length() - 3), value);
+        } else {
+            dataEntity.set(key, value);
+        }
     }
 }

@@ -147,7 +147,7 @@ public final class ConvertRunner {
         try {
             return convert(opType, source, target, ruleId, selectedRows, drawTarget);
         } catch (RuntimeException e) {
-            ConvertOperationResult failed = new ConvertOperationResult(source, target);
+            e.printStackTrace(); ConvertOperationResult failed = new ConvertOperationResult(source, target);
             failed.setSuccess(false);
             failed.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
             return failed;
@@ -351,6 +351,7 @@ public final class ConvertRunner {
                         continue;
                     }
                     DynamicObject targetRow = targetRows.addNew();
+                    targetRow.set("seq", targetRows.size());
                     ExtendedDataEntity extRow = new ExtendedDataEntity(targetRow, billIndex, rowIndex++);
                     List<DynamicObject> convertSource = new ArrayList<>();
                     convertSource.add(sourceRow);
@@ -386,6 +387,7 @@ public final class ConvertRunner {
                 DynamicObjectCollection targetRows = targetBill.getDynamicObjectCollection(entryMap.getTarget());
                 for (DynamicObject sourceRow : from) {
                     DynamicObject targetRow = targetRows.addNew();
+                    targetRow.set("seq", targetRows.size());
                     copyFields(sourceRow, targetRow, entryType(tgtType, entryMap.getTarget()));
                     map(entryMap.getFields(), sourceBill, entryMap.getSource(), sourceRow, targetRow);
                     set.add(entryMap.getTarget(), new ExtendedDataEntity(targetRow, indexOfTarget.get(targetBill), targetRows.size() - 1));

@@ -18,8 +18,8 @@ import kd.fi.er.business.utils.SystemParamterUtil;
 /**
  * Base of the conversions that pay a public reimbursement: whether a bill goes to payment
  * directly or through a payable depends on its company's parameter "generate payables from
- * public reimbursements". Bills of companies for which the conversion's path is not open are
- * left out of the push, with getFilterDesc() as the reason.
+ * public reimbursements". Bills of companies for which the conversion's path is closed
+ * (getPayable answers true) are left out of the push, with getFilterDesc() as the reason.
  */
 public abstract class AbstractPubReimburseConvertPlugin extends AbstractConvertPlugIn {
 
@@ -27,12 +27,12 @@ public abstract class AbstractPubReimburseConvertPlugin extends AbstractConvertP
     protected static final String ISPUBLICREIM_TO_PAYABLE = "ispublicreimtopayable";
 
     /**
-     * Whether the bills of the company (key: company id, value: the bills' ids) may take this
-     * conversion. Paying directly is open to companies that do not pay public reimbursements
-     * through payables.
+     * Whether the bills of the company (key: company id, value: the bills' ids) are refused this
+     * conversion. Paying directly is refused to companies that pay public reimbursements through
+     * payables.
      */
     protected boolean getPayable(Map.Entry<Long, List<Object>> entry) {
-        return !getBoolParamResult(entry.getKey(), ISPUBLICREIM_TO_PAYABLE);
+        return getBoolParamResult(entry.getKey(), ISPUBLICREIM_TO_PAYABLE);
     }
 
     /**
@@ -64,7 +64,7 @@ public abstract class AbstractPubReimburseConvertPlugin extends AbstractConvertP
         }
         List<Object> refused = new ArrayList<>();
         for (Map.Entry<Long, List<Object>> entry : billsByCompany.entrySet()) {
-            if (entry.getKey() == null || !getPayable(entry)) {
+            if (entry.getKey() == null || getPayable(entry)) {
                 refused.addAll(entry.getValue());
             }
         }
