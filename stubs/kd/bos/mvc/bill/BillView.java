@@ -37,7 +37,7 @@ public class BillView extends FormView implements IBillView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option, String entryKey) {
         OperationResult result = super.invokeOperation(operateKey, option, entryKey);
-        String k = operateKey.toLowerCase();
+        String k = kd.bos.mvc.form.FormLayouts.kindOf(getLayoutId(), operateKey).toLowerCase();
         if (result != null && result.isSuccess()) {
             if ("save".equals(k) || "unsubmit".equals(k)) {
                 setBillStatus(BillOperationStatus.EDIT);

@@ -58,6 +58,12 @@ import kd.bos.list.OrgList;
  * mulbasedata, org, user. A form whose layout names controls has only the controls it names, its entity's
  * fields and entries: asked for another key, the view answers null, as for a control the form lacks.
  * "items" names the controls a container (a tab: its pages, the first shown) holds.
+ * "operations" names the form's operations with their kind: save, submit, audit, unaudit, delete,
+ * deleteentry and newentry ("entry": the entry whose rows they take), donothing, draw ("source": the
+ * bill drawn from), push ("target": the bill pushed to), print; a plain kind stands alone
+ * ({@code "save": "save"}), else {@code {"kind": "deleteentry", "entry": "expenseentryentity"}}. A
+ * control of kind {@code baritem:OPKEY} is a toolbar item that runs operation OPKEY when clicked (a
+ * layout that names toolbar items alone leaves the form's other controls to be made as below).
  * "entity" names the entity whose data the form holds (or a list lists), when it
  * is not the form's own id (a mobile page of a bill, a list form). A control the layout does not name is made from the form's entity shape
  * (a field's editor by its property), else by the naming the designer gives controls.
@@ -67,6 +73,7 @@ public final class FormLayouts {
     private static final Map<String, String> ENTITIES = new HashMap<>();
     private static final java.util.Set<String> SHIPPED = new java.util.HashSet<>();
     private static final Map<String, Map<String, java.util.List<String>>> ITEMS = new HashMap<>();
+    private static final Map<String, Map<String, Map<String, String>>> OPERATIONS = new HashMap<>();
 
     private FormLayouts() {
     }
@@ -97,11 +104,30 @@ public final class FormLayouts {
                         }
                     }
                     ITEMS.put(formId, held);
+                    JSONObject operations = json.getJSONObject("operations");
+                    Map<String, Map<String, String>> ops = new HashMap<>();
+                    if (operations != null) {
+                        for (String key : operations.keySet()) {
+                            Object op = operations.get(key);
+                            Map<String, String> named = new HashMap<>();
+                            if (op instanceof JSONObject) {
+                                for (String attr : ((JSONObject) op).keySet()) {
+                                    named.put(attr, ((JSONObject) op).getString(attr));
+                                }
+                            } else {
+                                named.put("kind", String.valueOf(op));
+                            }
+                            ops.put(key, named);
+                        }
+                    }
+                    OPERATIONS.put(formId, ops);
                     JSONObject declared = json.getJSONObject("controls");
                     if (declared != null) {
-                        SHIPPED.add(formId);
                         for (String key : declared.keySet()) {
                             controls.put(key, declared.getString(key));
+                            if (!declared.getString(key).startsWith("baritem:")) {
+                                SHIPPED.add(formId);
+                            }
                         }
                     }
                 } catch (IOException e) {
@@ -119,6 +145,37 @@ public final class FormLayouts {
         Map<String, java.util.List<String>> held = ITEMS.get(formId);
         java.util.List<String> items = held == null ? null : held.get(key);
         return items == null ? java.util.Collections.<String>emptyList() : items;
+    }
+
+    /** An operation the form's layout names: its kind and what the kind takes (entry, source, target); null when it names none. */
+    public static Map<String, String> operationOf(String formId, String operateKey) {
+        layout(formId);
+        Map<String, Map<String, String>> ops = OPERATIONS.get(formId);
+        return ops == null || operateKey == null ? null : ops.get(operateKey);
+    }
+
+    /** The kind of a form's operation: the one its layout names, else the key itself. */
+    public static String kindOf(String formId, String operateKey) {
+        Map<String, String> op = operationOf(formId, operateKey);
+        return op == null ? operateKey : op.get("kind");
+    }
+
+    /** The operation a toolbar item of the form's layout runs ({@code baritem:OPKEY}); null for no such item. */
+    public static String itemOperation(String formId, String itemKey) {
+        String kind = formId == null ? null : layout(formId).get(itemKey);
+        return kind != null && kind.startsWith("baritem:") ? kind.substring("baritem:".length()) : null;
+    }
+
+    /** The toolbar (or other container) whose items the layout lists a control among; null when none does. */
+    public static String holderOf(String formId, String key) {
+        layout(formId);
+        Map<String, java.util.List<String>> held = ITEMS.get(formId);
+        for (Map.Entry<String, java.util.List<String>> e : held == null ? java.util.Collections.<String, java.util.List<String>>emptyMap().entrySet() : held.entrySet()) {
+            if (e.getValue().contains(key)) {
+                return e.getKey();
+            }
+        }
+        return null;
     }
 
     /** Whether the form ships a layout that names controls: then it has only the controls the layout and its entity's shape name. */
@@ -149,6 +206,9 @@ public final class FormLayouts {
 
     /** A new control of a kind (see above); null for a kind the host has not. */
     static Control newControl(String kind, String key) {
+        if (kind.startsWith("baritem:")) {
+            return new Button(key);
+        }
         switch (kind.toLowerCase()) {
             case "button": return new Button(key);
             case "label": return new Label(key);

@@ -650,13 +650,17 @@ public class FormView implements IFormView, IDataModelListener {
     }
 
     /**
-     * The user clicks a toolbar item: on the toolbar named, else on the first toolbar the plug-ins
-     * listen to; false when no plug-in listens to a toolbar or one cancelled the click.
+     * The user clicks a toolbar item: on the toolbar named, else the one the layout puts it in, else
+     * the first toolbar the plug-ins listen to; then an item the layout binds to an operation
+     * ({@code baritem:OPKEY}) runs it. False when no plug-in listens to a toolbar and no operation
+     * is bound, or one cancelled the click.
      */
     public boolean itemClick(String itemKey, String toolbarKey) {
+        String operateKey = FormLayouts.itemOperation(getLayoutId(), itemKey);
+        String barKey = toolbarKey != null ? toolbarKey : FormLayouts.holderOf(getLayoutId(), itemKey);
         Toolbar bar = null;
-        if (toolbarKey != null) {
-            bar = getControl(toolbarKey);
+        if (barKey != null) {
+            bar = getControl(barKey);
         } else {
             for (Control c : controls.values()) {
                 if (c instanceof Toolbar && !((Toolbar) c).getItemClickListeners().isEmpty()) {
@@ -665,7 +669,13 @@ public class FormView implements IFormView, IDataModelListener {
                 }
             }
         }
-        return bar != null && bar.itemClick(itemKey, itemKey);
+        if (bar != null && !bar.itemClick(itemKey, operateKey != null ? operateKey : itemKey)) {
+            return false;
+        }
+        if (operateKey != null) {
+            invokeOperation(operateKey);
+        }
+        return bar != null || operateKey != null;
     }
 
     /**
@@ -1046,6 +1056,13 @@ public class FormView implements IFormView, IDataModelListener {
             CloseCallBack cb = child.getCloseCallBack();
             if (cb != null && actionId.equals(cb.getActionId())) {
                 shownForms.remove(i);
+                if (cb.getPlugin() == this) {
+                    // the list of a draw closes with the source rows picked
+                    if (data instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) data).isEmpty()) {
+                        draw(((kd.bos.list.ListShowParameter) child).getBillFormId(), (ListSelectedRowCollection) data);
+                    }
+                    return true;
+                }
                 if (cb.getClassName() == null && cb.getControlKey() != null) {
                     Control c = getControl(cb.getControlKey());
                     if (c instanceof BasedataEdit && data instanceof ListSelectedRowCollection) {
@@ -1080,57 +1097,60 @@ public class FormView implements IFormView, IDataModelListener {
         return model == null || model.getDataEntity() == null ? new DynamicObject[0] : new DynamicObject[] {model.getDataEntity()};
     }
 
-    /** The operation object of a key, of the kind the key names where the host has one. */
+    /**
+     * The operation object of a key, of the kind the form's layout names for it (see FormLayouts:
+     * with the entry, source or target the kind takes); a key the layout does not name is of the
+     * kind its key names (save, newentry, deleteentry, donothing_..., draw, push, print ...).
+     */
     protected FormOperate createOperate(String operateKey) {
-        String k = operateKey.toLowerCase();
-        if (k.equals("newentry") || k.equals("insertentry") || k.equals("addrow")) {
-            return new NewEntry();
+        Map<String, String> declared = FormLayouts.operationOf(getLayoutId(), operateKey);
+        String kind = declared != null ? declared.get("kind").toLowerCase() : kindOfKey(operateKey.toLowerCase());
+        FormOperate op;
+        switch (kind) {
+            case "newentry": op = new NewEntry(); break;
+            case "deleteentry": op = new DeleteEntry(); break;
+            case "copyentryrow": op = new CopyEntryRow(); break;
+            case "push": op = new Push(); break;
+            case "draw": op = new Draw(); break;
+            case "copy": op = new kd.bos.form.operate.Copy(); break;
+            case "save": op = new kd.bos.entity.operate.Save(); break;
+            case "submit": op = new kd.bos.entity.operate.Submit(); break;
+            case "submitandnew": op = new kd.bos.entity.operate.SubmitAndNew(); break;
+            case "audit": op = new kd.bos.entity.operate.Audit(); break;
+            case "donothing": op = new kd.bos.entity.operate.Donothing(); break;
+            default: op = new FormOperate();
         }
-        if (k.equals("deleteentry") || k.equals("delrow")) {
-            return new DeleteEntry();
-        }
-        if (k.equals("copyentryrow")) {
-            return new CopyEntryRow();
-        }
-        if (k.equals("push")) {
-            return new Push();
-        }
-        if (k.equals("draw")) {
-            return new Draw();
-        }
-        if (k.equals("copy")) {
-            return new kd.bos.form.operate.Copy();
-        }
-        String cls = OPERATE_CLASSES.get(k.startsWith("donothing") ? "donothing" : k);
-        if (cls != null) {
-            try {
-                Object op = Class.forName(cls).newInstance();
-                if (op instanceof FormOperate) {
-                    return (FormOperate) op;
+        op.setType(kind);
+        if (declared != null) {
+            if (declared.get("entry") != null) {
+                op.getParameter().put("entryId", declared.get("entry"));
+            }
+            for (String taken : new String[] {"source", "target"}) {
+                if (declared.get(taken) != null) {
+                    op.getParameter().put(taken, declared.get(taken));
                 }
-            } catch (ReflectiveOperationException | LinkageError e) {
-                // the host has no class of its own for this operation: a plain one stands for it
             }
         }
-        return new FormOperate();
+        return op;
     }
 
-    private static final Map<String, String> OPERATE_CLASSES = new HashMap<>();
-
-    static {
-        OPERATE_CLASSES.put("save", "kd.bos.entity.operate.Save");
-        OPERATE_CLASSES.put("submit", "kd.bos.entity.operate.Submit");
-        OPERATE_CLASSES.put("audit", "kd.bos.entity.operate.Audit");
-        OPERATE_CLASSES.put("submitandnew", "kd.bos.entity.operate.SubmitAndNew");
-        OPERATE_CLASSES.put("donothing", "kd.bos.entity.operate.Donothing");
+    /** The kind of an operation whose key the form's layout does not name: what the key says. */
+    private static String kindOfKey(String k) {
+        if (k.equals("insertentry") || k.equals("addrow")) {
+            return "newentry";
+        }
+        if (k.equals("delrow")) {
+            return "deleteentry";
+        }
+        return k.startsWith("donothing") ? "donothing" : k;
     }
 
     /** Operations the form runs itself (a donothing operation does nothing but its plug-ins' events); every other hands on to the store's operation service. */
     protected boolean isFormOperation(FormOperate op) {
         String k = op.getOperateKey().toLowerCase();
         return op instanceof NewEntry || op instanceof DeleteEntry || op instanceof CopyEntryRow || op instanceof Push
-                || op instanceof Draw || op instanceof kd.bos.form.operate.Copy || k.equals("new") || k.equals("close")
-                || k.equals("refresh") || k.startsWith("donothing");
+                || op instanceof Draw || op instanceof kd.bos.form.operate.Copy || op instanceof kd.bos.entity.operate.Donothing
+                || "print".equals(op.getType()) || k.equals("new") || k.equals("close") || k.equals("refresh");
     }
 
     @Override
@@ -1215,6 +1235,23 @@ public class FormView implements IFormView, IDataModelListener {
                     }
                 }
             }
+        } else if (op instanceof Push && op.getParameter().get("target") != null) {
+            push(String.valueOf(op.getParameter().get("target")), op.getListSelectedData());
+        } else if (op instanceof Draw && op.getParameter().get("source") != null) {
+            kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
+            list.setFormId("bos_listf7");
+            list.setBillFormId(String.valueOf(op.getParameter().get("source")));
+            list.setLookUp(true);
+            list.setMultiSelect(true);
+            list.setCloseCallBack(new CloseCallBack(this, op.getOperateKey()));
+            showForm(list);
+        } else if ("print".equals(op.getType())) {
+            List<Object> pks = new ArrayList<>();
+            for (DynamicObject bill : operationData(op.getListSelectedData())) {
+                pks.add(bill.getPkValue());
+            }
+            List<kd.bos.print.PrintRunner.PrintJob> jobs = kd.bos.print.PrintRunner.print(getEntityId(), pks);
+            record(jobs.isEmpty() ? "printed nothing: no saved bill" : "printed: " + jobs);
         } else if (op instanceof kd.bos.form.operate.Copy && model != null) {
             copyData();
         } else if (k.equals("new") && model != null) {
@@ -1224,6 +1261,40 @@ public class FormView implements IFormView, IDataModelListener {
             controller.loadData();
         } else if (k.equals("close")) {
             close();
+        }
+    }
+
+    /** Pushes the operation's bills to a target bill and shows what the push made: the target bill, their list, or the report. */
+    private void push(String target, ListSelectedRowCollection rows) {
+        kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs();
+        args.setSourceEntityNumber(getEntityId());
+        args.setTargetEntityNumber(target);
+        List<kd.bos.entity.datamodel.ListSelectedRow> selected = new ArrayList<>();
+        for (DynamicObject bill : operationData(rows)) {
+            selected.add(new kd.bos.entity.datamodel.ListSelectedRow(bill.getPkValue()));
+        }
+        args.setSelectedRows(selected);
+        kd.bos.entity.botp.runtime.ConvertOperationResult result = kd.bos.servicehelper.botp.ConvertServiceHelper.push(args);
+        if (!result.isSuccess()) {
+            Push.showReport(this, args, result);
+        } else if (result.getCachePageIds().size() == 1) {
+            Push.showTargetBill(this, args, result, false);
+        } else {
+            Push.showMultiTargetBills(this, args, result, false);
+        }
+    }
+
+    /** Draws the source rows picked in a draw's list into the form's bill (cached under its page for the draw); a failed draw is shown. */
+    private void draw(String source, ListSelectedRowCollection picked) {
+        kd.bos.entity.cache.RedisModelCache.put(getPageId(), model.getDataEntity());
+        kd.bos.entity.botp.runtime.DrawArgs args = new kd.bos.entity.botp.runtime.DrawArgs(source, getEntityId(), null, picked, getPageId());
+        kd.bos.entity.botp.runtime.ConvertOperationResult result = kd.bos.servicehelper.botp.ConvertServiceHelper.draw(args);
+        if (!result.isSuccess()) {
+            showErrorNotification(result.getMessage());
+            return;
+        }
+        for (DynamicObject target : result.loadTargetDataObjects(null, null)) {
+            ((kd.bos.entity.datamodel.IBillModel) model).push(target);
         }
     }
 

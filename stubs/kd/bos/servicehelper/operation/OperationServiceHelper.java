@@ -2,7 +2,7 @@
 // and validators that the registry names). Its own work: save, submit, audit and their undoing set the status field
 // ("billstatus" of bills, else "status": A saved, B submitted, C audited) and store the bills; delete removes them;
 // after save, submit and audit the write-back rules of the conversion links run, and excess undoes the work.
-// Other operation keys change no data.
+// Other operation keys change no data; a key that the form's layout names does the work of its kind.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class OperationServiceHelper {
         OperationResult result = OperationRunner.execute(entityName, operationKey, dataEntities, option, new Consumer<DynamicObject[]>() {
             @Override
             public void accept(DynamicObject[] bills) {
-                work(operationKey, entityName, bills);
+                work(kd.bos.mvc.form.FormLayouts.kindOf(entityName, operationKey), entityName, bills);
             }
         });
         synchronized (OperationServiceHelper.class) {
