@@ -10,6 +10,7 @@ import org.junit.Test;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 
 public class ErLoanBaseBillEditTest {
@@ -39,6 +40,22 @@ public class ErLoanBaseBillEditTest {
         Fixtures.act(view, "rowclick expenseentryentity 0", "op deleteentry expenseentryentity");
         assertTrue(view.getShown().toString(), view.getShown().toString().contains("最后一条分录不可删除"));
         assertEquals(1, view.getModel().getEntryRowCount("expenseentryentity"));
+    }
+
+    @Test
+    public void toolbarDeletesTheChosenRowOfAPushedDownLoanOnceConfirmedAndSaves() {
+        Fixtures.load("daily/loanbill.json");
+        FormView view = Start.open("er_dailyloanbill", 7201L);
+        Fixtures.act(view, "addrow expenseentryentity");
+        view.getModel().setValue("sourcebillid", "9001", 0);
+        view.getModel().setValue("sourcebillid", "9001", 1);
+        Object kept = view.getModel().getEntryRowEntity("expenseentryentity", 0);
+        Fixtures.act(view, "rowclick expenseentryentity 1", "itemclick bar_del");
+        assertEquals(2, view.getModel().getEntryRowCount("expenseentryentity"));
+        Fixtures.act(view, "confirm deleteExpenseEntry yes", "itemclick bar_save");
+        assertEquals(1, view.getModel().getEntryRowCount("expenseentryentity"));
+        assertEquals(kept, view.getModel().getEntryRowEntity("expenseentryentity", 0));
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(7201L, "er_dailyloanbill").getDynamicObjectCollection("expenseentryentity").size());
     }
 
     @Test
