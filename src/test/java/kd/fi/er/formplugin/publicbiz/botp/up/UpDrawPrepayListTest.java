@@ -9,11 +9,11 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Start;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 
 public class UpDrawPrepayListTest {
 
@@ -37,11 +37,9 @@ public class UpDrawPrepayListTest {
         DynamicObject mine = save("er_prepaybill", "billno", "PP-DRAW-1", "costcompany", company, "billpayerid", payee);
         save("er_prepaybill", "billno", "PP-DRAW-2", "costcompany", company, "billpayerid", other);
 
-        ListShowParameter show = new ListShowParameter();
-        show.setFormId("bos_listf7");
-        show.setBillFormId("er_prepaybill");
-        reim.showForm(show);
-        AbstractListView list = (AbstractListView) Start.openChild(reim, show);
+        // the draw opens the source's select list, with its list plug-ins
+        Fixtures.act(reim, "op draw_prepay");
+        AbstractListView list = (AbstractListView) Start.openChild(reim, reim.getShownForms().get(reim.getShownForms().size() - 1));
         list.refresh();
         List<Object> shown = new ArrayList<>();
         for (DynamicObject r : list.getData()) {

@@ -9,11 +9,11 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Start;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 
 public class UpDrawWithholdingListTest {
 
@@ -39,11 +39,9 @@ public class UpDrawWithholdingListTest {
         reim.getModel().setValue("whsrcentryid",
                 drawn.getDynamicObjectCollection("expenseentryentity").get(0).getPkValue(), row);
 
-        ListShowParameter show = new ListShowParameter();
-        show.setFormId("bos_listf7");
-        show.setBillFormId("er_withholdingbill");
-        reim.showForm(show);
-        AbstractListView list = (AbstractListView) Start.openChild(reim, show);
+        // the draw opens the source's select list, with its list plug-ins
+        Fixtures.act(reim, "op draw_withholding");
+        AbstractListView list = (AbstractListView) Start.openChild(reim, reim.getShownForms().get(reim.getShownForms().size() - 1));
         List<Object> shown = new ArrayList<>();
         for (DynamicObject r : list.getData()) {
             if (String.valueOf(r.get("billno")).startsWith("WH-")) {
