@@ -1,0 +1,38 @@
+package kd.fi.er.formplugin.publicbiz.bill.contract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Start;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
+
+public class ContractBillListTest {
+
+    @Test
+    public void pushContractChangeShowsTheChangeBillMadeFromTheChosenContract() {
+        DynamicObject contract = BusinessDataServiceHelper.newDynamicObject("er_contractbill");
+        contract.set("billno", "CT-PUSH-1");
+        contract.set("billstatus", "E");
+        DynamicObject row = contract.getDynamicObjectCollection("expenseentryentity").addNew();
+        row.set("canloanamount", new BigDecimal("500"));
+        row.set("orgiexpebalanceamount", new BigDecimal("300"));
+        row.set("oriexpnotpayamount", new BigDecimal("400"));
+        SaveServiceHelper.save(new DynamicObject[] {contract});
+
+        FormView list = Start.openList("er_contractbill");
+        Fixtures.act(list, "listfilter billno CT-PUSH-1", "select 0", "op pushcontractchange");
+        FormShowParameter shown = list.getShownForms().get(list.getShownForms().size() - 1);
+        assertEquals("er_contractbill", shown.getFormId());
+        assertNotNull(((BillShowParameter) shown).getCachePageId());
+    }
+}
