@@ -47,8 +47,12 @@ public class RequestContext {
         return ctx;
     }
 
-    /** A new request of the same caller: each request from the client gets its own trace and request id. */
+    /**
+     * A new request of the same caller: each request from the client gets its own trace and request
+     * id, and starts with an empty thread cache.
+     */
     public static RequestContext beginRequest() {
+        kd.bos.cache.ThreadCache.clear();
         RequestContext ctx = getOrCreate();
         ctx.traceId = UUID.randomUUID().toString().replace("-", "");
         ctx.requestId = UUID.randomUUID().toString().replace("-", "");

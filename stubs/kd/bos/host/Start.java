@@ -446,6 +446,8 @@ public final class Start {
     }
 
     private static FormView start(FormView view, String formId, String modelType, List<IFormPlugin> plugins, Object pkId) {
+        // opening a form is a request of its own
+        kd.bos.context.RequestContext.beginRequest();
         FormShowParameter p = view.getFormShowParameter();
         view.setLayoutId(formId);
         FormConfig config = new FormConfig(formId, FormMetadataCache.getFormConfig(formId).getCaption(), modelType);
