@@ -147,7 +147,7 @@ public final class ConvertRunner {
         try {
             return convert(opType, source, target, ruleId, selectedRows, drawTarget);
         } catch (RuntimeException e) {
-            e.printStackTrace(); ConvertOperationResult failed = new ConvertOperationResult(source, target);
+            ConvertOperationResult failed = new ConvertOperationResult(source, target);
             failed.setSuccess(false);
             failed.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
             return failed;
