@@ -14,6 +14,13 @@ import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.botp.runtime.DrawArgs;
+import kd.bos.entity.cache.RedisModelCache;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.form.FormView;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -32,10 +39,18 @@ public class ConversionRulesTest {
         Start.load("src/test/resources/botp/bills.json");
     }
 
-    private static String push(String formId, long pk, String target) throws UnsupportedEncodingException {
+    /** Performs the actions from the start on the form; answers what it printed. */
+    private static String act(FormView view, String... lines) throws UnsupportedEncodingException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Start.on(Start.open(formId, pk), new PrintStream(out, true, "UTF-8")).perform("push " + target);
-        String printed = out.toString("UTF-8");
+        Start start = Start.on(view, new PrintStream(out, true, "UTF-8"));
+        for (String line : lines) {
+            start.perform(line);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static String push(String formId, long pk, String target) throws UnsupportedEncodingException {
+        String printed = act(Start.open(formId, pk), "push " + target);
         assertTrue(printed, printed.contains("target " + target + ": {"));
         return printed.substring(printed.indexOf("target " + target));
     }
@@ -105,9 +120,8 @@ public class ConversionRulesTest {
     public void aPublicReimbursementIsPaidDirectlyOnlyWhereItsCompanyDoesNotPayThroughPayables() throws Exception {
         String printed = push("er_publicreimbursebill", 917301L, "cas_paybill");
         assertTrue(printed, printed.contains("e_sourcebillid=917301"));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Start.on(Start.open("er_publicreimbursebill", 917302L), new PrintStream(out, true, "UTF-8")).perform("push cas_paybill");
-        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("push to cas_paybill failed: 申请公司已启用生成应付单参数，无法直接付款。"));
+        printed = act(Start.open("er_publicreimbursebill", 917302L), "push cas_paybill");
+        assertTrue(printed, printed.contains("push to cas_paybill failed: 申请公司已启用生成应付单参数，无法直接付款。"));
     }
 
     @Test
@@ -123,5 +137,46 @@ public class ConversionRulesTest {
         assertEquals("DZ-917501", pay.getDynamicObjectCollection("entryentity").get(0).getString("checkingbillno"));
         assertEquals(2, pay.getDynamicObjectCollection("invoiceentry").size());
         assertEquals("91750102", pay.getDynamicObjectCollection("invoiceentry").get(1).getString("invoiceno"));
+    }
+
+    @Test
+    public void theRepaymentListPicksALoanAndPushesItToARepayment() throws Exception {
+        FormView list = Start.openList("er_repaymentbill");
+        act(list, "itemclick create toolbarap");
+        FormShowParameter shown = list.getShownForms().get(list.getShownForms().size() - 1);
+        assertEquals("er_botp_repaybilllist", shown.getFormId());
+        FormView picker = Start.openChild(list, shown);
+        DynamicObjectCollection rows = picker.getModel().getEntryEntity("entryentity");
+        int row = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            row = "JK-917002".equals(rows.get(i).getString("billno")) ? i : row;
+        }
+        assertTrue("the closed loan with a balance is listed", row >= 0);
+        ((EntryGrid) picker.getControl("entryentity")).selectRows(row);
+        act(picker, "click btn_ok");
+        FormShowParameter repayment = list.getShownForms().get(list.getShownForms().size() - 1);
+        assertEquals("er_repaymentbill", repayment.getFormId());
+    }
+
+    @Test
+    public void aPrepaymentDrawnIntoAPublicReimbursementBringsItsRowsToWriteOff() throws Exception {
+        String printed = act(Start.open("er_publicreimbursebill", null),
+                "set billpayertype bos_user", "set billpayerid 100001", "op draw_prepay", "close draw_prepay [917601]");
+        assertTrue(printed, printed.contains("loanbillno=YF-917601, sourceentryid="));
+        assertTrue(printed, printed.contains("loanamount=400.00"));
+    }
+
+    @Test
+    public void aCheckedOrderDrawnIntoACheckingPayBillIsOneOfItsRows() {
+        DynamicObject target = BusinessDataServiceHelper.newDynamicObject("er_checkingpaybill");
+        RedisModelCache.put("checkingpay-917", target);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(917801L));
+        ConvertOperationResult drawn = ConvertServiceHelper.draw(new DrawArgs("er_planecheckingbill", "er_checkingpaybill", null, rows, "checkingpay-917"));
+        assertTrue(drawn.getMessage(), drawn.isSuccess());
+        DynamicObject row = drawn.loadTargetDataObjects(null, null).get(0).getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("DZ-917501", row.getString("checkingbillnum"));
+        assertEquals(0, new BigDecimal("640.00").compareTo(row.getBigDecimal("actentryamount")));
+        assertTrue(row.getBoolean("travelbill"));
     }
 }
