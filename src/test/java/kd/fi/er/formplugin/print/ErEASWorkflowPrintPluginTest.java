@@ -3,60 +3,31 @@ package kd.fi.er.formplugin.print;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.print.PrintRunner;
 import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.field.TextField;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 
 public class ErEASWorkflowPrintPluginTest {
-
-    /** The EAS approval record service (er-eas.properties points it at this machine). */
-    private static HttpServer eas(final String body) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8090), 0);
-        server.createContext("/eas/approvalrecords", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        return server;
-    }
 
     private static String text(DataRowSet row, String key) {
         TextField f = (TextField) row.getField(key);
         return f == null ? null : f.getValue();
     }
 
+    /** The EAS approval record service (started by the start) answers the records of the bill printed. */
     @Test
-    public void printedBillCarriesTheEasApprovalRecordsOneRowPerApprover() throws Exception {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("er_publicreimbursebill");
-        bill.set("billno", "PR-EAS-1");
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-
-        HttpServer server = eas("[{\"aactdefname\":\"经理\",\"children\":[{\"userName\":\"张三\",\"resultName\":\"同意\"},"
-                + "{\"userName\":\"李四\",\"resultName\":\"驳回\",\"message\":\"补票\"}]},{\"aactdefname\":\"会计\",\"userName\":\"王五\"}]");
-        List<DataRowSet> rows;
-        try {
-            rows = PrintRunner.print("er_publicreimbursebill", Collections.<Object>singletonList(bill.getPkValue()))
-                    .get(0).getRows().get("workflow.approveline");
-        } finally {
-            server.stop(0);
-        }
+    public void printedBillCarriesTheEasApprovalRecordsOneRowPerApprover() {
+        Fixtures.load("print/easapproval.json");
+        List<DataRowSet> rows = PrintRunner.print("er_publicreimbursebill", Collections.<Object>singletonList(7601L))
+                .get(0).getRows().get("workflow.approveline");
         assertEquals(3, rows.size());
+        assertEquals("2026-11-02 09:30:00", text(rows.get(0), "time"));
         assertEquals("经理", text(rows.get(1), "activityName"));
         assertEquals("李四", text(rows.get(1), "assignee"));
         assertEquals("补票", text(rows.get(1), "message"));

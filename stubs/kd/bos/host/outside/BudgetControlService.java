@@ -1,0 +1,72 @@
+// Replacement of the outside budget control service (BgControlService of epm/eb): answers budget balances from the budget records loaded into the store.
+package kd.bos.host.outside;
+
+import java.math.BigDecimal;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * The budget of an organisation for an expense item, less what the saved bills of that item use: a bill's budget
+ * is that of its expense-bearing company (costcompany); the bills of the same entity and company, their expense rows (expenseentryentity) of the item in the company's currency
+ * (currexpenseamount); saved or submitted bills occupy it, the others have executed it. Records: {@value #BUDGET}
+ * (org, expenseitem, amount).
+ */
+public class BudgetControlService {
+
+    static final String BUDGET = "eb_budget";
+    private static final String ENTRY = "expenseentryentity";
+
+    /** Whether the organisation (the bill's company) has budgets, so that its bills show them. */
+    public boolean isShowBalance(String entityNumber, Long orgId) {
+        return !OutsideService.records(BUDGET, "org", orgId).isEmpty();
+    }
+
+    /** A JSON array, one element an expense row that has a budget: entrySeq, budget, occupation, execute, balance. */
+    public String queryBalance(DynamicObject bill) {
+        JSONArray rows = new JSONArray();
+        Object company = bill.get("costcompany");
+        if (!(company instanceof DynamicObject)) {
+            rows.add(new JSONObject().fluentPut("success", false).fluentPut("message", "单据没有费用承担公司，查不到预算"));
+            return rows.toJSONString();
+        }
+        Object companyId = ((DynamicObject) company).getPkValue();
+        for (DynamicObject entry : bill.getDynamicObjectCollection(ENTRY)) {
+            DynamicObject item = entry.getDynamicObject("expenseitem");
+            if (item == null) {
+                continue;
+            }
+            BigDecimal budget = null;
+            for (DynamicObject record : OutsideService.records(BUDGET, "org", companyId, "expenseitem", item.getPkValue())) {
+                budget = add(budget, record.getBigDecimal("amount"));
+            }
+            if (budget == null) {
+                continue;
+            }
+            BigDecimal occupation = BigDecimal.ZERO;
+            BigDecimal execute = BigDecimal.ZERO;
+            for (DynamicObject saved : OutsideService.records(bill.getDataEntityType().getName(), "costcompany", companyId)) {
+                boolean open = "A".equals(saved.getString("billstatus")) || "B".equals(saved.getString("billstatus"));
+                for (DynamicObject row : saved.getDynamicObjectCollection(ENTRY)) {
+                    if (OutsideService.same(row.get("expenseitem"), item.getPkValue())) {
+                        if (open) {
+                            occupation = add(occupation, row.getBigDecimal("currexpenseamount"));
+                        } else {
+                            execute = add(execute, row.getBigDecimal("currexpenseamount"));
+                        }
+                    }
+                }
+            }
+            rows.add(new JSONObject(true).fluentPut("entrySeq", entry.getInt("seq")).fluentPut("budget", budget)
+                    .fluentPut("occupation", occupation).fluentPut("execute", execute)
+                    .fluentPut("balance", budget.subtract(occupation).subtract(execute)));
+        }
+        return rows.toJSONString();
+    }
+
+    private static BigDecimal add(BigDecimal sum, BigDecimal amount) {
+        return amount == null ? sum : sum == null ? amount : sum.add(amount);
+    }
+}

@@ -1,0 +1,37 @@
+// Replacement of the outside EAS approval record service: answers the approval lines of a bill taken over from EAS from the records loaded into the store.
+package kd.bos.host.outside;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * GET eas.approvalrecord.url?formId=FORMID&billId=ID: the approval records EAS keeps for the bill, a JSON array
+ * in the order they were loaded. Records: {@value #RECORD} (billid; formid, where given, must be the form asked;
+ * aactdefname, userName, resultName, message, time, and children rows of the approvers of one activity).
+ */
+class EasApprovalService extends OutsideService {
+
+    static final String RECORD = "eas_approvalrecord";
+
+    @Override
+    protected Object answer(String path, Map<String, String> query, JSONObject body) {
+        if (!"/".equals(path)) {
+            return null;
+        }
+        JSONArray lines = new JSONArray();
+        if (query.get("billId") == null) {
+            return lines;
+        }
+        for (DynamicObject record : records(RECORD, "billid", query.get("billId"))) {
+            Object formId = record.get("formid");
+            if (formId == null || same(formId, query.get("formId"))) {
+                lines.add(json(record, "billid", "formid"));
+            }
+        }
+        return lines;
+    }
+}
