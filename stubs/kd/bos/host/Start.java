@@ -99,6 +99,7 @@ public final class Start {
 
     static {
         loadSeed();
+        kd.bos.host.outside.OutsideServices.start();
     }
 
     private final FormView view;
