@@ -32,9 +32,6 @@ public class ImportInvoiceForDailyReimPCInOneExpenseItemTest {
         try {
             Start start = openBill();
             FormView bill = start.view();
-            DynamicObject company = (DynamicObject) bill.getModel().getValue("costcompany");
-            ErCommonUtils.saveEMParameter((Long) company.getPkValue(), "invoiceentrycurrency",
-                    ((DynamicObject) bill.getModel().getValue("currency")).getPkValue());
 
             start.perform("itemclick selectinvoiceallinone tbmain");
             start.perform("child er_invoicecloudpage_pc");
