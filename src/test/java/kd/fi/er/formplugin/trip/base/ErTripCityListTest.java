@@ -17,7 +17,7 @@ import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class ErTripCityListTest {
 
-    /** The supplier (started by the start) gives a token for the business info's client, and its cities for the token. */
+    /** The suppliers (started by the start) give a token or ticket for the business info's client, and their cities for it. */
     @Test
     public void refreshFetchesTheCitiesOfAnEnabledSupplier() throws Exception {
         Start.plugins("er_tripcity");
@@ -31,7 +31,7 @@ public class ErTripCityListTest {
         info.set("tenantid", "company-9");
         info.set("appsecurity", "secret-9");
         SaveServiceHelper.save(new DynamicObject[] {info});
-        Fixtures.load("trip/suppliercities.json");
+        Fixtures.load("trip/suppliercities.json", "trip/supplierrecords.json");
         try {
             FormView list = BehindLicence.openList("er_tripcity");
             list.itemClick("refreshtripinfobtn", null);
@@ -41,9 +41,12 @@ public class ErTripCityListTest {
                     new QFilter[] {new QFilter("number", "=", "DD-CITY-7")});
             assertEquals(1, cities.size());
             assertEquals("Harbour town", cities.get(0).getString("name"));
+            assertTrue(QueryServiceHelper.exists("er_tripcity", new QFilter[] {new QFilter("number", "=", "CT-CITY-1")}));
         } finally {
             info.set("enable", "0");
-            SaveServiceHelper.save(new DynamicObject[] {info});
+            DynamicObject ctrip = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(9103L, "er_biz_info");
+            ctrip.set("enable", "0");
+            SaveServiceHelper.save(new DynamicObject[] {info, ctrip});
         }
     }
 }
