@@ -102,6 +102,16 @@ public class ConversionRulesTest {
     }
 
     @Test
+    public void aLoansPayeeRowPushesToAnAccountChangeAsItsOriginalAndChangeRow() throws Exception {
+        String printed = push("er_dailyloanbill", 917001L, "er_accountchangebill");
+        assertTrue(printed, printed.contains("sourcebillno=JK-917001, sourcebillid=917001, sourceentryid="));
+        assertTrue(printed, printed.contains("sourcebilltype=er_dailyloanbill"));
+        // the convert plug-in makes the change row from the original row
+        assertTrue(printed, printed.contains("changebillno=JK-917001"));
+        assertTrue(printed, printed.contains("changeamount=300.00"));
+    }
+
+    @Test
     public void aContractPushesToItsChangeWithTheChangeableAmounts() throws Exception {
         String printed = push("er_contractbill", 917201L, "er_contractbill");
         // the least of the loanable balance 500, the expense balance 300 and the unpaid 400
