@@ -15,8 +15,6 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.botp.runtime.DrawArgs;
-import kd.bos.entity.cache.RedisModelCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
@@ -29,6 +27,7 @@ import kd.bos.host.Start;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.er.formplugin.trip.BehindLicence;
 
 /** The conversion rules that ship as data, each through the start's push on records loaded from a file. */
 public class ConversionRulesTest {
@@ -177,16 +176,17 @@ public class ConversionRulesTest {
     }
 
     @Test
-    public void aCheckedOrderDrawnIntoACheckingPayBillIsOneOfItsRows() {
-        DynamicObject target = BusinessDataServiceHelper.newDynamicObject("er_checkingpaybill");
-        RedisModelCache.put("checkingpay-917", target);
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.add(new ListSelectedRow(917801L));
-        ConvertOperationResult drawn = ConvertServiceHelper.draw(new DrawArgs("er_planecheckingbill", "er_checkingpaybill", null, rows, "checkingpay-917"));
-        assertTrue(drawn.getMessage(), drawn.isSuccess());
-        DynamicObject row = drawn.loadTargetDataObjects(null, null).get(0).getDynamicObjectCollection("entryentity").get(0);
-        assertEquals("DZ-917501", row.getString("checkingbillnum"));
-        assertEquals(0, new BigDecimal("640.00").compareTo(row.getBigDecimal("actentryamount")));
-        assertTrue(row.getBoolean("travelbill"));
+    public void theStatementsChosenForACheckingPayBillBringTheirCheckedOrdersAsRows() throws Exception {
+        FormView pay = BehindLicence.open("er_checkingpaybill", null, null);
+        pay.invokeOperation("drawchecking");
+        FormView confirm = Start.openChild(pay, pay.getShownForms().get(pay.getShownForms().size() - 1));
+        act(confirm, "op btnok");
+        ListSelectedRowCollection statements = new ListSelectedRowCollection();
+        statements.add(new ListSelectedRow(917501L));
+        confirm.closeChild("er_checkingbill", statements);
+        DynamicObjectCollection rows = pay.getModel().getEntryEntity("entryentity");
+        assertEquals(1, rows.size());
+        assertEquals("DZ-917501", rows.get(0).getString("checkingbillnum"));
+        assertEquals(0, new BigDecimal("640.00").compareTo(rows.get(0).getBigDecimal("actentryamount")));
     }
 }
