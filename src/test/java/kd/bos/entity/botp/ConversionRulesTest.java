@@ -51,7 +51,8 @@ public class ConversionRulesTest {
     private static String push(String formId, long pk, String target) throws UnsupportedEncodingException {
         String printed = act(Start.open(formId, pk), "push " + target);
         assertTrue(printed, printed.contains("target " + target + ": {"));
-        return printed.substring(printed.indexOf("target " + target));
+        printed = printed.substring(printed.indexOf("target " + target));
+        return printed.substring(0, printed.indexOf("\n=="));
     }
 
     /** A push behind the start (of a bill whose form the licence service refuses to open). */

@@ -44,8 +44,9 @@ public class TripReimCreateOrderEntrysUtil {
 
     /**
      * Adds a detail to the trip for each order whose traveller is one of the trip's travellers (any
-     * order when no traveller is given) and for whose kind the company has a trip expense item.
-     * Gives back the orders that got a detail.
+     * order when no traveller is given) and for whose kind the company has a trip expense item; an
+     * order that is a detail of the bill already is not added again. Gives back the orders that are
+     * details of the bill.
      */
     public static List<DynamicObject> initOrderEntrys(DynamicObject bill, DynamicObject tripEntry, Set<Long> travelerIds,
             List<DynamicObject> orders, boolean isShowInvoiceEntry, boolean pullTravelOrder,
@@ -57,7 +58,17 @@ public class TripReimCreateOrderEntrysUtil {
         }
         Long companyId = TripBusinessRelatDailyBusinessUtil.toId(bill.get("company"));
         DynamicObjectCollection details = tripEntry.getDynamicObjectCollection("entryentity");
+        java.util.Set<String> onBill = new java.util.HashSet<>();
+        for (DynamicObject trip : bill.getDynamicObjectCollection("tripentry")) {
+            for (DynamicObject detail : trip.getDynamicObjectCollection("entryentity")) {
+                onBill.add(detail.getString("ordernum"));
+            }
+        }
         for (DynamicObject order : orders) {
+            if (onBill.contains(order.getString("ordernum"))) {
+                placed.add(order);
+                continue;
+            }
             Long travelerId = TripBusinessRelatDailyBusinessUtil.getOrderTravelerId(order);
             if (travelerIds != null && !travelerIds.isEmpty() && !travelerIds.contains(travelerId)) {
                 continue;
