@@ -135,6 +135,11 @@ public final class Start {
         out.println("> " + line);
         kd.bos.context.RequestContext.beginRequest();
         try {
+            // each request finds the open forms anew: their plug-ins register their listeners again
+            for (Start open : parents) {
+                open.view.renew();
+            }
+            at.view.renew();
             if (line.equals("child") || line.startsWith("child ")) {
                 FormView child = at.openShownChild(line.length() > 6 ? line.substring(6).trim() : null);
                 Start opened = new Start(child, out, parents);

@@ -193,10 +193,7 @@ public class FormView implements IFormView, IDataModelListener {
         for (IFormPlugin p : plugins) {
             p.initialize();
         }
-        EventObject e = new EventObject(this);
-        for (IFormPlugin p : plugins) {
-            p.registerListener(e);
-        }
+        registerListeners();
         if (model != null) {
             if (pkId == null) {
                 createNewData();
@@ -206,6 +203,43 @@ public class FormView implements IFormView, IDataModelListener {
         }
         bindData();
         return true;
+    }
+
+    /** registerListener to each plug-in: they listen to the form's controls. */
+    protected void registerListeners() {
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : plugins) {
+            p.registerListener(e);
+        }
+    }
+
+    /**
+     * A later request to the open form: as the host makes each request anew, the listeners the
+     * controls had are dropped and the plug-ins are initialised and register their listeners again,
+     * on the data the form holds now.
+     */
+    public void renew() {
+        if (refused || closed) {
+            return;
+        }
+        for (Control c : controls.values()) {
+            for (Class<?> k = c.getClass(); k != Object.class; k = k.getSuperclass()) {
+                for (java.lang.reflect.Field f : k.getDeclaredFields()) {
+                    if (List.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase().endsWith("listeners")) {
+                        f.setAccessible(true);
+                        try {
+                            ((List<?>) f.get(c)).clear();
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            }
+        }
+        for (IFormPlugin p : plugins) {
+            p.initialize();
+        }
+        registerListeners();
     }
 
     /** Creates the form's data: a plug-in may give it in createNewData; then afterCreateNewData. */

@@ -59,7 +59,14 @@ public class AbstractListView extends FormView implements IListView {
         if (!super.open(pkId)) {
             return false;
         }
-        // the list's toolbar hands its item clicks to every list plug-in, registered or not
+        refresh();
+        return true;
+    }
+
+    /** The list's toolbar hands its item clicks to every list plug-in, registered or not. */
+    @Override
+    protected void registerListeners() {
+        super.registerListeners();
         kd.bos.form.control.Control bar = getControl("toolbarap");
         if (bar instanceof kd.bos.form.control.Toolbar) {
             for (IFormPlugin p : getPlugins()) {
@@ -68,8 +75,6 @@ public class AbstractListView extends FormView implements IListView {
                 }
             }
         }
-        refresh();
-        return true;
     }
 
     /** A list opened to pick records gives the rows selected back when it closes without other data. */
