@@ -240,9 +240,13 @@ public final class Start {
     /**
      * Opens a form a view showed, with its show parameter and registered plug-ins, as the view's
      * child: it sees the view as its parent, and closing it brings its data back to the view
-     * (closedCallBack). A bill opens on its key, a list on the bill it lists.
+     * (closedCallBack). A bill opens on its key, a list on the bill it lists. Its custom parameters
+     * come through JSON, as the host hands them on (a set is a JSON array, a number an Integer or Long).
      */
+    @SuppressWarnings("unchecked")
     public static FormView openChild(FormView parent, FormShowParameter shown) {
+        // the custom parameters reach the shown form as the host sends them: through JSON
+        shown.setCustomParams((Map<String, Object>) JSON.parse(JSON.toJSONString(shown.getCustomParams())));
         String formId = shown.getFormId();
         List<IFormPlugin> plugins = plugins(formId);
         FormView view;

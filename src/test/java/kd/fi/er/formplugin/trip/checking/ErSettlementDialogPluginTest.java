@@ -4,40 +4,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.List;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSONArray;
-
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class ErSettlementDialogPluginTest {
 
-    private static FormView dialog(Object settlementId, String type) {
-        Map<String, Object> params = new HashMap<>();
-        JSONArray orders = new JSONArray();
-        orders.add(settlementId);
-        params.put("orders", orders);
-        params.put("formId", "er_planecheckingbill");
-        params.put("show", Boolean.TRUE);
-        params.put("type", type);
-        return Start.open("er_settlementdialog", null, params);
+    /** The dialog the settlement list shows for the chosen settlement (its ids go in a set). */
+    private static FormView dialog(Object settlementId, String operation) {
+        FormView list = BehindLicence.openList("er_planecheckingbill");
+        List<ListSelectedRow> rows = ((AbstractListView) list).getCurrentListAllRowCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            if (settlementId.equals(rows.get(i).getPrimaryKeyValue())) {
+                Fixtures.act(list, "select " + i, "op " + operation);
+            }
+        }
+        return Start.openChild(list, list.getShownForms().get(list.getShownForms().size() - 1));
     }
 
     @Test
     public void revertingASettlementMarksItAndItsDetailsWithTheReason() {
         DynamicObject settlement = BehindLicence.save("er_planecheckingbill", "ordernum", "SD-1", "totalamount",
-                new BigDecimal("350"), "checkingbillnum", "CK90-1", "isbalance", "1", "isreconciliation", Boolean.FALSE);
+                new BigDecimal("350"), "checkingbillnum", "CK90-1", "isbalance", "2", "isreconciliation", Boolean.FALSE);
         DynamicObject detail = BehindLicence.save("er_allcheckingbill", "checkingid", String.valueOf(settlement.getPkValue()),
                 "isbalance", "1", "isreconciliation", Boolean.TRUE);
 
-        FormView view = dialog(settlement.getPkValue(), "3");
+        FormView view = dialog(settlement.getPkValue(), "distory");
         view.click("btnok");
         assertTrue(view.getShown().toString(), view.getShown().toString().contains("请输入原因"));
 
