@@ -91,7 +91,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * listfilter FIELD V1,V2 (a list's filter panel: the values chosen for a field; none clears it)
  * mobpick itemselect|select|query|back TEXT, mobpick endselect  (a mobile list opened to pick items)
  * child [FORMID]               opens the form the view showed last (of that id) as a live child;
- * back                         closes the child (its data goes back: closedCallBack); print; quit
+ * back                         closes the child (its data goes back: closedCallBack), else the form itself
+ * print                        runs the form's print (its saved record, a list's selection) with the registry's
+ *                              print plug-ins, and shows what they print
+ * upload CONTROL FILE          the file service stores FILE; the control's upload listeners hear of it
+ * customevent KEY EVENTNAME ARGS  the web page in custom control KEY raises an event (customEvent)
+ * import FORMID FILE           the registry's import plug-ins of FORMID on the bills of a JSON file
+ *                              ({"option": {"importtype": "new"}, "rows": [ {bill}, ... ]}); shows the rows refused
+ * quit
  * </pre>
  */
 public final class Start {
@@ -150,7 +157,7 @@ public final class Start {
                     parents.push(at);
                     top = opened;
                 }
-            } else if ("back".equals(line) && !parents.isEmpty()) {
+            } else if ("back".equals(line)) {
                 at.view.close();
             } else {
                 at.run(line);
@@ -715,6 +722,18 @@ public final class Start {
                 }
                 break;
             case "print":
+                view.invokeOperation("print");
+                break;
+            case "upload":
+                upload(a1, rest.trim());
+                break;
+            case "customevent": {
+                String[] na = rest.trim().split("\\s+", 2);
+                view.customEvent(a1, na[0], na.length > 1 ? na[1] : null);
+                break;
+            }
+            case "import":
+                importFile(a1, rest.trim());
                 break;
             case "push":
                 push(a1);
@@ -740,6 +759,55 @@ public final class Start {
         for (DynamicObject bill : result.loadTargetDataObjects(null, null)) {
             out.println("target " + target + ": " + describe(bill, 0));
         }
+    }
+
+    /** The user uploads a file to a control (an image or attachment panel): the file service stores it, the control's upload listeners hear of it. */
+    private void upload(String key, String file) {
+        java.nio.file.Path path = Paths.get(file);
+        String url;
+        try {
+            url = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(
+                    "upload/" + view.getPageId() + "/" + path.getFileName(), Files.newInputStream(path));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read " + file, e);
+        }
+        Control c = view.getControl(key);
+        if (c instanceof kd.bos.form.control.Image) {
+            ((kd.bos.form.control.Image) c).upload(url);
+        } else if (c instanceof kd.bos.form.control.AttachmentPanel) {
+            Map<String, Object> attachment = new LinkedHashMap<>();
+            attachment.put("uid", url);
+            attachment.put("name", path.getFileName().toString());
+            attachment.put("url", url);
+            attachment.put("size", path.toFile().length());
+            ((kd.bos.form.control.AttachmentPanel) c).upload(Collections.singletonList(attachment));
+        } else {
+            throw new IllegalArgumentException(key + " takes no upload");
+        }
+    }
+
+    /**
+     * Imports the bills of a file ({"option": {"importtype": "new", ...}, "rows": [ {bill}, ... ]})
+     * into a form's entity with the registry's import plug-ins of the form; prints what they refused.
+     */
+    private void importFile(String formId, String file) {
+        JSONObject json;
+        try {
+            json = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8),
+                    com.alibaba.fastjson.parser.Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read " + file, e);
+        }
+        List<kd.bos.form.plugin.impt.ImportBillData> rows = new ArrayList<>();
+        JSONArray bills = json.getJSONArray("rows");
+        for (int i = 0; i < bills.size(); i++) {
+            rows.add(new kd.bos.form.plugin.impt.ImportBillData(bills.getJSONObject(i), i, i));
+        }
+        Map<String, Object> option = json.getJSONObject("option") == null ? new LinkedHashMap<String, Object>() : json.getJSONObject("option");
+        kd.bos.entity.plugin.ImportLogger logger = kd.bos.form.plugin.impt.BatchImportPlugin.importRows(FormLayouts.entityOf(formId),
+                Registry.plugins(Registry.IMPORT, formId), option, rows);
+        out.println("import " + formId + ": " + (bills.size() - logger.getFailed()) + " of " + bills.size() + " rows saved"
+                + (logger.getMessages().isEmpty() ? "" : ", refused: " + logger.getMessages()));
     }
 
     private static String[] splitValueAndRow(String rest) {

@@ -25,4 +25,18 @@ public class Image extends Control {
     public List<UploadListener> getUploadListeners() {
         return uploadListeners;
     }
+
+    /** A file the user uploads here (its url in the file service): upload, then afterUpload unless cancelled, to the listeners. */
+    public void upload(String url) {
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, new Object[] {url}, null, key);
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.upload(e);
+        }
+        if (e.isCancel()) {
+            return;
+        }
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.afterUpload(e);
+        }
+    }
 }

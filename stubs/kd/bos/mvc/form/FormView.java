@@ -712,6 +712,15 @@ public class FormView implements IFormView, IDataModelListener {
         return bar != null || operateKey != null;
     }
 
+    /** A web page in the form (its custom control KEY) raises an event: customEvent to the plug-ins. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        Control c = controls.get(key);
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(c != null ? c : this, key, eventName, eventArgs);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.customEvent(e);
+        }
+    }
+
     /**
      * The user opens a base-data field's list (F7) for a row: beforeF7Select to its listeners; the
      * show parameter the list would open with (its filters), or null when a listener cancelled.

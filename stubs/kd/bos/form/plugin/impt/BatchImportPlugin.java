@@ -46,6 +46,33 @@ public class BatchImportPlugin {
     }
 
     /**
+     * The host's import of bills read from a file into a form's entity: the import plug-ins the
+     * registry names on the form (else this base) save the rows in turn, logging what they refuse.
+     */
+    public static ImportLogger importRows(String entityId, List<String> pluginClasses, Map<String, Object> option,
+            List<ImportBillData> rows) {
+        ImportContext ctx = new ImportContext(entityId);
+        ctx.getOption().putAll(option);
+        ImportLogger logger = new ImportLogger();
+        List<BatchImportPlugin> plugins = new ArrayList<>();
+        for (String className : pluginClasses) {
+            try {
+                plugins.add((BatchImportPlugin) Class.forName(className).newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create import plug-in " + className, e);
+            }
+        }
+        if (plugins.isEmpty()) {
+            plugins.add(new BatchImportPlugin());
+        }
+        for (BatchImportPlugin plugin : plugins) {
+            plugin.setContext(ctx);
+            plugin.save(rows, logger);
+        }
+        return logger;
+    }
+
+    /**
      * Saves the rows as objects of the imported entity (each top-level value of a row's data goes to
      * the field of its name). The result is for the import engine, which this host does not run:
      * rows that fail are for the plug-ins to log.

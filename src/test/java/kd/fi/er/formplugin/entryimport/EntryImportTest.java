@@ -3,7 +3,6 @@ package kd.fi.er.formplugin.entryimport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -15,9 +14,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.control.events.UploadEvent;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -47,20 +43,17 @@ public class EntryImportTest {
         return bytes.toByteArray();
     }
 
-    /** The daily reimbursement's expense entry import, opened from the bill, with a file uploaded. */
+    /** The daily reimbursement's expense entry import, opened from the bill, with a file uploaded to it. */
     private static Start importFile(String name, String[]... rows) throws Exception {
         Start start = Start.on(Start.open("er_dailyreimbursebill", null), new PrintStream(new ByteArrayOutputStream()));
         start.perform("itemclick expentryimport advcontoolbarap2");
         start.perform("child er_entryimport");
         FormView dialog = start.view();
         assertEquals("er_entryimport", dialog.getFormId());
-        String url = FileServiceFactory.getAttachmentFileService().upload("entryimport/" + name + ".xlsx",
-                new ByteArrayInputStream(workbook(rows)));
-        for (IFormPlugin plugin : dialog.getPlugins()) {
-            if (plugin instanceof EntryImport) {
-                ((EntryImport) plugin).upload(new UploadEvent(dialog, new Object[] {url}, null, "btnupload"));
-            }
-        }
+        java.nio.file.Path file = java.nio.file.Files.createTempFile(name, ".xlsx");
+        java.nio.file.Files.write(file, workbook(rows));
+        start.perform("upload btnupload " + file);
+        java.nio.file.Files.delete(file);
         return start;
     }
 

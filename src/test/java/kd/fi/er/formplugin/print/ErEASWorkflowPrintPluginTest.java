@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -14,11 +13,13 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Start;
 import kd.bos.print.PrintRunner;
 import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.field.TextField;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 
 public class ErEASWorkflowPrintPluginTest {
 
@@ -43,16 +44,19 @@ public class ErEASWorkflowPrintPluginTest {
 
     @Test
     public void printedBillCarriesTheEasApprovalRecordsOneRowPerApprover() throws Exception {
+        Fixtures.load();
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("er_publicreimbursebill");
         bill.set("billno", "PR-EAS-1");
+        bill.set("company", BusinessDataServiceHelper.loadSingle(100001L, "bos_org"));
         SaveServiceHelper.save(new DynamicObject[] {bill});
 
         HttpServer server = eas("[{\"aactdefname\":\"经理\",\"children\":[{\"userName\":\"张三\",\"resultName\":\"同意\"},"
                 + "{\"userName\":\"李四\",\"resultName\":\"驳回\",\"message\":\"补票\"}]},{\"aactdefname\":\"会计\",\"userName\":\"王五\"}]");
         List<DataRowSet> rows;
         try {
-            rows = PrintRunner.print("er_publicreimbursebill", Collections.<Object>singletonList(bill.getPkValue()))
-                    .get(0).getRows().get("workflow.approveline");
+            Fixtures.act(Start.open("er_publicreimbursebill", bill.getPkValue()), "print");
+            List<PrintRunner.PrintJob> printed = PrintRunner.getPrinted();
+            rows = printed.get(printed.size() - 1).getRows().get("workflow.approveline");
         } finally {
             server.stop(0);
         }

@@ -8,10 +8,9 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import kd.bos.form.events.CustomEventArgs;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.Fixtures;
 
 public class InvoiceCloudPagePluginPcTest {
 
@@ -22,10 +21,9 @@ public class InvoiceCloudPagePluginPcTest {
         return view;
     }
 
+    /** The invoice cloud's page in the form raises an event. */
     private static void send(FormView view, String event, String msg) {
-        for (IFormPlugin plugin : view.getPlugins()) {
-            plugin.customEvent(new CustomEventArgs(view, "", event, msg));
-        }
+        Fixtures.act(view, "customevent invoicecloudpage " + event + " " + msg);
     }
 
     @Test

@@ -18,8 +18,6 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.events.CustomEventArgs;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -73,9 +71,7 @@ public class ImportInvoiceForDailyReimPCInOneExpenseItemTest {
             start.perform("child er_invoicecloudpage_pc");
             FormView page = start.view();
             assertEquals("er_invoicecloudpage_pc", page.getFormId());
-            for (IFormPlugin plugin : page.getPlugins()) {
-                plugin.customEvent(new CustomEventArgs(page, "", "invoicecloudmsg", "{\"success\":true,\"serialNo\":\"SN-1\"}"));
-            }
+            start.perform("customevent invoicecloudpage invoicecloudmsg {\"success\":true,\"serialNo\":\"SN-1\"}");
 
             assertTrue(requests.toString(), requests.get(0).startsWith("/invoicecloud/api/invoice/detail ")
                     && requests.get(0).contains("\"serialNos\":[\"SN-1\"]"));
