@@ -13,8 +13,10 @@ public class BillModel extends AbstractFormDataModel implements IBillModel {
         super(entityId);
     }
 
+    /** Takes a bill a conversion made: it is the model's data, marked as pushed. */
     @Override
     public void push(Object dataEntity) {
+        ((DynamicObject) dataEntity).getDataEntityState().setPushChanged(true);
         setDataEntity((DynamicObject) dataEntity);
         setDataChanged(true);
     }

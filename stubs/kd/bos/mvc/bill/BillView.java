@@ -24,6 +24,21 @@ public class BillView extends FormView implements IBillView {
         return ((BillShowParameter) showParameter).getBillStatus();
     }
 
+    /**
+     * A bill a push made (its show parameter names the page its data waits under) opens on that
+     * data, links to its source rows included, instead of new data; its plug-ins bind it as pushed.
+     */
+    @Override
+    protected void createNewData() {
+        String cachePageId = ((BillShowParameter) showParameter).getCachePageId();
+        kd.bos.dataentity.entity.DynamicObject pushed = cachePageId == null ? null : kd.bos.entity.cache.RedisModelCache.get(cachePageId);
+        if (pushed == null) {
+            super.createNewData();
+        } else {
+            ((BillModel) model).push(pushed);
+        }
+    }
+
     /** A new bill is added: its status is ADDNEW before its data is made. */
     @Override
     protected void runFormOperation(kd.bos.form.operate.FormOperate op) {

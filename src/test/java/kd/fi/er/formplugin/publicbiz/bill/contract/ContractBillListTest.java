@@ -2,6 +2,7 @@ package kd.fi.er.formplugin.publicbiz.bill.contract;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 
@@ -13,15 +14,21 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 
 public class ContractBillListTest {
 
     @Test
-    public void pushContractChangeShowsTheChangeBillMadeFromTheChosenContract() {
+    public void pushContractChangeOpensTheChangeBillMadeFromTheChosenContractAndSavesItsLink() {
+        Fixtures.load();
         DynamicObject contract = BusinessDataServiceHelper.newDynamicObject("er_contractbill");
         contract.set("billno", "CT-PUSH-1");
+        contract.set("applier", BusinessDataServiceHelper.loadSingle(100001L, "bos_user"));
+        contract.set("company", BusinessDataServiceHelper.loadSingle(100001L, "bos_org"));
+        contract.set("costcompany", contract.get("company"));
+        contract.set("currency", BusinessDataServiceHelper.loadSingle(1L, "bd_currency"));
         contract.set("billstatus", "E");
         DynamicObject row = contract.getDynamicObjectCollection("expenseentryentity").addNew();
         row.set("canloanamount", new BigDecimal("500"));
@@ -34,5 +41,14 @@ public class ContractBillListTest {
         FormShowParameter shown = list.getShownForms().get(list.getShownForms().size() - 1);
         assertEquals("er_contractbill", shown.getFormId());
         assertNotNull(((BillShowParameter) shown).getCachePageId());
+
+        // the change bill opens on what the push made, and saves with its link to the contract
+        FormView change = Start.openChild(list, shown);
+        assertEquals(0, new BigDecimal("300").compareTo(
+                (BigDecimal) change.getModel().getValue("entrychangeableamount", 0)));
+        Fixtures.act(change, "op save");
+        Long changeId = (Long) change.getModel().getDataEntity().getPkValue();
+        assertTrue(BFTrackerServiceHelper.findSourceBills("er_contractbill", new Long[] {changeId})
+                .get("er_contractbill").contains((Long) contract.getPkValue()));
     }
 }
