@@ -21,11 +21,11 @@ public class RequestContext {
     private String requestId;
 
     private RequestContext() {
-        userId = HostSettings.get("user.id", "");
-        userName = HostSettings.get("user.name", "");
-        orgId = HostSettings.getLong("org.id", 0L);
-        accountId = HostSettings.get("account.id", "");
-        tenantId = HostSettings.get("tenant.id", "");
+        userId = HostSettings.get("host.user.id", "");
+        userName = HostSettings.get("host.user.name", "");
+        orgId = HostSettings.getLong("host.org.id", 0L);
+        accountId = HostSettings.get("host.account.id", "");
+        tenantId = HostSettings.get("host.tenant.id", "");
         client = HostSettings.get("client", "web");
         loginIP = HostSettings.get("host.login.ip", "");
         clientFullContextPath = HostSettings.get("host.client.url", "");

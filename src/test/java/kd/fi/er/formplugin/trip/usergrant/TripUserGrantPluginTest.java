@@ -28,6 +28,8 @@ public class TripUserGrantPluginTest {
         BehindLicence.save("er_biz_info", "number", "UG_NOSYNC", "name", "No sync", "authorizresyncuser", "0", "enable", "1");
 
         FormView view = BehindLicence.open("er_trip_usergrant", null, null);
+        // the grant is made by the signed-in user of the host's settings
+        assertEquals("admin", view.getModel().getValue("grantusername"));
         List<String> offered = new ArrayList<>();
         for (ComboItem item : ((ComboEdit) view.getControl("grantservers")).getComboItems()) {
             offered.add(item.getValue());
