@@ -31,12 +31,21 @@ public class ExtendedDataEntity {
         return rowIndex;
     }
 
-    /** An extra value carried with the entity (for example "ConvertSource", the source rows it came from). */
+    /** A field of the entity (its key included); else an extra value carried with it ("ConvertSource": the source rows it came from). */
     public Object getValue(String key) {
-        return values.get(key);
+        return isField(key) ? dataEntity.get(key) : values.get(key);
     }
 
+    /** Writes a field of the entity (its key included) into the row; any other value is carried with it. */
     public void setValue(String key, Object value) {
-        values.put(key, value);
+        if (isField(key)) {
+            dataEntity.set(key, value);
+        } else {
+            values.put(key, value);
+        }
+    }
+
+    private boolean isField(String key) {
+        return dataEntity.getDynamicObjectType().getProperty(key) != null || key.equals(dataEntity.getDynamicObjectType().getPrimaryKeyName());
     }
 }
