@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class ExtendedDataEntity {
 
@@ -31,20 +33,28 @@ public class ExtendedDataEntity {
         return rowIndex;
     }
 
-    /** The value of a field of the entity, or an extra value carried with it ("ConvertSource", the source rows it came from). */
+    /** A field of the entity (its key included); else an extra value carried with it ("ConvertSource": the source rows it came from). */
     public Object getValue(String key) {
-        return values.containsKey(key) ? values.get(key) : dataEntity.get(key);
+        return field(key) != null ? dataEntity.get(key) : values.get(key);
     }
 
-    /** Sets a field of the entity ("x_id": the key of the base-data field x); "ConvertSource" is carried with it. */
+    /** Writes a field of the entity (its key included; "x_id": the base-data field x) into the row; any other value is carried with it. */
     public void setValue(String key, Object value) {
-        if ("ConvertSource".equals(key)) {
-            values.put(key, value);
-        } else if (key.endsWith("_id") && dataEntity.getDynamicObjectType().getProperty(key.substring(0, key.length() - 3))
-                instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
-            dataEntity.set(key.substring(0, key.length() - 3), value);
+        String field = field(key);
+        if (field != null) {
+            dataEntity.set(field, value);
         } else {
-            dataEntity.set(key, value);
+            values.put(key, value);
         }
+    }
+
+    /** The field a key names, or null. */
+    private String field(String key) {
+        DynamicObjectType type = dataEntity.getDynamicObjectType();
+        if (type.getProperty(key) != null || key.equals(type.getPrimaryKeyName())) {
+            return key;
+        }
+        String base = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
+        return base != null && type.getProperty(base) instanceof DynamicComplexProperty ? base : null;
     }
 }
