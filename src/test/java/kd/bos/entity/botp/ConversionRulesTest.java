@@ -38,14 +38,16 @@ public class ConversionRulesTest {
         Start.load("src/test/resources/botp/bills.json");
     }
 
-    /** Performs the actions from the start on the form; answers what it printed. */
+    /** Performs the actions from the start on the form; answers what it printed (an action that fails fails the test). */
     private static String act(FormView view, String... lines) throws UnsupportedEncodingException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Start start = Start.on(view, new PrintStream(out, true, "UTF-8"));
         for (String line : lines) {
             start.perform(line);
         }
-        return out.toString("UTF-8");
+        String printed = out.toString("UTF-8");
+        assertTrue(printed, !printed.contains("\nfailed: "));
+        return printed;
     }
 
     private static String push(String formId, long pk, String target) throws UnsupportedEncodingException {
@@ -181,7 +183,7 @@ public class ConversionRulesTest {
         FormView pay = BehindLicence.open("er_checkingpaybill", null, null);
         pay.invokeOperation("drawchecking");
         FormView confirm = Start.openChild(pay, pay.getShownForms().get(pay.getShownForms().size() - 1));
-        act(confirm, "op btnok");
+        act(confirm, "set perioddate 2026-03-01", "op btnok");
         ListSelectedRowCollection statements = new ListSelectedRowCollection();
         statements.add(new ListSelectedRow(917501L));
         confirm.closeChild("er_checkingbill", statements);
