@@ -166,8 +166,14 @@ public class ConversionRulesTest {
         assertTrue("the closed loan with a balance is listed", row >= 0);
         ((EntryGrid) picker.getControl("entryentity")).selectRows(row);
         act(picker, "click btn_ok");
-        FormShowParameter repayment = list.getShownForms().get(list.getShownForms().size() - 1);
-        assertEquals("er_repaymentbill", repayment.getFormId());
+        FormShowParameter shownRepayment = list.getShownForms().get(list.getShownForms().size() - 1);
+        assertEquals("er_repaymentbill", shownRepayment.getFormId());
+        // the repayment opens on the pushed data; saved, it repays the loan's balance
+        FormView repayment = Start.openChild(list, shownRepayment);
+        assertEquals("JK-917002", repayment.getModel().getValue("loanbillno", 0));
+        act(repayment, "op save");
+        assertEquals(0, BigDecimal.ZERO.compareTo(
+                BusinessDataServiceHelper.loadSingle(917002L, "er_dailyloanbill").getBigDecimal("balanceamount")));
     }
 
     @Test
