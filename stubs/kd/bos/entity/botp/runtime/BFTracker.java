@@ -94,28 +94,36 @@ public final class BFTracker {
 
     /**
      * Keeps the links of the link rows of saved target bills (and their entry rows), in place of the
-     * links the bills had; answers the links kept. A bill not saved yet (no id) is left out.
+     * links the bills had; answers the links kept, and adds to dropped the links the bills had no
+     * more through which a write-back committed. A bill not saved yet (no id) is left out.
      */
-    public static synchronized List<Link> commit(String targetEntity, DynamicObject[] targetBills) {
+    public static synchronized List<Link> commit(String targetEntity, DynamicObject[] targetBills, List<Link> dropped) {
         List<Link> made = new ArrayList<>();
         for (DynamicObject bill : targetBills) {
             Long billId = toLong(bill.getPkValue());
             if (billId == null || billId == 0L) {
                 continue;
             }
-            Map<String, Map<String, java.math.BigDecimal>> committed = new HashMap<>();
+            Map<String, Link> before = new HashMap<>();
             for (Link l : LINKS) {
                 if (l.targetEntity.equals(targetEntity) && billId.equals(l.row.getId().getBillId())) {
-                    committed.put(l.toString(), l.committed);
+                    before.put(l.toString(), l);
                 }
             }
             LINKS.removeIf(l -> l.targetEntity.equals(targetEntity) && billId.equals(l.row.getId().getBillId()));
             int first = made.size();
             collect(targetEntity, targetEntity, bill, billId, made);
-            // a link kept again keeps what the write-back committed through it
+            // a link kept again keeps what the write-back committed through it; one not kept (its row is
+            // gone) and that committed something is dropped
             for (Link l : made.subList(first, made.size())) {
-                if (committed.containsKey(l.toString())) {
-                    l.committed.putAll(committed.get(l.toString()));
+                Link old = before.remove(l.toString());
+                if (old != null) {
+                    l.committed.putAll(old.committed);
+                }
+            }
+            for (Link old : before.values()) {
+                if (!old.committed.isEmpty()) {
+                    dropped.add(old);
                 }
             }
         }

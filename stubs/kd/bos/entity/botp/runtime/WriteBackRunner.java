@@ -31,7 +31,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * Called by the store when an operation (save, submit, audit, delete, ...) has run on target bills.
  * The links of the bills' link rows are kept with the saved ids (a delete drops them, after its
- * write-back); then, for each source entity linked to the bills whose "writeback SOURCE TARGET" line
+ * write-back; a row gone from a saved bill takes back what it committed); then, for each source entity linked to the bills whose "writeback SOURCE TARGET" line
  * names plug-ins or whose conversion rule names write-backs: preparePropertys; beforeReadSourceBill; the
  * linked source bills are loaded; for each linked pair of rows the rule's write-backs commit the
  * change of the target row's amount since the last commit through that link (a deleted target takes
@@ -56,14 +56,16 @@ public final class WriteBackRunner {
             return errors;
         }
         boolean delete = "delete".equalsIgnoreCase(operateKey);
+        List<BFTracker.Link> dropped = new ArrayList<>();
         if (!delete) {
-            BFTracker.commit(targetEntity, targets);
+            BFTracker.commit(targetEntity, targets, dropped);
         }
         Object[] ids = new Object[targets.length];
         for (int i = 0; i < targets.length; i++) {
             ids[i] = targets[i].getPkValue();
         }
-        List<BFTracker.Link> links = BFTracker.linksOfTargets(targetEntity, null, ids);
+        List<BFTracker.Link> links = new ArrayList<>(BFTracker.linksOfTargets(targetEntity, null, ids));
+        links.addAll(dropped);
         Map<String, List<BFTracker.Link>> bySource = new LinkedHashMap<>();
         for (BFTracker.Link link : links) {
             bySource.computeIfAbsent(link.sourceEntity, k -> new ArrayList<>()).add(link);
@@ -87,7 +89,7 @@ public final class WriteBackRunner {
                     throw new IllegalStateException("cannot create write-back plug-in " + className, e);
                 }
             }
-            errors.addAll(writeBack(plugins, amounts, delete, sourceType, targetType, targets, entry.getValue()));
+            errors.addAll(writeBack(plugins, amounts, delete, dropped, sourceType, targetType, targets, entry.getValue()));
         }
         if (delete && errors.isEmpty()) {
             BFTracker.removeTargets(targetEntity, ids);
@@ -96,7 +98,7 @@ public final class WriteBackRunner {
     }
 
     private static List<String> writeBack(List<AbstractWriteBackPlugIn> plugins, List<String[]> amounts, boolean delete,
-            MainEntityType sourceType, MainEntityType targetType, DynamicObject[] targets, List<BFTracker.Link> links) {
+            List<BFTracker.Link> dropped, MainEntityType sourceType, MainEntityType targetType, DynamicObject[] targets, List<BFTracker.Link> links) {
         List<String> errors = new ArrayList<>();
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs(new ArrayList<String>());
         for (AbstractWriteBackPlugIn plugin : plugins) {
@@ -117,8 +119,13 @@ public final class WriteBackRunner {
             EntityType targetRowType = null;
             for (DynamicObject target : targets) {
                 if (same(target.getPkValue(), link.row.getId().getBillId())) {
-                    targetRow = row(target, link.targetKey, link.row.getId().getEntryId());
                     targetRowType = entityType(targetType, link.targetKey);
+                    targetRow = dropped.contains(link) ? new DynamicObject(targetRowType)
+                            : row(target, link.targetKey, link.row.getId().getEntryId());
+                    if (dropped.contains(link)) {
+                        // the row is gone from the bill: it takes back what it committed
+                        targetRow.setParent(target);
+                    }
                     break;
                 }
             }
@@ -132,7 +139,7 @@ public final class WriteBackRunner {
             if (targetRow == null || sourceRow == null) {
                 continue;
             }
-            commits.put(link, commit(amounts, delete, link, targetRow, sourceRow));
+            commits.put(link, commit(amounts, delete || dropped.contains(link), link, targetRow, sourceRow));
             LinkSetItemElement linkSetItem = new LinkSetItemElement(link.targetKey, link.sourceKey);
             for (AbstractWriteBackPlugIn plugin : plugins) {
                 plugin.setCurrLinkSetItem(linkSetItem);

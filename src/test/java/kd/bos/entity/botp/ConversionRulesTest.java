@@ -79,20 +79,25 @@ public class ConversionRulesTest {
         assertTrue(printed, printed.contains("loanamount=200"));
 
         DynamicObject repayment = push("er_dailyloanbill", 917001L, "er_repaymentbill", true).loadTargetDataObjects(null, null).get(0);
-        repayment.getDynamicObjectCollection("repaymententry").remove(1);
         OperationResult saved = OperationServiceHelper.executeOperate("save", "er_repaymentbill",
                 new DynamicObject[] {repayment}, OperateOption.create());
         assertTrue(saved.getMessage(), saved.isSuccess());
+        assertEquals(0, BigDecimal.ZERO.compareTo(balance()));
+        // the row of 200 taken out, saved again, the repayment of 100 leaves 200 of the loan
+        repayment.getDynamicObjectCollection("repaymententry").remove(1);
+        OperationServiceHelper.executeOperate("save", "er_repaymentbill", new DynamicObject[] {repayment}, OperateOption.create());
         DynamicObject loan = BusinessDataServiceHelper.loadSingle(917001L, "er_dailyloanbill");
         assertEquals(0, new BigDecimal("200").compareTo(loan.getBigDecimal("balanceamount")));
         assertEquals(0, BigDecimal.ZERO.compareTo(loan.getDynamicObjectCollection("expenseentryentity").get(0).getBigDecimal("expebalanceamount")));
-        // saved again, the repayment commits nothing more; deleted, it gives the balance back
-        OperationServiceHelper.executeOperate("save", "er_repaymentbill", new DynamicObject[] {repayment}, OperateOption.create());
-        assertEquals(0, new BigDecimal("200").compareTo(BusinessDataServiceHelper.loadSingle(917001L, "er_dailyloanbill").getBigDecimal("balanceamount")));
+        // deleted, it gives the balance back
         OperationServiceHelper.executeOperate("delete", "er_repaymentbill", new DynamicObject[] {repayment}, OperateOption.create());
         loan = BusinessDataServiceHelper.loadSingle(917001L, "er_dailyloanbill");
         assertEquals(0, new BigDecimal("300").compareTo(loan.getBigDecimal("balanceamount")));
         assertEquals(0, new BigDecimal("100").compareTo(loan.getDynamicObjectCollection("expenseentryentity").get(0).getBigDecimal("orgiexpebalanceamount")));
+    }
+
+    private static BigDecimal balance() {
+        return BusinessDataServiceHelper.loadSingle(917001L, "er_dailyloanbill").getBigDecimal("balanceamount");
     }
 
     @Test
