@@ -602,15 +602,16 @@ public class CommonServiceHelper {
     public static boolean requireValidate(DynamicObject dataEntity, String[] requiredProps, AbstractFormPlugin plugin) {
         for (String prop : requiredProps) {
             String key = prop.trim();
-            if (key.isEmpty() || !dataEntity.getDataEntityType().getProperties().containsKey(key)) {
+            if (key.isEmpty()) {
                 continue;
             }
-            Object value = dataEntity.get(key);
+            boolean held = dataEntity.getDataEntityType().getProperties().containsKey(key);
+            Object value = held ? dataEntity.get(key) : null;
             boolean empty = value == null || (value instanceof String && StringUtils.isBlank((String) value))
                 || (value instanceof BigDecimal && ((BigDecimal) value).compareTo(BigDecimal.ZERO) == 0)
                 || (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).isEmpty());
             if (empty) {
-                String name = dataEntity.getDataEntityType().getProperties().get(key).getDisplayName().getLocaleValue();
+                String name = held ? dataEntity.getDataEntityType().getProperties().get(key).getDisplayName().getLocaleValue() : null;
                 plugin.getView().showTipNotification(String.format("请填写“%s”。", StringUtils.isBlank(name) ? key : name));
                 return false;
             }
