@@ -456,7 +456,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** A multi-select base-data field given keys or objects (an array, a collection, one, or none) holds a row for each. */
     private static DynamicObjectCollection mulBasedataRows(kd.bos.entity.property.MulBasedataProp prop, Object value) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(prop.getItemType(), null);
+        DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(prop.getItemType(), null);
         List<Object> items = new ArrayList<>();
         if (value != null && value.getClass().isArray()) {
             for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
