@@ -105,6 +105,10 @@ public class DynamicObject extends DataEntityBase {
             return values.get(name);
         }
         DynamicProperty p = type.getProperty(name);
+        if (p != null && !p.getName().equals(name) && values.containsKey(p.getName())) {
+            // a property's name is matched regardless of case, as the type finds it
+            return values.get(p.getName());
+        }
         if (p instanceof DynamicCollectionProperty) {
             return getDynamicObjectCollection(name);
         }
@@ -299,6 +303,9 @@ public class DynamicObject extends DataEntityBase {
             col.setParent(this);
         }
         DynamicProperty prop = type.getProperty(name);
+        if (prop != null) {
+            name = prop.getName();
+        }
         if (value instanceof String && prop != null && prop.getPropertyType() == LocaleString.class) {
             // a multi-language text field holds its text keyed by language
             value = new LocaleString((String) value);
