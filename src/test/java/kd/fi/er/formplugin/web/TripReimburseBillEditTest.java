@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.Fixtures;
 
 public class TripReimburseBillEditTest {
 
@@ -34,5 +38,41 @@ public class TripReimburseBillEditTest {
         FormView view = Start.open("er_tripreimbill_grid", null);
         assertTrue(view.isRefused());
         assertTrue(view.getShown().toString(), view.getShown().toString().contains("表格式差旅报销单使用范围"));
+    }
+
+    @Test
+    public void aCardTripReimbursementTakesItsTripsFromTheTripPage() {
+        Fixtures.load("trip/trips.json");
+        FormView bill = Start.open("er_tripreimbursebill", null);
+        Fixtures.act(bill, TripEntryEditTest.FIRST_TRIP);
+        String shown = Fixtures.act(bill, "click addtriplabel1", "child", "set to 920440", "set enddate 2026-05-06",
+            "click btnok", "op save");
+
+        IDataModel model = bill.getModel();
+        assertEquals(2, model.getEntryRowCount("tripentry"));
+        DynamicObject first = model.getEntryRowEntity("tripentry", 0);
+        assertEquals(920310L, first.getDynamicObject("to").getPkValue());
+        assertEquals(3, first.getInt("tripday"));
+        assertEquals(920440L, model.getEntryRowEntity("tripentry", 1).getDynamicObject("to").getPkValue());
+        assertTrue(shown, shown.contains("operation save: success"));
+    }
+
+    @Test
+    public void theGridTripReimbursementSumsTheExpenseRowsOfItsTrip() {
+        Fixtures.load("trip/trips.json");
+        DynamicObject grid = Fixtures.parameter(100001L, "tripreimbursetype", "grid");
+        try {
+            FormView bill = Start.open("er_tripreimbill_grid", null);
+            Fixtures.act(bill, "addrow entryentity", "set expenseitem 920002 0", "set orientryamount 900 0",
+                "addrow entryentity", "set expenseitem 920003 1", "set orientryamount 150 1");
+
+            IDataModel model = bill.getModel();
+            assertEquals(1, model.getEntryRowCount("tripentry"));
+            assertEquals(2, model.getEntryRowEntity("tripentry", 0).getDynamicObjectCollection("entryentity").size());
+            assertEquals(0, new BigDecimal("1050").compareTo((BigDecimal) model.getValue("triporiamount", 0)));
+            assertEquals(0, new BigDecimal("1050").compareTo((BigDecimal) model.getValue("expenseamount")));
+        } finally {
+            Fixtures.unset(grid);
+        }
     }
 }

@@ -6,35 +6,25 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.Fixtures;
 
 public class ProjectCostShareForTripReimbursePluginTest {
 
-    private static void share(DynamicObjectCollection rows, String price, String rate) {
-        DynamicObject row = rows.addNew();
-        row.set("price", new BigDecimal(price));
-        row.set("exchangerate", new BigDecimal(rate));
-    }
-
     @Test
-    public void deletingAShareRowRecomputesTheTripRowTotalInBaseCurrency() {
+    public void deletingAShareRowTotalsTheRestOfItsTripInBaseCurrency() {
         FormView view = Start.open("er_projectcostshare_trip", null);
-        IDataModel model = view.getModel();
-        model.createNewEntryRow("tripentry");
-        int trip = model.createNewEntryRow("tripentry");
-        DynamicObjectCollection shares = model.getEntryRowEntity("tripentry", trip).getDynamicObjectCollection("entryentity");
-        share(shares, "100", "7.1");
-        share(shares, "50", "1");
-        share(shares, "30", "1");
-        model.setEntryCurrentRowIndex("tripentry", trip);
+        Fixtures.act(view, "addrow tripentry", "addrow tripentry",
+            "addrow entryentity", "set price 100 0", "set exchangerate 7.1 0",
+            "addrow entryentity", "set price 50 1", "set exchangerate 1 1",
+            "addrow entryentity", "set price 30 2", "set exchangerate 1 2",
+            "delrow entryentity 2");
 
-        model.deleteEntryRow("entryentity", 2);
-        assertEquals(2, shares.size());
-        assertEquals(0, new BigDecimal("760").compareTo((BigDecimal) model.getValue("pricetotal", trip)));
-        assertEquals(null, model.getValue("pricetotal", 0));
+        IDataModel model = view.getModel();
+        assertEquals(2, model.getEntryRowEntity("tripentry", 1).getDynamicObjectCollection("entryentity").size());
+        assertEquals(0, new BigDecimal("760").compareTo((BigDecimal) model.getValue("pricetotal", 1)));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("pricetotal", 0)));
     }
 }
