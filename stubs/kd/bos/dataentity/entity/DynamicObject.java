@@ -299,6 +299,13 @@ public class DynamicObject extends DataEntityBase {
             col.setParent(this);
         }
         DynamicProperty prop = type.getProperty(name);
+        String ref = name != null && name.toLowerCase().endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (prop == null && ref != null && type.getProperty(ref) instanceof kd.bos.entity.property.BasedataProp) {
+            // "x_id" of a base-data field "x" is its referenced record's id: the field takes that record
+            String entity = ((kd.bos.entity.property.BasedataProp) type.getProperty(ref)).getBaseEntityId();
+            set(ref, value == null ? null : kd.bos.data.MemoryStore.stored(entity, value));
+            return;
+        }
         if (value instanceof String && prop != null && prop.getPropertyType() == LocaleString.class) {
             // a multi-language text field holds its text keyed by language
             value = new LocaleString((String) value);
