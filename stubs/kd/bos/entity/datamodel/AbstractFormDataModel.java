@@ -69,6 +69,12 @@ public class AbstractFormDataModel implements IDataModel {
                 }
             }
         }
+        // a new record's creator is the signed-in user
+        if (dataEntity.getDynamicObjectType().getProperty("creator") != null) {
+            long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+            DynamicObject user = kd.bos.data.MemoryStore.stored("bos_user", userId);
+            dataEntity.set("creator", user != null ? user : (Object) userId);
+        }
         currentRows.clear();
         dataChanged = false;
         return dataEntity;

@@ -2,7 +2,8 @@
 // and validators that the registry names). Its own work: save, submit, audit and their undoing set the status field
 // ("billstatus" of bills, else "status": A saved, B submitted, C audited) and store the bills; delete removes them;
 // after save, submit and audit the write-back rules of the conversion links run, and excess undoes the work.
-// Other operation keys change no data; a key that the form's layout names does the work of its kind.
+// A bill saved or submitted with no number gets one (ENTITY-yyyyMMdd-000001). Other operation keys change no data;
+// a key that the form's layout names does the work of its kind.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -95,6 +96,9 @@ public class OperationServiceHelper {
         DynamicObject stored = MemoryStore.stored("bos_user", userId);
         Object user = stored != null ? stored : (Object) userId;
         Date now = new Date();
+        if (isSave(key) || isSubmit(key)) {
+            number(entityName, bill, now);
+        }
         if (isSave(key)) {
             if (bill.getString(status).isEmpty()) {
                 bill.set(status, "A");
@@ -121,6 +125,23 @@ public class OperationServiceHelper {
         } else if ("delete".equals(key)) {
             MemoryStore.delete(entityName, new Object[] {bill.getPkValue()});
         }
+    }
+
+    /** The numbers given so far, by entity and day. */
+    private static final java.util.Map<String, Integer> NUMBERS = new java.util.HashMap<String, Integer>();
+
+    /** A bill saved with no number gets the next of its entity and day, as the coding rule gives it: ENTITY-yyyyMMdd-000001. */
+    private static synchronized void number(String entityName, DynamicObject bill, Date now) {
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName);
+        String field = type instanceof kd.bos.entity.BillEntityType ? ((kd.bos.entity.BillEntityType) type).getBillNo() : "billno";
+        if (!bill.containsProperty(field) || !bill.getString(field).isEmpty()) {
+            return;
+        }
+        String prefix = entityName + "-" + new java.text.SimpleDateFormat("yyyyMMdd").format(now) + "-";
+        Integer last = NUMBERS.get(prefix);
+        int next = last == null ? 1 : last + 1;
+        NUMBERS.put(prefix, next);
+        bill.set(field, prefix + String.format("%06d", next));
     }
 
     private static void stamp(DynamicObject bill, Object user, Date now) {

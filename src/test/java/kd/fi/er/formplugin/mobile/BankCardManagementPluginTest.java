@@ -22,4 +22,12 @@ public class BankCardManagementPluginTest {
         String shown = view.getShown().toString();
         assertTrue(shown, shown.endsWith("operation save: success]"));
     }
+
+    @Test
+    public void aNewBankCardIsItsCreatorsToSave() {
+        Fixtures.load();
+        FormView view = Start.open("er_payeer_mob", null);
+        String shown = Fixtures.act(view, "set payer 100001", "op save");
+        assertTrue(shown, shown.contains("operation save: success"));
+    }
 }

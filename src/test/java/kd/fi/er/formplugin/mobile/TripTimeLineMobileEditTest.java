@@ -19,6 +19,7 @@ public class TripTimeLineMobileEditTest {
         DynamicObject request = BusinessDataServiceHelper.newDynamicObject("er_tripreqbill");
         request.set("billno", "TR-TIMELINE-1");
         request.set("billstatus", "E");
+        request.set("bizdate", new java.util.Date());
         request.set("applier", BusinessDataServiceHelper.loadSingle(100001L, "bos_user"));
         SaveServiceHelper.save(new DynamicObject[] {request});
         FormView view = Start.open("er_timeline", null);

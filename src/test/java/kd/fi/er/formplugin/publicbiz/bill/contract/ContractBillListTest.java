@@ -21,7 +21,7 @@ import kd.fi.er.formplugin.Fixtures;
 public class ContractBillListTest {
 
     @Test
-    public void pushContractChangeOpensTheChangeBillMadeFromTheChosenContractAndSavesItsLink() {
+    public void pushContractChangeOpensTheChangeBillMadeFromTheChosenContractAndSavesItWithANumberAndItsLink() {
         Fixtures.load();
         DynamicObject contract = BusinessDataServiceHelper.newDynamicObject("er_contractbill");
         contract.set("billno", "CT-PUSH-1");
@@ -47,6 +47,7 @@ public class ContractBillListTest {
         assertEquals(0, new BigDecimal("300").compareTo(
                 (BigDecimal) change.getModel().getValue("entrychangeableamount", 0)));
         Fixtures.act(change, "op save");
+        assertTrue(change.getModel().getValue("billno").toString().startsWith("er_contractbill-"));
         Long changeId = (Long) change.getModel().getDataEntity().getPkValue();
         assertTrue(BFTrackerServiceHelper.findSourceBills("er_contractbill", new Long[] {changeId})
                 .get("er_contractbill").contains((Long) contract.getPkValue()));
