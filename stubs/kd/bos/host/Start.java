@@ -106,6 +106,7 @@ public final class Start {
 
     static {
         loadSeed();
+        kd.bos.host.outside.OutsideServices.start();
     }
 
     private final FormView view;
