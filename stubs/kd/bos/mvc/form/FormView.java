@@ -692,10 +692,9 @@ public class FormView implements IFormView, IDataModelListener {
     public boolean itemClick(String itemKey, String toolbarKey) {
         String operateKey = FormLayouts.itemOperation(getLayoutId(), itemKey);
         String barKey = toolbarKey != null ? toolbarKey : FormLayouts.holderOf(getLayoutId(), itemKey);
-        Toolbar bar = null;
-        if (barKey != null) {
-            bar = getControl(barKey);
-        } else {
+        Control holder = barKey == null ? null : getControl(barKey);
+        Toolbar bar = holder instanceof Toolbar ? (Toolbar) holder : null;
+        if (bar == null) {
             for (Control c : controls.values()) {
                 if (c instanceof Toolbar && !((Toolbar) c).getItemClickListeners().isEmpty()) {
                     bar = (Toolbar) c;
