@@ -119,6 +119,16 @@ public class ConversionRulesTest {
     }
 
     @Test
+    public void aTripRequestPushesToATripReimbursementThatUsesUpItsTripsAndTakesItsOrders() throws Exception {
+        String printed = push("er_tripreqbill", 917101L, "er_tripreimbursebill");
+        assertEquals(printed, 2, count(printed, "applybillno=SQ-917101, applyamount="));
+        assertTrue(printed, printed.contains("applyamount=300.00"));
+        assertTrue(printed, !printed.contains("formid=er_tripreqbill"));
+        // the request's plane order is an expense of its first trip, once
+        assertEquals(printed, 1, count(printed, "ordernum=JP-917951"));
+    }
+
+    @Test
     public void aContractPushesToItsChangeWithTheChangeableAmounts() throws Exception {
         String printed = push("er_contractbill", 917201L, "er_contractbill");
         // the least of the loanable balance 500, the expense balance 300 and the unpaid 400
