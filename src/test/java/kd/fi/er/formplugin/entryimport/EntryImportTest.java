@@ -3,14 +3,10 @@ package kd.fi.er.formplugin.entryimport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -25,37 +21,15 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class EntryImportTest {
 
-    /** A one-sheet .xlsx of text cells: the template's mark, its column codes, then the data rows. */
-    private static byte[] workbook(String[]... rows) throws Exception {
-        StringBuilder sheet = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-                + "<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData>");
-        for (int r = 0; r < rows.length; r++) {
-            sheet.append("<row r=\"").append(r + 1).append("\">");
-            for (int c = 0; c < rows[r].length; c++) {
-                sheet.append("<c r=\"").append((char) ('A' + c)).append(r + 1).append("\" t=\"inlineStr\"><is><t>")
-                        .append(rows[r][c]).append("</t></is></c>");
-            }
-            sheet.append("</row>");
-        }
-        sheet.append("</sheetData></worksheet>");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("xl/worksheets/sheet1.xml"));
-            zip.write(sheet.toString().getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        }
-        return bytes.toByteArray();
-    }
-
     /** The daily reimbursement's expense entry import, opened from the bill, with a file uploaded. */
-    private static Start importFile(String name, String[]... rows) throws Exception {
+    private static Start importFile(String name) throws Exception {
         Start start = Start.on(Start.open("er_dailyreimbursebill", null), new PrintStream(new ByteArrayOutputStream()));
         start.perform("itemclick expentryimport advcontoolbarap2");
         start.perform("child er_entryimport");
         FormView dialog = start.view();
         assertEquals("er_entryimport", dialog.getFormId());
-        String url = FileServiceFactory.getAttachmentFileService().upload("entryimport/" + name + ".xlsx",
-                new ByteArrayInputStream(workbook(rows)));
+        String url = FileServiceFactory.getAttachmentFileService().upload("entryimport/" + name,
+                EntryImportTest.class.getResourceAsStream(name));
         for (IFormPlugin plugin : dialog.getPlugins()) {
             if (plugin instanceof EntryImport) {
                 ((EntryImport) plugin).upload(new UploadEvent(dialog, new Object[] {url}, null, "btnupload"));
@@ -63,9 +37,6 @@ public class EntryImportTest {
         }
         return start;
     }
-
-    private static final String[] MARK = {"费用明细 # expenseentryentity"};
-    private static final String[] CODES = {"*费用项目.编码 # expenseitem.number", "*金额 # expenseamount", "税额 # taxamount"};
 
     @Test
     public void aCleanFileGoesBackToTheBillRowByRow() throws Exception {
@@ -76,8 +47,7 @@ public class EntryImportTest {
         item.set("isrelbill", Boolean.FALSE);
         item.set("isrelorg", Boolean.FALSE);
         SaveServiceHelper.save(new DynamicObject[] {item});
-        Start start = importFile("clean", MARK, new String[0], CODES,
-                new String[] {"EI-IMP", "120.50", "6.82"}, new String[] {"EI-IMP", "80", "0"});
+        Start start = importFile("expense_clean.xlsx");
         FormView dialog = start.view();
         assertEquals(Boolean.TRUE, dialog.getVisible().get("filepanel"));
         assertEquals(Boolean.TRUE, dialog.getEnable().get("btn_upload"));
@@ -99,16 +69,14 @@ public class EntryImportTest {
 
     @Test
     public void aFileOfAnotherTemplateIsRefused() throws Exception {
-        FormView dialog = importFile("other", new String[] {"资产明细 # assetentry"}, new String[0], CODES,
-                new String[] {"EI-IMP", "1", "0"}).view();
+        FormView dialog = importFile("asset_template.xlsx").view();
         assertTrue(dialog.getShown().toString(), dialog.getShown().toString().contains("模板格式错误"));
         assertEquals(Boolean.FALSE, dialog.getVisible().get("filepanel"));
     }
 
     @Test
     public void aMissingRequiredCellOrABadTaxIsReportedByRow() throws Exception {
-        FormView dialog = importFile("bad", MARK, new String[0], CODES,
-                new String[] {"", "10", "1"}, new String[] {"EI-IMP", "10", "x1"}).view();
+        FormView dialog = importFile("expense_refused.xlsx").view();
         String shown = dialog.getShown().toString();
         assertTrue(shown, shown.contains("第4行: 存在必录字段"));
         assertTrue(shown, shown.contains("第5行: 税额 [x1]"));
