@@ -339,6 +339,11 @@ public class AbstractFormDataModel implements IDataModel {
             if (inEntry != null) {
                 loc = inEntry;
             }
+            // a parent row index names a sub-entry's row: the field is the sub-entry's where one has it
+            Location inSub = parentRowIndex >= 0 ? locateInEntries(key) : null;
+            if (inSub != null && inSub.subEntry != null) {
+                loc = inSub;
+            }
         }
         if (loc == null) {
             loc = guess(key, rowIndex);
