@@ -356,14 +356,14 @@ public class AmountChangeUtil {
 
     // ---------------------------------------------------------------- daily expense rows
 
-    /** The tax of the expense row, from its amount and tax rate (percent). */
+    /** The tax of the expense row, from its amount and tax rate (percent); without a rate the row keeps the tax it has. */
     public static void updateTaxAmount(IFormView view, int rowIndex, int parentRowIndex, boolean hasTax) {
         IDataModel model = view.getModel();
         String amountField = parentRowIndex < 0 ? "expenseamount" : "orientryamount";
         if (!has(model, "taxamount") || !has(model, amountField)) {
             return;
         }
-        BigDecimal tax = BigDecimal.ZERO;
+        BigDecimal tax = nvl(get(model, "taxamount", rowIndex, parentRowIndex));
         if (hasTax && has(model, "taxrate")) {
             BigDecimal amount = nvl(get(model, amountField, rowIndex, parentRowIndex));
             BigDecimal rate = nvl(get(model, "taxrate", rowIndex, parentRowIndex)).divide(HUNDRED, 6, RoundingMode.HALF_UP);
