@@ -12,8 +12,11 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 
 public class InvoiceCloudCfgPluginTest {
 
@@ -22,6 +25,17 @@ public class InvoiceCloudCfgPluginTest {
         int before = view.getShown().size();
         Start.on(view, new PrintStream(new ByteArrayOutputStream())).perform("op save");
         return view.getShown().subList(before, view.getShown().size()).toString().contains("企业税号长度");
+    }
+
+    @Test
+    public void anOrganisationsTaxNumberIsSavedAndA16CharacterOneRefused() {
+        FormView view = Start.open("er_invoicecloudcfg", null);
+        String shown = Fixtures.act(view, "set org 100001", "set taxregnum 1234567890123456", "op save");
+        assertTrue(shown, shown.contains("企业税号长度应为15,17,18,20，请修改后再保存。"));
+        Fixtures.act(view, "set taxregnum 91440300MA5ABCDE1Y", "op save");
+        DynamicObject saved = QueryServiceHelper.queryOne("er_invoicecloudcfg", "org.id orgid, taxregnum",
+                new QFilter[] {new QFilter("taxregnum", "=", "91440300MA5ABCDE1Y")});
+        assertEquals(100001L, saved.getLong("orgid"));
     }
 
     @Test
@@ -41,10 +55,8 @@ public class InvoiceCloudCfgPluginTest {
     @Test
     public void saveTakesOnlyTaxNumbersOf15_17_18Or20Characters() {
         FormView view = Start.open("er_invoicecloudcfg", null);
-        assertTrue(saveRefused(view, "1234567890123456"));
         assertTrue(saveRefused(view, "12345678901234-67"));
         assertFalse(saveRefused(view, "123456789012345"));
-        assertFalse(saveRefused(view, "91440300MA5ABCDE1X"));
         assertFalse(saveRefused(view, "12345678901234567890"));
     }
 }

@@ -7,8 +7,17 @@ import org.junit.Test;
 import kd.bos.form.container.Container;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.Fixtures;
 
 public class InvoiceMergeRulePluginTest {
+
+    @Test
+    public void theUserDefinedConditionReadsBackWithItsFieldNames() {
+        Fixtures.load("invoicecloud/mergerule.json");
+        FormView view = Start.open("er_invoicemergerule", 9601L);
+        Fixtures.act(view, "click userdefineruledisplay", "child er_userdefinerule", "click btnok");
+        assertEquals("明细名称 包含 餐 并且 销方名称 等于 Cafe ", view.getModel().getValue("userdefineruledisplay"));
+    }
 
     @Test
     public void noMergeCollapsesTheConditionsAndClearsThem() {
