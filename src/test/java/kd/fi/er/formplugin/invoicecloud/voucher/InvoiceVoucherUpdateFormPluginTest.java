@@ -10,11 +10,14 @@ import java.util.Date;
 
 import org.junit.Test;
 
+import kd.bos.data.MemoryStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 
 public class InvoiceVoucherUpdateFormPluginTest {
 
@@ -41,6 +44,23 @@ public class InvoiceVoucherUpdateFormPluginTest {
 
     private static void click(FormView view, String item) {
         Start.on(view, new PrintStream(new ByteArrayOutputStream())).perform("itemclick " + item + " toolbarap");
+    }
+
+    @Test
+    public void theVouchersOfTwoBillsAreFoundAndCommittedAndABillWithoutOneIsWarnedOf() {
+        Fixtures.load("invoicecloud/twoinvoices.json", "invoicecloud/voucher.json");
+        try {
+            FormView view = Start.open("er_invoicevoucher_up", null);
+            Fixtures.act(view, "addrow updateentryentity", "set billtype 9501 0", "set billno BX-V1 0",
+                    "addrow updateentryentity", "set billtype 9501 1", "set billno BX-V2 1", "itemclick queryvoucherinfo toolbarap");
+            assertEquals("V-002", view.getModel().getValue("voucherno", 1));
+            String shown = Fixtures.act(view, "itemclick commit toolbarap");
+            assertTrue(shown, shown.contains("成功更新全票池凭证信息2条，失败0条。"));
+            shown = Fixtures.act(view, "addrow updateentryentity", "set billtype 9501 2", "set billno BX-V3 2", "itemclick queryvoucherinfo toolbarap");
+            assertTrue(shown, shown.contains("未查询到单据编号为 BX-V3 的凭证"));
+        } finally {
+            MemoryStore.delete("er_invoicecloudcfg", new QFilter[] {new QFilter("taxregnum", "=", "91440300MA5ABCDE1X")});
+        }
     }
 
     @Test
