@@ -11,9 +11,6 @@ import java.util.Map;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.control.events.UploadEvent;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -21,20 +18,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class EntryImportTest {
 
-    /** The daily reimbursement's expense entry import, opened from the bill, with a file uploaded. */
+    /** The daily reimbursement's expense entry import, opened from the bill, with a file of the test data uploaded to it. */
     private static Start importFile(String name) throws Exception {
         Start start = Start.on(Start.open("er_dailyreimbursebill", null), new PrintStream(new ByteArrayOutputStream()));
         start.perform("itemclick expentryimport advcontoolbarap2");
         start.perform("child er_entryimport");
         FormView dialog = start.view();
         assertEquals("er_entryimport", dialog.getFormId());
-        String url = FileServiceFactory.getAttachmentFileService().upload("entryimport/" + name,
-                EntryImportTest.class.getResourceAsStream(name));
-        for (IFormPlugin plugin : dialog.getPlugins()) {
-            if (plugin instanceof EntryImport) {
-                ((EntryImport) plugin).upload(new UploadEvent(dialog, new Object[] {url}, null, "btnupload"));
-            }
-        }
+        start.perform("upload btnupload src/test/resources/kd/fi/er/formplugin/entryimport/" + name);
         return start;
     }
 
@@ -52,7 +43,7 @@ public class EntryImportTest {
         assertEquals(Boolean.TRUE, dialog.getVisible().get("filepanel"));
         assertEquals(Boolean.TRUE, dialog.getEnable().get("btn_upload"));
 
-        dialog.click("btn_upload");
+        start.perform("click btn_upload");
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> rows = (List<Map<String, Object>>) ((Map<String, Object>) dialog.getReturnData()).get("rowDatas");
         assertEquals(2, rows.size());
@@ -65,6 +56,7 @@ public class EntryImportTest {
         assertEquals(2, bill.getModel().getEntryRowCount("expenseentryentity"));
         assertEquals("4", bill.getModel().getValue("itemfrom", 0));
         assertEquals(item.getPkValue(), ((DynamicObject) bill.getModel().getValue("expenseitem", 1)).getPkValue());
+        assertEquals(0, new java.math.BigDecimal("200.50").compareTo((java.math.BigDecimal) bill.getModel().getValue("reimburseamount")));
     }
 
     @Test
