@@ -40,7 +40,7 @@ public class ScratchTest {
                 Start start = Start.on(Start.open(p[0], null), System.out);
                 for (int k = 1; k < p.length; k++) start.perform(p[k]);
                 if (p[0].contains("_mob") || p[0].contains("_mb")) {
-                    FormView bill = start.view();
+                    FormView bill = start.view(); System.out.println("PARENT " + bill.getParentView());
                     for (IFormPlugin plugin : bill.getPlugins()) {
                         plugin.customEvent(new CustomEventArgs(bill, "", "alreadyBackFromInvoiceCloud", "{\"version\":\"1\",\"serialNo\":\"SN-1,SN-2\"}"));
                     }
