@@ -69,6 +69,12 @@ public class AbstractFormDataModel implements IDataModel {
                 }
             }
         }
+        // a new record's creator is the signed-in user
+        if (dataEntity.getDynamicObjectType().getProperty("creator") != null) {
+            long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+            DynamicObject user = kd.bos.data.MemoryStore.stored("bos_user", userId);
+            dataEntity.set("creator", user != null ? user : (Object) userId);
+        }
         currentRows.clear();
         dataChanged = false;
         return dataEntity;
@@ -461,7 +467,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** A multi-select base-data field given keys or objects (an array, a collection, one, or none) holds a row for each. */
     private static DynamicObjectCollection mulBasedataRows(kd.bos.entity.property.MulBasedataProp prop, Object value) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(prop.getItemType(), null);
+        DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(prop.getItemType(), null);
         List<Object> items = new ArrayList<>();
         if (value != null && value.getClass().isArray()) {
             for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
