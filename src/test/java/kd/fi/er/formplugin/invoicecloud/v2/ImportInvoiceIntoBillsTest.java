@@ -9,8 +9,6 @@ import java.math.BigDecimal;
 import org.junit.Test;
 
 import kd.bos.data.MemoryStore;
-import kd.bos.form.events.CustomEventArgs;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -27,10 +25,7 @@ public class ImportInvoiceIntoBillsTest {
             start.perform(action);
         }
         start.perform("child er_invoicecloudpage_pc");
-        FormView page = start.view();
-        for (IFormPlugin plugin : page.getPlugins()) {
-            plugin.customEvent(new CustomEventArgs(page, "", "invoicecloudmsg", "{\"success\":true,\"serialNo\":\"SN-21,SN-22\"}"));
-        }
+        start.perform("customevent htmlap invoicecloudmsg {\"success\":true,\"serialNo\":\"SN-21,SN-22\"}");
         assertEquals(2, bill.getModel().getEntryRowCount("invoiceentry"));
         return bill;
     }
@@ -64,7 +59,7 @@ public class ImportInvoiceIntoBillsTest {
             FormView noItem = imported("er_dailyreimbursebill_noitem", "itemclick importnotcreateitem advcontoolbarap3");
             assertEquals(0, noItem.getModel().getEntryRowCount("expenseentryentity"));
 
-            FormView trip = imported("er_tripreimbursebill", "itemclick selectinvoice tbmain");
+            FormView trip = imported("er_tripreimbursebill", "addrow tripentry", "itemclick selectinvoice tbmain");
             assertEquals(2, trip.getModel().getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity").size());
             assertAmount("212", trip.getModel().getValue("orientryamount", 1, 0));
             assertAmount("325", trip.getModel().getValue("expenseamount"));
