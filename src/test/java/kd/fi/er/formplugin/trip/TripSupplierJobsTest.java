@@ -37,16 +37,18 @@ public class TripSupplierJobsTest {
         view.getModel().setValue("server", "CHAILVYIHAO");
         view.getModel().setValue("perioddate", java.sql.Date.valueOf("2026-11-15"));
         view.getModel().setValue("producttype", "0");
-        view.getModel().setValue("settlemain", null);
         view.click("btnok");
 
         assertTrue(view.getShown().toString(), view.getShown().toString().contains("isSuccess=true"));
-        DynamicObjectCollection bills = QueryServiceHelper.query("er_checkingbill", "billnum,amount,operationtype",
+        DynamicObjectCollection bills = QueryServiceHelper.query("er_checkingbill", "billnum,settlementamount,operationtype,formid,settlemain,periodstartdate",
                 new QFilter[] {new QFilter("server", "=", "CHAILVYIHAO")}, "billnum");
         assertEquals(2, bills.size());
         assertEquals("ST-2611-01", bills.get(0).getString("billnum"));
-        assertEquals(0, new BigDecimal("1280.5").compareTo(bills.get(0).getBigDecimal("amount")));
+        assertEquals(0, new BigDecimal("1280.5").compareTo(bills.get(0).getBigDecimal("settlementamount")));
         assertEquals("2", bills.get(1).getString("operationtype"));
+        assertEquals("er_planecheckingbill", bills.get(1).getString("formid"));
+        assertEquals(100001L, bills.get(0).getLong("settlemain"));
+        assertEquals(java.sql.Date.valueOf("2026-11-01"), bills.get(0).getDate("periodstartdate"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.fi.er.business.trip.service.impl;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,7 @@ import kd.fi.er.business.trip.model.TripType;
 import kd.fi.er.business.trip.service.iservice.ITripService;
 import kd.fi.er.business.trip.service.iservice.ITripUserInvoke;
 import kd.fi.er.business.trip.supplier.TripSupplierClient;
+import kd.fi.er.business.trip.util.TripCommonUtil;
 
 /**
  * What the trip services of all suppliers share: each function posts its request as JSON to the
@@ -184,11 +186,25 @@ public abstract class AbstractTripService implements ITripService {
                     new QFilter[]{new QFilter("billnum", "=", billnum), new QFilter("server", "=", getServer())});
             if (bill == null) {
                 bill = BusinessDataServiceHelper.newDynamicObject("er_checkingbill");
+                bill.set("billno", billnum);
                 bill.set("billnum", billnum);
                 bill.set("server", getServer());
+                bill.set("billstatusname", "1");
             }
-            bill.set("operationtype", settlement.getString("operationType"));
-            bill.set("amount", settlement.getBigDecimal("amount"));
+            String operationType = settlement.getString("operationType");
+            TripType tripType = TripType.getTripType(operationType);
+            bill.set("operationtype", operationType);
+            bill.set("formid", tripType == null ? null : tripType.getChecking());
+            bill.set("settlementamount", settlement.getBigDecimal("amount"));
+            Object settlemain = settlement.get("settlemain") != null ? settlement.get("settlemain") : params.get("settlemain");
+            if (settlemain != null && StringUtils.isNumeric(settlemain.toString())) {
+                bill.set("settlemain", BusinessDataServiceHelper.loadSingle(Long.valueOf(settlemain.toString()), "bos_org"));
+            }
+            Object period = params.get("perioddate");
+            if (period instanceof Date) {
+                bill.set("periodstartdate", TripCommonUtil.strToDate(TripCommonUtil.getMonthFirstDay((Date) period), "yyyy-MM-dd"));
+                bill.set("periodenddate", TripCommonUtil.strToDate(TripCommonUtil.getMonthLastDay((Date) period), "yyyy-MM-dd"));
+            }
             toSave.add(bill);
         }
         SaveServiceHelper.save(toSave.toArray(new DynamicObject[toSave.size()]));
