@@ -501,7 +501,8 @@ public class AbstractFormDataModel implements IDataModel {
             case "LongProp":
                 return value instanceof Long ? value : Long.valueOf(new BigDecimal(value.toString()).longValue());
             case "BooleanProp":
-                return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
+                // a check box given "1" or "0" is checked or not, as the platform takes it
+                return value instanceof Boolean ? value : Boolean.valueOf("1".equals(value.toString().trim()) || Boolean.parseBoolean(value.toString().trim()));
             default:
                 return value;
         }
