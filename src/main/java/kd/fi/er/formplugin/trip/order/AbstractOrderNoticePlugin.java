@@ -4,6 +4,7 @@ import java.util.EventObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -35,11 +36,26 @@ public abstract class AbstractOrderNoticePlugin extends AbstractBillPlugIn {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        boolean confirmed = "1".equals(this.getModel().getValue("isconfirm"));
-        this.getView().setVisible(confirmed, "confirmed");
-        this.getView().setVisible(!confirmed, "confirming");
+        showConfirmed();
         Object feedback = this.getModel().getValue("feedback");
         this.getView().setVisible(feedback != null && StringUtils.isNotBlank(feedback.toString()), "labelfeedback");
+    }
+
+    /**
+     * A notice confirmed shows so at once.
+     */
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        if ("isconfirm".equals(e.getProperty().getName())) {
+            showConfirmed();
+        }
+    }
+
+    private void showConfirmed() {
+        boolean confirmed = this.getModel().getDataEntity().getBoolean("isconfirm");
+        this.getView().setVisible(confirmed, "confirmed");
+        this.getView().setVisible(!confirmed, "confirming");
     }
 
     /**

@@ -16,7 +16,7 @@ public class OrderNoticePluginTest {
 
     @Test
     public void confirmingAnOrderNoticeSavesItConfirmed() {
-        DynamicObject order = BehindLicence.save("er_planebill", "billno", "PL-1", "isconfirm", "0");
+        DynamicObject order = BehindLicence.save("er_planebill", "billno", "PL-1", "isconfirm", Boolean.FALSE);
 
         FormView view = Start.open("er_planebill", order.getPkValue());
         assertEquals(Boolean.FALSE, view.getVisible().get("confirmed"));
@@ -26,5 +26,7 @@ public class OrderNoticePluginTest {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(order.getPkValue(), "er_planebill");
         assertTrue(String.valueOf(stored.get("isconfirm")), stored.getBoolean("isconfirm"));
         assertTrue(view.getShown().toString(), view.getShown().toString().contains("确认成功"));
+        assertEquals(Boolean.TRUE, view.getVisible().get("confirmed"));
+        assertEquals(Boolean.FALSE, view.getVisible().get("confirming"));
     }
 }
