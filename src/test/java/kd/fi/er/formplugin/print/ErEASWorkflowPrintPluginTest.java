@@ -3,11 +3,11 @@ package kd.fi.er.formplugin.print;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 
+import kd.bos.host.Start;
 import kd.bos.print.PrintRunner;
 import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.field.TextField;
@@ -22,10 +22,11 @@ public class ErEASWorkflowPrintPluginTest {
 
     /** The EAS approval record service (started by the start) answers the records of the bill printed. */
     @Test
-    public void printedBillCarriesTheEasApprovalRecordsOneRowPerApprover() {
+    public void printedBillCarriesTheEasApprovalRecordsOneRowPerApprover() throws Exception {
         Fixtures.load("print/easapproval.json");
-        List<DataRowSet> rows = PrintRunner.print("er_publicreimbursebill", Collections.<Object>singletonList(7601L))
-                .get(0).getRows().get("workflow.approveline");
+        Fixtures.act(Start.open("er_publicreimbursebill", 7601L), "print");
+        List<PrintRunner.PrintJob> printed = PrintRunner.getPrinted();
+        List<DataRowSet> rows = printed.get(printed.size() - 1).getRows().get("workflow.approveline");
         assertEquals(3, rows.size());
         assertEquals("2026-11-02 09:30:00", text(rows.get(0), "time"));
         assertEquals("经理", text(rows.get(1), "activityName"));
