@@ -507,7 +507,9 @@ public class ErSettlementDialogPlugin extends AbstractFormPlugin {
             }
 
             // 提单对账单对账状态更新
-            boolean isBalance = !settlementOrdersDao.isExist(new QFilter("checkingbillnum", "in", checkingbillNums).and(new QFilter("isbalance", "=", "2")));
+            // the chosen settlements are no longer unbalanced, though not saved yet
+            boolean isBalance = !settlementOrdersDao.isExist(new QFilter("checkingbillnum", "in", checkingbillNums).and(new QFilter("isbalance", "=", "2"))
+                    .and(new QFilter("id", "not in", settleOrders)));
 
             DynamicObject[] checkingbills = null;
             if (isBalance) {
