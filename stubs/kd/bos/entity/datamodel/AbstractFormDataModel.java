@@ -487,6 +487,11 @@ public class AbstractFormDataModel implements IDataModel {
             return value;
         }
         String kind = p.getClass().getSimpleName();
+        if (value instanceof Number && p instanceof kd.bos.dataentity.metadata.IDataEntityProperty
+                && ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getPropertyType() == java.util.Date.class) {
+            // a date handed on through JSON arrives as its milliseconds
+            return new java.util.Date(((Number) value).longValue());
+        }
         switch (kind) {
             case "TextProp":
             case "TextAreaProp":
