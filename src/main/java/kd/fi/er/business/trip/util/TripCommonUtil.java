@@ -119,13 +119,17 @@ public class TripCommonUtil {
 
     /**
      * Reads a date written in one of the usual forms ("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd",
-     * "yyyy/MM/dd", ...) or as Date.toString() writes it; null when it is none of them.
+     * "yyyy/MM/dd", ...), as Date.toString() writes it or as its milliseconds (a date handed on
+     * through JSON); null when it is none of them.
      */
     public static Date convertToDate(String dateStr) {
         if (StringUtils.isBlank(dateStr)) {
             return null;
         }
         String text = dateStr.trim();
+        if (text.matches("-?\\d{9,}")) {
+            return new Date(Long.parseLong(text));
+        }
         for (String format : PARSE_FORMATS) {
             Date date = parseWhole(new SimpleDateFormat(format), text);
             if (date != null) {

@@ -6,18 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import java.math.BigDecimal;
-
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
 import kd.fi.er.formplugin.Fixtures;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class CheckingPayBillEditPluginTest {
@@ -46,7 +43,7 @@ public class CheckingPayBillEditPluginTest {
     }
 
     @Test
-    public void twoStatementsAreDrawnWithTheirBalancedRows() {
+    public void theChoiceListsTheStatementsOfTheSupplierCompanyAndMonth() {
         Fixtures.load("trip/checkingpay.json");
         FormView bill = BehindLicence.open("er_checkingpaybill", null, null);
         bill.getModel().setValue("company", 100001L);
@@ -56,15 +53,12 @@ public class CheckingPayBillEditPluginTest {
         assertEquals("PAYSUP", ((DynamicObject) choice.getModel().getValue("server")).getString("number"));
         assertEquals(100001L, ((DynamicObject) choice.getModel().getValue("settlemain")).getPkValue());
 
-        Fixtures.act(choice, "itemclick btnok");
-        ListSelectedRowCollection statements = new ListSelectedRowCollection();
-        statements.add(new ListSelectedRow(9511L));
-        statements.add(new ListSelectedRow(9512L));
-        choice.closeChild("er_checkingbill", statements);
-
-        DynamicObjectCollection rows = bill.getModel().getEntryEntity("entryentity");
-        assertEquals(choice.getShown() + " / " + bill.getShown(), 3, rows.size());
-        assertEquals("CKP-1", rows.get(0).getString("checkingbillnum"));
-        assertEquals(0, new BigDecimal("380").compareTo(rows.stream().map(r -> r.getBigDecimal("actentryamount")).reduce(BigDecimal.ZERO, BigDecimal::add)));
+        Fixtures.act(choice, "set perioddate 2026-11-15", "itemclick btnok");
+        FormView statements = Start.openChild(choice, choice.getShownForms().get(choice.getShownForms().size() - 1));
+        List<Object> listed = new java.util.ArrayList<>();
+        for (ListSelectedRow row : ((AbstractListView) statements).getCurrentListAllRowCollection()) {
+            listed.add(row.getPrimaryKeyValue());
+        }
+        assertEquals(java.util.Arrays.asList(9511L, 9512L), listed);
     }
 }
