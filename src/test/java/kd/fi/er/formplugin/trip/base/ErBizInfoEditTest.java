@@ -1,6 +1,7 @@
 package kd.fi.er.formplugin.trip.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,6 +10,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.er.business.trip.supplier.meituan.utils.EncryptUtil;
+import kd.fi.er.business.trip.supplier.meituan.utils.MeiTuanTripUtil;
+import kd.fi.er.formplugin.Fixtures;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class ErBizInfoEditTest {
@@ -41,5 +45,23 @@ public class ErBizInfoEditTest {
 
         view.itemClick("syncuserbydept", null);
         assertTrue(view.getShown().toString(), view.getShown().toString().contains("请选择一条数据"));
+    }
+
+    @Test
+    public void twoSuppliersSaveAndTheMeituanKeyIsStoredEncrypted() throws Exception {
+        DynamicObject meituan = BehindLicence.save("er_biz_info", "number", "MEITUAN", "name", "Meituan", "enable", "0");
+        FormView view = BehindLicence.open("er_biz_info", meituan.getPkValue(), null);
+        view.getModel().setValue("reservedfield3", "private-key-1");
+        Fixtures.act(view, "itemclick bar_save");
+
+        String stored = BusinessDataServiceHelper.loadSingle(meituan.getPkValue(), "er_biz_info").getString("reservedfield3");
+        assertNotEquals("private-key-1", stored);
+        assertEquals("private-key-1", EncryptUtil.aesDecrypt(stored, MeiTuanTripUtil.getMeiTuanSecretKey()));
+
+        FormView other = BehindLicence.open("er_biz_info", null, null);
+        Fixtures.act(other, "set number ALI", "set name \"Ali trip\"", "set syncapplybilltype 1", "itemclick bar_save");
+        DynamicObject ali = BusinessDataServiceHelper.loadSingle(other.getModel().getDataEntity().getPkValue(), "er_biz_info");
+        assertEquals("Ali trip", ali.getString("name"));
+        assertEquals("1", ali.getString("syncapplybilltype"));
     }
 }
