@@ -498,6 +498,11 @@ public class AbstractFormDataModel implements IDataModel {
             return value;
         }
         String kind = p.getClass().getSimpleName();
+        if (value instanceof Number && p instanceof kd.bos.dataentity.metadata.IDataEntityProperty
+                && ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getPropertyType() == java.util.Date.class) {
+            // a date handed on through JSON arrives as its milliseconds
+            return new java.util.Date(((Number) value).longValue());
+        }
         switch (kind) {
             case "TextProp":
             case "TextAreaProp":
@@ -512,7 +517,8 @@ public class AbstractFormDataModel implements IDataModel {
             case "LongProp":
                 return value instanceof Long ? value : Long.valueOf(new BigDecimal(value.toString()).longValue());
             case "BooleanProp":
-                return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
+                // a check box given "1" or "0" is checked or not, as the platform takes it
+                return value instanceof Boolean ? value : Boolean.valueOf("1".equals(value.toString().trim()) || Boolean.parseBoolean(value.toString().trim()));
             default:
                 return value;
         }
