@@ -257,9 +257,9 @@ public class ContractUtil {
         DynamicObjectCollection parties = model.getEntryEntity(ENTRY_PARTY);
         for (int i = 0; i < parties.size(); i++) {
             DynamicObject party = parties.get(i);
-            if ("0".equals(party.getString("partytype")) && hasField(model, "parta")) {
+            if ("0".equals(party.getString("signcontract")) && hasField(model, "parta")) {
                 model.setValue("parta", party.get("contractparty"));
-            } else if ("1".equals(party.getString("partytype")) && hasField(model, "partb")) {
+            } else if ("1".equals(party.getString("signcontract")) && hasField(model, "partb")) {
                 model.setValue("partb", party.get("contractparty"));
             }
         }
@@ -314,7 +314,8 @@ public class ContractUtil {
             return;
         }
         int rowIndex = model.createNewEntryRow(ENTRY_PARTY);
-        model.setValue("partytype", "0", rowIndex);
+        model.setValue("signcontract", "0", rowIndex);
+        model.setValue("partytype", "bos_org", rowIndex);
         model.setValue("contractparty", ErCommonUtils.getPk(model.getValue("company")), rowIndex);
     }
 
