@@ -7,6 +7,8 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -83,6 +85,11 @@ public final class OperationRunner {
             for (int i = 0; i < bills.length; i++) {
                 extended[i] = new ExtendedDataEntity(bills[i], i, 0);
             }
+            if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+                for (DynamicObject bill : bills) {
+                    checkMustInput(bill, null, 0, result);
+                }
+            }
             for (AbstractValidator validator : validators) {
                 validator.setContext(entityName, operateKey, option, extended);
                 validator.validate();
@@ -128,5 +135,31 @@ public final class OperationRunner {
                     e.getMessage() == null ? e.toString() : e.getMessage()));
         }
         return result;
+    }
+
+    /** The host's must-input check: a field its shape marks must-input left empty, on the bill or a row of an entry, is an error. */
+    private static void checkMustInput(DynamicObject obj, String entryName, int row, OperationResult result) {
+        for (Object p : obj.getDynamicObjectType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                kd.bos.entity.property.EntryProp entry = (kd.bos.entity.property.EntryProp) p;
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(entry.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    checkMustInput(rows.get(i), caption(entry), i + 1, result);
+                }
+                continue;
+            }
+            boolean must = p instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) p).isMustInput()
+                    || p instanceof kd.bos.entity.property.BasedataProp && ((kd.bos.entity.property.BasedataProp) p).isMustInput();
+            Object value = must ? obj.get(((IDataEntityProperty) p).getName()) : null;
+            if (must && (value == null || value.toString().trim().isEmpty())) {
+                String field = caption((IDataEntityProperty) p);
+                result.addErrorInfo(new OperateErrorInfo("MustInput", null, entryName == null ? "请填写“" + field + "”。"
+                        : "请填写“" + entryName + "”第" + row + "行“" + field + "”字段。"));
+            }
+        }
+    }
+
+    private static String caption(IDataEntityProperty p) {
+        return p.getDisplayName() == null || p.getDisplayName().toString().isEmpty() ? p.getName() : p.getDisplayName().toString();
     }
 }
