@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
@@ -11,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.Fixtures;
 
 public class ExpenseShareRulePluginTest {
 
@@ -43,5 +46,20 @@ public class ExpenseShareRulePluginTest {
         model.setValue("sharerule", "monthrule");
         assertEquals(0, model.getEntryRowCount("expenseentryentity_rule"));
         assertEquals(null, model.getValue("sharerule_startdate"));
+    }
+
+    @Test
+    public void aShareRowTakesItsWaitingRowAndItsAmountFollows() {
+        Fixtures.load("publicbiz/items.json", "publicbiz/sharebill.json");
+        FormView view = Start.open("er_expensesharebill", 8201L);
+        Fixtures.act(view, "set sharerule expenseitemrule", "set sharemethod amount", "rowclick expenseentryentity_wait 0",
+                "addrow expenseentryentity_rule", "set shareamount_comrule 80 0", "op save");
+        DynamicObject rule = view.getModel().getEntryRowEntity("expenseentryentity_rule", 0);
+        assertEquals(5201L, rule.getDynamicObject("entryexpenseitem").getPkValue());
+        assertEquals(100001L, rule.getDynamicObject("entrycostcompany_orgrule").getPkValue());
+        assertEquals(100002L, rule.getDynamicObject("entrycostdept_orgrule").getPkValue());
+        assertEquals(1L, rule.getDynamicObject("sharecurrency_comrule").getPkValue());
+        assertEquals(1, rule.getInt("sharewaitseq_comrule"));
+        assertEquals(0, new BigDecimal("80").compareTo(rule.getBigDecimal("shareappamount_comrule")));
     }
 }

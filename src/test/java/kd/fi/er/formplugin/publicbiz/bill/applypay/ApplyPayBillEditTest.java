@@ -9,6 +9,7 @@ import org.junit.Test;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.Fixtures;
 
 public class ApplyPayBillEditTest {
 
@@ -20,20 +21,16 @@ public class ApplyPayBillEditTest {
     public void theApprovedAmountStaysWithinTheReceiveAmountAndSetsWhatIsUnpaid() {
         FormView view = Start.open("er_applypaybill", null);
         IDataModel model = view.getModel();
-        model.deleteEntryData("accountentry");
-        int row = model.createNewEntryRow("accountentry");
-        model.setValue("accexchangerate", BigDecimal.ONE, row);
-        model.setValue("oriaccpayedamount", new BigDecimal("20"), row);
-        model.setValue("accpayedamount", new BigDecimal("20"), row);
-        model.setValue("orireceiveamount", new BigDecimal("100"), row);
-        assertAmount("100", model.getValue("accapproveamount", row));
+        Fixtures.act(view, "addrow accountentry", "set orireceiveamount 100 0", "set orireceiveamount 50 1",
+                "set accapproveamount 150 0");
+        assertAmount("100", model.getValue("accapproveamount", 0));
+        assertAmount("100", model.getValue("oriaccnotpayamount", 0));
+        assertAmount("50", model.getValue("accnotpayamount", 1));
+        assertAmount("150", model.getValue("notpayamount"));
 
-        model.setValue("accapproveamount", new BigDecimal("150"), row);
-        assertAmount("100", model.getValue("accapproveamount", row));
-
-        model.setValue("accapproveamount", new BigDecimal("60"), row);
-        assertAmount("60", model.getValue("approveamount"));
-        assertAmount("40", model.getValue("oriaccnotpayamount", row));
-        assertAmount("40", model.getValue("notpayamount"));
+        Fixtures.act(view, "set accapproveamount 60 0");
+        assertAmount("110", model.getValue("approveamount"));
+        assertAmount("60", model.getValue("oriaccnotpayamount", 0));
+        assertAmount("110", model.getValue("notpayamount"));
     }
 }

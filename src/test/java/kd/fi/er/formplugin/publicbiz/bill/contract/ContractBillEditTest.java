@@ -1,7 +1,10 @@
 package kd.fi.er.formplugin.publicbiz.bill.contract;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
 
 import org.junit.Test;
 
@@ -11,6 +14,7 @@ import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 
 public class ContractBillEditTest {
 
@@ -38,13 +42,17 @@ public class ContractBillEditTest {
     }
 
     @Test
-    public void aChangeDateBeforeTheSigningIsWarnedOf() throws Exception {
-        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
-        FormView view = openContract("E");
-        view.getModel().setValue("signdate", day.parse("2026-05-01"));
-        view.getModel().setValue("changedate", day.parse("2026-06-01"));
+    public void twoRowsTotalAndAChangeDateBeforeTheSigningIsWarnedOf() {
+        Fixtures.load("publicbiz/items.json");
+        FormView view = Start.open("er_contractbill", null);
+        Fixtures.act(view, "addrow expenseentryentity", "set expenseitem 5201 0", "set expenseamount 1000 0",
+                "addrow expenseentryentity", "set expenseitem 5201 1", "set expenseamount 500 1",
+                "set signdate 2026-05-01", "set changedate 2026-06-01");
+        assertEquals(0, new BigDecimal("1500").compareTo((BigDecimal) view.getModel().getValue("contractamount")));
+        assertEquals(0, new BigDecimal("1500").compareTo((BigDecimal) view.getModel().getValue("applyamount")));
         assertFalse(view.getShown().toString().contains("变更日期不能早于签订日期"));
-        view.getModel().setValue("changedate", day.parse("2026-04-01"));
-        assertTrue(view.getShown().toString(), view.getShown().toString().contains("变更日期不能早于签订日期"));
+        String printed = Fixtures.act(view, "set changedate 2026-04-01", "op save");
+        assertTrue(printed, printed.contains("变更日期不能早于签订日期。"));
+        assertTrue(printed, printed.contains("operation save: success"));
     }
 }

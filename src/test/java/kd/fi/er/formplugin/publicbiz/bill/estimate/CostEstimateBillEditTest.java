@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
@@ -14,6 +16,7 @@ import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 
 public class CostEstimateBillEditTest {
 
@@ -41,5 +44,16 @@ public class CostEstimateBillEditTest {
 
         model.setValue("relatedbiz", "biztype_other");
         assertEquals(0, model.getEntryRowCount("expenseentryentity"));
+    }
+
+    @Test
+    public void twoRowsTotalAndSave() {
+        Fixtures.load("publicbiz/items.json");
+        FormView view = Start.open("er_costestimatebill", null);
+        String printed = Fixtures.act(view, "addrow expenseentryentity", "set expenseitem 5201 0", "set expenseamount 300 0",
+                "addrow expenseentryentity", "set expenseitem 5201 1", "set expenseamount 200 1", "delrow expenseentryentity 1", "op save");
+        assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) view.getModel().getValue("expenseamount")));
+        assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) view.getModel().getValue("approveamount")));
+        assertTrue(printed, printed.contains("operation save: success"));
     }
 }

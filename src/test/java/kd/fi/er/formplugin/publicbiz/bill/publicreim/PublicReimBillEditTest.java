@@ -1,0 +1,37 @@
+package kd.fi.er.formplugin.publicbiz.bill.publicreim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.Start;
+import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.Fixtures;
+
+public class PublicReimBillEditTest {
+
+    private static void assertAmount(String expected, Object actual) {
+        assertEquals(String.valueOf(actual), 0, new BigDecimal(expected).compareTo((BigDecimal) actual));
+    }
+
+    @Test
+    public void twoExpenseRowsAndAnAssetRowTotalSaveAndSubmit() {
+        Fixtures.load("publicbiz/items.json");
+        FormView view = Start.open("er_publicreimbursebill", null);
+        String printed = Fixtures.act(view, "addrow expenseentryentity", "set expenseitem 5201 0", "set expenseamount 120.50 0",
+                "addrow expenseentryentity", "set expenseitem 5201 1", "set expenseamount 79.50 1",
+                "addrow assetentry", "set assettaxrate 13 0", "set assetorientryamount 1000 0", "op save", "op submit");
+        IDataModel model = view.getModel();
+        assertAmount("200", model.getValue("reimburseamount"));
+        assertAmount("200", model.getValue("approveamount"));
+        assertAmount("79.50", model.getValue("expeapprovecurramount", 1));
+        assertAmount("130", model.getValue("assettaxamount", 0));
+        assertAmount("1130", model.getValue("assetexpenseamount", 0));
+        assertTrue(printed, printed.contains("operation submit: success"));
+        assertEquals("B", model.getValue("billstatus"));
+    }
+}
