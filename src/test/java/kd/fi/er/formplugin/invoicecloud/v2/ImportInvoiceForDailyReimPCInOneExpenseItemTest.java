@@ -11,8 +11,6 @@ import org.junit.Test;
 
 import kd.bos.data.MemoryStore;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.events.CustomEventArgs;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -37,9 +35,7 @@ public class ImportInvoiceForDailyReimPCInOneExpenseItemTest {
             start.perform("child er_invoicecloudpage_pc");
             FormView page = start.view();
             assertEquals("er_invoicecloudpage_pc", page.getFormId());
-            for (IFormPlugin plugin : page.getPlugins()) {
-                plugin.customEvent(new CustomEventArgs(page, "", "invoicecloudmsg", "{\"success\":true,\"serialNo\":\"SN-1\"}"));
-            }
+            start.perform("customevent invoicecloudpage invoicecloudmsg {\"success\":true,\"serialNo\":\"SN-1\"}");
 
             assertEquals(1, bill.getModel().getEntryRowCount("invoiceentry"));
             DynamicObject invoice = bill.getModel().getEntryRowEntity("invoiceentry", 0);
