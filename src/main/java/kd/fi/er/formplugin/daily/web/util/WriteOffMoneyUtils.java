@@ -293,11 +293,17 @@ public class WriteOffMoneyUtils {
     }
 
     /**
-     * Header totals of a reimbursement: the approved local amount of all rows and the loans
-     * written off.
+     * Header totals of a reimbursement: the local amount of all rows, their approved local amount
+     * and the loans written off.
      */
     public static void refreshBillHeadAmount(IDataModel model) {
         BigDecimal total = expenseCurrTotal(model);
+        if (has(model, "expenseamount")) {
+            // quietly: the expense rows' field of the same name listens to its changes
+            model.beginInit();
+            model.setValue("expenseamount", AmountUtils.getEntryAmount(model, EXPENSE_ENTRY, "currexpenseamount"));
+            model.endInit();
+        }
         if (has(model, "reimburseamount")) {
             model.setValue("reimburseamount", total);
         }
