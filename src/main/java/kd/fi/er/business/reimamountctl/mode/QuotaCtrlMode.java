@@ -5,7 +5,9 @@ import java.sql.Date;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,6 +24,15 @@ import kd.fi.er.common.constant.ErExpenseItemConstant.ReimburseAmountCtlMethod;
  * months of the year up to the happen month (accumulative).
  */
 public class QuotaCtrlMode {
+
+    /** the bills that the applicable-bill codes of the quota parameters name */
+    private static final Map<String, String> APPLICABLE_BILLS = new HashMap<>();
+
+    static {
+        APPLICABLE_BILLS.put("1", "er_dailyreimbursebill");
+        APPLICABLE_BILLS.put("2", "er_tripreimbursebill");
+        APPLICABLE_BILLS.put("3", "er_publicreimbursebill");
+    }
 
     /** bill statuses that do not use a quota: saved drafts and invalid bills */
     private static final String[] NOT_USING = {"A", "H"};
@@ -143,8 +154,8 @@ public class QuotaCtrlMode {
     }
 
     /**
-     * The rows of the bills that count against the quota (the person's or the department's
-     * applicable bills) with the item and a happen date in the range.
+     * The rows of the bills that count against the quota (the bills the person's or the
+     * department's applicable-bill codes name) with the item and a happen date in the range.
      */
     public List<ReimburseAmountDetailBean> queryUsage(QuotaAmountBO bo, LocalDate from, LocalDate to) {
         List<ReimburseAmountDetailBean> beans = new ArrayList<>();
@@ -153,10 +164,10 @@ public class QuotaCtrlMode {
             return beans;
         }
         for (String bill : bills) {
-            if (bill == null || bill.trim().isEmpty()) {
+            String entityName = bill == null ? null : APPLICABLE_BILLS.get(bill.trim());
+            if (entityName == null) {
                 continue;
             }
-            String entityName = bill.trim();
             boolean trip = "er_tripreimbursebill".equals(entityName);
             String entry = trip ? "tripentry.entryentity." : "expenseentryentity.";
             String itemField = entry + (trip ? "travelexpenseitem" : "expenseitem");
