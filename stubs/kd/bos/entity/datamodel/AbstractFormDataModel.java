@@ -69,6 +69,11 @@ public class AbstractFormDataModel implements IDataModel {
                 }
             }
         }
+        // a new object's creator field holds the user who makes it
+        if (dataEntity.getDynamicObjectType().getProperties().get("creator") instanceof kd.bos.entity.property.UserProp) {
+            dataEntity.set("creator", BusinessDataServiceHelper.loadSingleFromCache(
+                    kd.bos.context.RequestContext.get().getCurrUserId(), "bos_user"));
+        }
         currentRows.clear();
         dataChanged = false;
         return dataEntity;
