@@ -22,4 +22,15 @@ public class BankCardManagementPluginTest {
         String shown = view.getShown().toString();
         assertTrue(shown, shown.endsWith("operation save: success]"));
     }
+
+    /** A new card is the signed-in user's own: its creator is set when it is made, so it saves. */
+    @Test
+    public void aNewBankCardSavesAsItsCreatorsOwn() {
+        Fixtures.load("daily/payees.json");
+        FormView view = Start.open("er_payeer_mob", null);
+        Fixtures.act(view, "set payeraccount 6222000099998888", "set payerbank 18801", "op save");
+        String shown = view.getShown().toString();
+        assertTrue(shown, shown.endsWith("operation save: success]"));
+        assertEquals(100001L, ((kd.bos.dataentity.entity.DynamicObject) view.getModel().getValue("creator")).getPkValue());
+    }
 }
