@@ -118,8 +118,8 @@ public class DynamicObject extends DataEntityBase {
         if (name != null && name.equals(type.getPrimaryKeyName())) {
             return getPkValue();
         }
-        // a base-data field "x" carries its referenced record's id as "x_id"
-        if (p == null && name != null && name.endsWith("_id")) {
+        // a base-data field "x" carries its referenced record's id as "x_id" (or "x_Id")
+        if (p == null && name != null && name.toLowerCase().endsWith("_id")) {
             Object ref = values.get(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicObject) {
                 return ((DynamicObject) ref).getPkValue();
