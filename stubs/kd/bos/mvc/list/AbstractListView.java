@@ -68,8 +68,20 @@ public class AbstractListView extends FormView implements IListView {
                 }
             }
         }
-        refresh();
         return true;
+    }
+
+    /** The list reads its rows as it binds: after beforeBindData (where plug-ins set its filter), before afterBindData. */
+    @Override
+    protected void bindData() {
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+            p.beforeBindData(e);
+        }
+        refresh();
+        for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+            p.afterBindData(e);
+        }
     }
 
     /** A list opened to pick records gives the rows selected back when it closes without other data. */
