@@ -1,0 +1,28 @@
+package kd.fi.er.formplugin.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.host.Start;
+import kd.bos.mvc.list.AbstractListView;
+import kd.fi.er.formplugin.Fixtures;
+
+public class PayerListTest {
+
+    /** The signed-in user's payee list shows the cards that are theirs, not another user's. */
+    @Test
+    public void thePayeeListShowsTheUsersOwnCards() {
+        Fixtures.load("daily/payees.json");
+        AbstractListView view = (AbstractListView) Start.open("er_payeerlist_mb", null);
+        List<Object> cards = Arrays.asList(view.getCurrentListAllRowCollection().getPrimaryKeyValues());
+        assertTrue(cards.toString(), cards.contains(18702L));
+        assertFalse(cards.toString(), cards.contains(18703L));
+        assertEquals(Boolean.TRUE, view.getVisible().get("billlistap"));
+    }
+}
