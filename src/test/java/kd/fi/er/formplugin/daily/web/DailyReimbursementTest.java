@@ -20,11 +20,12 @@ public class DailyReimbursementTest {
     public void twoExpenseRowsArePaidToThePickedPayeeThenSavedAndSubmitted() {
         Fixtures.load("daily/payees.json");
         FormView view = Start.open("er_dailyreimbursebill", null);
-        Fixtures.act(view, "addrow expenseentryentity", "set expenseitem 18001 0", "set expenseamount 120.50 0",
+        Fixtures.act(view, "set expenseitem 18001 0", "set expenseamount 120.50 0",
                 "addrow expenseentryentity", "set expenseitem 18001 1", "set expenseamount 80 1");
         assertTrue(Fixtures.act(view, "f7 payer 0").contains("billFormId=er_payeer"));
         Fixtures.act(view, "pick payer 18702 0");
         IDataModel model = view.getModel();
+        assertEquals(2, model.getEntryRowCount("expenseentryentity"));
         assertEquals(0, new BigDecimal("200.50").compareTo((BigDecimal) model.getValue("expenseamount")));
         assertEquals(0, new BigDecimal("200.50").compareTo((BigDecimal) model.getValue("reimburseamount")));
         assertEquals("¥200.50", ((Label) view.getControl("totalencashamountlabel")).getText());

@@ -29,4 +29,24 @@ public class SecondPageCostCompanyMobPluginTest {
         Object costCompany = page.getModel().getValue("entrycostcompany");
         assertEquals(100004L, costCompany instanceof DynamicObject ? ((DynamicObject) costCompany).getPkValue() : costCompany);
     }
+
+    /** Where several people are reimbursed, the reimburser picked on a row brings the department of their main post. */
+    @Test
+    public void aReimburserOfTheRowBringsTheDepartmentOfTheirMainPost() {
+        Fixtures.loadFor("er_dailyreimbursebill_mob", "daily/reimbursebill.json", "er_dailyreimbursebill");
+        Fixtures.load("mob/costcompany.json");
+        DynamicObject scope = Fixtures.parameter(100001L, "scopeofmultireimburser", "2");
+        try {
+            FormView bill = Start.open("er_dailyreimbursebill_mob", 7001L);
+            MobileFormShowParameter p = new MobileFormShowParameter();
+            p.setFormId("er_costcompany_mb");
+            p.setCustomParam("index", 0);
+            p.setParentPageId(bill.getPageId());
+            FormView page = Start.openChild(bill, p);
+            Fixtures.act(page, "set company 100001", "set ismultireimburser true", "set reimburser 18051 0");
+            assertEquals(100005L, ((DynamicObject) page.getModel().getValue("entrycostdept", 0)).getPkValue());
+        } finally {
+            Fixtures.unset(scope);
+        }
+    }
 }
