@@ -92,9 +92,10 @@ public class EntryImportTest {
 
         FormView bill = (FormView) dialog.getParentView();
         assertEquals(null, bill.getPageCache().get("task_error"));
-        assertEquals(2, bill.getModel().getEntryRowCount("expenseentryentity"));
-        assertEquals("4", bill.getModel().getValue("itemfrom", 0));
-        assertEquals(item.getPkValue(), ((DynamicObject) bill.getModel().getValue("expenseitem", 1)).getPkValue());
+        // the rows come after the blank row a new bill starts with
+        assertEquals(3, bill.getModel().getEntryRowCount("expenseentryentity"));
+        assertEquals("4", bill.getModel().getValue("itemfrom", 1));
+        assertEquals(item.getPkValue(), ((DynamicObject) bill.getModel().getValue("expenseitem", 2)).getPkValue());
     }
 
     @Test
