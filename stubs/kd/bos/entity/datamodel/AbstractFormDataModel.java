@@ -69,10 +69,11 @@ public class AbstractFormDataModel implements IDataModel {
                 }
             }
         }
-        // a new object's creator field holds the user who makes it
-        if (dataEntity.getDynamicObjectType().getProperties().get("creator") instanceof kd.bos.entity.property.UserProp) {
-            dataEntity.set("creator", BusinessDataServiceHelper.loadSingleFromCache(
-                    kd.bos.context.RequestContext.get().getCurrUserId(), "bos_user"));
+        // a new record's creator is the signed-in user
+        if (dataEntity.getDynamicObjectType().getProperty("creator") != null) {
+            long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+            DynamicObject user = kd.bos.data.MemoryStore.stored("bos_user", userId);
+            dataEntity.set("creator", user != null ? user : (Object) userId);
         }
         currentRows.clear();
         dataChanged = false;

@@ -56,10 +56,14 @@ public class AbstractListView extends FormView implements IListView {
 
     @Override
     public boolean open(Object pkId) {
-        if (!super.open(pkId)) {
-            return false;
-        }
-        // the list's toolbar hands its item clicks to every list plug-in, registered or not
+        // the rows are read as the list binds (bindData)
+        return super.open(pkId);
+    }
+
+    /** The list's toolbar hands its item clicks to every list plug-in, registered or not. */
+    @Override
+    protected void registerListeners() {
+        super.registerListeners();
         kd.bos.form.control.Control bar = getControl("toolbarap");
         if (bar instanceof kd.bos.form.control.Toolbar) {
             for (IFormPlugin p : getPlugins()) {
@@ -68,7 +72,6 @@ public class AbstractListView extends FormView implements IListView {
                 }
             }
         }
-        return true;
     }
 
     /** The list reads its rows as it binds: after beforeBindData (where plug-ins set its filter), before afterBindData. */
