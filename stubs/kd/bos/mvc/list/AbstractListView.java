@@ -56,11 +56,8 @@ public class AbstractListView extends FormView implements IListView {
 
     @Override
     public boolean open(Object pkId) {
-        if (!super.open(pkId)) {
-            return false;
-        }
-        refresh();
-        return true;
+        // the rows are read as the list binds (bindData)
+        return super.open(pkId);
     }
 
     /** The list's toolbar hands its item clicks to every list plug-in, registered or not. */
@@ -74,6 +71,19 @@ public class AbstractListView extends FormView implements IListView {
                     ((kd.bos.form.control.Toolbar) bar).addItemClickListener((kd.bos.form.control.events.ItemClickListener) p);
                 }
             }
+        }
+    }
+
+    /** The list reads its rows as it binds: after beforeBindData (where plug-ins set its filter), before afterBindData. */
+    @Override
+    protected void bindData() {
+        EventObject e = new EventObject(this);
+        for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+            p.beforeBindData(e);
+        }
+        refresh();
+        for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+            p.afterBindData(e);
         }
     }
 

@@ -57,7 +57,9 @@ public class ImportInvoiceIntoBillsTest {
             }
 
             FormView noItem = imported("er_dailyreimbursebill_noitem", "itemclick importnotcreateitem advcontoolbarap3");
-            assertEquals(0, noItem.getModel().getEntryRowCount("expenseentryentity"));
+            // only invoice rows: the expense rows stay the new bill's one blank row
+            assertEquals(1, noItem.getModel().getEntryRowCount("expenseentryentity"));
+            assertEquals(null, noItem.getModel().getValue("expenseitem", 0));
 
             FormView trip = imported("er_tripreimbursebill", "addrow tripentry", "itemclick selectinvoice tbmain");
             assertEquals(2, trip.getModel().getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity").size());
