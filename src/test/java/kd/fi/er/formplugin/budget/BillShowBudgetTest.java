@@ -61,7 +61,7 @@ public class BillShowBudgetTest {
         FormView view = Start.open("er_dailyapplybill", 7401L);
         assertEquals(Boolean.FALSE, view.getVisible().get("viewbudget"));
         assertEquals(Boolean.FALSE, view.getVisible().get("budgetamount"));
-        assertEquals(null, view.getModel().getValue("budgetamount", 0));
+        assertEquals("", view.getModel().getValue("budgetamount", 0));
     }
 
     /** The company may show the budget figures instead of the balance; a budget query that fails shows none. */
