@@ -37,11 +37,7 @@ public class TempEncashAmountUtils {
      * loan amount of the bill.
      */
     public static void loan_getEncashedAmount(IDataModel model) {
-        BigDecimal total = BigDecimal.ZERO;
-        int count = model.getEntryRowCount(EXPENSE_ENTRY);
-        for (int i = 0; i < count; i++) {
-            total = total.add(nz(model.getValue("expeapprovecurramount", i)));
-        }
+        BigDecimal total = approvedTotal(model);
         if (headHas(model, "approveamount")) {
             model.setValue("approveamount", total);
         }
@@ -50,15 +46,25 @@ public class TempEncashAmountUtils {
         }
     }
 
+    private static BigDecimal approvedTotal(IDataModel model) {
+        BigDecimal total = BigDecimal.ZERO;
+        int count = model.getEntryRowCount(EXPENSE_ENTRY);
+        for (int i = 0; i < count; i++) {
+            total = total.add(nz(model.getValue("expeapprovecurramount", i)));
+        }
+        return total;
+    }
+
     /**
-     * Loan bills with one payee row: the payee receives the whole approved amount, in the bill
-     * currency and, through the row's rate, in the account currency.
+     * Loan bills with one payee row: the payee receives the whole approved amount of the expense
+     * rows (whether or not the bill's total is refreshed yet), in the bill currency and, through the
+     * row's rate, in the account currency.
      */
     public static void loan_refreshReceiveAmount(IDataModel model) {
         if (model.getEntryRowCount(ACCOUNT_ENTRY) != 1 || !headHas(model, "approveamount")) {
             return;
         }
-        BigDecimal amount = nz(model.getValue("approveamount"));
+        BigDecimal amount = approvedTotal(model);
         model.setValue("receiveamount", amount, 0);
         DynamicObject accountCurrency = (DynamicObject) model.getValue("accountcurrency", 0);
         BigDecimal rate = (BigDecimal) model.getValue("accexchangerate", 0);
