@@ -60,6 +60,12 @@ public class AbstractFormDataModel implements IDataModel {
     public DynamicObject createNewData() {
         dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
         for (Object p : dataEntity.getDynamicObjectType().getProperties()) {
+            if (p instanceof BasedataProp && ((BasedataProp) p).getDefValue2() != null
+                    && "currentuser".equals(((BasedataProp) p).getDefValue2().getFuncParameter())) {
+                // a user field whose default is the signed-in user
+                dataEntity.set(((BasedataProp) p).getName(), BusinessDataServiceHelper.loadSingle(
+                        kd.bos.context.RequestContext.get().getCurrUserId(), ((BasedataProp) p).getBaseEntityId()));
+            }
             if (p instanceof kd.bos.entity.property.EntryProp
                     && ((kd.bos.entity.property.EntryProp) p).getItemType() instanceof kd.bos.entity.EntryType) {
                 String entry = ((kd.bos.entity.property.EntryProp) p).getName();
