@@ -82,12 +82,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Start load FILE.json ...     (before any of these) records a file into the store first
  * NAME=VALUE ...               (anywhere) custom parameters the form opens with, as an opener gives them
  *
- * set FIELD VALUE [ROW]        addrow ENTRY          delrow ENTRY ROW       rowclick [ENTRY] ROW
+ * set FIELD VALUE [ROW]        addrow ENTRY          delrow ENTRY ROW       rowclick [ENTRY] ROW [FIELD]
  * click KEY                    itemclick KEY [TOOLBAR]                      op OPKEY [ENTRY]
  * f7 FIELD [ROW]               confirm CALLBACKID yes|no|ok|cancel          close ACTIONID JSON
  * pick FIELD PKID[,PKID..] [ROW]  (records picked in a base-data field's list: the field takes them, afterF7Select)
  * hyperlink FIELD ROW [ENTRY]  callback NAME         tab TABKEY PAGEKEY     search KEY TEXT
- * select ROW[,ROW..]           openrow ROW           refresh  pulldown      load FILE.json
+ * select ROW[,ROW..] [ENTRY]   (rows of a list, or of an entry's grid)  openrow ROW  refresh  pulldown  load FILE.json
  * listfilter FIELD V1,V2 (a list's filter panel: the values chosen for a field; none clears it)
  * mobpick itemselect|select|query|back TEXT, mobpick endselect  (a mobile list opened to pick items)
  * child [FORMID]               opens the form the view showed last (of that id) as a live child;
@@ -613,7 +613,8 @@ public final class Start {
                     list().rowClick(Integer.parseInt(a1));
                 } else {
                     Control c = view.getControl(a1);
-                    ((AbstractGrid) c).rowClick(Integer.parseInt(rest.trim()));
+                    String[] rowAndField = rest.trim().split("\\s+");
+                    ((AbstractGrid) c).rowClick(Integer.parseInt(rowAndField[0]), rowAndField.length > 1 ? rowAndField[1] : "");
                 }
                 break;
             }
@@ -674,7 +675,11 @@ public final class Start {
                 break;
             }
             case "select":
-                list().select(rows(a1));
+                if (rest != null) {
+                    ((AbstractGrid) view.getControl(rest.trim())).selectRows(rows(a1));
+                } else {
+                    list().select(rows(a1));
+                }
                 break;
             case "openrow":
                 list().rowDoubleClick(Integer.parseInt(a1));

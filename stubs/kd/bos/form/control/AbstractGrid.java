@@ -98,8 +98,14 @@ public class AbstractGrid extends Control {
         pagerListeners.add(listener);
     }
 
-    /** The user clicks a row: it becomes the selection and focus, then the listeners hear it. */
+    /** The user clicks a row (on no field's cell): it becomes the selection and focus, then the listeners hear it. */
     public void rowClick(int row) {
+        rowClick(row, "");
+    }
+
+    /** The user clicks a row on the cell of a field: the row becomes the selection and focus, the field the focused one. */
+    public void rowClick(int row, String fieldName) {
+        entryState.setFocusField(fieldName);
         selectRows(row);
         RowClickEvent e = new RowClickEvent(this, row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
