@@ -302,6 +302,9 @@ public class DynamicObject extends DataEntityBase {
         if (value instanceof String && prop != null && prop.getPropertyType() == LocaleString.class) {
             // a multi-language text field holds its text keyed by language
             value = new LocaleString((String) value);
+        } else if (value instanceof Number && prop instanceof kd.bos.entity.property.TextProp) {
+            // a text field holds a number set into it as its text
+            value = String.valueOf(value);
         }
         type.ensureProperty(name, value);
         values.put(name, value);
