@@ -2,12 +2,14 @@ package kd.fi.er.formplugin.stakeholderchange.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.Fixtures;
 
 public class ErStakeHoldersChangeBillPluginTest {
 
@@ -21,5 +23,13 @@ public class ErStakeHoldersChangeBillPluginTest {
         model.setValue("oribilltype", "er_prepaybill", row);
         assertNull(model.getValue("oribillno", row));
         assertEquals("er_prepaybill", model.getValue("oribilltype", row));
+    }
+
+    /** A click on a change row's bill number asks for the row's bill type first, by its name. */
+    @Test
+    public void clickOnTheBillNumberOfARowWithoutBillTypeAsksForItByName() {
+        FormView view = Start.open("er_stakeholderchangebill", null);
+        Fixtures.act(view, "addrow changeentryentity", "rowclick changeentryentity 0", "rowclick changeentryentity 0 oribillno");
+        assertTrue(view.getShown().toString(), view.getShown().toString().contains("请填写“原始单据类型”。"));
     }
 }
