@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
@@ -17,6 +18,21 @@ public class ErLoanBaseBillEditTest {
 
     private static void assertAmount(String expected, Object actual) {
         assertEquals(expected + " <> " + actual, 0, new BigDecimal(expected).compareTo((BigDecimal) actual));
+    }
+
+    /** A new loan from the start: two expense rows total the loan, an approved amount above its row's is capped, the loan saves. */
+    @Test
+    public void newLoanTotalsItsRowsCapsTheApprovedAmountAndSaves() {
+        FormView view = Start.open("er_dailyloanbill", null);
+        Fixtures.act(view, "set expenseitem 1 0", "set expenseamount 300 0", "addrow expenseentryentity", "set expenseitem 1 1",
+                "set expenseamount 200.50 1", "set expeapproveamount 400 0", "itemclick bar_save");
+        IDataModel model = view.getModel();
+        assertAmount("300", model.getValue("expeapproveamount", 0));
+        assertAmount("500.50", model.getValue("loanamount"));
+        assertAmount("500.50", model.getValue("receiveamount", 0));
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), "er_dailyloanbill");
+        assertEquals(2, saved.getDynamicObjectCollection("expenseentryentity").size());
+        assertAmount("500.50", saved.get("loanamount"));
     }
 
     @Test
