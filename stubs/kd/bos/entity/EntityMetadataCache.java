@@ -51,7 +51,7 @@ import kd.bos.entity.property.UserProp;
  * Field types: text, localetext (text by language), textarea, decimal, amount, integer, long, boolean, date, combo, itemclasstype,
  * basedata:ENTITY, mulbasedata:ENTITY, itemclass (with "typeProp"), user, org, currency; a field may give
  * "displayName", "mustInput", "maxLength", "scale", "orgProp", "default" (a base-data default: its function
- * parameter JSON; of another field: its value). An entry's "rows": the rows a new object starts with. An entity without a shape gets an empty bill type; its properties are added when first set.
+ * parameter JSON, "currentuser" on a user field: the signed-in user of a new bill; of another field: its value). An entry's "rows": the rows a new object starts with. An entity without a shape gets an empty bill type; its properties are added when first set.
  */
 public class EntityMetadataCache {
 
