@@ -75,6 +75,12 @@ public class AbstractFormDataModel implements IDataModel {
                 }
             }
         }
+        // a new record's creator is the signed-in user
+        if (dataEntity.getDynamicObjectType().getProperty("creator") != null) {
+            long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+            DynamicObject user = kd.bos.data.MemoryStore.stored("bos_user", userId);
+            dataEntity.set("creator", user != null ? user : (Object) userId);
+        }
         currentRows.clear();
         dataChanged = false;
         return dataEntity;
@@ -345,6 +351,11 @@ public class AbstractFormDataModel implements IDataModel {
             if (inEntry != null) {
                 loc = inEntry;
             }
+            // a parent row index names a sub-entry's row: the field is the sub-entry's where one has it
+            Location inSub = parentRowIndex >= 0 ? locateInEntries(key) : null;
+            if (inSub != null && inSub.subEntry != null) {
+                loc = inSub;
+            }
         }
         if (loc == null) {
             loc = guess(key, rowIndex);
@@ -462,7 +473,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** A multi-select base-data field given keys or objects (an array, a collection, one, or none) holds a row for each. */
     private static DynamicObjectCollection mulBasedataRows(kd.bos.entity.property.MulBasedataProp prop, Object value) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(prop.getItemType(), null);
+        DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(prop.getItemType(), null);
         List<Object> items = new ArrayList<>();
         if (value != null && value.getClass().isArray()) {
             for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
@@ -493,6 +504,11 @@ public class AbstractFormDataModel implements IDataModel {
             return value;
         }
         String kind = p.getClass().getSimpleName();
+        if (value instanceof Number && p instanceof kd.bos.dataentity.metadata.IDataEntityProperty
+                && ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getPropertyType() == java.util.Date.class) {
+            // a date handed on through JSON arrives as its milliseconds
+            return new java.util.Date(((Number) value).longValue());
+        }
         switch (kind) {
             case "TextProp":
             case "TextAreaProp":
@@ -507,7 +523,8 @@ public class AbstractFormDataModel implements IDataModel {
             case "LongProp":
                 return value instanceof Long ? value : Long.valueOf(new BigDecimal(value.toString()).longValue());
             case "BooleanProp":
-                return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
+                // a check box given "1" or "0" is checked or not, as the platform takes it
+                return value instanceof Boolean ? value : Boolean.valueOf("1".equals(value.toString().trim()) || Boolean.parseBoolean(value.toString().trim()));
             default:
                 return value;
         }

@@ -1,8 +1,9 @@
 // Stand-in for the host platform: runs an operation on bills through the operation runner (with the operation plug-ins
 // and validators that the registry names). Its own work: save, submit, audit and their undoing set the status field
-// ("billstatus" of bills, else "status": A saved, B submitted, C audited) and store the bills; delete removes them;
+// ("billstatus" of bills, else "status": A saved, B submitted, C audited) and store the bills; delete removes them and takes back their write-backs;
 // after save, submit and audit the write-back rules of the conversion links run, and excess undoes the work.
-// Other operation keys change no data; a key that the form's layout names does the work of its kind.
+// A bill saved or submitted with no number gets one (ENTITY-yyyyMMdd-000001). Other operation keys change no data;
+// a key that the form's layout names does the work of its kind.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -16,7 +17,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.botp.runtime.BFTracker;
 import kd.bos.entity.botp.runtime.WriteBackRunner;
 import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.operate.result.OperationResult;
@@ -65,13 +65,7 @@ public class OperationServiceHelper {
                 run(key, entityName, bill);
             }
             List<String> errors = new ArrayList<String>();
-            if ("delete".equals(key)) {
-                Object[] ids = new Object[bills.length];
-                for (int i = 0; i < ids.length; i++) {
-                    ids[i] = bills[i].getPkValue();
-                }
-                BFTracker.removeTargets(entityName, ids);
-            } else if (isSave(key) || isSubmit(key) || "audit".equals(key)) {
+            if ("delete".equals(key) || isSave(key) || isSubmit(key) || "audit".equals(key)) {
                 errors = WriteBackRunner.afterOperation(entityName, operationKey, bills);
             }
             if (!errors.isEmpty()) {
@@ -95,6 +89,9 @@ public class OperationServiceHelper {
         DynamicObject stored = MemoryStore.stored("bos_user", userId);
         Object user = stored != null ? stored : (Object) userId;
         Date now = new Date();
+        if (isSave(key) || isSubmit(key)) {
+            number(entityName, bill, now);
+        }
         if (isSave(key)) {
             if (bill.getString(status).isEmpty()) {
                 bill.set(status, "A");
@@ -121,6 +118,23 @@ public class OperationServiceHelper {
         } else if ("delete".equals(key)) {
             MemoryStore.delete(entityName, new Object[] {bill.getPkValue()});
         }
+    }
+
+    /** The numbers given so far, by entity and day. */
+    private static final java.util.Map<String, Integer> NUMBERS = new java.util.HashMap<String, Integer>();
+
+    /** A bill saved with no number gets the next of its entity and day, as the coding rule gives it: ENTITY-yyyyMMdd-000001. */
+    private static synchronized void number(String entityName, DynamicObject bill, Date now) {
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName);
+        String field = type instanceof kd.bos.entity.BillEntityType ? ((kd.bos.entity.BillEntityType) type).getBillNo() : "billno";
+        if (!bill.containsProperty(field) || !bill.getString(field).isEmpty()) {
+            return;
+        }
+        String prefix = entityName + "-" + new java.text.SimpleDateFormat("yyyyMMdd").format(now) + "-";
+        Integer last = NUMBERS.get(prefix);
+        int next = last == null ? 1 : last + 1;
+        NUMBERS.put(prefix, next);
+        bill.set(field, prefix + String.format("%06d", next));
     }
 
     private static void stamp(DynamicObject bill, Object user, Date now) {
