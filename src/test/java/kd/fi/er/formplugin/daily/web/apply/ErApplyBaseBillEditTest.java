@@ -2,6 +2,8 @@ package kd.fi.er.formplugin.daily.web.apply;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 
 import org.junit.Test;
@@ -28,5 +30,25 @@ public class ErApplyBaseBillEditTest {
         assertAmount("650", model.getValue("applyamount"));
         assertAmount("650", model.getValue("approveamount"));
         assertAmount("650", model.getValue("billcanloanamount"));
+    }
+
+    /** An application of two rows from the start saves; once approved, its pushes open a loan and a reimbursement on its amounts. */
+    @Test
+    public void applicationOfTwoRowsSavesAndPushesToALoanAndAReimbursement() {
+        Start start = Start.on(Start.open("er_dailyapplybill", null), new PrintStream(new ByteArrayOutputStream(), true));
+        for (String line : new String[] {"set billno SQ-7411", "set expenseitem 1 0", "set expenseamount 300 0", "addrow expenseentryentity",
+                "set expenseitem 1 1", "set expenseamount 200.50 1", "itemclick bar_save", "set billstatus E", "itemclick bar_save",
+                "itemclick loan", "child er_dailyloanbill"}) {
+            start.perform(line);
+        }
+        IDataModel loan = start.view().getModel();
+        assertAmount("500.50", loan.getValue("loanamount"));
+        assertAmount("200.50", loan.getValue("expeapproveamount", 1));
+        for (String line : new String[] {"back", "itemclick reimburse", "child er_dailyreimbursebill"}) {
+            start.perform(line);
+        }
+        IDataModel reimbursement = start.view().getModel();
+        assertEquals(2, reimbursement.getEntryRowCount("writeoffapply"));
+        assertAmount("200.50", reimbursement.getValue("applyamount", 1));
     }
 }

@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 
 public class ErRepayMentBillPluginTest {
@@ -70,5 +75,24 @@ public class ErRepayMentBillPluginTest {
         Fixtures.act(paid, "op draw_cas_rec_bill");
         assertTrue(paid.getShown().toString(), paid.getShown().toString().contains("当前状态还款单不允许关联收款单"));
         assertTrue(paid.getShown().toString().contains("operation draw_cas_rec_bill cancelled"));
+    }
+
+    /** A paid loan's repayment from the start: two rows sum and save; a row above what is left of its loan row is refused. */
+    @Test
+    public void repaymentOfTwoRowsSavesAndMayNotExceedTheLoanBalance() {
+        Fixtures.load("daily/paidloan.json");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Start start = Start.on(Start.open("er_dailyloanbill", 7211L), new PrintStream(out, true));
+        for (String line : new String[] {"itemclick bar_repayment", "child er_repaymentbill", "set orirepayamount 100 0",
+                "set orirepayamount 50 1", "itemclick bar_save", "back", "itemclick bar_repayment", "child er_repaymentbill",
+                "set orirepayamount 250 0", "itemclick bar_save"}) {
+            start.perform(line);
+        }
+        String printed = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        assertTrue(printed, printed.contains("operation save: success"));
+        assertTrue(printed, printed.contains("分录还款金额不能超出借款单分录的未还余额。"));
+        DynamicObjectCollection rows = BusinessDataServiceHelper.loadSingle(7211L, "er_dailyloanbill").getDynamicObjectCollection("expenseentryentity");
+        assertAmount("200", rows.get(0).get("orgiexpebalanceamount"));
+        assertAmount("150.50", rows.get(1).get("orgiexpebalanceamount"));
     }
 }
