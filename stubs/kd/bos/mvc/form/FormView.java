@@ -1187,11 +1187,14 @@ public class FormView implements IFormView, IDataModelListener {
         return k.startsWith("donothing") ? "donothing" : k;
     }
 
-    /** Operations the form runs itself (a donothing operation does nothing but its plug-ins' events); every other hands on to the store's operation service. */
+    /**
+     * Operations the form runs itself; every other hands on to the store's operation service (a donothing
+     * operation too: it changes no data, and succeeds with a result unless a validator or plug-in refuses it).
+     */
     protected boolean isFormOperation(FormOperate op) {
         String k = op.getOperateKey().toLowerCase();
         return op instanceof NewEntry || op instanceof DeleteEntry || op instanceof CopyEntryRow || op instanceof Push
-                || op instanceof Draw || op instanceof kd.bos.form.operate.Copy || op instanceof kd.bos.entity.operate.Donothing
+                || op instanceof Draw || op instanceof kd.bos.form.operate.Copy
                 || "print".equals(op.getType()) || k.equals("new") || k.equals("close") || k.equals("refresh");
     }
 
