@@ -81,6 +81,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Start list FORMID            the list of a bill, with the form's list plug-ins
  * Start load FILE.json ...     (before any of these) records a file into the store first
  * NAME=VALUE ...               (anywhere) custom parameters the form opens with, as an opener gives them
+ *                              (through JSON, as the host sends them: index=0 arrives an Integer)
  *
  * set FIELD VALUE [ROW]        addrow ENTRY          delrow ENTRY ROW       rowclick [ENTRY] ROW [FIELD]
  * click KEY                    itemclick KEY [TOOLBAR]                      op OPKEY [ENTRY]
@@ -198,6 +199,8 @@ public final class Start {
             }
         }
         args = words.toArray(new String[0]);
+        // the custom parameters reach the form as the host sends them: through JSON (a small number an Integer)
+        params = JSON.parseObject(JSON.toJSONString(params), com.alibaba.fastjson.parser.Feature.OrderedField);
         FormView view;
         try {
             if ("open".equals(args[0]) && args.length >= 3) {
@@ -485,8 +488,11 @@ public final class Start {
     /**
      * Records a JSON file into the store: an object whose keys are entity ids, each with an array
      * of records, in the file's order (so a record refers to those before it). A record's values go to the fields of their names; an array of objects is an
-     * entry's rows; an object {"entity": ..., "id": ...} is a reference to a record of the store;
-     * a text "yyyy-MM-dd" (with " HH:mm:ss") is a date.
+     * entry's rows (a row without "seq" takes its row number); an object {"entity": ..., "id": ...} is a
+     * reference to a record of the store; a value takes the type of its field in the entity's shape (a
+     * number in an amount or decimal field a BigDecimal, in a text field its text; a text "yyyy-MM-dd"
+     * (with " HH:mm:ss") in a date field a date); a field the shape lacks takes the value as JSON gives it
+     * (a whole number a Long, a text "yyyy-MM-dd" a date).
      * Returns how many records were saved.
      */
     public static int load(String file) throws IOException {
@@ -529,15 +535,49 @@ public final class Start {
             if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && ((JSONArray) value).get(0) instanceof JSONObject) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(v.getKey());
                 for (Object row : (JSONArray) value) {
-                    fill(rows.addNew(), (JSONObject) row);
+                    DynamicObject added = rows.addNew();
+                    fill(added, (JSONObject) row);
+                    if (!((JSONObject) row).containsKey("seq")) {
+                        added.set("seq", rows.size());
+                    }
                 }
             } else if (value instanceof JSONObject) {
                 JSONObject ref = (JSONObject) value;
                 obj.set(v.getKey(), BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("entity")));
             } else {
-                obj.set(v.getKey(), plain(value));
+                IDataEntityProperty field = obj.getDynamicObjectType().getProperties().containsKey(v.getKey())
+                        ? obj.getDynamicObjectType().getProperty(v.getKey()) : null;
+                obj.set(v.getKey(), typed(field == null ? null : field.getPropertyType(), value));
             }
         }
+    }
+
+    /** A value of a file as its field holds it (the type its shape gives it); as JSON gives it where the shape names no type. */
+    private static Object typed(Class<?> type, Object value) {
+        if (value == null || type == null || type == Object.class) {
+            return plain(value);
+        }
+        if (type.isInstance(value)) {
+            return value;
+        }
+        String text = value.toString();
+        if (type == BigDecimal.class && (value instanceof Number || text.matches("-?\\d*\\.?\\d+"))) {
+            return new BigDecimal(text);
+        }
+        if ((type == Integer.class || type == Long.class) && (value instanceof Number || text.matches("-?\\d+"))) {
+            long n = new BigDecimal(text).longValue();
+            return type == Integer.class ? (Object) (int) n : (Object) n;
+        }
+        if (type == String.class) {
+            return text;
+        }
+        if (type == java.util.Date.class && value instanceof Number) {
+            return new java.util.Date(((Number) value).longValue());
+        }
+        if (type == Boolean.class) {
+            return "1".equals(text) || Boolean.parseBoolean(text);
+        }
+        return plain(value);
     }
 
     private static Object plain(Object value) {
