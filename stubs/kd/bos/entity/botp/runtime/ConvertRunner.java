@@ -85,13 +85,19 @@ public final class ConvertRunner {
                 args.getSelectedRows(), null);
     }
 
-    /** A draw into the bill of the target page, when that page's bill is cached under its page id. */
+    /** A draw into the bill of the target page: the bill open on that page, else the one cached under its page id. */
     public static ConvertOperationResult draw(DrawArgs args) {
-        DynamicObject targetBill = args.getTargetPageId() == null ? null : RedisModelCache.get(args.getTargetPageId());
+        String pageId = args.getTargetPageId();
+        kd.bos.mvc.form.FormView open = pageId == null ? null : kd.bos.mvc.form.FormView.findView(pageId);
+        DynamicObject targetBill = open != null && open.getModel() != null && open.getModel().getDataEntity() != null
+                ? open.getModel().getDataEntity() : pageId == null ? null : RedisModelCache.get(pageId);
         return draw(args, targetBill);
     }
 
-    /** A draw into the given bill (the bill of the target page; the plug-ins' draw filters read it). */
+    /**
+     * A draw into the given bill (the bill of the target page; the plug-ins' draw filters read it): the rows
+     * the draw makes are added to that bill, whose header stays, and the result holds that one bill.
+     */
     public static ConvertOperationResult draw(DrawArgs args, DynamicObject targetBill) {
         return run(ConvertOpType.Draw, args.getSourceEntityNumber(), args.getTargetEntityNumber(), args.getRuleId(),
                 args.getSelectedRows(), targetBill);
@@ -425,11 +431,19 @@ public final class ConvertRunner {
             plugin.afterConvert(converted);
         }
 
-        // 8. the result
-        for (Map.Entry<DynamicObject, DynamicObject> pair : sourceOfTarget.entrySet()) {
+        // 8. the result (a draw's rows join the bill drawn into)
+        if (opType == ConvertOpType.Draw && drawTarget != null && !sourceOfTarget.isEmpty()) {
+            addRows(drawTarget, sourceOfTarget.keySet());
             String pageId = newPageId();
-            RedisModelCache.put(pageId, pair.getKey());
+            RedisModelCache.put(pageId, drawTarget);
             result.getCachePageIds().add(pageId);
+        }
+        for (Map.Entry<DynamicObject, DynamicObject> pair : sourceOfTarget.entrySet()) {
+            if (opType != ConvertOpType.Draw || drawTarget == null) {
+                String pageId = newPageId();
+                RedisModelCache.put(pageId, pair.getKey());
+                result.getCachePageIds().add(pageId);
+            }
             result.getReports().add(new ConvertReport(pair.getValue().getPkValue(), billNo(pair.getValue()), true, ""));
         }
         result.setSuccess(!sourceOfTarget.isEmpty());
@@ -438,6 +452,26 @@ public final class ConvertRunner {
                     : "No selected row meets the conversion conditions.");
         }
         return result;
+    }
+
+    /** Adds the entry rows (and link rows) of the bills a draw made to the bill drawn into, after its own rows. */
+    private static void addRows(DynamicObject bill, java.util.Collection<DynamicObject> made) {
+        for (DynamicObject target : made) {
+            for (String name : new ArrayList<>(target.getValueNames())) {
+                Object rows = target.get(name);
+                if (!(rows instanceof DynamicObjectCollection)
+                        || target.getDynamicObjectType().getProperty(name).getClass().getSimpleName().startsWith("MulBasedata")) {
+                    continue;
+                }
+                DynamicObjectCollection into = bill.getDynamicObjectCollection(name);
+                for (DynamicObject row : new ArrayList<>((DynamicObjectCollection) rows)) {
+                    into.add(row);
+                    if (row.containsProperty("seq")) {
+                        row.set("seq", into.size());
+                    }
+                }
+            }
+        }
     }
 
     /** Adds a source field key to read; a key of the driving entry names its field alone too, where the header has no field of that name. */
