@@ -15,7 +15,6 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
@@ -162,6 +161,7 @@ public class ConversionRulesTest {
     public void aCheckingBillPushesToACheckingPayBillWithItsRows() {
         DynamicObject pay = push("er_checkingbill", 917501L, "er_checkingpaybill", true).loadTargetDataObjects(null, null).get(0);
         assertEquals("DZ-917501", pay.getDynamicObjectCollection("entryentity").get(0).getString("checkingbillno"));
+        assertEquals(0, new BigDecimal("900").compareTo(pay.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("actentryamount")));
         assertEquals(2, pay.getDynamicObjectCollection("invoiceentry").size());
         assertEquals("91750102", pay.getDynamicObjectCollection("invoiceentry").get(1).getString("invoiceno"));
     }
@@ -200,17 +200,15 @@ public class ConversionRulesTest {
     }
 
     @Test
-    public void theStatementsChosenForACheckingPayBillBringTheirCheckedOrdersAsRows() throws Exception {
+    public void twoStatementsChosenForACheckingPayBillBringTheirCheckedOrdersAsRowsOfTheOpenBill() throws Exception {
         FormView pay = BehindLicence.open("er_checkingpaybill", null, null);
-        pay.invokeOperation("drawchecking");
-        FormView confirm = Start.openChild(pay, pay.getShownForms().get(pay.getShownForms().size() - 1));
-        act(confirm, "set perioddate 2026-03-01", "op btnok");
-        ListSelectedRowCollection statements = new ListSelectedRowCollection();
-        statements.add(new ListSelectedRow(917501L));
-        confirm.closeChild("er_checkingbill", statements);
+        act(pay, "op drawchecking", "child er_confirmcheckingpay", "set perioddate 2026-03-01", "itemclick btnok",
+                "close er_checkingbill [917501, 917502]");
         DynamicObjectCollection rows = pay.getModel().getEntryEntity("entryentity");
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         assertEquals("DZ-917501", rows.get(0).getString("checkingbillnum"));
         assertEquals(0, new BigDecimal("640.00").compareTo(rows.get(0).getBigDecimal("actentryamount")));
+        assertEquals("DZ-917502", rows.get(1).getString("checkingbillnum"));
+        assertEquals(0, new BigDecimal("360").compareTo(rows.get(1).getBigDecimal("actentryamount")));
     }
 }
