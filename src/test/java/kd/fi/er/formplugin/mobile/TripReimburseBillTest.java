@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
@@ -53,5 +54,24 @@ public class TripReimburseBillTest {
         assertEquals(920003L, expense.getDynamicObject("expenseitem").getPkValue());
         assertEquals(0, new BigDecimal("600").compareTo(expense.getBigDecimal("orientryamount")));
         assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) bill.getModel().getValue("expenseamount")));
+    }
+
+    @Test
+    public void aTripAndAnExpenseComeIntoTheGridBillThroughItsSecondView() {
+        Fixtures.load("trip/trips.json", "mobile/gridtrip.json");
+        FormView bill = Start.open("er_tripreim_grid_mb", null);
+        Fixtures.act(bill, "click btn_addtripitem", "close showEspenseItem [920004]", "child er_tripitem_edit_mb",
+            "set trip2from 920110 0", "set trip2to 920310 0", "set trip2startdate 2026-03-02 0", "set trip2enddate 2026-03-04 0",
+            "set orientryamount 1200 0", "click bar_save",
+            "click btn_addtripitem", "close showEspenseItem [920003]", "child er_tripitem_edit_mb",
+            "set orientryamount 150 0", "click bar_save",
+            "rowclick entryentity 0", "child er_tripitem_edit_mb", "set orientryamount 1000 0", "click bar_save");
+
+        DynamicObjectCollection rows = bill.getModel().getEntryRowEntity("tripentry", 0).getDynamicObjectCollection("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals(920310L, rows.get(0).getDynamicObject("trip2to").getPkValue());
+        assertEquals(0, new BigDecimal("1000").compareTo(rows.get(0).getBigDecimal("orientryamount")));
+        assertEquals(920003L, rows.get(1).getDynamicObject("expenseitem").getPkValue());
+        assertEquals(0, new BigDecimal("1150").compareTo((BigDecimal) bill.getModel().getValue("expenseamount")));
     }
 }
