@@ -199,8 +199,6 @@ public final class Start {
             }
         }
         args = words.toArray(new String[0]);
-        // the custom parameters reach the form as the host sends them: through JSON (a small number an Integer)
-        params = JSON.parseObject(JSON.toJSONString(params), com.alibaba.fastjson.parser.Feature.OrderedField);
         FormView view;
         try {
             if ("open".equals(args[0]) && args.length >= 3) {
@@ -256,8 +254,7 @@ public final class Start {
      */
     @SuppressWarnings("unchecked")
     public static FormView openChild(FormView parent, FormShowParameter shown) {
-        // the custom parameters reach the shown form as the host sends them: through JSON
-        shown.setCustomParams((Map<String, Object>) JSON.parse(JSON.toJSONString(shown.getCustomParams())));
+        shown.setCustomParams(sent(shown.getCustomParams()));
         String formId = shown.getFormId();
         List<IFormPlugin> plugins = plugins(formId);
         FormView view;
@@ -359,11 +356,17 @@ public final class Start {
         return open(formId, pkId, new LinkedHashMap<String, Object>());
     }
 
-    /** Opens a form as {@link #open(String, Object)} does, with the custom parameters an opener would give it. */
+    /** Custom parameters as the host sends them to a form: through JSON (a small number an Integer, a set an array). */
+    private static Map<String, Object> sent(Map<String, Object> params) {
+        return JSON.parseObject(JSON.toJSONString(params), com.alibaba.fastjson.parser.Feature.OrderedField);
+    }
+
+    /** Opens a form as {@link #open(String, Object)} does, with the custom parameters an opener would give it (sent through JSON). */
     public static FormView open(String formId, Object pkId, Map<String, Object> customParams) {
         Map<String, Object> given = customParams;
         customParams = new LinkedHashMap<>(Openers.params(formId));
         customParams.putAll(given);
+        customParams = sent(customParams);
         List<IFormPlugin> plugins = plugins(formId);
         boolean bill = any(plugins, AbstractBillPlugIn.class) || any(plugins, IBillPlugin.class);
         if (!bill && !plugins.isEmpty() && all(plugins, AbstractListPlugin.class)) {
@@ -452,8 +455,9 @@ public final class Start {
         }
     }
 
-    /** Opens the list of a bill with the given plug-ins. */
+    /** Opens the list of a bill with the given plug-ins (the custom parameters sent through JSON). */
     public static FormView openList(String formId, List<IFormPlugin> plugins, Map<String, Object> customParams) {
+        customParams = sent(customParams);
         boolean mobile = any(plugins, AbstractMobListPlugin.class);
         ListShowParameter p = mobile ? new MobileListShowParameter() : new ListShowParameter();
         p.setFormId(mobile ? "bos_moblist" : "bos_list");
