@@ -30,6 +30,15 @@ public class SecondPageCostCompanyMobPluginTest {
         assertEquals(100004L, costCompany instanceof DynamicObject ? ((DynamicObject) costCompany).getPkValue() : costCompany);
     }
 
+    /** Opened from the start on the row typed on its command line (index=0 a number), as the host sends it: through JSON. */
+    @Test
+    public void openedFromTheStartOnItsFirstRowTheCostDepartmentBringsItsCompany() {
+        Fixtures.load("mob/costcompany.json");
+        FormView page = Start.open("er_costcompany_mb", null, java.util.Collections.<String, Object>singletonMap("index", 0L));
+        Fixtures.act(page, "set entrycostdept 100005 0");
+        assertEquals(100004L, ((DynamicObject) page.getModel().getValue("entrycostcompany", 0)).getPkValue());
+    }
+
     /** Where several people are reimbursed, the reimburser picked on a row brings the department of their main post. */
     @Test
     public void aReimburserOfTheRowBringsTheDepartmentOfTheirMainPost() {
