@@ -314,8 +314,8 @@ public class DynamicObject extends DataEntityBase {
             return;
         }
         if (value instanceof String && prop != null && prop.getPropertyType() == LocaleString.class) {
-            // a multi-language text field holds its text keyed by language
-            value = new LocaleString((String) value);
+            // a multi-language text field holds its text keyed by language, as the stored value it is
+            value = new OrmLocaleValue((String) value);
         } else if (value instanceof Number && prop instanceof kd.bos.entity.property.TextProp) {
             // a text field holds a number set into it as its text
             value = String.valueOf(value);
