@@ -18,10 +18,11 @@ import com.alibaba.fastjson.JSON;
 /**
  * The file {@code er-openers.txt} holds one line a form that a user does not open alone:
  * <pre>
- * FORMID [parent=PARENTFORMID] [row=ENTRYKEY] [NAME=VALUE ...]
+ * FORMID [parent=PARENTFORMID] [row=ENTRYKEY] [callback=ACTIONID] [NAME=VALUE ...]
  * </pre>
  * parent: the form that shows it (the start opens that one first and the form as its child);
  * row: the parent's entry whose current row the form edits (the parent gets a row when it has none);
+ * callback: the action the parent's plug-ins hear when the form closes (the form's own id, as the parent shows it, when the form stands in for another);
  * NAME=VALUE: the custom parameters its opener gives it, a value in JSON (as a show parameter carries it) or plain text;
  * NAME=@parent gives the key of the parent's record (its new data saved, as the record a user picks there).
  */
@@ -30,6 +31,7 @@ final class Openers {
     private static final String FILE = "er-openers.txt";
     private static final String PARENT = "parent";
     private static final String ROW = "row";
+    private static final String CALLBACK = "callback";
     private static final String PARENT_KEY = "@parent";
     private static Map<String, Map<String, String>> lines;
 
@@ -76,6 +78,12 @@ final class Openers {
         return values == null ? null : values.get(ROW);
     }
 
+    /** The action the parent hears when the form closes, or null. */
+    static String callback(String formId) {
+        Map<String, String> values = lines().get(formId);
+        return values == null ? null : values.get(CALLBACK);
+    }
+
     /** The custom parameters that take the key of the parent's record. */
     static List<String> parentKeys(String formId) {
         List<String> names = new ArrayList<>();
@@ -107,7 +115,7 @@ final class Openers {
         }
         Map<String, Object> params = new LinkedHashMap<>();
         for (Map.Entry<String, String> e : values.entrySet()) {
-            if (!PARENT.equals(e.getKey()) && !ROW.equals(e.getKey()) && !PARENT_KEY.equals(e.getValue())) {
+            if (!PARENT.equals(e.getKey()) && !ROW.equals(e.getKey()) && !CALLBACK.equals(e.getKey()) && !PARENT_KEY.equals(e.getValue())) {
                 params.put(e.getKey(), value(e.getValue()));
             }
         }

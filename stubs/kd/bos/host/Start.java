@@ -420,6 +420,9 @@ public final class Start {
                 SaveServiceHelper.save(new DynamicObject[] {record});
                 p.setCustomParam(name, record.getPkValue());
             }
+            if (Openers.callback(formId) != null) {
+                p.setCloseCallBack(new kd.bos.form.CloseCallBack((Object) null, Openers.callback(formId)));
+            }
             parentView.showForm(p);
         }
     }
