@@ -6,8 +6,8 @@ import kd.fi.er.business.invoicecloud.v2.InvoiceContext;
 import kd.fi.er.common.model.invoice.bo.ExpenseEntryBO;
 
 /**
- * 移动端费用明细编辑页导入发票：合并出的费用明细写入编辑页（单据头即一条费用明细）；
- * 编辑页没有费用字段时，写入单据上选中的费用明细
+ * 移动端费用明细编辑页导入发票：合并出的费用明细写入编辑页（编辑页持有单据的费用明细分录时写入其选中行，
+ * 单据头即一条费用明细时写入单据头）；编辑页没有费用字段时，写入单据上选中的费用明细
  */
 public class CreateExpenseItemEntryForMobServiceImpl extends CreateExpenseItemEntryServiceImpl {
 
@@ -25,8 +25,12 @@ public class CreateExpenseItemEntryForMobServiceImpl extends CreateExpenseItemEn
         if (invoiceContext.getExpenseEntryBOs().isEmpty()) {
             return;
         }
+        if (model.getProperty(EXPENSE_ENTRY) != null) {
+            super.process();
+            return;
+        }
         ExpenseEntryBO bo = invoiceContext.getExpenseEntryBOs().get(0);
-        if (model.getProperty("expenseamount") != null && model.getProperty(EXPENSE_ENTRY) == null) {
+        if (model.getProperty("expenseamount") != null) {
             new ExpenseRowWriter(model, false, orgOffset, EXPENSE_ENTRY).write(bo, -1, -1);
             return;
         }
