@@ -69,4 +69,19 @@ public class ImportInvoiceIntoBillsTest {
             MemoryStore.delete("er_invoicecloudcfg", new QFilter[] {new QFilter("taxregnum", "=", "91440300MA5ABCDE1X")});
         }
     }
+
+    /** By expense row: the invoices go onto the chosen row of a bill in the intelligent mode, through the row toolbar's item. */
+    @Test
+    public void theByEntryBillMergesTheInvoicesIntoTheChosenExpenseRow() {
+        Fixtures.load("invoicecloud/twoinvoices.json");
+        try {
+            FormView bill = imported("er_dailyreimbursebill_byentry", "set automapinvoice true", "select 0 expenseentryentity",
+                    "itemclick expenseimportinvoice advcontoolbarap3");
+            assertEquals(1, bill.getModel().getEntryRowCount("expenseentryentity"));
+            assertEquals("2101,2102", bill.getModel().getValue("invoiceno_entry", 0));
+            assertAmount("325", bill.getModel().getValue("reimburseamount"));
+        } finally {
+            MemoryStore.delete("er_invoicecloudcfg", new QFilter[] {new QFilter("taxregnum", "=", "91440300MA5ABCDE1X")});
+        }
+    }
 }
