@@ -102,13 +102,11 @@ public final class Fixtures {
         return view;
     }
 
-    /** Sets an expense parameter of a company (as the parameter form keeps it: text); returns its record, to set back. */
+    /** Sets an expense parameter of a company (a field of the parameter form's record, as text); returns its record, to set back. */
     public static DynamicObject parameter(long companyId, String name, String value) {
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("er_appparameter");
-        param.set("app", "em");
-        param.set("org", companyId);
-        param.set("name", name);
-        param.set("value", value);
+        param.set("org", BusinessDataServiceHelper.loadSingle(companyId, "bos_org"));
+        param.set(name, value);
         SaveServiceHelper.save(new DynamicObject[] {param});
         return param;
     }

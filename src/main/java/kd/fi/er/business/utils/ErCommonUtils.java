@@ -39,9 +39,9 @@ import kd.fi.er.model.EntityInfo;
 public class ErCommonUtils {
 
     /**
-     * Application parameters: one row per application, organisation and parameter name. A
-     * parameter that an organisation does not set is taken from the root organisation, then from
-     * the defaults below.
+     * Application parameters: as the parameter form saves them, one record per application and
+     * organisation, a field per parameter. A parameter that an organisation does not set is taken
+     * from the root organisation, then from the defaults below.
      */
     public static final String PARAMETER_ENTITY = "er_appparameter";
     public static final String APP_EM = "em";
@@ -119,19 +119,17 @@ public class ErCommonUtils {
         if (orgId == null || StringUtils.isBlank(name)) {
             return;
         }
-        QFilter filter = new QFilter("app", "=", APP_EM).and(new QFilter("org", "=", orgId))
-            .and(new QFilter("name", "=", name));
-        DynamicObject[] rows = BusinessDataServiceHelper.load(PARAMETER_ENTITY, "id,app,org,name,value", new QFilter[] {filter});
+        QFilter filter = new QFilter("app", "=", APP_EM).and(new QFilter("org", "=", orgId));
+        DynamicObject[] rows = BusinessDataServiceHelper.load(PARAMETER_ENTITY, "id,app,org," + name, new QFilter[] {filter});
         DynamicObject row;
         if (rows != null && rows.length > 0) {
             row = rows[0];
         } else {
             row = BusinessDataServiceHelper.newDynamicObject(PARAMETER_ENTITY);
             row.set("app", APP_EM);
-            row.set("org", orgId);
-            row.set("name", name);
+            row.set("org", BusinessDataServiceHelper.loadSingle(orgId, "bos_org"));
         }
-        row.set("value", value == null ? null : String.valueOf(value));
+        row.set(name, value == null ? null : String.valueOf(value));
         SaveServiceHelper.save(new DynamicObject[] {row});
     }
 
@@ -145,13 +143,16 @@ public class ErCommonUtils {
         if (orgId != null) {
             orgIds.add(orgId);
         }
-        QFilter filter = new QFilter("app", "=", app).and(new QFilter("name", "=", name))
-            .and(new QFilter("org", "in", orgIds));
-        DynamicObjectCollection rows = QueryServiceHelper.query(PARAMETER_ENTITY, "org,value", new QFilter[] {filter});
+        QFilter filter = new QFilter("app", "=", app).and(new QFilter("org", "in", orgIds));
+        DynamicObjectCollection rows = QueryServiceHelper.query(PARAMETER_ENTITY, "org," + name + " value", new QFilter[] {filter});
         Object rootValue = null;
         boolean rootSet = false;
         for (DynamicObject row : rows) {
             long rowOrg = row.getLong("org");
+            if (row.get("value") == null || "".equals(row.get("value"))) {
+                // a parameter that the organisation's record leaves empty is not set there
+                continue;
+            }
             if (orgId != null && rowOrg == orgId.longValue()) {
                 return row.get("value");
             }

@@ -4,11 +4,30 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 
 public class ReimburseTypeSettingTest {
+
+    @Test
+    public void aFieldHiddenForAReimbursementTypeOfAGroupIsHiddenOnItsBills() {
+        Fixtures.load("paramsetting/settinggroups.json");
+        FormView setting = Start.open("er_reimbursetype_setting", null);
+        String printed = Fixtures.act(setting, "set group 8101", "set reimbursetype 1", "addrow entryentity", "click fieldname",
+            "close fieldname \"description\"", "set hidden true 0", "op save");
+        assertEquals(printed, "field", setting.getModel().getValue("fieldtype", 0));
+        try {
+            FormView bill = Start.open("er_dailyreimbursebill", 8102L);
+            assertEquals(Boolean.FALSE, bill.getVisible().get("description"));
+        } finally {
+            OperationServiceHelper.executeOperate("delete", "er_reimbursetype_setting",
+                new Object[] {setting.getModel().getDataEntity().getPkValue()}, OperateOption.create());
+        }
+    }
 
     @Test
     public void aLongLockConditionIsStoredCutAndShownWhole() {

@@ -22,13 +22,13 @@ import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.formplugin.invoicecloud.mergerule.CompareTypeEnum;
 
 /**
- * Bill setting rules (er_billsettingrule): per bill (its setting group, er_setting_group, named by
- * the bill's entity) and reimbursement type (business item or type), the title of the bill and
- * what its fields look like and allow.
+ * Bill setting rules (er_reimbursetype_setting, as its setting form saves them): per bill (its
+ * setting group, er_setting_group, named by the bill's entity) and reimbursement type (business
+ * item or type), the title of the bill and what its fields look like and allow.
  */
 public class BillSettingRuleUtil {
 
-    private static final String ENTITY_RULE = "er_billsettingrule";
+    private static final String ENTITY_RULE = "er_reimbursetype_setting";
 
     /**
      * The rule of the bill in the model, by its business item or its reimbursement type; null
