@@ -8,6 +8,7 @@ import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.fi.er.business.servicehelper.CreditLevelServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.formplugin.pool.mobile.ExpensePoolBillMobPlugIn;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -23,11 +24,16 @@ public class ShowUserInfoUtils {
     }
 
     /**
-     * Fills the applier card from the model. A label the form does not have is skipped. A phone
-     * number the user has just entered (page cache "newtel") wins over the stored one and is
-     * written back to the model.
+     * Fills the applier card from the model. A bill without an applier (one that no base plug-in
+     * fills, such as an expense record or a billing pool bill) first takes the signed-in user's
+     * applier, company, department and currency, as the mobile expense record does. A label the
+     * form does not have is skipped. A phone number the user has just entered (page cache
+     * "newtel") wins over the stored one and is written back to the model.
      */
     public static void initUserInfo(IDataModel model, IFormView view) {
+        if (model.getValue("applier") == null) {
+            ExpensePoolBillMobPlugIn.initUserInfo(model, view);
+        }
         DynamicObject applier = (DynamicObject) model.getValue("applier");
         String applierPicUrl = null;
         if (applier != null) {
