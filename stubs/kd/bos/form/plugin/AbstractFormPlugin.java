@@ -93,6 +93,13 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
             Control c = getControl(key);
             if (c instanceof Toolbar) {
                 ((Toolbar) c).addItemClickListener(this);
+            } else if (c != null && getView() instanceof kd.bos.mvc.form.FormView) {
+                // a toolbar item: its clicks come through the toolbar the form's layout puts it in
+                String holder = kd.bos.mvc.form.FormLayouts.holderOf(((kd.bos.mvc.form.FormView) getView()).getLayoutId(), key);
+                Control bar = holder == null ? null : getControl(holder);
+                if (bar instanceof Toolbar) {
+                    ((Toolbar) bar).addItemClickListener(this);
+                }
             }
         }
     }
