@@ -2,6 +2,7 @@ package kd.fi.er.formplugin.billingpool;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 
@@ -13,6 +14,7 @@ import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 
 public class BillingPoolPluginTest {
 
@@ -31,20 +33,25 @@ public class BillingPoolPluginTest {
         return row;
     }
 
+    /** A new bill takes rows from its entry toolbar only once it has an invoice type; the rows split out their tax and add up in the header. */
     @Test
-    public void rowAmountsSplitOutTheirTaxAndAddUpInTheHeader() {
+    public void rowsAddedThroughTheToolbarSplitOutTheirTaxAndAddUpInTheHeader() {
+        Fixtures.load("billingpool/invoicetypes.json");
         FormView view = Start.open("er_billingpool", null);
         IDataModel model = view.getModel();
-        DynamicObject rate13 = taxRate(13);
-        row(model, rate13, "113");
-        row(model, rate13, "226");
+        assertEquals(100001L, ((DynamicObject) model.getValue("applier")).getPkValue());
+        String refused = Fixtures.act(view, "itemclick addnewrow");
+        assertTrue(refused, refused.contains("请先选择发票类型。"));
+        assertEquals(0, model.getEntryRowCount("entryentity"));
 
+        Fixtures.act(view, "set invoicetype 8301", "itemclick addnewrow", "itemclick addnewrow",
+            "set invoiceitembasetaxrate 8302 0", "set invoiceitembasetaxrate 8302 1", "set entryamount 113 0", "set entryamount 226 1");
         assertEquals(0, new BigDecimal("13").compareTo((BigDecimal) model.getValue("invoiceitemtaxamount", 0)));
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) model.getValue("excludeamount", 0)));
         assertEquals(0, new BigDecimal("339").compareTo((BigDecimal) model.getValue("totalamount")));
         assertEquals(0, new BigDecimal("39").compareTo((BigDecimal) model.getValue("taxamount_invoice")));
         assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) model.getValue("invoicenotaxamount")));
-        assertEquals(rate13.getPkValue(), ((DynamicObject) model.getValue("basealltaxrate")).getPkValue());
+        assertEquals(8302L, ((DynamicObject) model.getValue("basealltaxrate")).getPkValue());
     }
 
     @Test
