@@ -25,6 +25,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormLayouts;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -102,10 +103,14 @@ public final class Fixtures {
         return view;
     }
 
-    /** Sets an expense parameter of a company (a field of the parameter form's record, as text); returns its record, to set back. */
+    /** Sets an expense parameter of a company (a field of the parameter form's record of the company, as text); returns the record, to set back. */
     public static DynamicObject parameter(long companyId, String name, String value) {
-        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("er_appparameter");
-        param.set("org", BusinessDataServiceHelper.loadSingle(companyId, "bos_org"));
+        DynamicObject param = BusinessDataServiceHelper.loadSingle("er_appparameter",
+            new QFilter[] {new QFilter("app", "=", "em").and(new QFilter("org", "=", companyId))});
+        if (param == null) {
+            param = BusinessDataServiceHelper.newDynamicObject("er_appparameter");
+            param.set("org", BusinessDataServiceHelper.loadSingle(companyId, "bos_org"));
+        }
         param.set(name, value);
         SaveServiceHelper.save(new DynamicObject[] {param});
         return param;
