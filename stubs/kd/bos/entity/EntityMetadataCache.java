@@ -163,6 +163,7 @@ public class EntityMetadataCache {
                 type.registerCollectionProperty(prop);
             }
         }
+        type.endShape();
     }
 
     private static DynamicProperty newField(String name, String kind, JSONObject field) {

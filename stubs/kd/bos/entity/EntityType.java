@@ -19,6 +19,7 @@ public class EntityType extends DynamicObjectType implements Cloneable {
     private String extendName;
     private boolean dbIgnore;
     private boolean shaped;
+    private java.util.Set<String> shapeNames;
 
     public EntityType() {
     }
@@ -51,6 +52,19 @@ public class EntityType extends DynamicObjectType implements Cloneable {
 
     public void setShaped(boolean shaped) {
         this.shaped = shaped;
+    }
+
+    /** Takes the properties the shape declared: ones first set later are the store's, not the shape's. */
+    public void endShape() {
+        shapeNames = new java.util.HashSet<>();
+        for (IDataEntityProperty p : getProperties()) {
+            shapeNames.add(p.getName().toLowerCase());
+        }
+    }
+
+    /** Whether the entity's shape declares a property of this name (in any case). */
+    public boolean declares(String name) {
+        return shapeNames != null && name != null && shapeNames.contains(name.toLowerCase());
     }
 
     /**
@@ -131,6 +145,7 @@ public class EntityType extends DynamicObjectType implements Cloneable {
         copy.extendName = extendName;
         copy.dbIgnore = dbIgnore;
         copy.shaped = shaped;
+        copy.shapeNames = shapeNames;
         copy.getProperties().addAll(getProperties());
     }
 }
