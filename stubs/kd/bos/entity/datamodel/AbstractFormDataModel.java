@@ -11,6 +11,7 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
@@ -27,9 +28,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
 /**
- * Holds a form's data object. A field is found on the header, in an entry, or in a sub-entry under
- * the entry's current row; setValue fires propertyChanged with the old and the new value (not between
- * beginInit and endInit); entry rows are created, inserted and deleted with their events.
+ * Holds a form's data object. A field of the form is what its entity's shape declares: on the header,
+ * in an entry, or in a sub-entry under the entry's current row; another key is refused, naming the
+ * form and the key (the data objects themselves, as the store holds them, take any key). setValue
+ * fires propertyChanged with the old and the new value (not between beginInit and endInit); entry
+ * rows are created, inserted and deleted with their events.
  */
 public class AbstractFormDataModel implements IDataModel {
     private final String entityId;
@@ -39,6 +42,7 @@ public class AbstractFormDataModel implements IDataModel {
     private final List<IDataModelListener> listeners = new ArrayList<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
     private String lastEntry;
+    private String formId;
     private int initLevel;
     private boolean dataChanged;
 
@@ -131,32 +135,13 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String key) {
-        MainEntityType type = getDataEntityType();
-        if (type != null) {
-            Object p = type.findProperty(key);
-            if (p instanceof IDataEntityProperty) {
-                return (IDataEntityProperty) p;
-            }
-        }
-        if (dataEntity == null) {
-            return null;
-        }
-        Location loc = locate(key);
-        Object p = null;
-        if (loc == null || loc.entry == null) {
-            p = dataEntity.getDynamicObjectType().getProperties().get(key);
-        } else {
-            DynamicObjectCollection coll = loc.subEntry == null ? headerEntry(loc.entry) : subEntryOf(loc.entry, loc.subEntry, -1);
-            if (coll != null) {
-                p = coll.getDynamicObjectType().getProperties().get(key);
-            }
-        }
-        return p instanceof IDataEntityProperty ? (IDataEntityProperty) p : null;
+        List<Location> at = key == null ? null : places().get(key.toLowerCase());
+        return at == null ? null : (IDataEntityProperty) typeAt(at.get(0)).getProperties().get(key);
     }
 
     // ---- where a field lives ----
 
-    /** Where a field stands: the entry (and sub-entry) that holds it; the header when both are null. */
+    /** Where the form's shape puts a field: the entry (and sub-entry) that hold it; the header when both are null. */
     static final class Location {
         final String entry;
         final String subEntry;
@@ -165,97 +150,125 @@ public class AbstractFormDataModel implements IDataModel {
             this.entry = entry;
             this.subEntry = subEntry;
         }
+
+        /** The entry whose rows hold the field: the sub-entry where there is one. */
+        String rows() {
+            return subEntry != null ? subEntry : entry;
+        }
     }
 
     private static final Location HEADER = new Location(null, null);
 
-    private boolean isCollection(DynamicObject obj, String name) {
-        return obj.containsProperty(name) && obj.get(name) instanceof DynamicObjectCollection;
+    /** Where the shape declares each key (lower case): the header first, then entries, then sub-entries. */
+    private Map<String, List<Location>> places;
+    /** The entry that holds each entry the shape declares (lower case): "" for an entry of the header. */
+    private Map<String, String> parents;
+
+    /** Names the form whose data the model holds, in the errors of keys its shape lacks. */
+    public void setFormId(String formId) {
+        this.formId = formId;
     }
 
-    private List<String> collectionNames(DynamicObject obj) {
-        List<String> names = new ArrayList<>();
-        for (Object p : obj.getDynamicObjectType().getProperties()) {
-            String name = ((IDataEntityProperty) p).getName();
-            if (isCollection(obj, name)) {
-                names.add(name);
-            }
-        }
-        return names;
-    }
-
-    private static boolean typeHas(DynamicObjectCollection coll, String key) {
-        return coll.getDynamicObjectType() != null && coll.getDynamicObjectType().getProperties().containsKey(key);
-    }
-
-    /** Finds the field on the header, an entry or a sub-entry; null when the object never held it. */
-    Location locate(String key) {
-        if (dataEntity == null) {
-            return null;
-        }
-        if (dataEntity.containsProperty(key)) {
-            return HEADER;
-        }
-        return locateInEntries(key);
-    }
-
-    /** The entry (or sub-entry) whose rows have the field, if any. */
-    private Location locateInEntries(String key) {
-        for (String entry : collectionNames(dataEntity)) {
-            DynamicObjectCollection coll = dataEntity.getDynamicObjectCollection(entry);
-            if (typeHas(coll, key)) {
-                return new Location(entry, null);
-            }
-        }
-        for (String entry : collectionNames(dataEntity)) {
-            for (DynamicObject row : dataEntity.getDynamicObjectCollection(entry)) {
-                for (String sub : collectionNames(row)) {
-                    if (typeHas(row.getDynamicObjectCollection(sub), key)) {
-                        return new Location(entry, sub);
+    private Map<String, List<Location>> places() {
+        if (places == null) {
+            places = new HashMap<>();
+            parents = new HashMap<>();
+            MainEntityType type = getDataEntityType();
+            if (type != null) {
+                // every form's data has its primary key, shaped or not
+                places.put(type.getPrimaryKeyName().toLowerCase(), new ArrayList<>(java.util.Collections.singletonList(HEADER)));
+                for (Map.Entry<String, EntityType> e : type.getAllEntities().entrySet()) {
+                    EntityType entity = e.getValue();
+                    Object parent = entity.getParent();
+                    Location at;
+                    if (entity == type) {
+                        at = HEADER;
+                    } else if (parent == type && type.declares(e.getKey())) {
+                        at = new Location(e.getKey(), null);
+                        parents.put(e.getKey().toLowerCase(), "");
+                    } else if (parent instanceof EntityType && ((EntityType) parent).getParent() == type
+                            && ((EntityType) parent).declares(e.getKey()) && type.declares(((EntityType) parent).getName())) {
+                        at = new Location(((EntityType) parent).getName(), e.getKey());
+                        parents.put(e.getKey().toLowerCase(), ((EntityType) parent).getName());
+                    } else {
+                        continue;
+                    }
+                    for (IDataEntityProperty p : entity.getProperties()) {
+                        if (entity.declares(p.getName()) && !(at == HEADER && p.getName().equalsIgnoreCase(type.getPrimaryKeyName()))) {
+                            places.computeIfAbsent(p.getName().toLowerCase(), k -> new ArrayList<>()).add(at);
+                        }
                     }
                 }
             }
         }
-        return null;
+        return places;
+    }
+
+    /** The type of the header, entry or sub-entry at a place of the shape. */
+    private EntityType typeAt(Location at) {
+        MainEntityType type = getDataEntityType();
+        return at.entry == null ? type : type.getAllEntities().get(at.rows());
+    }
+
+    /** As the host refuses a key that the form's shape lacks. */
+    private IllegalArgumentException refused(String key) {
+        String form = formId != null ? formId : entityId;
+        return new IllegalArgumentException(form + " has no field " + key
+                + (form.equals(entityId) ? "" : " (entity " + entityId + ")"));
     }
 
     /**
-     * The entry with the row whose rows have the field: the entry last worked in when it is one of
-     * them, else the only one; null when none, or several and none last worked in.
+     * Where a field stands. A key the shape puts in several places stands, without a row index, on the
+     * header where it has one; with a row index (or on no header) in the entry last worked in, else
+     * the first entry whose rows reach the index, else the first entry. Refused when the shape lacks it.
      */
-    private Location entryWithRow(String key, int rowIndex) {
-        List<String> having = new ArrayList<>();
-        for (String entry : collectionNames(dataEntity)) {
-            if (typeHas(dataEntity.getDynamicObjectCollection(entry), key)) {
-                having.add(entry);
+    private Location locate(String key, int rowIndex) {
+        List<Location> at = places().get(key.toLowerCase());
+        if (at == null) {
+            throw refused(key);
+        }
+        if (at.size() == 1 || rowIndex < 0 && at.get(0) == HEADER) {
+            return at.get(0);
+        }
+        Location reaching = null;
+        Location first = null;
+        for (Location l : at) {
+            if (l == HEADER) {
+                continue;
+            }
+            if (l.rows().equalsIgnoreCase(lastEntry)) {
+                return l;
+            }
+            first = first == null ? l : first;
+            if (reaching == null && l.subEntry == null && headerEntry(l.entry).size() > rowIndex) {
+                reaching = l;
             }
         }
-        if (lastEntry != null && having.contains(lastEntry) && dataEntity.getDynamicObjectCollection(lastEntry).size() > rowIndex) {
-            return new Location(lastEntry, null);
-        }
-        return having.size() == 1 && dataEntity.getDynamicObjectCollection(having.get(0)).size() > rowIndex
-                ? new Location(having.get(0), null) : null;
+        return reaching != null ? reaching : first;
     }
 
-    /** The entry an unknown field given with a row index most likely lives in. */
-    private Location guess(String key, int rowIndex) {
-        if (rowIndex < 0 || dataEntity == null) {
-            return HEADER;
-        }
-        if (lastEntry != null && isCollection(dataEntity, lastEntry)
-                && dataEntity.getDynamicObjectCollection(lastEntry).size() > rowIndex) {
-            return new Location(lastEntry, null);
-        }
-        for (String entry : collectionNames(dataEntity)) {
-            if (dataEntity.getDynamicObjectCollection(entry).size() > rowIndex) {
-                return new Location(entry, null);
+    /** Whether the shape puts a field in the rows of an entry. */
+    private boolean heldBy(String entryKey, String key) {
+        for (Location at : places().getOrDefault(key.toLowerCase(), new ArrayList<>())) {
+            if (at.entry != null && at.rows().equalsIgnoreCase(entryKey)) {
+                return true;
             }
         }
-        return HEADER;
+        return false;
+    }
+
+    /** The entry that holds an entry of the shape ("" for the header's own); refused when the shape lacks it. */
+    private String parentOf(String entryKey) {
+        places();
+        String parent = entryKey == null ? null : parents.get(entryKey.toLowerCase());
+        if (parent == null) {
+            throw refused(entryKey);
+        }
+        return parent;
     }
 
     private DynamicObjectCollection headerEntry(String entry) {
-        return dataEntity.getDynamicObjectCollection(entry);
+        return getDataEntity().getDynamicObjectCollection(entry);
     }
 
     /** The sub-entry under a row of its entry (its current row when parentRow is negative). */
@@ -266,22 +279,6 @@ public class AbstractFormDataModel implements IDataModel {
             return null;
         }
         return parents.get(r).getDynamicObjectCollection(sub);
-    }
-
-    /** The entry that holds sub-entry {@code sub}, if any entry row does. */
-    private String parentEntryOf(String sub) {
-        for (String entry : collectionNames(dataEntity)) {
-            DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry);
-            if (typeHas(rows, sub)) {
-                return entry;
-            }
-            for (DynamicObject row : rows) {
-                if (isCollection(row, sub)) {
-                    return entry;
-                }
-            }
-        }
-        return null;
     }
 
     // ---- values ----
@@ -309,17 +306,14 @@ public class AbstractFormDataModel implements IDataModel {
             }
             return value;
         }
-        Target t = target(key, rowIndex, parentRowIndex, false);
-        if (t == null || t.obj == null || !t.obj.containsProperty(key)) {
-            if (key.toLowerCase().endsWith("_id") && key.length() > 3) {
-                Object ref = getValue(key.substring(0, key.length() - 3), rowIndex, parentRowIndex);
-                if (ref instanceof DynamicObject) {
-                    return ((DynamicObject) ref).getPkValue();
-                }
-            }
-            return null;
+        if (!places().containsKey(key.toLowerCase()) && key.toLowerCase().endsWith("_id") && key.length() > 3
+                && baseEntityOf(key.substring(0, key.length() - 3)) != null) {
+            // "x_id" of a base-data field x is the id of the record it holds
+            Object ref = getValue(key.substring(0, key.length() - 3), rowIndex, parentRowIndex);
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
         }
-        return t.obj.get(key);
+        Target t = target(key, rowIndex, parentRowIndex, false);
+        return t == null ? null : t.obj.get(key);
     }
 
     /** The object a field's value stands on, with the row indexes the change reports. */
@@ -337,20 +331,9 @@ public class AbstractFormDataModel implements IDataModel {
 
     private Target target(String key, int rowIndex, int parentRowIndex, boolean forSet) {
         getDataEntity();
-        Location loc = locate(key);
-        if (loc == HEADER && rowIndex >= 0) {
-            // a row index names an entry's row: a field that an entry has too is the row's
-            // (of the entry last worked in, where several entries have it)
-            Location inEntry = entryWithRow(key, rowIndex);
-            if (inEntry != null) {
-                loc = inEntry;
-            }
-        }
-        if (loc == null) {
-            loc = guess(key, rowIndex);
-        }
-        if (forSet && loc.entry != null && loc.subEntry == null && isCollection(dataEntity, loc.entry)) {
-            lastEntry = loc.entry;
+        Location loc = locate(key, rowIndex);
+        if (forSet && loc.entry != null) {
+            lastEntry = loc.rows();
         }
         if (loc.entry == null) {
             return new Target(dataEntity, 0, 0);
@@ -423,8 +406,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** As toFieldValue(key, value); an item-class field's base data is the one its type field names on the same object. */
     private Object toFieldValue(String key, Object value, DynamicObject owner) {
-        MainEntityType type = getDataEntityType();
-        Object prop = type == null ? null : type.findProperty(key);
+        Object prop = getProperty(key);
         if (prop instanceof kd.bos.entity.property.ItemClassProp && ((BasedataProp) prop).getBaseEntityId() == null
                 && value != null && !(value instanceof DynamicObject) && !value.getClass().isArray()) {
             String typeProp = ((kd.bos.entity.property.ItemClassProp) prop).getTypePropName();
@@ -441,8 +423,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** A base-data field given a key holds the referenced object, loaded from the store. */
     private Object toFieldValue(String key, Object value) {
-        MainEntityType type = getDataEntityType();
-        Object prop = type == null ? null : type.findProperty(key);
+        Object prop = getProperty(key);
         if (prop instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
             return mulBasedataRows((kd.bos.entity.property.MulBasedataProp) prop, value);
         }
@@ -487,8 +468,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** A value given to a field of a known kind is held as that kind holds it (text, number, flag). */
     private Object byPropertyType(String key, Object value) {
-        MainEntityType type = getDataEntityType();
-        Object p = type == null ? null : type.findProperty(key);
+        Object p = getProperty(key);
         if (p == null) {
             return value;
         }
@@ -519,11 +499,7 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private String baseEntityOf(String key) {
-        MainEntityType type = getDataEntityType();
-        if (type == null) {
-            return null;
-        }
-        Object p = type.findProperty(key);
+        Object p = getProperty(key);
         if (p instanceof BasedataProp) {
             return ((BasedataProp) p).getBaseEntityId();
         }
@@ -560,16 +536,11 @@ public class AbstractFormDataModel implements IDataModel {
 
     // ---- entries ----
 
+    /** The rows of an entry; of a sub-entry, those under its entry's current row (null when that entry has none). */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        if (isCollection(dataEntity, entryKey)) {
-            return headerEntry(entryKey);
-        }
-        String parent = parentEntryOf(entryKey);
-        if (parent != null) {
-            return subEntryOf(parent, entryKey, -1);
-        }
-        return dataEntity.getDynamicObjectCollection(entryKey);
+        String parent = parentOf(entryKey);
+        return parent.isEmpty() ? headerEntry(entryKey) : subEntryOf(parent, entryKey, -1);
     }
 
     @Override
@@ -586,15 +557,15 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int rowIndex, int parentRowIndex) {
-        String parent = parentEntryOf(entryKey);
-        DynamicObjectCollection rows = parent == null ? getEntryEntity(entryKey) : subEntryOf(parent, entryKey, parentRowIndex);
+        String parent = parentOf(entryKey);
+        DynamicObjectCollection rows = parent.isEmpty() ? headerEntry(entryKey) : subEntryOf(parent, entryKey, parentRowIndex);
         return rows == null || rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex);
     }
 
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         Integer row = currentRows.get(entryKey);
-        DynamicObjectCollection rows = dataEntity == null ? null : getEntryEntity(entryKey);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
         int size = rows == null ? 0 : rows.size();
         if (row == null || row >= size) {
             return size > 0 ? (row == null ? 0 : size - 1) : -1;
@@ -604,20 +575,15 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        parentOf(entryKey);
         currentRows.put(entryKey, rowIndex);
-        lastEntry = isCollection(dataEntity, entryKey) ? entryKey : lastEntry;
+        lastEntry = entryKey;
     }
 
-    /** The property of an entry (its rows' collection), as the entity's shape or the data holds it. */
+    /** The property of an entry (its rows' collection), as the entity's shape declares it. */
     private EntryProp entryProperty(String entryKey) {
         IDataEntityProperty p = getProperty(entryKey);
-        if (p instanceof EntryProp) {
-            return (EntryProp) p;
-        }
-        String parent = parentEntryOf(entryKey);
-        Object q = parent == null ? dataEntity.getDynamicObjectType().getProperties().get(entryKey)
-                : headerEntry(parent).getDynamicObjectType().getProperties().get(entryKey);
-        return q instanceof EntryProp ? (EntryProp) q : null;
+        return p instanceof EntryProp ? (EntryProp) p : null;
     }
 
     private DynamicObject newRow(DynamicObjectCollection rows) {
@@ -632,10 +598,14 @@ public class AbstractFormDataModel implements IDataModel {
 
     private int[] addRows(String entryKey, int at, int count, List<DynamicObject> given) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
+        String parent = parentOf(entryKey);
+        if (rows == null) {
+            throw new IllegalStateException(parent + " has no current row to hold rows of " + entryKey);
+        }
         int start = at < 0 || at > rows.size() ? rows.size() : at;
         int[] indexes = new int[count];
         RowDataEntity[] added = new RowDataEntity[count];
-        int parentRow = parentEntryOf(entryKey) == null ? 0 : getEntryCurrentRowIndex(parentEntryOf(entryKey));
+        int parentRow = parent.isEmpty() ? 0 : getEntryCurrentRowIndex(parent);
         for (int i = 0; i < count; i++) {
             DynamicObject row = given != null ? given.get(i) : newRow(rows);
             rows.add(start + i, row);
@@ -644,9 +614,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         renumber(rows);
         dataChanged = true;
-        if (isCollection(dataEntity, entryKey)) {
-            lastEntry = entryKey;
-        }
+        lastEntry = entryKey;
         if (count > 0) {
             currentRows.put(entryKey, indexes[count - 1]);
         }
@@ -682,6 +650,11 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (String field : values.getFields()) {
+            if (!heldBy(entryKey, field)) {
+                throw refused(entryKey + "." + field);
+            }
+        }
         List<DynamicObject> made = new ArrayList<>();
         for (int r = 0; r < values.getCount(); r++) {
             DynamicObject row = newRow(rows);
