@@ -55,23 +55,20 @@ import kd.bos.list.OrgList;
  * Kinds: button, label, image, html, iframe, vector, menuitem, toolbar, container, advcontainer, tab,
  * tabpage, entrygrid, cardentry, billlist, orglist, attachmentpanel, treeview, filtergrid, chart,
  * search, mobilesearch, progressbar, field, text, combo, date, datetime, daterange, basedata,
- * mulbasedata, org, user. A form whose layout names controls has only the controls it names, its entity's
+ * mulbasedata, org, user. A form has the controls its layout declares, and the editors of its entity's
  * fields and entries: asked for another key, the view answers null, as for a control the form lacks.
  * "items" names the controls a container (a tab: its pages, the first shown) holds.
  * "operations" names the form's operations with their kind: save, submit, audit, unaudit, delete,
  * deleteentry and newentry ("entry": the entry whose rows they take), donothing, draw ("source": the
  * bill drawn from), push ("target": the bill pushed to), print; a plain kind stands alone
  * ({@code "save": "save"}), else {@code {"kind": "deleteentry", "entry": "expenseentryentity"}}. A
- * control of kind {@code baritem:OPKEY} is a toolbar item that runs operation OPKEY when clicked (a
- * layout that names toolbar items alone leaves the form's other controls to be made as below).
+ * control of kind {@code baritem:OPKEY} is a toolbar item that runs operation OPKEY when clicked.
  * "entity" names the entity whose data the form holds (or a list lists), when it
- * is not the form's own id (a mobile page of a bill, a list form). A control the layout does not name is made from the form's entity shape
- * (a field's editor by its property), else by the naming the designer gives controls.
+ * is not the form's own id (a mobile page of a bill, a list form).
  */
 public final class FormLayouts {
     private static final Map<String, Map<String, String>> LAYOUTS = new HashMap<>();
     private static final Map<String, String> ENTITIES = new HashMap<>();
-    private static final java.util.Set<String> SHIPPED = new java.util.HashSet<>();
     private static final Map<String, Map<String, java.util.List<String>>> ITEMS = new HashMap<>();
     private static final Map<String, Map<String, Map<String, String>>> OPERATIONS = new HashMap<>();
 
@@ -125,9 +122,6 @@ public final class FormLayouts {
                     if (declared != null) {
                         for (String key : declared.keySet()) {
                             controls.put(key, declared.getString(key));
-                            if (!declared.getString(key).startsWith("baritem:")) {
-                                SHIPPED.add(formId);
-                            }
                         }
                     }
                 } catch (IOException e) {
@@ -178,12 +172,6 @@ public final class FormLayouts {
         return null;
     }
 
-    /** Whether the form ships a layout that names controls: then it has only the controls the layout and its entity's shape name. */
-    public static boolean hasLayout(String formId) {
-        layout(formId);
-        return SHIPPED.contains(formId);
-    }
-
     /** The entity whose data a form holds: the one its layout names, else the form's own id. */
     public static String entityOf(String formId) {
         layout(formId);
@@ -192,7 +180,7 @@ public final class FormLayouts {
     }
 
     /** A new control of the kind the form's layout declares for a key; null when it declares none. */
-    static Control controlOf(String formId, String key) {
+    public static Control controlOf(String formId, String key) {
         String kind = formId == null ? null : layout(formId).get(key);
         if (kind == null) {
             return null;

@@ -154,6 +154,7 @@ public class FormView implements IFormView, IDataModelListener {
         this.pageCache = new PageCache(showParameter.getPageId());
         if (model != null) {
             model.addDataModelListener(this);
+            model.setFormId(showParameter.getFormId());
         }
         PAGES.put(showParameter.getPageId(), this);
     }
@@ -293,6 +294,9 @@ public class FormView implements IFormView, IDataModelListener {
 
     public void setLayoutId(String layoutId) {
         this.layoutId = layoutId;
+        if (model != null) {
+            model.setFormId(layoutId);
+        }
     }
 
     public boolean isRefused() {
@@ -435,13 +439,10 @@ public class FormView implements IFormView, IDataModelListener {
             for (IFormPlugin p : new ArrayList<>(plugins)) {
                 p.onGetControl(args);
             }
-            if (args.getControl() != null) {
-                c = args.getControl();
-            } else if (FormLayouts.hasLayout(getLayoutId()) && FormLayouts.controlOf(getLayoutId(), key) == null
-                    && (model == null || model.getProperty(key) == null)) {
+            c = args.getControl() != null ? args.getControl() : createControl(key);
+            if (c == null) {
+                // the form has no such control
                 return null;
-            } else {
-                c = createControl(key);
             }
             putControl(key, c);
         }
@@ -495,107 +496,23 @@ public class FormView implements IFormView, IDataModelListener {
     }
 
     /**
-     * Makes the control of a key, of the kind that, in this order: the form's shipped layout
-     * declares (see FormLayouts); an entry of its data or shape is (a grid); the plug-ins take the
-     * key as (ControlKinds), or the field's own editor when that is of the kind; the field's
-     * property is; the naming the platform's designer gives its controls tells (toolbar, tab,
-     * label, button ...); else a field by its value (a base-data field when it has none yet).
+     * Makes the control of a key: the one the form's layout declares (see FormLayouts), else a grid for
+     * an entry of the form's shape, else the editor of a field of its shape; null for any other key.
      */
     protected Control createControl(String key) {
-        // the designer numbers a second control of a kind: entryentity1, advconap2 ...
-        String k = key.toLowerCase().replaceAll("\\d+$", "");
         Control declared = FormLayouts.controlOf(getLayoutId(), key);
         if (declared != null) {
             return placed(declared, key);
         }
         Object prop = model == null ? null : model.getProperty(key);
-        if (isEntry(key) || prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+        if (prop == null) {
+            return null;
+        }
+        if (prop instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
                 && !"MulBasedataProp".equals(prop.getClass().getSimpleName())) {
             return placed(new CardEntry(key), key);
         }
-        Control byProperty = prop == null ? null : editorOf(key, prop);
-        String kind = ControlKinds.of(key);
-        Control used = kind == null ? null : FormLayouts.newControl(kind, key);
-        if (used != null) {
-            // the kind the plug-ins take the key as; the property's own editor when it is one of that kind
-            return placed(byProperty != null && used.getClass().isInstance(byProperty) ? byProperty : used, key);
-        }
-        if (byProperty != null) {
-            return placed(byProperty, key);
-        }
-        if (k.contains("toolbar") || k.startsWith("tbmain") || k.startsWith("tbl")) {
-            return new Toolbar(key);
-        }
-        if (k.contains("billlist") || k.endsWith("list") || k.endsWith("listap")) {
-            return new BillList();
-        }
-        if (k.startsWith("advcon")) {
-            return new AdvContainer();
-        }
-        if (k.startsWith("tabpage")) {
-            return new TabPage();
-        }
-        if (k.startsWith("tab")) {
-            return new Tab();
-        }
-        if (k.contains("attachmentpanel")) {
-            return new AttachmentPanel();
-        }
-        if (k.contains("panel") || k.contains("flex") || k.contains("container")) {
-            return new Container(key);
-        }
-        if (k.startsWith("label") || k.startsWith("lbl") || k.contains("labelap")) {
-            return new Label(key);
-        }
-        if (k.startsWith("btn") || k.startsWith("bar_") || k.contains("button")) {
-            return new Button(key);
-        }
-        if (k.contains("image") || k.startsWith("img")) {
-            return new Image();
-        }
-        if (k.contains("vector")) {
-            return new Vector();
-        }
-        if (k.contains("iframe")) {
-            return new IFrame();
-        }
-        if (k.contains("html")) {
-            return new Html();
-        }
-        if (k.contains("progress")) {
-            return new ProgressBar();
-        }
-        if (k.contains("tree")) {
-            return new TreeView();
-        }
-        if (k.contains("chart")) {
-            return new kd.bos.form.chart.HistogramChart();
-        }
-        if (k.contains("filtergrid")) {
-            return new FilterGrid();
-        }
-        if (k.contains("search")) {
-            return new MobileSearch();
-        }
-        if (prop == null && k.length() > 1 && k.endsWith("v") && model != null && model.getProperty(key.substring(0, key.length() - 1)) != null) {
-            return new Label(key);
-        }
-        if (prop == null && model != null && hasShape(model.getEntityId()) && !k.endsWith("entry") && !k.endsWith("entity")) {
-            return new Label(key);
-        }
-        if (prop == null && (k.endsWith("entry") || k.endsWith("entity"))) {
-            CardEntry grid = new CardEntry(key);
-            grid.setEntryKey(key);
-            return grid;
-        }
-        Object value = model == null || model.getDataEntity() == null ? null : model.getValue(key);
-        if (value instanceof java.util.Date) {
-            return new DateEdit();
-        }
-        if (value instanceof String || value instanceof Number || value instanceof Boolean) {
-            return new FieldEdit(key);
-        }
-        return new BasedataEdit(key);
+        return placed(editorOf(key, prop), key);
     }
 
     /** A control takes its place: a grid shows its own entry, a field's editor knows the entry it stands in. */
@@ -608,7 +525,7 @@ public class FormView implements IFormView, IDataModelListener {
         return c;
     }
 
-    /** The editor of a field by its property; null when the property tells no kind (a plain field of a type grown from values). */
+    /** The editor of a field by its property. */
     private Control editorOf(String key, Object prop) {
         String type = prop.getClass().getSimpleName();
         if ("OrgProp".equals(type)) {
@@ -629,12 +546,9 @@ public class FormView implements IFormView, IDataModelListener {
         if ("TextProp".equals(type) || "TextAreaProp".equals(type)) {
             return new kd.bos.form.field.TextEdit();
         }
-        if ("FieldProp".equals(type)) {
-            if (java.util.Date.class.equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) prop).getPropertyType())) {
-                return new DateEdit();
-            }
-            Object value = model.getDataEntity() == null ? null : model.getValue(key);
-            return value instanceof java.util.Date ? new DateEdit() : null;
+        if ("FieldProp".equals(type)
+                && java.util.Date.class.equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) prop).getPropertyType())) {
+            return new DateEdit();
         }
         return new FieldEdit(key);
     }
@@ -653,23 +567,6 @@ public class FormView implements IFormView, IDataModelListener {
             }
         }
         return null;
-    }
-
-    /** Whether the entity's shape ships: then a key that is none of its fields is a control of the layout. */
-    private static boolean hasShape(String entityId) {
-        return FormView.class.getClassLoader().getResource("entity/" + entityId + ".json") != null;
-    }
-
-    private boolean isEntry(String key) {
-        if (model == null || model.getDataEntity() == null) {
-            return false;
-        }
-        DynamicObject data = model.getDataEntity();
-        if (data.containsProperty(key) && data.get(key) instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
-            Object p = model.getProperty(key);
-            return p == null || !"MulBasedataProp".equals(p.getClass().getSimpleName());
-        }
-        return false;
     }
 
     // ---- what a user does ----

@@ -63,6 +63,16 @@ public class AbstractListView extends FormView implements IListView {
         return true;
     }
 
+    /** Every list form of the host holds the list's grid (billlistap) and its toolbar (toolbarap), beside what its layout declares. */
+    @Override
+    protected Control createControl(String key) {
+        Control c = super.createControl(key);
+        if (c == null && "billlistap".equals(key)) {
+            return new BillList();
+        }
+        return c == null && "toolbarap".equals(key) ? new kd.bos.form.control.Toolbar(key) : c;
+    }
+
     /** The list's toolbar hands its item clicks to every list plug-in, registered or not. */
     @Override
     protected void registerListeners() {
