@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class ExtendedDataEntity {
 
@@ -33,19 +35,26 @@ public class ExtendedDataEntity {
 
     /** A field of the entity (its key included); else an extra value carried with it ("ConvertSource": the source rows it came from). */
     public Object getValue(String key) {
-        return isField(key) ? dataEntity.get(key) : values.get(key);
+        return field(key) != null ? dataEntity.get(key) : values.get(key);
     }
 
-    /** Writes a field of the entity (its key included) into the row; any other value is carried with it. */
+    /** Writes a field of the entity (its key included; "x_id": the base-data field x) into the row; any other value is carried with it. */
     public void setValue(String key, Object value) {
-        if (isField(key)) {
-            dataEntity.set(key, value);
+        String field = field(key);
+        if (field != null) {
+            dataEntity.set(field, value);
         } else {
             values.put(key, value);
         }
     }
 
-    private boolean isField(String key) {
-        return dataEntity.getDynamicObjectType().getProperty(key) != null || key.equals(dataEntity.getDynamicObjectType().getPrimaryKeyName());
+    /** The field a key names, or null. */
+    private String field(String key) {
+        DynamicObjectType type = dataEntity.getDynamicObjectType();
+        if (type.getProperty(key) != null || key.equals(type.getPrimaryKeyName())) {
+            return key;
+        }
+        String base = key.endsWith("_id") ? key.substring(0, key.length() - 3) : null;
+        return base != null && type.getProperty(base) instanceof DynamicComplexProperty ? base : null;
     }
 }

@@ -64,6 +64,12 @@ public class AbstractFormDataModel implements IDataModel {
     public DynamicObject createNewData() {
         dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
         for (Object p : dataEntity.getDynamicObjectType().getProperties()) {
+            if (p instanceof BasedataProp && ((BasedataProp) p).getDefValue2() != null
+                    && "currentuser".equals(((BasedataProp) p).getDefValue2().getFuncParameter())) {
+                // a user field whose default is the signed-in user
+                dataEntity.set(((BasedataProp) p).getName(), BusinessDataServiceHelper.loadSingle(
+                        kd.bos.context.RequestContext.get().getCurrUserId(), ((BasedataProp) p).getBaseEntityId()));
+            }
             if (p instanceof kd.bos.entity.property.EntryProp
                     && ((kd.bos.entity.property.EntryProp) p).getItemType() instanceof kd.bos.entity.EntryType) {
                 String entry = ((kd.bos.entity.property.EntryProp) p).getName();
@@ -219,10 +225,11 @@ public class AbstractFormDataModel implements IDataModel {
 
     /**
      * Where a field stands. A key the shape puts in several places stands, without a row index, on the
-     * header where it has one; with a row index (or on no header) in the entry last worked in, else
-     * the first entry whose rows reach the index, else the first entry. Refused when the shape lacks it.
+     * header where it has one; with a parent row index in a sub-entry; with a row index (or on no
+     * header) in the entry last worked in, else the first entry whose rows reach the index, else the
+     * first entry. Refused when the shape lacks it.
      */
-    private Location locate(String key, int rowIndex) {
+    private Location locate(String key, int rowIndex, int parentRowIndex) {
         List<Location> at = places().get(key.toLowerCase());
         if (at == null) {
             throw refused(key);
@@ -233,7 +240,7 @@ public class AbstractFormDataModel implements IDataModel {
         Location reaching = null;
         Location first = null;
         for (Location l : at) {
-            if (l == HEADER) {
+            if (l == HEADER || parentRowIndex >= 0 && l.subEntry == null) {
                 continue;
             }
             if (l.rows().equalsIgnoreCase(lastEntry)) {
@@ -244,7 +251,7 @@ public class AbstractFormDataModel implements IDataModel {
                 reaching = l;
             }
         }
-        return reaching != null ? reaching : first;
+        return reaching != null ? reaching : first != null ? first : at.get(at.size() - 1);
     }
 
     /** Whether the shape puts a field in the rows of an entry. */
@@ -331,7 +338,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     private Target target(String key, int rowIndex, int parentRowIndex, boolean forSet) {
         getDataEntity();
-        Location loc = locate(key, rowIndex);
+        Location loc = locate(key, rowIndex, parentRowIndex);
         if (forSet && loc.entry != null) {
             lastEntry = loc.rows();
         }
@@ -473,6 +480,11 @@ public class AbstractFormDataModel implements IDataModel {
             return value;
         }
         String kind = p.getClass().getSimpleName();
+        if (value instanceof Number && p instanceof kd.bos.dataentity.metadata.IDataEntityProperty
+                && ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getPropertyType() == java.util.Date.class) {
+            // a date handed on through JSON arrives as its milliseconds
+            return new java.util.Date(((Number) value).longValue());
+        }
         switch (kind) {
             case "TextProp":
             case "TextAreaProp":
@@ -487,7 +499,8 @@ public class AbstractFormDataModel implements IDataModel {
             case "LongProp":
                 return value instanceof Long ? value : Long.valueOf(new BigDecimal(value.toString()).longValue());
             case "BooleanProp":
-                return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
+                // a check box given "1" or "0" is checked or not, as the platform takes it
+                return value instanceof Boolean ? value : Boolean.valueOf("1".equals(value.toString().trim()) || Boolean.parseBoolean(value.toString().trim()));
             default:
                 return value;
         }

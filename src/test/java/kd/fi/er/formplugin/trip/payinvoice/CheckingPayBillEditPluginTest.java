@@ -12,6 +12,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
+import kd.fi.er.formplugin.Fixtures;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class CheckingPayBillEditPluginTest {
@@ -37,5 +40,25 @@ public class CheckingPayBillEditPluginTest {
         assertEquals(supplier.getPkValue(), choice.getCustomParam("server"));
         assertNotNull(choice.getCustomParam("period"));
         assertNotNull(choice.getCloseCallBack());
+    }
+
+    @Test
+    public void theChoiceListsTheStatementsOfTheSupplierCompanyAndMonth() {
+        Fixtures.load("trip/checkingpay.json");
+        FormView bill = BehindLicence.open("er_checkingpaybill", null, null);
+        bill.getModel().setValue("company", 100001L);
+        bill.getModel().setValue("server", "PAYSUP");
+        bill.invokeOperation("drawchecking");
+        FormView choice = Start.openChild(bill, bill.getShownForms().get(bill.getShownForms().size() - 1));
+        assertEquals("PAYSUP", ((DynamicObject) choice.getModel().getValue("server")).getString("number"));
+        assertEquals(100001L, ((DynamicObject) choice.getModel().getValue("settlemain")).getPkValue());
+
+        Fixtures.act(choice, "set perioddate 2026-11-15", "itemclick btnok");
+        FormView statements = Start.openChild(choice, choice.getShownForms().get(choice.getShownForms().size() - 1));
+        List<Object> listed = new java.util.ArrayList<>();
+        for (ListSelectedRow row : ((AbstractListView) statements).getCurrentListAllRowCollection()) {
+            listed.add(row.getPrimaryKeyValue());
+        }
+        assertEquals(java.util.Arrays.asList(9511L, 9512L), listed);
     }
 }
