@@ -204,6 +204,9 @@ public class AbstractFormDataModel implements IDataModel {
                             places.computeIfAbsent(p.getName().toLowerCase(), k -> new ArrayList<>()).add(at);
                         }
                     }
+                    // the host keeps the links of each row to the rows it was converted from: billhead_lk, ENTRY_lk
+                    String links = entity == type ? "billhead_lk" : e.getKey().toLowerCase() + "_lk";
+                    places.computeIfAbsent(links, k -> new ArrayList<>()).add(at);
                 }
             }
         }
