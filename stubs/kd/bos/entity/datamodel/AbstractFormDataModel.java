@@ -70,15 +70,8 @@ public class AbstractFormDataModel implements IDataModel {
                 dataEntity.set(((BasedataProp) p).getName(), BusinessDataServiceHelper.loadSingle(
                         kd.bos.context.RequestContext.get().getCurrUserId(), ((BasedataProp) p).getBaseEntityId()));
             }
-            if (p instanceof kd.bos.entity.property.EntryProp
-                    && ((kd.bos.entity.property.EntryProp) p).getItemType() instanceof kd.bos.entity.EntryType) {
-                String entry = ((kd.bos.entity.property.EntryProp) p).getName();
-                int rows = ((kd.bos.entity.EntryType) ((kd.bos.entity.property.EntryProp) p).getItemType()).getDefaultRows();
-                for (int i = 0; i < rows; i++) {
-                    dataEntity.getDynamicObjectCollection(entry).addNew();
-                }
-            }
         }
+        addDefaultRows(dataEntity);
         // a new record's creator is the signed-in user
         if (dataEntity.getDynamicObjectType().getProperty("creator") != null) {
             long userId = kd.bos.context.RequestContext.get().getCurrUserId();
@@ -88,6 +81,18 @@ public class AbstractFormDataModel implements IDataModel {
         currentRows.clear();
         dataChanged = false;
         return dataEntity;
+    }
+
+    /** The rows each entry of an object starts with, as its shape gives them; and those of their sub-entries. */
+    private static void addDefaultRows(DynamicObject obj) {
+        for (Object p : obj.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType() instanceof kd.bos.entity.EntryType) {
+                int rows = ((kd.bos.entity.EntryType) ((EntryProp) p).getItemType()).getDefaultRows();
+                for (int i = 0; i < rows; i++) {
+                    addDefaultRows(obj.getDynamicObjectCollection(((EntryProp) p).getName()).addNew());
+                }
+            }
+        }
     }
 
     @Override
