@@ -10,29 +10,37 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.field.TextEdit;
 import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.Fixtures;
 
 public class FormShapeAndLayoutTest {
 
     @Test
     public void aKeyTheShapeLacksIsRefusedAndAnExpenseRowLandsUnderItsTrip() throws Exception {
-        FormView grid = Start.open("er_tripreimbill_grid", null);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Start start = Start.on(grid, new PrintStream(out, true, "UTF-8"));
-        start.perform("set nosuchfield 1");
-        start.perform("addrow tripentry");
-        start.perform("addrow entryentity");
-        start.perform("set orientryamount 100 0");
-        String printed = out.toString("UTF-8");
-        assertTrue(printed, printed.contains("er_tripreimbill_grid has no field nosuchfield"));
-        DynamicObjectCollection trips = grid.getModel().getEntryEntity("tripentry");
-        DynamicObjectCollection expenses = trips.get(trips.size() - 1).getDynamicObjectCollection("entryentity");
-        assertEquals(printed, 1, expenses.size());
-        assertEquals(0, new BigDecimal("100").compareTo(expenses.get(0).getBigDecimal("orientryamount")));
-        for (int i = 0; i < trips.size() - 1; i++) {
-            assertEquals(0, trips.get(i).getDynamicObjectCollection("entryentity").size());
+        DynamicObject gridType = Fixtures.parameter(100001L, "tripreimbursetype", "grid");
+        try {
+            FormView grid = Start.open("er_tripreimbill_grid", null);
+            assertFalse(grid.getShown().toString(), grid.isRefused());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Start start = Start.on(grid, new PrintStream(out, true, "UTF-8"));
+            start.perform("set nosuchfield 1");
+            // a second trip, then an expense row: under the trip the user is on, which has no expense rows yet
+            start.perform("addrow tripentry");
+            start.perform("addrow entryentity");
+            start.perform("set orientryamount 100 0");
+            String printed = out.toString("UTF-8");
+            assertTrue(printed, printed.contains("er_tripreimbill_grid has no field nosuchfield"));
+            DynamicObjectCollection trips = grid.getModel().getEntryEntity("tripentry");
+            assertEquals(2, trips.size());
+            assertEquals(0, trips.get(0).getDynamicObjectCollection("entryentity").size());
+            DynamicObjectCollection expenses = trips.get(1).getDynamicObjectCollection("entryentity");
+            assertEquals(printed, 1, expenses.size());
+            assertEquals(0, new BigDecimal("100").compareTo(expenses.get(0).getBigDecimal("orientryamount")));
+        } finally {
+            Fixtures.unset(gridType);
         }
     }
 
