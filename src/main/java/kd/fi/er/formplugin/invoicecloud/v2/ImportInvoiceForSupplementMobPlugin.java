@@ -67,7 +67,7 @@ public class ImportInvoiceForSupplementMobPlugin extends AbstractImportInvoiceSu
             // selected entry; for example, the selected 2nd and 4th rows give "2,4".
             if (importTypes.size() > 1) {
                 invoiceContext.getInvoiceVOs().clear();
-                DynamicObjectCollection expenseEntry = this.getModel().getEntryEntity("expenseentry");
+                DynamicObjectCollection expenseEntry = this.getModel().getEntryEntity("expenseentryentity");
                 List<Long> idList = selectedItems.stream().map(item -> (Long) item.getPkValue()).collect(Collectors.toList());
                 List<String> indexs = new ArrayList<>();
                 for (int index = 0; index < expenseEntry.size(); index++) {
