@@ -144,6 +144,16 @@ public class AbstractFormDataModel implements IDataModel {
         return entityType;
     }
 
+    /** The entity type a plug-in built for the form: what it registered on the shape's is the form's too. */
+    public void setDataEntityType(MainEntityType type) {
+        for (EntityType entity : type.getAllEntities().values()) {
+            entity.endShape();
+        }
+        entityType = type;
+        entityTypeRead = true;
+        places = null;
+    }
+
     @Override
     public IDataEntityProperty getProperty(String key) {
         List<Location> at = key == null ? null : places().get(key.toLowerCase());

@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteEntryEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -77,6 +78,7 @@ import kd.bos.form.operate.botp.Push;
 import kd.bos.form.operate.formop.CopyEntryRow;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.MobileSearch;
@@ -196,6 +198,7 @@ public class FormView implements IFormView, IDataModelListener {
         }
         registerListeners();
         if (model != null) {
+            takeEntityType();
             if (pkId == null) {
                 createNewData();
             } else {
@@ -204,6 +207,19 @@ public class FormView implements IFormView, IDataModelListener {
         }
         bindData();
         return true;
+    }
+
+    /** getEntityType to each plug-in: the form's data takes the entity type a plug-in builds on its shape's. */
+    protected void takeEntityType() {
+        GetEntityTypeEventArgs args = new GetEntityTypeEventArgs(this, model.getDataEntityType());
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).getEntityType(args);
+            }
+        }
+        if (args.getNewEntityType() != null) {
+            model.setDataEntityType(args.getNewEntityType());
+        }
     }
 
     /** registerListener to each plug-in: they listen to the form's controls. */
