@@ -75,4 +75,15 @@ public class TripReimburseBillEditTest {
             Fixtures.unset(grid);
         }
     }
+
+    @Test
+    public void theSupplementPageOfASavedBillListsTheExpenseRowsOfEachTrip() {
+        Fixtures.load("trip/trips.json", "trip/tripreimbursement.json");
+        FormView bill = Start.open("er_tripreimbursebill", 920801L);
+        String shown = Fixtures.act(bill, "itemclick supplementinvoice supplementinvoice", "child");
+
+        assertTrue(shown, shown.contains("entryap0=[{Id0=920811, seq0=0, invoiceno_entry0=00012345, expenseitem0=住宿费, orientryamount0=900}, "
+            + "{Id0=920812, seq0=0, invoiceno_entry0=, expenseitem0=餐费, orientryamount0=150}]"));
+        assertTrue(shown, shown.contains("{text={zh_CN=1.北京-上海  }}"));
+    }
 }
