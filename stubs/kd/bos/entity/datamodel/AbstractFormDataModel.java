@@ -493,6 +493,16 @@ public class AbstractFormDataModel implements IDataModel {
             // a date handed on through JSON arrives as its milliseconds
             return new java.util.Date(((Number) value).longValue());
         }
+        if (value instanceof String && p instanceof kd.bos.dataentity.metadata.IDataEntityProperty
+                && ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getPropertyType() == java.util.Date.class) {
+            // a date given as its text ("2026-05-06", or with its time) is taken as that date
+            String s = ((String) value).trim();
+            try {
+                return s.isEmpty() ? null : new java.text.SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException(key + " takes no date " + s, e);
+            }
+        }
         switch (kind) {
             case "TextProp":
             case "TextAreaProp":
