@@ -122,13 +122,13 @@ public class EntryImportTest {
 
     @Test
     public void aPayeeRowFindsTheEmployeesPayeeRecord() throws Exception {
-        Fixtures.load("daily/payees.json");
+        Fixtures.load("entryimport/rows.json");
         IDataModel bill = imported(importFile("er_dailyreimbursebill", "accentryimport", "payee_clean.xlsx"));
         // the row comes after the receive row a new bill starts with
         int row = bill.getEntryRowCount("accountentry") - 1;
         assertEquals(2, row + 1);
         assertEquals("er_payeer", bill.getValue("payertype", row));
-        assertEquals(18702L, ((DynamicObject) bill.getValue("payer", row)).getPkValue());
+        assertEquals(23701L, ((DynamicObject) bill.getValue("payer", row)).getPkValue());
         assertEquals("JSFS02", ((DynamicObject) bill.getValue("paymode", row)).getString("number"));
         assertAmount("150", bill.getValue("receiveamount", row));
     }
