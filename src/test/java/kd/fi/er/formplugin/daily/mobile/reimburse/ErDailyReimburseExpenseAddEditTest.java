@@ -25,4 +25,15 @@ public class ErDailyReimburseExpenseAddEditTest {
         assertEquals("¥200.50", ((Label) view.getControl("label_expense_amount")).getText());
         assertEquals(0, new BigDecimal("200.50").compareTo((BigDecimal) view.getModel().getValue("receiveamount", 0)));
     }
+
+    /** The public bill's expense page, with its fee standard plug-in, puts its rows back into the public bill alike. */
+    @Test
+    public void theMobilePublicBillTakesItsRowsThroughItsExpensePage() {
+        Fixtures.load("daily/payees.json");
+        FormView view = Start.open("er_publicreimbursebill_mob", null);
+        Fixtures.act(view, "click btn_expense_add", "child", "set expenseitem 18001 0", "set expenseamount 120.50 0", "click btn_save",
+                "click btn_expense_add", "child", "set expenseitem 18001 0", "set expenseamount 80 0", "click btn_save");
+        assertEquals(2, view.getModel().getEntryRowCount("expenseentryentity"));
+        assertEquals(0, new BigDecimal("200.50").compareTo((BigDecimal) view.getModel().getValue("reimburseamount")));
+    }
 }
