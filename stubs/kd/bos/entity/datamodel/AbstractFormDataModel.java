@@ -452,6 +452,10 @@ public class AbstractFormDataModel implements IDataModel {
         if (prop instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
             return mulBasedataRows((kd.bos.entity.property.MulBasedataProp) prop, value);
         }
+        if (value == null && prop instanceof kd.bos.entity.property.TextProp) {
+            // a text field keeps its value as text: set to null it holds ""
+            return "";
+        }
         if (value == null || value instanceof DynamicObject || value.getClass().isArray()
                 || value instanceof DynamicObjectCollection) {
             return value;

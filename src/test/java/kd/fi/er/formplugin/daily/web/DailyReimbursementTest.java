@@ -37,4 +37,13 @@ public class DailyReimbursementTest {
         Fixtures.act(view, "op save", "op submit");
         assertEquals("B", model.getValue("billstatus"));
     }
+
+    @Test
+    public void aRedOffsetRowIsMarkedAndKeepsNoInvoiceNumber() {
+        FormView view = Start.open("er_dailyreimbursebill", null);
+        Fixtures.act(view, "set expenseamount 100 0", "set adjustmenttype isredoffset", "addrow expenseentryentity");
+        IDataModel model = view.getModel();
+        assertEquals(Boolean.TRUE, model.getValue("expisredoffset", 1));
+        assertEquals("", model.getValue("invoiceno_entry", 1));
+    }
 }

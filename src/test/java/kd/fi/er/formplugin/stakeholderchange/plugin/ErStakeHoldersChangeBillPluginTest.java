@@ -1,7 +1,6 @@
 package kd.fi.er.formplugin.stakeholderchange.plugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class ErStakeHoldersChangeBillPluginTest {
         model.setValue("oribilltype", "er_dailyloanbill", row);
         model.setValue("oribillno", "LN-0001", row);
         model.setValue("oribilltype", "er_prepaybill", row);
-        assertNull(model.getValue("oribillno", row));
+        assertEquals("", model.getValue("oribillno", row));
         assertEquals("er_prepaybill", model.getValue("oribilltype", row));
     }
 
