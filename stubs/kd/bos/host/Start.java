@@ -496,7 +496,7 @@ public final class Start {
      * Records a JSON file into the store: an object whose keys are entity ids, each with an array
      * of records, in the file's order (so a record refers to those before it). A record's values go to the fields of their names; an array of objects is an
      * entry's rows (a row without "seq" takes its row number); an object {"entity": ..., "id": ...} is a
-     * reference to a record of the store; a value takes the type of its field in the entity's shape (a
+     * reference to a record of the store (a list of them, the rows of a multi-select base-data field); a value takes the type of its field in the entity's shape (a
      * number in an amount or decimal field a BigDecimal, in a text field its text; a text "yyyy-MM-dd"
      * (with " HH:mm:ss") in a date field a date); a field the shape lacks takes the value as JSON gives it
      * (a whole number a Long, a text "yyyy-MM-dd" a date).
@@ -539,7 +539,17 @@ public final class Start {
     private static void fill(DynamicObject obj, JSONObject values) {
         for (Map.Entry<String, Object> v : values.entrySet()) {
             Object value = v.getValue();
-            if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && ((JSONArray) value).get(0) instanceof JSONObject) {
+            Object first = value instanceof JSONArray && !((JSONArray) value).isEmpty() ? ((JSONArray) value).get(0) : null;
+            if (first instanceof JSONObject && ((JSONObject) first).containsKey("entity")
+                    && obj.getDynamicObjectType().getProperty(v.getKey()) instanceof kd.bos.entity.property.MulBasedataProp) {
+                // a multi-select base-data field given its records ({"entity": ..., "id": ...}): a row refers to each
+                for (Object r : (JSONArray) value) {
+                    DynamicObject ref = BusinessDataServiceHelper.loadSingle(((JSONObject) r).get("id"), ((JSONObject) r).getString("entity"));
+                    DynamicObject row = obj.getDynamicObjectCollection(v.getKey()).addNew();
+                    row.set("fbasedataid", ref);
+                    row.set("fbasedataid_id", ref == null ? null : ref.getPkValue());
+                }
+            } else if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && ((JSONArray) value).get(0) instanceof JSONObject) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(v.getKey());
                 for (Object row : (JSONArray) value) {
                     DynamicObject added = rows.addNew();
