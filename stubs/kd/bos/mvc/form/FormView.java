@@ -147,6 +147,8 @@ public class FormView implements IFormView, IDataModelListener {
     private Object returnData;
     private Object actionResult;
     private boolean closed;
+    /** The request that closed the view: the host releases a closed page only after that request. */
+    private String closedIn;
     private boolean refused;
     private String layoutId;
 
@@ -418,13 +420,12 @@ public class FormView implements IFormView, IDataModelListener {
 
     @Override
     public IFormView getParentView() {
-        String parent = showParameter.getParentPageId();
-        return parent == null ? null : PAGES.get(parent);
+        return findView(showParameter.getParentPageId());
     }
 
     @Override
     public IFormView getView(String pageId) {
-        return pageId == null ? null : PAGES.get(pageId);
+        return findView(pageId);
     }
 
     @Override
@@ -432,9 +433,14 @@ public class FormView implements IFormView, IDataModelListener {
         return getView(pageId);
     }
 
-    /** Finds an open view by its page id. */
+    /** Finds an open view by its page id; one closed in this request is still found, as the client closes it after. */
     public static FormView findView(String pageId) {
-        return PAGES.get(pageId);
+        FormView view = pageId == null ? null : PAGES.get(pageId);
+        if (view != null && view.closed && !view.closedIn.equals(kd.bos.context.RequestContext.get().getRequestId())) {
+            PAGES.remove(pageId);
+            return null;
+        }
+        return view;
     }
 
     // ---- controls ----
@@ -1343,8 +1349,8 @@ public class FormView implements IFormView, IDataModelListener {
             }
         }
         closed = true;
+        closedIn = kd.bos.context.RequestContext.get().getRequestId();
         record("closed");
-        PAGES.remove(getPageId());
         FormView parent = (FormView) getParentView();
         CloseCallBack cb = showParameter.getCloseCallBack();
         if (parent != null && cb != null) {
