@@ -1,6 +1,7 @@
 package kd.fi.er.formplugin.daily.mobile.reimburse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 
@@ -35,5 +36,18 @@ public class ErDailyReimburseExpenseAddEditTest {
                 "click btn_expense_add", "child", "set expenseitem 18001 0", "set expenseamount 80 0", "click btn_save");
         assertEquals(2, view.getModel().getEntryRowCount("expenseentryentity"));
         assertEquals(0, new BigDecimal("200.50").compareTo((BigDecimal) view.getModel().getValue("reimburseamount")));
+    }
+
+    /** Opened from the new-bill dialog of the home page, the submitted bill closes the dialog and shows its mobile list. */
+    @Test
+    public void theSubmittedMobileBillClosesTheDialogItCameFromAndShowsItsList() {
+        Fixtures.load("daily/payees.json");
+        FormView view = Start.open("er_dailyreimbursebill_mob", null);
+        FormView dialog = (FormView) view.getParentView();
+        String printed = Fixtures.act(view, "click btn_expense_add", "child", "set expenseitem 18001 0", "set expenseamount 120.50 0",
+                "click btn_save", "op submit");
+        assertEquals("er_addnew_dialog_daily", dialog.getFormId());
+        assertTrue(dialog.isClosed());
+        assertTrue(printed, printed.contains("MobileListShowParameter{formId=er_reimbursebill_moblist"));
     }
 }
