@@ -1,12 +1,14 @@
 package kd.fi.er.formplugin.daily.mobile.repayment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.fi.er.formplugin.Fixtures;
 
 public class ErRepayBillPayInfoEditTest {
 
@@ -20,5 +22,15 @@ public class ErRepayBillPayInfoEditTest {
         FormView payer = Start.open("er_repaypayinfo_mb", null);
         assertEquals(100001L, ((DynamicObject) payer.getModel().getValue("company")).getPkValue());
         assertEquals("er_payeer", payer.getModel().getValue("payertype"));
+    }
+
+    /** The mobile repayment takes another applier from its applier page, and saves. */
+    @Test
+    public void mobileRepaymentTakesAnotherApplierAndSaves() {
+        Fixtures.load("daily/payees.json");
+        FormView bill = Start.open("er_repaymentbill_mob", null);
+        String printed = Fixtures.act(bill, "click lb_change", "child", "set applier 18050", "click btn_save", "op save");
+        assertEquals(18050L, ((DynamicObject) bill.getModel().getValue("applier")).getPkValue());
+        assertTrue(printed, printed.contains("operation save: success"));
     }
 }
