@@ -64,11 +64,13 @@ import kd.bos.list.OrgList;
  * ({@code "save": "save"}), else {@code {"kind": "deleteentry", "entry": "expenseentryentity"}}. A
  * control of kind {@code baritem:OPKEY} is a toolbar item that runs operation OPKEY when clicked.
  * "entity" names the entity whose data the form holds (or a list lists), when it
- * is not the form's own id (a mobile page of a bill, a list form).
+ * is not the form's own id (a mobile page of a bill, a list form). "app" names the application of the
+ * form's metadata (its number), which the form opens in when its opener names none.
  */
 public final class FormLayouts {
     private static final Map<String, Map<String, String>> LAYOUTS = new HashMap<>();
     private static final Map<String, String> ENTITIES = new HashMap<>();
+    private static final Map<String, String> APPS = new HashMap<>();
     private static final Map<String, Map<String, java.util.List<String>>> ITEMS = new HashMap<>();
     private static final Map<String, Map<String, Map<String, String>>> OPERATIONS = new HashMap<>();
 
@@ -93,6 +95,7 @@ public final class FormLayouts {
                     if (json.getString("entity") != null) {
                         ENTITIES.put(formId, json.getString("entity"));
                     }
+                    APPS.put(formId, json.getString("app"));
                     JSONObject items = json.getJSONObject("items");
                     Map<String, java.util.List<String>> held = new HashMap<>();
                     if (items != null) {
@@ -177,6 +180,12 @@ public final class FormLayouts {
         layout(formId);
         String entity = ENTITIES.get(formId);
         return entity != null ? entity : formId;
+    }
+
+    /** The application of the form's metadata, as its layout names it; null when it names none. */
+    public static String appOf(String formId) {
+        layout(formId);
+        return APPS.get(formId);
     }
 
     /** A new control of the kind the form's layout declares for a key; null when it declares none. */

@@ -180,6 +180,10 @@ public class FormView implements IFormView, IDataModelListener {
      * afterLoadData, beforeBindData, afterBindData.
      */
     public boolean open(Object pkId) {
+        if (showParameter.getAppId() == null) {
+            // the host opens a form in the application of its metadata when its opener names none
+            showParameter.setAppId(FormLayouts.appOf(getLayoutId()));
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter);
         for (IFormPlugin p : plugins) {
             p.preOpenForm(pre);
