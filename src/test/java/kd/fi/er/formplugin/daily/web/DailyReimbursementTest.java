@@ -46,4 +46,12 @@ public class DailyReimbursementTest {
         assertEquals(Boolean.TRUE, model.getValue("expisredoffset", 1));
         assertEquals("", model.getValue("invoiceno_entry", 1));
     }
+
+    /** The bill opens in the application of its form; its loan view opens that application's loan report. */
+    @Test
+    public void theLoanViewOpensTheLoanReportOfTheBillsApplication() {
+        FormView view = Start.open("er_dailyreimbursebill", null);
+        String printed = Fixtures.act(view, "itemclick bar_viewloan", "child");
+        assertTrue(printed, printed.contains("FormView(er_employee_loan_repay_fi"));
+    }
 }
