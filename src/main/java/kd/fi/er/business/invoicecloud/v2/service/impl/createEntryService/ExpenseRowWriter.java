@@ -72,7 +72,7 @@ public class ExpenseRowWriter {
      */
     private void set(String key, Object value, int rowIndex, int parentIndex) {
         if (rowIndex < 0) {
-            if (model.getProperty(key) != null) {
+            if (model.getDataEntity().getDataEntityType().getProperties().containsKey(key)) {
                 model.setValue(key, value);
             }
             return;
