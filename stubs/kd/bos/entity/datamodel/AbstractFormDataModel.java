@@ -144,6 +144,16 @@ public class AbstractFormDataModel implements IDataModel {
         return entityType;
     }
 
+    /** The entity type a plug-in built for the form: what it registered on the shape's is the form's too. */
+    public void setDataEntityType(MainEntityType type) {
+        for (EntityType entity : type.getAllEntities().values()) {
+            entity.endShape();
+        }
+        entityType = type;
+        entityTypeRead = true;
+        places = null;
+    }
+
     @Override
     public IDataEntityProperty getProperty(String key) {
         List<Location> at = key == null ? null : places().get(key.toLowerCase());
@@ -492,6 +502,16 @@ public class AbstractFormDataModel implements IDataModel {
                 && ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getPropertyType() == java.util.Date.class) {
             // a date handed on through JSON arrives as its milliseconds
             return new java.util.Date(((Number) value).longValue());
+        }
+        if (value instanceof String && p instanceof kd.bos.dataentity.metadata.IDataEntityProperty
+                && ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getPropertyType() == java.util.Date.class) {
+            // a date given as its text ("2026-05-06", or with its time) is taken as that date
+            String s = ((String) value).trim();
+            try {
+                return s.isEmpty() ? null : new java.text.SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException(key + " takes no date " + s, e);
+            }
         }
         switch (kind) {
             case "TextProp":
