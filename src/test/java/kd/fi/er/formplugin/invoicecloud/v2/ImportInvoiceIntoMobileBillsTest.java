@@ -66,6 +66,15 @@ public class ImportInvoiceIntoMobileBillsTest {
     }
 
     @Test
+    public void theGridTripBillSumsItsTripRowsIntoItsHeader() {
+        IDataModel bill = imported("er_tripreim_grid_mb", "click btn_add_invoice", CHOSEN).getModel();
+        DynamicObjectCollection rows = bill.getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity");
+        assertEquals(2, rows.size());
+        assertAmount("212", rows.get(1).getBigDecimal("entryamount"));
+        assertAmount("325", bill.getValue("expenseamount"));
+    }
+
+    @Test
     public void theOneByOneDailyBillTakesOneRowPerInvoice() {
         IDataModel bill = imported("er_dailyreimbursebill_mob_one4one", "click importinvoiceonebyone", CHOSEN).getModel();
         assertEquals(2, bill.getEntryRowCount("expenseentryentity"));
