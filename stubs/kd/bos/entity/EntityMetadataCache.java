@@ -50,7 +50,8 @@ import kd.bos.entity.property.UserProp;
  * </pre>
  * Field types: text, localetext (text by language), textarea, decimal, amount, integer, long, boolean, date, combo, itemclasstype,
  * basedata:ENTITY, mulbasedata:ENTITY, itemclass (with "typeProp"), user, org, currency; a field may give
- * "displayName", "mustInput", "maxLength", "scale", "orgProp", "default" (a base-data default: its function
+ * "displayName", "mustInput", "maxLength", "scale", "orgProp", "sum" (a header total that the host keeps as the sum of an
+ * entry's field, "ENTRY.FIELD"), "default" (a base-data default: its function
  * parameter JSON, "currentuser" on a user field: the signed-in user of a new bill; of another field: its value). An entry's "rows": the rows a new object starts with. An entity without a shape gets an empty bill type; its properties are added when first set.
  */
 public class EntityMetadataCache {
@@ -235,6 +236,7 @@ public class EntityMetadataCache {
         prop.setName(name);
         if (prop instanceof FieldProp) {
             ((FieldProp) prop).setMustInput(field.getBooleanValue("mustInput"));
+            ((FieldProp) prop).setSumOf(field.getString("sum"));
         }
         if (!(prop instanceof BasedataProp) && field.containsKey("default")) {
             prop.setDefaultValue(field.get("default"));

@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.events.IDataModelListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -410,11 +411,30 @@ public class AbstractFormDataModel implements IDataModel {
         Object oldValue = t.obj.containsProperty(key) ? t.obj.get(key) : null;
         t.obj.set(key, newValue);
         dataChanged = true;
+        if (t.row >= 0) {
+            keepSums(t.obj.getDataEntityType().getName());
+        }
         if (initLevel == 0 && !sameValue(oldValue, newValue)) {
             ChangeData change = new ChangeData(t.row, t.parentRow, t.obj, oldValue, newValue);
             PropertyChangedArgs e = new PropertyChangedArgs(this, key, getProperty(key), new ChangeData[] {change});
             for (IDataModelListener l : new ArrayList<>(listeners)) {
                 l.propertyChanged(e);
+            }
+        }
+    }
+
+    /** The header totals that the shape declares as sums of a field of the entry ("sum": "ENTRY.FIELD") follow its rows. */
+    private void keepSums(String entryKey) {
+        DynamicObject head = getDataEntity();
+        for (IDataEntityProperty p : head.getDataEntityType().getProperties()) {
+            String sumOf = p instanceof FieldProp ? ((FieldProp) p).getSumOf() : null;
+            if (sumOf != null && sumOf.startsWith(entryKey + ".")) {
+                BigDecimal total = BigDecimal.ZERO;
+                for (DynamicObject row : head.getDynamicObjectCollection(entryKey)) {
+                    BigDecimal value = row.getBigDecimal(sumOf.substring(entryKey.length() + 1));
+                    total = value == null ? total : total.add(value);
+                }
+                head.set(p.getName(), total);
             }
         }
     }
@@ -761,6 +781,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         renumber(rows);
         dataChanged = true;
+        keepSums(entryKey);
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(this, entryKey, prop, sorted, goneRows);
         for (IDataModelListener l : new ArrayList<>(listeners)) {
             l.afterDeleteRow(after);
@@ -781,6 +802,7 @@ public class AbstractFormDataModel implements IDataModel {
         rows.clear();
         currentRows.remove(entryKey);
         dataChanged = true;
+        keepSums(entryKey);
         AfterDeleteEntryEventArgs after = new AfterDeleteEntryEventArgs(this, entryKey, prop);
         for (IDataModelListener l : new ArrayList<>(listeners)) {
             l.afterDeleteEntry(after);

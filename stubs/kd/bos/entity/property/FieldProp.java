@@ -6,6 +6,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
 
     private boolean mustInput;
+    private String sumOf;
 
     public FieldProp() {
     }
@@ -20,5 +21,14 @@ public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    /** The entry field (ENTRY.FIELD) whose rows this header field totals, as the form's metadata declares; null for a plain field. */
+    public String getSumOf() {
+        return sumOf;
+    }
+
+    public void setSumOf(String sumOf) {
+        this.sumOf = sumOf;
     }
 }

@@ -176,11 +176,6 @@ public class CostEstimateBillEdit extends AbstractBillPlugIn {
         int rowIndex = dataSet[0].getRowIndex();
         IDataModel dataModel = this.getModel();
         switch (propName) {
-            // 表头金额随费用明细汇总
-            case "currexpenseamount":
-            case "expeapprovecurramount":
-                AmountChangeUtil.recalcReimburseAmountField(this.getView(), dataModel, false);
-                break;
             case "relatedbiz":
                 // Changing the business type clears both entries, since existing rows may not fit
                 // the new type.
@@ -285,7 +280,6 @@ public class CostEstimateBillEdit extends AbstractBillPlugIn {
             //刷新合同分录金额
             CostestimateBillUtil.refreshContractEntry(model);
             CostestimateBillUtil.writeOffContract(model);
-            AmountChangeUtil.recalcReimburseAmountField(this.getView(), model, false);
 
         } else if ("contractentry".equalsIgnoreCase(e.getEntryProp().getName())) {
             String  relationcontract = (String)model.getValue("relationcontract");

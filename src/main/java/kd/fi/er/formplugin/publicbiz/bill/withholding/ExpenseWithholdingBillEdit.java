@@ -8,12 +8,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
-import kd.fi.er.business.utils.AmountChangeUtil;
 import kd.fi.er.business.utils.ErStdConfig;
 
 import org.apache.commons.lang.StringUtils;
@@ -105,12 +103,7 @@ public class ExpenseWithholdingBillEdit extends AbstractBillPlugIn {
                     dataModel.setValue("orgiexpebalanceamount", BigDecimal.ZERO, rowIndex);
                 }
                 break;
-            // 表头金额随费用明细汇总
-            case "currexpenseamount":
-                AmountChangeUtil.recalcReimburseAmountField(this.getView(), dataModel, false);
-                break;
             case "expeapprovecurramount":
-                AmountChangeUtil.recalcReimburseAmountField(this.getView(), dataModel, false);
                 if (iswriteoff) {
                     // A change to the local-currency approved amount on a write-off bill resets
                     // both the header balance and the row balance to zero.
@@ -120,14 +113,6 @@ public class ExpenseWithholdingBillEdit extends AbstractBillPlugIn {
                 break;
             default:
                 break;
-        }
-    }
-
-    @Override
-    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
-        super.afterDeleteRow(e);
-        if ("expenseentryentity".equals(e.getEntryProp().getName())) {
-            AmountChangeUtil.recalcReimburseAmountField(this.getView(), this.getModel(), false);
         }
     }
 
