@@ -83,7 +83,12 @@ public class EntityMetadataCache {
     }
 
     private static JSONObject readShape(String entityNumber) {
-        InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("entity/" + entityNumber + ".json");
+        return readResource("entity/" + entityNumber + ".json");
+    }
+
+    /** A JSON resource that ships with the application (a shape, a conversion rule), its keys in their order; null when there is none. */
+    public static JSONObject readResource(String resource) {
+        InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(resource);
         if (in == null) {
             return null;
         }
@@ -96,7 +101,7 @@ public class EntityMetadataCache {
             }
             return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
-            throw new IllegalStateException("cannot read the shape of " + entityNumber, e);
+            throw new IllegalStateException("cannot read " + resource, e);
         }
     }
 

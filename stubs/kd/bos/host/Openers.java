@@ -1,11 +1,6 @@
 // Stand-in for the host platform: how the start opens a form that a user reaches only from another form.
 package kd.bos.host;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,26 +36,13 @@ final class Openers {
     private static synchronized Map<String, Map<String, String>> lines() {
         if (lines == null) {
             lines = new HashMap<>();
-            InputStream in = Openers.class.getClassLoader().getResourceAsStream(FILE);
-            if (in != null) {
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        line = line.trim();
-                        if (line.isEmpty() || line.startsWith("#")) {
-                            continue;
-                        }
-                        String[] words = line.split("\\s+");
-                        Map<String, String> values = new LinkedHashMap<>();
-                        for (int i = 1; i < words.length; i++) {
-                            int eq = words[i].indexOf('=');
-                            values.put(words[i].substring(0, eq), words[i].substring(eq + 1));
-                        }
-                        lines.put(words[0], values);
-                    }
-                } catch (IOException e) {
-                    throw new IllegalStateException("cannot read " + FILE, e);
+            for (String[] words : Registry.lines(FILE)) {
+                Map<String, String> values = new LinkedHashMap<>();
+                for (int i = 1; i < words.length; i++) {
+                    int eq = words[i].indexOf('=');
+                    values.put(words[i].substring(0, eq), words[i].substring(eq + 1));
                 }
+                lines.put(words[0], values);
             }
         }
         return lines;

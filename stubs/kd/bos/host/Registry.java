@@ -46,32 +46,39 @@ public final class Registry {
     private static synchronized Map<String, List<String>> entries() {
         if (entries == null) {
             entries = new LinkedHashMap<>();
-            InputStream in = Registry.class.getClassLoader().getResourceAsStream(FILE);
-            if (in != null) {
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        line = line.trim();
-                        if (line.isEmpty() || line.startsWith("#")) {
-                            continue;
-                        }
-                        String[] words = line.split("\\s+");
-                        int n = keyWords(words[0]);
-                        StringBuilder key = new StringBuilder(words[0]);
-                        for (int i = 1; i <= n && i < words.length; i++) {
-                            key.append(' ').append(words[i]);
-                        }
-                        List<String> classes = entries.computeIfAbsent(key.toString(), k -> new ArrayList<>());
-                        for (int i = n + 1; i < words.length; i++) {
-                            classes.add(words[i]);
-                        }
-                    }
-                } catch (IOException e) {
-                    throw new IllegalStateException("cannot read " + FILE, e);
+            for (String[] words : lines(FILE)) {
+                int n = keyWords(words[0]);
+                StringBuilder key = new StringBuilder(words[0]);
+                for (int i = 1; i <= n && i < words.length; i++) {
+                    key.append(' ').append(words[i]);
+                }
+                List<String> classes = entries.computeIfAbsent(key.toString(), k -> new ArrayList<>());
+                for (int i = n + 1; i < words.length; i++) {
+                    classes.add(words[i]);
                 }
             }
         }
         return entries;
+    }
+
+    /** The words of each line of a plain resource file, leaving out blank lines and comments (#); none when it is not there. */
+    static List<String[]> lines(String file) {
+        List<String[]> lines = new ArrayList<>();
+        InputStream in = Registry.class.getClassLoader().getResourceAsStream(file);
+        if (in != null) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    line = line.trim();
+                    if (!line.isEmpty() && !line.startsWith("#")) {
+                        lines.add(line.split("\\s+"));
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read " + file, e);
+            }
+        }
+        return lines;
     }
 
     /** The plug-in classes registered on a host, in registry order; none when the host has no line. */

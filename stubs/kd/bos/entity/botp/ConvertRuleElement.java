@@ -1,22 +1,17 @@
 // Stand-in for the host platform: a conversion rule from a source entity to a target entity, with its field maps.
 package kd.bos.entity.botp;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
 
 /**
  * A rule's data ships as the resource {@code botp/RULEID.json} (RULEID: SOURCE__TARGET):
@@ -77,7 +72,7 @@ public class ConvertRuleElement {
         this.sourceEntityNumber = sourceEntityNumber;
         this.targetEntityNumber = targetEntityNumber;
         this.plugins = plugins;
-        JSONObject data = read("botp/" + id + ".json");
+        JSONObject data = EntityMetadataCache.readResource("botp/" + id + ".json");
         if (data != null) {
             entryMaps = new ArrayList<>();
             JSONArray entries = data.getJSONArray("entries");
@@ -109,23 +104,6 @@ public class ConvertRuleElement {
         return fields;
     }
 
-    private static JSONObject read(String resource) {
-        InputStream in = ConvertRuleElement.class.getClassLoader().getResourceAsStream(resource);
-        if (in == null) {
-            return null;
-        }
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = input.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read the conversion rule " + resource, e);
-        }
-    }
 
     public String getId() {
         return id;
