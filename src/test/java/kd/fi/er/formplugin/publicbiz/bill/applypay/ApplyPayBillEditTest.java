@@ -33,4 +33,13 @@ public class ApplyPayBillEditTest {
         assertAmount("60", model.getValue("oriaccnotpayamount", 0));
         assertAmount("110", model.getValue("notpayamount"));
     }
+
+    @Test
+    public void theLoanAmountIsTheSumOfTheReceiveRows() {
+        FormView view = Start.open("er_applypaybill", null);
+        Fixtures.act(view, "addrow accountentry", "set orireceiveamount 100 0");
+        assertAmount("100", view.getModel().getValue("loanamount"));
+        Fixtures.act(view, "set orireceiveamount 50 1");
+        assertAmount("150", view.getModel().getValue("loanamount"));
+    }
 }
