@@ -47,7 +47,7 @@ public class QuickReimPcPluginTest {
         Fixtures.load("invoicecloud/quickreim.json");
         FormView view = Start.open("er_quickreimpc", null);
         Container panel = view.getControl("bizitempanel");
-        assertEquals(Arrays.asList("9201", "9202"), panel.getProperties().get("items"));
+        assertEquals(Arrays.asList("9201", "9202", "9203"), panel.getProperties().get("items"));
         Fixtures.act(view, "itemclick next");
         assertTrue(view.getShown().toString(), view.getShown().toString().contains("请选择业务事项"));
         Fixtures.act(view, "click 9202", "itemclick next");
@@ -57,5 +57,15 @@ public class QuickReimPcPluginTest {
         assertEquals(100001L, bill.getCustomParams().get("quickreim_applier"));
         assertEquals(100001L, bill.getCustomParams().get("quickreim_costcompany"));
         assertEquals(1L, bill.getCustomParams().get("quickreim_currency"));
+    }
+
+    @Test
+    public void aPublicBusinessItemOpensThePublicReimbursementWithThatItem() {
+        Fixtures.load("invoicecloud/quickreim.json");
+        FormView view = Start.open("er_quickreimpc", null);
+        Fixtures.act(view, "click 9203", "itemclick next");
+        FormView bill = Start.openChild(view, view.getShownForms().get(view.getShownForms().size() - 1));
+        assertEquals("er_publicreimbursebill", bill.getFormId());
+        assertEquals("BZ02", ((DynamicObject) bill.getModel().getValue("bizitem")).getString("number"));
     }
 }
