@@ -4,6 +4,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.fi.er.business.invoicecloud.kingdee.KingdeeInvoiceCloudConfig;
@@ -71,10 +72,15 @@ public class InvoiceServiceForPC {
     }
 
     /**
-     * 解绑发票
+     * 解绑发票：请求未给税号时取组织（未给时为当前登录组织）发票云配置的税号
      */
     public IframeParam getInvocieUnbindUrl(InvoiceUnbindUrlReqParam request, IFormView view) {
-        Map<String, Object> params = IframeParams.commonParams(request.getTaxRegNum());
+        String taxRegNum = request.getTaxRegNum();
+        if (StringUtils.isBlank(taxRegNum)) {
+            taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum(
+                    request.getOrgId() != null ? request.getOrgId() : Long.valueOf(RequestContext.get().getOrgId()));
+        }
+        Map<String, Object> params = IframeParams.commonParams(taxRegNum);
         if (request.getOrgId() != null) {
             params.put("orgId", request.getOrgId());
         }
