@@ -35,6 +35,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.business.utils.AmountUtils;
@@ -559,7 +560,8 @@ public class ContractUtil {
     }
 
     /**
-     * Whether the plan row's expense item may be used by its cost company.
+     * Whether the plan row's expense item may be used by its cost company (its base-data filter, as
+     * the expense item F7 gives it).
      */
     public static boolean checkExpenseItem(IDataModel model, IFormView view, int rowIndex) {
         DynamicObject item = (DynamicObject) model.getValue("expenseitem", rowIndex);
@@ -567,7 +569,8 @@ public class ContractUtil {
         if (item == null || costCompanyId == null) {
             return true;
         }
-        return QueryServiceHelper.exists("er_expenseitemedit", new QFilter[]{new QFilter("id", "=", item.getPkValue())});
+        return QueryServiceHelper.exists("er_expenseitemedit", new QFilter[]{new QFilter("id", "=", item.getPkValue()),
+            BaseDataServiceHelper.getBaseDataFilter("er_expenseitemedit", costCompanyId)});
     }
 
     /**

@@ -55,4 +55,15 @@ public class ContractBillEditTest {
         assertTrue(printed, printed.contains("变更日期不能早于签订日期。"));
         assertTrue(printed, printed.contains("operation save: success"));
     }
+
+    /** The head company's item stays when the row's cost company becomes its branch; the branch's own item goes when it goes back. */
+    @Test
+    public void anItemTheCostCompanyMayNotUseIsCleared() {
+        Fixtures.load("mob/costcompany.json", "publicbiz/companyitems.json");
+        FormView view = Start.open("er_contractbill", null);
+        Fixtures.act(view, "addrow expenseentryentity", "set expenseitem 5202 0", "set entrycostcompany 100004 0");
+        assertEquals(5202L, ((DynamicObject) view.getModel().getValue("expenseitem", 0)).getPkValue());
+        Fixtures.act(view, "set expenseitem 5203 0", "set entrycostcompany 100001 0");
+        assertEquals(null, view.getModel().getValue("expenseitem", 0));
+    }
 }
