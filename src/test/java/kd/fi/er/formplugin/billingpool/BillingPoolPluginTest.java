@@ -64,4 +64,11 @@ public class BillingPoolPluginTest {
         assertEquals(0, new BigDecimal("19").compareTo((BigDecimal) model.getValue("taxamount_invoice")));
         assertNull(model.getValue("basealltaxrate"));
     }
+
+    @Test
+    public void anAuditedBillIsUnauditedFromTheList() {
+        Fixtures.load("billingpool/audited.json");
+        Fixtures.act(Start.openList("er_billingpool"), "select 0", "itemclick tblunaudit");
+        assertEquals("B", BusinessDataServiceHelper.loadSingle(8401L, "er_billingpool").getString("billstatus"));
+    }
 }
