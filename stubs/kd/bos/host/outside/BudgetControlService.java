@@ -38,32 +38,44 @@ public class BudgetControlService {
             if (item == null) {
                 continue;
             }
-            BigDecimal budget = null;
-            for (DynamicObject record : OutsideService.records(BUDGET, "org", companyId, "expenseitem", item.getPkValue())) {
-                budget = add(budget, record.getBigDecimal("amount"));
-            }
-            if (budget == null) {
+            BigDecimal[] reckoned = reckon(BUDGET, bill.getDataEntityType().getName(), companyId, item.getPkValue());
+            if (reckoned == null) {
                 continue;
             }
-            BigDecimal occupation = BigDecimal.ZERO;
-            BigDecimal execute = BigDecimal.ZERO;
-            for (DynamicObject saved : OutsideService.records(bill.getDataEntityType().getName(), "costcompany", companyId)) {
-                boolean open = "A".equals(saved.getString("billstatus")) || "B".equals(saved.getString("billstatus"));
-                for (DynamicObject row : saved.getDynamicObjectCollection(ENTRY)) {
-                    if (OutsideService.same(row.get("expenseitem"), item.getPkValue())) {
-                        if (open) {
-                            occupation = add(occupation, row.getBigDecimal("currexpenseamount"));
-                        } else {
-                            execute = add(execute, row.getBigDecimal("currexpenseamount"));
-                        }
+            rows.add(new JSONObject(true).fluentPut("entrySeq", entry.getInt("seq")).fluentPut("budget", reckoned[0])
+                    .fluentPut("occupation", reckoned[1]).fluentPut("execute", reckoned[2])
+                    .fluentPut("balance", reckoned[0].subtract(reckoned[1]).subtract(reckoned[2])));
+        }
+        return rows.toJSONString();
+    }
+
+    /**
+     * The budget of a company for an expense item (the amounts of the budget records of that org and expenseitem), and what
+     * the saved bills of the entity use of it: {budget, occupation, execute}; null when the company has no budget for the item.
+     */
+    static BigDecimal[] reckon(String budgets, String entity, Object companyId, Object itemId) {
+        BigDecimal budget = null;
+        for (DynamicObject record : OutsideService.records(budgets, "org", companyId, "expenseitem", itemId)) {
+            budget = add(budget, record.getBigDecimal("amount"));
+        }
+        if (budget == null) {
+            return null;
+        }
+        BigDecimal occupation = BigDecimal.ZERO;
+        BigDecimal execute = BigDecimal.ZERO;
+        for (DynamicObject saved : OutsideService.records(entity, "costcompany", companyId)) {
+            boolean open = "A".equals(saved.getString("billstatus")) || "B".equals(saved.getString("billstatus"));
+            for (DynamicObject row : saved.getDynamicObjectCollection(ENTRY)) {
+                if (OutsideService.same(row.get("expenseitem"), itemId)) {
+                    if (open) {
+                        occupation = add(occupation, row.getBigDecimal("currexpenseamount"));
+                    } else {
+                        execute = add(execute, row.getBigDecimal("currexpenseamount"));
                     }
                 }
             }
-            rows.add(new JSONObject(true).fluentPut("entrySeq", entry.getInt("seq")).fluentPut("budget", budget)
-                    .fluentPut("occupation", occupation).fluentPut("execute", execute)
-                    .fluentPut("balance", budget.subtract(occupation).subtract(execute)));
         }
-        return rows.toJSONString();
+        return new BigDecimal[] {budget, occupation, execute};
     }
 
     private static BigDecimal add(BigDecimal sum, BigDecimal amount) {
