@@ -51,6 +51,7 @@ public final class OutsideServices {
             }
         }
         services.put(new Settings("er-eas.properties").get("eas.approvalrecord.url"), new EasApprovalService());
+        IntegrationService.onSettings(new Settings("er-isc.properties"), services);
         serve(services);
         DispatchServiceHelper.register("epm", "eb", "BgControlService", new BudgetControlService());
     }

@@ -214,7 +214,7 @@ public class IscHelper {
     }
 
     /**
-     * The user's answer to the import: a yes runs the import flow.
+     * The user's answer to the import: a yes runs the import flow, and the list shows the contracts it brought in.
      */
     public static void importConfirmCallBack(MessageBoxClosedEvent evt, IFormView view) throws IOException {
         String flowNumber = view.getPageCache().get("er_isc_importdts");
@@ -227,6 +227,7 @@ public class IscHelper {
 
     private static void runImport(IFormView view, String flowNumber) {
         Object answer = execBudgetService(flowNumber, "importContract", "{}");
+        view.invokeOperation("refresh");
         view.showSuccessNotification(String.format("导入完成：%s", answer));
     }
 }
