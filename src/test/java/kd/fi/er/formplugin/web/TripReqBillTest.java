@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
+import com.google.common.io.ByteStreams;
+
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.fi.er.business.isc.IscHelper;
+import kd.fi.er.formplugin.Fixtures;
 
 public class TripReqBillTest {
 
@@ -48,5 +56,19 @@ public class TripReqBillTest {
         view.answerConfirm("tripchange", kd.bos.form.MessageBoxResult.Yes);
         assertEquals(0, view.getPrompts().size());
         assertTrue(view.getShown().toString(), view.getShown().toString().endsWith("operation tripchange: success]"));
+    }
+
+    /** The approved trip requests sent from the page are kept, and listed, by the collaboration calendar; a submitted one is not sent. */
+    @Test
+    public void sendingApprovedTripRequestsPutsThemInTheCalendar() throws IOException {
+        Fixtures.load("trip/approvedtrips.json");
+        FormView view = Start.open("er_tripreqbill", null);
+        Fixtures.act(view, "itemclick bar_sncyyzj bar_reim");
+        try (InputStream in = new URL(IscHelper.getISCSettingValue("yzj_url")).openStream()) {
+            String calendar = new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
+            assertTrue(calendar, calendar.contains("{\"billNo\":\"TR-YZJ-1\",\"applier\":\"zhangsan\",\"from\":\"北京\",\"to\":\"上海\",\"startDate\":\"2031-11-03"));
+            assertTrue(calendar, calendar.contains("\"billNo\":\"TR-YZJ-2\""));
+            assertFalse(calendar, calendar.contains("TR-YZJ-3"));
+        }
     }
 }

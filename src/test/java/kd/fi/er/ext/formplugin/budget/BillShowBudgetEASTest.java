@@ -14,17 +14,18 @@ import kd.fi.er.formplugin.Fixtures;
 
 public class BillShowBudgetEASTest {
 
-    /** The bill opens the EAS balance page on itself; with the integration out of reach the page says the query failed. */
+    /** The bill opens the EAS balance page on itself: the EAS facade lists the budget of its expense row, 1000 less the 300 it uses. */
     @Test
-    public void easBudgetPageOfTheBillReportsAnUnreachableIntegration() {
-        Fixtures.load("daily/reimbursebill.json");
-        FormView bill = Start.open("er_dailyreimbursebill", 7001L);
+    public void easBudgetPageListsTheBudgetOfEachExpenseRow() {
+        Fixtures.load("budget/easbudget.json");
+        FormView bill = Start.open("er_dailyreimbursebill", 932101L);
         Fixtures.act(bill, "itemclick bar_vieweasbudget bar_reim");
         List<FormShowParameter> shown = bill.getShownForms();
         FormShowParameter page = shown.get(shown.size() - 1);
         assertEquals("er_showeasbudget", page.getFormId());
         assertEquals(bill.getPageId(), page.getParentPageId());
         FormView balance = Start.openChild(bill, page);
-        assertTrue(balance.getShown().toString(), balance.getShown().toString().contains("预算查询失败，请联系管理员"));
+        String grid = balance.getClientViewProxy().getActions().toString();
+        assertTrue(grid, grid.contains("datacount=1") && grid.contains("印刷费") && grid.contains("300.00") && grid.contains("700.00"));
     }
 }

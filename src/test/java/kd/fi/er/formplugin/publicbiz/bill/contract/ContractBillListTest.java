@@ -52,4 +52,15 @@ public class ContractBillListTest {
         assertTrue(BFTrackerServiceHelper.findSourceBills("er_contractbill", new Long[] {changeId})
                 .get("er_contractbill").contains((Long) contract.getPkValue()));
     }
+
+    /** Confirmed, the import flow of the integration platform brings the EAS contracts in, and the list shows them. */
+    @Test
+    public void importBringsTheEasContractsIntoTheList() {
+        Fixtures.load("publicbiz/eascontracts.json");
+        FormView list = Start.openList("er_contractbill");
+        Fixtures.act(list, "itemclick importdts", "confirm importdts yes");
+        String rows = ((kd.bos.mvc.list.AbstractListView) list).getCurrentListAllRowCollection().toString();
+        assertTrue(rows, rows.contains("billno=HT-EAS-1") && rows.contains("billno=HT-EAS-2"));
+        assertTrue(list.getShown().toString().endsWith("导入完成：{\"imported\":[\"HT-EAS-1\",\"HT-EAS-2\"]}]"));
+    }
 }
