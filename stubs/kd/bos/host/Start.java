@@ -252,26 +252,31 @@ public final class Start {
      * (closedCallBack). A bill opens on its key, a list on the bill it lists. Its custom parameters
      * come through JSON, as the host hands them on (a set is a JSON array, a number an Integer or Long).
      */
-    @SuppressWarnings("unchecked")
     public static FormView openChild(FormView parent, FormShowParameter shown) {
+        List<IFormPlugin> plugins = plugins(shown.getFormId());
+        String bill = shown instanceof ListShowParameter ? ((ListShowParameter) shown).getBillFormId() : null;
+        if (bill != null && !bill.equals(shown.getFormId()) && !any(plugins, AbstractListPlugin.class)) {
+            plugins = plugins(bill);
+        }
+        return openChild(parent, shown, plugins);
+    }
+
+    /**
+     * Opens a form a view showed as {@link #openChild(FormView, FormShowParameter)} does, with the given plug-ins of its
+     * form (or of the bill it lists): a list keeps those that run on a list, the opening checks with them.
+     */
+    @SuppressWarnings("unchecked")
+    public static FormView openChild(FormView parent, FormShowParameter shown, List<IFormPlugin> plugins) {
         shown.setCustomParams(sent(shown.getCustomParams()));
         String formId = shown.getFormId();
-        List<IFormPlugin> plugins = plugins(formId);
         FormView view;
         String modelType;
         if (shown instanceof ListShowParameter) {
             ListShowParameter p = (ListShowParameter) shown;
             List<IFormPlugin> lists = new ArrayList<>();
             for (IFormPlugin plugin : plugins) {
-                if (plugin instanceof AbstractListPlugin) {
+                if (runsOnList(plugin)) {
                     lists.add(plugin);
-                }
-            }
-            if (lists.isEmpty() && p.getBillFormId() != null && !p.getBillFormId().equals(formId)) {
-                for (IFormPlugin plugin : plugins(p.getBillFormId())) {
-                    if (plugin instanceof AbstractListPlugin) {
-                        lists.add(plugin);
-                    }
                 }
             }
             plugins = lists;
@@ -442,11 +447,16 @@ public final class Start {
     public static FormView openList(String formId, Map<String, Object> customParams) {
         List<IFormPlugin> lists = new ArrayList<>();
         for (IFormPlugin p : plugins(formId)) {
-            if (p instanceof AbstractListPlugin || !(p instanceof AbstractBillPlugIn) && checksOpening(p)) {
+            if (runsOnList(p)) {
                 lists.add(p);
             }
         }
         return openList(formId, lists, customParams);
+    }
+
+    /** Whether a plug-in of a form runs on its list: a list plug-in, or a check of the form's opening. */
+    private static boolean runsOnList(IFormPlugin p) {
+        return p instanceof AbstractListPlugin || !(p instanceof AbstractBillPlugIn) && checksOpening(p);
     }
 
     /** Whether a form plug-in checks the opening of its form (a licence or permission check): the list of the form runs it too. */

@@ -202,8 +202,9 @@ public class ConversionRulesTest {
     @Test
     public void twoStatementsChosenForACheckingPayBillBringTheirCheckedOrdersAsRowsOfTheOpenBill() throws Exception {
         FormView pay = BehindLicence.open("er_checkingpaybill", null, null);
-        act(pay, "op drawchecking", "child er_confirmcheckingpay", "set perioddate 2026-03-01", "itemclick btnok",
-                "close er_checkingbill [917501, 917502]");
+        act(pay, "op drawchecking");
+        act(BehindLicence.openChild(pay, pay.getShownForms().get(pay.getShownForms().size() - 1)), "set perioddate 2026-03-01",
+                "itemclick btnok", "close er_checkingbill [917501, 917502]");
         DynamicObjectCollection rows = pay.getModel().getEntryEntity("entryentity");
         assertEquals(2, rows.size());
         assertEquals("DZ-917501", rows.get(0).getString("checkingbillnum"));

@@ -12,6 +12,7 @@ import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Start;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.bill.BillView;
@@ -19,6 +20,8 @@ import kd.bos.mvc.form.FormLayouts;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.base.ErCheckPermissionPlugin;
+import kd.fi.er.formplugin.daily.reimctl.CheckERSPermission;
 import kd.fi.er.formplugin.license.GroupLicenseCheckFormPlugin;
 
 /**
@@ -31,7 +34,8 @@ public final class BehindLicence {
     }
 
     private static boolean licence(IFormPlugin p) {
-        return p instanceof TripCheckLicensePlugin || p instanceof GroupLicenseCheckFormPlugin;
+        return p instanceof TripCheckLicensePlugin || p instanceof GroupLicenseCheckFormPlugin || p instanceof CheckERSPermission
+                || p instanceof ErCheckPermissionPlugin;
     }
 
     /** The form's registered form plug-ins but the licence checks, as a bill (when one is a bill plug-in) or a form. */
@@ -83,6 +87,19 @@ public final class BehindLicence {
             }
         }
         return Start.openList(formId, lists, new java.util.LinkedHashMap<String, Object>());
+    }
+
+    /** A form (or the list of a bill) that a view showed, opened as its child from its registered plug-ins but the licence checks. */
+    public static FormView openChild(FormView parent, FormShowParameter shown) {
+        String formId = shown instanceof ListShowParameter && Start.plugins(shown.getFormId()).isEmpty()
+                ? ((ListShowParameter) shown).getBillFormId() : shown.getFormId();
+        java.util.List<IFormPlugin> plugins = new java.util.ArrayList<>();
+        for (IFormPlugin p : Start.plugins(formId)) {
+            if (!licence(p)) {
+                plugins.add(p);
+            }
+        }
+        return Start.openChild(parent, shown, plugins);
     }
 
     /** Saves a record of the entity with the given name/value pairs. */

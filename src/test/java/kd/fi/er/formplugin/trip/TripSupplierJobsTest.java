@@ -10,7 +10,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -33,7 +32,7 @@ public class TripSupplierJobsTest {
     @Test
     public void theMonthsStatementsOfTheSupplierBecomeCheckingBills() {
         Fixtures.load("trip/supplierrecords.json");
-        FormView view = Start.open("er_getcheckingbill", null);
+        FormView view = BehindLicence.open("er_getcheckingbill", null, null);
         view.getModel().setValue("server", "CHAILVYIHAO");
         view.getModel().setValue("perioddate", java.sql.Date.valueOf("2026-11-15"));
         view.getModel().setValue("producttype", "0");
@@ -54,7 +53,7 @@ public class TripSupplierJobsTest {
     @Test
     public void theBookingPageSignsOnAtTheSupplier() {
         Fixtures.load("trip/supplierrecords.json");
-        FormView view = Start.open("er_booknavigation", null);
+        FormView view = BehindLicence.open("er_booknavigation", null, null);
         view.click("corp_domair");
         assertTrue(view.getShown().toString(),
                 view.getShown().toString().contains("url: http://localhost:18080/trip/xiecheng/sso/page?ticket="));

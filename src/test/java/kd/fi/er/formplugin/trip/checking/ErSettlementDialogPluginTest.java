@@ -10,7 +10,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -30,7 +29,7 @@ public class ErSettlementDialogPluginTest {
             }
         }
         Fixtures.act(list, "select " + String.join(",", chosen), "op " + operation);
-        return Start.openChild(list, list.getShownForms().get(list.getShownForms().size() - 1));
+        return BehindLicence.openChild(list, list.getShownForms().get(list.getShownForms().size() - 1));
     }
 
     @Test

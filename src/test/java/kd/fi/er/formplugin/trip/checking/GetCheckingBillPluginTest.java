@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -21,14 +20,13 @@ public class GetCheckingBillPluginTest {
 
     @Test
     public void statementsAreNotFetchedFromADisabledSupplierNorMealsFromDiDi() {
-        Start.plugins("er_getcheckingbill");
         DynamicObject info = BusinessDataServiceHelper.loadSingle("er_biz_info", new QFilter[] {new QFilter("number", "=", "DIDI")});
         if (info == null) {
             info = BehindLicence.save("er_biz_info", "number", "DIDI", "name", "DiDi", "enable", "0");
         }
         try {
             enable(info, "0");
-            FormView view = Start.open("er_getcheckingbill", null);
+            FormView view = BehindLicence.open("er_getcheckingbill", null, null);
             view.getModel().setValue("server", "DIDI");
             view.getModel().setValue("producttype", "8");
             view.click("btnok");

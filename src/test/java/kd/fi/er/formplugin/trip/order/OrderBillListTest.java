@@ -10,7 +10,6 @@ import org.junit.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.host.Start;
 import kd.bos.mvc.list.AbstractListView;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
@@ -18,11 +17,10 @@ public class OrderBillListTest {
 
     @Test
     public void theApplicationNumberOfAnOrderOpensItsTripRequest() {
-        Start.plugins("er_planebill");
         DynamicObject request = BehindLicence.save("er_tripreqbill", "billno", "TRQ-OL-1");
         BehindLicence.save("er_planebill", "ordernum", "OL-1", "oabillnum", "TRQ-OL-1", "totalamount", new BigDecimal("880"));
 
-        AbstractListView list = (AbstractListView) Start.openList("er_planebill");
+        AbstractListView list = (AbstractListView) BehindLicence.openList("er_planebill");
         int row = -1;
         for (int i = 0; i < list.getData().size(); i++) {
             if ("OL-1".equals(list.getData().get(i).get("ordernum"))) {

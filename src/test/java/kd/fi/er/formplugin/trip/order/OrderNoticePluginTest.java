@@ -7,7 +7,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.formplugin.trip.BehindLicence;
@@ -18,7 +17,7 @@ public class OrderNoticePluginTest {
     public void confirmingAnOrderNoticeSavesItConfirmed() {
         DynamicObject order = BehindLicence.save("er_planebill", "billno", "PL-1", "isconfirm", Boolean.FALSE);
 
-        FormView view = Start.open("er_planebill", order.getPkValue());
+        FormView view = BehindLicence.open("er_planebill", order.getPkValue(), null);
         assertEquals(Boolean.FALSE, view.getVisible().get("confirmed"));
         assertTrue(view.itemClick("confrimbutton", null));
         assertTrue(view.answerConfirm("ok", MessageBoxResult.Yes));

@@ -25,6 +25,12 @@ public class CheckingPayBillEditPluginTest {
     }
 
     @Test
+    public void theStatementListTheChoiceShowsIsRefusedWithoutTheTripLicence() {
+        String shown = Fixtures.act(BehindLicence.open("er_confirmcheckingpay", null, null), "itemclick btnok", "child");
+        assertTrue(shown, shown.contains("form bos_listf7 refused\nshown: refused: 没有“ESC_TRAIS”的许可，请联系管理员。"));
+    }
+
+    @Test
     public void drawingStatementsOpensTheChoiceForTheCompanyAndSupplier() {
         DynamicObject supplier = BehindLicence.save("er_biz_info", "number", "CP_SUP", "name", "Pay supplier", "enable", "0");
         FormView view = BehindLicence.open("er_checkingpaybill", null, null);
@@ -49,12 +55,12 @@ public class CheckingPayBillEditPluginTest {
         bill.getModel().setValue("company", 100001L);
         bill.getModel().setValue("server", "PAYSUP");
         bill.invokeOperation("drawchecking");
-        FormView choice = Start.openChild(bill, bill.getShownForms().get(bill.getShownForms().size() - 1));
+        FormView choice = BehindLicence.openChild(bill, bill.getShownForms().get(bill.getShownForms().size() - 1));
         assertEquals("PAYSUP", ((DynamicObject) choice.getModel().getValue("server")).getString("number"));
         assertEquals(100001L, ((DynamicObject) choice.getModel().getValue("settlemain")).getPkValue());
 
         Fixtures.act(choice, "set perioddate 2026-11-15", "itemclick btnok");
-        FormView statements = Start.openChild(choice, choice.getShownForms().get(choice.getShownForms().size() - 1));
+        FormView statements = BehindLicence.openChild(choice, choice.getShownForms().get(choice.getShownForms().size() - 1));
         List<Object> listed = new java.util.ArrayList<>();
         for (ListSelectedRow row : ((AbstractListView) statements).getCurrentListAllRowCollection()) {
             listed.add(row.getPrimaryKeyValue());

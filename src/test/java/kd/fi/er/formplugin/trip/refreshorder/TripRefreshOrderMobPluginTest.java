@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import kd.bos.form.control.Label;
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.Fixtures;
+import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class TripRefreshOrderMobPluginTest {
 
@@ -15,9 +15,9 @@ public class TripRefreshOrderMobPluginTest {
     @Test
     public void thePullListsTheApprovedRequestsAndTakesTheOneChosen() {
         Fixtures.load("trip/pullorders.json");
-        FormView pull = Start.open("er_trip_pull_order", null);
+        FormView pull = BehindLicence.open("er_trip_pull_order", null, null);
         Fixtures.act(pull, "rowclick billentryentity 0");
-        FormView select = Start.openChild(pull, pull.getShownForms().get(pull.getShownForms().size() - 1));
+        FormView select = BehindLicence.openChild(pull, pull.getShownForms().get(pull.getShownForms().size() - 1));
 
         assertEquals(2, select.getModel().getEntryRowCount("reqbillentryentity"));
         assertEquals("TR-PULL-2", select.getModel().getValue("reqbillno", 0));
