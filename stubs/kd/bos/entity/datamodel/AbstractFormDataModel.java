@@ -63,15 +63,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObject createNewData() {
-        dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
-        for (Object p : dataEntity.getDynamicObjectType().getProperties()) {
-            if (p instanceof BasedataProp && ((BasedataProp) p).getDefValue2() != null
-                    && "currentuser".equals(((BasedataProp) p).getDefValue2().getFuncParameter())) {
-                // a user field whose default is the signed-in user
-                dataEntity.set(((BasedataProp) p).getName(), BusinessDataServiceHelper.loadSingle(
-                        kd.bos.context.RequestContext.get().getCurrUserId(), ((BasedataProp) p).getBaseEntityId()));
-            }
-        }
+        dataEntity = withDefaults(BusinessDataServiceHelper.newDynamicObject(entityId));
         addDefaultRows(dataEntity);
         // a new record's creator is the signed-in user
         if (dataEntity.getDynamicObjectType().getProperty("creator") != null) {
@@ -82,6 +74,24 @@ public class AbstractFormDataModel implements IDataModel {
         currentRows.clear();
         dataChanged = false;
         return dataEntity;
+    }
+
+    /**
+     * A new object with the base-data defaults of its shape: a user field the signed-in user ("currentuser"), an
+     * organisation the signed-in one ("currentorg"), another field the record its default names ({"id": ...}).
+     */
+    private static DynamicObject withDefaults(DynamicObject obj) {
+        kd.bos.context.RequestContext ctx = kd.bos.context.RequestContext.get();
+        for (Object p : obj.getDynamicObjectType().getProperties()) {
+            String def = p instanceof BasedataProp && ((BasedataProp) p).getDefValue2() != null
+                    ? ((BasedataProp) p).getDefValue2().getFuncParameter() : null;
+            Object id = "currentuser".equals(def) ? (Object) ctx.getCurrUserId() : "currentorg".equals(def) ? (Object) ctx.getOrgId()
+                    : def != null && def.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(def).getLong("id") : null;
+            if (id != null) {
+                obj.set(((BasedataProp) p).getName(), BusinessDataServiceHelper.loadSingle(id, ((BasedataProp) p).getBaseEntityId()));
+            }
+        }
+        return obj;
     }
 
     /** The rows each entry of an object starts with, as its shape gives them; and those of their sub-entries. */
@@ -112,11 +122,11 @@ public class AbstractFormDataModel implements IDataModel {
         dataChanged = false;
     }
 
-    /** The form's data; before the form makes or loads it, a blank object of the entity stands for it. */
+    /** The form's data; before the form makes or loads it, a blank object of the entity with its defaults stands for it. */
     @Override
     public DynamicObject getDataEntity() {
         if (dataEntity == null) {
-            dataEntity = BusinessDataServiceHelper.newDynamicObject(entityId);
+            dataEntity = withDefaults(BusinessDataServiceHelper.newDynamicObject(entityId));
         }
         return dataEntity;
     }

@@ -83,10 +83,14 @@ public abstract class AbstractTripReimburseBillEditNew extends AbstractBillPlugI
 		}
 		
 	}
+	/**
+	 * Assumes applier and company are already set. If either is null, this throws during listener
+	 * registration.
+	 */
 	private BeforeProjectF7SelectListener addBeforeProjectF7Listener() {
 		BeforeProjectF7SelectListener beforeProjectF7Listener = new BeforeProjectF7SelectListener(
-				ErCommonUtils.getPk(this.getModel().getValue("applier")),
-				ErCommonUtils.getPk(this.getModel().getValue("company"))) ;
+				(Long) ((DynamicObject) this.getModel().getValue("applier")).getPkValue(),
+				(Long) ((DynamicObject) this.getModel().getValue("company")).getPkValue()) ;
         return beforeProjectF7Listener;
 	}
 	

@@ -68,7 +68,6 @@ public class ExpensePoolBillMobPlugIn extends BaseExpesePoolBillPlugin {
         // The dirty flag is captured before the company lookup and restored afterwards. This keeps
         // binding from counting as a user edit.
         boolean dataChanged = model.getDataChanged();
-        initUserInfo(model, getView());
         DynamicObject company = (DynamicObject) model.getValue("company");
         if (company != null) {
             int showType = ErCommonUtils.getExpenseAssumeShowTypes((Long) company.getPkValue());

@@ -32,9 +32,6 @@ public class TripVehicleTypeSettingEdit  extends AbstractBasePlugIn {
 					setAllVehicletypeComboEdit();
 					getModel().setValue("vehicletype",CarTypeEnum.TRAVEL.getCode());
 				}
-				if (null != propValue && "er_dailyvehiclebill".equals(propValue.toString())){
-					getModel().setValue("vehicletype",CarTypeEnum.DAILY.getCode());
-				}
 				// The list is rebuilt afterwards from the saved applysource value, which for
 				// er_dailyvehiclebill narrows it to two entries.
 				setVehicletypeComboEdit(propValue);

@@ -345,7 +345,8 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
     {
         String orgType = ErCommonUtils.getTripAreaOrgType();
         Long orgId = ErCommonUtils.getPk((DynamicObject) getModel().getValue(orgType));
-        Set<Object> toCityIds = tripEntryCollction.stream().map(v -> ErCommonUtils.getPk(v.getDynamicObject("to"))).collect(Collectors.toSet());
+        // Every trip entry must have a destination here, because a null "to" would throw.
+        Set<Object> toCityIds = tripEntryCollction.stream().map(v -> ((DynamicObject) v.getDynamicObject("to")).getPkValue()).collect(Collectors.toSet());
         QFilter filter = new QFilter("entryentity.city.id", "in", toCityIds);
         filter.and(new QFilter("enable", "=", true));
         QFilter baseFilter = BaseDataServiceHelper.getBaseDataFilter("er_triparea", orgId);

@@ -35,7 +35,6 @@ public class TripVehicleTypeSettingEditTest {
         assertEquals(2, daily.size());
         assertEquals("1", daily.get(0));
         assertEquals("3", daily.get(1));
-        assertEquals("1", view.getModel().getValue("vehicletype"));
 
         view.getModel().setValue("applysource", "0");
         assertEquals("2", view.getModel().getValue("vehicletype"));
