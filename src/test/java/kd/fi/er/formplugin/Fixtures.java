@@ -9,20 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import java.util.Map;
-
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.bill.BillOperationStatus;
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Start;
-import kd.bos.mvc.bill.BillModel;
-import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormLayouts;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -67,40 +56,6 @@ public final class Fixtures {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    /**
-     * A bill on a record of the store with the given plug-ins only: a form behind a licence check
-     * is built from its other plug-ins, as the registry joins them, without the check.
-     */
-    public static FormView openBill(String formId, Object pkId, IFormPlugin... plugins) {
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId(formId);
-        p.setPkId(pkId);
-        p.setBillStatus(BillOperationStatus.EDIT);
-        BillView view = new BillView(p, new BillModel(FormLayouts.entityOf(formId)));
-        view.setLayoutId(formId);
-        for (IFormPlugin plugin : plugins) {
-            view.addPlugin(plugin);
-        }
-        view.open(pkId);
-        return view;
-    }
-
-    /**
-     * A form shown by another, with the given plug-ins only (behind a licence check, as
-     * {@link #openBill}); its custom parameters reach it as the platform hands them over: through JSON.
-     */
-    @SuppressWarnings("unchecked")
-    public static FormView openShown(FormShowParameter shown, IFormPlugin... plugins) {
-        shown.setCustomParams((Map<String, Object>) JSON.parse(JSON.toJSONString(shown.getCustomParams())));
-        FormView view = new FormView(shown, new AbstractFormDataModel(FormLayouts.entityOf(shown.getFormId())));
-        view.setLayoutId(shown.getFormId());
-        for (IFormPlugin plugin : plugins) {
-            view.addPlugin(plugin);
-        }
-        view.open(null);
-        return view;
     }
 
     /** Sets an expense parameter of a company (a field of the parameter form's record of the company, as text); returns the record, to set back. */

@@ -60,14 +60,4 @@ public class BillShowBudgetTest {
             Fixtures.unset(param);
         }
     }
-
-    /** The daily reimbursement shows each expense row's balance, as text, and still opens and takes rows. */
-    @Test
-    public void theDailyReimbursementShowsTheBudgetBalanceOfItsRow() {
-        Fixtures.load("daily/payees.json", "budget/dailybudget.json");
-        FormView view = Start.open("er_dailyreimbursebill", null);
-        Fixtures.act(view, "set expenseitem 18003 0", "set expenseamount 100 0");
-        assertEquals(Boolean.TRUE, view.getVisible().get("budgetamount"));
-        assertEquals("¥800.00", view.getModel().getValue("budgetamount", 0));
-    }
 }

@@ -14,13 +14,14 @@ import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.servicehelper.CommonServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class MyintegralPagePluginTest {
 
     @Test
     public void myOwnPageShowsMyHistoryAndBestYear() throws Exception {
-        Start.plugins("er_myintegralview"); // the start brings the seed: the signed-in user
+        Fixtures.load(); // the seed: the signed-in user
         DynamicObject me = BusinessDataServiceHelper.loadSingle(CommonServiceHelper.getCurrentUserID(), "bos_user");
         BehindLicence.save("er_integralrecord", "user", me, "integraltype", 3, "integralscore", 20L,
                 "happendate", new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-02-01"));

@@ -36,7 +36,6 @@ public class TripBusinessMobileEditTest {
 
     @Test
     public void aSupplierTileAsksForTheUsersGrantBeforeBooking() {
-        Start.plugins("er_trip");
         DynamicObject info = didi();
         try {
             set(info, "0", "1");

@@ -8,8 +8,7 @@ import org.junit.Test;
 
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.Fixtures;
-import kd.fi.er.formplugin.daily.web.ExpenseEntryPlugin;
-import kd.fi.er.formplugin.daily.web.apply.ErApplyBaseBillEdit;
+import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class ErApplyReimburseAmountTest {
 
@@ -17,8 +16,7 @@ public class ErApplyReimburseAmountTest {
     @Test
     public void theRowsOfAQuotaApplicationTotalIntoItAndItSaves() {
         Fixtures.load("daily/quota.json");
-        FormView view = Fixtures.openBill("er_reimctlapplybill", null, new ErApplyBaseBillEdit(), new ExpenseEntryPlugin(),
-                new ErApplyReimburseAmountPlugin(), new ErApplyReimburseAmountNewPlugin());
+        FormView view = BehindLicence.open("er_reimctlapplybill", null, null);
         String shown = Fixtures.act(view, "addrow expenseentryentity", "set expenseitem 18002 0", "set expenseamount 100 0",
                 "addrow expenseentryentity", "set expenseitem 18002 1", "set expenseamount 50 1", "op save");
         assertEquals(0, new BigDecimal("150").compareTo((BigDecimal) view.getModel().getValue("applyamount")));

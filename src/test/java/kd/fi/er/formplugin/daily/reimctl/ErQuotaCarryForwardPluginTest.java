@@ -1,9 +1,5 @@
 package kd.fi.er.formplugin.daily.reimctl;
 
-import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.form.plugin.IFormPlugin;
-import java.util.HashMap;
-import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,12 +11,12 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
+import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class ErQuotaCarryForwardPluginTest {
 
@@ -32,13 +28,7 @@ public class ErQuotaCarryForwardPluginTest {
     @Test
     public void quarterlyQuotaCarriesItsLaterQuartersToAnotherCompany() {
         Fixtures.load("reimctl/carryforward.json");
-        List<IFormPlugin> lists = new ArrayList<>();
-        for (IFormPlugin p : Start.plugins("er_reimburseamount")) {
-            if (p instanceof AbstractListPlugin) {
-                lists.add(p);
-            }
-        }
-        AbstractListView list = (AbstractListView) Start.openList("er_reimburseamount", lists, new HashMap<String, Object>());
+        AbstractListView list = (AbstractListView) BehindLicence.openList("er_reimburseamount");
         int row = 0;
         for (ListSelectedRow r : list.getCurrentListAllRowCollection()) {
             if (Long.valueOf(7701L).equals(r.getPrimaryKeyValue())) {
@@ -48,7 +38,7 @@ public class ErQuotaCarryForwardPluginTest {
         }
         Fixtures.act(list, "select " + row, "op comcarryforward");
         List<FormShowParameter> shown = list.getShownForms();
-        FormView page = Fixtures.openShown(shown.get(shown.size() - 1), new ErQuotaCarryForwardPlugin());
+        FormView page = BehindLicence.openChild(list, shown.get(shown.size() - 1));
         assertEquals("er_carryforward", page.getFormId());
         assertEquals(Boolean.TRUE, page.getVisible().get("quarterto"));
         assertEquals(Boolean.FALSE, page.getVisible().get("monthto"));

@@ -11,6 +11,7 @@ import kd.bos.form.control.Label;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.Fixtures;
+import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class ErReimburseAmountPluginTest {
 
@@ -27,7 +28,7 @@ public class ErReimburseAmountPluginTest {
     @Test
     public void editedQuarterCarriesIntoLaterQuartersAndTheYearTotal() {
         Fixtures.load("reimctl/quota.json");
-        FormView view = Fixtures.openBill("er_reimctl_modify", 7601L, new ErReimburseAmountPlugin());
+        FormView view = BehindLicence.open("er_reimctl_modify", 7601L, null);
         assertEquals(Boolean.TRUE, view.getVisible().get("quarterflex"));
         assertEquals(Boolean.FALSE, view.getVisible().get("monthflex"));
         Fixtures.act(view, "set quarter2 300.00");
@@ -42,7 +43,7 @@ public class ErReimburseAmountPluginTest {
     @Test
     public void editedMonthCarriesIntoLaterMonthsOnlyWhenAskedTo() {
         Fixtures.load("reimctl/quota.json");
-        FormView view = Fixtures.openBill("er_reimctl_modify", 7601L, new ErReimburseAmountPlugin());
+        FormView view = BehindLicence.open("er_reimctl_modify", 7601L, null);
         Fixtures.act(view, "pick expenseitem 5003", "set month11 10.00");
         assertEquals(Boolean.TRUE, view.getVisible().get("monthflex"));
         assertAmount("0", view.getModel().getValue("month12"));

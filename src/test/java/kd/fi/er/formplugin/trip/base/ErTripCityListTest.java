@@ -7,7 +7,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -20,7 +19,6 @@ public class ErTripCityListTest {
     /** The suppliers (started by the start) give a token or ticket for the business info's client, and their cities for it. */
     @Test
     public void refreshFetchesTheCitiesOfAnEnabledSupplier() throws Exception {
-        Start.plugins("er_tripcity");
         DynamicObject info = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("er_biz_info",
                 new QFilter[] {new QFilter("number", "=", "DIDI")});
         if (info == null) {

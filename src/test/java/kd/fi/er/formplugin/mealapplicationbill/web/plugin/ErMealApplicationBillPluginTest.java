@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.Fixtures;
+import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class ErMealApplicationBillPluginTest {
 
@@ -21,11 +22,11 @@ public class ErMealApplicationBillPluginTest {
         assertTrue(view.getShown().toString(), view.getShown().toString().contains("央国企招待/会议费管理分组许可"));
     }
 
-    /** Behind the licence check: the bill with its editing plug-in alone. */
+    /** Behind the licence check: the dinner amount in the bill currency. */
     @Test
     public void dinnerAmountIsConvertedIntoTheBillCurrency() {
         Fixtures.load("meal/mealbill.json");
-        FormView view = Fixtures.openBill("er_mealapplication_bill", 7101L, new ErMealApplicationBillPlugin());
+        FormView view = BehindLicence.open("er_mealapplication_bill", 7101L, null);
         view.getModel().setValue("dinneramount", new BigDecimal("200"));
         assertEquals(0, new BigDecimal("1300").compareTo((BigDecimal) view.getModel().getValue("tripamount")));
     }
@@ -34,7 +35,7 @@ public class ErMealApplicationBillPluginTest {
     @Test
     public void costCompanyStaysAndBringsItsBaseCurrency() {
         Fixtures.load("meal/mealbill.json", "meal/branch.json");
-        FormView view = Fixtures.openBill("er_mealapplication_bill", 7101L, new ErMealApplicationBillPlugin());
+        FormView view = BehindLicence.open("er_mealapplication_bill", 7101L, null);
         Fixtures.act(view, "set costcompany null");
         assertEquals(100001L, ((DynamicObject) view.getModel().getValue("costcompany")).getPkValue());
         Fixtures.act(view, "pick costcompany 100006");
