@@ -16,7 +16,8 @@ import com.alibaba.fastjson.JSON;
  * FORMID [parent=PARENTFORMID] [row=ENTRYKEY] [callback=ACTIONID] [NAME=VALUE ...]
  * </pre>
  * parent: the form that shows it (the start opens that one first and the form as its child);
- * row: the parent's entry whose current row the form edits (the parent gets a row when it has none);
+ * row: the parent's entry whose current row the form edits (the parent gets a row when it has none; a row of it
+ * clicked opens the form when no plug-in shows one);
  * callback: the action the parent's plug-ins hear when the form closes (the form's own id, as the parent shows it, when the form stands in for another);
  * NAME=VALUE: the custom parameters its opener gives it, a value in JSON (as a show parameter carries it) or plain text;
  * NAME=@parent gives the key of the parent's record (its new data saved, as the record a user picks there).
@@ -58,6 +59,16 @@ final class Openers {
     static String row(String formId) {
         Map<String, String> values = lines().get(formId);
         return values == null ? null : values.get(ROW);
+    }
+
+    /** The form that a form shows on a row of its entry (parent=FORMID row=ENTRY), or null. */
+    static String rowPage(String parent, String entry) {
+        for (Map.Entry<String, Map<String, String>> e : lines().entrySet()) {
+            if (parent.equals(e.getValue().get(PARENT)) && entry.equals(e.getValue().get(ROW))) {
+                return e.getKey();
+            }
+        }
+        return null;
     }
 
     /** The action the parent hears when the form closes, or null. */

@@ -687,7 +687,19 @@ public final class Start {
                 } else {
                     Control c = view.getControl(a1);
                     String[] rowAndField = rest.trim().split("\\s+");
+                    int shown = view.getShownForms().size();
                     ((AbstractGrid) c).rowClick(Integer.parseInt(rowAndField[0]), rowAndField.length > 1 ? rowAndField[1] : "");
+                    String page = Openers.rowPage(view.getFormId(), a1);
+                    if (page != null && view.getShownForms().size() == shown) {
+                        // the entry opens its row page (er-openers.txt) when no plug-in showed a form; the data the page returns goes into the row
+                        FormShowParameter p = any(plugins(page), AbstractMobBillPlugIn.class) ? new MobileBillShowParameter() : new MobileFormShowParameter();
+                        p.setFormId(page);
+                        p.setCustomParams(new LinkedHashMap<>(Openers.params(page)));
+                        kd.bos.form.CloseCallBack back = new kd.bos.form.CloseCallBack((Object) null, page);
+                        back.setControlKey(a1);
+                        p.setCloseCallBack(back);
+                        view.showForm(p);
+                    }
                 }
                 break;
             }

@@ -1037,6 +1037,14 @@ public class FormView implements IFormView, IDataModelListener {
                         }
                         String entry = c.getEntryKey();
                         ((BasedataEdit) c).pick(picked, entry == null ? -1 : model.getEntryCurrentRowIndex(entry));
+                    } else if (c instanceof kd.bos.form.control.EntryGrid && data instanceof Map) {
+                        // a row page returns the values of the entry's current row (which keeps its key and number)
+                        int row = model.getEntryCurrentRowIndex(c.getEntryKey());
+                        for (Map.Entry<?, ?> v : ((Map<?, ?>) data).entrySet()) {
+                            if (!"id".equals(v.getKey()) && !"seq".equals(v.getKey())) {
+                                model.setValue((String) v.getKey(), v.getValue(), row);
+                            }
+                        }
                     }
                     return true;
                 }

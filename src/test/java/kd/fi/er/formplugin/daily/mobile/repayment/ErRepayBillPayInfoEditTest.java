@@ -3,6 +3,8 @@ package kd.fi.er.formplugin.daily.mobile.repayment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,5 +34,15 @@ public class ErRepayBillPayInfoEditTest {
         String printed = Fixtures.act(bill, "click lb_change", "child", "set applier 18050", "click btn_save", "op save");
         assertEquals(18050L, ((DynamicObject) bill.getModel().getValue("applier")).getPkValue());
         assertTrue(printed, printed.contains("operation save: success"));
+    }
+
+    /** A row clicked on the mobile repayment opens its row page on that row: 100 at the row's rate 6.5 is 650 there, and the bill sums its rows. */
+    @Test
+    public void theRowPageEditsTheClickedRowAndTheRepaymentSumsIt() {
+        Fixtures.load("daily/repaymentbill.json");
+        FormView bill = Start.open("er_repaymentbill_mob", 7301L);
+        Fixtures.act(bill, "rowclick repaymententry 0", "child er_repayentry_mb", "set orirepayamount 100", "click save");
+        assertEquals(0, new BigDecimal("650").compareTo((BigDecimal) bill.getModel().getValue("repayamount", 0)));
+        assertEquals(0, new BigDecimal("700").compareTo((BigDecimal) bill.getModel().getValue("amount")));
     }
 }
