@@ -464,7 +464,7 @@ public final class Start {
         boolean mobile = any(plugins, AbstractMobListPlugin.class);
         ListShowParameter p = mobile ? new MobileListShowParameter() : new ListShowParameter();
         p.setFormId(mobile ? "bos_moblist" : "bos_list");
-        p.setBillFormId(FormLayouts.entityOf(formId));
+        p.setBillFormId(FormLayouts.billFormOf(formId));
         AbstractFormDataModel model = new AbstractFormDataModel(FormLayouts.entityOf(formId));
         p.setCustomParams(customParams);
         showByParent(formId, p);

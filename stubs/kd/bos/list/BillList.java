@@ -47,11 +47,11 @@ public class BillList extends Control {
     }
 
     public String getEntityId() {
-        return getBillFormId();
+        return kd.bos.mvc.form.FormLayouts.entityOf(getBillFormId());
     }
 
     public MainEntityType getEntityType() {
-        return MetadataServiceHelper.getDataEntityType(getBillFormId());
+        return MetadataServiceHelper.getDataEntityType(getEntityId());
     }
 
     public void setFilter(QFilter filter) {

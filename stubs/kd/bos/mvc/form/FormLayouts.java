@@ -63,6 +63,8 @@ import kd.bos.list.OrgList;
  * bill drawn from), push ("target": the bill pushed to), print; a plain kind stands alone
  * ({@code "save": "save"}), else {@code {"kind": "deleteentry", "entry": "expenseentryentity"}}. A
  * control of kind {@code baritem:OPKEY} is a toolbar item that runs operation OPKEY when clicked.
+ * A list form's grid of kind {@code billlist:FORMID} opens its rows in bill form FORMID (a mobile list, its
+ * mobile bill), whose entity the list reads.
  * "entity" names the entity whose data the form holds (or a list lists), when it
  * is not the form's own id (a mobile page of a bill, a list form). "app" names the application of the
  * form's metadata (its number), which the form opens in when its opener names none.
@@ -182,6 +184,16 @@ public final class FormLayouts {
         return entity != null ? entity : formId;
     }
 
+    /** The bill form a list form's bill list opens its rows in ({@code billlist:FORMID}), else the entity the form holds. */
+    public static String billFormOf(String formId) {
+        for (String kind : layout(formId).values()) {
+            if (kind.startsWith("billlist:")) {
+                return kind.substring("billlist:".length());
+            }
+        }
+        return entityOf(formId);
+    }
+
     /** The application of the form's metadata, as its layout names it; null when it names none. */
     public static String appOf(String formId) {
         layout(formId);
@@ -205,6 +217,9 @@ public final class FormLayouts {
     static Control newControl(String kind, String key) {
         if (kind.startsWith("baritem:")) {
             return new Button(key);
+        }
+        if (kind.startsWith("billlist:")) {
+            return new BillList();
         }
         switch (kind.toLowerCase()) {
             case "button": return new Button(key);

@@ -120,14 +120,19 @@ public class AbstractListView extends FormView implements IListView {
         return listParameter().getBillFormId();
     }
 
+    /** The entity the list reads: that of its bill form (a mobile bill form's is its PC bill's). */
+    private String entity() {
+        return kd.bos.mvc.form.FormLayouts.entityOf(getBillFormId());
+    }
+
     @Override
     public String getEntityTypeId() {
-        return getBillFormId();
+        return entity();
     }
 
     @Override
     public String getEntityId() {
-        return getBillFormId();
+        return entity();
     }
 
     @Override
@@ -135,12 +140,12 @@ public class AbstractListView extends FormView implements IListView {
         return new IListModel() {
             @Override
             public String getEntityId() {
-                return getBillFormId();
+                return entity();
             }
 
             @Override
             public MainEntityType getDataEntityType() {
-                return MetadataServiceHelper.getDataEntityType(getBillFormId());
+                return MetadataServiceHelper.getDataEntityType(entity());
             }
         };
     }
@@ -204,7 +209,7 @@ public class AbstractListView extends FormView implements IListView {
             }
         }
         ListDataProvider provider = provide.getListDataProvider() != null ? provide.getListDataProvider() : new ListDataProvider();
-        provider.setEntityId(getBillFormId());
+        provider.setEntityId(entity());
         lastFilters = e.getAllFilters();
         provider.setQFilters(lastFilters);
         provider.setOrderByExpr(e.getOrderBy());
@@ -463,7 +468,7 @@ public class AbstractListView extends FormView implements IListView {
     protected DynamicObject[] operationData(ListSelectedRowCollection selected) {
         List<DynamicObject> bills = new ArrayList<>();
         for (ListSelectedRow row : selected) {
-            DynamicObject bill = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), getBillFormId());
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), entity());
             if (bill != null) {
                 bills.add(bill);
             }

@@ -3,6 +3,8 @@ package kd.fi.er.formplugin.daily.mobile.repayment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 
 import org.junit.Test;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
 import kd.fi.er.formplugin.Fixtures;
 
 public class ErRepayBillPayInfoEditTest {
@@ -44,5 +47,20 @@ public class ErRepayBillPayInfoEditTest {
         Fixtures.act(bill, "rowclick repaymententry 0", "child er_repayentry_mb", "set orirepayamount 100", "click save");
         assertEquals(0, new BigDecimal("650").compareTo((BigDecimal) bill.getModel().getValue("repayamount", 0)));
         assertEquals(0, new BigDecimal("700").compareTo((BigDecimal) bill.getModel().getValue("amount")));
+    }
+
+    /** A row of the mobile repayment list opens the mobile repayment on its record, inside the container page. */
+    @Test
+    public void aRowOfTheListOpensItsBillInsideTheContainer() {
+        Fixtures.load("daily/repaymentbill.json");
+        AbstractListView list = (AbstractListView) Start.open("er_repaybill__mobtemplate", null);
+        Start start = Start.on(list, new PrintStream(new ByteArrayOutputStream(), true));
+        start.perform("openrow 0");
+        start.perform("child er_dlbill_tabap");
+        FormView container = start.view();
+        start.perform("child");
+        assertEquals("er_repaymentbill_mob", start.view().getFormId());
+        assertEquals(list.getSelectedRows().get(0).getPrimaryKeyValue(), start.view().getModel().getDataEntity().getPkValue());
+        assertEquals(container, start.view().getParentView());
     }
 }
