@@ -474,7 +474,7 @@ public final class Start {
         boolean mobile = any(plugins, AbstractMobListPlugin.class);
         ListShowParameter p = mobile ? new MobileListShowParameter() : new ListShowParameter();
         p.setFormId(mobile ? "bos_moblist" : "bos_list");
-        p.setBillFormId(FormLayouts.entityOf(formId));
+        p.setBillFormId(FormLayouts.billFormOf(formId));
         AbstractFormDataModel model = new AbstractFormDataModel(FormLayouts.entityOf(formId));
         p.setCustomParams(customParams);
         showByParent(formId, p);
@@ -697,7 +697,19 @@ public final class Start {
                 } else {
                     Control c = view.getControl(a1);
                     String[] rowAndField = rest.trim().split("\\s+");
+                    int shown = view.getShownForms().size();
                     ((AbstractGrid) c).rowClick(Integer.parseInt(rowAndField[0]), rowAndField.length > 1 ? rowAndField[1] : "");
+                    String page = Openers.rowPage(view.getFormId(), a1);
+                    if (page != null && view.getShownForms().size() == shown) {
+                        // the entry opens its row page (er-openers.txt) when no plug-in showed a form; the data the page returns goes into the row
+                        FormShowParameter p = any(plugins(page), AbstractMobBillPlugIn.class) ? new MobileBillShowParameter() : new MobileFormShowParameter();
+                        p.setFormId(page);
+                        p.setCustomParams(new LinkedHashMap<>(Openers.params(page)));
+                        kd.bos.form.CloseCallBack back = new kd.bos.form.CloseCallBack((Object) null, page);
+                        back.setControlKey(a1);
+                        p.setCloseCallBack(back);
+                        view.showForm(p);
+                    }
                 }
                 break;
             }
