@@ -499,12 +499,22 @@ public class CoreBaseBillServiceHelper {
 
     /**
      * A trip row without expense rows gets the company's default trip expense items, the one of
-     * its vehicle first.
+     * its vehicle first. A new trip row without a currency, rate or quote type takes the bill's
+     * currency at rate 1, quoted directly, and its default rows take them from it.
      */
     public static void addDefaultTripExpenseEntry(IDataModel model, int tripRowIndex) {
         DynamicObject trip = getTripRow(model, tripRowIndex);
         if (trip == null) {
             return;
+        }
+        if (trip.get("tripcurrency") == null && model.getProperty("currency") != null) {
+            trip.set("tripcurrency", model.getValue("currency"));
+        }
+        if (trip.getBigDecimal("tripexchangerate") == null || trip.getBigDecimal("tripexchangerate").signum() == 0) {
+            trip.set("tripexchangerate", BigDecimal.ONE);
+        }
+        if (StringUtils.isBlank(trip.getString("tripquotetype"))) {
+            trip.set("tripquotetype", "0");
         }
         DynamicObjectCollection expenses = trip.getDynamicObjectCollection(ENTRY_TRIP_EXPENSE);
         if (!expenses.isEmpty()) {

@@ -15,6 +15,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
@@ -54,6 +57,30 @@ public class TripReimburseBillTest {
         assertEquals(920003L, expense.getDynamicObject("expenseitem").getPkValue());
         assertEquals(0, new BigDecimal("600").compareTo(expense.getBigDecimal("orientryamount")));
         assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) bill.getModel().getValue("expenseamount")));
+    }
+
+    /** The default rows of a new trip are in the bill's currency at rate 1: 900 and 120 on them sum 1020. */
+    @Test
+    public void theDefaultRowsOfANewTripSumInTheBillsCurrency() {
+        Fixtures.load("trip/trips.json");
+        DynamicObject[] items = BusinessDataServiceHelper.load("er_tripexpenseitem", "id, isdefault",
+            new QFilter[] {new QFilter("id", "in", new Long[] {920002L, 920003L})});
+        for (DynamicObject item : items) {
+            item.set("isdefault", true);
+        }
+        SaveServiceHelper.save(items);
+        try {
+            FormView bill = Start.open("er_tripreimbursebill_mob", null);
+            Fixtures.act(bill, "click btn_addsection", "child", "set from 920110 0", "set to 920310 0",
+                "set startdate 2026-05-01 0", "set enddate 2026-05-03 0", "set vehicles ,1, 0", "set tripexpenseitem 1 0",
+                "set orientryamount 900 0", "set orientryamount 120 1", "click btn_save");
+            assertEquals(0, new BigDecimal("1020").compareTo((BigDecimal) bill.getModel().getValue("expenseamount")));
+        } finally {
+            for (DynamicObject item : items) {
+                item.set("isdefault", false);
+            }
+            SaveServiceHelper.save(items);
+        }
     }
 
     @Test

@@ -10,6 +10,8 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 
 public class TripStdCtrlForGridStylePcPluginTest {
@@ -30,6 +32,33 @@ public class TripStdCtrlForGridStylePcPluginTest {
             assertTrue(shown, shown.contains("第1行明细报销金额超标，是否确认提交？"));
             assertTrue(shown, shown.contains("operation submit cancelled"));
         } finally {
+            for (DynamicObject param : params) {
+                Fixtures.unset(param);
+            }
+        }
+    }
+
+    /** A new bill's default accommodation row is in the bill's currency: 1400 for three nights under 500 a night passes. */
+    @Test
+    public void aDefaultAccommodationRowOfANewBillIsHeldToItsStandard() {
+        Fixtures.load("trip/trips.json", "trip/tripstandard.json");
+        DynamicObject hotel = BusinessDataServiceHelper.loadSingle(920002L, "er_tripexpenseitem");
+        hotel.set("isdefault", true);
+        SaveServiceHelper.save(new DynamicObject[] {hotel});
+        DynamicObject[] params = {Fixtures.parameter(100001L, "tripreimbursetype", "grid"),
+            Fixtures.parameter(100001L, "tripstandard", "true"), Fixtures.parameter(100001L, "tripstandardcontrollevel", "2")};
+        try {
+            FormView bill = Start.open("er_tripreimbill_grid", null);
+            String shown = Fixtures.act(bill, "set trip2to 920310 0", "set trip2startdate 2026-05-01 0",
+                "set trip2enddate 2026-05-03 0", "set orientryamount 1400 0", "op submit");
+
+            assertTrue(shown, shown.contains("operation submit: success"));
+            DynamicObject row = bill.getModel().getEntryRowEntity("tripentry", 0).getDynamicObjectCollection("entryentity").get(0);
+            assertEquals(1L, row.getDynamicObject("entrycurrency").getPkValue());
+            assertEquals(0, new BigDecimal("500").compareTo(row.getBigDecimal("tripstandardamount")));
+        } finally {
+            hotel.set("isdefault", false);
+            SaveServiceHelper.save(new DynamicObject[] {hotel});
             for (DynamicObject param : params) {
                 Fixtures.unset(param);
             }
