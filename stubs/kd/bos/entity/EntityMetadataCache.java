@@ -50,8 +50,8 @@ import kd.bos.entity.property.UserProp;
  * </pre>
  * Field types: text, localetext (text by language), textarea, decimal, amount, integer, long, boolean, date, combo, itemclasstype,
  * basedata:ENTITY, mulbasedata:ENTITY, itemclass (with "typeProp"), user, org, currency; a field may give
- * "displayName", "mustInput", "maxLength", "scale", "orgProp", "sum" (a header total that the host keeps as the sum of an
- * entry's field, "ENTRY.FIELD"), "default" (a base-data default: its function
+ * "displayName", "mustInput", "maxLength", "scale", "orgProp", "sum" (a total that the host keeps as the sum of an
+ * entry's field, "ENTRY.FIELD", or of the product of a row's two fields, "ENTRY.FIELD*FIELD", on the object holding the entry), "default" (a base-data default: its function
  * parameter JSON, "currentuser" on a user field: the signed-in user of a new bill; of another field: its value). An entry's "rows": the rows a new object starts with. An entity without a shape gets an empty bill type; its properties are added when first set.
  */
 public class EntityMetadataCache {

@@ -412,7 +412,7 @@ public class AbstractFormDataModel implements IDataModel {
         t.obj.set(key, newValue);
         dataChanged = true;
         if (t.row >= 0) {
-            keepSums(t.obj.getDataEntityType().getName());
+            keepSums((DynamicObject) t.obj.getParent(), t.obj.getDataEntityType().getName());
         }
         if (initLevel == 0 && !sameValue(oldValue, newValue)) {
             ChangeData change = new ChangeData(t.row, t.parentRow, t.obj, oldValue, newValue);
@@ -423,19 +423,31 @@ public class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    /** The header totals that the shape declares as sums of a field of the entry ("sum": "ENTRY.FIELD") follow its rows. */
-    private void keepSums(String entryKey) {
-        DynamicObject head = getDataEntity();
-        for (IDataEntityProperty p : head.getDataEntityType().getProperties()) {
+    /**
+     * The totals that the shape declares as sums over an entry ("sum": "ENTRY.FIELD", or "ENTRY.FIELD*FIELD" of the
+     * product of a row's two fields) on the object holding the entry (the header, or the row an entry's entry is under)
+     * follow its rows; entryKey null: of every entry.
+     */
+    public static void keepSums(DynamicObject owner, String entryKey) {
+        if (owner == null) {
+            return;
+        }
+        for (IDataEntityProperty p : owner.getDataEntityType().getProperties()) {
             String sumOf = p instanceof FieldProp ? ((FieldProp) p).getSumOf() : null;
-            if (sumOf != null && sumOf.startsWith(entryKey + ".")) {
-                BigDecimal total = BigDecimal.ZERO;
-                for (DynamicObject row : head.getDynamicObjectCollection(entryKey)) {
-                    BigDecimal value = row.getBigDecimal(sumOf.substring(entryKey.length() + 1));
-                    total = value == null ? total : total.add(value);
-                }
-                head.set(p.getName(), total);
+            if (sumOf == null || sumOf.indexOf('.') < 0 || entryKey != null && !sumOf.startsWith(entryKey + ".")) {
+                continue;
             }
+            String entry = sumOf.substring(0, sumOf.indexOf('.'));
+            BigDecimal total = BigDecimal.ZERO;
+            for (DynamicObject row : owner.getDynamicObjectCollection(entry)) {
+                BigDecimal value = BigDecimal.ONE;
+                for (String field : sumOf.substring(entry.length() + 1).split("\\*")) {
+                    BigDecimal factor = row.getBigDecimal(field);
+                    value = value == null || factor == null ? null : value.multiply(factor);
+                }
+                total = value == null ? total : total.add(value);
+            }
+            owner.set(p.getName(), total);
         }
     }
 
@@ -781,7 +793,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         renumber(rows);
         dataChanged = true;
-        keepSums(entryKey);
+        keepSums((DynamicObject) rows.getParent(), entryKey);
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(this, entryKey, prop, sorted, goneRows);
         for (IDataModelListener l : new ArrayList<>(listeners)) {
             l.afterDeleteRow(after);
@@ -802,7 +814,7 @@ public class AbstractFormDataModel implements IDataModel {
         rows.clear();
         currentRows.remove(entryKey);
         dataChanged = true;
-        keepSums(entryKey);
+        keepSums((DynamicObject) rows.getParent(), entryKey);
         AfterDeleteEntryEventArgs after = new AfterDeleteEntryEventArgs(this, entryKey, prop);
         for (IDataModelListener l : new ArrayList<>(listeners)) {
             l.afterDeleteEntry(after);

@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -87,6 +88,8 @@ public final class OperationRunner {
             }
             if ("save".equals(operateKey) || "submit".equals(operateKey)) {
                 for (DynamicObject bill : bills) {
+                    // rows set on the data itself (a child page's copy): the header totals the shape declares follow them
+                    AbstractFormDataModel.keepSums(bill, null);
                     checkMustInput(bill, null, 0, result);
                 }
             }

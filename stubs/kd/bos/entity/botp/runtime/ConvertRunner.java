@@ -42,6 +42,7 @@ import kd.bos.entity.botp.plugin.args.AfterGetSourceDataEventArgs;
 import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
 import kd.bos.entity.botp.plugin.args.InitVariableEventArgs;
 import kd.bos.entity.cache.RedisModelCache;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -431,7 +432,10 @@ public final class ConvertRunner {
             plugin.afterConvert(converted);
         }
 
-        // 8. the result (a draw's rows join the bill drawn into)
+        // 8. the result: the header totals the target's shape declares follow its rows (a draw's rows join the bill drawn into)
+        for (DynamicObject targetBill : sourceOfTarget.keySet()) {
+            AbstractFormDataModel.keepSums(targetBill, null);
+        }
         if (opType == ConvertOpType.Draw && drawTarget != null && !sourceOfTarget.isEmpty()) {
             addRows(drawTarget, sourceOfTarget.keySet());
             String pageId = newPageId();

@@ -7,24 +7,28 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Label;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 
 public class ErDailyReimburseExpenseAddEditTest {
 
     /** The expense page edits a row of the bill's own expense entry and puts it back into the bill. */
     @Test
-    public void theMobileBillTakesTwoRowsThroughItsExpensePageAndSumsThem() {
+    public void theMobileBillTakesTwoRowsThroughItsExpensePageAndSumsAndSavesThem() {
         Fixtures.load("daily/payees.json");
         FormView view = Start.open("er_dailyreimbursebill_mob", null);
         Fixtures.act(view, "click btn_expense_add", "child", "set expenseitem 18001 0", "set expenseamount 120.50 0", "click btn_save",
-                "click btn_expense_add", "child", "set expenseitem 18001 0", "set expenseamount 80 0", "click btn_save");
+                "click btn_expense_add", "child", "set expenseitem 18001 0", "set expenseamount 80 0", "click btn_save", "op save");
         assertEquals(2, view.getModel().getEntryRowCount("expenseentryentity"));
         assertEquals(0, new BigDecimal("80").compareTo((BigDecimal) view.getModel().getValue("expeapprovecurramount", 1)));
         assertEquals("¥200.50", ((Label) view.getControl("label_expense_amount")).getText());
         assertEquals(0, new BigDecimal("200.50").compareTo((BigDecimal) view.getModel().getValue("receiveamount", 0)));
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(view.getModel().getValue("id"), "er_dailyreimbursebill");
+        assertEquals(0, new BigDecimal("200.50").compareTo(saved.getBigDecimal("expenseamount")));
     }
 
     /** The public bill's expense page, with its fee standard plug-in, puts its rows back into the public bill alike. */

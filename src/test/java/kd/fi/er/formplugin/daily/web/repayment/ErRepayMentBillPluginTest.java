@@ -77,6 +77,18 @@ public class ErRepayMentBillPluginTest {
         assertTrue(paid.getShown().toString().contains("operation draw_cas_rec_bill cancelled"));
     }
 
+    /** A repayment pushed from a paid loan and saved as it came holds the total of its two rows in its header. */
+    @Test
+    public void aPushedRepaymentSavesWithTheTotalOfItsRows() {
+        Fixtures.load("daily/paidloan.json");
+        Start start = Start.on(Start.open("er_dailyloanbill", 7211L), new PrintStream(new ByteArrayOutputStream(), true));
+        for (String line : new String[] {"itemclick bar_repayment", "child er_repaymentbill", "itemclick bar_save"}) {
+            start.perform(line);
+        }
+        Object id = start.view().getModel().getValue("id");
+        assertAmount("500.50", BusinessDataServiceHelper.loadSingle(id, "er_repaymentbill").get("amount"));
+    }
+
     /** A paid loan's repayment from the start: two rows sum and save; a row above what is left of its loan row is refused. */
     @Test
     public void repaymentOfTwoRowsSavesAndMayNotExceedTheLoanBalance() {
