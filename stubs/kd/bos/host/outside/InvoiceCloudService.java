@@ -16,22 +16,22 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * The invoice cloud under the address invoicecloud.api.url; each function under the path its setting
- * (invoicecloud.api.*) gives. Every request carries client_id, timestamp and sign = MD5(client_id +
- * client_secret + timestamp), checked against the enabled invoice cloud settings of the organisations
- * (er_invoicecloudcfg; a setting without a client has the client of invoicecloud.properties). Every answer is
- * {"errcode": "0000", "data": ..., "description": ...}, another errcode with the reason when it refuses.
- * Records: {@value #INVOICE} (tin, serialNo and the invoice's fields, items rows; fileName: the image it is
- * read from) and {@value #ATTACHMENT} (tin, bxd_key and the attachment's fields).
+ * (invoicecloud.api.*) gives. Every request carries the company's tax number (tin), client_id, timestamp and
+ * sign = MD5(client_id + client_secret + timestamp), checked against the cloud's own clients of that tax number
+ * ({@value #CLIENT}: tin, client_id, client_secret); an image upload carries instead a user key that the cloud
+ * gave to such a signed request. Every answer is {"errcode": "0000", "data": ..., "description": ...}, another
+ * errcode with the reason when it refuses. Records: {@value #CLIENT}, {@value #INVOICE} (tin, serialNo and the
+ * invoice's fields, invoiceStatus "0" normal, items rows; fileName: the image it is read from) and
+ * {@value #ATTACHMENT} (tin, bxd_key and the attachment's fields).
  */
 class InvoiceCloudService extends OutsideService {
 
+    static final String CLIENT = "invoicecloud_client";
     static final String INVOICE = "invoicecloud_invoice";
     static final String ATTACHMENT = "invoicecloud_attachment";
 
     /** Function path to the name of its setting (invoicecloud.api.NAME). */
     private final Map<String, String> functions = new HashMap<>();
-    private final String defaultClientId;
-    private final String defaultClientSecret;
     /** The user keys given out, with the request that asked for each. */
     private final Map<String, JSONObject> userKeys = new HashMap<>();
 
@@ -42,8 +42,6 @@ class InvoiceCloudService extends OutsideService {
                 functions.put(path, key.substring("invoicecloud.api.".length()));
             }
         }
-        defaultClientId = settings.get("invoicecloud.client.id");
-        defaultClientSecret = settings.get("invoicecloud.client.secret");
     }
 
     @Override
@@ -52,7 +50,7 @@ class InvoiceCloudService extends OutsideService {
         if (function == null) {
             return null;
         }
-        String refused = checkSign(body);
+        String refused = "uploadImage".equals(function) ? null : checkSign(body);
         if (refused != null) {
             return refuse("1001", refused);
         }
@@ -64,12 +62,12 @@ class InvoiceCloudService extends OutsideService {
             case "attachments":
                 return ok(jsonOf(records(ATTACHMENT, "tin", tin, "bxd_key", body.getString("bxd_key"))));
             case "updateStatus":
-                return ok(mark(invoices(tin, serialNos), body, "status", "bxd_key", "billNumber"));
+                return mark(invoices(tin, serialNos), body, "status", "bxd_key", "billNumber");
             case "cacheSerialNos":
-                return ok(mark(invoices(tin, serialNos), body, "bxd_key"));
+                return mark(invoices(tin, serialNos), body, "bxd_key");
             case "saveVoucher":
                 body.put("voucher", String.valueOf(body.get("voucher")));
-                return ok(mark(invoices(tin, serialNos), body, "voucher"));
+                return mark(invoices(tin, serialNos), body, "voucher");
             case "validate":
                 return ok(validate(tin, body.getString("serialNo")));
             case "userKey":
@@ -89,29 +87,23 @@ class InvoiceCloudService extends OutsideService {
         }
     }
 
-    /** Null when the sign is that of an enabled client (of the organisation of the tax number, when one is given). */
+    /** Null when the request names a tax number and is signed by a client of it. */
     private String checkSign(JSONObject body) {
         String clientId = StringUtils.defaultString(body.getString("client_id"));
         String timestamp = body.getString("timestamp");
         String sign = body.getString("sign");
+        String tin = StringUtils.trimToNull(body.getString("tin"));
+        if (tin == null) {
+            return "请求没有企业税号";
+        }
         if (timestamp == null || sign == null) {
             return "请求没有签名";
         }
-        String tin = StringUtils.trimToNull(body.getString("tin"));
-        List<String[]> clients = new ArrayList<>();
-        for (DynamicObject cfg : records("er_invoicecloudcfg", "taxregnum", tin)) {
-            if (cfg.getBoolean("enable")) {
-                clients.add(new String[] {StringUtils.defaultIfBlank(cfg.getString("clientid"), defaultClientId),
-                        StringUtils.defaultIfBlank(cfg.getString("clientsecret"), defaultClientSecret)});
-            }
-        }
-        if (tin == null) {
-            clients.add(new String[] {defaultClientId, defaultClientSecret});
-        } else if (clients.isEmpty()) {
+        if (records(CLIENT, "tin", tin).isEmpty()) {
             return "税号 " + tin + " 的企业没有开通发票云";
         }
-        for (String[] client : clients) {
-            if (client[0].equals(clientId) && md5(client[0] + client[1] + timestamp).equalsIgnoreCase(sign)) {
+        for (DynamicObject client : records(CLIENT, "tin", tin, "client_id", clientId)) {
+            if (md5(clientId + StringUtils.defaultString(client.getString("client_secret")) + timestamp).equalsIgnoreCase(sign)) {
                 return null;
             }
         }
@@ -129,7 +121,7 @@ class InvoiceCloudService extends OutsideService {
             return data.fluentPut("pass", false).fluentPut("message", "发票云中没有序列号为 " + serialNo + " 的发票");
         }
         String status = found.get(0).getString("invoiceStatus");
-        boolean pass = StringUtils.isBlank(status) || "0".equals(status);
+        boolean pass = "0".equals(status);
         return data.fluentPut("pass", pass).fluentPut("message", pass ? "查验通过" : "发票状态异常：" + status)
                 .fluentPut("invoice", json(found.get(0)));
     }
@@ -151,15 +143,18 @@ class InvoiceCloudService extends OutsideService {
         return refuse("1003", "影像中没有识别出发票");
     }
 
-    /** Sets the fields of the request on the invoices; the data: how many. */
+    /** Sets the fields of the request on the invoices; the data: how many. Refused when none matched. */
     private static JSONObject mark(List<DynamicObject> invoices, JSONObject body, String... fields) {
+        if (invoices.isEmpty()) {
+            return refuse("1004", "发票云中没有请求的发票");
+        }
         for (DynamicObject invoice : invoices) {
             for (String field : fields) {
                 invoice.set(field, body.get(field));
             }
         }
         save(invoices);
-        return new JSONObject().fluentPut("count", invoices.size());
+        return ok(new JSONObject().fluentPut("count", invoices.size()));
     }
 
     private static JSONArray jsonOf(List<DynamicObject> records) {
