@@ -17,19 +17,22 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * One travel supplier at trip.supplier.NUMBER.url. The supplier knows its client by the business info the
- * application keeps for it (er_biz_info of that number: accountid, appsecurity, reservedfield3 the sign key,
- * enable): an authorisation with those gives a token, checked on the later calls that carry one. Records, each
- * with supplier = NUMBER: {@value #CITY} (cityid, name, country, province), {@value #COMPANY} (clientid,
+ * One travel supplier at trip.supplier.NUMBER.url. The supplier knows its clients by its own records
+ * ({@value #CLIENT}: clientid, secret, signkey the DiDi sign key, enable true): an authorisation with the id and
+ * secret of an enabled client gives a token (Travel No.1's /auth/token, Ctrip's ticket, DiDi's access token,
+ * each request of DiDi signed with the sign key), and every later call must carry one. Records, each
+ * with supplier = NUMBER: {@value #CLIENT}, {@value #CITY} (cityid, name, country, province), {@value #COMPANY} (clientid,
  * companyid, name), {@value #REGULATION} (regulationid, name, status, description), {@value #ORDER}
- * (businessType, orderNumber, orderDate, amount, orderStatus, oabillnum, imageUrl), {@value #SETTLEMENT}
- * (billNumber, operationType, amount, period yyyy-MM, settlemain, productType), {@value #INVOICE} (batchNo,
- * invoiceCode, invoiceStatus), {@value #MAPDATA} (mapping: the number of a field mapping, and the supplier's
- * keys of one row). What the application sends it (users, organisations, pushed rows, invoice requests) is kept
- * the same way.
+ * (businessType, orderNumber, orderDate, amount, orderStatus, oabillnum the trip request's number, imageUrl),
+ * {@value #SETTLEMENT} (billNumber, operationType, amount, period yyyy-MM, settlemain, productType), {@value #INVOICE}
+ * (batchNo, invoiceCode, invoiceStatus, orders), {@value #MAPDATA} (mapping: the number of a field mapping, and
+ * the supplier's keys of one row). What the application sends it (users, organisations, pushed rows, invoice
+ * requests of its orders) is kept the same way, and the answer tells what was kept. A record without a field
+ * that a request asks for does not match it.
  */
 class TripSupplierService extends OutsideService {
 
+    static final String CLIENT = "tripsupplier_client";
     static final String CITY = "tripsupplier_city";
     static final String COMPANY = "tripsupplier_company";
     static final String REGULATION = "tripsupplier_regulation";
@@ -50,32 +53,35 @@ class TripSupplierService extends OutsideService {
 
     @Override
     protected Object answer(String path, Map<String, String> query, JSONObject body) {
-        DynamicObject client = client();
-        if (client == null) {
-            return new JSONObject().fluentPut("success", false).fluentPut("errno", 401)
-                    .fluentPut("message", "服务商 " + supplier + " 没有这个企业客户");
-        }
         if (path.startsWith("/river/")) {
-            return didi(path, path.equals("/river/Auth/authorize") ? body : new HashMap<String, Object>(query), client);
+            Map<String, Object> params = path.equals("/river/Auth/authorize") ? body : new HashMap<String, Object>(query);
+            return didi(path, params, client(params.get("client_id")));
         }
         switch (path) {
             case "/auth/ticket":
-                return credentials(client, body.getString("appKey"), body.getString("appSecurity"))
+                return client(body.getString("appKey"), body.getString("appSecurity")) != null
                         ? new JSONObject().fluentPut("Ticket", token("ticket")).fluentPut("Status", status(true, null))
                         : new JSONObject().fluentPut("Status", status(false, "appKey 或 appSecurity 不对"));
             case "/auth/token":
-                return credentials(client, body.getString("account"), body.getString("secret"))
+                return client(body.getString("account"), body.getString("secret")) != null
                         ? new JSONObject().fluentPut("token", token("token")).fluentPut("expiresIn", 7200)
-                        : new JSONObject().fluentPut("success", false).fluentPut("message", "账号或密钥不对");
+                        : refuse("账号或密钥不对");
             case "/city/getCities":
             case "/city/getDomesticCities":
             case "/city/getInternationalCities":
                 return ctripCities(path, body);
+            default:
+                break;
+        }
+        if (!"token".equals(tokens.get(body.getString("token")))) {
+            return refuse("token 无效，请先取得授权");
+        }
+        switch (path) {
             case "/sso/login":
                 return new JSONObject().fluentPut("url", address + "/sso/page?ticket=" + token("sso")
                         + "&businessType=" + StringUtils.defaultString(body.getString("businessType")));
             case "/order/list":
-                return new JSONObject().fluentPut("orders", rows(mine(ORDER, "oabillnum", body.get("oabillnums")), "oabillnum"));
+                return new JSONObject().fluentPut("orders", rows(mine(ORDER, "oabillnum", body.get("oabillnums"))));
             case "/order/image":
                 return new JSONObject().fluentPut("images", rows(mine(ORDER, "orderNumber", list(body, "orderIds")), "oabillnum"));
             case "/settlement/list":
@@ -90,20 +96,27 @@ class TripSupplierService extends OutsideService {
             case "/user/sync":
             case "/org/sync":
             case "/user/syncByOrg":
-                return received(path.substring(1).replace('/', '_'), body.getJSONArray(path.startsWith("/org") ? "orgs" : "users"), body);
+                return received(path.substring(1).replace('/', '_'), body.getJSONArray(path.startsWith("/org") ? "orgs"
+                        : path.endsWith("ByOrg") ? "orgList" : "users"));
             default:
                 return path.lastIndexOf('/') == 0 ? fieldMapping(path.substring(1), body) : null;
         }
     }
 
-    private DynamicObject client() {
-        List<DynamicObject> infos = records("er_biz_info", "number", supplier);
-        return infos.isEmpty() ? null : infos.get(0);
+    /** The enabled client of this supplier with the id; null when it has none. */
+    private DynamicObject client(Object clientId) {
+        List<DynamicObject> clients = clientId == null ? new ArrayList<DynamicObject>() : mine(CLIENT, "clientid", clientId, "enable", true);
+        return clients.isEmpty() ? null : clients.get(0);
     }
 
-    private static boolean credentials(DynamicObject client, String account, String secret) {
-        return account != null && account.equals(client.getString("accountid"))
-                && StringUtils.defaultString(secret).equals(StringUtils.defaultString(client.getString("appsecurity")));
+    /** The enabled client with the id and secret; null when they are not one of its clients'. */
+    private DynamicObject client(String clientId, Object secret) {
+        DynamicObject client = client(clientId);
+        return client != null && secret != null && secret.equals(client.getString("secret")) ? client : null;
+    }
+
+    private static JSONObject refuse(String message) {
+        return new JSONObject().fluentPut("success", false).fluentPut("message", message);
     }
 
     private String token(String kind) {
@@ -114,11 +127,14 @@ class TripSupplierService extends OutsideService {
 
     /** DiDi: every request signed with the sign key; the authorisation gives an access token that the others carry. */
     private Object didi(String path, Map<String, Object> params, DynamicObject client) {
-        if (!sign(params, client.getString("reservedfield3")).equals(params.get("sign"))) {
+        if (client == null) {
+            return new JSONObject().fluentPut("errno", 401).fluentPut("errmsg", "服务商 " + supplier + " 没有这个企业客户");
+        }
+        if (!sign(params, client.getString("signkey")).equals(params.get("sign"))) {
             return new JSONObject().fluentPut("errno", 403).fluentPut("errmsg", "签名不对");
         }
         if (path.equals("/river/Auth/authorize")) {
-            return credentials(client, (String) params.get("client_id"), (String) params.get("client_secret"))
+            return client((String) params.get("client_id"), params.get("client_secret")) != null
                     ? new JSONObject().fluentPut("access_token", token("access_token")).fluentPut("expires_in", 1800)
                     : new JSONObject().fluentPut("errno", 401).fluentPut("errmsg", "client_id 或 client_secret 不对");
         }
@@ -199,30 +215,44 @@ class TripSupplierService extends OutsideService {
     }
 
     private static boolean fits(DynamicObject record, String field, Object asked) {
-        return asked == null || record.get(field) == null || same(record.get(field), asked);
+        return asked == null || same(record.get(field), asked);
     }
 
-    /** An invoice request: a new batch of the orders, applied for. */
+    /** An invoice request: a new batch of the supplier's orders it names, kept as applied for ("1"); the answer gives the batch and its state. */
     private Object applyInvoice(JSONObject body) {
-        String batchNo = "B" + System.currentTimeMillis();
+        JSONArray orders = body.getJSONArray("orders");
+        List<String> numbers = new ArrayList<>();
+        for (int i = 0; orders != null && i < orders.size(); i++) {
+            String number = orders.getJSONObject(i).getString("orderNumber");
+            if (number == null || mine(ORDER, "orderNumber", number).isEmpty()) {
+                return refuse("没有订单 " + number);
+            }
+            numbers.add(number);
+        }
+        if (numbers.isEmpty()) {
+            return refuse("请求中没有订单");
+        }
         Map<String, Object> batch = new HashMap<>();
         batch.put("supplier", supplier);
-        batch.put("batchNo", batchNo);
+        batch.put("batchNo", "B" + System.currentTimeMillis());
         batch.put("invoiceStatus", "1");
-        batch.put("orders", body.getJSONArray("orders") == null ? 0 : body.getJSONArray("orders").size());
+        batch.put("orders", String.join(",", numbers));
         keep(INVOICE, batch);
-        return new JSONObject().fluentPut("batchNo", batchNo);
+        return new JSONObject().fluentPut("success", true).fluentPut("batchNo", batch.get("batchNo"))
+                .fluentPut("invoiceStatus", batch.get("invoiceStatus"));
     }
 
-    /** Users or organisations the application sent: kept as the supplier's records (tripsupplier_user_sync ...). */
-    private Object received(String kind, JSONArray rows, JSONObject body) {
-        List<Object> all = rows == null ? java.util.Collections.<Object>singletonList(body) : rows;
-        for (Object row : all) {
+    /** Users or organisations the application sent: kept as the supplier's records (tripsupplier_user_sync ...); refused when there are none. */
+    private Object received(String kind, JSONArray rows) {
+        if (rows == null || rows.isEmpty()) {
+            return refuse("请求中没有数据");
+        }
+        for (Object row : rows) {
             Map<String, Object> record = new HashMap<>((JSONObject) row);
             record.put("supplier", supplier);
             keep("tripsupplier_" + kind, record);
         }
-        return new JSONObject().fluentPut("success", true).fluentPut("count", all.size());
+        return new JSONObject().fluentPut("success", true).fluentPut("count", rows.size());
     }
 
     /**
@@ -231,6 +261,9 @@ class TripSupplierService extends OutsideService {
      */
     private Object fieldMapping(String mapping, JSONObject body) {
         if (body.get("data") instanceof JSONArray && body.containsKey("params")) {
+            if (body.getJSONArray("data").isEmpty()) {
+                return refuse("请求中没有数据");
+            }
             for (Object row : body.getJSONArray("data")) {
                 Map<String, Object> record = new HashMap<>((JSONObject) row);
                 record.put("supplier", supplier);
@@ -243,8 +276,7 @@ class TripSupplierService extends OutsideService {
         for (DynamicObject record : mine(MAPDATA, "mapping", mapping)) {
             boolean match = true;
             for (Map.Entry<String, Object> param : body.entrySet()) {
-                match &= !record.containsProperty(param.getKey()) || record.get(param.getKey()) == null
-                        || same(record.get(param.getKey()), param.getValue());
+                match &= !record.containsProperty(param.getKey()) || same(record.get(param.getKey()), param.getValue());
             }
             if (match) {
                 rows.add(json(record, "supplier", "mapping"));

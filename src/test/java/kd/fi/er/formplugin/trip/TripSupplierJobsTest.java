@@ -2,20 +2,28 @@ package kd.fi.er.formplugin.trip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.business.trip.supplier.TripSupplierClient;
 import kd.fi.er.formplugin.Fixtures;
 
 /** The travel suppliers (started by the start) answer from their records (trip/supplierrecords.json). */
@@ -58,5 +66,55 @@ public class TripSupplierJobsTest {
         view.click("corp_domair");
         assertTrue(view.getShown().toString(),
                 view.getShown().toString().contains("url: http://localhost:18080/trip/xiecheng/sso/page?ticket="));
+    }
+
+    /** An order pulled for a trip request keeps the request's number, and its hyperlink in the order list opens the request. */
+    @Test
+    public void aPulledOrderOpensItsTripRequestFromTheOrderList() {
+        Fixtures.load("trip/pullorders.json", "trip/supplierrecords.json");
+        FormView pull = Start.open("er_trip_pull_order", null);
+        Fixtures.act(pull, "click travelnoone_home", "rowclick billentryentity 0");
+        Start.openChild(pull, pull.getShownForms().get(pull.getShownForms().size() - 1)).click("reqcardentryflexpanelap");
+        Fixtures.act(pull, "click sync");
+
+        AbstractListView list = (AbstractListView) Start.openList("er_planebill");
+        int row = -1;
+        for (int i = 0; i < list.getData().size(); i++) {
+            if ("T1-ORD-1".equals(list.getData().get(i).get("ordernum"))) {
+                row = i;
+            }
+        }
+        list.hyperLinkClick("oabillnum", row);
+        List<FormShowParameter> shown = list.getShownForms();
+        assertEquals("er_tripreqbill", shown.get(shown.size() - 1).getFormId());
+        assertEquals("9402", String.valueOf(((BillShowParameter) shown.get(shown.size() - 1)).getPkId()));
+    }
+
+    /** The supplier knows its clients from its own records: a wrong secret, a call without a token and a disabled client are refused. */
+    @Test
+    public void theSupplierRefusesAWrongSecretACallWithoutTokenAndADisabledClient() {
+        Fixtures.load("trip/supplierrecords.json");
+        DynamicObject info = BusinessDataServiceHelper.loadSingle(9102L, "er_biz_info");
+        info.set("appsecurity", "not-the-secret");
+        SaveServiceHelper.save(new DynamicObject[] {info});
+        FormView view = Start.open("er_getcheckingbill", null);
+        view.getModel().setValue("server", "CHAILVYIHAO");
+        view.getModel().setValue("perioddate", java.sql.Date.valueOf("2026-11-15"));
+        view.click("btnok");
+        assertTrue(view.getShown().toString(), view.getShown().toString().contains("isSuccess=false"));
+        assertTrue(view.getShown().toString(), view.getShown().toString().contains("账号或密钥不对"));
+
+        assertEquals("token 无效，请先取得授权", TripSupplierClient.postJson("CHAILVYIHAO", "/settlement/list",
+                Collections.singletonMap("perioddate", "2026-11-15")).getString("message"));
+
+        DynamicObject client = BusinessDataServiceHelper.loadSingle(9112L, "tripsupplier_client");
+        client.set("enable", false);
+        SaveServiceHelper.save(new DynamicObject[] {client});
+        try {
+            Start.open("er_booknavigation", null).click("corp_domair");
+            fail();
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("账号或密钥不对"));
+        }
     }
 }

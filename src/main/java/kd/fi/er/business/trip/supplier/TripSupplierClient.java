@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -16,15 +17,18 @@ import org.apache.commons.lang3.StringUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.trip.util.TripSyncConfigUtil;
 
 /**
  * Sends the requests of the travel integration to a supplier and reads its answers. A supplier's
  * address is the setting "trip.supplier.NUMBER.url" of trip.properties; a path is put after it.
- * Requests and answers are JSON.
+ * Requests and answers are JSON. A supplier's functions take a token, which the supplier gives for the
+ * client id and secret of its business info (platformid, appsecurity).
  */
 public class TripSupplierClient {
 
@@ -54,6 +58,30 @@ public class TripSupplierClient {
             return new JSONObject();
         }
         return JSON.parseObject(answer);
+    }
+
+    /** Posts the parameters with a token of the supplier to a supplier function. */
+    public static JSONObject postJsonWithToken(String supplier, String path, Map<String, ?> params) {
+        Map<String, Object> request = new HashMap<>(params);
+        request.put("token", getToken(supplier));
+        return postJson(supplier, path, request);
+    }
+
+    /** A token of the supplier for the client of its business info. */
+    public static String getToken(String supplier) {
+        DynamicObject bizInfo = TripCommonUtil.getBizInfo(supplier);
+        if (bizInfo == null) {
+            throw new KDBizException(String.format("商旅集成,未找到服务商[%s]的业务信息。", supplier));
+        }
+        Map<String, Object> request = new HashMap<>(4);
+        request.put("account", bizInfo.getString("platformid"));
+        request.put("secret", bizInfo.getString("appsecurity"));
+        JSONObject answer = postJson(supplier, "/auth/token", request);
+        String token = answer.getString("token");
+        if (StringUtils.isBlank(token)) {
+            throw new KDBizException(String.format("商旅集成,服务商[%s]获取token失败：%s", supplier, answer.getString("message")));
+        }
+        return token;
     }
 
     public static String post(String url, String body) {

@@ -545,7 +545,7 @@ public class TripCommonUtil {
             service.login(params);
             return;
         }
-        JSONObject answer = TripSupplierClient.postJson(server, "/sso/login", params);
+        JSONObject answer = TripSupplierClient.postJsonWithToken(server, "/sso/login", params);
         String url = answer.getString("url");
         if (StringUtils.isBlank(url)) {
             view.showTipNotification(ResManager.loadKDString("单点登录失败，请检查服务商配置。", "TripCommonUtil_3", "fi-er-business"));

@@ -9,7 +9,9 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.business.trip.supplier.meituan.utils.EncryptUtil;
 import kd.fi.er.business.trip.supplier.meituan.utils.MeiTuanTripUtil;
 import kd.fi.er.formplugin.Fixtures;
@@ -63,5 +65,32 @@ public class ErBizInfoEditTest {
         DynamicObject ali = BusinessDataServiceHelper.loadSingle(other.getModel().getDataEntity().getPkValue(), "er_biz_info");
         assertEquals("Ali trip", ali.getString("name"));
         assertEquals("1", ali.getString("syncapplybilltype"));
+    }
+
+    /** DiDi's client id (platformid) stays as the form saves the business info, so DiDi still knows the client. */
+    @Test
+    public void savingDiDisBusinessInfoKeepsItsClientId() {
+        DynamicObject info = BusinessDataServiceHelper.loadSingle("er_biz_info", new QFilter[] {new QFilter("number", "=", "DIDI")});
+        if (info == null) {
+            info = BehindLicence.save("er_biz_info", "number", "DIDI", "name", "DiDi");
+        }
+        info.set("enable", "1");
+        info.set("platformid", "client-9");
+        info.set("appsecurity", "secret-9");
+        info.set("reservedfield3", "sign-9");
+        SaveServiceHelper.save(new DynamicObject[] {info});
+        Fixtures.load("trip/suppliercities.json");
+        try {
+            Fixtures.act(BehindLicence.open("er_biz_info", info.getPkValue(), null), "itemclick bar_save");
+            assertEquals("client-9", BusinessDataServiceHelper.loadSingle(info.getPkValue(), "er_biz_info").getString("platformid"));
+
+            FormView view = BehindLicence.open("er_biz_info", info.getPkValue(), null);
+            String shown = Fixtures.act(view, "itemclick getcompanyid advcontoolbarap");
+            assertTrue(shown, shown.contains("获取完成"));
+            assertEquals("DD-CO-9", view.getModel().getValue("tenantid"));
+        } finally {
+            info.set("enable", "0");
+            SaveServiceHelper.save(new DynamicObject[] {info});
+        }
     }
 }

@@ -27,9 +27,10 @@ public class ErTripCityListTest {
             info = BehindLicence.save("er_biz_info", "number", "DIDI", "name", "DiDi");
         }
         info.set("enable", "1");
-        info.set("accountid", "client-9");
+        info.set("platformid", "client-9");
         info.set("tenantid", "company-9");
         info.set("appsecurity", "secret-9");
+        info.set("reservedfield3", "sign-9");
         SaveServiceHelper.save(new DynamicObject[] {info});
         Fixtures.load("trip/suppliercities.json", "trip/supplierrecords.json");
         try {

@@ -63,8 +63,13 @@ public abstract class AbstractTripService implements ITripService {
         }
     }
 
+    /** Posts a function's request with a token of the supplier; a refusal ("success": false) is thrown with its message. */
     protected JSONObject post(String path, Map<String, ?> params) {
-        return TripSupplierClient.postJson(getServer(), path, params);
+        JSONObject answer = TripSupplierClient.postJsonWithToken(getServer(), path, params);
+        if (answer.containsKey("success") && !answer.getBooleanValue("success")) {
+            throw new KDBizException(String.format("商旅集成,服务商[%s]接口请求失败：%s", getServer(), answer.getString("message")));
+        }
+        return answer;
     }
 
     @Override
@@ -160,6 +165,7 @@ public abstract class AbstractTripService implements ITripService {
             bill.set("orderdate", order.getDate("orderDate"));
             bill.set("totalamount", order.getBigDecimal("amount"));
             bill.set("orderstatus", order.getString("orderStatus"));
+            bill.set("oabillnum", order.getString("oabillnum"));
             toSave.add(bill);
         }
         SaveServiceHelper.save(toSave.toArray(new DynamicObject[toSave.size()]));
@@ -260,7 +266,7 @@ public abstract class AbstractTripService implements ITripService {
         return "200";
     }
 
-    /** Asks the supplier to invoice the orders, and marks the orders as applied for. */
+    /** Asks the supplier to invoice the orders, and gives the orders the batch and the state the supplier answers. */
     @Override
     public void sendInvoiceRequest(DynamicObject[] invoiceOrders) {
         Map<String, Object> params = new HashMap<>(2);
@@ -278,7 +284,7 @@ public abstract class AbstractTripService implements ITripService {
         JSONObject answer = post("/invoice/apply", params);
         String batchNo = answer.getString("batchNo");
         for (DynamicObject invoiceOrder : invoiceOrders) {
-            invoiceOrder.set("invoicestatus", "1");
+            invoiceOrder.set("invoicestatus", answer.getString("invoiceStatus"));
             if (batchNo != null) {
                 invoiceOrder.set("batchno", batchNo);
             }

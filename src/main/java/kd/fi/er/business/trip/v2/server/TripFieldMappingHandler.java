@@ -58,12 +58,12 @@ public class TripFieldMappingHandler {
             Map<String, Object> request = new HashMap<>(4);
             request.put("data", data);
             request.put("params", plainParams(params));
-            JSONObject answer = TripSupplierClient.postJson(server, path, request);
+            JSONObject answer = TripSupplierClient.postJsonWithToken(server, path, request);
             result.put("success", !answer.containsKey("success") || answer.getBooleanValue("success"));
             result.put("data", answer);
             result.put("message", answer.getString("message"));
         } else {
-            JSONObject answer = TripSupplierClient.postJson(server, path, plainParams(params));
+            JSONObject answer = TripSupplierClient.postJsonWithToken(server, path, plainParams(params));
             JSONArray rows = answer.getJSONArray("data");
             List<Map<String, Object>> data = new ArrayList<>(rows == null ? 0 : rows.size());
             if (rows != null) {

@@ -13,7 +13,7 @@ import kd.fi.er.business.trip.util.TripCommonUtil;
 
 /**
  * Request building of the Ctrip enterprise interface. Every request carries an authentication
- * ticket, which Ctrip gives for the app key and security of the Ctrip business info (accountid,
+ * ticket, which Ctrip gives for the app key and security of the Ctrip business info (platformid,
  * appsecurity).
  */
 public class CTripServiceUtil {
@@ -27,7 +27,7 @@ public class CTripServiceUtil {
             throw new KDBizException("商旅集成,未找到携程的业务信息。");
         }
         Map<String, Object> request = new HashMap<>(4);
-        request.put("appKey", bizInfo.getString("accountid"));
+        request.put("appKey", bizInfo.getString("platformid"));
         request.put("appSecurity", bizInfo.getString("appsecurity"));
         JSONObject answer = TripSupplierClient.postJson(Supplier.XIECHENG.getValue(), "/auth/ticket", request);
         String ticket = answer.getString("Ticket");

@@ -23,7 +23,7 @@ import kd.fi.er.common.ExternalConstants;
  * access token, the company id and a timestamp, and is signed with the sign key: the MD5 of the
  * parameters sorted by name and joined as name=value pairs with "&amp;", followed by the sign key.
  * The client id, client secret, sign key and company id come from the DiDi business info
- * (accountid, appsecurity, reservedfield3, tenantid).
+ * (platformid, appsecurity, reservedfield3, tenantid).
  */
 public class DiDiServiceUtil {
 
@@ -41,7 +41,7 @@ public class DiDiServiceUtil {
     /** Adds the common parameters and the sign to the request parameters. */
     public static void buildRequestParams(Map<String, Object> params, TripSyncLogParam logParam) {
         DynamicObject bizInfo = getDiDiBizInfo();
-        params.put("client_id", bizInfo.getString("accountid"));
+        params.put("client_id", bizInfo.getString("platformid"));
         params.put("access_token", getAccessToken(bizInfo, logParam));
         params.put("company_id", bizInfo.getString("tenantid"));
         params.put("timestamp", System.currentTimeMillis() / 1000);
@@ -55,7 +55,7 @@ public class DiDiServiceUtil {
     /** Asks DiDi for an access token with the client id and secret. */
     public static String getAccessToken(DynamicObject bizInfo, TripSyncLogParam logParam) {
         Map<String, Object> authParams = new HashMap<>(8);
-        authParams.put("client_id", bizInfo.getString("accountid"));
+        authParams.put("client_id", bizInfo.getString("platformid"));
         authParams.put("client_secret", bizInfo.getString("appsecurity"));
         authParams.put("grant_type", "client_credentials");
         authParams.put("timestamp", System.currentTimeMillis() / 1000);

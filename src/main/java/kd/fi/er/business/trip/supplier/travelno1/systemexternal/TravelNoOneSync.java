@@ -16,8 +16,8 @@ import kd.fi.er.business.trip.supplier.TripSupplierClient;
 import kd.fi.er.business.trip.util.TripCommonUtil;
 
 /**
- * Token of the Travel No.1 interface. The token is asked for with the account and secret of the
- * business info and kept in the cache until it expires.
+ * Token of the Travel No.1 interface. The token is asked for with the client id and secret of the
+ * business info (platformid, appsecurity) and kept in the cache until it expires.
  */
 public class TravelNoOneSync {
 
@@ -39,7 +39,7 @@ public class TravelNoOneSync {
             throw new KDBizException("商旅集成,未找到差旅壹号的业务信息。");
         }
         Map<String, Object> request = new HashMap<>(4);
-        request.put("account", bizInfo.getString("accountid"));
+        request.put("account", bizInfo.getString("platformid"));
         request.put("secret", bizInfo.getString("appsecurity"));
         JSONObject answer = TripSupplierClient.postJson(Supplier.CHAILVYIHAO.getValue(), "/auth/token", request);
         String token = answer.getString("token");
