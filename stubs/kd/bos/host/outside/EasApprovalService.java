@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * GET eas.approvalrecord.url?formId=FORMID&billId=ID: the approval records EAS keeps for the bill, a JSON array
- * in the order they were loaded. Records: {@value #RECORD} (billid; formid, where given, must be the form asked;
+ * in the order they were loaded. Records: {@value #RECORD} (billid and formid, the bill's and its form's;
  * aactdefname, userName, resultName, message, time, and children rows of the approvers of one activity).
  */
 class EasApprovalService extends OutsideService {
@@ -27,8 +27,7 @@ class EasApprovalService extends OutsideService {
             return lines;
         }
         for (DynamicObject record : records(RECORD, "billid", query.get("billId"))) {
-            Object formId = record.get("formid");
-            if (formId == null || same(formId, query.get("formId"))) {
+            if (same(record.get("formid"), query.get("formId"))) {
                 lines.add(json(record, "billid", "formid"));
             }
         }

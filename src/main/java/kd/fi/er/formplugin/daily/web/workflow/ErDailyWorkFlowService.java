@@ -28,7 +28,7 @@ import kd.bos.logging.LogFactory;
 /**
  * Workflow data of daily bills that lies outside this system: the approval records of bills
  * taken over from EAS are kept by EAS and read from its approval record service (address in
- * er-eas.properties).
+ * er-eas.properties; a system property of a setting's name is taken first).
  */
 public class ErDailyWorkFlowService {
 
@@ -44,12 +44,12 @@ public class ErDailyWorkFlowService {
      */
     public static List<Map<String, Object>> getEASApprovalRecordItems(String formId, String businessKey) {
         Properties settings = loadSettings();
-        String url = settings.getProperty("eas.approvalrecord.url");
+        String url = System.getProperty("eas.approvalrecord.url", settings.getProperty("eas.approvalrecord.url"));
         if (url == null || url.trim().isEmpty()) {
             logger.info("ErDailyWorkFlowService>>>未配置EAS审批记录服务地址");
             return Collections.emptyList();
         }
-        int timeout = Integer.parseInt(settings.getProperty("eas.timeout.ms", "5000"));
+        int timeout = Integer.parseInt(System.getProperty("eas.timeout.ms", settings.getProperty("eas.timeout.ms", "5000")));
         RequestConfig config = RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build();
         try (CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(config).build()) {
             HttpGet get = new HttpGet(new URIBuilder(url.trim())
