@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.query.QFilter;
@@ -72,12 +71,12 @@ public class TripSupplierJobsTest {
     @Test
     public void aPulledOrderOpensItsTripRequestFromTheOrderList() {
         Fixtures.load("trip/pullorders.json", "trip/supplierrecords.json");
-        FormView pull = Start.open("er_trip_pull_order", null);
+        FormView pull = BehindLicence.open("er_trip_pull_order", null, null);
         Fixtures.act(pull, "click travelnoone_home", "rowclick billentryentity 0");
-        Start.openChild(pull, pull.getShownForms().get(pull.getShownForms().size() - 1)).click("reqcardentryflexpanelap");
+        BehindLicence.openChild(pull, pull.getShownForms().get(pull.getShownForms().size() - 1)).click("reqcardentryflexpanelap");
         Fixtures.act(pull, "click sync");
 
-        AbstractListView list = (AbstractListView) Start.openList("er_planebill");
+        AbstractListView list = (AbstractListView) BehindLicence.openList("er_planebill");
         int row = -1;
         for (int i = 0; i < list.getData().size(); i++) {
             if ("T1-ORD-1".equals(list.getData().get(i).get("ordernum"))) {
@@ -97,7 +96,7 @@ public class TripSupplierJobsTest {
         DynamicObject info = BusinessDataServiceHelper.loadSingle(9102L, "er_biz_info");
         info.set("appsecurity", "not-the-secret");
         SaveServiceHelper.save(new DynamicObject[] {info});
-        FormView view = Start.open("er_getcheckingbill", null);
+        FormView view = BehindLicence.open("er_getcheckingbill", null, null);
         view.getModel().setValue("server", "CHAILVYIHAO");
         view.getModel().setValue("perioddate", java.sql.Date.valueOf("2026-11-15"));
         view.click("btnok");
@@ -111,7 +110,7 @@ public class TripSupplierJobsTest {
         client.set("enable", false);
         SaveServiceHelper.save(new DynamicObject[] {client});
         try {
-            Start.open("er_booknavigation", null).click("corp_domair");
+            BehindLicence.open("er_booknavigation", null, null).click("corp_domair");
             fail();
         } catch (KDBizException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("账号或密钥不对"));
