@@ -11,13 +11,17 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.plugin.AbstractPrintServicePlugin;
 import kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs;
 import kd.bos.host.Registry;
 import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.datasource.PrtDataSource;
 import kd.bos.print.core.data.datasource.WorkflowDataSource;
+import kd.bos.print.core.data.field.CollectionField;
 import kd.bos.print.core.data.field.TextField;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
@@ -27,7 +31,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * Prints bills of a form. The print plug-ins are the ones the registry names for the form's print
  * ("print FORMID classes..."): print service plug-ins ({@link AbstractPrintServicePlugin}: customPrintDataEntities on the read bills) or print
  * template plug-ins ({@link AbstractPrintPlugin}: afterLoadData on each data source). Each bill gets two
- * data sources: the bill itself (one row of its header fields) and its approval lines
+ * data sources: the bill itself (one row of its header fields, each entry's rows in a {@link CollectionField}) and its approval lines
  * ("workflow.approveline"), which the template plug-ins may fill. The printed jobs are recorded.
  */
 public final class PrintRunner {
@@ -102,15 +106,7 @@ public final class PrintRunner {
         for (DynamicObject bill : args.getDataEntities()) {
             PrintJob job = new PrintJob(formId, bill.getPkValue());
             List<String> fields = new ArrayList<>();
-            DataRowSet head = new DataRowSet();
-            for (IDataEntityProperty p : bill.getDynamicObjectType().getProperties()) {
-                Object value = bill.get(p.getName());
-                if (value instanceof DynamicObjectCollection) {
-                    continue;
-                }
-                fields.add(p.getName());
-                head.put(p.getName(), new TextField(text(value)));
-            }
+            DataRowSet head = row(bill, fields);
             List<DataRowSet> headRows = new ArrayList<>();
             headRows.add(head);
             load(templatePlugins, new PrtDataSource(formId, fields), headRows);
@@ -133,6 +129,29 @@ public final class PrintRunner {
         synchronized (PRINTED) {
             return new ArrayList<>(PRINTED);
         }
+    }
+
+    /** The print row of a bill or an entry row: its fields, and the rows of each entry its shape declares. */
+    private static DataRowSet row(DynamicObject data, List<String> fields) {
+        DataRowSet row = new DataRowSet();
+        DynamicObjectType type = data.getDynamicObjectType();
+        for (IDataEntityProperty p : type.getProperties()) {
+            Object value = data.get(p.getName());
+            if (value instanceof DynamicObjectCollection) {
+                if (!(p instanceof EntryProp) || !(type instanceof EntityType) || !((EntityType) type).declares(p.getName())) {
+                    continue;
+                }
+                List<DataRowSet> rows = new ArrayList<>();
+                for (DynamicObject entryRow : (DynamicObjectCollection) value) {
+                    rows.add(row(entryRow, new ArrayList<>()));
+                }
+                row.put(p.getName(), new CollectionField(rows));
+            } else {
+                row.put(p.getName(), new TextField(text(value)));
+            }
+            fields.add(p.getName());
+        }
+        return row;
     }
 
     private static void load(List<AbstractPrintPlugin> plugins, PrtDataSource dataSource, List<DataRowSet> rows) {
