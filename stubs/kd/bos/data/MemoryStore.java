@@ -185,8 +185,11 @@ public final class MemoryStore {
         if (stored == null) {
             stored = new DynamicObject(obj.getDynamicObjectType());
             t.put(k, stored);
+        } else {
+            StoreTables.remove(stored);
         }
         copyValues(obj, stored, null);
+        StoreTables.write(stored);
         obj.getDataEntityState().setFromDatabase(true);
         return obj.getPkValue();
     }
@@ -263,7 +266,9 @@ public final class MemoryStore {
         int n = 0;
         for (Object pk : pks) {
             remember(entity, key(pk), t.get(key(pk)));
-            if (t.remove(key(pk)) != null) {
+            DynamicObject gone = t.remove(key(pk));
+            if (gone != null) {
+                StoreTables.remove(gone);
                 n++;
             }
         }
@@ -276,6 +281,18 @@ public final class MemoryStore {
             pks.add(o.getPkValue());
         }
         return delete(entity, pks.toArray());
+    }
+
+    /** Raw SQL changed a table: the records that keep the rows of a multi-select field in it read them back. */
+    public static synchronized void tableChanged(String table) {
+        for (Map.Entry<String, LinkedHashMap<Object, DynamicObject>> e : TABLES.entrySet()) {
+            if (StoreTables.keepsRowsIn(typeOf(e.getKey()), table)) {
+                for (Map.Entry<Object, DynamicObject> record : e.getValue().entrySet()) {
+                    remember(e.getKey(), record.getKey(), record.getValue());
+                    StoreTables.reread(record.getValue(), table);
+                }
+            }
+        }
     }
 
     // ---- reading

@@ -18,6 +18,7 @@ import java.util.Scanner;
 import kd.bos.algo.DataSet;
 import kd.bos.context.HostSettings;
 import kd.bos.data.MemoryStore;
+import kd.bos.data.StoreTables;
 import kd.bos.db.tx.TX;
 
 public class DB {
@@ -177,7 +178,7 @@ public class DB {
     }
 
     public static int update(DBRoute route, final String sql, final Object[] params) {
-        return withConnection(new Work<Integer>() {
+        int n = withConnection(new Work<Integer>() {
             @Override
             public Integer run(Connection c) throws Exception {
                 try (PreparedStatement ps = prepare(c, sql, params)) {
@@ -185,10 +186,12 @@ public class DB {
                 }
             }
         });
+        StoreTables.ran(sql);
+        return n;
     }
 
     public static int[] executeBatch(DBRoute route, final String sql, final List<Object[]> paramsList) {
-        return withConnection(new Work<int[]>() {
+        int[] done = withConnection(new Work<int[]>() {
             @Override
             public int[] run(Connection c) throws Exception {
                 int[] counts = new int[paramsList == null ? 0 : paramsList.size()];
@@ -200,6 +203,8 @@ public class DB {
                 return counts;
             }
         });
+        StoreTables.ran(sql);
+        return done;
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, final String sql, final Object[] params) {

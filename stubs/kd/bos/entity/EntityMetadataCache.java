@@ -53,6 +53,10 @@ import kd.bos.entity.property.UserProp;
  * "displayName", "mustInput", "maxLength", "scale", "orgProp", "sum" (a header total that the host keeps as the sum of an
  * entry's field, "ENTRY.FIELD"), "default" (a base-data default: its function
  * parameter JSON, "currentuser" on a user field: the signed-in user of a new bill; of another field: its value). An entry's "rows": the rows a new object starts with. An entity without a shape gets an empty bill type; its properties are added when first set.
+ * The header and each entry may name the table the store keeps their rows in ("table") and the column of each field
+ * ("columns": {"id": "fid", "applier": "fapplierid"}; a multi-select field names the table of its rows, which hold the
+ * owner's key column and fbasedataid); an entry's rows hold their parent's key in "parentColumn" (else the parent's key
+ * column), and the link rows of a header or entry row go to the table's "_LK" table.
  */
 public class EntityMetadataCache {
 
@@ -167,6 +171,18 @@ public class EntityMetadataCache {
                     prop.setDisplayName(itemType.getDisplayName());
                 }
                 type.registerCollectionProperty(prop);
+            }
+        }
+        type.setAlias(shape.getString("table"));
+        type.setParentColumn(shape.getString("parentColumn"));
+        JSONObject columns = shape.getJSONObject("columns");
+        if (columns != null) {
+            for (String name : columns.keySet()) {
+                DynamicProperty prop = type.getProperty(name);
+                if (prop == null) {
+                    throw new IllegalStateException("the shape of " + type.getName() + " gives a column to no field " + name);
+                }
+                prop.setAlias(columns.getString(name));
             }
         }
         type.endShape();

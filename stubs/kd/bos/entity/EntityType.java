@@ -20,6 +20,8 @@ public class EntityType extends DynamicObjectType implements Cloneable {
     private boolean dbIgnore;
     private boolean shaped;
     private java.util.Set<String> shapeNames;
+    private String alias = "";
+    private String parentColumn;
 
     public EntityType() {
     }
@@ -34,6 +36,24 @@ public class EntityType extends DynamicObjectType implements Cloneable {
 
     public void setExtendName(String extendName) {
         this.extendName = extendName;
+    }
+
+    /** The table the store keeps these rows in (empty: none); its columns are the properties' aliases. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias == null ? "" : alias;
+    }
+
+    /** The column of an entry's table that holds the id of the row it belongs to (null: the parent's key column). */
+    public String getParentColumn() {
+        return parentColumn;
+    }
+
+    public void setParentColumn(String parentColumn) {
+        this.parentColumn = parentColumn;
     }
 
     /** Whether the entity is kept in the form model only and never saved. */
@@ -146,6 +166,8 @@ public class EntityType extends DynamicObjectType implements Cloneable {
         copy.dbIgnore = dbIgnore;
         copy.shaped = shaped;
         copy.shapeNames = shapeNames;
+        copy.alias = alias;
+        copy.parentColumn = parentColumn;
         copy.getProperties().addAll(getProperties());
     }
 }

@@ -3,8 +3,12 @@ package kd.fi.er.formplugin.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -73,5 +77,39 @@ public class TripReimburseBillTest {
         assertEquals(0, new BigDecimal("1000").compareTo(rows.get(0).getBigDecimal("orientryamount")));
         assertEquals(920003L, rows.get(1).getDynamicObject("expenseitem").getPkValue());
         assertEquals(0, new BigDecimal("1150").compareTo((BigDecimal) bill.getModel().getValue("expenseamount")));
+    }
+
+    /** The bill numbers the request picker of a new mobile trip reimbursement lists, after the given actions on the bill. */
+    private static List<String> pickable(String... actions) {
+        Start start = Start.on(Start.open("er_tripreimbursebill_mob", null), new PrintStream(new ByteArrayOutputStream()));
+        for (String action : actions) {
+            start.perform(action);
+        }
+        start.perform("click flex_add_apply");
+        start.perform("child");
+        List<String> billNos = new ArrayList<>();
+        for (DynamicObject row : start.view().getModel().getEntryEntity("entryentity")) {
+            billNos.add(row.getString("billno"));
+        }
+        return billNos;
+    }
+
+    @Test
+    public void theRequestPickerListsTheApprovedRequestsNotYetReimbursedAndFillsTheBill() {
+        Fixtures.load("mobile/tripreqpicker.json");
+        DynamicObject param = Fixtures.parameter(100001L, "reqbilltoreimbursecount", "0");
+        try {
+            // the user's own, as a partner of a trip, as an owner; not the submitted one
+            assertEquals(Arrays.asList("TR-931003", "TR-931002", "TR-931001"), pickable());
+            FormView bill = Start.open("er_tripreimbursebill_mob", null);
+            Fixtures.act(bill, "set stdbilltype 931090", "click flex_add_apply", "child", "select 2 entryentity", "click confrim",
+                "set payer 100001", "op save");
+            assertEquals("TR-931001", bill.getModel().getValue("applybillno", 0));
+            assertEquals(920310L, ((DynamicObject) bill.getModel().getValue("to", 0)).getPkValue());
+            // the request the saved bill reimburses is not offered again
+            assertEquals(Arrays.asList("TR-931003", "TR-931002"), pickable());
+        } finally {
+            Fixtures.unset(param);
+        }
     }
 }

@@ -1,6 +1,8 @@
 package kd.fi.er.formplugin.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,9 +11,11 @@ import java.util.List;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.host.Start;
 import kd.bos.mvc.list.AbstractListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 
 public class PayeeListPluginTest {
@@ -27,5 +31,20 @@ public class PayeeListPluginTest {
             }
         }
         assertEquals(Arrays.<Object>asList(7511L, 7513L), pks);
+    }
+
+    @Test
+    public void clearingAPayeesUsersTakesThemOutOfItsUserTable() {
+        Fixtures.load("web/payeeusers.json");
+        AbstractListView list = (AbstractListView) Start.openList("er_payeer", Collections.<String, Object>singletonMap("datafilter", "true"));
+        int row = 0;
+        while (!Long.valueOf(931301L).equals(list.getCurrentListAllRowCollection().get(row).getPrimaryKeyValue())) {
+            row++;
+        }
+        String printed = Fixtures.act(list, "select " + row, "op clearauth", "confirm clearauthConfirm yes");
+        assertTrue(printed, printed.contains("取消授权成功"));
+        DynamicObject payee = BusinessDataServiceHelper.loadSingle(931301L, "er_payeer");
+        assertEquals(0, payee.getDynamicObjectCollection("userid").size());
+        assertFalse(payee.getBoolean("isshare"));
     }
 }

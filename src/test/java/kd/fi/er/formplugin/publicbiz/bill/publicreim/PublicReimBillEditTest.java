@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import org.junit.Test;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Label;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.Fixtures;
@@ -33,5 +34,13 @@ public class PublicReimBillEditTest {
         assertAmount("1130", model.getValue("assetexpenseamount", 0));
         assertTrue(printed, printed.contains("operation submit: success"));
         assertEquals("B", model.getValue("billstatus"));
+    }
+
+    @Test
+    public void thePayerShowsItsPrepayBalanceInTheBillsCostCompany() {
+        Fixtures.load("publicbiz/prepaybalance.json");
+        FormView view = Start.open("er_publicreimbursebill", null);
+        Fixtures.act(view, "set billpayerid 931060");
+        assertEquals("¥500.50", ((Label) view.getControl("lab_totalbillpayeramount")).getText());
     }
 }
