@@ -1,10 +1,13 @@
 package kd.fi.er.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
@@ -27,9 +30,16 @@ public class ExpenseItemServiceHelper {
         return new QFilter("isrelbill", "=", Boolean.FALSE).or(new QFilter("billentry.billtype", "=", billEntity));
     }
 
-    /** items the department may use */
+    /**
+     * items the department may use; the entry import puts the items related to each of its cost departments
+     * (read from the table of the related departments) into the thread cache first
+     */
+    @SuppressWarnings("unchecked")
     public static QFilter getRelDeptFilter(Long deptId) {
-        return new QFilter("isrelorg", "=", Boolean.FALSE).or(new QFilter("orgentry.org", "=", deptId));
+        Map<Long, Set<Long>> related = (Map<Long, Set<Long>>) ThreadCache.get("costDepExpItemRelationMap");
+        QFilter relFilter = related == null ? new QFilter("orgentry.org", "=", deptId)
+            : new QFilter("id", "in", related.getOrDefault(deptId, Collections.<Long>emptySet()));
+        return new QFilter("isrelorg", "=", Boolean.FALSE).or(relFilter);
     }
 
     /** enabled items the bill type and the department may use */

@@ -83,6 +83,19 @@ public class EntryImportTest {
     }
 
     @Test
+    public void anItemKeptToOtherDepartmentsIsRefusedOnARowOfThisCostDepartment() throws Exception {
+        Fixtures.load("entryimport/rows.json", "entryimport/deptitems.json");
+        Start start = importFile("expense_depts.xlsx");
+        FormView dialog = start.view();
+        start.perform("click btn_upload");
+        FormView bill = (FormView) dialog.getParentView();
+        String error = (String) bill.getPageCache().get("task_error");
+        assertTrue(error, error.startsWith("第5行") && error.contains("此费用项目不可用"));
+        DynamicObjectCollection rows = bill.getModel().getEntryEntity("expenseentryentity");
+        assertEquals(931401L, rows.get(rows.size() - 1).getDynamicObject("expenseitem").getPkValue());
+    }
+
+    @Test
     public void aFileOfAnotherTemplateIsRefused() throws Exception {
         FormView dialog = importFile("asset_template.xlsx").view();
         assertTrue(dialog.getShown().toString(), dialog.getShown().toString().contains("模板格式错误"));
