@@ -549,7 +549,9 @@ public final class Start {
                     row.set("fbasedataid", ref);
                     row.set("fbasedataid_id", ref == null ? null : ref.getPkValue());
                 }
-            } else if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && ((JSONArray) value).get(0) instanceof JSONObject) {
+            } else if (value instanceof JSONArray && (first instanceof JSONObject
+                    || obj.getDynamicObjectType().getProperty(v.getKey()) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty)) {
+                // an entry's rows; an entry given as [] is empty
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(v.getKey());
                 for (Object row : (JSONArray) value) {
                     DynamicObject added = rows.addNew();
@@ -748,7 +750,9 @@ public final class Start {
                 break;
             }
             case "select":
-                if (rest != null) {
+                if (rest != null && view.getControl(rest.trim()) instanceof kd.bos.list.BillList) {
+                    ((kd.bos.list.BillList) view.getControl(rest.trim())).select(rows(a1));
+                } else if (rest != null) {
                     ((AbstractGrid) view.getControl(rest.trim())).selectRows(rows(a1));
                 } else {
                     list().select(rows(a1));

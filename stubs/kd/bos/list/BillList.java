@@ -30,6 +30,8 @@ public class BillList extends Control {
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
     private final List<AfterMobileListPushDownRefreshListener> refreshListeners = new ArrayList<>();
+    /** The rows selected on a form that is no list. */
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
 
     private IListView listView() {
         return view instanceof IListView ? (IListView) view : null;
@@ -125,7 +127,29 @@ public class BillList extends Control {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        return listView() != null ? listView().getSelectedRows() : new ListSelectedRowCollection();
+        return listView() != null ? listView().getSelectedRows() : selected;
+    }
+
+    /** A user selects rows of the grid; on a form that is no list, rows of its entity that pass its filters. */
+    public void select(int... indexes) {
+        if (view instanceof kd.bos.mvc.list.AbstractListView) {
+            ((kd.bos.mvc.list.AbstractListView) view).select(indexes);
+            return;
+        }
+        kd.bos.mvc.list.ListDataProvider provider = new kd.bos.mvc.list.ListDataProvider();
+        provider.setEntityId(getBillFormId());
+        provider.setQFilters(getGridFilters());
+        provider.setOrderByExpr(orderBy);
+        List<kd.bos.dataentity.entity.DynamicObject> rows = provider.getData(0, -1);
+        selected.clear();
+        for (int i : indexes) {
+            if (i >= 0 && i < rows.size()) {
+                ListSelectedRow row = new ListSelectedRow(rows.get(i).getPkValue());
+                row.setRowKey(i);
+                row.setFormID(getBillFormId());
+                selected.add(row);
+            }
+        }
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
@@ -160,5 +184,6 @@ public class BillList extends Control {
         if (listView() != null) {
             listView().clearSelection();
         }
+        selected.clear();
     }
 }

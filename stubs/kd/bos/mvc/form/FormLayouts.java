@@ -62,7 +62,8 @@ import kd.bos.list.OrgList;
  * deleteentry and newentry ("entry": the entry whose rows they take), donothing, draw ("source": the
  * bill drawn from), push ("target": the bill pushed to), print; a plain kind stands alone
  * ({@code "save": "save"}), else {@code {"kind": "deleteentry", "entry": "expenseentryentity"}}. A
- * control of kind {@code baritem:OPKEY} is a toolbar item that runs operation OPKEY when clicked.
+ * control of kind {@code baritem:OPKEY} is a toolbar item that runs operation OPKEY when clicked; one of kind
+ * {@code billlist:ENTITY} the grid of a list of ENTITY on a form that is no list.
  * "entity" names the entity whose data the form holds (or a list lists), when it
  * is not the form's own id (a mobile page of a bill, a list form). "app" names the application of the
  * form's metadata (its number), which the form opens in when its opener names none.
@@ -205,6 +206,12 @@ public final class FormLayouts {
     static Control newControl(String kind, String key) {
         if (kind.startsWith("baritem:")) {
             return new Button(key);
+        }
+        if (kind.startsWith("billlist:")) {
+            // the grid of a list on a form that is no list, of the entity it names
+            BillList list = new BillList();
+            list.setBillFormId(kind.substring("billlist:".length()));
+            return list;
         }
         switch (kind.toLowerCase()) {
             case "button": return new Button(key);

@@ -172,6 +172,10 @@ public class AbstractListView extends FormView implements IListView {
         SetFilterEvent e = new SetFilterEvent(this, null);
         e.getQFilters().addAll(listParameter().getListFilterParameter().getAllFilters());
         e.getQFilters().addAll(listParameter().getTreeFilterParameter().getAllFilters());
+        if (listParameter().isLookUp() && MetadataServiceHelper.getDataEntityType(getBillFormId()).getProperties().containsKey("enable")) {
+            // a list to pick from (F7) leaves disabled records out
+            e.getQFilters().add(new QFilter("enable", "!=", "0"));
+        }
         for (java.util.Map.Entry<String, List<Object>> chosen : controlFilters.getFilters().entrySet()) {
             if (chosen.getValue() != null && !chosen.getValue().isEmpty()) {
                 e.getQFilters().add(new QFilter(chosen.getKey(), "in", chosen.getValue()));

@@ -439,6 +439,10 @@ public class QFilter implements Serializable {
     static boolean valueEquals(Object a, Object b) {
         a = plain(a);
         b = plain(b);
+        if (a == null && b instanceof Boolean || b == null && a instanceof Boolean) {
+            // a boolean field that a record leaves out reads as false
+            return Boolean.FALSE.equals(a == null ? b : a);
+        }
         if (a == null || b == null) {
             return a == null && b == null;
         }

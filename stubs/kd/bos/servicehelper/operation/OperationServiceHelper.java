@@ -1,6 +1,6 @@
 // Stand-in for the host platform: runs an operation on bills through the operation runner (with the operation plug-ins
 // and validators that the registry names). Its own work: save, submit, audit and their undoing set the status field
-// ("billstatus" of bills, else "status": A saved, B submitted, C audited) and store the bills; delete removes them and takes back their write-backs;
+// ("billstatus" of bills, else "status": A saved, B submitted, audited the status its shape names 审核通过, else C) and store the bills; delete removes them and takes back their write-backs;
 // after save, submit and audit the write-back rules of the conversion links run, and excess undoes the work.
 // A bill saved or submitted with no number gets one (ENTITY-yyyyMMdd-000001). Other operation keys change no data;
 // a key that the form's layout names does the work of its kind.
@@ -106,7 +106,7 @@ public class OperationServiceHelper {
             bill.set(status, "A");
             MemoryStore.saveOne(bill);
         } else if ("audit".equals(key)) {
-            bill.set(status, "C");
+            bill.set(status, audited(bill, status));
             bill.set("auditor", user);
             bill.set("auditdate", now);
             MemoryStore.saveOne(bill);
@@ -118,6 +118,19 @@ public class OperationServiceHelper {
         } else if ("delete".equals(key)) {
             MemoryStore.delete(entityName, new Object[] {bill.getPkValue()});
         }
+    }
+
+    /** The status of an audited bill: the one its shape names 审核通过 (the application's bills: E), else C. */
+    private static String audited(DynamicObject bill, String status) {
+        Object field = bill.getDynamicObjectType().getProperties().get(status);
+        if (field instanceof kd.bos.entity.property.ComboProp) {
+            for (kd.bos.entity.ValueMapItem item : ((kd.bos.entity.property.ComboProp) field).getComboItems()) {
+                if ("审核通过".equals(String.valueOf(item.getName()))) {
+                    return item.getValue();
+                }
+            }
+        }
+        return "C";
     }
 
     /** The numbers given so far, by entity and day. */

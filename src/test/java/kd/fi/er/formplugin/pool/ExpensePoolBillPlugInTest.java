@@ -3,6 +3,8 @@ package kd.fi.er.formplugin.pool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 
 import org.junit.Test;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Start;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.Fixtures;
 
@@ -28,6 +31,32 @@ public class ExpensePoolBillPlugInTest {
         assertTrue(printed, printed.matches("(?s).*target er_dailyreimbursebill: .*expenseentryentity=\\[\\{id=[1-9]\\d*, seq=1, "
             + "expenseitem=<8601 POOL-OFFICE 办公费>, .*entrycurrency=<1 CNY 人民币>, orientryamount=100.00, .*wbsrcbillid="
             + model.getDataEntity().getPkValue() + ",.*"));
+    }
+
+    /**
+     * A record loaded from a file (its entries given as [], its item leaving the relation flags out) pushes by its operation
+     * to a reimbursement that opens with its item and local amounts.
+     */
+    @Test
+    public void aLoadedRecordPushesToAReimbursementThatOpensWithItsLocalAmounts() {
+        Fixtures.load("pool/record.json");
+        Start start = Start.on(Start.open("er_expense_recordbill", 8611L), new PrintStream(new ByteArrayOutputStream(), true));
+        start.perform("op pushreimburse");
+        start.perform("child er_dailyreimbursebill");
+        IDataModel model = start.view().getModel();
+        assertEquals(8603L, ((DynamicObject) model.getValue("expenseitem", 0)).getPkValue());
+        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) model.getValue("currexpenseamount", 0)));
+        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) model.getValue("reimburseamount")));
+    }
+
+    /** A record selected in the mobile record list goes to the page that picks the bill to push it to. */
+    @Test
+    public void aRecordSelectedInTheMobileListOpensThePushPage() {
+        Fixtures.load("pool/record.json");
+        FormView view = Start.open("er_expense_list_card_mb", null);
+        String printed = Fixtures.act(view, "select 0 recordlist", "click btnreimburse");
+        assertEquals(1, ((BillList) view.getControl("recordlist")).getSelectedRows().size());
+        assertTrue(printed, printed.contains("formId=er_record_push_mb"));
     }
 
     /** An expense record of 159 with a 9% rate and an airport fee of 50. */

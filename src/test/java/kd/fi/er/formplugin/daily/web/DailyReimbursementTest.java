@@ -1,9 +1,14 @@
 package kd.fi.er.formplugin.daily.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -11,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Label;
 import kd.bos.host.Start;
+import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.Fixtures;
 
@@ -53,5 +59,17 @@ public class DailyReimbursementTest {
         FormView view = Start.open("er_dailyreimbursebill", null);
         String printed = Fixtures.act(view, "itemclick bar_viewloan", "child");
         assertTrue(printed, printed.contains("FormView(er_employee_loan_repay_fi"));
+    }
+
+    /** The payee list a receive row opens (F7) shows the user's enabled payee, not a disabled one. */
+    @Test
+    public void thePayeeListLeavesADisabledPayeeOut() {
+        Fixtures.load("daily/payees.json", "daily/disabledpayee.json");
+        Start start = Start.on(Start.open("er_dailyreimbursebill", null), new PrintStream(new ByteArrayOutputStream(), true));
+        start.perform("click payer");
+        start.perform("child");
+        List<Object> payees = Arrays.asList(((AbstractListView) start.view()).getCurrentListAllRowCollection().getPrimaryKeyValues());
+        assertTrue(payees.toString(), payees.contains(18702L));
+        assertFalse(payees.toString(), payees.contains(18704L));
     }
 }

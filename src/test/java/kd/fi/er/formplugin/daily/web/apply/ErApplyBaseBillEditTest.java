@@ -32,15 +32,16 @@ public class ErApplyBaseBillEditTest {
         assertAmount("650", model.getValue("billcanloanamount"));
     }
 
-    /** An application of two rows from the start saves; once approved, its pushes open a loan and a reimbursement on its amounts. */
+    /** An application of two rows from the start is submitted and audited (E, approved); its pushes open a loan and a reimbursement on its amounts. */
     @Test
     public void applicationOfTwoRowsSavesAndPushesToALoanAndAReimbursement() {
         Start start = Start.on(Start.open("er_dailyapplybill", null), new PrintStream(new ByteArrayOutputStream(), true));
         for (String line : new String[] {"set billno SQ-7411", "set expenseitem 1 0", "set expenseamount 300 0", "addrow expenseentryentity",
-                "set expenseitem 1 1", "set expenseamount 200.50 1", "itemclick bar_save", "set billstatus E", "itemclick bar_save",
+                "set expenseitem 1 1", "set expenseamount 200.50 1", "itemclick bar_submit", "op audit",
                 "itemclick loan", "child er_dailyloanbill"}) {
             start.perform(line);
         }
+        assertEquals("E", start.view().getParentView().getModel().getValue("billstatus"));
         IDataModel loan = start.view().getModel();
         assertAmount("500.50", loan.getValue("loanamount"));
         assertAmount("200.50", loan.getValue("expeapproveamount", 1));
