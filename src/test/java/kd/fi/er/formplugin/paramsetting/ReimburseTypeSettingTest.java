@@ -29,6 +29,16 @@ public class ReimburseTypeSettingTest {
         }
     }
 
+    /** The project bill's expense item is must-input in its rows, so it cannot be hidden for a reimbursement type. */
+    @Test
+    public void theMustInputItemOfTheProjectBillsRowsIsNotHidden() {
+        Fixtures.load("paramsetting/settinggroups.json");
+        FormView setting = Start.open("er_reimbursetype_setting", null);
+        String printed = Fixtures.act(setting, "set group 8103", "addrow entryentity", "click fieldname",
+            "close fieldname \"expenseentryentity.expenseitem\"", "set hidden true 0");
+        assertEquals(printed, Boolean.FALSE, setting.getModel().getValue("hidden", 0));
+    }
+
     @Test
     public void aLongLockConditionIsStoredCutAndShownWhole() {
         FormView view = Start.open("er_reimbursetype_setting", null);

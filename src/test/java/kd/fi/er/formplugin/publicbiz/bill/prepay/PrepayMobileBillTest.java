@@ -20,7 +20,7 @@ public class PrepayMobileBillTest {
         Fixtures.load("publicbiz/items.json");
         Start start = Start.on(Start.open("er_prepaybill_mob", null), new PrintStream(new ByteArrayOutputStream(), true));
         for (String amount : new String[] {"300", "200"}) {
-            for (String line : new String[] {"click btn_expense_add", "child er_prepay_expense_entry", "addrow expenseentryentity",
+            for (String line : new String[] {"click btn_expense_add", "child er_prepay_expense_entry",
                     "set expenseitem 5201 0", "set expenseamount " + amount + " 0", "click btn_save"}) {
                 start.perform(line);
             }
