@@ -63,8 +63,8 @@ import kd.bos.list.OrgList;
  * bill drawn from), push ("target": the bill pushed to), print; a plain kind stands alone
  * ({@code "save": "save"}), else {@code {"kind": "deleteentry", "entry": "expenseentryentity"}}. A
  * control of kind {@code baritem:OPKEY} is a toolbar item that runs operation OPKEY when clicked.
- * A list form's grid of kind {@code billlist:FORMID} opens its rows in bill form FORMID (a mobile list, its
- * mobile bill), whose entity the list reads.
+ * A grid of kind {@code billlist:FORMID} lists the bills of form FORMID (the entity that form holds) and opens
+ * its rows in it: a mobile list's grid names its mobile bill, a form that is no list the bill it lists.
  * "entity" names the entity whose data the form holds (or a list lists), when it
  * is not the form's own id (a mobile page of a bill, a list form). "app" names the application of the
  * form's metadata (its number), which the form opens in when its opener names none.
@@ -219,7 +219,10 @@ public final class FormLayouts {
             return new Button(key);
         }
         if (kind.startsWith("billlist:")) {
-            return new BillList();
+            // the grid of a list on a form that is no list, of the entity it names
+            BillList list = new BillList();
+            list.setBillFormId(kind.substring("billlist:".length()));
+            return list;
         }
         switch (kind.toLowerCase()) {
             case "button": return new Button(key);
