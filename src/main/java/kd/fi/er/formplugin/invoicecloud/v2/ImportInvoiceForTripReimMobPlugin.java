@@ -218,10 +218,9 @@ public class ImportInvoiceForTripReimMobPlugin extends AbstractImportInvoiceForR
 
     @Override
     public DynamicObject getCostCompanyDO() {
-        // The cost company is read from the parent bill model; a bill opened from a list or the
-        // home page has its own.
-        DynamicObject costCompany = (DynamicObject) this.getView().getParentView().getModel().getValue("costcompany");
-        return costCompany != null ? costCompany : (DynamicObject) this.getModel().getValue("costcompany");
+        // The cost company is read from the parent bill model, so this form must have been opened
+        // from a bill.
+        return (DynamicObject) this.getView().getParentView().getModel().getValue("costcompany");
     }
 
     @Override

@@ -58,14 +58,6 @@ public class ImportInvoiceIntoMobileBillsTest {
     }
 
     @Test
-    public void theTripBillTakesTripRowsOfItsTrip() {
-        IDataModel bill = imported("er_tripreimbursebill_mob", "click btn_add_invoice", CHOSEN).getModel();
-        DynamicObjectCollection rows = bill.getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity");
-        assertEquals(2, rows.size());
-        assertAmount("325", bill.getValue("expenseamount"));
-    }
-
-    @Test
     public void theGridTripBillSumsItsTripRowsIntoItsHeader() {
         IDataModel bill = imported("er_tripreim_grid_mb", "click btn_add_invoice", CHOSEN).getModel();
         DynamicObjectCollection rows = bill.getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity");
@@ -82,13 +74,6 @@ public class ImportInvoiceIntoMobileBillsTest {
     }
 
     @Test
-    public void theOneByOneTripBillTakesOneTripRowPerInvoice() {
-        IDataModel bill = imported("er_tripreimbursebill_mob_one4one", "click importinvoiceonebyone", CHOSEN).getModel();
-        assertEquals(2, bill.getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity").size());
-        assertAmount("325", bill.getValue("expenseamount"));
-    }
-
-    @Test
     public void theInOneDailyBillTakesBothInvoicesOnTheRowOfItsExpensePage() {
         FormView page = imported("er_reimburse_expense_mb_inone", "click importinvoiceallforone", CHOSEN);
         IDataModel bill = page.getParentView().getModel();
@@ -99,16 +84,42 @@ public class ImportInvoiceIntoMobileBillsTest {
         assertAmount("325", bill.getValue("reimburseamount"));
     }
 
-    /** A trip of the bill through its trip page, with a meal row through the trip page's expense page, where the actions go on. */
-    private static FormView tripBill(String formId, String... expensePage) {
+    /** A new trip of the bill on its trip page (what the bill's btn_addsection shows), where the actions go on. */
+    private static FormView newTrip(String formId, String... tripPage) {
         Fixtures.load("trip/trips.json");
         FormView bill = Start.open(formId, null);
         List<String> actions = new ArrayList<>(Arrays.asList("click btn_addsection", "child", "set from 920110 0", "set to 920310 0",
-                "set startdate 2026-05-01 0", "set enddate 2026-05-03 0", "set vehicles ,1, 0", "set tripexpenseitem 1 0",
-                "click btn_addexpenseitem", "close showEspenseItem [920003]", "child er_tripreimexpenseitem_m"));
-        actions.addAll(Arrays.asList(expensePage));
+                "set startdate 2026-05-01 0", "set enddate 2026-05-03 0", "set vehicles ,1, 0", "set tripexpenseitem 1 0"));
+        actions.addAll(Arrays.asList(tripPage));
         Fixtures.act(bill, actions.toArray(new String[0]));
         return bill;
+    }
+
+    /** The trip page's import (its first row, which no item maps, takes the hotel item) saved into the bill: a trip row an invoice. */
+    private static void assertTripPageImport(String formId, String click) {
+        IDataModel bill = newTrip(formId, click, CHOSEN, "set expenseitem 920002 0", "click btn_save").getModel();
+        DynamicObjectCollection rows = bill.getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity");
+        assertEquals(2, rows.size());
+        assertAmount("212", rows.get(1).getBigDecimal("entryamount"));
+        assertEquals(2, bill.getEntryRowCount("invoiceentry"));
+        assertAmount("325", bill.getValue("expenseamount"));
+    }
+
+    @Test
+    public void theTripBillTakesTheTripRowsItsTripPageImports() {
+        assertTripPageImport("er_tripreimbursebill_mob", "click btn_add_invoice");
+    }
+
+    @Test
+    public void theOneByOneTripBillTakesATripRowAnInvoiceFromItsTripPage() {
+        assertTripPageImport("er_tripreimbursebill_mob_one4one", "click importinvoiceonebyone");
+    }
+
+    /** A trip of the bill through its trip page, with a meal row through the trip page's expense page, where the actions go on. */
+    private static FormView tripBill(String formId, String... expensePage) {
+        List<String> actions = new ArrayList<>(Arrays.asList("click btn_addexpenseitem", "close showEspenseItem [920003]", "child er_tripreimexpenseitem_m"));
+        actions.addAll(Arrays.asList(expensePage));
+        return newTrip(formId, actions.toArray(new String[0]));
     }
 
     @Test

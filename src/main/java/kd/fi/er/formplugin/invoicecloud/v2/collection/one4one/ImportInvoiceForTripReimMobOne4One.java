@@ -69,7 +69,7 @@ public class ImportInvoiceForTripReimMobOne4One extends AbstractImportInvoiceFor
         // Reads the cost company from the parent page; this assumes a parent view exists.
         IDataModel model = this.getView().getParentView().getModel();
         DynamicObject costCompany = (DynamicObject)model.getValue("costcompany");
-        return costCompany != null ? costCompany : (DynamicObject) this.getModel().getValue("costcompany");
+        return costCompany;
     }
 
     @Override

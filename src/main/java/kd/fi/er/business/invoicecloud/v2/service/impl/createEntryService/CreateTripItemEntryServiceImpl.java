@@ -48,7 +48,12 @@ public class CreateTripItemEntryServiceImpl extends CreateExpenseItemEntryServic
                 model.setEntryCurrentRowIndex(TRIP_ENTRY, tripIndex);
                 int itemIndex = model.createNewEntryRow(TRIP_ITEM_ENTRY);
                 DynamicObject trip = model.getEntryEntity(TRIP_ENTRY).get(tripIndex);
-                trip.getDynamicObjectCollection(TRIP_ITEM_ENTRY).get(itemIndex).set("id", bo.getEntryId());
+                DynamicObject item = trip.getDynamicObjectCollection(TRIP_ITEM_ENTRY).get(itemIndex);
+                item.set("id", bo.getEntryId());
+                // 新明细取行程的币别、汇率和换算方式（同行程页面新增的明细）
+                item.set("entrycurrency", trip.get("tripcurrency"));
+                item.set("exchangerate", trip.get("tripexchangerate"));
+                item.set("detailquotetype", trip.get("tripquotetype"));
                 position = new int[] {tripIndex, itemIndex};
             }
             bo.setParentIndex(position[0]);
