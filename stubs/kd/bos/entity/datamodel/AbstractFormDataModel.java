@@ -78,7 +78,8 @@ public class AbstractFormDataModel implements IDataModel {
 
     /**
      * A new object with the base-data defaults of its shape: a user field the signed-in user ("currentuser"), an
-     * organisation the signed-in one ("currentorg"), another field the record its default names ({"id": ...}).
+     * organisation the signed-in one ("currentorg"), another field the record its default names ({"id": ...}); a bill
+     * type the bill's default one (the bos_billtype of its entity marked isdefault).
      */
     private static DynamicObject withDefaults(DynamicObject obj) {
         kd.bos.context.RequestContext ctx = kd.bos.context.RequestContext.get();
@@ -89,6 +90,9 @@ public class AbstractFormDataModel implements IDataModel {
                     : def != null && def.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(def).getLong("id") : null;
             if (id != null) {
                 obj.set(((BasedataProp) p).getName(), BusinessDataServiceHelper.loadSingle(id, ((BasedataProp) p).getBaseEntityId()));
+            } else if (p instanceof BasedataProp && "bos_billtype".equals(((BasedataProp) p).getBaseEntityId())) {
+                obj.set(((BasedataProp) p).getName(), BusinessDataServiceHelper.loadSingle("bos_billtype", new kd.bos.orm.query.QFilter[] {
+                    new kd.bos.orm.query.QFilter("billformid", "=", obj.getDataEntityType().getName()).and(new kd.bos.orm.query.QFilter("isdefault", "=", true))}));
             }
         }
         return obj;

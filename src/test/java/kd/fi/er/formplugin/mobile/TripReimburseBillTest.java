@@ -129,7 +129,7 @@ public class TripReimburseBillTest {
             // the user's own, as a partner of a trip, as an owner; not the submitted one
             assertEquals(Arrays.asList("TR-931003", "TR-931002", "TR-931001"), pickable());
             FormView bill = Start.open("er_tripreimbursebill_mob", null);
-            Fixtures.act(bill, "set stdbilltype 931090", "click flex_add_apply", "child", "select 2 entryentity", "click confrim",
+            Fixtures.act(bill, "click flex_add_apply", "child", "select 2 entryentity", "click confrim",
                 "set payer 100001", "op save");
             assertEquals("TR-931001", bill.getModel().getValue("applybillno", 0));
             assertEquals(920310L, ((DynamicObject) bill.getModel().getValue("to", 0)).getPkValue());
