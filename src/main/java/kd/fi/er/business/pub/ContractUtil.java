@@ -193,10 +193,12 @@ public class ContractUtil {
         if (selectBill == null || selectBill.isEmpty()) {
             return;
         }
-        String entryName = "er_applyprojectbill".equals(sourceEntity) ? ENTRY_PROJECT : "contractrelation";
+        boolean project = "er_applyprojectbill".equals(sourceEntity);
+        String entryName = project ? ENTRY_PROJECT : "contractrelation";
+        String idField = project ? "wbsrcbillid" : "contractsid";
         Set<Object> present = new HashSet<>();
         for (DynamicObject row : model.getEntryEntity(entryName)) {
-            present.add(row.get("wbsrcbillid"));
+            present.add(row.get(idField));
         }
         for (ListSelectedRow row : selectBill) {
             Object billId = row.getPrimaryKeyValue();
@@ -208,9 +210,13 @@ public class ContractUtil {
                 continue;
             }
             int rowIndex = model.createNewEntryRow(entryName);
-            model.setValue("wbsrcbillid", billId, rowIndex);
-            model.setValue("wbsrcbillno", bill.getString("billno"), rowIndex);
-            model.setValue("wbsrcbilltype", sourceEntity, rowIndex);
+            model.setValue(idField, billId, rowIndex);
+            if (project) {
+                model.setValue("wbsrcbillno", bill.getString("billno"), rowIndex);
+                model.setValue("wbsrcbilltype", sourceEntity, rowIndex);
+            } else {
+                model.setValue("contractcode", bill.getString("billno"), rowIndex);
+            }
         }
         view.updateView(entryName);
         contractPageRules(model, view, entryName, false);
@@ -299,11 +305,11 @@ public class ContractUtil {
         }
         Object tel = party.getDataEntityType().getProperties().containsKey("linkman_tel") ? party.get("linkman_tel")
             : party.getDataEntityType().getProperties().containsKey("phone") ? party.get("phone") : null;
-        model.setValue("tel", tel, rowIndex);
+        model.setValue("signtel", tel, rowIndex);
     }
 
     public static void clearTel(IDataModel model, int rowIndex) {
-        model.setValue("tel", null, rowIndex);
+        model.setValue("signtel", null, rowIndex);
     }
 
     /**
@@ -649,7 +655,7 @@ public class ContractUtil {
     public static void setHeadConnContracts(IDataModel model) {
         Set<String> codes = new LinkedHashSet<>();
         for (DynamicObject row : model.getEntryEntity("contractrelation")) {
-            String billNo = row.getString("wbsrcbillno");
+            String billNo = row.getString("contractcode");
             if (StringUtils.isNotBlank(billNo)) {
                 codes.add(billNo);
             }

@@ -66,4 +66,17 @@ public class ContractBillEditTest {
         Fixtures.act(view, "set expenseitem 5203 0", "set entrycostcompany 100001 0");
         assertEquals(null, view.getModel().getValue("expenseitem", 0));
     }
+
+    /** A supplier taken as a party brings its phone into the party's row; the bill's own phone stays the applier's. */
+    @Test
+    public void aPartyRowTakesItsSuppliersPhone() {
+        DynamicObject supplier = BusinessDataServiceHelper.newDynamicObject("bd_supplier");
+        supplier.set("linkman_tel", "13900001111");
+        SaveServiceHelper.save(new DynamicObject[] {supplier});
+        FormView view = Start.open("er_contractbill", null);
+        Object tel = view.getModel().getValue("tel");
+        Fixtures.act(view, "addrow contractpartyentry", "set partytype bd_supplier 1", "set contractparty " + supplier.getPkValue() + " 1");
+        assertEquals("13900001111", view.getModel().getValue("signtel", 1));
+        assertEquals(tel, view.getModel().getValue("tel"));
+    }
 }
