@@ -47,21 +47,21 @@ public class BillSettingRuleUtil {
             return null;
         }
         DynamicObject rule = BusinessDataServiceHelper.loadSingle(ENTITY_RULE,
-            "id,diyname,entryentity.fieldnumber,entryentity.fieldtype,entryentity.fieldname,entryentity.hidden,"
+            "id,name,entryentity.fieldnumber,entryentity.fieldtype,entryentity.diyname,entryentity.hidden,"
                 + "entryentity.mustinput,entryentity.lock,entryentity.lockconditionjson",
             new QFilter[]{filter});
         if (rule == null) {
             return null;
         }
         BillSettingRuleInfo info = new BillSettingRuleInfo();
-        info.setFormTitle(rule.getString("diyname"));
+        info.setFormTitle(rule.getString("name"));
         for (DynamicObject row : rule.getDynamicObjectCollection("entryentity")) {
             String fieldNumber = row.getString("fieldnumber");
             if (StringUtils.isBlank(fieldNumber)) {
                 continue;
             }
             info.addFieldRule(new BillSettingRuleInfo.FieldRule(fieldNumber, row.getString("fieldtype"),
-                row.getString("fieldname"), row.getBoolean("hidden"), row.getBoolean("mustinput"), row.getBoolean("lock"),
+                row.getString("diyname"), row.getBoolean("hidden"), row.getBoolean("mustinput"), row.getBoolean("lock"),
                 row.getString("lockconditionjson")));
         }
         return info;
