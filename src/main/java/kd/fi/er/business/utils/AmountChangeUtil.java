@@ -31,7 +31,7 @@ import kd.fi.er.formplugin.daily.mobile.util.CommonViewControlUtil;
  * "orientryappamount", "entryappamount", the same tax fields, "exchangerate", "detailquotetype".</li>
  * <li>Receive rows ("accountentry"): "orireceiveamount", "receiveamount", "accexchangerate",
  * "accquotetype", "accountcurrency"; loan clearing rows ("clearloanentry"): "loanclearamount".</li>
- * <li>Head: "currency", "expenseamount", "approveamount", "checkloanamount", "encashamount".</li>
+ * <li>Head: "currency", "reimburseamount", "approveamount", "checkloanamount", "encashamount".</li>
  * </ul>
  */
 public class AmountChangeUtil {
@@ -439,7 +439,7 @@ public class AmountChangeUtil {
     }
 
     /**
-     * The head amounts follow the expense rows: "expenseamount" the local total, "approveamount"
+     * The head amounts follow the expense rows: "reimburseamount" the local total, "approveamount"
      * the approved local total; then the amount paid out.
      */
     public static void recalcReimburseAmountField(IFormView view, IDataModel model, boolean refreshPay) {
@@ -448,8 +448,8 @@ public class AmountChangeUtil {
         } else if (has(model, EXPENSE_ENTRY)) {
             DynamicObjectCollection rows = model.getEntryEntity(EXPENSE_ENTRY);
             model.beginInit();
-            if (has(model, "currexpenseamount")) {
-                model.setValue("expenseamount", sumAmountBy(rows, "currexpenseamount"));
+            if (has(model, "currexpenseamount") && has(model, "reimburseamount")) {
+                model.setValue("reimburseamount", sumAmountBy(rows, "currexpenseamount"));
             }
             if (has(model, "expeapprovecurramount") && has(model, "approveamount")) {
                 model.setValue("approveamount", sumAmountBy(rows, "expeapprovecurramount"));
@@ -460,7 +460,7 @@ public class AmountChangeUtil {
             refreshPayAmount(view, model, (String) (has(model, "loanchecktype") ? model.getValue("loanchecktype") : null));
         }
         if (view != null) {
-            view.updateView("expenseamount");
+            view.updateView("reimburseamount");
             view.updateView("approveamount");
         }
     }
@@ -550,8 +550,8 @@ public class AmountChangeUtil {
             rows.addAll(trip.getDynamicObjectCollection(TRIP_EXPENSE_ENTRY));
         }
         model.beginInit();
-        if (has(model, "expenseamount")) {
-            model.setValue("expenseamount", sumAmountBy(rows, "entryamount"));
+        if (has(model, "reimburseamount")) {
+            model.setValue("reimburseamount", sumAmountBy(rows, "entryamount"));
         }
         if (has(model, "approveamount")) {
             model.setValue("approveamount", sumAmountBy(rows, "entryappamount"));
@@ -565,8 +565,8 @@ public class AmountChangeUtil {
             return;
         }
         Control amountLabel = view.getControl("totaltripamtlabel");
-        if (amountLabel instanceof Label && has(model, "expenseamount")) {
-            showPayAmountLable(model, (Label) amountLabel, "expenseamount");
+        if (amountLabel instanceof Label && has(model, "reimburseamount")) {
+            showPayAmountLable(model, (Label) amountLabel, "reimburseamount");
         }
         Control approveLabel = view.getControl("totaltripappamtlabel");
         if (approveLabel instanceof Label && has(model, "approveamount")) {

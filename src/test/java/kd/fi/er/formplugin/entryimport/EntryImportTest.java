@@ -156,7 +156,7 @@ public class EntryImportTest {
             assertEquals(2, rows.size());
             assertEquals(23001L, rows.get(0).getDynamicObject("expenseitem").getPkValue());
             assertEquals(java.sql.Date.valueOf("2026-05-07").getTime(), rows.get(1).getDate("trip2startdate").getTime());
-            assertAmount("75.5", bill.getValue("expenseamount"));
+            assertAmount("75.5", bill.getValue("reimburseamount"));
         } finally {
             Fixtures.unset(grid);
         }

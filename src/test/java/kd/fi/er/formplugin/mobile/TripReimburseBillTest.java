@@ -60,7 +60,7 @@ public class TripReimburseBillTest {
         DynamicObject expense = trip.getDynamicObjectCollection("entryentity").get(0);
         assertEquals(920003L, expense.getDynamicObject("expenseitem").getPkValue());
         assertEquals(0, new BigDecimal("600").compareTo(expense.getBigDecimal("orientryamount")));
-        assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) bill.getModel().getValue("expenseamount")));
+        assertEquals(0, new BigDecimal("600").compareTo((BigDecimal) bill.getModel().getValue("reimburseamount")));
     }
 
     /** The default rows of a new trip are in the bill's currency at rate 1: 900 and 120 on them sum 1020. */
@@ -78,7 +78,7 @@ public class TripReimburseBillTest {
             Fixtures.act(bill, "click btn_addsection", "child", "set from 920110 0", "set to 920310 0",
                 "set startdate 2026-05-01 0", "set enddate 2026-05-03 0", "set vehicles ,1, 0", "set tripexpenseitem 1 0",
                 "set orientryamount 900 0", "set orientryamount 120 1", "click btn_save");
-            assertEquals(0, new BigDecimal("1020").compareTo((BigDecimal) bill.getModel().getValue("expenseamount")));
+            assertEquals(0, new BigDecimal("1020").compareTo((BigDecimal) bill.getModel().getValue("reimburseamount")));
         } finally {
             for (DynamicObject item : items) {
                 item.set("isdefault", false);
@@ -103,7 +103,7 @@ public class TripReimburseBillTest {
         assertEquals(920310L, rows.get(0).getDynamicObject("trip2to").getPkValue());
         assertEquals(0, new BigDecimal("1000").compareTo(rows.get(0).getBigDecimal("orientryamount")));
         assertEquals(920003L, rows.get(1).getDynamicObject("expenseitem").getPkValue());
-        assertEquals(0, new BigDecimal("1150").compareTo((BigDecimal) bill.getModel().getValue("expenseamount")));
+        assertEquals(0, new BigDecimal("1150").compareTo((BigDecimal) bill.getModel().getValue("reimburseamount")));
     }
 
     /** The bill numbers the request picker of a new mobile trip reimbursement lists, after the given actions on the bill. */

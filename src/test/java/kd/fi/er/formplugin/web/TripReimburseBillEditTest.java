@@ -70,7 +70,7 @@ public class TripReimburseBillEditTest {
             assertEquals(1, model.getEntryRowCount("tripentry"));
             assertEquals(2, model.getEntryRowEntity("tripentry", 0).getDynamicObjectCollection("entryentity").size());
             assertEquals(0, new BigDecimal("1050").compareTo((BigDecimal) model.getValue("triporiamount", 0)));
-            assertEquals(0, new BigDecimal("1050").compareTo((BigDecimal) model.getValue("expenseamount")));
+            assertEquals(0, new BigDecimal("1050").compareTo((BigDecimal) model.getValue("reimburseamount")));
         } finally {
             Fixtures.unset(grid);
         }

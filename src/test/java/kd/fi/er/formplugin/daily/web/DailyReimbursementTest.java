@@ -32,7 +32,6 @@ public class DailyReimbursementTest {
         Fixtures.act(view, "pick payer 18702 0");
         IDataModel model = view.getModel();
         assertEquals(2, model.getEntryRowCount("expenseentryentity"));
-        assertEquals(0, new BigDecimal("200.50").compareTo((BigDecimal) model.getValue("expenseamount")));
         assertEquals(0, new BigDecimal("200.50").compareTo((BigDecimal) model.getValue("reimburseamount")));
         assertEquals("¥200.50", ((Label) view.getControl("totalencashamountlabel")).getText());
         assertEquals(0, new BigDecimal("200.50").compareTo((BigDecimal) model.getValue("receiveamount", 0)));

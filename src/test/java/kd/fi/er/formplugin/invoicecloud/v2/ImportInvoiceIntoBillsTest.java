@@ -64,7 +64,7 @@ public class ImportInvoiceIntoBillsTest {
             FormView trip = imported("er_tripreimbursebill", "addrow tripentry", "itemclick selectinvoice tbmain");
             assertEquals(2, trip.getModel().getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity").size());
             assertAmount("212", trip.getModel().getValue("orientryamount", 1, 0));
-            assertAmount("325", trip.getModel().getValue("expenseamount"));
+            assertAmount("325", trip.getModel().getValue("reimburseamount"));
         } finally {
             MemoryStore.delete("er_invoicecloudcfg", new QFilter[] {new QFilter("taxregnum", "=", "91440300MA5ABCDE1X")});
         }

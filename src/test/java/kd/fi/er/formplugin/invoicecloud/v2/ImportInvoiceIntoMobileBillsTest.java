@@ -62,7 +62,7 @@ public class ImportInvoiceIntoMobileBillsTest {
         IDataModel bill = imported("er_tripreimbursebill_mob", "click btn_add_invoice", CHOSEN).getModel();
         DynamicObjectCollection rows = bill.getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity");
         assertEquals(2, rows.size());
-        assertAmount("325", bill.getValue("expenseamount"));
+        assertAmount("325", bill.getValue("reimburseamount"));
     }
 
     @Test
@@ -71,7 +71,7 @@ public class ImportInvoiceIntoMobileBillsTest {
         DynamicObjectCollection rows = bill.getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity");
         assertEquals(2, rows.size());
         assertAmount("212", rows.get(1).getBigDecimal("entryamount"));
-        assertAmount("325", bill.getValue("expenseamount"));
+        assertAmount("325", bill.getValue("reimburseamount"));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class ImportInvoiceIntoMobileBillsTest {
     public void theOneByOneTripBillTakesOneTripRowPerInvoice() {
         IDataModel bill = imported("er_tripreimbursebill_mob_one4one", "click importinvoiceonebyone", CHOSEN).getModel();
         assertEquals(2, bill.getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity").size());
-        assertAmount("325", bill.getValue("expenseamount"));
+        assertAmount("325", bill.getValue("reimburseamount"));
     }
 
     @Test
@@ -118,7 +118,7 @@ public class ImportInvoiceIntoMobileBillsTest {
         assertEquals(1, rows.size());
         assertEquals("2101,2102", rows.get(0).getString("invoiceno_entry"));
         assertEquals(2, bill.getEntryRowCount("invoiceentry"));
-        assertAmount("325", bill.getValue("expenseamount"));
+        assertAmount("325", bill.getValue("reimburseamount"));
     }
 
     @Test
@@ -129,6 +129,6 @@ public class ImportInvoiceIntoMobileBillsTest {
         assertEquals(920003L, rows.get(0).getDynamicObject("expenseitem").getPkValue());
         assertAmount("335", rows.get(0).getBigDecimal("orientryamount"));
         assertEquals(2, bill.getEntryRowCount("invoiceentry"));
-        assertAmount("335", bill.getValue("expenseamount"));
+        assertAmount("335", bill.getValue("reimburseamount"));
     }
 }

@@ -298,12 +298,6 @@ public class WriteOffMoneyUtils {
      */
     public static void refreshBillHeadAmount(IDataModel model) {
         BigDecimal total = expenseCurrTotal(model);
-        if (has(model, "expenseamount")) {
-            // quietly: the expense rows' field of the same name listens to its changes
-            model.beginInit();
-            model.setValue("expenseamount", AmountUtils.getEntryAmount(model, EXPENSE_ENTRY, "currexpenseamount"));
-            model.endInit();
-        }
         if (has(model, "reimburseamount")) {
             model.setValue("reimburseamount", total);
         }

@@ -28,7 +28,7 @@ public class ErDailyReimburseExpenseAddEditTest {
         assertEquals("¥200.50", ((Label) view.getControl("label_expense_amount")).getText());
         assertEquals(0, new BigDecimal("200.50").compareTo((BigDecimal) view.getModel().getValue("receiveamount", 0)));
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(view.getModel().getValue("id"), "er_dailyreimbursebill");
-        assertEquals(0, new BigDecimal("200.50").compareTo(saved.getBigDecimal("expenseamount")));
+        assertEquals(0, new BigDecimal("200.50").compareTo(saved.getBigDecimal("reimburseamount")));
     }
 
     /** The public bill's expense page, with its fee standard plug-in, puts its rows back into the public bill alike. */

@@ -52,7 +52,6 @@ public class CostEstimateBillEditTest {
         FormView view = Start.open("er_costestimatebill", null);
         String printed = Fixtures.act(view, "addrow expenseentryentity", "set expenseitem 5201 0", "set expenseamount 300 0",
                 "addrow expenseentryentity", "set expenseitem 5201 1", "set expenseamount 200 1", "delrow expenseentryentity 1", "op save");
-        assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) view.getModel().getValue("expenseamount")));
         assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) view.getModel().getValue("approveamount")));
         assertTrue(printed, printed.contains("operation save: success"));
     }

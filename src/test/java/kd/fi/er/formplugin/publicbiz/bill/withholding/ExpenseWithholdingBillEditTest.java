@@ -58,7 +58,6 @@ public class ExpenseWithholdingBillEditTest {
         FormView view = Start.open("er_withholdingbill", null);
         String printed = Fixtures.act(view, "addrow expenseentryentity", "set expenseitem 5201 0", "set expenseamount 300 0",
                 "addrow expenseentryentity", "set expenseitem 5201 1", "set expenseamount 200 1", "op save");
-        assertAmount("500", view.getModel().getValue("expenseamount"));
         assertAmount("500", view.getModel().getValue("approveamount"));
         assertTrue(printed, printed.contains("operation save: success"));
     }

@@ -86,8 +86,6 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
         if (bo.getInvoiceEntryBO() != null) {
             setCore(INVOICE_ITEM_ENTRY, "invoiceheadentryid", bo.getInvoiceEntryBO().getEntryId(), row);
             set(INVOICE_ITEM_ENTRY, "invoiceitemserialno", bo.getInvoiceEntryBO().getSerialNo(), row);
-            // 发票类型的字段标识与发票分录相同，直接写在明细行上
-            rowEntity.set("invoicetype", bo.getInvoiceEntryBO().getInvoiceType());
         }
         if (bo.getExpenseEntryBO() != null && bo.getExpenseEntryBO().getEntryId() != null) {
             setCore(INVOICE_ITEM_ENTRY, "itementryid", bo.getExpenseEntryBO().getEntryId(), row);
