@@ -63,7 +63,7 @@ public class ImportInvoiceIntoMobileBillsTest {
         DynamicObjectCollection rows = bill.getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity");
         assertEquals(2, rows.size());
         assertAmount("212", rows.get(1).getBigDecimal("entryamount"));
-        assertAmount("325", bill.getValue("expenseamount"));
+        assertAmount("325", bill.getValue("reimburseamount"));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class ImportInvoiceIntoMobileBillsTest {
         assertEquals(2, rows.size());
         assertAmount("212", rows.get(1).getBigDecimal("entryamount"));
         assertEquals(2, bill.getEntryRowCount("invoiceentry"));
-        assertAmount("325", bill.getValue("expenseamount"));
+        assertAmount("325", bill.getValue("reimburseamount"));
     }
 
     @Test
@@ -129,7 +129,7 @@ public class ImportInvoiceIntoMobileBillsTest {
         assertEquals(1, rows.size());
         assertEquals("2101,2102", rows.get(0).getString("invoiceno_entry"));
         assertEquals(2, bill.getEntryRowCount("invoiceentry"));
-        assertAmount("325", bill.getValue("expenseamount"));
+        assertAmount("325", bill.getValue("reimburseamount"));
     }
 
     @Test
@@ -140,6 +140,6 @@ public class ImportInvoiceIntoMobileBillsTest {
         assertEquals(920003L, rows.get(0).getDynamicObject("expenseitem").getPkValue());
         assertAmount("335", rows.get(0).getBigDecimal("orientryamount"));
         assertEquals(2, bill.getEntryRowCount("invoiceentry"));
-        assertAmount("335", bill.getValue("expenseamount"));
+        assertAmount("335", bill.getValue("reimburseamount"));
     }
 }
