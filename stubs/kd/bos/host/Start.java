@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -253,20 +254,19 @@ public final class Start {
      * come through JSON, as the host hands them on (a set is a JSON array, a number an Integer or Long).
      */
     public static FormView openChild(FormView parent, FormShowParameter shown) {
-        List<IFormPlugin> plugins = plugins(shown.getFormId());
-        String bill = shown instanceof ListShowParameter ? ((ListShowParameter) shown).getBillFormId() : null;
-        if (bill != null && !bill.equals(shown.getFormId()) && !any(plugins, AbstractListPlugin.class)) {
-            plugins = plugins(bill);
-        }
-        return openChild(parent, shown, plugins);
+        return openChild(parent, shown, ALL);
     }
 
     /**
-     * Opens a form a view showed as {@link #openChild(FormView, FormShowParameter)} does, with the given plug-ins of its
-     * form (or of the bill it lists): a list keeps those that run on a list, the opening checks with them.
+     * Opens a form a view showed as {@link #openChild(FormView, FormShowParameter)} does, with those registered plug-ins of
+     * its form (or of the bill it lists) that {@code keep} keeps: a list keeps those that run on a list, the opening checks with them.
      */
-    @SuppressWarnings("unchecked")
-    public static FormView openChild(FormView parent, FormShowParameter shown, List<IFormPlugin> plugins) {
+    public static FormView openChild(FormView parent, FormShowParameter shown, Predicate<IFormPlugin> keep) {
+        List<IFormPlugin> plugins = plugins(shown.getFormId(), keep);
+        String bill = shown instanceof ListShowParameter ? ((ListShowParameter) shown).getBillFormId() : null;
+        if (bill != null && !bill.equals(shown.getFormId()) && !any(plugins, AbstractListPlugin.class)) {
+            plugins = plugins(bill, keep);
+        }
         shown.setCustomParams(sent(shown.getCustomParams()));
         String formId = shown.getFormId();
         FormView view;
@@ -312,11 +312,21 @@ public final class Start {
 
     // ---- opening ----
 
+    /** Every plug-in the registry joins to a form (a test behind a licence check opens its form with all but the check). */
+    private static final Predicate<IFormPlugin> ALL = p -> true;
+
     /** The plug-ins the registry joins to a form, instantiated by class name. */
     public static List<IFormPlugin> plugins(String formId) {
+        return plugins(formId, ALL);
+    }
+
+    private static List<IFormPlugin> plugins(String formId, Predicate<IFormPlugin> keep) {
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String name : Registry.plugins(Registry.FORM, formId)) {
-            plugins.add(instantiate(name));
+            IFormPlugin p = instantiate(name);
+            if (keep.test(p)) {
+                plugins.add(p);
+            }
         }
         return plugins;
     }
@@ -368,14 +378,19 @@ public final class Start {
 
     /** Opens a form as {@link #open(String, Object)} does, with the custom parameters an opener would give it (sent through JSON). */
     public static FormView open(String formId, Object pkId, Map<String, Object> customParams) {
+        return open(formId, pkId, customParams, ALL);
+    }
+
+    /** Opens a form as {@link #open(String, Object, Map)} does, with those of its registered plug-ins that {@code keep} keeps. */
+    public static FormView open(String formId, Object pkId, Map<String, Object> customParams, Predicate<IFormPlugin> keep) {
         Map<String, Object> given = customParams;
         customParams = new LinkedHashMap<>(Openers.params(formId));
         customParams.putAll(given);
         customParams = sent(customParams);
-        List<IFormPlugin> plugins = plugins(formId);
+        List<IFormPlugin> plugins = plugins(formId, keep);
         boolean bill = any(plugins, AbstractBillPlugIn.class) || any(plugins, IBillPlugin.class);
         if (!bill && !plugins.isEmpty() && all(plugins, AbstractListPlugin.class)) {
-            return openList(formId, plugins, customParams);
+            return openList(formId, plugins, customParams, keep);
         }
         List<IFormPlugin> formPlugins = new ArrayList<>();
         for (IFormPlugin p : plugins) {
@@ -406,7 +421,7 @@ public final class Start {
             modelType = mobile ? FormConfig.MOBILE_MODEL : FormConfig.DYNAMIC_MODEL;
         }
         view.getFormShowParameter().setCustomParams(customParams);
-        showByParent(formId, view.getFormShowParameter());
+        showByParent(formId, view.getFormShowParameter(), keep);
         return start(view, formId, modelType, plugins, pkId);
     }
 
@@ -414,10 +429,10 @@ public final class Start {
      * A form that a user reaches only from another form (er-openers.txt) opens as that form's child: the parent opens
      * first, with the entry row the form edits current and its record saved when the form takes its key, and shows it.
      */
-    private static void showByParent(String formId, FormShowParameter p) {
+    private static void showByParent(String formId, FormShowParameter p, Predicate<IFormPlugin> keep) {
         String parent = Openers.parent(formId);
         if (parent != null) {
-            FormView parentView = open(parent, null);
+            FormView parentView = open(parent, null, new LinkedHashMap<String, Object>(), keep);
             String entry = Openers.row(formId);
             if (entry != null) {
                 IDataModel model = parentView.getModel();
@@ -445,13 +460,18 @@ public final class Start {
 
     /** Opens the list of a bill with the form's list plug-ins and the custom parameters an opener would give it. */
     public static FormView openList(String formId, Map<String, Object> customParams) {
+        return openList(formId, customParams, ALL);
+    }
+
+    /** Opens the list of a bill as {@link #openList(String, Map)} does, with those of the form's list plug-ins that {@code keep} keeps. */
+    public static FormView openList(String formId, Map<String, Object> customParams, Predicate<IFormPlugin> keep) {
         List<IFormPlugin> lists = new ArrayList<>();
-        for (IFormPlugin p : plugins(formId)) {
+        for (IFormPlugin p : plugins(formId, keep)) {
             if (runsOnList(p)) {
                 lists.add(p);
             }
         }
-        return openList(formId, lists, customParams);
+        return openList(formId, lists, customParams, keep);
     }
 
     /** Whether a plug-in of a form runs on its list: a list plug-in, or a check of the form's opening. */
@@ -469,7 +489,7 @@ public final class Start {
     }
 
     /** Opens the list of a bill with the given plug-ins (the custom parameters sent through JSON). */
-    public static FormView openList(String formId, List<IFormPlugin> plugins, Map<String, Object> customParams) {
+    private static FormView openList(String formId, List<IFormPlugin> plugins, Map<String, Object> customParams, Predicate<IFormPlugin> keep) {
         customParams = sent(customParams);
         boolean mobile = any(plugins, AbstractMobListPlugin.class);
         ListShowParameter p = mobile ? new MobileListShowParameter() : new ListShowParameter();
@@ -477,7 +497,7 @@ public final class Start {
         p.setBillFormId(FormLayouts.billFormOf(formId));
         AbstractFormDataModel model = new AbstractFormDataModel(FormLayouts.entityOf(formId));
         p.setCustomParams(customParams);
-        showByParent(formId, p);
+        showByParent(formId, p, keep);
         AbstractListView view = mobile ? new MobileListView(p, model) : new ListView(p, model);
         return start(view, formId, mobile ? FormConfig.MOBILE_LIST_MODEL : FormConfig.LIST_MODEL, plugins, null);
     }
