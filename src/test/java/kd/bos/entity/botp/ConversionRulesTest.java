@@ -12,7 +12,6 @@ import java.util.Collections;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
@@ -21,11 +20,9 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Start;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
 /** The conversion rules that ship as data, each through the start's push on records loaded from a file. */
@@ -77,19 +74,22 @@ public class ConversionRulesTest {
         assertEquals(printed, 2, count(printed, "loanbillno=JK-917001, loanamount="));
         assertTrue(printed, printed.contains("loanamount=200"));
 
-        DynamicObject repayment = push("er_dailyloanbill", 917001L, "er_repaymentbill", true).loadTargetDataObjects(null, null).get(0);
-        OperationResult saved = OperationServiceHelper.executeOperate("save", "er_repaymentbill",
-                new DynamicObject[] {repayment}, OperateOption.create());
-        assertTrue(saved.getMessage(), saved.isSuccess());
+        // pushed from the loan's form, opened and saved as a user does, the repayment repays the loan's balance
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Start start = Start.on(Start.open("er_dailyloanbill", 917001L), new PrintStream(out, true, "UTF-8"));
+        for (String line : new String[] {"op pushrepay", "child er_repaymentbill", "op save"}) {
+            start.perform(line);
+        }
+        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("operation save: success"));
         assertEquals(0, BigDecimal.ZERO.compareTo(balance()));
         // the row of 200 taken out, saved again, the repayment of 100 leaves 200 of the loan
-        repayment.getDynamicObjectCollection("repaymententry").remove(1);
-        OperationServiceHelper.executeOperate("save", "er_repaymentbill", new DynamicObject[] {repayment}, OperateOption.create());
+        start.perform("delrow repaymententry 1");
+        start.perform("op save");
         DynamicObject loan = BusinessDataServiceHelper.loadSingle(917001L, "er_dailyloanbill");
         assertEquals(0, new BigDecimal("200").compareTo(loan.getBigDecimal("balanceamount")));
         assertEquals(0, BigDecimal.ZERO.compareTo(loan.getDynamicObjectCollection("expenseentryentity").get(0).getBigDecimal("expebalanceamount")));
         // deleted, it gives the balance back
-        OperationServiceHelper.executeOperate("delete", "er_repaymentbill", new DynamicObject[] {repayment}, OperateOption.create());
+        start.perform("op delete");
         loan = BusinessDataServiceHelper.loadSingle(917001L, "er_dailyloanbill");
         assertEquals(0, new BigDecimal("300").compareTo(loan.getBigDecimal("balanceamount")));
         assertEquals(0, new BigDecimal("100").compareTo(loan.getDynamicObjectCollection("expenseentryentity").get(0).getBigDecimal("orgiexpebalanceamount")));

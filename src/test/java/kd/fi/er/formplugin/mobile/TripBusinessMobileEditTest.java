@@ -9,7 +9,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,11 +26,6 @@ public class TripBusinessMobileEditTest {
         info.set("enable", enable);
         info.set("authorizresyncuser", sync);
         SaveServiceHelper.save(new DynamicObject[] {info});
-    }
-
-    @Test
-    public void tripPageIsRefusedWithoutItsLicenceGroup() {
-        assertTrue(Start.open("er_trip", null).isRefused());
     }
 
     @Test

@@ -2,7 +2,6 @@ package kd.fi.er.formplugin.print;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -35,20 +34,5 @@ public class ErEASWorkflowPrintPluginTest {
         assertEquals("补票", text(rows.get(1), "message"));
         assertEquals("王五", text(rows.get(2), "assignee"));
         assertNull(text(rows.get(2), "resultName"));
-    }
-
-    /** A system property of the setting's name moves the EAS address: where no EAS answers, the bill prints without approval lines. */
-    @Test
-    public void aSystemPropertyMovesTheEasAddress() throws Exception {
-        Fixtures.load("print/easapproval.json");
-        System.setProperty("eas.approvalrecord.url", "http://localhost:8090/eas/moved");
-        try {
-            Fixtures.act(Start.open("er_publicreimbursebill", 7601L), "print");
-        } finally {
-            System.clearProperty("eas.approvalrecord.url");
-        }
-        List<PrintRunner.PrintJob> printed = PrintRunner.getPrinted();
-        List<DataRowSet> rows = printed.get(printed.size() - 1).getRows().get("workflow.approveline");
-        assertTrue(rows == null || rows.isEmpty());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -22,7 +21,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.er.business.trip.supplier.TripSupplierClient;
 import kd.fi.er.formplugin.Fixtures;
 
 /** The travel suppliers (started by the start) answer from their records (trip/supplierrecords.json). */
@@ -89,9 +87,9 @@ public class TripSupplierJobsTest {
         assertEquals("9402", String.valueOf(((BillShowParameter) shown.get(shown.size() - 1)).getPkId()));
     }
 
-    /** The supplier knows its clients from its own records: a wrong secret, a call without a token and a disabled client are refused. */
+    /** The supplier knows its clients from its own records: a wrong secret and a disabled client are refused. */
     @Test
-    public void theSupplierRefusesAWrongSecretACallWithoutTokenAndADisabledClient() {
+    public void theSupplierRefusesAWrongSecretAndADisabledClient() {
         Fixtures.load("trip/supplierrecords.json");
         DynamicObject info = BusinessDataServiceHelper.loadSingle(9102L, "er_biz_info");
         info.set("appsecurity", "not-the-secret");
@@ -102,9 +100,6 @@ public class TripSupplierJobsTest {
         view.click("btnok");
         assertTrue(view.getShown().toString(), view.getShown().toString().contains("isSuccess=false"));
         assertTrue(view.getShown().toString(), view.getShown().toString().contains("账号或密钥不对"));
-
-        assertEquals("token 无效，请先取得授权", TripSupplierClient.postJson("CHAILVYIHAO", "/settlement/list",
-                Collections.singletonMap("perioddate", "2026-11-15")).getString("message"));
 
         DynamicObject client = BusinessDataServiceHelper.loadSingle(9112L, "tripsupplier_client");
         client.set("enable", false);

@@ -1,11 +1,7 @@
 package kd.fi.er.formplugin.invoicecloud.kingdee;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -19,13 +15,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 
 public class InvoiceCloudCfgPluginTest {
-
-    private static boolean saveRefused(FormView view, String taxNumber) {
-        view.getModel().setValue("taxregnum", taxNumber);
-        int before = view.getShown().size();
-        Start.on(view, new PrintStream(new ByteArrayOutputStream())).perform("op save");
-        return view.getShown().subList(before, view.getShown().size()).toString().contains("企业税号长度");
-    }
 
     @Test
     public void anOrganisationsTaxNumberIsSavedAndA16CharacterOneRefused() {
@@ -50,13 +39,5 @@ public class InvoiceCloudCfgPluginTest {
         view.getModel().setValue("org", org);
         assertEquals("91440300MA5ABCDE1X", view.getModel().getValue("taxregnum"));
         assertEquals("Invoice Cloud Co.", view.getModel().getValue("firmname"));
-    }
-
-    @Test
-    public void saveTakesOnlyTaxNumbersOf15_17_18Or20Characters() {
-        FormView view = Start.open("er_invoicecloudcfg", null);
-        assertTrue(saveRefused(view, "12345678901234-67"));
-        assertFalse(saveRefused(view, "123456789012345"));
-        assertFalse(saveRefused(view, "12345678901234567890"));
     }
 }

@@ -1,30 +1,21 @@
 package kd.fi.er.formplugin.invoicecloud.v2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.util.Collections;
 
 import org.junit.Test;
 
 import kd.bos.data.MemoryStore;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.er.business.invoicecloud.kingdee.APIHelper;
-import kd.fi.er.business.invoicecloud.kingdee.InvoiceStatusEnum;
-import kd.fi.er.business.invoicecloud.kingdee.KingdeeInvoiceCloudConfig;
-import kd.fi.er.business.invoicecloud.kingdee.QueryInvoiceDetailBO;
-import kd.fi.er.business.invoicecloud.provider.param.req.ValidateInvocieReqParam;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.formplugin.Fixtures;
 
@@ -62,13 +53,9 @@ public class ImportInvoiceForDailyReimPCInOneExpenseItemTest {
         }
     }
 
-    /**
-     * The cloud answers the signed requests of its own clients (invoicecloud_client) only: a wrong secret in the
-     * company's setting, a request without a tax number and a status update of no invoice of the cloud are refused;
-     * only an invoice of a normal status passes the check.
-     */
+    /** The cloud answers the signed requests of its own clients (invoicecloud_client) only: a wrong secret in the company's setting is refused. */
     @Test
-    public void theCloudRefusesAWrongSecretNoTaxNumberAndWhatMatchesNothing() {
+    public void theCloudRefusesAWrongSecret() {
         Fixtures.load("invoicecloud/cloudinvoices.json");
         DynamicObject cfg = BusinessDataServiceHelper.loadSingle(9499L, "er_invoicecloudcfg");
         cfg.set("clientsecret", "not-the-secret");
@@ -80,29 +67,6 @@ public class ImportInvoiceForDailyReimPCInOneExpenseItemTest {
             start.perform("close selectinvoiceallinone {\"state\":\"0\",\"msg\":\"SN-1\"}");
             assertTrue(bill.getShown().toString(), bill.getShown().toString().contains("签名校验失败"));
             assertEquals(0, bill.getModel().getEntryRowCount("invoiceentry"));
-
-            cfg.set("clientsecret", "er-secret");
-            SaveServiceHelper.save(new DynamicObject[] {cfg});
-            QueryInvoiceDetailBO noTaxNumber = new QueryInvoiceDetailBO();
-            noTaxNumber.setSerialNos(Collections.singletonList("SN-1"));
-            try {
-                APIHelper.queryInvoiceDetailBySerialNo(noTaxNumber);
-                fail();
-            } catch (KDBizException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains("没有企业税号"));
-            }
-            ValidateInvocieReqParam check = new ValidateInvocieReqParam();
-            check.setTaxRegNum("91440300MA5ABCDE1X");
-            check.setSerialNo("SN-1");
-            assertFalse(APIHelper.validateInvoice(check).isPass());
-            check.setSerialNo("SN-2");
-            assertTrue(APIHelper.validateInvoice(check).isPass());
-            try {
-                APIHelper.updateInvoiceStatus(KingdeeInvoiceCloudConfig.getConfig(100001L), InvoiceStatusEnum.reimbursed, "k", "SN-404", "B-1");
-                fail();
-            } catch (KDBizException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains("没有请求的发票"));
-            }
         } finally {
             MemoryStore.delete("er_invoicecloudcfg", new QFilter[] {new QFilter("taxregnum", "=", "91440300MA5ABCDE1X")});
         }

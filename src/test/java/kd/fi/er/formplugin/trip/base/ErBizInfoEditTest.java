@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -18,11 +17,6 @@ import kd.fi.er.formplugin.Fixtures;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class ErBizInfoEditTest {
-
-    @Test
-    public void businessInfoIsRefusedWithoutTheTripLicence() {
-        assertTrue(Start.open("er_biz_info", null).isRefused());
-    }
 
     @Test
     public void theSecretIsMaskedOnTheFormAndKeptOnSave() {

@@ -11,7 +11,6 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -19,11 +18,6 @@ import kd.fi.er.formplugin.Fixtures;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class CheckingBillEditTest {
-
-    @Test
-    public void checkingBillIsRefusedWithoutTheTripLicence() {
-        assertTrue(Start.open("er_checkingbill", null).isRefused());
-    }
 
     @Test
     public void confirmListsEveryBillOfTheSameMonthlyNumber() {

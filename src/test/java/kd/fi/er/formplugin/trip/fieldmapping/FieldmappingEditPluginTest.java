@@ -5,16 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class FieldmappingEditPluginTest {
-
-    @Test
-    public void fieldMappingIsRefusedWithoutTheTripLicence() {
-        assertTrue(Start.open("er_trip_fieldmapping", null).isRefused());
-    }
 
     @Test
     public void oneMappedPrimaryKeyAndPresetRowsStay() {

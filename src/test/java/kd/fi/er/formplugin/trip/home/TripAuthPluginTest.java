@@ -9,18 +9,12 @@ import java.util.Map;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class TripAuthPluginTest {
-
-    @Test
-    public void authPageIsRefusedWithoutTheTripLicence() {
-        assertTrue(Start.open("er_trip_auth", null).isRefused());
-    }
 
     @Test
     public void checkedSupplierIsGrantedOnOk() {

@@ -21,7 +21,9 @@ public class CheckingPayBillEditPluginTest {
 
     @Test
     public void checkingPayBillIsRefusedWithoutTheTripLicence() {
-        assertTrue(Start.open("er_checkingpaybill", null).isRefused());
+        FormView view = Start.open("er_checkingpaybill", null);
+        assertTrue(view.isRefused());
+        assertEquals("[refused: 没有“ESC_TRAIS”的许可，请联系管理员。]", view.getShown().toString());
     }
 
     @Test

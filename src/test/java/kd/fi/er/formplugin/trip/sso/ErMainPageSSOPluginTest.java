@@ -4,18 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class ErMainPageSSOPluginTest {
-
-    @Test
-    public void tripMainPageIsRefusedWithoutItsLicenceGroup() {
-        FormView view = Start.open("er_mainpage", null);
-        assertTrue(view.isRefused());
-        assertTrue(view.getShown().toString(), view.getShown().toString().contains("ESC_TRAIS"));
-    }
 
     @Test
     public void supplierSignOnAndOrderPullAskForTheTripLicenceFirst() {

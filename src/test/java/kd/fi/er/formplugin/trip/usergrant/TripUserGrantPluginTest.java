@@ -10,16 +10,10 @@ import org.junit.Test;
 
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
-import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class TripUserGrantPluginTest {
-
-    @Test
-    public void userGrantIsRefusedWithoutTheTripLicence() {
-        assertTrue(Start.open("er_trip_usergrant", null).isRefused());
-    }
 
     @Test
     public void grantOffersTheSyncingSuppliersAndTakesTheChosenOnesContent() {

@@ -48,16 +48,6 @@ public class ErLoanBaseBillEditTest {
         assertAmount("650", model.getValue("receiveamount", 0));
     }
 
-    /** A loan as a user writes it in a file (whole amounts, rows without seq) opens from the start and totals a changed row. */
-    @Test
-    public void aLoanWrittenWithWholeAmountsOpensAndTotalsItsRows() {
-        Fixtures.load("daily/loanwhole.json");
-        FormView view = Start.open("er_dailyloanbill", 7202L);
-        Fixtures.act(view, "set expenseamount 150 1");
-        assertAmount("250", view.getModel().getValue("loanamount"));
-        assertEquals(2, view.getModel().getEntryRowEntity("expenseentryentity", 1).get("seq"));
-    }
-
     @Test
     public void lastExpenseRowOfAPushedDownLoanCannotBeDeleted() {
         Fixtures.load("daily/loanbill.json");

@@ -77,27 +77,19 @@ public class ErRepayMentBillPluginTest {
         assertTrue(paid.getShown().toString().contains("operation draw_cas_rec_bill cancelled"));
     }
 
-    /** A repayment pushed from a paid loan and saved as it came holds the total of its two rows in its header. */
-    @Test
-    public void aPushedRepaymentSavesWithTheTotalOfItsRows() {
-        Fixtures.load("daily/paidloan.json");
-        Start start = Start.on(Start.open("er_dailyloanbill", 7211L), new PrintStream(new ByteArrayOutputStream(), true));
-        for (String line : new String[] {"itemclick bar_repayment", "child er_repaymentbill", "itemclick bar_save"}) {
-            start.perform(line);
-        }
-        Object id = start.view().getModel().getValue("id");
-        assertAmount("500.50", BusinessDataServiceHelper.loadSingle(id, "er_repaymentbill").get("amount"));
-    }
-
-    /** A paid loan's repayment from the start: two rows sum and save; a row above what is left of its loan row is refused. */
+    /** A paid loan's repayment from the start: two rows sum into its saved header and save; a row above what is left of its loan row is refused. */
     @Test
     public void repaymentOfTwoRowsSavesAndMayNotExceedTheLoanBalance() {
         Fixtures.load("daily/paidloan.json");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Start start = Start.on(Start.open("er_dailyloanbill", 7211L), new PrintStream(out, true));
         for (String line : new String[] {"itemclick bar_repayment", "child er_repaymentbill", "set orirepayamount 100 0",
-                "set orirepayamount 50 1", "itemclick bar_save", "back", "itemclick bar_repayment", "child er_repaymentbill",
-                "set orirepayamount 250 0", "itemclick bar_save"}) {
+                "set orirepayamount 50 1", "itemclick bar_save"}) {
+            start.perform(line);
+        }
+        assertAmount("150", BusinessDataServiceHelper.loadSingle(start.view().getModel().getValue("id"), "er_repaymentbill").get("amount"));
+        for (String line : new String[] {"back", "itemclick bar_repayment", "child er_repaymentbill", "set orirepayamount 250 0",
+                "itemclick bar_save"}) {
             start.perform(line);
         }
         String printed = new String(out.toByteArray(), StandardCharsets.UTF_8);

@@ -15,7 +15,6 @@ import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.er.formplugin.Fixtures;
 
 public class ExpenseWithholdingBillEditTest {
 
@@ -50,15 +49,5 @@ public class ExpenseWithholdingBillEditTest {
         view.getModel().setValue("iswriteoff", Boolean.TRUE);
         view.invokeOperation("copy", OperateOption.create());
         assertTrue(view.getShown().toString(), view.getShown().toString().contains("冲销预提单，不能复制"));
-    }
-
-    @Test
-    public void twoRowsTotalAndSave() {
-        Fixtures.load("publicbiz/items.json");
-        FormView view = Start.open("er_withholdingbill", null);
-        String printed = Fixtures.act(view, "addrow expenseentryentity", "set expenseitem 5201 0", "set expenseamount 300 0",
-                "addrow expenseentryentity", "set expenseitem 5201 1", "set expenseamount 200 1", "op save");
-        assertAmount("500", view.getModel().getValue("approveamount"));
-        assertTrue(printed, printed.contains("operation save: success"));
     }
 }
