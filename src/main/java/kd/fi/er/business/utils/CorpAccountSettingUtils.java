@@ -50,7 +50,12 @@ public class CorpAccountSettingUtils {
             params.put("accountrelorg", ErCommonUtils.getPk(subAccount.get("accountrelorg")));
             params.put("automatic", automatic);
             try {
-                TripCommonUtil.invoke(Supplier.XIECHENG.name(), ACCOUNT_SETTING, null, null, params);
+                Object result = TripCommonUtil.invoke(Supplier.XIECHENG.name(), ACCOUNT_SETTING, null, null, params);
+                if (!accepted(result)) {
+                    logger.error("sub account refused by the supplier: " + subAccountName + " " + result);
+                    fail++;
+                    continue;
+                }
                 Date now = new Date();
                 subAccount.set("generatetime", now);
                 subAccount.set("generatetimestr", format.format(now));
@@ -62,5 +67,11 @@ public class CorpAccountSettingUtils {
         }
         return String.format(ResManager.loadKDString("子账户生成成功%1$s个，失败%2$s个。", "CorpAccountSettingUtils_0",
             "fi-er-business"), success, fail);
+    }
+
+    /** Whether the supplier took the request: the field mapping's first result says success. */
+    private static boolean accepted(Object result) {
+        Object first = result instanceof List && !((List<?>) result).isEmpty() ? ((List<?>) result).get(0) : null;
+        return first instanceof Map && Boolean.TRUE.equals(((Map<?, ?>) first).get("success"));
     }
 }

@@ -116,4 +116,19 @@ public class TripSupplierJobsTest {
             assertTrue(e.getMessage(), e.getMessage().contains("账号或密钥不对"));
         }
     }
+
+    /** The sub-accounts the supplier refuses (an unsaved setting sends it no rows) count as failed, and keep no generation time. */
+    @Test
+    public void subAccountsTheSupplierRefusesCountAsFailed() {
+        Fixtures.load("trip/supplierrecords.json", "trip/corpaccount.json");
+        FormView view = BehindLicence.open("er_corpaccountsetting", null, null);
+        String refused = Fixtures.act(view, "addrow entryentity", "set mainaccountname MAIN-A 0", "set subaccountname SUB-1 0",
+                "addrow entryentity", "set subaccountname SUB-2 1", "addrow entryentity", "select 0,1,2 entryentity", "op save_subaccount");
+        assertTrue(refused, refused.contains("子账户生成成功0个，失败3个。"));
+        assertEquals(null, view.getModel().getValue("generatetime", 0));
+
+        String made = Fixtures.act(view, "select 0,1,2 entryentity", "op save_subaccount");
+        assertTrue(made, made.contains("子账户生成成功2个，失败1个。"));
+    }
+
 }
