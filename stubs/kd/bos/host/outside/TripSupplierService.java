@@ -218,7 +218,7 @@ class TripSupplierService extends OutsideService {
         return asked == null || same(record.get(field), asked);
     }
 
-    /** An invoice request: a new batch of the supplier's orders it names, kept as applied for ("1"); the answer gives the batch and its state. */
+    /** An invoice request: a new batch of the supplier's orders it names, kept as accepted and being invoiced ("2"); the answer gives the batch and its state. */
     private Object applyInvoice(JSONObject body) {
         JSONArray orders = body.getJSONArray("orders");
         List<String> numbers = new ArrayList<>();
@@ -235,7 +235,7 @@ class TripSupplierService extends OutsideService {
         Map<String, Object> batch = new HashMap<>();
         batch.put("supplier", supplier);
         batch.put("batchNo", "B" + System.currentTimeMillis());
-        batch.put("invoiceStatus", "1");
+        batch.put("invoiceStatus", "2");
         batch.put("orders", String.join(",", numbers));
         keep(INVOICE, batch);
         return new JSONObject().fluentPut("success", true).fluentPut("batchNo", batch.get("batchNo"))

@@ -131,4 +131,19 @@ public class TripSupplierJobsTest {
         assertTrue(made, made.contains("子账户生成成功2个，失败1个。"));
     }
 
+    /** The list's items run their operations: an invoice application pushed reads as sent, a batch's invoice comes back. */
+    @Test
+    public void anInvoiceApplicationPushedReadsAsSentAndItsBatchInvoiceComesBack() {
+        Fixtures.load("trip/supplierrecords.json", "trip/invoiceorders.json");
+        FormView list = BehindLicence.openList("er_invoiceorderbill");
+        String pushed = Fixtures.act(list, "select 0,1", "itemclick applyinvoice");
+        assertTrue(pushed, pushed.contains("success: 推送成功"));
+        assertEquals("2", QueryServiceHelper.queryOne("er_invoiceorderbill", "invoicestatus", new QFilter[] {new QFilter("id", "=", 9142L)})
+                .getString("invoicestatus"));
+
+        String got = Fixtures.act(list, "select 2", "itemclick getinvoice");
+        assertTrue(got, got.contains("获取发票成功。"));
+        assertEquals("044001", QueryServiceHelper.queryOne("er_invoiceorderbill", "invoicecode", new QFilter[] {new QFilter("id", "=", 9143L)})
+                .getString("invoicecode"));
+    }
 }
