@@ -1,4 +1,4 @@
-// Replacement of the outside integration platform: runs its flows, known by number from the records loaded into the store, on the EAS budgets and contracts.
+// Replacement of the outside integration platform: runs its flows, known by number and method from the records loaded into the store, on the EAS budgets and contracts.
 package kd.bos.host.outside;
 
 import java.util.Map;
@@ -13,7 +13,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * POST isc_url with {flowNumber, method, data}: a flow of {@value #FLOW} (number) runs the method. The budget methods
+ * POST isc_url with {flowNumber, method, data}: a flow of {@value #FLOW} (number, method) runs its method; a call of
+ * a number that no record holds, or of a method that no record of the number names, is refused. The budget methods
  * (data: the bill) answer as the EAS facade; importContract saves each {@value #CONTRACT} whose billno no contract bill
  * has yet as an er_contractbill (the fields of its shape: billno, contractname, company, costcompany, currency,
  * contractamount, signdate, startdate, enddate, billstatus, ...) and answers the numbers imported.
@@ -37,15 +38,19 @@ class IntegrationService extends OutsideService {
             return null;
         }
         String flow = body.getString("flowNumber");
+        String method = body.getString("method");
         if (flow == null || records(FLOW, "number", flow).isEmpty()) {
             throw new IllegalArgumentException("集成方案" + flow + "不存在");
         }
-        if ("importContract".equals(body.getString("method"))) {
+        if (method == null || records(FLOW, "number", flow, "method", method).isEmpty()) {
+            throw new IllegalArgumentException("集成方案" + flow + "不能执行" + method);
+        }
+        if ("importContract".equals(method)) {
             return importContracts();
         }
-        Object answer = EasFacadeService.budget(body.getString("method"), JSON.parseObject(body.getString("data")));
+        Object answer = EasFacadeService.budget(method, JSON.parseObject(body.getString("data")));
         if (answer == null) {
-            throw new IllegalArgumentException("集成方案" + flow + "不能执行" + body.getString("method"));
+            throw new IllegalArgumentException("集成方案" + flow + "不能执行" + method);
         }
         return answer;
     }

@@ -20,9 +20,10 @@ import kd.bos.dataentity.entity.DynamicObject;
  * sign = MD5(client_id + client_secret + timestamp), checked against the cloud's own clients of that tax number
  * ({@value #CLIENT}: tin, client_id, client_secret); an image upload carries instead a user key that the cloud
  * gave to such a signed request. Every answer is {"errcode": "0000", "data": ..., "description": ...}, another
- * errcode with the reason when it refuses. Records: {@value #CLIENT}, {@value #INVOICE} (tin, serialNo and the
- * invoice's fields, invoiceStatus "0" normal, items rows; fileName: the image it is read from) and
- * {@value #ATTACHMENT} (tin, bxd_key and the attachment's fields).
+ * errcode with the reason when it refuses, as it refuses an attachment list without bxd_key and an image notice
+ * without billNumber. Records: {@value #CLIENT}, {@value #INVOICE} (tin, serialNo and the invoice's fields,
+ * invoiceStatus "0" normal, items rows; fileName: the image it is read from) and {@value #ATTACHMENT} (tin, bxd_key and
+ * the attachment's fields).
  */
 class InvoiceCloudService extends OutsideService {
 
@@ -60,7 +61,9 @@ class InvoiceCloudService extends OutsideService {
             case "queryDetail":
                 return ok(jsonOf(invoices(tin, serialNos)));
             case "attachments":
-                return ok(jsonOf(records(ATTACHMENT, "tin", tin, "bxd_key", body.getString("bxd_key"))));
+                String bxdKey = StringUtils.trimToNull(body.getString("bxd_key"));
+                return bxdKey == null ? refuse("1005", "请求没有单据标识 bxd_key")
+                        : ok(jsonOf(records(ATTACHMENT, "tin", tin, "bxd_key", bxdKey)));
             case "updateStatus":
                 return mark(invoices(tin, serialNos), body, "status", "bxd_key", "billNumber");
             case "cacheSerialNos":
@@ -77,8 +80,12 @@ class InvoiceCloudService extends OutsideService {
             case "uploadImage":
                 return upload(body.getString("userKey"), body.getString("fileUrl"));
             case "imageNotify":
+                String billNumber = StringUtils.trimToNull(body.getString("billNumber"));
+                if (billNumber == null) {
+                    return refuse("1005", "请求没有单据编号 billNumber");
+                }
                 List<String> pulled = new ArrayList<>();
-                for (DynamicObject invoice : records(INVOICE, "tin", tin, "billNumber", body.getString("billNumber"))) {
+                for (DynamicObject invoice : records(INVOICE, "tin", tin, "billNumber", billNumber)) {
                     pulled.add(invoice.getString("serialNo"));
                 }
                 return ok(new JSONObject().fluentPut("serialNos", pulled));

@@ -1,4 +1,4 @@
-// Replacement of the outside services, their start: serves the invoice cloud, travel suppliers and EAS approval records on the addresses the settings give, and deploys the budget control service.
+// Replacement of the outside services, their start: serves the invoice cloud, travel suppliers, EAS approval records, EAS facade, integration platform and collaboration calendar on the addresses the settings give, and deploys the budget control service.
 package kd.bos.host.outside;
 
 import java.io.IOException;
@@ -20,12 +20,26 @@ import com.sun.net.httpserver.HttpServer;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
- * Starts the replacements of the outside services that the application calls, once:
+ * Starts the replacements of the seven outside services that the application calls, once. Each answers from the
+ * records loaded into the store; a record without a field that a request asks for does not match it. Only the
+ * invoice cloud and the travel suppliers know their clients, from records of their own, and refuse other callers;
+ * the others answer any caller.
  * <ul>
- * <li>the invoice cloud at invoicecloud.api.url (invoicecloud.properties),</li>
- * <li>each travel supplier at trip.supplier.NUMBER.url (trip.properties),</li>
- * <li>the EAS approval records at eas.approvalrecord.url (er-eas.properties),</li>
- * <li>the budget control service BgControlService of epm/eb, deployed on this host (DispatchServiceHelper).</li>
+ * <li>the invoice cloud at invoicecloud.api.url (invoicecloud.properties): reads invoicecloud_client, _invoice and
+ * _attachment; checks the tax number and the sign of one of its clients (an image upload: the user key it gave), and
+ * refuses an update that matches no invoice, an attachment list without bxd_key and an image notice without billNumber;</li>
+ * <li>each travel supplier at trip.supplier.NUMBER.url (trip.properties): reads its tripsupplier_* records; checks
+ * the client's id and secret (DiDi: the sign too) and the token it gave on every later call;</li>
+ * <li>the EAS approval records at eas.approvalrecord.url (er-eas.properties): reads eas_approvalrecord of the bill
+ * and form asked;</li>
+ * <li>the budget control service BgControlService of epm/eb, deployed on this host (DispatchServiceHelper): reads
+ * eb_budget and the saved bills;</li>
+ * <li>the EAS facade at eas_url (er-isc.properties): reads eas_budget and the saved bills; refuses a company that no
+ * organisation has;</li>
+ * <li>the integration platform at isc_url (er-isc.properties): runs a flow only when an isc_flow record holds its
+ * number and method; reads eas_contract for the contract import;</li>
+ * <li>the collaboration calendar at yzj_url (er-isc.properties): keeps the trips sent with a bill number, applier and
+ * start date as yzj_trip, and refuses the others.</li>
  * </ul>
  * A system property of a setting's name is taken before the file's. The servers run as long as the program.
  */

@@ -257,7 +257,7 @@ class TripSupplierService extends OutsideService {
 
     /**
      * A field mapping's path (its number): a push ({"data": rows, "params": ...}) is kept as the rows of the
-     * mapping; a pull answers the rows of the mapping whose keys the request names are equal to its values.
+     * mapping; a pull answers the rows of the mapping that hold every key the request names, but its token, equal to its value.
      */
     private Object fieldMapping(String mapping, JSONObject body) {
         if (body.get("data") instanceof JSONArray && body.containsKey("params")) {
@@ -276,7 +276,7 @@ class TripSupplierService extends OutsideService {
         for (DynamicObject record : mine(MAPDATA, "mapping", mapping)) {
             boolean match = true;
             for (Map.Entry<String, Object> param : body.entrySet()) {
-                match &= !record.containsProperty(param.getKey()) || same(record.get(param.getKey()), param.getValue());
+                match &= "token".equals(param.getKey()) || record.containsProperty(param.getKey()) && same(record.get(param.getKey()), param.getValue());
             }
             if (match) {
                 rows.add(json(record, "supplier", "mapping"));
