@@ -9,8 +9,8 @@ public class PubReimburseToCasPayConvertPlugin extends AbstractPubReimburseConve
 
     @Override
     protected boolean getPayable(Map.Entry<Long, List<Object>> entry) {
-        // Opposite of the accounts-payable plugin: direct payment is refused when the company's
-        // generate-payable parameter is true, so each source passes exactly one path.
+        // Opposite of the accounts-payable plugin: direct payment is allowed only when the
+        // company's generate-payable parameter is true, so each source passes exactly one path.
         return getBoolParamResult(entry.getKey(), ISPUBLICREIM_TO_PAYABLE);
     }
 

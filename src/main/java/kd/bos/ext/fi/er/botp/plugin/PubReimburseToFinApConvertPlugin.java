@@ -13,8 +13,8 @@ import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 public class PubReimburseToFinApConvertPlugin extends AbstractPubReimburseConvertPlugin {
     @Override
     protected boolean getPayable(Map.Entry<Long, List<Object>> entry) {
-        // Boolean.FALSE.equals keeps the check null-safe; a false parameter rejects the push, so a
-        // payable is produced only when the company pays through payables.
+        // Boolean.FALSE.equals keeps the check null-safe; a true or null parameter both reject the
+        // push, so a payable is produced only when the result is exactly FALSE.
         return Boolean.FALSE.equals(getBoolParamResult(entry.getKey(), ISPUBLICREIM_TO_PAYABLE));
     }
 
