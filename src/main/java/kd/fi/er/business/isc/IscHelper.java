@@ -34,9 +34,9 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 /**
  * The budget system outside (EAS), reached through the integration platform (a flow named by
  * its number) or directly through its facade. Addresses, flow numbers and switches are the
- * settings of er-isc.properties: eas_url (the facade), isc_url (the integration platform),
- * eas_query_bg_flownum, is_query_eas_budget_now, eas_bg_isc.&lt;bill&gt;, eas_sharebg_isc,
- * eas_import_contract_flownum.
+ * settings of er-isc.properties, a system property of a setting's name first: eas_url (the
+ * facade), isc_url (the integration platform), eas_query_bg_flownum, is_query_eas_budget_now,
+ * eas_bg_isc.&lt;bill&gt;, eas_sharebg_isc, eas_import_contract_flownum.
  */
 public class IscHelper {
 
@@ -61,9 +61,9 @@ public class IscHelper {
         return settings;
     }
 
-    /** a setting of the integration; null when it is not set */
+    /** a setting of the integration: the system property of its name, else the file's; null when it is not set */
     public static String getISCSettingValue(String key) {
-        String value = settings().getProperty(key);
+        String value = System.getProperty(key, settings().getProperty(key));
         return StringUtils.isBlank(value) ? null : value.trim();
     }
 
