@@ -77,9 +77,11 @@ public class Control {
         return clickListeners;
     }
 
-    /** Clicks the control: beforeClick to each listener (any may cancel), then click. */
+    /** Clicks the control: beforeClick to each listener (any may cancel), then click; then the operation it is bound to runs. */
     public void click() {
-        fireClick();
+        if (fireClick() && operationKey != null && view != null) {
+            view.invokeOperation(operationKey);
+        }
     }
 
     /** beforeClick to each listener, then click; false when a listener cancelled the click. */

@@ -62,7 +62,8 @@ import kd.bos.list.OrgList;
  * deleteentry and newentry ("entry": the entry whose rows they take), donothing, draw ("source": the
  * bill drawn from), push ("target": the bill pushed to), print; a plain kind stands alone
  * ({@code "save": "save"}), else {@code {"kind": "deleteentry", "entry": "expenseentryentity"}}. A
- * control of kind {@code baritem:OPKEY} is a toolbar item that runs operation OPKEY when clicked.
+ * control of kind {@code baritem:OPKEY} is a toolbar item that runs operation OPKEY when clicked, one of kind
+ * {@code button:OPKEY} a button that runs it when clicked (after its click listeners, unless one cancelled).
  * A grid of kind {@code billlist:FORMID} lists the bills of form FORMID (the entity that form holds) and opens
  * its rows in it: a mobile list's grid names its mobile bill, a form that is no list the bill it lists.
  * "entity" names the entity whose data the form holds (or a list lists), when it
@@ -217,6 +218,11 @@ public final class FormLayouts {
     static Control newControl(String kind, String key) {
         if (kind.startsWith("baritem:")) {
             return new Button(key);
+        }
+        if (kind.startsWith("button:")) {
+            Button button = new Button(key);
+            button.setOperationKey(kind.substring("button:".length()));
+            return button;
         }
         if (kind.startsWith("billlist:")) {
             // the grid of a list on a form that is no list, of the entity it names

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import kd.bos.host.Start;
 import kd.bos.mvc.list.AbstractListView;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 
 public class PayerListTest {
@@ -24,5 +25,19 @@ public class PayerListTest {
         assertTrue(cards.toString(), cards.contains(18702L));
         assertFalse(cards.toString(), cards.contains(18703L));
         assertEquals(Boolean.TRUE, view.getVisible().get("billlistap"));
+    }
+
+    /** The delete button deletes the user's own payee; one the user is payer of but did not create is refused. */
+    @Test
+    public void theUsersOwnPayeeIsDeletedAndAnothersIsRefused() {
+        Fixtures.load("mobile/payeedelete.json");
+        AbstractListView view = (AbstractListView) Start.open("er_payeerlist_mb", null);
+        List<Object> cards = Arrays.asList(view.getCurrentListAllRowCollection().getPrimaryKeyValues());
+        String printed = Fixtures.act(view, "select " + cards.indexOf(36702L), "click btn_delete");
+        assertTrue(printed, printed.contains("当前登录用户非该收款信息的创建者"));
+        assertTrue(QueryServiceHelper.exists("er_payeer", 36702L));
+        printed = Fixtures.act(view, "select " + cards.indexOf(36701L), "click btn_delete");
+        assertTrue(printed, printed.contains("operation delete: success"));
+        assertFalse(QueryServiceHelper.exists("er_payeer", 36701L));
     }
 }

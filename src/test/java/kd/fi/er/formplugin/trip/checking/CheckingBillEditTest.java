@@ -15,6 +15,7 @@ import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
@@ -88,5 +89,16 @@ public class CheckingBillEditTest {
         }
         assertTrue(list.getShown().toString(), list.getShown().toString().contains("月结账单存在结算明细，不能删除"));
         assertTrue(BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "er_checkingbill") != null);
+    }
+
+    @Test
+    public void billWithoutSettlementDetailsIsDeletedFromItsForm() {
+        DynamicObject bill = BehindLicence.save("er_checkingbill", "billnum", "CK74-1", "formid", "er_planecheckingbill");
+
+        FormView view = BehindLicence.open("er_checkingbill", bill.getPkValue(), null);
+        view.click("bar_del");
+
+        assertTrue(view.getShown().toString(), view.getShown().toString().contains("operation delete: success"));
+        assertFalse(QueryServiceHelper.exists("er_checkingbill", bill.getPkValue()));
     }
 }
