@@ -3,7 +3,8 @@
 // ("billstatus" of bills, else "status": A saved, B submitted, audited the status its shape names 审核通过, else C) and store the bills; delete removes them and takes back their write-backs;
 // after save, submit and audit the write-back rules of the conversion links run, and excess undoes the work.
 // A bill saved or submitted with no number gets one (ENTITY-yyyyMMdd-000001). Other operation keys change no data;
-// a key that the form's layout names does the work of its kind.
+// a key that the form's layout names does the work of its kind. As the host's operations check a bill's status first,
+// un-audit takes only an audited bill and delete refuses a submitted or audited one, each with a message.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.botp.runtime.WriteBackRunner;
 import kd.bos.entity.operate.OperationRunner;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 
@@ -33,7 +35,8 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(final String operationKey, final String entityName, DynamicObject[] dataEntities,
             OperateOption option) {
-        OperationResult result = OperationRunner.execute(entityName, operationKey, dataEntities, option, new Consumer<DynamicObject[]>() {
+        OperationResult result = refused(kd.bos.mvc.form.FormLayouts.kindOf(entityName, operationKey).toLowerCase(), dataEntities);
+        result = result != null ? result : OperationRunner.execute(entityName, operationKey, dataEntities, option, new Consumer<DynamicObject[]>() {
             @Override
             public void accept(DynamicObject[] bills) {
                 work(kd.bos.mvc.form.FormLayouts.kindOf(entityName, operationKey), entityName, bills);
@@ -56,6 +59,24 @@ public class OperationServiceHelper {
             }
         }
         return executeOperate(operationKey, entityName, bills.toArray(new DynamicObject[0]), option);
+    }
+
+    /** The bills whose status the operation does not take (un-audit: not audited; delete: submitted or audited); null when none. */
+    private static OperationResult refused(String kind, DynamicObject[] bills) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject bill : bills == null ? new DynamicObject[0] : bills) {
+            if (!bill.containsProperty("billstatus")) {
+                continue;
+            }
+            String status = bill.getString("billstatus");
+            boolean audited = audited(bill, "billstatus").equals(status);
+            if ("unaudit".equals(kind) && !audited) {
+                result.addErrorInfo(new OperateErrorInfo("StatusCheck", bill.getPkValue(), "单据未审核，不能反审核。"));
+            } else if ("delete".equals(kind) && (audited || "B".equals(status))) {
+                result.addErrorInfo(new OperateErrorInfo("StatusCheck", bill.getPkValue(), "单据已提交或已审核，不能删除。"));
+            }
+        }
+        return result.getAllErrorInfo().isEmpty() ? null : result;
     }
 
     private static void work(String operationKey, String entityName, DynamicObject[] bills) {

@@ -71,4 +71,14 @@ public class BillingPoolPluginTest {
         Fixtures.act(Start.openList("er_billingpool"), "select 0", "itemclick tblunaudit");
         assertEquals("B", BusinessDataServiceHelper.loadSingle(8401L, "er_billingpool").getString("billstatus"));
     }
+
+    /** An audited bill is not deleted, and a bill un-audited once is not un-audited again. */
+    @Test
+    public void anAuditedBillIsNotDeletedNorAnUnauditedOneUnauditedAgain() {
+        Fixtures.load("billingpool/audited.json");
+        String printed = Fixtures.act(Start.open("er_billingpool", 8401L), "op delete", "op unaudit", "op unaudit");
+        assertTrue(printed, printed.contains("operation delete: failed 单据已提交或已审核，不能删除。"));
+        assertTrue(printed, printed.contains("operation unaudit: failed 单据未审核，不能反审核。"));
+        assertEquals("B", BusinessDataServiceHelper.loadSingle(8401L, "er_billingpool").getString("billstatus"));
+    }
 }
