@@ -77,7 +77,7 @@ public class ErRepayMentBillPluginTest {
         assertTrue(paid.getShown().toString().contains("operation draw_cas_rec_bill cancelled"));
     }
 
-    /** A repayment pushed from a paid loan and saved as it came holds the total of its two rows in its header. */
+    /** A repayment pushed from a paid loan and saved as it came holds the total of its two rows in its header: repaid, approved and not yet received. */
     @Test
     public void aPushedRepaymentSavesWithTheTotalOfItsRows() {
         Fixtures.load("daily/paidloan.json");
@@ -86,7 +86,10 @@ public class ErRepayMentBillPluginTest {
             start.perform(line);
         }
         Object id = start.view().getModel().getValue("id");
-        assertAmount("500.50", BusinessDataServiceHelper.loadSingle(id, "er_repaymentbill").get("amount"));
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(id, "er_repaymentbill");
+        assertAmount("500.50", saved.get("amount"));
+        assertAmount("500.50", saved.get("approveamount"));
+        assertAmount("500.50", saved.get("totalnotactrecamt"));
     }
 
     /** A paid loan's repayment from the start: two rows sum and save; a row above what is left of its loan row is refused. */
