@@ -61,4 +61,17 @@ public class ExpenseWithholdingBillEditTest {
         assertAmount("500", view.getModel().getValue("approveamount"));
         assertTrue(printed, printed.contains("operation save: success"));
     }
+
+    /** With the cost bearers kept on the rows, a row without its department is not submitted; the message names the rows by their caption. */
+    @Test
+    public void aRowWithoutItsCostDepartmentIsNamedByItsEntrysCaption() {
+        DynamicObject param = Fixtures.parameter(100001L, "expensesassumeshowtypes", "2");
+        try {
+            Fixtures.load("publicbiz/withholdingrow.json");
+            String printed = Fixtures.act(Start.open("er_withholdingbill", 36801L), "op submit");
+            assertTrue(printed, printed.contains("请填写“费用明细”第1行“费用承担部门”字段。"));
+        } finally {
+            Fixtures.unset(param);
+        }
+    }
 }
