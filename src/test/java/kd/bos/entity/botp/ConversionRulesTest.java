@@ -82,6 +82,9 @@ public class ConversionRulesTest {
         }
         assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("operation save: success"));
         assertEquals(0, BigDecimal.ZERO.compareTo(balance()));
+        DynamicObject repayment = BusinessDataServiceHelper.loadSingle(start.view().getModel().getValue("id"), "er_repaymentbill");
+        assertEquals(0, new BigDecimal("300").compareTo(repayment.getBigDecimal("approveamount")));
+        assertEquals(0, new BigDecimal("300").compareTo(repayment.getBigDecimal("totalnotactrecamt")));
         // the row of 200 taken out, saved again, the repayment of 100 leaves 200 of the loan
         start.perform("delrow repaymententry 1");
         start.perform("op save");

@@ -15,6 +15,7 @@ import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 
 public class ExpenseWithholdingBillEditTest {
 
@@ -49,5 +50,18 @@ public class ExpenseWithholdingBillEditTest {
         view.getModel().setValue("iswriteoff", Boolean.TRUE);
         view.invokeOperation("copy", OperateOption.create());
         assertTrue(view.getShown().toString(), view.getShown().toString().contains("冲销预提单，不能复制"));
+    }
+
+    /** With the cost bearers kept on the rows, a row without its department is not submitted; the message names the rows by their caption. */
+    @Test
+    public void aRowWithoutItsCostDepartmentIsNamedByItsEntrysCaption() {
+        DynamicObject param = Fixtures.parameter(100001L, "expensesassumeshowtypes", "2");
+        try {
+            Fixtures.load("publicbiz/withholdingrow.json");
+            String printed = Fixtures.act(Start.open("er_withholdingbill", 36801L), "op submit");
+            assertTrue(printed, printed.contains("请填写“费用明细”第1行“费用承担部门”字段。"));
+        } finally {
+            Fixtures.unset(param);
+        }
     }
 }
