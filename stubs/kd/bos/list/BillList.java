@@ -136,11 +136,7 @@ public class BillList extends Control {
             ((kd.bos.mvc.list.AbstractListView) view).select(indexes);
             return;
         }
-        kd.bos.mvc.list.ListDataProvider provider = new kd.bos.mvc.list.ListDataProvider();
-        provider.setEntityId(getBillFormId());
-        provider.setQFilters(getGridFilters());
-        provider.setOrderByExpr(orderBy);
-        List<kd.bos.dataentity.entity.DynamicObject> rows = provider.getData(0, -1);
+        List<kd.bos.dataentity.entity.DynamicObject> rows = rows();
         selected.clear();
         for (int i : indexes) {
             if (i >= 0 && i < rows.size()) {
@@ -150,6 +146,15 @@ public class BillList extends Control {
                 selected.add(row);
             }
         }
+    }
+
+    /** The rows of the grid on a form that is no list: those of its entity that pass its filters. */
+    private List<kd.bos.dataentity.entity.DynamicObject> rows() {
+        kd.bos.mvc.list.ListDataProvider provider = new kd.bos.mvc.list.ListDataProvider();
+        provider.setEntityId(getBillFormId());
+        provider.setQFilters(getGridFilters());
+        provider.setOrderByExpr(orderBy);
+        return provider.getData(0, -1);
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
@@ -174,10 +179,13 @@ public class BillList extends Control {
         refresh();
     }
 
+    /** Selects every row of the grid (on a form that is no list, every row it lists). */
     public void selectAllRows() {
         if (view instanceof kd.bos.mvc.list.AbstractListView) {
             ((kd.bos.mvc.list.AbstractListView) view).selectAll();
+            return;
         }
+        select(java.util.stream.IntStream.range(0, rows().size()).toArray());
     }
 
     public void clearSelection() {

@@ -19,6 +19,8 @@ import kd.bos.entity.EntityMetadataCache;
  * { "entries": [ { "source": "expenseentryentity", "target": "repaymententry",
  *                  "fields": { "loanbillno": "billno", "loanamount": "expenseentryentity.expebalanceamount" } } ],
  *   "fields": { "description": "description", "sourcebilltype": { "value": "er_dailyloanbill" } },
+ *   "operations": { "pushcontractchange": { "fields": { "detailtype": { "value": "biztype_changebill" } } } },
+ *   "group": [ "applier", "company" ],
  *   "read": [ "accountentry.buildedamount" ],
  *   "writeback": [ { "from": "repaymententry.repayamount", "to": "expenseentryentity.expebalanceamount", "kind": "subtract" } ] }
  * </pre>
@@ -26,7 +28,10 @@ import kd.bos.entity.EntityMetadataCache;
  * of the target entry, linked to it; the first entry map drives the conversion (a target row a source
  * row). "fields": target field (of the header, or of the entry's row) from a source field key ("id",
  * "billno", "entry.field", "entry.id", "reference.field") or a constant ({"value": ...}); same-named
- * fields are mapped too. "read": source fields read along for the plug-ins. "writeback": when a target
+ * fields are copied too, though only the rule's own maps count as mapped. "operations": the header
+ * fields that a push by that operation maps beside. "group": the source header fields whose values
+ * the source bills of one target bill share (none: a target bill a source bill). "read": source fields
+ * read along for the plug-ins. "writeback": when a target
  * row is saved, its field ("from") is added to or subtracted from the linked source row's field ("to");
  * deleting the target takes it back. A rule without a file fills the first entry that both bills share.
  */
@@ -64,6 +69,8 @@ public class ConvertRuleElement {
     private final FieldMapPolicy fieldMapPolicy = new FieldMapPolicy();
     private List<EntryMap> entryMaps;
     private final Map<String, Object> headFields = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> operationFields = new LinkedHashMap<>();
+    private final List<String> groupFields = new ArrayList<>();
     private final List<String> reads = new ArrayList<>();
     private final List<String[]> writeBacks = new ArrayList<>();
 
@@ -81,6 +88,13 @@ public class ConvertRuleElement {
                 entryMaps.add(new EntryMap(entry.getString("source"), entry.getString("target"), fields(entry)));
             }
             headFields.putAll(fields(data));
+            JSONObject operations = data.getJSONObject("operations");
+            for (String operation : operations == null ? Collections.<String>emptySet() : operations.keySet()) {
+                operationFields.put(operation, fields(operations.getJSONObject(operation)));
+            }
+            if (data.getJSONArray("group") != null) {
+                groupFields.addAll(data.getJSONArray("group").toJavaList(String.class));
+            }
             if (data.getJSONArray("read") != null) {
                 reads.addAll(data.getJSONArray("read").toJavaList(String.class));
             }
@@ -140,9 +154,21 @@ public class ConvertRuleElement {
         return entryMaps;
     }
 
-    /** Header field maps: target field to a source field key, or to a one-element array holding a constant. */
-    public Map<String, Object> getHeadFields() {
-        return headFields;
+    /**
+     * Header field maps (target field to a source field key, or to a one-element array holding a constant) of a
+     * conversion by the operation: the rule's, and those it names for the operation.
+     */
+    public Map<String, Object> getHeadFields(String operateKey) {
+        Map<String, Object> fields = new LinkedHashMap<>(headFields);
+        if (operationFields.containsKey(operateKey)) {
+            fields.putAll(operationFields.get(operateKey));
+        }
+        return fields;
+    }
+
+    /** The source header fields whose values the source bills of one target bill share (empty: a target bill a source bill). */
+    public List<String> getGroupFields() {
+        return groupFields;
     }
 
     /** Source field keys read along for the plug-ins. */

@@ -1212,7 +1212,7 @@ public class FormView implements IFormView, IDataModelListener {
                 }
             }
         } else if (op instanceof Push && op.getParameter().get("target") != null) {
-            push(String.valueOf(op.getParameter().get("target")), op.getListSelectedData());
+            push(String.valueOf(op.getParameter().get("target")), op.getListSelectedData(), op.getOperateKey());
         } else if (op instanceof Draw && op.getParameter().get("source") != null) {
             kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
             list.setFormId("bos_listf7");
@@ -1240,8 +1240,11 @@ public class FormView implements IFormView, IDataModelListener {
         }
     }
 
-    /** Pushes the operation's bills to a target bill and shows what the push made: the target bill, their list, or the report. */
-    private void push(String target, ListSelectedRowCollection rows) {
+    /**
+     * Pushes the operation's bills to a target bill (through the rule's fields of the operation) and shows what the
+     * push made: the target bill, their list, or the report.
+     */
+    private void push(String target, ListSelectedRowCollection rows, String operateKey) {
         kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs();
         args.setSourceEntityNumber(getEntityId());
         args.setTargetEntityNumber(target);
@@ -1250,7 +1253,7 @@ public class FormView implements IFormView, IDataModelListener {
             selected.add(new kd.bos.entity.datamodel.ListSelectedRow(bill.getPkValue()));
         }
         args.setSelectedRows(selected);
-        kd.bos.entity.botp.runtime.ConvertOperationResult result = kd.bos.servicehelper.botp.ConvertServiceHelper.push(args);
+        kd.bos.entity.botp.runtime.ConvertOperationResult result = kd.bos.entity.botp.runtime.ConvertRunner.push(args, operateKey);
         if (!result.isSuccess()) {
             Push.showReport(this, args, result);
         } else if (result.getCachePageIds().size() == 1) {

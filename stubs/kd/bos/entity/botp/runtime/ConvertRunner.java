@@ -51,7 +51,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Builds target bills from source bills, one target bill a source bill:
+ * Builds target bills from source bills, one target bill a source bill (or the source bills that share the
+ * values of the rule's group fields):
  * <ol>
  * <li>the rule from the source to the target entity (the registry's "convert SOURCE TARGET" line, or a
  * rule without plug-ins, with its data file, see {@link ConvertRuleElement}), its convert plug-ins get
@@ -82,8 +83,13 @@ public final class ConvertRunner {
     }
 
     public static ConvertOperationResult push(PushArgs args) {
+        return push(args, null);
+    }
+
+    /** A push by a form's push operation: the rule's fields of that operation are mapped too. */
+    public static ConvertOperationResult push(PushArgs args, String operateKey) {
         return run(ConvertOpType.Push, args.getSourceEntityNumber(), args.getTargetEntityNumber(), args.getRuleId(),
-                args.getSelectedRows(), null);
+                args.getSelectedRows(), null, operateKey);
     }
 
     /** A draw into the bill of the target page: the bill open on that page, else the one cached under its page id. */
@@ -101,7 +107,7 @@ public final class ConvertRunner {
      */
     public static ConvertOperationResult draw(DrawArgs args, DynamicObject targetBill) {
         return run(ConvertOpType.Draw, args.getSourceEntityNumber(), args.getTargetEntityNumber(), args.getRuleId(),
-                args.getSelectedRows(), targetBill);
+                args.getSelectedRows(), targetBill, null);
     }
 
     /** The filter that the rule's plug-ins put on the source list of a draw into this target bill (null: none). */
@@ -150,9 +156,9 @@ public final class ConvertRunner {
 
     /** Runs the conversion; a plug-in's exception stops it, and its message is the result's message. */
     private static ConvertOperationResult run(ConvertOpType opType, String source, String target, String ruleId,
-            List<ListSelectedRow> selectedRows, DynamicObject drawTarget) {
+            List<ListSelectedRow> selectedRows, DynamicObject drawTarget, String operateKey) {
         try {
-            return convert(opType, source, target, ruleId, selectedRows, drawTarget);
+            return convert(opType, source, target, ruleId, selectedRows, drawTarget, operateKey);
         } catch (RuntimeException e) {
             ConvertOperationResult failed = new ConvertOperationResult(source, target);
             failed.setSuccess(false);
@@ -162,9 +168,14 @@ public final class ConvertRunner {
     }
 
     private static ConvertOperationResult convert(ConvertOpType opType, String source, String target, String ruleId,
-            List<ListSelectedRow> selectedRows, DynamicObject drawTarget) {
+            List<ListSelectedRow> selectedRows, DynamicObject drawTarget, String operateKey) {
         ConvertOperationResult result = new ConvertOperationResult(source, target);
+        if (target.equals(kd.bos.mvc.form.FormLayouts.entityOf(target + "_mob"))) {
+            // the target's mobile form (TARGET_mob, holding the target entity) shows it on mobile
+            result.setTargetMobFormId(target + "_mob");
+        }
         ConvertRuleElement rule = rule(source, target, ruleId);
+        Map<String, Object> headFields = rule.getHeadFields(operateKey);
         List<AbstractConvertPlugIn> plugins = plugins(rule, opType);
         MainEntityType srcType = EntityMetadataCache.getDataEntityType(source);
         MainEntityType tgtType = EntityMetadataCache.getDataEntityType(target);
@@ -206,7 +217,7 @@ public final class ConvertRunner {
         }
 
         // 2. the driving entry (the rule's first entry map), and the fields: same-named header fields and
-        // fields of the driving entry, the rule's source fields, and what plug-ins add
+        // fields of the driving entry, the rule's source fields (its maps alone are the field maps), and what plug-ins add
         DynamicObject[] sourceBills = BusinessDataServiceHelper.load(billIds.toArray(), srcType);
         List<EntryMap> maps = rule.getEntryMaps();
         String drivingEntry;
@@ -228,9 +239,6 @@ public final class ConvertRunner {
         for (String name : headerNames) {
             if (!fields.contains(name) && (knowsNoFields(tgtType) || tgtType.getProperties().containsKey(name))) {
                 fields.add(name);
-                if (!NOT_COPIED.contains(name)) {
-                    fieldMaps.add(new FieldMapItem(name, name));
-                }
             }
         }
         if (drivingEntry != null) {
@@ -238,13 +246,10 @@ public final class ConvertRunner {
             for (String name : entryNames(srcType, drivingEntry, sourceBills)) {
                 if (targetEntry != null && targetEntryHas(tgtType, targetEntry, name) && !"id".equals(name)) {
                     addField(fields, drivingEntry + "." + name, drivingEntry, headerNames);
-                    if (!NOT_COPIED.contains(name)) {
-                        fieldMaps.add(new FieldMapItem(drivingEntry + "." + name, name));
-                    }
                 }
             }
         }
-        for (Map<String, Object> mapped : java.util.Arrays.asList(rule.getHeadFields(), rowFields)) {
+        for (Map<String, Object> mapped : java.util.Arrays.asList(headFields, rowFields)) {
             for (Map.Entry<String, Object> map : mapped.entrySet()) {
                 if (map.getValue() instanceof String) {
                     addField(fields, (String) map.getValue(), drivingEntry, headerNames);
@@ -335,23 +340,35 @@ public final class ConvertRunner {
             plugin.afterGetSourceData(got);
         }
 
-        // 5. the target bills and the rows of their driving entry
+        // 5. the target bills (a source bill each, or one for the source bills that share the values of the
+        // rule's group fields) and the rows of their driving entry, each with its source bill
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
-        Map<DynamicObject, DynamicObject> sourceOfTarget = new LinkedHashMap<>();
+        Map<DynamicObject, List<DynamicObject>> sourcesOfTarget = new LinkedHashMap<>();
+        Map<List<Object>, DynamicObject> targetOfGroup = new HashMap<>();
         Map<DynamicObject, List<DynamicObject[]>> targetEntryRows = new LinkedHashMap<>();
-        Map<DynamicObject, Integer> indexOfTarget = new HashMap<>();
-        int billIndex = 0;
+        Map<DynamicObject, ExtendedDataEntity> extOfTarget = new HashMap<>();
         for (Map.Entry<DynamicObject, List<DynamicObject>> entry : rowsOfBill.entrySet()) {
-            DynamicObject targetBill = BusinessDataServiceHelper.newDynamicObject(target);
-            ExtendedDataEntity extBill = new ExtendedDataEntity(targetBill, billIndex, 0);
-            extBill.setValue("ConvertSource", new ArrayList<>(entry.getValue()));
-            set.add(target, extBill);
-            sourceOfTarget.put(targetBill, entry.getKey());
-            indexOfTarget.put(targetBill, billIndex);
-            List<DynamicObject[]> pairs = new ArrayList<>();
+            DynamicObject sourceBill = entry.getKey();
+            List<Object> group = new ArrayList<>();
+            for (String field : rule.getGroupFields()) {
+                group.add(read(sourceBill, null, null, field));
+            }
+            DynamicObject targetBill = group.isEmpty() ? null : targetOfGroup.get(group);
+            if (targetBill == null) {
+                targetBill = BusinessDataServiceHelper.newDynamicObject(target);
+                ExtendedDataEntity extBill = new ExtendedDataEntity(targetBill, extOfTarget.size(), 0);
+                extBill.setValue("ConvertSource", new ArrayList<DynamicObject>());
+                set.add(target, extBill);
+                extOfTarget.put(targetBill, extBill);
+                sourcesOfTarget.put(targetBill, new ArrayList<DynamicObject>());
+                targetEntryRows.put(targetBill, new ArrayList<DynamicObject[]>());
+                targetOfGroup.put(group, targetBill);
+            }
+            sourcesOfTarget.get(targetBill).add(sourceBill);
+            int billIndex = extOfTarget.get(targetBill).getDataEntityIndex();
+            ((List<DynamicObject>) extOfTarget.get(targetBill).getValue("ConvertSource")).addAll(entry.getValue());
             if (targetEntry != null) {
                 DynamicObjectCollection targetRows = targetBill.getDynamicObjectCollection(targetEntry);
-                int rowIndex = 0;
                 for (DynamicObject sourceRow : entry.getValue()) {
                     DynamicObject sourceEntryRow = entryOfRow.get(sourceRow);
                     if (sourceEntryRow == null) {
@@ -359,46 +376,47 @@ public final class ConvertRunner {
                     }
                     DynamicObject targetRow = targetRows.addNew();
                     targetRow.set("seq", targetRows.size());
-                    ExtendedDataEntity extRow = new ExtendedDataEntity(targetRow, billIndex, rowIndex++);
+                    ExtendedDataEntity extRow = new ExtendedDataEntity(targetRow, billIndex, targetRows.size() - 1);
                     List<DynamicObject> convertSource = new ArrayList<>();
                     convertSource.add(sourceRow);
                     extRow.setValue("ConvertSource", convertSource);
                     set.add(targetEntry, extRow);
-                    pairs.add(new DynamicObject[] {targetRow, sourceEntryRow});
+                    targetEntryRows.get(targetBill).add(new DynamicObject[] {targetRow, sourceEntryRow, sourceBill});
                 }
             }
-            targetEntryRows.put(targetBill, pairs);
-            billIndex++;
         }
         AfterCreateTargetEventArgs created = new AfterCreateTargetEventArgs(set, fldProperties);
         for (AbstractConvertPlugIn plugin : plugins) {
             plugin.afterCreateTarget(created);
         }
 
-        // 6. the field maps: the header, the driving rows, the rows of the rule's other entry maps
+        // 6. the field maps: the header (from its first source bill), the driving rows, the rows of the rule's other entry maps
         Map<DynamicObject, List<Object[]>> otherRows = new LinkedHashMap<>();
-        for (Map.Entry<DynamicObject, DynamicObject> pair : sourceOfTarget.entrySet()) {
+        for (Map.Entry<DynamicObject, List<DynamicObject>> pair : sourcesOfTarget.entrySet()) {
             DynamicObject targetBill = pair.getKey();
-            DynamicObject sourceBill = pair.getValue();
-            copyHeader(sourceBill, targetBill, tgtType, drivingEntry, maps == null);
-            map(rule.getHeadFields(), sourceBill, null, sourceBill, targetBill);
+            DynamicObject firstSource = pair.getValue().get(0);
+            copyHeader(firstSource, targetBill, tgtType, drivingEntry, maps == null);
+            map(headFields, firstSource, null, firstSource, targetBill);
             for (DynamicObject[] rowPair : targetEntryRows.get(targetBill)) {
                 copyFields(rowPair[1], rowPair[0], entryType(tgtType, targetEntry));
-                map(rowFields, sourceBill, drivingEntry, rowPair[1], rowPair[0]);
+                map(rowFields, rowPair[2], drivingEntry, rowPair[1], rowPair[0]);
             }
             List<Object[]> made = new ArrayList<>();
             for (int m = 1; maps != null && m < maps.size(); m++) {
                 EntryMap entryMap = maps.get(m);
-                List<DynamicObject> from = entryMap.getSource() == null ? Collections.singletonList(sourceBill)
-                        : sourceBill.getDynamicObjectCollection(entryMap.getSource());
                 DynamicObjectCollection targetRows = targetBill.getDynamicObjectCollection(entryMap.getTarget());
-                for (DynamicObject sourceRow : from) {
-                    DynamicObject targetRow = targetRows.addNew();
-                    targetRow.set("seq", targetRows.size());
-                    copyFields(sourceRow, targetRow, entryType(tgtType, entryMap.getTarget()));
-                    map(entryMap.getFields(), sourceBill, entryMap.getSource(), sourceRow, targetRow);
-                    set.add(entryMap.getTarget(), new ExtendedDataEntity(targetRow, indexOfTarget.get(targetBill), targetRows.size() - 1));
-                    made.add(new Object[] {entryMap, targetRow, sourceRow});
+                for (DynamicObject sourceBill : pair.getValue()) {
+                    List<DynamicObject> from = entryMap.getSource() == null ? Collections.singletonList(sourceBill)
+                            : sourceBill.getDynamicObjectCollection(entryMap.getSource());
+                    for (DynamicObject sourceRow : from) {
+                        DynamicObject targetRow = targetRows.addNew();
+                        targetRow.set("seq", targetRows.size());
+                        copyFields(sourceRow, targetRow, entryType(tgtType, entryMap.getTarget()));
+                        map(entryMap.getFields(), sourceBill, entryMap.getSource(), sourceRow, targetRow);
+                        set.add(entryMap.getTarget(), new ExtendedDataEntity(targetRow,
+                                extOfTarget.get(targetBill).getDataEntityIndex(), targetRows.size() - 1));
+                        made.add(new Object[] {entryMap, targetRow, sourceRow, sourceBill});
+                    }
                 }
             }
             otherRows.put(targetBill, made);
@@ -408,19 +426,20 @@ public final class ConvertRunner {
             plugin.afterFieldMapping(mapped);
         }
 
-        // 7. the links: the target bill to the source bill, each target row to the source row it was made from
+        // 7. the links: the target bill to its source bills, each target row to the source row it was made from
         TableDefine sourceHead = BFTracker.tableDefine(source, source);
-        for (Map.Entry<DynamicObject, DynamicObject> pair : sourceOfTarget.entrySet()) {
+        for (Map.Entry<DynamicObject, List<DynamicObject>> pair : sourcesOfTarget.entrySet()) {
             DynamicObject targetBill = pair.getKey();
-            DynamicObject sourceBill = pair.getValue();
-            BFTracker.addLinkRow(target, target, targetBill, sourceHead, sourceBill.getPkValue(), sourceBill.getPkValue());
+            for (DynamicObject sourceBill : pair.getValue()) {
+                BFTracker.addLinkRow(target, target, targetBill, sourceHead, sourceBill.getPkValue(), sourceBill.getPkValue());
+            }
             for (DynamicObject[] rowPair : targetEntryRows.get(targetBill)) {
-                link(source, target, targetEntry, rowPair[0], drivingEntry, sourceBill, rowPair[1]);
+                link(source, target, targetEntry, rowPair[0], drivingEntry, rowPair[2], rowPair[1]);
             }
             for (Object[] made : otherRows.get(targetBill)) {
                 EntryMap entryMap = (EntryMap) made[0];
-                link(source, target, entryMap.getTarget(), (DynamicObject) made[1], entryMap.getSource(), sourceBill,
-                        (DynamicObject) made[2]);
+                link(source, target, entryMap.getTarget(), (DynamicObject) made[1], entryMap.getSource(),
+                        (DynamicObject) made[3], (DynamicObject) made[2]);
             }
         }
         AfterCreateLinkEventArgs linked = new AfterCreateLinkEventArgs(set, fldProperties);
@@ -433,25 +452,27 @@ public final class ConvertRunner {
         }
 
         // 8. the result: the header totals the target's shape declares follow its rows (a draw's rows join the bill drawn into)
-        for (DynamicObject targetBill : sourceOfTarget.keySet()) {
+        for (DynamicObject targetBill : sourcesOfTarget.keySet()) {
             AbstractFormDataModel.keepSums(targetBill, null);
         }
-        if (opType == ConvertOpType.Draw && drawTarget != null && !sourceOfTarget.isEmpty()) {
-            addRows(drawTarget, sourceOfTarget.keySet());
+        if (opType == ConvertOpType.Draw && drawTarget != null && !sourcesOfTarget.isEmpty()) {
+            addRows(drawTarget, sourcesOfTarget.keySet());
             String pageId = newPageId();
             RedisModelCache.put(pageId, drawTarget);
             result.getCachePageIds().add(pageId);
         }
-        for (Map.Entry<DynamicObject, DynamicObject> pair : sourceOfTarget.entrySet()) {
+        for (Map.Entry<DynamicObject, List<DynamicObject>> pair : sourcesOfTarget.entrySet()) {
             if (opType != ConvertOpType.Draw || drawTarget == null) {
                 String pageId = newPageId();
                 RedisModelCache.put(pageId, pair.getKey());
                 result.getCachePageIds().add(pageId);
             }
-            result.getReports().add(new ConvertReport(pair.getValue().getPkValue(), billNo(pair.getValue()), true, ""));
+            for (DynamicObject sourceBill : pair.getValue()) {
+                result.getReports().add(new ConvertReport(sourceBill.getPkValue(), billNo(sourceBill), true, ""));
+            }
         }
-        result.setSuccess(!sourceOfTarget.isEmpty());
-        if (sourceOfTarget.isEmpty()) {
+        result.setSuccess(!sourcesOfTarget.isEmpty());
+        if (sourcesOfTarget.isEmpty()) {
             result.setMessage(cond.getCustFilterDesc() != null ? cond.getCustFilterDesc()
                     : "No selected row meets the conversion conditions.");
         }

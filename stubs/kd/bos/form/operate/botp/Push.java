@@ -3,10 +3,12 @@ package kd.bos.form.operate.botp;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IMobileView;
 import kd.bos.form.ShowType;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
@@ -30,10 +32,11 @@ public class Push extends FormOperate {
         return null;
     }
 
-    /** Shows the one target bill a push made, as it waits in its cached page. */
+    /** Shows the one target bill a push made, as it waits in its cached page (on a mobile view, in the target's mobile form). */
     public static void showTargetBill(IFormView view, PushArgs pushArgs, ConvertOperationResult result, boolean inCurrentForm) {
-        BillShowParameter bill = new BillShowParameter();
-        bill.setFormId(result.getTargetEntityNumber());
+        boolean mobile = view instanceof IMobileView && result.getTargetMobFormId() != null;
+        BillShowParameter bill = mobile ? new MobileBillShowParameter() : new BillShowParameter();
+        bill.setFormId(mobile ? result.getTargetMobFormId() : result.getTargetEntityNumber());
         bill.setBillStatus(BillOperationStatus.ADDNEW);
         Object page = first(result.getCachePageIds());
         if (page != null) {

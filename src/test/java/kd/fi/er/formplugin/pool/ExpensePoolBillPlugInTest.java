@@ -9,11 +9,13 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
+import kd.bos.data.MemoryStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.fi.er.formplugin.Fixtures;
 
 public class ExpensePoolBillPlugInTest {
@@ -49,14 +51,24 @@ public class ExpensePoolBillPlugInTest {
         assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) model.getValue("reimburseamount")));
     }
 
-    /** A record selected in the mobile record list goes to the page that picks the bill to push it to. */
+    /**
+     * All the user's records chosen on the mobile record list («全选»), one in USD, push from the page that picks the bill into
+     * one reimbursement in the company's currency, whose USD row is at its rate.
+     */
     @Test
-    public void aRecordSelectedInTheMobileListOpensThePushPage() {
+    public void theRecordsAllChosenOnTheMobileListPushIntoOneReimbursementInTheCompanysCurrency() {
+        MemoryStore.delete("er_expense_recordbill", new QFilter[0]);
         Fixtures.load("pool/record.json");
         FormView view = Start.open("er_expense_list_card_mb", null);
-        String printed = Fixtures.act(view, "select 0 recordlist", "click btnreimburse");
-        assertEquals(1, ((BillList) view.getControl("recordlist")).getSelectedRows().size());
-        assertTrue(printed, printed.contains("formId=er_record_push_mb"));
+        String printed = Fixtures.act(view, "click imageap_select", "click btnreimburse");
+        assertEquals(2, ((BillList) view.getControl("recordlist")).getSelectedRows().size());
+        assertTrue(printed, printed.contains("total_labelap={text=已选2项，}") && printed.contains("formId=er_record_push_mb"));
+        Fixtures.act(view, "close er_record_push_mb \"er_dailyreimbursebill\"");
+        IDataModel model = Start.openChild(view, view.getShownForms().get(view.getShownForms().size() - 1)).getModel();
+        assertEquals(1L, ((DynamicObject) model.getValue("currency")).getPkValue());
+        assertEquals(2, model.getEntryRowCount("expenseentryentity"));
+        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) model.getValue("currexpenseamount", 0)));
+        assertEquals(0, new BigDecimal("710").compareTo((BigDecimal) model.getValue("currexpenseamount", 1)));
     }
 
     /** An expense record of 159 with a 9% rate and an airport fee of 50. */
