@@ -20,8 +20,12 @@ import kd.fi.er.formplugin.Fixtures;
 
 public class ContractBillListTest {
 
+    /**
+     * The list's stop item pushes the chosen contract to a stop bill, its change item to a change bill of its change type (A,
+     * the amount); saved, the change bill keeps its link and is written back to the contract.
+     */
     @Test
-    public void pushContractChangeOpensTheChangeBillMadeFromTheChosenContractAndSavesItWithANumberAndItsLink() {
+    public void theStopItemPushesAStopBillAndTheChangeItemAChangeBillThatIsWrittenBack() {
         Fixtures.load();
         DynamicObject contract = BusinessDataServiceHelper.newDynamicObject("er_contractbill");
         contract.set("billno", "CT-PUSH-1");
@@ -37,13 +41,18 @@ public class ContractBillListTest {
         SaveServiceHelper.save(new DynamicObject[] {contract});
 
         FormView list = Start.openList("er_contractbill");
-        Fixtures.act(list, "listfilter billno CT-PUSH-1", "select 0", "op pushcontractchange");
+        Fixtures.act(list, "listfilter billno CT-PUSH-1", "select 0", "itemclick barstopbill");
+        FormView stop = Start.openChild(list, list.getShownForms().get(list.getShownForms().size() - 1));
+        assertEquals("biztype_stopbill", stop.getModel().getValue("detailtype"));
+        Fixtures.act(list, "itemclick bar_changea");
         FormShowParameter shown = list.getShownForms().get(list.getShownForms().size() - 1);
         assertEquals("er_contractbill", shown.getFormId());
         assertNotNull(((BillShowParameter) shown).getCachePageId());
 
         // the change bill opens on what the push made, and saves with its link to the contract
         FormView change = Start.openChild(list, shown);
+        assertEquals("biztype_changebill", change.getModel().getValue("detailtype"));
+        assertEquals("A", change.getModel().getValue("changetype"));
         assertEquals(0, new BigDecimal("300").compareTo(
                 (BigDecimal) change.getModel().getValue("entrychangeableamount", 0)));
         Fixtures.act(change, "op save");
@@ -51,6 +60,7 @@ public class ContractBillListTest {
         Long changeId = (Long) change.getModel().getDataEntity().getPkValue();
         assertTrue(BFTrackerServiceHelper.findSourceBills("er_contractbill", new Long[] {changeId})
                 .get("er_contractbill").contains((Long) contract.getPkValue()));
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "er_contractbill").getInt("changetimes"));
     }
 
     /** Confirmed, the import flow of the integration platform brings the EAS contracts in, and the list shows them. */
