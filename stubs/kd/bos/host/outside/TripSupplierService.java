@@ -257,7 +257,8 @@ class TripSupplierService extends OutsideService {
 
     /**
      * A field mapping's path (its number): a push ({"data": rows, "params": ...}) is kept as the rows of the
-     * mapping; a pull answers the rows of the mapping that hold every key the request names, but its token, equal to its value.
+     * mapping; a pull answers the rows of the mapping that hold every key the request names, but its token, equal to its value
+     * (the keys of a row are the supplier's fields it was given: the store's own key id is none of them).
      */
     private Object fieldMapping(String mapping, JSONObject body) {
         if (body.get("data") instanceof JSONArray && body.containsKey("params")) {
@@ -274,12 +275,13 @@ class TripSupplierService extends OutsideService {
         }
         JSONArray rows = new JSONArray();
         for (DynamicObject record : mine(MAPDATA, "mapping", mapping)) {
+            JSONObject row = json(record, "supplier", "mapping");
             boolean match = true;
             for (Map.Entry<String, Object> param : body.entrySet()) {
-                match &= "token".equals(param.getKey()) || record.containsProperty(param.getKey()) && same(record.get(param.getKey()), param.getValue());
+                match &= "token".equals(param.getKey()) || row.containsKey(param.getKey()) && same(row.get(param.getKey()), param.getValue());
             }
             if (match) {
-                rows.add(json(record, "supplier", "mapping"));
+                rows.add(row);
             }
         }
         return new JSONObject().fluentPut("success", true).fluentPut("data", rows);

@@ -571,15 +571,15 @@ public class TripCommonUtil {
         view.openUrl(url);
     }
 
-    /** The page address in what a field mapping gave back, or null. */
+    /** The page address in what a field mapping gave back (the first row of its data), or null. */
     @SuppressWarnings("unchecked")
     private static String urlOf(Object result) {
         Object value = result;
-        if (value instanceof List && !((List<Object>) value).isEmpty()) {
-            value = ((List<Object>) value).get(0);
+        if (value instanceof List) {
+            value = ((List<Object>) value).isEmpty() ? null : ((List<Object>) value).get(0);
         }
         if (value instanceof Map && ((Map<String, Object>) value).containsKey("data")) {
-            value = ((Map<String, Object>) value).get("data");
+            return urlOf(((Map<String, Object>) value).get("data"));
         }
         if (value instanceof Map) {
             value = ((Map<String, Object>) value).get("url");

@@ -29,8 +29,9 @@ import kd.fi.er.business.trip.supplier.TripSupplierClient;
  * <li>push: the entity's records that match the parameters (a parameter named like a field of the
  * entity filters it; "modifytime" keeps records changed since then) are turned into the
  * supplier's data and posted to the supplier's address under the mapping's number;</li>
- * <li>pull: the parameters are posted to the supplier's address under the mapping's number, and
- * the rows of the answer's "data" are turned into the entity's fields.</li>
+ * <li>pull: the parameters are posted to the supplier's address under the mapping's number (one
+ * named like a field of the mapping under the supplier's key of that field), and the rows of the
+ * answer's "data" are turned into the entity's fields.</li>
  * </ul>
  * The result is a list of one map: "success", "data" (the pulled rows, or the supplier's answer)
  * and "message".
@@ -63,7 +64,11 @@ public class TripFieldMappingHandler {
             result.put("data", answer);
             result.put("message", answer.getString("message"));
         } else {
-            JSONObject answer = TripSupplierClient.postJsonWithToken(server, path, plainParams(params));
+            Map<String, Object> request = new HashMap<>();
+            for (Map.Entry<String, Object> param : plainParams(params).entrySet()) {
+                request.put(mapping.getOrDefault(param.getKey(), param.getKey()), param.getValue());
+            }
+            JSONObject answer = TripSupplierClient.postJsonWithToken(server, path, request);
             JSONArray rows = answer.getJSONArray("data");
             List<Map<String, Object>> data = new ArrayList<>(rows == null ? 0 : rows.size());
             if (rows != null) {
