@@ -29,7 +29,7 @@ public class TripSupplierJobsTest {
     @After
     public void disableSuppliers() {
         for (DynamicObject info : BusinessDataServiceHelper.load("er_biz_info", null,
-                new QFilter[] {new QFilter("id", "in", new Object[] {9102L, 9103L})})) {
+                new QFilter[] {new QFilter("id", "in", new Object[] {9102L, 9103L, 9104L})})) {
             info.set("enable", "0");
             SaveServiceHelper.save(new DynamicObject[] {info});
         }
@@ -63,6 +63,14 @@ public class TripSupplierJobsTest {
         view.click("corp_domair");
         assertTrue(view.getShown().toString(),
                 view.getShown().toString().contains("url: http://localhost:18080/trip/xiecheng/sso/page?ticket="));
+    }
+
+    /** The car booking signs on through the supplier's field mapping GAODE_Login: the page of the signed-in user's row of that key opens. */
+    @Test
+    public void theCarBookingSignsOnThroughTheSuppliersFieldMapping() {
+        Fixtures.load("trip/gaodelogin.json");
+        String shown = Fixtures.act(BehindLicence.open("er_booknavigation", null, null), "click gaode_car");
+        assertTrue(shown, shown.contains("url: http://localhost:18080/trip/gaode/car?user=100001"));
     }
 
     /** An order pulled for a trip request keeps the request's number, and its hyperlink in the order list opens the request. */
