@@ -35,11 +35,12 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(final String operationKey, final String entityName, DynamicObject[] dataEntities,
             OperateOption option) {
-        OperationResult result = refused(kd.bos.mvc.form.FormLayouts.kindOf(entityName, operationKey).toLowerCase(), dataEntities);
+        final String kind = kd.bos.mvc.form.FormLayouts.kindOf(entityName, operationKey);
+        OperationResult result = refused(kind.toLowerCase(), dataEntities);
         result = result != null ? result : OperationRunner.execute(entityName, operationKey, dataEntities, option, new Consumer<DynamicObject[]>() {
             @Override
             public void accept(DynamicObject[] bills) {
-                work(kd.bos.mvc.form.FormLayouts.kindOf(entityName, operationKey), entityName, bills);
+                work(kind, entityName, bills);
             }
         });
         synchronized (OperationServiceHelper.class) {
