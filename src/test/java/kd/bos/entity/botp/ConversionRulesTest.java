@@ -85,6 +85,9 @@ public class ConversionRulesTest {
         DynamicObject repayment = BusinessDataServiceHelper.loadSingle(start.view().getModel().getValue("id"), "er_repaymentbill");
         assertEquals(0, new BigDecimal("300").compareTo(repayment.getBigDecimal("approveamount")));
         assertEquals(0, new BigDecimal("300").compareTo(repayment.getBigDecimal("totalnotactrecamt")));
+        DynamicObjectCollection repaid = repayment.getDynamicObjectCollection("repaymententry");
+        assertEquals(0, new BigDecimal("100").compareTo(repaid.get(0).getBigDecimal("repayapproveamount")));
+        assertEquals(0, new BigDecimal("200").compareTo(repaid.get(1).getBigDecimal("orirepayapproveamount")));
         // the row of 200 taken out, saved again, the repayment of 100 leaves 200 of the loan
         start.perform("delrow repaymententry 1");
         start.perform("op save");

@@ -77,17 +77,23 @@ public class ErRepayMentBillPluginTest {
         assertTrue(paid.getShown().toString().contains("operation draw_cas_rec_bill cancelled"));
     }
 
-    /** A paid loan's repayment from the start: two rows sum into its saved header and save; a row above what is left of its loan row is refused. */
+    /**
+     * A paid loan's repayment from the start: two rows sum into its saved header and save, its approved and not yet received
+     * totals those of the rows' approved amounts; a row above what is left of its loan row is refused.
+     */
     @Test
     public void repaymentOfTwoRowsSavesAndMayNotExceedTheLoanBalance() {
         Fixtures.load("daily/paidloan.json");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Start start = Start.on(Start.open("er_dailyloanbill", 7211L), new PrintStream(out, true));
         for (String line : new String[] {"itemclick bar_repayment", "child er_repaymentbill", "set orirepayamount 100 0",
-                "set orirepayamount 50 1", "itemclick bar_save"}) {
+                "set orirepayamount 50.25 1", "set orirepayapproveamount 80 0", "itemclick bar_save"}) {
             start.perform(line);
         }
-        assertAmount("150", BusinessDataServiceHelper.loadSingle(start.view().getModel().getValue("id"), "er_repaymentbill").get("amount"));
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(start.view().getModel().getValue("id"), "er_repaymentbill");
+        assertAmount("150.25", saved.get("amount"));
+        assertAmount("130.25", saved.get("approveamount"));
+        assertAmount("130.25", saved.get("totalnotactrecamt"));
         for (String line : new String[] {"back", "itemclick bar_repayment", "child er_repaymentbill", "set orirepayamount 250 0",
                 "itemclick bar_save"}) {
             start.perform(line);
@@ -97,6 +103,6 @@ public class ErRepayMentBillPluginTest {
         assertTrue(printed, printed.contains("分录还款金额不能超出借款单分录的未还余额。"));
         DynamicObjectCollection rows = BusinessDataServiceHelper.loadSingle(7211L, "er_dailyloanbill").getDynamicObjectCollection("expenseentryentity");
         assertAmount("200", rows.get(0).get("orgiexpebalanceamount"));
-        assertAmount("150.50", rows.get(1).get("orgiexpebalanceamount"));
+        assertAmount("150.25", rows.get(1).get("orgiexpebalanceamount"));
     }
 }
