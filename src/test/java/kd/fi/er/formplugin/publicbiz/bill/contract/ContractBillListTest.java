@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
@@ -61,6 +62,33 @@ public class ContractBillListTest {
         assertTrue(BFTrackerServiceHelper.findSourceBills("er_contractbill", new Long[] {changeId})
                 .get("er_contractbill").contains((Long) contract.getPkValue()));
         assertEquals(1, BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "er_contractbill").getInt("changetimes"));
+    }
+
+    /** Saved, a change of type C writes its payment terms back to the contract, one of type D its parties. */
+    @Test
+    public void aChangeOfTypeCWritesItsTermsBackAndOfTypeDItsParties() {
+        Fixtures.load("publicbiz/contractchange.json");
+        FormView list = Start.openList("er_contractbill");
+        Fixtures.act(list, "listfilter billno CT-TERM-1", "select 0", "itemclick bar_changec");
+        FormView change = Start.openChild(list, list.getShownForms().get(list.getShownForms().size() - 1));
+        assertEquals("C", change.getModel().getValue("changetype"));
+        Fixtures.act(change, "addrow termentry", "set itemcode T2 1", "set itemname 尾款 1", "set itemcontent 验收付300 1", "op save");
+        DynamicObjectCollection terms = BusinessDataServiceHelper.loadSingle(8841L, "er_contractbill").getDynamicObjectCollection("termentry");
+        assertEquals(2, terms.size());
+        assertEquals("T1 首付 签约付 1500", terms.get(0).getString("itemcode") + " " + terms.get(0).getString("itemname") + " "
+                + terms.get(0).getString("itemcontent"));
+        assertEquals("T2 尾款 验收付300", terms.get(1).getString("itemcode") + " " + terms.get(1).getString("itemname") + " "
+                + terms.get(1).getString("itemcontent"));
+
+        Fixtures.act(list, "listfilter billno CT-PARTY-1", "select 0", "itemclick bar_changed");
+        change = Start.openChild(list, list.getShownForms().get(list.getShownForms().size() - 1));
+        assertEquals("D", change.getModel().getValue("changetype"));
+        Fixtures.act(change, "set partatypenew bd_supplier", "set partanew 8851", "set partother 丙方", "set partanews 新甲方",
+                "set partbnews 乙方", "op save");
+        DynamicObject contract = BusinessDataServiceHelper.loadSingle(8842L, "er_contractbill");
+        assertEquals(8851L, contract.getDynamicObject("partanew").getPkValue());
+        assertEquals("bd_supplier 丙方 新甲方 乙方", contract.getString("partatypenew") + " " + contract.getString("partother") + " "
+                + contract.getString("partanews") + " " + contract.getString("partbnews"));
     }
 
     /** Confirmed, the import flow of the integration platform brings the EAS contracts in, and the list shows them. */
