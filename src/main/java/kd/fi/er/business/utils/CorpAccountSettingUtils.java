@@ -45,8 +45,8 @@ public class CorpAccountSettingUtils {
                 continue;
             }
             Map<String, Object> params = new HashMap<>(8);
-            params.put("mainaccountname", mainAccount);
-            params.put("subaccountname", subAccountName);
+            params.put("entryentity.mainaccountname", mainAccount);
+            params.put("entryentity.subaccountname", subAccountName);
             params.put("accountrelorg", ErCommonUtils.getPk(subAccount.get("accountrelorg")));
             params.put("automatic", automatic);
             try {

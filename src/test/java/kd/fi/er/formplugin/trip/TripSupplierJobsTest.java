@@ -120,7 +120,10 @@ public class TripSupplierJobsTest {
         }
     }
 
-    /** The sub-accounts the supplier refuses (an unsaved setting sends it no rows) count as failed, and keep no generation time. */
+    /**
+     * The sub-accounts the supplier refuses (an unsaved setting sends it no rows, another saved setting's rows aside) count as
+     * failed, and keep no generation time; the saved setting sends each sub-account's own row alone.
+     */
     @Test
     public void subAccountsTheSupplierRefusesCountAsFailed() {
         Fixtures.load("trip/supplierrecords.json", "trip/corpaccount.json");
@@ -132,6 +135,12 @@ public class TripSupplierJobsTest {
 
         String made = Fixtures.act(view, "select 0,1,2 entryentity", "op save_subaccount");
         assertTrue(made, made.contains("子账户生成成功2个，失败1个。"));
+        List<String> received = new java.util.ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("tripsupplier_mapdata", "MainAccount,SubAccount",
+                new QFilter[] {new QFilter("mapping", "=", "corpaccount")}, "SubAccount")) {
+            received.add(row.getString("MainAccount") + "/" + row.getString("SubAccount"));
+        }
+        assertEquals("[MAIN-A/SUB-1, MAIN-A/SUB-2]", received.toString());
     }
 
     /** The list's items run their operations: an invoice application pushed reads as sent, a batch's invoice comes back. */
