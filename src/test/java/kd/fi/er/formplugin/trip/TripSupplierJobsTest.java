@@ -143,7 +143,10 @@ public class TripSupplierJobsTest {
         assertEquals("[MAIN-A/SUB-1, MAIN-A/SUB-2]", received.toString());
     }
 
-    /** The list's items run their operations: an invoice application pushed reads as sent, a batch's invoice comes back. */
+    /**
+     * The list's items run their operations: an invoice application pushed reads as sent, a batch's invoice comes back to
+     * the bills of that batch alone (B55's not to a bill of B550).
+     */
     @Test
     public void anInvoiceApplicationPushedReadsAsSentAndItsBatchInvoiceComesBack() {
         Fixtures.load("trip/supplierrecords.json", "trip/invoiceorders.json");
@@ -157,5 +160,13 @@ public class TripSupplierJobsTest {
         assertTrue(got, got.contains("获取发票成功。"));
         assertEquals("044001", QueryServiceHelper.queryOne("er_invoiceorderbill", "invoicecode", new QFilter[] {new QFilter("id", "=", 9143L)})
                 .getString("invoicecode"));
+
+        Fixtures.act(list, "select 3", "itemclick getinvoice", "select 4", "itemclick getinvoice");
+        DynamicObjectCollection bills = QueryServiceHelper.query("er_invoiceorderbill", "batchno,invoicecode,invoicestatus",
+                new QFilter[] {new QFilter("id", "in", new Object[] {9144L, 9145L})}, "id");
+        assertEquals("B550-1 INV-550 4", bills.get(0).getString("batchno") + " " + bills.get(0).getString("invoicecode") + " "
+                + bills.get(0).getString("invoicestatus"));
+        assertEquals("B55-2 INV-55 3", bills.get(1).getString("batchno") + " " + bills.get(1).getString("invoicecode") + " "
+                + bills.get(1).getString("invoicestatus"));
     }
 }

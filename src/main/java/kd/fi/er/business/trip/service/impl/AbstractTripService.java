@@ -236,7 +236,7 @@ public abstract class AbstractTripService implements ITripService {
 
     /**
      * Asks for the invoices of the batches and writes the invoice code and status the supplier
-     * gives into the invoice order bills of those batches.
+     * gives into the invoice order bills of those batches (a bill's batch number is the batch's, or it with a "-n" suffix).
      */
     @Override
     public String getInvoiceDetail(Map<String, List<Object>> params) {
@@ -252,9 +252,10 @@ public abstract class AbstractTripService implements ITripService {
             List<DynamicObject> toSave = new ArrayList<>(invoices.size());
             for (int i = 0; i < invoices.size(); i++) {
                 JSONObject invoice = invoices.getJSONObject(i);
+                String batchNo = invoice.getString("batchNo");
                 DynamicObject[] bills = BusinessDataServiceHelper.load("er_invoiceorderbill",
                         "id,batchno,invoicecode,invoicestatus",
-                        new QFilter[]{new QFilter("batchno", "like", invoice.getString("batchNo") + "%")});
+                        new QFilter[]{new QFilter("batchno", "=", batchNo).or(new QFilter("batchno", "like", batchNo + "-%"))});
                 for (DynamicObject bill : bills) {
                     bill.set("invoicecode", invoice.getString("invoiceCode"));
                     bill.set("invoicestatus", invoice.getString("invoiceStatus"));
