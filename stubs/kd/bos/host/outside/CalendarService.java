@@ -9,6 +9,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.io.CharStreams;
@@ -48,7 +50,7 @@ class CalendarService extends OutsideService {
         JSONArray sent = body.getJSONArray("trips");
         for (int i = 0; sent != null && i < sent.size(); i++) {
             JSONObject trip = sent.getJSONObject(i);
-            if (trip.getString("billNo") == null || trip.getString("applier") == null || trip.getDate("startDate") == null) {
+            if (trip.getString("billNo") == null || StringUtils.isEmpty(trip.getString("applier")) || trip.getDate("startDate") == null) {
                 refused.add(trip.getString("billNo"));
                 continue;
             }

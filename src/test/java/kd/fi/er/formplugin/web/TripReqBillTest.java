@@ -58,7 +58,10 @@ public class TripReqBillTest {
         assertTrue(view.getShown().toString(), view.getShown().toString().endsWith("operation tripchange: success]"));
     }
 
-    /** The approved trip requests sent from the page are kept, and listed, by the collaboration calendar; a submitted one is not sent. */
+    /**
+     * The approved trip requests sent from the page are kept, and listed, by the collaboration calendar; a submitted one is not
+     * sent, and one without an applier is refused.
+     */
     @Test
     public void sendingApprovedTripRequestsPutsThemInTheCalendar() throws IOException {
         Fixtures.load("trip/approvedtrips.json");
@@ -69,6 +72,7 @@ public class TripReqBillTest {
             assertTrue(calendar, calendar.contains("{\"billNo\":\"TR-YZJ-1\",\"applier\":\"zhangsan\",\"from\":\"北京\",\"to\":\"上海\",\"startDate\":\"2031-11-03"));
             assertTrue(calendar, calendar.contains("\"billNo\":\"TR-YZJ-2\""));
             assertFalse(calendar, calendar.contains("TR-YZJ-3"));
+            assertFalse(calendar, calendar.contains("TR-YZJ-4"));
         }
     }
 }
