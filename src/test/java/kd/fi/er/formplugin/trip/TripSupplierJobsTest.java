@@ -120,7 +120,10 @@ public class TripSupplierJobsTest {
         }
     }
 
-    /** The sub-accounts the supplier refuses (an unsaved setting sends it no rows) count as failed, and keep no generation time. */
+    /**
+     * The sub-accounts the supplier refuses (an unsaved setting sends it no rows, another saved setting's rows aside) count as
+     * failed, and keep no generation time; the saved setting sends each sub-account's own row alone.
+     */
     @Test
     public void subAccountsTheSupplierRefusesCountAsFailed() {
         Fixtures.load("trip/supplierrecords.json", "trip/corpaccount.json");
@@ -132,9 +135,18 @@ public class TripSupplierJobsTest {
 
         String made = Fixtures.act(view, "select 0,1,2 entryentity", "op save_subaccount");
         assertTrue(made, made.contains("子账户生成成功2个，失败1个。"));
+        List<String> received = new java.util.ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("tripsupplier_mapdata", "MainAccount,SubAccount",
+                new QFilter[] {new QFilter("mapping", "=", "corpaccount")}, "SubAccount")) {
+            received.add(row.getString("MainAccount") + "/" + row.getString("SubAccount"));
+        }
+        assertEquals("[MAIN-A/SUB-1, MAIN-A/SUB-2]", received.toString());
     }
 
-    /** The list's items run their operations: an invoice application pushed reads as sent, a batch's invoice comes back. */
+    /**
+     * The list's items run their operations: an invoice application pushed reads as sent, a batch's invoice comes back to
+     * the bills of that batch alone (B55's not to a bill of B550).
+     */
     @Test
     public void anInvoiceApplicationPushedReadsAsSentAndItsBatchInvoiceComesBack() {
         Fixtures.load("trip/supplierrecords.json", "trip/invoiceorders.json");
@@ -148,5 +160,13 @@ public class TripSupplierJobsTest {
         assertTrue(got, got.contains("获取发票成功。"));
         assertEquals("044001", QueryServiceHelper.queryOne("er_invoiceorderbill", "invoicecode", new QFilter[] {new QFilter("id", "=", 9143L)})
                 .getString("invoicecode"));
+
+        Fixtures.act(list, "select 3", "itemclick getinvoice", "select 4", "itemclick getinvoice");
+        DynamicObjectCollection bills = QueryServiceHelper.query("er_invoiceorderbill", "batchno,invoicecode,invoicestatus",
+                new QFilter[] {new QFilter("id", "in", new Object[] {9144L, 9145L})}, "id");
+        assertEquals("B550-1 INV-550 4", bills.get(0).getString("batchno") + " " + bills.get(0).getString("invoicecode") + " "
+                + bills.get(0).getString("invoicestatus"));
+        assertEquals("B55-2 INV-55 3", bills.get(1).getString("batchno") + " " + bills.get(1).getString("invoicecode") + " "
+                + bills.get(1).getString("invoicestatus"));
     }
 }
