@@ -712,7 +712,7 @@ public final class ConvertRunner {
         return current;
     }
 
-    /** Copies the same-named plain fields of the source header, and (copyEntries) the other same-named entries row by row. */
+    /** Copies the same-named plain fields of the source header (each in its target field's type), and (copyEntries) the other same-named entries row by row. */
     private static void copyHeader(DynamicObject source, DynamicObject target, DynamicObjectType tgtType, String drivingEntry,
             boolean copyEntries) {
         for (IDataEntityProperty p : new ArrayList<>(source.getDynamicObjectType().getProperties())) {
@@ -735,7 +735,7 @@ public final class ConvertRunner {
                     copyFields(sourceRow, targetRows.addNew(), itemType);
                 }
             } else if (value != null) {
-                target.set(name, value);
+                assign(target, name, value);
             }
         }
     }
@@ -751,7 +751,7 @@ public final class ConvertRunner {
             }
             Object value = source.get(name);
             if (value != null && !(value instanceof DynamicObjectCollection)) {
-                target.set(name, value);
+                assign(target, name, value);
             }
         }
     }
