@@ -17,7 +17,8 @@ import kd.bos.entity.EntityMetadataCache;
  * A rule's data ships as the resource {@code botp/RULEID.json} (RULEID: SOURCE__TARGET):
  * <pre>
  * { "entries": [ { "source": "expenseentryentity", "target": "repaymententry",
- *                  "fields": { "loanbillno": "billno", "loanamount": "expenseentryentity.expebalanceamount" } } ],
+ *                  "fields": { "loanbillno": "billno", "loanamount": "expenseentryentity.expebalanceamount" },
+ *                  "computed": { "currexpenseamount": "expenseamount*exchangerate" } } ],
  *   "fields": { "description": "description", "sourcebilltype": { "value": "er_dailyloanbill" } },
  *   "operations": { "pushcontractchange": { "fields": { "detailtype": { "value": "biztype_changebill" } } } },
  *   "group": [ "applier", "company" ],
@@ -28,7 +29,9 @@ import kd.bos.entity.EntityMetadataCache;
  * of the target entry, linked to it; the first entry map drives the conversion (a target row a source
  * row). "fields": target field (of the header, or of the entry's row) from a source field key ("id",
  * "billno", "entry.field", "entry.id", "reference.field") or a constant ({"value": ...}); same-named
- * fields are copied too, though only the rule's own maps count as mapped. "operations": the header
+ * fields are copied too, though only the rule's own maps count as mapped. "computed": target row fields
+ * that the product of the row's own fields gives once the plug-ins have mapped the fields (afterFieldMapping),
+ * such as a local amount from the rate a plug-in sets. "operations": the header
  * fields that a push by that operation maps beside. "group": the source header fields whose values
  * the source bills of one target bill share (none: a target bill a source bill). "read": source fields
  * read along for the plug-ins. "writeback": when a target
@@ -42,6 +45,7 @@ public class ConvertRuleElement {
         private final String source;
         private final String target;
         private final Map<String, Object> fields;
+        private final Map<String, String> computed = new LinkedHashMap<>();
 
         EntryMap(String source, String target, Map<String, Object> fields) {
             this.source = source;
@@ -59,6 +63,11 @@ public class ConvertRuleElement {
 
         public Map<String, Object> getFields() {
             return fields;
+        }
+
+        /** Target row field to the product of the row's own fields ("FIELD*FIELD"), once the plug-ins have mapped the fields. */
+        public Map<String, String> getComputed() {
+            return computed;
         }
     }
 
@@ -86,6 +95,9 @@ public class ConvertRuleElement {
             for (int i = 0; entries != null && i < entries.size(); i++) {
                 JSONObject entry = entries.getJSONObject(i);
                 entryMaps.add(new EntryMap(entry.getString("source"), entry.getString("target"), fields(entry)));
+                if (entry.getJSONObject("computed") != null) {
+                    entryMaps.get(i).computed.putAll(entry.getJSONObject("computed").toJavaObject(Map.class));
+                }
             }
             headFields.putAll(fields(data));
             JSONObject operations = data.getJSONObject("operations");

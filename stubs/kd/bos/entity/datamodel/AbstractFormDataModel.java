@@ -454,15 +454,21 @@ public class AbstractFormDataModel implements IDataModel {
             String entry = sumOf.substring(0, sumOf.indexOf('.'));
             BigDecimal total = BigDecimal.ZERO;
             for (DynamicObject row : owner.getDynamicObjectCollection(entry)) {
-                BigDecimal value = BigDecimal.ONE;
-                for (String field : sumOf.substring(entry.length() + 1).split("\\*")) {
-                    BigDecimal factor = row.getBigDecimal(field);
-                    value = value == null || factor == null ? null : value.multiply(factor);
-                }
+                BigDecimal value = product(row, sumOf.substring(entry.length() + 1));
                 total = value == null ? total : total.add(value);
             }
             owner.set(p.getName(), total);
         }
+    }
+
+    /** The product of the row's fields "FIELD*FIELD..." (null: one of them is empty). */
+    public static BigDecimal product(DynamicObject row, String fields) {
+        BigDecimal value = BigDecimal.ONE;
+        for (String field : fields.split("\\*")) {
+            BigDecimal factor = row.getBigDecimal(field);
+            value = value == null || factor == null ? null : value.multiply(factor);
+        }
+        return value;
     }
 
     private static boolean sameValue(Object a, Object b) {

@@ -425,6 +425,19 @@ public final class ConvertRunner {
         for (AbstractConvertPlugIn plugin : plugins) {
             plugin.afterFieldMapping(mapped);
         }
+        // the fields the entry maps compute from their target rows' own fields, such as a local amount from the plug-ins' rate
+        for (EntryMap entryMap : maps == null ? Collections.<EntryMap>emptyList() : maps) {
+            for (DynamicObject targetBill : sourcesOfTarget.keySet()) {
+                for (DynamicObject row : targetBill.getDynamicObjectCollection(entryMap.getTarget())) {
+                    for (Map.Entry<String, String> field : entryMap.getComputed().entrySet()) {
+                        BigDecimal value = AbstractFormDataModel.product(row, field.getValue());
+                        if (value != null) {
+                            row.set(field.getKey(), value);
+                        }
+                    }
+                }
+            }
+        }
 
         // 7. the links: the target bill to its source bills, each target row to the source row it was made from
         TableDefine sourceHead = BFTracker.tableDefine(source, source);
