@@ -3,8 +3,6 @@ package kd.fi.er.formplugin.pool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
 
 import org.junit.Test;
@@ -36,24 +34,35 @@ public class ExpensePoolBillPlugInTest {
     }
 
     /**
-     * A record loaded from a file (its entries given as [], its item leaving the relation flags out) pushes by its operation
-     * to a reimbursement that opens with its item and local amounts.
+     * A record in USD loaded from a file (its entries given as [], its item leaving the relation flags out) pushes by its
+     * operations from its PC form to a daily reimbursement that opens with its item and local amounts at the rate and
+     * saves, and to a public reimbursement (whose combo ispush takes the record's boolean) that opens with its row and saves.
      */
     @Test
-    public void aLoadedRecordPushesToAReimbursementThatOpensWithItsLocalAmounts() {
+    public void aLoadedRecordPushesFromItsFormToReimbursementsThatOpenWithItsLocalAmounts() {
         Fixtures.load("pool/record.json");
-        Start start = Start.on(Start.open("er_expense_recordbill", 8611L), new PrintStream(new ByteArrayOutputStream(), true));
-        start.perform("op pushreimburse");
-        start.perform("child er_dailyreimbursebill");
-        IDataModel model = start.view().getModel();
+        FormView record = Start.open("er_expense_recordbill", 8612L);
+        Fixtures.act(record, "op pushreimburse");
+        FormView daily = Start.openChild(record, record.getShownForms().get(record.getShownForms().size() - 1));
+        IDataModel model = daily.getModel();
         assertEquals(8603L, ((DynamicObject) model.getValue("expenseitem", 0)).getPkValue());
-        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) model.getValue("currexpenseamount", 0)));
-        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) model.getValue("reimburseamount")));
+        assertEquals(0, new BigDecimal("710").compareTo((BigDecimal) model.getValue("currexpenseamount", 0)));
+        assertEquals(0, new BigDecimal("710").compareTo((BigDecimal) model.getValue("expeapprovecurramount", 0)));
+        assertEquals(0, new BigDecimal("710").compareTo((BigDecimal) model.getValue("reimburseamount")));
+        String printed = Fixtures.act(daily, "op save");
+        assertTrue(printed, printed.contains("operation save: success"));
+        Fixtures.act(record, "op pushpublicreimburse");
+        FormView pub = Start.openChild(record, record.getShownForms().get(record.getShownForms().size() - 1));
+        assertEquals("er_publicreimbursebill", pub.getEntityId());
+        assertEquals(1, pub.getModel().getEntryRowCount("expenseentryentity"));
+        printed = Fixtures.act(pub, "op save");
+        assertTrue(printed, printed.contains("operation save: success"));
     }
 
     /**
      * All the user's records chosen on the mobile record list («全选»), one in USD, push from the page that picks the bill into
-     * one reimbursement in the company's currency, whose USD row is at its rate.
+     * one reimbursement in the company's currency, whose USD row is at its rate; into a public reimbursement as well, which
+     * opens with both rows and saves.
      */
     @Test
     public void theRecordsAllChosenOnTheMobileListPushIntoOneReimbursementInTheCompanysCurrency() {
@@ -69,6 +78,11 @@ public class ExpensePoolBillPlugInTest {
         assertEquals(2, model.getEntryRowCount("expenseentryentity"));
         assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) model.getValue("currexpenseamount", 0)));
         assertEquals(0, new BigDecimal("710").compareTo((BigDecimal) model.getValue("currexpenseamount", 1)));
+        Fixtures.act(view, "click btnreimburse", "close er_record_push_mb \"er_publicreimbursebill\"");
+        FormView pub = Start.openChild(view, view.getShownForms().get(view.getShownForms().size() - 1));
+        assertEquals(2, pub.getModel().getEntryRowCount("expenseentryentity"));
+        String printed2 = Fixtures.act(pub, "op save");
+        assertTrue(printed2, printed2.contains("operation save: success"));
     }
 
     /** An expense record of 159 with a 9% rate and an airport fee of 50. */
