@@ -425,6 +425,19 @@ public final class ConvertRunner {
         for (AbstractConvertPlugIn plugin : plugins) {
             plugin.afterFieldMapping(mapped);
         }
+        // the fields the entry maps compute from their target rows' own fields, such as a local amount from the plug-ins' rate
+        for (EntryMap entryMap : maps == null ? Collections.<EntryMap>emptyList() : maps) {
+            for (DynamicObject targetBill : sourcesOfTarget.keySet()) {
+                for (DynamicObject row : targetBill.getDynamicObjectCollection(entryMap.getTarget())) {
+                    for (Map.Entry<String, String> field : entryMap.getComputed().entrySet()) {
+                        BigDecimal value = AbstractFormDataModel.product(row, field.getValue());
+                        if (value != null) {
+                            row.set(field.getKey(), value);
+                        }
+                    }
+                }
+            }
+        }
 
         // 7. the links: the target bill to its source bills, each target row to the source row it was made from
         TableDefine sourceHead = BFTracker.tableDefine(source, source);
@@ -712,7 +725,7 @@ public final class ConvertRunner {
         return current;
     }
 
-    /** Copies the same-named plain fields of the source header, and (copyEntries) the other same-named entries row by row. */
+    /** Copies the same-named plain fields of the source header (each in its target field's type), and (copyEntries) the other same-named entries row by row. */
     private static void copyHeader(DynamicObject source, DynamicObject target, DynamicObjectType tgtType, String drivingEntry,
             boolean copyEntries) {
         for (IDataEntityProperty p : new ArrayList<>(source.getDynamicObjectType().getProperties())) {
@@ -735,7 +748,7 @@ public final class ConvertRunner {
                     copyFields(sourceRow, targetRows.addNew(), itemType);
                 }
             } else if (value != null) {
-                target.set(name, value);
+                assign(target, name, value);
             }
         }
     }
@@ -751,7 +764,7 @@ public final class ConvertRunner {
             }
             Object value = source.get(name);
             if (value != null && !(value instanceof DynamicObjectCollection)) {
-                target.set(name, value);
+                assign(target, name, value);
             }
         }
     }
