@@ -26,7 +26,8 @@ import kd.bos.entity.EntityMetadataCache;
  * </pre>
  * "entries": each row of the source entry (no "source": the source bill itself, one row) becomes a row
  * of the target entry, linked to it; the first entry map drives the conversion (a target row a source
- * row). "fields": target field (of the header, or of the entry's row) from a source field key ("id",
+ * row); a target "ENTRY.SUBENTRY" (ENTRY the first map's) puts the rows under each row of ENTRY (no
+ * "source": one from the source row that row was made from). "fields": target field (of the header, or of the entry's row) from a source field key ("id",
  * "billno", "entry.field", "entry.id", "reference.field") or a constant ({"value": ...}); same-named
  * fields are copied too, though only the rule's own maps count as mapped. "operations": the header
  * fields that a push by that operation maps beside. "group": the source header fields whose values

@@ -404,16 +404,29 @@ public final class ConvertRunner {
             List<Object[]> made = new ArrayList<>();
             for (int m = 1; maps != null && m < maps.size(); m++) {
                 EntryMap entryMap = maps.get(m);
-                DynamicObjectCollection targetRows = targetBill.getDynamicObjectCollection(entryMap.getTarget());
-                for (DynamicObject sourceBill : pair.getValue()) {
-                    List<DynamicObject> from = entryMap.getSource() == null ? Collections.singletonList(sourceBill)
+                // a target "ENTRY.SUBENTRY" (ENTRY the driving one): its rows go under each driving row, from that row's source row
+                String[] path = entryMap.getTarget().split("\\.");
+                String key = path[path.length - 1];
+                DynamicObjectType itemType = path.length == 1 ? entryType(tgtType, key) : entryType(entryType(tgtType, path[0]), key);
+                List<DynamicObject[]> owners = new ArrayList<>();
+                if (path.length > 1) {
+                    owners.addAll(targetEntryRows.get(targetBill));
+                } else {
+                    for (DynamicObject sourceBill : pair.getValue()) {
+                        owners.add(new DynamicObject[] {targetBill, sourceBill, sourceBill});
+                    }
+                }
+                for (DynamicObject[] owner : owners) {
+                    DynamicObject sourceBill = owner[2];
+                    DynamicObjectCollection targetRows = owner[0].getDynamicObjectCollection(key);
+                    List<DynamicObject> from = entryMap.getSource() == null ? Collections.singletonList(owner[1])
                             : sourceBill.getDynamicObjectCollection(entryMap.getSource());
                     for (DynamicObject sourceRow : from) {
                         DynamicObject targetRow = targetRows.addNew();
                         targetRow.set("seq", targetRows.size());
-                        copyFields(sourceRow, targetRow, entryType(tgtType, entryMap.getTarget()));
+                        copyFields(sourceRow, targetRow, itemType);
                         map(entryMap.getFields(), sourceBill, entryMap.getSource(), sourceRow, targetRow);
-                        set.add(entryMap.getTarget(), new ExtendedDataEntity(targetRow,
+                        set.add(key, new ExtendedDataEntity(targetRow,
                                 extOfTarget.get(targetBill).getDataEntityIndex(), targetRows.size() - 1));
                         made.add(new Object[] {entryMap, targetRow, sourceRow, sourceBill});
                     }
@@ -438,7 +451,8 @@ public final class ConvertRunner {
             }
             for (Object[] made : otherRows.get(targetBill)) {
                 EntryMap entryMap = (EntryMap) made[0];
-                link(source, target, entryMap.getTarget(), (DynamicObject) made[1], entryMap.getSource(),
+                link(source, target, entryMap.getTarget().substring(entryMap.getTarget().lastIndexOf('.') + 1),
+                        (DynamicObject) made[1], entryMap.getSource(),
                         (DynamicObject) made[3], (DynamicObject) made[2]);
             }
         }
@@ -451,8 +465,12 @@ public final class ConvertRunner {
             plugin.afterConvert(converted);
         }
 
-        // 8. the result: the header totals the target's shape declares follow its rows (a draw's rows join the bill drawn into)
+        // 8. the result: the totals the target's shape declares follow the rows, the driving rows' first, then the header's
+        // (a draw's rows join the bill drawn into)
         for (DynamicObject targetBill : sourcesOfTarget.keySet()) {
+            for (DynamicObject[] rowPair : targetEntryRows.get(targetBill)) {
+                AbstractFormDataModel.keepSums(rowPair[0], null);
+            }
             AbstractFormDataModel.keepSums(targetBill, null);
         }
         if (opType == ConvertOpType.Draw && drawTarget != null && !sourcesOfTarget.isEmpty()) {

@@ -16,6 +16,7 @@ import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 
 public class ExpensePoolBillPlugInTest {
@@ -69,6 +70,28 @@ public class ExpensePoolBillPlugInTest {
         assertEquals(2, model.getEntryRowCount("expenseentryentity"));
         assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) model.getValue("currexpenseamount", 0)));
         assertEquals(0, new BigDecimal("710").compareTo((BigDecimal) model.getValue("currexpenseamount", 1)));
+    }
+
+    /**
+     * The USD record pushed from its form into a trip reimbursement: the trip's expense row holds its item and amount, the
+     * trip's total follows it, and the bill saves in the company's currency.
+     */
+    @Test
+    public void aRecordPushesToATripReimbursementWhoseTripHoldsItsExpenseRow() {
+        Fixtures.load("pool/record.json");
+        Start start = Start.on(Start.open("er_expense_recordbill", 8612L), new PrintStream(new ByteArrayOutputStream(), true));
+        start.perform("op pushtripreimburse");
+        start.perform("child er_tripreimbursebill");
+        DynamicObject trip = start.view().getModel().getEntryRowEntity("tripentry", 0);
+        DynamicObject row = trip.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(8603L, row.getDynamicObject("expenseitem").getPkValue());
+        assertEquals(8612L, row.getLong("wbsrcbillid"));
+        assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("orientryamount")));
+        assertEquals(0, new BigDecimal("100").compareTo(trip.getBigDecimal("triporiamount")));
+        start.perform("op save");
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(start.view().getModel().getDataEntity().getPkValue(), "er_tripreimbursebill");
+        assertEquals(1L, saved.getDynamicObject("currency").getPkValue());
+        assertEquals(1, saved.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity").size());
     }
 
     /** An expense record of 159 with a 9% rate and an airport fee of 50. */
