@@ -217,7 +217,14 @@ public class AbstractListView extends FormView implements IListView {
         lastFilters = e.getAllFilters();
         provider.setQFilters(lastFilters);
         provider.setOrderByExpr(e.getOrderBy());
-        DynamicObjectCollection read = provider.getData(0, -1);
+        List<String> pages = pushedPages();
+        DynamicObjectCollection read = pages.isEmpty() ? provider.getData(0, -1) : new DynamicObjectCollection();
+        for (String page : pages) {
+            DynamicObject pushed = kd.bos.entity.cache.RedisModelCache.get(page);
+            if (pushed != null) {
+                read.add(pushed);
+            }
+        }
         data.clear();
         rows.clear();
         selection.clear();
@@ -227,6 +234,16 @@ public class AbstractListView extends FormView implements IListView {
             data.add(obj);
             rows.add(toRow(obj, i));
         }
+    }
+
+    /** The pages the bills a push made wait in (the list's parameter cachePageIds): the list shows those bills, not saved ones. */
+    private List<String> pushedPages() {
+        Object pages = showParameter.getCustomParam("cachePageIds");
+        List<String> ids = new ArrayList<>();
+        for (Object page : pages instanceof java.util.Collection ? (java.util.Collection<?>) pages : new ArrayList<>()) {
+            ids.add(String.valueOf(page));
+        }
+        return ids;
     }
 
     /**
@@ -393,13 +410,25 @@ public class AbstractListView extends FormView implements IListView {
         showBill(index, "listrowdoubleclick");
     }
 
-    /** Opens the bill of a row: beforeShowBill to the plug-ins (any may cancel), then the bill form is shown. */
+    /**
+     * Opens the bill of a row (a bill a push made on its page): beforeShowBill to the plug-ins (any may cancel), then the bill
+     * form is shown.
+     */
     public void showBill(int index, String itemKey) {
         ListSelectedRow row = rows.get(index);
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(getBillFormId());
         bill.setPkId(row.getPrimaryKeyValue());
         bill.setBillStatus("modify".equalsIgnoreCase(itemKey) ? BillOperationStatus.EDIT : BillOperationStatus.VIEW);
+        for (String page : pushedPages()) {
+            DynamicObject pushed = kd.bos.entity.cache.RedisModelCache.get(page);
+            if (pushed != null && pushed.getPkValue().equals(row.getPrimaryKeyValue())) {
+                // a bill a push made opens on the data waiting in its page, as a new bill
+                bill.setPkId(null);
+                bill.setCachePageId(page);
+                bill.setBillStatus(BillOperationStatus.ADDNEW);
+            }
+        }
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, bill, itemKey);
         for (IFormPlugin p : getPlugins()) {
             if (p instanceof AbstractListPlugin) {

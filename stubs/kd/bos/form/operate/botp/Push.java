@@ -46,12 +46,12 @@ public class Push extends FormOperate {
         view.showForm(bill);
     }
 
-    /** Shows the list of the target bills a push made. */
+    /** Shows the list of the target bills a push made, as they wait in their cached pages. */
     public static void showMultiTargetBills(IFormView view, PushArgs pushArgs, ConvertOperationResult result, boolean inCurrentForm) {
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_list");
         list.setBillFormId(result.getTargetEntityNumber());
-        list.setCustomParam("cachePageIds", String.valueOf(result.getCachePageIds()));
+        list.setCustomParam("cachePageIds", new java.util.ArrayList<>(result.getCachePageIds()));
         list.getOpenStyle().setShowType(inCurrentForm ? ShowType.InCurrentForm : ShowType.MainNewTabPage);
         view.showForm(list);
     }

@@ -15,6 +15,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
@@ -92,6 +93,29 @@ public class ExpensePoolBillPlugInTest {
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(start.view().getModel().getDataEntity().getPkValue(), "er_tripreimbursebill");
         assertEquals(1L, saved.getDynamicObject("currency").getPkValue());
         assertEquals(1, saved.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity").size());
+    }
+
+    /** Records of two appliers pushed from the PC list make two reimbursements, listed as they wait; each opens with its own rows. */
+    @Test
+    public void recordsOfTwoAppliersPushedFromTheListGiveAListOfTwoBillsEachWithItsRows() {
+        MemoryStore.delete("er_expense_recordbill", new QFilter[0]);
+        Fixtures.load("pool/record.json", "pool/otherapplier.json");
+        Start start = Start.on(Start.openList("er_expense_recordbill"), new PrintStream(new ByteArrayOutputStream(), true));
+        start.perform("select 0,1,2");
+        start.perform("op pushreimburse");
+        start.perform("child");
+        assertEquals(2, ((AbstractListView) start.view()).getData().size());
+        start.perform("openrow 1");
+        start.perform("child");
+        IDataModel other = start.view().getModel();
+        assertEquals(8621L, ((DynamicObject) other.getValue("applier")).getPkValue());
+        assertEquals(1, other.getEntryRowCount("expenseentryentity"));
+        start.perform("back");
+        start.perform("openrow 0");
+        start.perform("child");
+        IDataModel own = start.view().getModel();
+        assertEquals(100001L, ((DynamicObject) own.getValue("applier")).getPkValue());
+        assertEquals(2, own.getEntryRowCount("expenseentryentity"));
     }
 
     /** An expense record of 159 with a 9% rate and an airport fee of 50. */
