@@ -13,7 +13,9 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Start;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 
 public class ExpensePoolBillPlugInTest {
@@ -83,6 +85,51 @@ public class ExpensePoolBillPlugInTest {
         assertEquals(2, pub.getModel().getEntryRowCount("expenseentryentity"));
         String printed2 = Fixtures.act(pub, "op save");
         assertTrue(printed2, printed2.contains("operation save: success"));
+    }
+
+    /**
+     * The USD record pushed from its form into a trip reimbursement: the trip's expense row holds its item and amount, the
+     * trip's total follows it, and the bill saves in the company's currency.
+     */
+    @Test
+    public void aRecordPushesToATripReimbursementWhoseTripHoldsItsExpenseRow() {
+        Fixtures.load("pool/record.json");
+        Start start = Start.on(Start.open("er_expense_recordbill", 8612L), new PrintStream(new ByteArrayOutputStream(), true));
+        start.perform("op pushtripreimburse");
+        start.perform("child er_tripreimbursebill");
+        DynamicObject trip = start.view().getModel().getEntryRowEntity("tripentry", 0);
+        DynamicObject row = trip.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(8603L, row.getDynamicObject("expenseitem").getPkValue());
+        assertEquals(8612L, row.getLong("wbsrcbillid"));
+        assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("orientryamount")));
+        assertEquals(0, new BigDecimal("100").compareTo(trip.getBigDecimal("triporiamount")));
+        start.perform("op save");
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(start.view().getModel().getDataEntity().getPkValue(), "er_tripreimbursebill");
+        assertEquals(1L, saved.getDynamicObject("currency").getPkValue());
+        assertEquals(1, saved.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity").size());
+    }
+
+    /** Records of two appliers pushed from the PC list make two reimbursements, listed as they wait; each opens with its own rows. */
+    @Test
+    public void recordsOfTwoAppliersPushedFromTheListGiveAListOfTwoBillsEachWithItsRows() {
+        MemoryStore.delete("er_expense_recordbill", new QFilter[0]);
+        Fixtures.load("pool/record.json", "pool/otherapplier.json");
+        Start start = Start.on(Start.openList("er_expense_recordbill"), new PrintStream(new ByteArrayOutputStream(), true));
+        start.perform("select 0,1,2");
+        start.perform("op pushreimburse");
+        start.perform("child");
+        assertEquals(2, ((AbstractListView) start.view()).getData().size());
+        start.perform("openrow 1");
+        start.perform("child");
+        IDataModel other = start.view().getModel();
+        assertEquals(8621L, ((DynamicObject) other.getValue("applier")).getPkValue());
+        assertEquals(1, other.getEntryRowCount("expenseentryentity"));
+        start.perform("back");
+        start.perform("openrow 0");
+        start.perform("child");
+        IDataModel own = start.view().getModel();
+        assertEquals(100001L, ((DynamicObject) own.getValue("applier")).getPkValue());
+        assertEquals(2, own.getEntryRowCount("expenseentryentity"));
     }
 
     /** An expense record of 159 with a 9% rate and an airport fee of 50. */
