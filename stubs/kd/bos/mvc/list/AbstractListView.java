@@ -2,6 +2,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.List;
 
@@ -10,6 +11,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.cache.RedisModelCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.datamodel.IListModel;
@@ -220,7 +222,7 @@ public class AbstractListView extends FormView implements IListView {
         List<String> pages = pushedPages();
         DynamicObjectCollection read = pages.isEmpty() ? provider.getData(0, -1) : new DynamicObjectCollection();
         for (String page : pages) {
-            DynamicObject pushed = kd.bos.entity.cache.RedisModelCache.get(page);
+            DynamicObject pushed = RedisModelCache.get(page);
             if (pushed != null) {
                 read.add(pushed);
             }
@@ -240,7 +242,7 @@ public class AbstractListView extends FormView implements IListView {
     private List<String> pushedPages() {
         Object pages = showParameter.getCustomParam("cachePageIds");
         List<String> ids = new ArrayList<>();
-        for (Object page : pages instanceof java.util.Collection ? (java.util.Collection<?>) pages : new ArrayList<>()) {
+        for (Object page : pages instanceof Collection ? (Collection<?>) pages : new ArrayList<>()) {
             ids.add(String.valueOf(page));
         }
         return ids;
@@ -421,7 +423,7 @@ public class AbstractListView extends FormView implements IListView {
         bill.setPkId(row.getPrimaryKeyValue());
         bill.setBillStatus("modify".equalsIgnoreCase(itemKey) ? BillOperationStatus.EDIT : BillOperationStatus.VIEW);
         for (String page : pushedPages()) {
-            DynamicObject pushed = kd.bos.entity.cache.RedisModelCache.get(page);
+            DynamicObject pushed = RedisModelCache.get(page);
             if (pushed != null && pushed.getPkValue().equals(row.getPrimaryKeyValue())) {
                 // a bill a push made opens on the data waiting in its page, as a new bill
                 bill.setPkId(null);

@@ -440,7 +440,8 @@ public final class ConvertRunner {
         }
         // the fields the entry maps compute from their target rows' own fields, such as a local amount from the plug-ins' rate
         for (EntryMap entryMap : maps == null ? Collections.<EntryMap>emptyList() : maps) {
-            for (DynamicObject targetBill : sourcesOfTarget.keySet()) {
+            for (DynamicObject targetBill : entryMap.getComputed().isEmpty() ? Collections.<DynamicObject>emptySet()
+                    : sourcesOfTarget.keySet()) {
                 for (DynamicObject row : targetBill.getDynamicObjectCollection(entryMap.getTarget())) {
                     for (Map.Entry<String, String> field : entryMap.getComputed().entrySet()) {
                         BigDecimal value = AbstractFormDataModel.product(row, field.getValue());

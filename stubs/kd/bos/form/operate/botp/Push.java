@@ -1,6 +1,8 @@
 // Stand-in for the host platform.
 package kd.bos.form.operate.botp;
 
+import java.util.ArrayList;
+
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.MobileBillShowParameter;
@@ -51,7 +53,7 @@ public class Push extends FormOperate {
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_list");
         list.setBillFormId(result.getTargetEntityNumber());
-        list.setCustomParam("cachePageIds", new java.util.ArrayList<>(result.getCachePageIds()));
+        list.setCustomParam("cachePageIds", new ArrayList<>(result.getCachePageIds()));
         list.getOpenStyle().setShowType(inCurrentForm ? ShowType.InCurrentForm : ShowType.MainNewTabPage);
         view.showForm(list);
     }
