@@ -13,7 +13,7 @@ import kd.fi.er.formplugin.Fixtures;
 
 public class ErUnAuditPlugInTest {
 
-    /** Un-audit from the list asks for an opinion and keeps the newest first; a dialog closed without one leaves the bill audited. */
+    /** Un-audit from the list (its toolbar button, or the operation) asks for an opinion and keeps the newest first; a dialog closed without one leaves the bill audited. */
     @Test
     public void anAuditedBillIsUnauditedFromTheListWithAnOpinion() {
         Fixtures.load("web/unaudit.json");
@@ -22,7 +22,7 @@ public class ErUnAuditPlugInTest {
         while (!Long.valueOf(941001L).equals(list.getCurrentListAllRowCollection().get(row).getPrimaryKeyValue())) {
             row++;
         }
-        Fixtures.act(list, "select " + row, "op unaudit", "child", "set msg wrong amount", "click btnok");
+        Fixtures.act(list, "select " + row, "itemclick bar_unaudit", "child", "set msg wrong amount", "click btnok");
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(941001L, "er_dailyreimbursebill");
         assertEquals("B", bill.getString("billstatus"));
         String first = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d admin 反审核意见：wrong amount";
