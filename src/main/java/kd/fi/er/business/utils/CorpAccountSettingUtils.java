@@ -47,6 +47,7 @@ public class CorpAccountSettingUtils {
             Map<String, Object> params = new HashMap<>(8);
             params.put("entryentity.mainaccountname", mainAccount);
             params.put("entryentity.subaccountname", subAccountName);
+            params.put("number", ((DynamicObject) entry.getParent()).getString("number"));
             params.put("accountrelorg", ErCommonUtils.getPk(subAccount.get("accountrelorg")));
             params.put("automatic", automatic);
             try {

@@ -121,26 +121,27 @@ public class TripSupplierJobsTest {
     }
 
     /**
-     * The sub-accounts the supplier refuses (an unsaved setting sends it no rows, another saved setting's rows aside) count as
-     * failed, and keep no generation time; the saved setting sends each sub-account's own row alone.
+     * The sub-accounts the supplier refuses (an unsaved setting sends it no rows, another saved setting's rows aside, even of the
+     * same pair) count as failed, and keep no generation time; the saved setting sends each sub-account's own row alone.
      */
     @Test
     public void subAccountsTheSupplierRefusesCountAsFailed() {
         Fixtures.load("trip/supplierrecords.json", "trip/corpaccount.json");
         FormView view = BehindLicence.open("er_corpaccountsetting", null, null);
-        String refused = Fixtures.act(view, "addrow entryentity", "set mainaccountname MAIN-A 0", "set subaccountname SUB-1 0",
-                "addrow entryentity", "set subaccountname SUB-2 1", "addrow entryentity", "select 0,1,2 entryentity", "op save_subaccount");
-        assertTrue(refused, refused.contains("子账户生成成功0个，失败3个。"));
+        String refused = Fixtures.act(view, "set number CA-TWIN", "addrow entryentity", "set mainaccountname MAIN-A 0", "set subaccountname SUB-1 0",
+                "addrow entryentity", "set subaccountname SUB-2 1", "addrow entryentity", "addrow entryentity", "set mainaccountname CA-OTHER 3",
+                "set subaccountname SUB-Z1 3", "select 0,1,2,3 entryentity", "op save_subaccount");
+        assertTrue(refused, refused.contains("子账户生成成功0个，失败4个。"));
         assertEquals(null, view.getModel().getValue("generatetime", 0));
 
-        String made = Fixtures.act(view, "select 0,1,2 entryentity", "op save_subaccount");
-        assertTrue(made, made.contains("子账户生成成功2个，失败1个。"));
+        String made = Fixtures.act(view, "select 0,1,2,3 entryentity", "op save_subaccount");
+        assertTrue(made, made.contains("子账户生成成功3个，失败1个。"));
         List<String> received = new java.util.ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("tripsupplier_mapdata", "MainAccount,SubAccount",
                 new QFilter[] {new QFilter("mapping", "=", "corpaccount")}, "SubAccount")) {
             received.add(row.getString("MainAccount") + "/" + row.getString("SubAccount"));
         }
-        assertEquals("[MAIN-A/SUB-1, MAIN-A/SUB-2]", received.toString());
+        assertEquals("[MAIN-A/SUB-1, MAIN-A/SUB-2, CA-OTHER/SUB-Z1]", received.toString());
     }
 
     /**
