@@ -145,7 +145,7 @@ public class TripSupplierJobsTest {
 
     /**
      * The list's items run their operations: an invoice application pushed reads as sent, a batch's invoice comes back to
-     * the bills of that batch alone (B55's not to a bill of B550).
+     * the supplier's bills of that batch alone (B55's not to a bill of B550, nor to Ctrip's bill of B55).
      */
     @Test
     public void anInvoiceApplicationPushedReadsAsSentAndItsBatchInvoiceComesBack() {
@@ -163,10 +163,12 @@ public class TripSupplierJobsTest {
 
         Fixtures.act(list, "select 3", "itemclick getinvoice", "select 4", "itemclick getinvoice");
         DynamicObjectCollection bills = QueryServiceHelper.query("er_invoiceorderbill", "batchno,invoicecode,invoicestatus",
-                new QFilter[] {new QFilter("id", "in", new Object[] {9144L, 9145L})}, "id");
+                new QFilter[] {new QFilter("id", "in", new Object[] {9144L, 9145L, 9146L})}, "id");
         assertEquals("B550-1 INV-550 4", bills.get(0).getString("batchno") + " " + bills.get(0).getString("invoicecode") + " "
                 + bills.get(0).getString("invoicestatus"));
         assertEquals("B55-2 INV-55 3", bills.get(1).getString("batchno") + " " + bills.get(1).getString("invoicecode") + " "
                 + bills.get(1).getString("invoicestatus"));
+        assertEquals("B55-9  2", bills.get(2).getString("batchno") + " " + bills.get(2).getString("invoicecode") + " "
+                + bills.get(2).getString("invoicestatus"));
     }
 }

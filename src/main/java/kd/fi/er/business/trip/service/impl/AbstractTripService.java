@@ -236,7 +236,7 @@ public abstract class AbstractTripService implements ITripService {
 
     /**
      * Asks for the invoices of the batches and writes the invoice code and status the supplier
-     * gives into the invoice order bills of those batches (a bill's batch number is the batch's, or it with a "-n" suffix).
+     * gives into its invoice order bills of those batches (a bill's batch number is the batch's, or it with a "-n" suffix).
      */
     @Override
     public String getInvoiceDetail(Map<String, List<Object>> params) {
@@ -255,7 +255,8 @@ public abstract class AbstractTripService implements ITripService {
                 String batchNo = invoice.getString("batchNo");
                 DynamicObject[] bills = BusinessDataServiceHelper.load("er_invoiceorderbill",
                         "id,batchno,invoicecode,invoicestatus",
-                        new QFilter[]{new QFilter("batchno", "=", batchNo).or(new QFilter("batchno", "like", batchNo + "-%"))});
+                        new QFilter[]{new QFilter("batchno", "=", batchNo).or(new QFilter("batchno", "like", batchNo + "-%")),
+                                new QFilter("server", "=", getServer())});
                 for (DynamicObject bill : bills) {
                     bill.set("invoicecode", invoice.getString("invoiceCode"));
                     bill.set("invoicestatus", invoice.getString("invoiceStatus"));
