@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * POST yzj_url with a JSON array of trips (billNo, applier, from, to, startDate, endDate): keeps each that has a bill
- * number, applier and start date as a {@value #TRIP} record (a trip of the same bill and start date is updated), and
+ * number, non-blank applier and start date as a {@value #TRIP} record (a trip of the same bill and start date is updated), and
  * answers the bill numbers of those refused and the trips the calendar keeps; GET yzj_url answers the same with none
  * refused.
  */
@@ -50,7 +50,7 @@ class CalendarService extends OutsideService {
         JSONArray sent = body.getJSONArray("trips");
         for (int i = 0; sent != null && i < sent.size(); i++) {
             JSONObject trip = sent.getJSONObject(i);
-            if (trip.getString("billNo") == null || StringUtils.isEmpty(trip.getString("applier")) || trip.getDate("startDate") == null) {
+            if (trip.getString("billNo") == null || StringUtils.isBlank(trip.getString("applier")) || trip.getDate("startDate") == null) {
                 refused.add(trip.getString("billNo"));
                 continue;
             }

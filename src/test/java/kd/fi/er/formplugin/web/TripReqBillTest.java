@@ -60,7 +60,7 @@ public class TripReqBillTest {
 
     /**
      * The approved trip requests sent from the page are kept, and listed, by the collaboration calendar; a submitted one is not
-     * sent, and one without an applier is refused.
+     * sent, and one without an applier, or with a blank one, is refused.
      */
     @Test
     public void sendingApprovedTripRequestsPutsThemInTheCalendar() throws IOException {
@@ -73,6 +73,7 @@ public class TripReqBillTest {
             assertTrue(calendar, calendar.contains("\"billNo\":\"TR-YZJ-2\""));
             assertFalse(calendar, calendar.contains("TR-YZJ-3"));
             assertFalse(calendar, calendar.contains("TR-YZJ-4"));
+            assertFalse(calendar, calendar.contains("TR-YZJ-5"));
         }
     }
 }
