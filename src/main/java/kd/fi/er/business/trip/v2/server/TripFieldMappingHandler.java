@@ -26,8 +26,8 @@ import kd.fi.er.business.trip.supplier.TripSupplierClient;
  * an entity (its function), a port type and rows that pair a field of the entity
  * (mapsourcefield) with a key of the supplier's data (maptargetfield).
  * <ul>
- * <li>push: the entity's records that match the parameters (a parameter named like a field of the
- * entity filters it; "modifytime" keeps records changed since then) are turned into the
+ * <li>push: the entity's records that match the parameters (a parameter that the mapping pairs, or
+ * a dotted path, filters it; "modifytime" keeps records changed since then) are turned into the
  * supplier's data and posted to the supplier's address under the mapping's number;</li>
  * <li>pull: the parameters are posted to the supplier's address under the mapping's number (one
  * named like a field of the mapping under the supplier's key of that field), and the rows of the
