@@ -541,7 +541,8 @@ public final class MemoryStore {
         return out;
     }
 
-    private static Object output(Object v) {
+    /** A value as a row or a column holds it: a record by its key, a text in the current language. */
+    static Object output(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }

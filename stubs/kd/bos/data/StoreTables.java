@@ -9,7 +9,6 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -86,7 +85,7 @@ public final class StoreTables {
                 for (IDataEntityProperty p : type.getProperties()) {
                     if (!p.getAlias().isEmpty() && !(p instanceof DynamicCollectionProperty) && !p.getName().equals(type.getPrimaryKeyName())) {
                         columns.add(p.getAlias());
-                        values.add(row.getValueNames().contains(p.getName()) ? column(row.get(p.getName())) : null);
+                        values.add(row.getValueNames().contains(p.getName()) ? MemoryStore.output(row.get(p.getName())) : null);
                     }
                 }
                 out.add(insert(table, columns, values));
@@ -95,7 +94,7 @@ public final class StoreTables {
                         List<Object> linkValues = new ArrayList<>();
                         linkValues.add(id);
                         for (String c : new String[] {"_stableid", "_sbillid", "_sid"}) {
-                            linkValues.add(column(link.get(links + c)));
+                            linkValues.add(MemoryStore.output(link.get(links + c)));
                         }
                         out.add(insert(table + "_LK", Arrays.asList(key, "fstableid", "fsbillid", "fsid"), linkValues));
                     }
@@ -116,7 +115,7 @@ public final class StoreTables {
                 for (DynamicObject r : row.getDynamicObjectCollection(p.getName())) {
                     Object ref = r.get(MulBasedataProp.BASEDATA_ID_ID);
                     out.add(insert(rowsTable, Arrays.asList(key, MulBasedataProp.BASEDATA_ID),
-                            Arrays.asList(id, ref != null ? ref : column(r.get(MulBasedataProp.BASEDATA_ID)))));
+                            Arrays.asList(id, ref != null ? ref : MemoryStore.output(r.get(MulBasedataProp.BASEDATA_ID)))));
                 }
             } else if (p instanceof DynamicCollectionProperty && row.getValueNames().contains(p.getName())) {
                 DynamicObjectType itemType = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
@@ -145,16 +144,6 @@ public final class StoreTables {
             throw new IllegalStateException("the shape of " + type.getName() + " names no column of its key");
         }
         return pk.getAlias();
-    }
-
-    private static Object column(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof ILocaleString) {
-            return ((ILocaleString) value).getLocaleValue();
-        }
-        return value;
     }
 
     // ---- raw SQL
