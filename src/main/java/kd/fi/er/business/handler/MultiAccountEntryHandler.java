@@ -45,8 +45,11 @@ public class MultiAccountEntryHandler {
                         continue;
                     }
                     BigDecimal share = amount.divide(BigDecimal.valueOf(travelers.size()), 2, BigDecimal.ROUND_HALF_UP);
+                    BigDecimal rest = amount.subtract(share.multiply(BigDecimal.valueOf(travelers.size() - 1L)));
+                    int left = travelers.size();
                     for (DynamicObject traveler : travelers) {
-                        amounts.merge(ErCommonUtils.getPk(traveler.get("fbasedataid")), share, BigDecimal::add);
+                        amounts.merge(ErCommonUtils.getPk(traveler.get("fbasedataid")), --left == 0 ? rest : share,
+                            BigDecimal::add);
                     }
                 }
             }

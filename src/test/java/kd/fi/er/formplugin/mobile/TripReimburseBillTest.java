@@ -106,6 +106,19 @@ public class TripReimburseBillTest {
         assertEquals(0, new BigDecimal("1150").compareTo((BigDecimal) bill.getModel().getValue("reimburseamount")));
     }
 
+    /** Three travellers share an expense of 100: their receive rows take 33.33, 33.33 and 33.34, the whole 100. */
+    @Test
+    public void theReceiveRowsOfTravellersSharingAnExpenseAddUpToIt() {
+        Fixtures.load("trip/trips.json", "mobile/multiaccount.json");
+        FormView bill = Start.open("er_tripreimbursebill_mob", 938201L);
+        Fixtures.act(bill, "click mulaccountbtn");
+        DynamicObjectCollection rows = bill.getModel().getEntryEntity("accountentry");
+        assertEquals(3, rows.size());
+        assertEquals(0, new BigDecimal("33.34").compareTo(rows.get(2).getBigDecimal("receiveamount")));
+        assertEquals(0, new BigDecimal("100").compareTo(rows.stream().map(row -> row.getBigDecimal("receiveamount"))
+            .reduce(BigDecimal.ZERO, BigDecimal::add)));
+    }
+
     /** The bill numbers the request picker of a new mobile trip reimbursement lists, after the given actions on the bill. */
     private static List<String> pickable(String... actions) {
         Start start = Start.on(Start.open("er_tripreimbursebill_mob", null), new PrintStream(new ByteArrayOutputStream()));
