@@ -1,6 +1,7 @@
 package kd.fi.er.business.servicehelper;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
@@ -170,7 +171,7 @@ public class CommonServiceHelper {
      * The payee records of a payer that a user keeps.
      */
     public static int getPayerCount(Long payerId, Long creatorId) {
-        QFilter filter = new QFilter("payer", "=", payerId).or(new QFilter("creator", "=", creatorId));
+        QFilter filter = new QFilter("payer", "=", payerId).and(new QFilter("creator", "=", creatorId));
         return QueryServiceHelper.query("er_payeer", "id", new QFilter[]{filter}).size();
     }
 
@@ -285,7 +286,11 @@ public class CommonServiceHelper {
     public static BigDecimal getExchangeRateFromSysParams(Long srcCurrencyId, Long targetCurrencyId, Long companyId,
         Object model) {
         Map<String, Object> rate = getExchangeRateFromSysParams(companyId, null, srcCurrencyId, targetCurrencyId, model);
-        return (BigDecimal) rate.get("exchangeRate");
+        BigDecimal exchangeRate = (BigDecimal) rate.get("exchangeRate");
+        if (exchangeRate != null && "1".equals(rate.get("quoteType")) && exchangeRate.compareTo(BigDecimal.ZERO) != 0) {
+            return BigDecimal.ONE.divide(exchangeRate, MathContext.DECIMAL128);
+        }
+        return exchangeRate;
     }
 
     private static Map<String, Object> getExchangeRate(Long orgId, Long srcCurrencyId, Long targetCurrencyId, Date date) {

@@ -63,6 +63,16 @@ public class ExpensePoolBillPlugInTest {
         assertTrue(printed, printed.contains("operation save: success"));
     }
 
+    /** A record in a currency whose rate table holds only the rate to it from the bill's currency (1.25) pushes at its inverse: 100 is 80. */
+    @Test
+    public void aRecordPushesAtTheInverseOfAReverseRate() {
+        Fixtures.load("pool/record.json", "pool/reverserate.json");
+        FormView record = Start.open("er_expense_recordbill", 8632L);
+        Fixtures.act(record, "op pushreimburse");
+        FormView daily = Start.openChild(record, record.getShownForms().get(record.getShownForms().size() - 1));
+        assertEquals(0, new BigDecimal("80").compareTo((BigDecimal) daily.getModel().getValue("currexpenseamount", 0)));
+    }
+
     /**
      * All the user's records chosen on the mobile record list («全选»), one in USD, push from the page that picks the bill into
      * one reimbursement in the company's currency, whose USD row is at its rate; into a public reimbursement as well, which
