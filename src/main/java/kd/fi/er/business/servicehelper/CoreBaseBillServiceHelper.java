@@ -526,7 +526,7 @@ public class CoreBaseBillServiceHelper {
         if (vehicleItemId != null) {
             for (DynamicObject item : getTripExpenseItems(companyId)) {
                 if (vehicleItemId.equals(item.getPkValue())) {
-                    items.remove(item);
+                    items.removeIf(d -> vehicleItemId.equals(d.getPkValue()));
                     items.add(0, item);
                     break;
                 }
