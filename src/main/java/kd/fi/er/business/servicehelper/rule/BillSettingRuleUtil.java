@@ -177,8 +177,14 @@ public class BillSettingRuleUtil {
                 continue;
             }
             String field = getRealFieldName(rule.getFieldNumber());
-            if (entryOf(rule.getFieldNumber()) == null || rowIndex < 0) {
+            String entryName = entryOf(rule.getFieldNumber());
+            if (entryName == null) {
                 view.setEnable(!conditionHolds(rule.getLockConditionJson(), model, -1), field);
+            } else if (rowIndex < 0) {
+                int rowCount = model.getEntryRowCount(entryName);
+                for (int row = 0; row < rowCount; row++) {
+                    view.setEnable(!conditionHolds(rule.getLockConditionJson(), model, row), row, field);
+                }
             } else {
                 view.setEnable(!conditionHolds(rule.getLockConditionJson(), model, rowIndex), rowIndex, field);
             }
