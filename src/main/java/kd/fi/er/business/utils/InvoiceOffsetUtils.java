@@ -198,7 +198,8 @@ public class InvoiceOffsetUtils {
                 AmountChangeUtil.updateInOutAmount(model, rowIndex, parentRowIndex, ChangeField.DEDUCTIBLE_TAX);
             }
         });
-        view.updateView(type == BillExpenseInfoFildKeyType.TripReimburse ? "entryentity" : "expenseentryentity");
+        view.updateView(type == BillExpenseInfoFildKeyType.TripReimburse || type == BillExpenseInfoFildKeyType.CheckingPayBill
+            ? "entryentity" : "expenseentryentity");
     }
 
     /** The deduction of every expense row of a trip bill. */
@@ -214,7 +215,8 @@ public class InvoiceOffsetUtils {
         DynamicObject bill = model.getDataEntity(true);
         BillExpenseInfoFildKeyType type = ErEntityTypeUtils.getBillType(view.getEntityId());
         forEachRow(bill, type, (rowIndex, parentRowIndex) -> refreshItemsOffset(bill, type, rowIndex, parentRowIndex));
-        view.updateView(type == BillExpenseInfoFildKeyType.TripReimburse ? "tripentry" : "expenseentryentity");
+        view.updateView(type == BillExpenseInfoFildKeyType.TripReimburse ? "tripentry"
+            : type == BillExpenseInfoFildKeyType.CheckingPayBill ? "entryentity" : "expenseentryentity");
     }
 
     private interface RowVisitor {
