@@ -85,7 +85,7 @@ public class InvoiceUtils2 {
         for (Long id : ids) {
             Integer index = indexMap.get(id);
             if (index == null) {
-                continue;
+                return false;
             }
             if (index >= rows.size() || !id.equals(rows.get(index).getPkValue())) {
                 return false;
