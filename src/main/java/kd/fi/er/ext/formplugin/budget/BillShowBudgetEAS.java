@@ -493,12 +493,15 @@ public class BillShowBudgetEAS extends AbstractBillPlugIn implements RowClickEve
      * 转换为BigDecimal
      */
     private BigDecimal convertToBigDecimal(Object obj) {
-        // Long and Double values fall through to zero, so a JSON number that parses as one of
-        // these types would display as 0.00.
+        // Values of any other type fall through to zero and display as 0.00.
         if (obj instanceof BigDecimal) {
             return (BigDecimal) obj;
         } else if (obj instanceof Integer) {
             return new BigDecimal(((Integer) obj).intValue());
+        } else if (obj instanceof Long) {
+            return BigDecimal.valueOf(((Long) obj).longValue());
+        } else if (obj instanceof Double) {
+            return BigDecimal.valueOf(((Double) obj).doubleValue());
         } else if (obj instanceof String) {
             // A non-numeric string throws NumberFormatException here.
             return new BigDecimal((String) obj);
