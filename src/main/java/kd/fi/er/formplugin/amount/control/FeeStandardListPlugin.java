@@ -71,9 +71,8 @@ public class FeeStandardListPlugin extends AbstractListPlugin {
 				if(!canSummaryControl(selectedRows,view)){
 					return;
 				}
-				// setStandardsToSelectedBill logs and swallows its own errors, so this catch only
-				// sees failures outside its transaction, and the success notice can appear even
-				// when the save was rolled back.
+				// setStandardsToSelectedBill logs, rolls back and rethrows its save errors, so this
+				// catch reports them instead of the success notice.
 				try {
 					setStandardsToSelectedBill(selectedRows);
 					view.showSuccessNotification(ResManager.loadKDString("关联标准成功。", "FeeStandardListPlugin_4",
@@ -166,13 +165,15 @@ public class FeeStandardListPlugin extends AbstractListPlugin {
 					}
 					SaveServiceHelper.save(selectBills);
 				}catch (Exception e){
-					// Errors are marked for rollback and logged but not rethrown, so the caller
-					// cannot tell success from failure.
+					// Errors are marked for rollback, logged and rethrown, so the caller can tell
+					// success from failure.
 					txHandle.markRollback();
 					logger.error("----开启汇总控制异常报错----", e);
+					throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 				}
 			} catch (Exception e){
 				logger.error("----开启汇总控制异常报错----", e);
+				throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 			}
 		}
 	}
@@ -229,9 +230,11 @@ public class FeeStandardListPlugin extends AbstractListPlugin {
 				catch (Exception e){
 					txHandle.markRollback();
 					logger.error("----取消汇总控制异常报错----", e);
+					throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 				}
 			}catch (Exception e){
 				logger.error("----取消汇总控制异常报错----", e);
+				throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 			}
 		}
 
