@@ -378,9 +378,9 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
         int entryRowCouont = getModel().getEntryRowCount("entryentity");
         if (entryRowCouont > 0) {
             int currentIndex = getModel().getEntryCurrentRowIndex("entryentity");
-            // The balance is read from the first trip row (parent index 0) at the current expense
-            // row index, which may not be the trip row the user is working in.
-            String balanceamount = (String)getModel().getValue("travelbalanceamount", currentIndex, 0);
+            int tripRowIndex = getModel().getEntryCurrentRowIndex("tripentry");
+            // The balance is read from the current trip row at the current expense row index.
+            String balanceamount = (String)getModel().getValue("travelbalanceamount", currentIndex, tripRowIndex);
             Label lab_headbalanceamount = (Label)getView().getControl("lab_headbalanceamount");
             if (lab_headbalanceamount == null) {
                 return;
