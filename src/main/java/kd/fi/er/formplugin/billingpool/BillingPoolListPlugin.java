@@ -84,7 +84,7 @@ public class BillingPoolListPlugin extends StandardTreeListPlugin implements Tre
 
     // 按钮前置事件
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        super.itemClick(evt);
+        super.beforeItemClick(evt);
         String itemKey = evt.getItemKey();
         switch (itemKey) {
             // 反审核单据
