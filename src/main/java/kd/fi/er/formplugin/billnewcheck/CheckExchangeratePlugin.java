@@ -57,11 +57,8 @@ public class CheckExchangeratePlugin extends AbstractFormPlugin {
         if(dataEntityProperties.containsKey("currency") &&
                 dataEntityProperties.containsKey("company") &&
                 dataEntityProperties.containsKey("costcompany")){
-            // These values are read once, at registration. The listener keeps using them even if
-            // the header changes later.
-            DynamicObject currency = (DynamicObject)dataModel.getValue("currency");
-            DynamicObject company = (DynamicObject)dataModel.getValue("company");
-            DynamicObject costCompany = (DynamicObject)dataModel.getValue("costcompany");
+            // These values are read at each selection, so the listener uses the current header.
+            final IDataModel headerModel = dataModel;
             AfterF7SelectListener listener = new AfterF7SelectListener() {
                 @Override
                 public void afterF7Select(AfterF7SelectEvent afterF7SelectEvent) {
@@ -80,6 +77,9 @@ public class CheckExchangeratePlugin extends AbstractFormPlugin {
                     if(entryCurrency != null){
                         // A true result triggers the missing-rate warning. It is only a warning,
                         // so the selection is kept.
+                        DynamicObject currency = (DynamicObject)headerModel.getValue("currency");
+                        DynamicObject company = (DynamicObject)headerModel.getValue("company");
+                        DynamicObject costCompany = (DynamicObject)headerModel.getValue("costcompany");
                         boolean check = CheckExchangerateUtil.checkExchangerate(company, costCompany, currency, entryCurrency);
                         if(check){
                             // Mobile views get a tip notification. Other views get a message
