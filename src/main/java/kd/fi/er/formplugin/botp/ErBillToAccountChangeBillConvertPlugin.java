@@ -3,6 +3,7 @@ package kd.fi.er.formplugin.botp;
 import com.google.common.collect.ArrayListMultimap;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -81,16 +82,18 @@ public class ErBillToAccountChangeBillConvertPlugin extends AbstractConvertPlugI
         List<QFilter> custQFilters = e.getCustQFilters();
         if (!multiMap.isEmpty()) {
             Set<Long> keySet = multiMap.keySet();
-            // Only the first limited company found is excluded, and then the method returns, so
-            // other limited companies are not filtered in this pass.
+            // Bills of every limited company are excluded together, and the later checks still run.
+            List<Long> limitedIds = new ArrayList<>();
             for (Long companyid : keySet) {
                 if (ErCommonUtils.storageLimits(companyid, srcBillType)) {
-                    e.setCustFilterDesc(ResManager.loadKDString("选中单据没有收款信息，不支持收款信息变更", "ErBillToAccountChangeBillConvertPlugin_storageLimits", "fi-er-formplugin"));
-                    e.setCustFilterExpression(
-                        String.format("id not in (%s)", StringUtils.join(multiMap.get(companyid), ",")));
-                    custQFilters.add(new QFilter("id", "not in", multiMap.get(companyid)));
-                    return;
+                    limitedIds.addAll(multiMap.get(companyid));
                 }
+            }
+            if (!limitedIds.isEmpty()) {
+                e.setCustFilterDesc(ResManager.loadKDString("选中单据没有收款信息，不支持收款信息变更", "ErBillToAccountChangeBillConvertPlugin_storageLimits", "fi-er-formplugin"));
+                e.setCustFilterExpression(
+                    String.format("id not in (%s)", StringUtils.join(limitedIds, ",")));
+                custQFilters.add(new QFilter("id", "not in", limitedIds));
             }
         }
 
