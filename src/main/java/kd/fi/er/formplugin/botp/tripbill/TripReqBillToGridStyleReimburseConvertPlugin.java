@@ -254,7 +254,9 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends
 					// overwritten on each pass, so it ends with the id of the last one.
 					for (int j = 0; j < entryListTemp.size(); j++) {
 						DynamicObject entry = entryListTemp.get(j);
-						entry.set("id",DBServiceHelper.genGlobalLongId());
+						if (entry.getLong("id") == 0L) {
+							entry.set("id",DBServiceHelper.genGlobalLongId());
+						}
 						entry.getDataEntityState().setPushChanged(true);
 						relateRow.set("expenseid", entry.getPkValue());
 					}
