@@ -192,9 +192,9 @@ public class ErTripReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin {
 
             for (DynamicObject tempClearRow : tempClearLoanEntry) {
                 String conStr = tempClearRow.getString("reqaccountentryid") + tempClearRow.getString("loanbillid");
-                // Keys of rows added from later bills are never put into the set, so duplicates
-                // between those later bills are all kept.
-                if (!contains.contains(conStr)) {
+                // Keys of rows added from later bills are also put into the set, so duplicates
+                // between those later bills are skipped.
+                if (contains.add(conStr)) {
                     clearLoanEntry.add(tempClearRow);
                 }
             }

@@ -416,7 +416,7 @@ public class TripReimburseSelectTripReqMobPlugin extends AbstractMobFormPlugin i
 	/**
 	 * The first bill is the base and must exist, so callers pass a non-empty list. Clearing rows
 	 * from later bills are appended unless their reqaccountentryid and loanbillid pair already
-	 * appears in the first bill.
+	 * appears in the first bill or an earlier one.
 	 */
 	protected DynamicObject mergeResult(List<DynamicObject> dataEntitysDyn) {
 		DynamicObject result = dataEntitysDyn.get(0);
@@ -430,7 +430,7 @@ public class TripReimburseSelectTripReqMobPlugin extends AbstractMobFormPlugin i
 			DynamicObjectCollection tempClearLoanEntry = temp.getDynamicObjectCollection("clearloanentry");
 			for (DynamicObject tempClearRow : tempClearLoanEntry) {
 				String conStr = tempClearRow.getString("reqaccountentryid") + tempClearRow.getString("loanbillid");
-				if (!contains.contains(conStr)) {
+				if (contains.add(conStr)) {
 					clearLoanEntry.add(tempClearRow);
 				}
 			}

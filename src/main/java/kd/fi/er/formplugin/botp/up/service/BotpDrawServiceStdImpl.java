@@ -264,9 +264,8 @@ public class BotpDrawServiceStdImpl implements IBotpDrawService {
         Set<String> contains = new HashSet<>();
         DynamicObjectCollection clearLoanEntry = result.getDynamicObjectCollection("writeoffapply");
         for (DynamicObject clearRow : clearLoanEntry) {
-            // The key is entry id and bill id joined with no separator. Only rows already on the
-            // first entity are keys; rows added from later entities are not, so duplicates among
-            // later entities are both kept.
+            // The key is entry id and bill id joined with no separator. Rows added from later
+            // entities become keys too, so a row is added once.
             contains.add(clearRow.getString("sourceapplyentryid") + clearRow.getString("sourceapplybillid"));
         }
 
@@ -275,7 +274,7 @@ public class BotpDrawServiceStdImpl implements IBotpDrawService {
             DynamicObjectCollection tempClearLoanEntry = temp.getDynamicObjectCollection("writeoffapply");
             for (DynamicObject tempClearRow : tempClearLoanEntry) {
                 String conStr = tempClearRow.getString("sourceapplyentryid") + tempClearRow.getString("sourceapplybillid");
-                if (!contains.contains(conStr)) {
+                if (contains.add(conStr)) {
                     clearLoanEntry.add(tempClearRow);
                 }
             }
@@ -300,7 +299,7 @@ public class BotpDrawServiceStdImpl implements IBotpDrawService {
             DynamicObjectCollection tempClearLoanEntry = temp.getDynamicObjectCollection("writeoffmoney");
             for (DynamicObject tempClearRow : tempClearLoanEntry) {
                 String conStr = tempClearRow.getString("sourceentryid") + tempClearRow.getString("sourcebillid");
-                if (!contains.contains(conStr)) {
+                if (contains.add(conStr)) {
                     clearLoanEntry.add(tempClearRow);
                 }
             }
