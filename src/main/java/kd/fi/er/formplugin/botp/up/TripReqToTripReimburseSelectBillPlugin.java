@@ -698,8 +698,8 @@ public class TripReqToTripReimburseSelectBillPlugin extends AbstractConvertPlugI
                 .filter(card -> card.get("id") != null)
                 .collect(Collectors.toMap(item -> item.getLong("id"), item -> item, (v1, v2) -> v1));
         DynamicObjectCollection targetBillTripentrys = tagetBill.getDynamicObjectCollection("tripentry");
-        MulBasedataProp targetFieldProp = ((MulBasedataProp) getSrcMainType().findProperty("mulwayto"));
-        MulBasedataProp sourceFieldProp = ((MulBasedataProp) getTgtMainType().findProperty("mulwayto"));
+        MulBasedataProp targetFieldProp = ((MulBasedataProp) getTgtMainType().findProperty("mulwayto"));
+        MulBasedataProp sourceFieldProp = ((MulBasedataProp) getSrcMainType().findProperty("mulwayto"));
         for (int i = 0; i < targetBillTripentrys.size(); i++) {
             DynamicObject targetBillTripentry = (DynamicObject) targetBillTripentrys.get(i);
             DynamicObjectCollection targetFieldRows = targetBillTripentry.getDynamicObjectCollection("mulwayto");
