@@ -917,9 +917,8 @@ public class BudgetCommonUtil {
 	}
 
 	public static void setBudgetMsgIsVisible(IPageCache pageCache, String budgeMsgValue) {
-		// Uses the same cache key as isQueryBudgetFlag, so it overwrites that flag with this
-		// value.
-		pageCache.put("isQueryBudgetFlag", budgeMsgValue);
+		// Stored under its own cache key, separate from isQueryBudgetFlag.
+		pageCache.put(BUDGETMSG_CONTROL, budgeMsgValue);
 	}
 
 	/**
