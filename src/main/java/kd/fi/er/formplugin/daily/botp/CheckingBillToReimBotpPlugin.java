@@ -291,11 +291,11 @@ public abstract class CheckingBillToReimBotpPlugin extends AbstractToReimburseBo
                 accountentry.set("accquotetype", accountquoteType);
                 accountentry.set("accexchangerate", accountexchangeRate);
                 // 原币实收
-                accountentry.set("orireceiveamount", sumApproveAmount);
+                accountentry.set("orireceiveamount", sumApproveCurrAmount);
                 // 本币实收
                 accountentry.set("receiveamount", sumApproveCurrAmount);
                 // 原币未付款
-                accountentry.set("oriaccnotpayamount", sumApproveAmount);
+                accountentry.set("oriaccnotpayamount", sumApproveCurrAmount);
                 // 本币未付款
                 accountentry.set("accnotpayamount", sumApproveCurrAmount);
 
@@ -326,8 +326,9 @@ public abstract class CheckingBillToReimBotpPlugin extends AbstractToReimburseBo
                 }
 
                 // The payee is typed as a supplier only on the public reimbursement bill. Every
-                // other target, or a missing business info, gets payer type "other".
-                if (supplier != null && targetEntityNumber.equals("er_publicreimbursebill")) {
+                // other target, or a missing business info or provider, gets payer type "other".
+                if (supplier != null && 0L != supplier.getLong("provider.id")
+                        && targetEntityNumber.equals("er_publicreimbursebill")) {
                     accountentry.set("payertype", "bd_supplier");
                     accountentry.set("supplier", supplier.getLong("provider.id"));
                     accountentry.set("supplier_id",supplier.getLong("provider.id"));
