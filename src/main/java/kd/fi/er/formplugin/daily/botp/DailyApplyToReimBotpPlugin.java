@@ -261,7 +261,7 @@ public class DailyApplyToReimBotpPlugin extends AbstractToReimburseBotpPlugin {
             iterator = offRows.iterator();
             while (iterator.hasNext()) {
                 DynamicObject next = iterator.next();
-                if (drawSet.contains(next.get("sourcebillid")) && !next.getBoolean("sourcesign")) {
+                if (drawSet.contains(next.getString("sourcebillid")) && !next.getBoolean("sourcesign")) {
                     iterator.remove();
                 }
             }
