@@ -158,10 +158,14 @@ public class PubReimburseToFinApBotpPlugin extends AbstractConvertPlugIn {
 			for(ExtendedDataEntity ite: ap_finapbill) {
 				DynamicObject dataEntity = ite.getDataEntity();
 				DynamicObjectCollection preentry = dataEntity.getDynamicObjectCollection("preentry");
+				List<DynamicObject> srcRows = (List<DynamicObject>) ite.getValue("ConvertSource");
+				Set<Long> payIds = findPayBillIds(srcRows.stream().map(row -> row.getLong("id")).distinct().toArray(Long[]::new));
 				
-				// Every collected pay bill entry is added to every AP bill, so several target
-				// bills would all receive the same write-off rows.
+				// Only the pay bills that belong to this AP bill's own source bills are added.
 				for(DynamicObject item :itemList) {
+					if(!payIds.contains(item.getPkValue())) {
+						continue;
+					}
 					DynamicObjectCollection entry = item.getDynamicObjectCollection("entry");
 					for(DynamicObject in:entry) {
 						DynamicObject offRow = new DynamicObject(preentry.getDynamicObjectType());
@@ -185,5 +189,21 @@ public class PubReimburseToFinApBotpPlugin extends AbstractConvertPlugIn {
 				}
 			}
 		}
+	}
+	
+	private Set<Long> findPayBillIds(Long[] srcIds) {
+		Set<Long> payIds = new HashSet<Long>();
+		Map<String, HashSet<Long>> sourceBillMap = BFTrackerServiceHelper.findSourceBills("er_publicreimbursebill", srcIds);
+		for(Map.Entry<String, HashSet<Long>> entry : sourceBillMap.entrySet()) {
+			if(!ErEntityTypeUtils.isPrePayBill(entry.getKey()) && !ErEntityTypeUtils.isDailyLoanBill(entry.getKey())) {
+				continue;
+			}
+			HashSet<Long> payBillIds = BFTrackerServiceHelper.findTargetBills(
+					entry.getKey(), entry.getValue().toArray(new Long[0])).get("cas_paybill");
+			if(payBillIds != null) {
+				payIds.addAll(payBillIds);
+			}
+		}
+		return payIds;
 	}
 }
