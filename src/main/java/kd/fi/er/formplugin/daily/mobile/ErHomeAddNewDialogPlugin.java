@@ -266,6 +266,9 @@ public class ErHomeAddNewDialogPlugin extends AbstractMobFormPlugin {
 			return;
 		}
 		log.info("【一键报销】发票助手已关闭，返回: " + returnData);
+		if (returnData == null) {
+			return;
+		}
 		// The return data is serialized to a string first, so that a cancel result, which is not a
 		// JSON object, can be told apart from an object payload.
 		String returnJsonStr = JSON.toJSONString(returnData);
