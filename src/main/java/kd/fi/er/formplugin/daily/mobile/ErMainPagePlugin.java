@@ -339,22 +339,14 @@ public class ErMainPagePlugin extends AbstractMobFormPlugin {
         AmountFormatsUtil.setAmountLabel(labelap_receivablev, currency, notArrivedBankAmount);
 
         // A zero count hides only the pending-trip row. The other rows follow their own amounts.
-        if (tripNotReimburseCount == 0){
-            getView().setVisible(false, "flex_waiting");
-        }
+        getView().setVisible(tripNotReimburseCount != 0, "flex_waiting");
         // The comparison uses compareTo, not equals, so a zero with any scale counts as zero. For
         // example, 0.00 compared with ZERO gives 0, but equals would return false.
-        if (amount.compareTo(BigDecimal.ZERO) == 0){
-            getView().setVisible(false, "flex_oustangding");
-        }
-        if (notArrivedBankAmount.compareTo(BigDecimal.ZERO) == 0){
-            getView().setVisible(false, "flex_receivable");
-        }
+        getView().setVisible(amount.compareTo(BigDecimal.ZERO) != 0, "flex_oustangding");
+        getView().setVisible(notArrivedBankAmount.compareTo(BigDecimal.ZERO) != 0, "flex_receivable");
         // The outer block is hidden only when all three figures are zero. When just some are zero,
-        // only their own rows are hidden. No branch here sets anything back to visible, so a row
-        // hidden earlier stays hidden after a later refresh shows a non-zero figure.
-        if (tripNotReimburseCount == 0 && amount.compareTo(BigDecimal.ZERO)== 0 && notArrivedBankAmount.compareTo(BigDecimal.ZERO)== 0){
-            getView().setVisible(false, "flex_notreimburse");
-        }
+        // only their own rows are hidden. Each refresh sets visibility both ways, so a row hidden
+        // earlier shows again once its figure becomes non-zero.
+        getView().setVisible(!(tripNotReimburseCount == 0 && amount.compareTo(BigDecimal.ZERO)== 0 && notArrivedBankAmount.compareTo(BigDecimal.ZERO)== 0), "flex_notreimburse");
     }
 }
