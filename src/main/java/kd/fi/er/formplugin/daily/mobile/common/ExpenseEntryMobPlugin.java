@@ -523,7 +523,7 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
             Boolean boo = Boolean.TRUE;
 
 			List<Object> result = ErExtHelper.invokeMutiParamsExpandPlugin(ErExtcaseEnum.ER_EXTCASE_SUPERBEFORESHOWFORM,
-					new Object[] { ReceiveEntryMobPlugin.class, paramMap.get("formId"), Boolean.FALSE, parma });
+					new Object[] { ExpenseEntryMobPlugin.class, paramMap.get("formId"), Boolean.FALSE, parma });
 
 			if (!result.isEmpty() && result.get(0) != null) {
 				boo = (Boolean) result.get(0);
