@@ -364,7 +364,9 @@ public class ReceiveEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
         switch (name) {
             case "applier":
                 // 申请人变化，更新收款信息
-                CoreBaseBillServiceHelper.changeAccountEntry(getModel(), (Long) ((DynamicObject) propValue).getPkValue());
+                if (propValue != null) {
+                    CoreBaseBillServiceHelper.changeAccountEntry(getModel(), (Long) ((DynamicObject) propValue).getPkValue());
+                }
 
                 Object checkType = getModel().getProperty("writeofftype") != null ? getModel().getValue("writeofftype") : null;
                 // When the form has no writeofftype field, the loan type defaults to "1".
