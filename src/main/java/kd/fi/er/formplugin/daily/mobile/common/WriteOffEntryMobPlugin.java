@@ -211,7 +211,7 @@ public class WriteOffEntryMobPlugin extends AbstractMobBillPlugIn implements Cli
         String actionId = closedCallBackEvent.getActionId();
         Object returnData = closedCallBackEvent.getReturnData();
         if (DAILY_REIM_WRITEOFF_FORM_ID.equals(actionId) || PUBIC_REIM_WRITEOFF_FORM_ID.equals(actionId)) {
-            Map<String, Object> returnMap = (Map<String, Object>) returnData;
+            Map<String, Object> returnMap = returnData == null ? new HashMap<>() : (Map<String, Object>) returnData;
             Integer rowIndex = (Integer) returnMap.get("rowIndex");
             DynamicObjectCollection data = (DynamicObjectCollection) returnMap.get("data");
             if (rowIndex != null && rowIndex != -1 && data != null && !data.isEmpty()) {
@@ -235,7 +235,7 @@ public class WriteOffEntryMobPlugin extends AbstractMobBillPlugIn implements Cli
         // For trip bills, the totals and pay amount are refreshed even when no data came back, for
         // example when the form was closed without saving.
         if(TRIP_REIM_WRITEOFF_FORM_ID.equals(actionId)){
-            Map<String, Object> returnMap = (Map<String, Object>) returnData;
+            Map<String, Object> returnMap = returnData == null ? new HashMap<>() : (Map<String, Object>) returnData;
             Integer rowIndex = (Integer) returnMap.get("rowIndex");
             DynamicObjectCollection data = (DynamicObjectCollection) returnMap.get("data");
             if (rowIndex != null && rowIndex != -1 && data != null && !data.isEmpty()) {
