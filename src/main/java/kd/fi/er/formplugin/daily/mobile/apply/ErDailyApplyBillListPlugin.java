@@ -150,6 +150,7 @@ public class ErDailyApplyBillListPlugin extends CoreBaseBillListNew implements C
             String billStatus = ((IListView) this.getView()).getCurrentSelectedRowInfo().getBillStatus();
             if (ErBillStatusEnum.C.toString().equals(billStatus) || ErBillStatusEnum.E.toString().equals(billStatus) || ErBillStatusEnum.F.toString().equals(billStatus) || ErBillStatusEnum.G.toString().equals(billStatus) || ErBillStatusEnum.H.toString().equals(billStatus) || ErBillStatusEnum.I.toString().equals(billStatus)) {
                 e.getParameter().setBillStatus(BillOperationStatus.AUDIT);
+                formShowParameter.setCustomParam("Status", billShowParameter.getBillStatusValue());
             }
         }
 

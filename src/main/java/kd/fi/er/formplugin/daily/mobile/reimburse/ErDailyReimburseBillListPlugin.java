@@ -185,11 +185,12 @@ public class ErDailyReimburseBillListPlugin extends CoreBaseBillListNew implemen
         formShowParameter.setCaption(FormMetadataCache.getFormConfig(formId).getCaption().getLocaleValue());
         formShowParameter.getOpenStyle().setShowType(ShowType.Floating);
         // For existing bills in statuses C, E, F, G, H or I, the parameter is switched to audit
-        // status. That status is set on the event parameter, not on the form being shown.
+        // status, and the status passed to the form being shown is updated to match.
         if (e.getParameter().getBillStatus() != BillOperationStatus.ADDNEW) {
             String billStatus = ((IListView)this.getView()).getCurrentSelectedRowInfo().getBillStatus();
             if (ErBillStatusEnum.C.toString().equals(billStatus) || ErBillStatusEnum.E.toString().equals(billStatus) || ErBillStatusEnum.F.toString().equals(billStatus) || ErBillStatusEnum.G.toString().equals(billStatus) || ErBillStatusEnum.H.toString().equals(billStatus) || ErBillStatusEnum.I.toString().equals(billStatus)) {
                 e.getParameter().setBillStatus(BillOperationStatus.AUDIT);
+                formShowParameter.setCustomParam("Status", billShowParameter.getBillStatusValue());
             }
         }
 

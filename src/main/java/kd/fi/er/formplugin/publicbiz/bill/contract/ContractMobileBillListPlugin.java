@@ -99,6 +99,7 @@ public class ContractMobileBillListPlugin extends BaseBillListRefreshAuditor imp
                     || ErBillStatusEnum.I.toString().equals(billStatus)
                     || "J".equals(billStatus)){
                 e.getParameter().setBillStatus(BillOperationStatus.AUDIT);
+                formShowParameter.setCustomParam("Status", billShowParameter.getBillStatusValue());
             }
         }
         // The tab form is shown even when the bill status is not overridden, including for new
