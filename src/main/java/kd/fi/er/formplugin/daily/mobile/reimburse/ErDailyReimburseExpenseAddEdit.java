@@ -586,8 +586,8 @@ public class ErDailyReimburseExpenseAddEdit extends AbstractMobBillPlugIn implem
         		List<String> entryList = Lists.newArrayList("invoiceitementry","invoiceentry","invoiceandexpense");
         		// 控制同步发票信息分录
         		for (String entryName : entryList) {
-        			// The entry is skipped only when neither side has it.
-        			if (this.getModel().getProperty(entryName) == null && !parentDataEntity.containsProperty(entryName)) {
+        			// The entry is skipped when either side lacks it.
+        			if (this.getModel().getProperty(entryName) == null || !parentDataEntity.containsProperty(entryName)) {
 				        continue;
 			        }
 					DynamicObjectCollection invoiceEntity = dataEntity.getDynamicObjectCollection(entryName);
