@@ -374,8 +374,8 @@ public class ExpenseItemF7SelectMobileList extends AbstractMobF7Plugin implement
      */
     private DynamicObjectCollection queryExpenseItemByFilter(QFilter filter) {
         String selectFields = "id, name, parent, isleaf, longnumber";
-        // Every lookup by id or name is also limited by buildRelatedFilter, so search and back
-        // navigation only see allowed items.
+        // Every lookup through here is also limited by buildRelatedFilter, so search only sees
+        // allowed items.
         QFilter[] filters = new QFilter[]{filter, this.buildRelatedFilter()};
         DynamicObjectCollection expenseItemCol = QueryServiceHelper.query(ENTITY_ER_EXPENSEITEMEDIT, selectFields,
                 filters, "isleaf, longnumber");
@@ -449,8 +449,8 @@ public class ExpenseItemF7SelectMobileList extends AbstractMobF7Plugin implement
             return;
         }
 
-        // Back from the virtual root, or from a node that the related filter no longer lets
-        // through, closes the picker instead of going up.
+        // Back from the virtual root, or from a node that can no longer be found, closes the
+        // picker instead of going up.
         long expenseItemId = Long.parseLong(evt.getData().toString());
         if (ROOT_EXPENSE_ITEM_ID == expenseItemId) {
             // 已在虚拟根节点，关闭界面
@@ -460,7 +460,8 @@ public class ExpenseItemF7SelectMobileList extends AbstractMobF7Plugin implement
 
         // 返回上一级
         QFilter expenseItemFilter = new QFilter("id", "=", expenseItemId);
-        DynamicObjectCollection expenseItemCol = this.queryExpenseItemByFilter(expenseItemFilter);
+        DynamicObjectCollection expenseItemCol = QueryServiceHelper.query(ENTITY_ER_EXPENSEITEMEDIT,
+                "id, name, parent, isleaf, longnumber", new QFilter[]{expenseItemFilter}, "isleaf, longnumber");
         if (expenseItemCol == null || expenseItemCol.isEmpty()) {
             // 查不到当前节点，关闭界面
             this.getView().close();
