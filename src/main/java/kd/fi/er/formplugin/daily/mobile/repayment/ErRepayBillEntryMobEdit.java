@@ -60,6 +60,7 @@ public class ErRepayBillEntryMobEdit extends AbstractMobBillPlugIn {
         Set<String> parentProperties = currRow.getDataEntityType().getProperties().stream().map(v -> v.getName()).collect(Collectors.toSet());
         // 当前界面字段集合
         Set<String> selfProperties = selfModel.getDataEntityType().getProperties().stream().map(v -> v.getName()).collect(Collectors.toSet());
+        selfModel.beginInit();
         for (String property : selfProperties) {
             if(parentProperties.contains(property)) {
                 selfModel.setValue(property, currRow.get(property));
@@ -70,6 +71,7 @@ public class ErRepayBillEntryMobEdit extends AbstractMobBillPlugIn {
             }
 
         }
+        selfModel.endInit();
         Boolean iscurrency = (Boolean) parentModel.getValue("iscurrency");
         Object company = parentModel.getValue("company");
         // Company parameter er010 chooses the write-off mode; value "1" locks the repayment
