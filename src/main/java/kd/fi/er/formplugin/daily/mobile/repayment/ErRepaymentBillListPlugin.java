@@ -92,6 +92,7 @@ public class ErRepaymentBillListPlugin extends CoreBaseBillListNew
                 || ErBillStatusEnum.H.toString().equals(billStatus) ||
                 ErBillStatusEnum.I.toString().equals(billStatus)) {
                 e.getParameter().setBillStatus(BillOperationStatus.AUDIT);
+                formShowParameter.setCustomParam("Status", billShowParameter.getBillStatusValue());
             }
         }
 
