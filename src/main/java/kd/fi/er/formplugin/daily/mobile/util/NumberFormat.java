@@ -35,11 +35,14 @@ public class NumberFormat {
             String m = val[i] + "";
             int n = Integer.parseInt(m);
             boolean isZero = n == 0;
-            String unit = units[(len - 1) - i].getDescription();
+            int pos = (len - 1) - i;
+            String unit = units[pos % 4].getDescription();
+            String sectionUnit = pos > 0 && pos % 4 == 0 && !isZeroSection(val, i) ? units[pos].getDescription() : "";
             if (isZero) {
+                sb.append(sectionUnit);
                 // A run of zeros prints a single zero. Example: 1005 gives 一千零五. A trailing zero
-                // is still printed, so 10 gives 一十零.
-                if (i > 0 && '0' == val[i - 1]) {
+                // is not printed, so 10 gives 一十.
+                if (i > 0 && (i == len - 1 || '0' == val[i + 1])) {
                     continue;
                 } else {
                     sb.append(numArray[n]);
@@ -47,6 +50,7 @@ public class NumberFormat {
             } else {
                 sb.append(numArray[n]);
                 sb.append(unit);
+                sb.append(sectionUnit);
             }
         }
 
@@ -57,5 +61,14 @@ public class NumberFormat {
         }else{
             return result;
         }
+    }
+
+    private static boolean isZeroSection(char[] val, int end) {
+        for (int k = Math.max(0, end - 3); k <= end; k++) {
+            if (val[k] != '0') {
+                return false;
+            }
+        }
+        return true;
     }
 }
