@@ -273,7 +273,9 @@ public class ErQuotaCarryForwardPlugin extends AbstractFormPlugin {
                     return;
                 }
             } catch (Exception txException) {
-                // transaction handling errors are ignored
+                // a failure while committing or closing the transaction ends the operation
+                this.getView().showErrorNotification(ResManager.loadKDString("操作失败，请联系管理员。", "ErQuotaCarryForwardPlugin_7", "fi-er-formplugin", new Object[0]));
+                return;
             }
 
             this.getView().showSuccessNotification(ResManager.loadKDString("结转成功。", "ErQuotaCarryForwardPlugin_9", "fi-er-formplugin", new Object[0]));
