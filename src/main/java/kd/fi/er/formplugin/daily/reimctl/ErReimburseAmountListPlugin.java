@@ -374,6 +374,7 @@ public class ErReimburseAmountListPlugin extends AbstractListPlugin {
                 lastIds.add(id);
             }
             ids.removeAll(excludeIds);
+            ids.removeAll(lastIds);
             ids.addAll(lastIds);
             // This is empty only when every selected id was excluded and no last id was collected.
             // In that case no copy dialog is opened.
