@@ -154,6 +154,7 @@ public class ErDailyApplyBillListPlugin extends CoreBaseBillListNew implements C
             }
         }
 
+        e.setCancel(true);
         this.getView().showForm(formShowParameter);
     }
 

@@ -141,6 +141,7 @@ public class ERDailyloanMobileListPlugin extends CoreBaseBillListNew {
                 formShowParameter.setCustomParam("Status", billShowParameter.getBillStatusValue());
             }
         }
+        e.setCancel(true);
         getView().showForm(formShowParameter);
 
     }

@@ -96,6 +96,7 @@ public class ErRepaymentBillListPlugin extends CoreBaseBillListNew
             }
         }
 
+        e.setCancel(true);
         this.getView().showForm(formShowParameter);
     }
 

@@ -97,6 +97,7 @@ public class ErApplyReimburseAmountListMobPlugin extends AbstractListPlugin {
             }
         }
         formShowParameter.setCustomParams(customParam);
+        e.setCancel(true);
         this.getView().showForm(formShowParameter);
 
     }

@@ -104,6 +104,7 @@ public class ContractMobileBillListPlugin extends BaseBillListRefreshAuditor imp
         }
         // The tab form is shown even when the bill status is not overridden, including for new
         // bills.
+        e.setCancel(true);
         getView().showForm(formShowParameter);
     }
 

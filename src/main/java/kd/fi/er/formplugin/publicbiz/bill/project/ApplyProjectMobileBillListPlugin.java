@@ -51,6 +51,7 @@ public class ApplyProjectMobileBillListPlugin extends BaseBillListRefreshAuditor
                 formShowParameter.setCustomParam("Status", billShowParameter.getBillStatusValue());
             }
         }
+        e.setCancel(true);
         this.getView().showForm(formShowParameter);
     }
 
