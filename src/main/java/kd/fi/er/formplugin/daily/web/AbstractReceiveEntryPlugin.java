@@ -233,13 +233,12 @@ public abstract class AbstractReceiveEntryPlugin extends AbstractBillPlugIn
             Long targetCurrencyId = (Long)currency.getPkValue();
             Map<String, Object> exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(ErCommonUtils.getPk(company), costCompany, srcCurrencyId, targetCurrencyId, model);
             quoteType = (String)ObjectUtils.defaultIfNull((String)exchangeRateAndQuoteType.get("quoteType"), "0");
-            // A missing rate comes back as ZERO and not null, so when a lookup took place the null
-            // fallback below never fires and the row rate becomes 0.
+            // A missing rate comes back as ZERO and not null, so the fallback below treats ZERO as
+            // a missing rate.
             exchangeRate = (BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
         }
-        // exchangeRate starts as ONE and is only overwritten by a non-null value, so this branch
-        // cannot change the result.
-        if (exchangeRate == null && "0".equals(isgetaccountcurrency))
+        // A missing (zero) rate falls back to ONE when the account-currency parameter is "0".
+        if ((exchangeRate == null || exchangeRate.compareTo(BigDecimal.ZERO) == 0) && "0".equals(isgetaccountcurrency))
         {
             logger.info(String.format("币种id:%s 未设置汇率", entryCurrency.getPkValue()));
             exchangeRate = BigDecimal.ONE;
