@@ -98,8 +98,8 @@ public class DailyReimburseBillSetReimCtlDeptPlugin extends  AbstractBillPlugIn 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String propName = e.getProperty().getName();
-        // Only the first change set entry is used; its row index drives the per-row recompute
-        // below.
+        // The first change set entry supplies the values and row index used by the cleared
+        // control department check below.
         ChangeData changeData = e.getChangeSet()[0];
         Object newValue = changeData.getNewValue();
         Object oldValue = changeData.getOldValue();
@@ -122,9 +122,12 @@ public class DailyReimburseBillSetReimCtlDeptPlugin extends  AbstractBillPlugIn 
             DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("expenseentryentity");
             // Guards against a row index that is out of range for the current entry, e.g. a change
             // reported for a row that has since been removed.
-            if (dynamicObjectCollection.size() > 0 && rowIndex <= dynamicObjectCollection.size() - 1) {
-                Long quotaDeptId = QuotaCtrlUtil.getQuotaCtrlDeptId((DynamicObject)this.getModel().getValue("expenseitem", rowIndex), (DynamicObject)this.getModel().getValue("entrycostdept", rowIndex), this.getModel());
-                m.setValue("reimctldept", quotaDeptId, rowIndex);
+            for (ChangeData rowChange : e.getChangeSet()) {
+                int changedRow = rowChange.getRowIndex();
+                if (dynamicObjectCollection.size() > 0 && changedRow <= dynamicObjectCollection.size() - 1) {
+                    Long quotaDeptId = QuotaCtrlUtil.getQuotaCtrlDeptId((DynamicObject)this.getModel().getValue("expenseitem", changedRow), (DynamicObject)this.getModel().getValue("entrycostdept", changedRow), this.getModel());
+                    m.setValue("reimctldept", quotaDeptId, changedRow);
+                }
             }
         }
 
