@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -617,16 +618,16 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 			Long companyId = company == null ? 0L : (Long) company.getPkValue();
 			String orgUseMode = ErCommonUtils.getCostOrgUseMode(companyId);
 			if (orgUseMode.equals("0")) {
-				// Each mode branch replaces the earlier cancel flag. A missing currency or company
-				// found above can therefore be overridden, for example by a false here.
-				cancel = checkCostCompany(billtype);
+				// Each mode branch keeps the earlier cancel flag. A missing currency or company
+				// found above still cancels the operation.
+				cancel = checkCostCompany(billtype) || cancel;
 			} else if (orgUseMode.equals("1")) {
-				cancel = checkCostCompany(billtype);
+				cancel = checkCostCompany(billtype) || cancel;
 				// The short-circuit shows only the first group of errors. Cost centers are checked
-				// only when the cost company and department pass.
+				// only when the earlier checks pass.
 				cancel = cancel || checkCostCenter(billtype);
 			} else if (orgUseMode.equals("2")) {
-				cancel = checkCostCompany(billtype);
+				cancel = checkCostCompany(billtype) || cancel;
 				cancel = cancel || checkCostCenter(billtype);
 			}
 		}
@@ -1113,7 +1114,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 					Long newCurrencyID = BaseCurrencyServiceHelper.getBaseCurrencyId(newCompanyID,costCompany);
 					// If the base currency changes, all write-off application rows are dropped,
 					// because they no longer match. The surviving rows are filtered afterwards.
-					if(!oldCurrencyID.equals(newCurrencyID)){
+					if(!Objects.equals(oldCurrencyID, newCurrencyID)){
 						model.deleteEntryData("writeoffapply");
 					}
 

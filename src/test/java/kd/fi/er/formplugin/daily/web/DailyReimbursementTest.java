@@ -43,6 +43,15 @@ public class DailyReimbursementTest {
         assertEquals("B", model.getValue("billstatus"));
     }
 
+    /** A bill without a local currency is not submitted, though its cost company and department are filled. */
+    @Test
+    public void aBillWithoutLocalCurrencyIsNotSubmitted() {
+        FormView view = Start.open("er_dailyreimbursebill", null);
+        Fixtures.act(view, "set expenseitem 18001 0", "set expenseamount 100 0", "set currency null", "op submit");
+        assertTrue(view.getShown().toString(), view.getShown().contains("tip: 请联系管理员设置本位币。"));
+        assertEquals("A", view.getModel().getValue("billstatus"));
+    }
+
     @Test
     public void aRedOffsetRowIsMarkedAndKeepsNoInvoiceNumber() {
         FormView view = Start.open("er_dailyreimbursebill", null);
