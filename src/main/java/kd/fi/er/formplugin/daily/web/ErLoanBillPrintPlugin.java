@@ -24,11 +24,10 @@ public class ErLoanBillPrintPlugin extends AbstractPrintServicePlugin {
             return;
         }
 
-        // One OR-free filter per primary key is passed as a QFilter array; the query service joins
-        // the array with AND, so more than one key can match nothing, and isloan then falls back
-        // to each entity's own value.
+        // One IN filter on the primary keys selects every printed bill; isloan falls back to each
+        // entity's own value when no row matches.
         DynamicObjectCollection bills = QueryServiceHelper.query(dataSourceName, "id,isloan",
-                e.getPkIds().stream().map(v -> new QFilter("id", "=", v)).toArray(QFilter[]::new));
+                new QFilter[] { new QFilter("id", "in", e.getPkIds()) });
 
         List<DynamicObject> dataEntities = e.getDataEntities();
         for (int i = 0; i < dataEntities.size(); i++) {
