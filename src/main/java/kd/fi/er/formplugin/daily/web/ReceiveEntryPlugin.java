@@ -36,8 +36,8 @@ import org.apache.commons.lang3.StringUtils;
 public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
 
 	/**
-	 * Static field shared by every instance of the plugin. afterCreateNewData writes it and keeps
-	 * the last value when company is null; the other handlers use their own local copy instead.
+	 * Static field shared by every instance of the plugin. The handlers use their own local copy
+	 * instead.
 	 */
 	private static String isgetaccountcurrency = "0";
 
@@ -123,6 +123,7 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
 
 		/*参数启用【预提冲销金额维护制单人余额冲销公司账本币币种】，
 		费用领取单分录账户币种默认为费用领取单主体*/
+		String isgetaccountcurrency = "0";
 		if (this.getModel().getValue("company") != null) {
 			isgetaccountcurrency = SystemParamterUtil.isgetaccountcurrency((Long) ((DynamicObject)this.getModel().getValue("company")).getPkValue());
 		}
