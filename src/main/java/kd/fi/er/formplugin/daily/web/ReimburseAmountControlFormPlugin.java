@@ -139,9 +139,10 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
         //同一次请求中已登记过重算回调，直接返回
         if (ThreadCache.get(LIMITCONTROL) != null)
             return;
-        // When the quota date is the business date, any property change schedules a recalculation,
-        // not only the fields listed in reimburseControlRelativeFields.
-        boolean isBizDateQuota = ("bizdate".equals(ErStdConfig.getQuotaDateField()));
+        // When the quota date is the business date, any property change other than the balance
+        // field itself schedules a recalculation, not only the fields listed in
+        // reimburseControlRelativeFields.
+        boolean isBizDateQuota = ("bizdate".equals(ErStdConfig.getQuotaDateField())) && !"amount_balanceamount".equals(propName);
         if (Arrays.asList(reimburseControlRelativeFields).contains(propName) || StringUtils.equals(ReimburseControlUtils.getPersonReimCtlCompanyField(), propName)||isBizDateQuota) {
             // The marker is set before the callback is registered so that further property changes
             // in the same request return at the guard above.
