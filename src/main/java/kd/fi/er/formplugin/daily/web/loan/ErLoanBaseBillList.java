@@ -241,10 +241,9 @@ public class ErLoanBaseBillList extends AbstractListPlugin {
         super.beforeItemClick(e);
         if (StringUtils.equals(e.getOperationKey(), "unaudit")) {
             ListSelectedRowCollection list = this.getSelectedRows();
-            // Only the first selected row is checked, so a multi-selection that includes a stopped
-            // bill in a later row is not blocked here.
-            if (list.size() > 0) {
-                ListSelectedRow row = list.get(0);
+            // Every selected row is checked, so a multi-selection that includes a stopped bill in
+            // any row is blocked here.
+            for (ListSelectedRow row : list) {
                 String entityType = ((ListView) this.getView()).getEntityTypeId();
                 DynamicObject dys = QueryServiceHelper.queryOne(entityType, "isstopreim",
                         new QFilter[]{
@@ -256,6 +255,7 @@ public class ErLoanBaseBillList extends AbstractListPlugin {
                 if (isStop) {
                     this.getView().showTipNotification(ResManager.loadKDString("止付单不允许反审核。", "ErLoanBaseBillList_3", "fi-er-formplugin"));
                     e.setCancel(true);
+                    return;
                 }
             }
         }
