@@ -113,8 +113,9 @@ public class ErLoanStopGridEdit extends AbstractFormPlugin {
 		switch (propName) {
 			case "expeapproveamount":
 			case "accapproveamount":
+			case "orireceiveamount":
                 // 字段与单据类型不匹配时不校验
-                if (("expeapproveamount".equalsIgnoreCase(propName) && ErEntityTypeUtils.isApplyPayBill(this.getView().getEntityId())) || ("accapproveamount".equalsIgnoreCase(propName) && !ErEntityTypeUtils.isApplyPayBill(this.getView().getEntityId()))) {
+                if ((("expeapproveamount".equalsIgnoreCase(propName) || "orireceiveamount".equalsIgnoreCase(propName)) && ErEntityTypeUtils.isApplyPayBill(this.getView().getEntityId())) || ("accapproveamount".equalsIgnoreCase(propName) && !ErEntityTypeUtils.isApplyPayBill(this.getView().getEntityId()))) {
                     return;
                 }
 				String adjustmenttype = (String) this.getModel().getValue("adjustmenttype");

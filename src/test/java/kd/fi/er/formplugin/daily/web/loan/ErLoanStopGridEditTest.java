@@ -15,7 +15,7 @@ import kd.fi.er.formplugin.Fixtures;
 
 public class ErLoanStopGridEditTest {
 
-    /** The list's stop of a paid loan opens its stop page on the loan, which takes a lower approved amount and refuses a higher one. */
+    /** The list's stop of a paid loan opens its stop page on the loan, which takes a lower approved amount and refuses a higher one, as it refuses a higher received amount. */
     @Test
     public void stopPageOfAPaidLoanRefusesAnApprovedAmountAboveTheOriginal() {
         Fixtures.load("daily/paidloan.json");
@@ -31,5 +31,8 @@ public class ErLoanStopGridEditTest {
         assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) stop.getModel().getValue("expeapproveamount", 0)));
         start.perform("set expeapproveamount 250 0");
         assertEquals(0, new BigDecimal("250").compareTo((BigDecimal) stop.getModel().getValue("expeapproveamount", 0)));
+        // the received amount of a payment row is held to its original too
+        start.perform("set orireceiveamount 350 0");
+        assertEquals(0, new BigDecimal("300").compareTo((BigDecimal) stop.getModel().getValue("orireceiveamount", 0)));
     }
 }
