@@ -785,8 +785,8 @@ public class ErReimburseBaseBillEdit extends AbstractExpenseBaseBillPlugin imple
 						&& dataModel.getValue("adjustmenttype") != null
 						&& "isredoffset".equals(dataModel.getValue("adjustmenttype").toString())) {
 					int[] row = e.getRowIndexs();// 费用删除行
-					if(row != null && row.length > 0) {
-						// This reads the row above the first deleted one. Deleting row 0 gives -1.
+					if(row != null && row.length > 0 && row[0] > 0) {
+						// This reads the row above the first deleted one. Deleting row 0 leaves the button as is.
 						int rowIdex = row[0] - 1; // 删除行的上一行索引
 						Boolean expisredoffset = (Boolean) dataModel.getValue("expisredoffset", rowIdex);
 						if (!expisredoffset) {
