@@ -83,29 +83,30 @@ public class SecondPageCostCompanyMobPlugin extends AbstractSecondPageCostCompan
                             break;
                         default:
                             reimburserEntry = ((DynamicObject) propValue).getDynamicObjectCollection("entryentity");
+                            Long orgId = ErCommonUtils.getPk(pModel.getValue("org"));
                             List<DynamicObject> validDpts = reimburserEntry.stream().filter(row -> {
                                 long dptId = row.getDynamicObject("dpt").getLong("id");
                                 List<Long> allSubordinateOrgs = null;
-                                // Scopes 3 and 4 check the company against one level of
-                                // suborganizations, ignoring those with pattern types "1" and "2".
-                                // If that level is empty, they fall back to the superior chain
-                                // checked below.
+                                // Scopes 3 and 4 look for the department in one level of
+                                // suborganizations of the company (3) or of the bill's department
+                                // (4), ignoring those with pattern types "1" and "2". If that level
+                                // is empty, they fall back to the superior chain checked below.
                                 if (multiReimburser == 3) {//按照财务组织限制
                                     allSubordinateOrgs = OrgUnitServiceHelper.getSubOrgLimitLevel(Collections.singletonList(companyId), 1, true);
                                 }
-                                if (multiReimburser == 4) {//直接限制按照部门
-                                    allSubordinateOrgs = OrgUnitServiceHelper.getSubOrgLimitLevel(Collections.singletonList(dptId), 1, true);
+                                if (multiReimburser == 4 && orgId != null) {//直接限制按照部门
+                                    allSubordinateOrgs = OrgUnitServiceHelper.getSubOrgLimitLevel(Collections.singletonList(orgId), 1, true);
                                 }
                                 if (allSubordinateOrgs != null && !allSubordinateOrgs.isEmpty()) {//排除指定形态的下级组织后判断公司
                                     Map<Object, DynamicObject> allSubordinateOrgsMap = BusinessDataServiceHelper.loadFromCache(allSubordinateOrgs.toArray(), MetadataServiceHelper.getDataEntityType("bos_org"));
                                     List<String> excludePattren = Arrays.asList("1", "2");
-                                    // A department that is itself the bill company is always
-                                    // accepted.
-                                    return dptId == companyId ? true :
+                                    // A department that is itself the bill company (scope 4: the
+                                    // bill's department) is always accepted.
+                                    return dptId == (multiReimburser == 4 ? orgId : companyId) ? true :
                                             allSubordinateOrgsMap.values().stream()
                                                     .filter(org ->
                                                             !excludePattren.contains(org.getDynamicObject("orgpattern").getString("patterntype"))
-                                                    ).map(ErCommonUtils::getPk).collect(Collectors.toSet()).contains(companyId);
+                                                    ).map(ErCommonUtils::getPk).collect(Collectors.toSet()).contains(dptId);
                                 }
                                 // Otherwise the department is accepted when the company is one of
                                 // its superiors in the "01" function.

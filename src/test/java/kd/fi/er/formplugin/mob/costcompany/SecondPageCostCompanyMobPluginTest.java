@@ -40,6 +40,22 @@ public class SecondPageCostCompanyMobPluginTest {
         }
     }
 
+    /** Where they are reimbursed within the company's next level, the reimburser brings their department there, not one of a branch. */
+    @Test
+    public void aReimburserOfTheRowBringsTheirDepartmentWithinTheCompany() {
+        Fixtures.loadFor("er_dailyreimbursebill_mob", "daily/reimbursebill.json", "er_dailyreimbursebill");
+        Fixtures.load("mob/costcompany.json");
+        DynamicObject scope = Fixtures.parameter(100001L, "scopeofmultireimburser", "3");
+        try {
+            FormView page = shown(Start.open("er_dailyreimbursebill_mob", 7001L), "set ismultireimburser true",
+                "rowclick expenseentryentity 0", "child er_reimburse_expense_mb");
+            Fixtures.act(page, "set reimburser 18051 0", "set entrycostdept 100005 0", "set reimburser 100001 0");
+            assertEquals(100002L, ((DynamicObject) page.getModel().getValue("entrycostdept", 0)).getPkValue());
+        } finally {
+            Fixtures.unset(scope);
+        }
+    }
+
     /** On the trip page of the mobile trip request, a trip's cost department brings its company. */
     @Test
     public void theCostDepartmentOfATripBringsItsCompany() {

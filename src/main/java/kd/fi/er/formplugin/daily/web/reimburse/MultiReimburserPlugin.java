@@ -390,8 +390,9 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
                                 // Keeps only the reimburser's departments that lie within the
                                 // allowed scope. Scope 3 looks up the direct subordinates (one
                                 // level) of the bill company. Scope 4 looks up those of the
-                                // department itself. Scope 1 leaves the list null and falls
+                                // bill's department. Scope 1 leaves the list null and falls
                                 // through to the superior-org check below.
+                                final Long finalOrgId = ErCommonUtils.getPk(getModel().getValue("org"));
                                 List<DynamicObject> validDpts = reimburserEntry.stream().filter(row -> {
                                     long dptId = row.getDynamicObject("dpt").getLong("id");
                                     List<Long> allSubordinateOrgs = null;
@@ -401,9 +402,9 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
                                             Collections.singletonList(finalCompanyId), 1, true);
                                     }
                                     // 申请单申请人所在部门及下级部门（仅包含共享的，不含非共享）
-                                    if (finalMultiReimburser == 4) {
+                                    if (finalMultiReimburser == 4 && finalOrgId != null) {
                                         allSubordinateOrgs = OrgUnitServiceHelper.getSubOrgLimitLevel(
-                                            Collections.singletonList(dptId), 1, true);
+                                            Collections.singletonList(finalOrgId), 1, true);
                                     }
                                     // 没有下级组织时，按部门的上级组织是否包含该公司判断
                                     if (allSubordinateOrgs == null || allSubordinateOrgs.isEmpty()) {
@@ -418,11 +419,12 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
                                     Map<Object, DynamicObject> allSubordinateOrgsMap =
                                         BusinessDataServiceHelper.loadFromCache(allSubordinateOrgs.toArray(),
                                             MetadataServiceHelper.getDataEntityType("bos_org"));
-                                    // 排除非共享组织后判断是否包含该公司
-                                    return dptId == finalCompanyId || allSubordinateOrgsMap.values().stream()
+                                    // 排除非共享组织后判断是否包含该部门
+                                    Long rootId = finalMultiReimburser == 4 ? finalOrgId : finalCompanyId;
+                                    return dptId == rootId || allSubordinateOrgsMap.values().stream()
                                         .filter(org -> !excludePattren.contains(org.getDynamicObject("orgpattern").getString("patterntype")))
                                         .map(org -> ErCommonUtils.getPk(org))
-                                        .collect(Collectors.toSet()).contains(finalCompanyId);
+                                        .collect(Collectors.toSet()).contains(dptId);
                                 }).collect(Collectors.toList());
                                 //以非兼职优先，如果有多个则以部门id从小到大取第一个
                                 Map<Boolean, List<DynamicObject>> groupByIspartDeptMap = validDpts.stream().collect(Collectors.partitioningBy(row -> row.getBoolean("ispartjob")));
