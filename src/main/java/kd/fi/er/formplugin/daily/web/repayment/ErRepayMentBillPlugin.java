@@ -136,12 +136,13 @@ public class ErRepayMentBillPlugin extends AbstractExpenseBaseBillPlugin impleme
             case "orirepayapproveamount":
                 BigDecimal exchangeRate = (BigDecimal)model.getValue("repayexchangerate", rowIndex);
                 DynamicObject accountcurrency = (DynamicObject)model.getValue("accountcurrency", rowIndex);
-                int currencyPrecision = AmountUtils.getCurrencyPrecision(accountcurrency.getPkValue());
                 String quoteType = (String) model.getValue("detailquotetype", rowIndex);
-                int curPrecision = currencyPrecision;
+                int curPrecision;
                 DynamicObject headcurrency = (DynamicObject) model.getValue("currency");
                 if (headcurrency != null) {
                     curPrecision = AmountUtils.getCurrencyPrecision(headcurrency.getPkValue());
+                } else {
+                    curPrecision = AmountUtils.getCurrencyPrecision(accountcurrency.getPkValue());
                 }
                 // Precision comes from the header currency when one is set and falls back to the
                 // row's account currency otherwise.
