@@ -93,7 +93,7 @@ public class AbstractEntryModelDataHandler {
                     }
                 });
             } catch (Exception e) {
-                if (!this.getEntryId().isEmpty() && rowIndex < this.getEntryId().length()) {
+                if (!this.getEntryId().isEmpty() && rowIndex < model.getEntryRowCount(this.getEntryId())) {
                     model.deleteEntryRow(this.getEntryId(), rowIndex);
                 }
 
