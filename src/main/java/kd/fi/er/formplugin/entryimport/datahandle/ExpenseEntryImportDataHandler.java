@@ -815,14 +815,14 @@ public class ExpenseEntryImportDataHandler extends AbstractEntryModelDataHandler
      */
     private Map<Long, Set<Long>> buildCostDepAdminOrgReltionMap(Map<String, Long> costDeptMap) {
         List costDeptList = costDeptMap.values().stream().collect(Collectors.toList());
-        // After this call, every department in costDeptMap is mapped to a set holding only its own
-        // id, replacing what the service returned for that key.
+        // After this call, every department in costDeptMap has an entry. A department the service
+        // did not return is mapped to a set holding only its own id.
         Map<Long, Set<Long>> costDepAdminOrgRelationMap = OrgUnitServiceHelper.getAdminOrgRelationMap(costDeptList, true);
         costDeptMap.entrySet().stream().forEach(entry -> {
             Long relOrgId = entry.getValue();
             Set<Long> ids = new HashSet<>();
             ids.add(relOrgId);
-            costDepAdminOrgRelationMap.put(relOrgId, ids);
+            costDepAdminOrgRelationMap.putIfAbsent(relOrgId, ids);
         });
         return costDepAdminOrgRelationMap;
     }
