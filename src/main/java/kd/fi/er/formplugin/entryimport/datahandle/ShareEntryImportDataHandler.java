@@ -109,11 +109,10 @@ public class ShareEntryImportDataHandler extends AbstractEntryModelDataHandler{
                     // 设置分录数据
                     setColumnData(row, rowIndex[rowNum], key, model, view, errorInfo);
 
-                    // The share method is read again after every column is set, so it takes effect
-                    // as soon as the "sharemethod" column has been applied. Columns handled before
-                    // it in the same row still use the method from the previous row, or "rate" at
-                    // first.
-                    Object sharemethodValue = model.getValue("sharemethod");
+                    // The share method is read from the row's "sharemethod" column, because
+                    // setColumnData does not write that column to the model. A row without it
+                    // keeps the method from the previous row, or "rate" at first.
+                    Object sharemethodValue = row.get("sharemethod");
                     String sharemethodStr = sharemethodValue == null ? null : sharemethodValue.toString();
                     if (sharemethodStr != null) {
                         // The cell may hold the code or the localized display name. Any value that
