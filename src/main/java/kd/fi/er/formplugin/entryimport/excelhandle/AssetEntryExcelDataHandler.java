@@ -72,9 +72,8 @@ public class AssetEntryExcelDataHandler extends AbstractEntryExcelDataHandler {
 
             // 单价
             if (assetPricewithouttaxStr != null && !assetPricewithouttaxStr.isEmpty()) {
-                // A non-numeric cell throws NumberFormatException here, ending the whole
-                // conversion rather than adding a row error.
-                assetPricewithouttax = new BigDecimal(assetPricewithouttaxStr);
+                // A non-numeric cell adds a row error and keeps the default value.
+                assetPricewithouttax = parseDecimal(assetPricewithouttaxStr, assetPricewithouttax, rowData.get("excelrow"), ResManager.loadKDString("单价", "AssetEntryExcelDataHandler_4", "fi-er-formplugin"), errorInfo);
             }
             if (assetPricewithouttax.compareTo(BigDecimal.ZERO) < 0) {
                 // 单价
@@ -83,7 +82,7 @@ public class AssetEntryExcelDataHandler extends AbstractEntryExcelDataHandler {
 
             // 数量
             if (assetQuantityStr != null && !assetQuantityStr.isEmpty()) {
-                assetQuantity = new BigDecimal(assetQuantityStr);
+                assetQuantity = parseDecimal(assetQuantityStr, assetQuantity, rowData.get("excelrow"), ResManager.loadKDString("数量", "AssetEntryExcelDataHandler_5", "fi-er-formplugin"), errorInfo);
             }
             if (assetQuantity.compareTo(BigDecimal.ZERO) < 0) {
                 // 数量
@@ -92,7 +91,7 @@ public class AssetEntryExcelDataHandler extends AbstractEntryExcelDataHandler {
 
             // 税率
             if (assettaxrateStr != null && !assettaxrateStr.isEmpty()) {
-                assettaxrate = new BigDecimal(assettaxrateStr);
+                assettaxrate = parseDecimal(assettaxrateStr, assettaxrate, rowData.get("excelrow"), ResManager.loadKDString("税率", "AssetEntryExcelDataHandler_6", "fi-er-formplugin"), errorInfo);
             }
             // Tax rate is a percentage: 13 passes, 101 and -1 fail; the bounds 0 and 100 are
             // allowed.
@@ -104,7 +103,7 @@ public class AssetEntryExcelDataHandler extends AbstractEntryExcelDataHandler {
 
             // 金额
             if (assetorientryamountStr != null && !assetorientryamountStr.isEmpty()) {
-                assetorientryamount = new BigDecimal(assetorientryamountStr);
+                assetorientryamount = parseDecimal(assetorientryamountStr, assetorientryamount, rowData.get("excelrow"), ResManager.loadKDString("金额", "AssetEntryExcelDataHandler_7", "fi-er-formplugin"), errorInfo);
             }
             if (assetorientryamount.compareTo(BigDecimal.ZERO) < 0) {
                 // 金额
@@ -113,7 +112,7 @@ public class AssetEntryExcelDataHandler extends AbstractEntryExcelDataHandler {
 
             // 汇率
             if (assetexchangerateStr != null && !assetexchangerateStr.isEmpty()) {
-                assetexchangerate = new BigDecimal(assetexchangerateStr);
+                assetexchangerate = parseDecimal(assetexchangerateStr, assetexchangerate, rowData.get("excelrow"), ResManager.loadKDString("汇率", "AssetEntryExcelDataHandler_10", "fi-er-formplugin"), errorInfo);
             }
             // Unlike the other fields, zero is rejected here, so "0" fails while a blank cell
             // passes as 1.
@@ -124,7 +123,7 @@ public class AssetEntryExcelDataHandler extends AbstractEntryExcelDataHandler {
 
             // 税额
             if (assettaxamountStr != null && !assettaxamountStr.isEmpty()) {
-                assettaxamount = new BigDecimal(assettaxamountStr);
+                assettaxamount = parseDecimal(assettaxamountStr, assettaxamount, rowData.get("excelrow"), ResManager.loadKDString("税额", "AssetEntryExcelDataHandler_12", "fi-er-formplugin"), errorInfo);
             }
             if (assettaxamount.compareTo(BigDecimal.ZERO) < 0) {
                 // 税额
@@ -218,6 +217,15 @@ public class AssetEntryExcelDataHandler extends AbstractEntryExcelDataHandler {
         
 
 
+    }
+
+    private BigDecimal parseDecimal(String valueStr, BigDecimal defaultValue, String excelRow, String fieldName, StringBuilder errorInfo) {
+        try {
+            return new BigDecimal(valueStr);
+        } catch (NumberFormatException e) {
+            buildErrorInfo(errorInfo, excelRow, fieldName, valueStr, ResManager.loadKDString("数值格式不正确。", "AssetEntryExcelDataHandler_13", "fi-er-formplugin"));
+            return defaultValue;
+        }
     }
     
     
