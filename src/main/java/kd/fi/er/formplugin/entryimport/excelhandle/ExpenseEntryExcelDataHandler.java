@@ -142,6 +142,9 @@ public class ExpenseEntryExcelDataHandler extends AbstractEntryExcelDataHandler 
                 "id,number", new QFilter[] { companyFilter });
 
         // 费用项目
+        if((null == costcompany || 0 == costcompany) && null != company && 0 != company) {
+            costcompany = company;
+        }
         if(null != costcompany && 0 != costcompany) {
             QFilter qFilter = new QFilter("number", "in", expItemNums);
             qFilter.and(new QFilter("enable", "=", true)).and(new QFilter("isleaf", "=", true));
@@ -151,6 +154,13 @@ public class ExpenseEntryExcelDataHandler extends AbstractEntryExcelDataHandler 
                 for(DynamicObject expDym : expDyms.values()) {
                     expItemNums.remove(expDym.getString("number"));
                 }
+            }
+        } else {
+            Map<Object, DynamicObject> expDyms = BusinessDataServiceHelper.loadFromCache("er_expenseitemedit",
+                    "id, number, isleaf", new QFilter[] { new QFilter("number", "in", expItemNums),
+                            new QFilter("enable", "=", true), new QFilter("isleaf", "=", true) });
+            for (DynamicObject expDym : expDyms.values()) {
+                expItemNums.remove(expDym.getString("number"));
             }
         }
         Map<Object, DynamicObject> cuDyms = BusinessDataServiceHelper.loadFromCache("bd_currency", "id, number",
