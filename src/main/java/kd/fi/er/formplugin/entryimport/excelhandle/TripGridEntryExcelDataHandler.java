@@ -126,12 +126,12 @@ public class TripGridEntryExcelDataHandler extends AbstractEntryExcelDataHandler
             // 出差地域
             String triparea = row.getOrDefault("triparea.number", "");
             // This is queried once per row with a non-empty value, unlike the other columns, which
-            // are collected and queried in bulk after the loop. Only a missing record is reported
-            // here.
+            // are collected and queried in bulk after the loop. A missing or disabled record is
+            // reported here.
             if (triparea != null && !triparea.isEmpty()) {
                 DynamicObject tripArea = QueryServiceHelper.queryOne("er_triparea", "enable",
                         new QFilter[]{new QFilter("number", "=", triparea)});
-                if (tripArea == null) {
+                if (tripArea == null || !tripArea.getBoolean("enable")) {
                     buildErrorInfo(errorInfo,
                             // 行号
                             String.valueOf(startIndex),
