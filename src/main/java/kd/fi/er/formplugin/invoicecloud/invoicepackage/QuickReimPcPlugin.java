@@ -110,7 +110,7 @@ public class QuickReimPcPlugin extends AbstractBillPlugIn implements ClickListen
         String more = this.getPageCache().get("more");
 
         // "more" is empty only before any change or expand; after that the cached flag decides
-        // visibility and the search box stays hidden.
+        // visibility, and the search box shows only once more than 8 items are expanded.
         if (StringUtils.isEmpty(more)) {
             if (CollectionUtils.isNotEmpty(quickConfigBos) && quickConfigBos.size() > 8) {
                 getView().setVisible(Boolean.TRUE, "more");
@@ -119,7 +119,7 @@ public class QuickReimPcPlugin extends AbstractBillPlugIn implements ClickListen
             }
         } else {
             getView().setVisible(Boolean.parseBoolean(more), "more");
-            getView().setVisible(Boolean.FALSE, "search");
+            getView().setVisible(!Boolean.parseBoolean(more) && CollectionUtils.isNotEmpty(quickConfigBos) && quickConfigBos.size() > 8, "search");
         }
 
 
