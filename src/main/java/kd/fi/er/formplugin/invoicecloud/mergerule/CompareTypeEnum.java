@@ -43,11 +43,10 @@ public enum CompareTypeEnum {
         String.format("%s.indexOf(%s) >= 0",  var, val)
     ),
     /**
-     * search() treats val as a regular expression, unlike LIKE which uses indexOf, so special
-     * characters behave differently between the two.
+     * Uses indexOf like LIKE, so val is matched as plain text in both.
      */
     NOTLIKE("58", new MultiLangEnumBridge("不包含", "CompareTypeEnum_7", "fi-er-formplugin"), (var, val) ->
-        String.format("%s.search(%s) < 0",  var, val)
+        String.format("%s.indexOf(%s) < 0",  var, val)
     ),
     LEFTLIKE("60", new MultiLangEnumBridge("左包含", "CompareTypeEnum_8", "fi-er-formplugin"), (var, val) ->
         String.format("%s.startsWith(%s)",  var, val)
