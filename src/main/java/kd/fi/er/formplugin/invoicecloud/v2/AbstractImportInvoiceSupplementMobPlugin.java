@@ -36,7 +36,7 @@ public abstract class AbstractImportInvoiceSupplementMobPlugin extends AbstractI
         IInvoiceService createInvoiceEntryServiceImpl = getCreateInvoiceService(invoiceContext);
         // Services are registered in this order: duplicate removal, pre-handling, copy, offset,
         // pre-import check, and entry creation.
-        addProcessServices(removeDuplicateInvoiceService, addInvoiceItemService, addInvoiceItemService,
+        addProcessServices(removeDuplicateInvoiceService, addInvoiceItemService,
                 copyInvoiceVOToInvoiceEntryBOService,
                 offsetAmountInvoiceService, beforeImportInvoiceService, createInvoiceEntryServiceImpl);
     }
