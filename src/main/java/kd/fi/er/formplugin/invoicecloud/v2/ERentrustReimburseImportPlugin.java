@@ -97,7 +97,7 @@ public class ERentrustReimburseImportPlugin extends BatchImportPlugin {
 				String bills = jsonData.getString("rentrustedscope");
 				// An empty scope skips the scope check, the department lookup and the scope
 				// mapping.
-				if(bills.length() > 0) {
+				if(bills != null && bills.length() > 0) {
 					Set<String> billSet = Arrays.stream(bills.split(";")).collect(Collectors.toSet());
 					boolean flag = ALL_BILL_SET.containsAll(billSet);
 					if (!flag) {
@@ -107,8 +107,8 @@ public class ERentrustReimburseImportPlugin extends BatchImportPlugin {
 						continue;
 					}
 
-					String consignororgId = jsonData.getJSONObject("consignor").getString("number");
-					String trusteeId = jsonData.getJSONObject("trustee").getString("number");
+					String consignororgId = jsonData.getJSONObject("consignor") == null ? null : jsonData.getJSONObject("consignor").getString("number");
+					String trusteeId = jsonData.getJSONObject("trustee") == null ? null : jsonData.getJSONObject("trustee").getString("number");
 					// The departments are filled only when both numbers are present.
 					if (consignororgId != null && trusteeId != null) {
 						jsonData.put("consignororg", queryDeptrByUserId(consignororgId));
