@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -115,15 +116,23 @@ public class ErTripAreaImportDataOp extends BatchImportPlugin {
       keys = rowdatas.stream().map(v -> v.getData().getJSONObject(key[0]).getString("number"))
           .collect(Collectors.toSet());
     } else {
-      keys = rowdatas.stream().map(v -> v.getData().getString(key[0]))
+      keys = rowdatas.stream().map(v -> parseJson(v.getData(), key[0]))
           .collect(Collectors.toSet());
     }
     // 查询出 已经存在的数据
-    QFilter qFilter = new QFilter(key[0], "in", keys);
+    QFilter qFilter = new QFilter("createorg".equals(key[0]) ? "createorg.number" : key[0], "in", keys);
     DynamicObjectCollection tripAreas = QueryServiceHelper.query("er_triparea",
-        "id,number, createorg.number,entryentity.city.number", new QFilter[]{qFilter});
+        "id,number,name, createorg.number,entryentity.city.number", new QFilter[]{qFilter});
     // 按组织记录已存在的城市
-    orgExistCityMap = tripAreas.stream()
+    Set<String> orgNumbers = rowdatas.stream()
+        .map(v -> v.getData().getJSONObject("createorg"))
+        .filter(Objects::nonNull)
+        .map(org -> org.getString("number"))
+        .collect(Collectors.toSet());
+    DynamicObjectCollection orgTripAreas = QueryServiceHelper.query("er_triparea",
+        "id,number, createorg.number,entryentity.city.number",
+        new QFilter[]{new QFilter("createorg.number", "in", orgNumbers)});
+    orgExistCityMap = orgTripAreas.stream()
         .collect(
             Collectors.groupingBy(row -> row.getString("createorg.number"),
                 Collectors.mapping(row -> row.getString("entryentity.city.number"), Collectors.toSet())));
@@ -131,11 +140,15 @@ public class ErTripAreaImportDataOp extends BatchImportPlugin {
     // by "@", e.g. org "01" and number "A1" give "01@A1@". A count above one means the row cannot
     // choose a single target.
     Map<String, Integer> keyMap = new HashMap<>();
+    Set<Object> countedIds = new HashSet<>();
     for (DynamicObject tripArea : tripAreas) {
+      if (!countedIds.add(tripArea.get("id"))) {
+        continue;
+      }
       StringBuilder sb = new StringBuilder();
       for (int i = 0; i < key.length; i++) {
         if ("createorg".equals(key[i])) {
-          sb.append(tripArea.getDynamicObject(key[i]).getString("number"));
+          sb.append(tripArea.getString("createorg.number"));
           sb.append("@");
         } else {
           sb.append(tripArea.getString(key[i]));

@@ -19,4 +19,12 @@ public class ErTripAreaImportDataOpTest {
         assertTrue(printed, printed.contains("1 of 2 rows saved") && printed.contains("同一组织不可创建相同名称的出差地域"));
         assertEquals(1, QueryServiceHelper.query("er_triparea", "id", new QFilter[] {new QFilter("name", "=", "华东片区")}).size());
     }
+
+    @Test
+    public void anOverrideImportByOrganisationAndNumberUpdatesAStoredAreaOfTwoCities() {
+        Fixtures.load("invoicecloud/triparea_stored.json");
+        String printed = Fixtures.act(Start.openList("er_triparea"),
+                "import er_triparea src/test/resources/kd/fi/er/formplugin/invoicecloud/triparea_override.json");
+        assertTrue(printed, printed.contains("1 of 1 rows saved"));
+    }
 }
