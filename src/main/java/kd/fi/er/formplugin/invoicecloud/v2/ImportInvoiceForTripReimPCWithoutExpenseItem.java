@@ -393,10 +393,9 @@ public class ImportInvoiceForTripReimPCWithoutExpenseItem extends AbstractImport
             expenseEntry.stream()
                     .filter(expenseItem -> expenseItem.getDynamicObject("expenseitem") != null)
                     .forEach(expenseItem -> {
-                        // Both "from" and "to" must be set on any trip row that has a detail row
-                        // with an expense item, or this throws.
-                        String from = tripItem.getDynamicObject("from").getLocaleString("name").toString();
-                        String to = tripItem.getDynamicObject("to").getLocaleString("name").toString();
+                        // An unset "from" or "to" on the trip row is shown as empty text.
+                        String from = tripItem.getDynamicObject("from") == null ? "" : tripItem.getDynamicObject("from").getLocaleString("name").toString();
+                        String to = tripItem.getDynamicObject("to") == null ? "" : tripItem.getDynamicObject("to").getLocaleString("name").toString();
                         // The text takes the form "from-to：expense item name".
                         String relationText = from + "-" + to + "：";
                         String expenseitem = expenseItem.getDynamicObject("expenseitem").getString("name");

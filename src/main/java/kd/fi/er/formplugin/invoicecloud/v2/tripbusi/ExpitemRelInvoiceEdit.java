@@ -272,8 +272,8 @@ public class ExpitemRelInvoiceEdit extends AbstractFormPlugin {
 
                 TreeNode node = new TreeNode();
                 node.setId(tripIfo.getPkValue().toString());
-                String from = tripIfo.getDynamicObject("from").getLocaleString("name").toString();
-                String to = tripIfo.getDynamicObject("to").getLocaleString("name").toString();
+                String from = tripIfo.getDynamicObject("from") == null ? "" : tripIfo.getDynamicObject("from").getLocaleString("name").toString();
+                String to = tripIfo.getDynamicObject("to") == null ? "" : tripIfo.getDynamicObject("to").getLocaleString("name").toString();
                 // Numbering uses the trip's position in the full entry list, so hidden trips leave
                 // gaps, e.g. "1.", "3.".
                 String nodeText = ((index + 1)+".") + from + "->" + to;
