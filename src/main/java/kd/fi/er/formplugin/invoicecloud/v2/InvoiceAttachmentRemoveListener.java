@@ -66,9 +66,11 @@ public class InvoiceAttachmentRemoveListener implements UploadListener {
                 return;
             }
 
-            // Only the first URL map of the event is read, so a multi-file removal cascades for
-            // the first file alone.
-            Map<Object, Object> urls = (Map<Object, Object>) evt.getUrls()[0];
+            // Every URL map of the event is read, so a multi-file removal cascades for each file.
+            DynamicObjectCollection entries = dataModel.getEntryEntity("invoiceattachinfo");
+            Set<Integer> indexesToRemove = new HashSet<>(entries.size());
+            for (Object urlObj : evt.getUrls()) {
+            Map<Object, Object> urls = (Map<Object, Object>) urlObj;
             String uid = (String)urls.get("uid");
             // Only uids carrying the invoice-attachment prefix map to entry rows; ordinary
             // attachments leave the entry untouched.
@@ -76,8 +78,6 @@ public class InvoiceAttachmentRemoveListener implements UploadListener {
             if(isInvoiceAttach){
                 String realAttachNo = AttachmentCountUtils.getRealAttachNo(uid);
 
-                DynamicObjectCollection entries = dataModel.getEntryEntity("invoiceattachinfo");
-                Set<Integer> indexesToRemove = new HashSet<>(entries.size());
                 for(int i = 0; i < entries.size(); ++i){
                     DynamicObject entry = entries.get(i);
                     String entryAttachNo = entry.getString("attachno");
@@ -88,6 +88,8 @@ public class InvoiceAttachmentRemoveListener implements UploadListener {
                         indexesToRemove.add(i);
                     }
                 }
+            }
+            }
                 // The save runs only when rows were actually deleted, so removing an unlinked
                 // attachment does not save the bill.
                 if(indexesToRemove.size() > 0){
@@ -103,7 +105,6 @@ public class InvoiceAttachmentRemoveListener implements UploadListener {
                         view.invokeOperation("save", option);
                     }
                 }
-            }
         }
     }
 
