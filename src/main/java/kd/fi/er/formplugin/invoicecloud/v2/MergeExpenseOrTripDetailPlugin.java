@@ -443,8 +443,8 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
                 if (collection.size() > 0) {
                     DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
                     collection.forEach(it -> {
-                        IDataEntityType dataEntityType = ((DynamicObject) collection.get(0)).getDataEntityType();
-                        DynamicObject clone = (DynamicObject) OrmUtils.clone(collection.get(0), dataEntityType, true, true);
+                        IDataEntityType dataEntityType = ((DynamicObject) it).getDataEntityType();
+                        DynamicObject clone = (DynamicObject) OrmUtils.clone(it, dataEntityType, true, true);
                         dynamicObjects.add(clone);
                     });
                     this.getModel().setValue(prop.getName(), dynamicObjects, row);
@@ -493,8 +493,8 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
                 if (collection.size() > 0) {
                     DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
                     collection.forEach(it -> {
-                        IDataEntityType dataEntityType = ((DynamicObject) collection.get(0)).getDataEntityType();
-                        DynamicObject clone = (DynamicObject) OrmUtils.clone(collection.get(0), dataEntityType, true, true);
+                        IDataEntityType dataEntityType = ((DynamicObject) it).getDataEntityType();
+                        DynamicObject clone = (DynamicObject) OrmUtils.clone(it, dataEntityType, true, true);
                         dynamicObjects.add(clone);
                     });
                     this.getModel().setValue(prop.getName(), dynamicObjects, row,tripIndex);
