@@ -353,10 +353,9 @@ public class ErBillOpControlPlugin extends AbstractFormPlugin {
                     evt.setCancel(true);
                 }
             } else if (StringUtils.equals(label.getOperationKey(), bill.getDeleteExpenseEntryOpKey())) {
-                // The entry key is fixed to entryentity here rather than taken from the bill. For
-                // the daily and public bills, this name does not match their expense entry key.
+                // The entry key is taken from the bill, so each bill checks its own expense entry.
                 boolean isCancel =
-                        beforeDeleteConfirm("entryentity",
+                        beforeDeleteConfirm(bill.getExpenseEntryKey(),
                         ResManager.loadKDString("删除该分录会联动删除发票，是否确认删除？", "ErBillOpControlPlugin_2",
                                 "fi-er-formplugin"),
                         entryEntities -> {
@@ -460,10 +459,11 @@ public class ErBillOpControlPlugin extends AbstractFormPlugin {
             ErCacheUtils.removeInPage(this.getPageCache(), DELETE_ENTRY_CALLBACK);
             getModel().deleteEntryRows(transfer.getEntryName(),
                     transfer.getDeleteIds().stream().mapToInt(Integer::intValue).toArray());
-            // The Boolean casts assume both fields exist and are not null on every bill that
-            // reaches here.
-            boolean needsuppleinvoice = (Boolean)getModel().getValue("needsuppleinvoice");
-            boolean automapinvoice = (Boolean)getModel().getValue("automapinvoice");
+            // A missing field counts as no supplementary invoice needed and auto-mapping on.
+            boolean needsuppleinvoice = getModel().getDataEntityType().getProperties().containsKey("needsuppleinvoice")
+                    && Boolean.TRUE.equals(getModel().getValue("needsuppleinvoice"));
+            boolean automapinvoice = !(getModel().getDataEntityType().getProperties().containsKey("automapinvoice")
+                    && Boolean.FALSE.equals(getModel().getValue("automapinvoice")));
             String billStatus = (String)getModel().getValue("billstatus");
             String name = getModel().getDataEntityType().getName();
             // After a delete on a mobile daily or public reimbursement bill in status E, F or G,
