@@ -35,9 +35,8 @@ public class ImportInvoiceForTripReimGridMobMergePlugIn extends AbstractImportIn
 	private static final Log log = LogFactory.getLog(ImportInvoiceForTripReimGridMobMergePlugIn.class);
 
 	/**
-	 * Static, so the import type chosen by one click is shared by every instance of this plugin in
-	 * the JVM, not kept per form. It stays "" until "importinvoicemergebyitem" or
-	 * "importinvoiceallforone" is clicked.
+	 * The import type chosen by a click is kept per form in the page cache under this field's
+	 * name. It reads as "" until "importinvoicemergebyitem" or "importinvoiceallforone" is clicked.
 	 */
 	private static String importInvoiceTypeKey = "";
 
@@ -112,12 +111,12 @@ public class ImportInvoiceForTripReimGridMobMergePlugIn extends AbstractImportIn
 			String key = ctl.getKey();
 			if(StringUtils.equals(key,"invoice_add")){
 				// 添加勾选相似发票后添加到当前
-				importInvoiceMob(importInvoiceTypeKey);
+				importInvoiceMob(StringUtils.defaultString(this.getPageCache().get("importInvoiceTypeKey")));
 			} else if (StringUtils.equals(key,"importinvoicemergebyitem") ||
 					StringUtils.equals(key,"importinvoiceallforone")) {
 				// Remembered so that a later "invoice_add" click imports with the same type.
 				// beforeClick also reads it to decide whether to run the import check.
-				importInvoiceTypeKey = key;
+				this.getPageCache().put("importInvoiceTypeKey", key);
 				// 统一使用修改明细
 				this.getModel().setValue("editentry","4");
 			}
@@ -177,7 +176,7 @@ public class ImportInvoiceForTripReimGridMobMergePlugIn extends AbstractImportIn
 		if(StringUtils.equals(key,"invoice_add")){
 			// The check runs only for the merge-by-item type; "importinvoiceallforone" and the
 			// initial "" skip it.
-			if("importinvoicemergebyitem".equalsIgnoreCase(importInvoiceTypeKey)){
+			if("importinvoicemergebyitem".equalsIgnoreCase(this.getPageCache().get("importInvoiceTypeKey"))){
 				checkInvoiceImport(evt,key);
 			}
 		}
