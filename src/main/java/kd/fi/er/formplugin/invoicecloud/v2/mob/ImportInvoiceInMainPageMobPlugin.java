@@ -158,9 +158,9 @@ public class ImportInvoiceInMainPageMobPlugin extends AbstractFormPlugin {
             // a plain cancel string becomes a quoted JSON string rather than an object, which the
             // next check relies on.
             String returnJsonStr = JSON.toJSONString(returnData);
-            // Only a non-object payload containing "cancel" counts as the user backing out; an
-            // object payload that happens to contain the word still goes on to parsing.
-            if (!isJsonStr(returnJsonStr) && StringUtils.contains(returnJsonStr, "cancel")) { // 用户取消
+            // A missing payload, or a non-object payload containing "cancel", counts as the user
+            // backing out; an object payload that happens to contain the word still goes on to parsing.
+            if (returnData == null || (!isJsonStr(returnJsonStr) && StringUtils.contains(returnJsonStr, "cancel"))) { // 用户取消
                 log.info("已退出一键报销。");
                 getView().showTipNotification(ResManager.loadKDString("已退出一键报销。",
                         "ImportInvoiceInMainPageMobPlugin_5",
