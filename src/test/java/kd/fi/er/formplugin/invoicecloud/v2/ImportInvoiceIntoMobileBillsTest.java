@@ -142,4 +142,14 @@ public class ImportInvoiceIntoMobileBillsTest {
         assertEquals(2, bill.getEntryRowCount("invoiceentry"));
         assertAmount("335", bill.getValue("reimburseamount"));
     }
+
+    /** The page that relates the invoices of a hand-linked trip bill to its rows leaves the bill's rows without an amount on it. */
+    @Test
+    public void theRelatePageOfAHandLinkedTripBillLeavesItsRowsWithoutAmount() {
+        Fixtures.load("trip/trips.json");
+        FormView bill = Start.open("er_tripreimbursebill_mob_noitem", null);
+        Fixtures.act(bill, "addrow tripentry", "addrow entryentity", "set expenseitem 920002 0", "set orientryamount 300 0",
+            "addrow entryentity", "set expenseitem 920003 1", "addrow invoiceentry", "click relatelabelap", "child", "back");
+        assertEquals(2, bill.getModel().getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity").size());
+    }
 }

@@ -183,10 +183,9 @@ public class ErInvoiceRelateExpenseTripMobPlugin extends ErAbsInvoiceRelateExpen
         int tripIndex = 1;
         DynamicObjectCollection newEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity");
         for (DynamicObject sourceTrip : sourceTrips){
-            DynamicObjectCollection sourceEntry = sourceTrip.getDynamicObjectCollection("entryentity");
-            // This removes rows with a null or zero amount from the parent's loaded collection
-            // itself, not from a copy, so those details also disappear from the bill data held by
-            // the parent view.
+            List<DynamicObject> sourceEntry = new ArrayList<>(sourceTrip.getDynamicObjectCollection("entryentity"));
+            // This removes rows with a null or zero amount from a copy of the parent's loaded
+            // collection, so the bill data held by the parent view keeps those details.
             sourceEntry.removeIf(m -> {
                 return m.get("orientryamount") == null || BigDecimal.ZERO.compareTo(m.getBigDecimal("orientryamount"))==0;
             });
