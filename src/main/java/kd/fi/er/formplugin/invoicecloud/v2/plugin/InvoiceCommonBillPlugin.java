@@ -244,7 +244,9 @@ public class InvoiceCommonBillPlugin extends AbstractBillPlugIn implements Hyper
         if (entryName.equals(entryKey)) {// 删除费用明细行校验
             boolean canDeleteExpense = MergeExpenseUtil.canDeleteExpense(view, entryKey, rowIndexes);
             e.setCancel(!canDeleteExpense);
-            saveDeleteExpenseIds(entryKey, rowIndexes);
+            if (canDeleteExpense) {
+                saveDeleteExpenseIds(entryKey, rowIndexes);
+            }
         } else if (entryName.equals("tripentry")) {// 删除行程明细行
             int[] indexes = InvoiceUtils2.getIndexes(getModel(), entryKey);
             // Deleting a trip row validates only when the helper returns dependent expense rows;
@@ -255,7 +257,9 @@ public class InvoiceCommonBillPlugin extends AbstractBillPlugIn implements Hyper
                 e.setCancel(!canDeleteExpense);
             }
             // 保存被删除的费用行id
-            saveDeleteExpenseIds(entryKey, indexes);
+            if (!e.isCancel()) {
+                saveDeleteExpenseIds(entryKey, indexes);
+            }
         } else if (entryName.equals("invoiceentry")) {// 删除发票明细行
             boolean canDeleteInvoice = true;
             // 解绑发票时不做删除校验
@@ -267,7 +271,9 @@ public class InvoiceCommonBillPlugin extends AbstractBillPlugIn implements Hyper
             ThreadCache.put("canDeleteInvoice", canDeleteInvoice);
             e.setCancel(!canDeleteInvoice);
             // 保存被删除的发票行id
-            saveDeleteInvoiceIds(entryName, rowIndexes);
+            if (canDeleteInvoice) {
+                saveDeleteInvoiceIds(entryName, rowIndexes);
+            }
             //删除发票行时记录发票序列号，便于afterDeleteRow中匹配附件
             DeleteAttachmentByDeleteInvoiceUtil.recordSerialnoByDeleteInvoie(e.getEntryProp().getName(),
                 e.getRowIndexs(), this.getModel());
@@ -374,6 +380,7 @@ public class InvoiceCommonBillPlugin extends AbstractBillPlugIn implements Hyper
             } else {// 非自动关联(只删除发票明细行)
                 getCommonAction().deleteNonAutoInvoiceItemAndAdjustExpense(getView(), this.deleteInvoiceRelationMap);
             }
+            this.deleteInvoiceRelationMap.clear();
             // 发票变更是否提示自动关联可修改
             InvoiceUtils.updateAutomapinvoiceEnable(getView(), new String[] {"automapinvoice"});
         }
