@@ -120,15 +120,15 @@ public class CheckingPayAction extends CommonAction {
     private void delNotTravelBillData(int[] deleteIndex, DynamicObjectCollection invoiceentries, DynamicObjectCollection entryentities){
         //非差旅单据
         List<DynamicObject> notTravelBills = entryentities.stream().filter(dynamicObject -> !dynamicObject.getBoolean("travelbill")).collect(Collectors.toList());
-        // The check only asks whether any non-travel row exists; the loop below then walks every
-        // row, travel rows included.
+        // The check only asks whether any non-travel row exists; the loop below then walks only
+        // the non-travel rows.
         if(CollectionUtils.isEmpty(notTravelBills)){
             return;
         }
         for(int index : deleteIndex){
             DynamicObject invoiceentry = (DynamicObject)invoiceentries.get(index);
             String invoiceno = invoiceentry.getString("invoiceno");
-            for (DynamicObject entry : entryentities) {
+            for (DynamicObject entry : notTravelBills) {
                 String invoicenum = entry.getString("invoicenum_tag");
                 // A row with no tagged invoice numbers is marked as neither uploaded nor matched.
                 if(StringUtils.isEmpty(invoicenum)){
