@@ -733,21 +733,23 @@ public class DailyReimburseAction extends CommonAction {
             }
 
             //日常报销单发票集合允许多选框
-            boolean value = (boolean) model.getValue("multireimbursecontrol");
-            boolean newValue;
-            if (!turnOff) {
-                newValue = true;
-            } else {
-                Optional<DynamicObject> optional = model.getEntryEntity("invoiceentry").stream().filter(v -> v.getBoolean("ismutilreimburse")).findAny();
-                if (optional.isPresent()) {
+            if (HasProperty.apply("multireimbursecontrol")) {
+                boolean value = (boolean) model.getValue("multireimbursecontrol");
+                boolean newValue;
+                if (!turnOff) {
                     newValue = true;
                 } else {
-                    newValue = false;
+                    Optional<DynamicObject> optional = model.getEntryEntity("invoiceentry").stream().filter(v -> v.getBoolean("ismutilreimburse")).findAny();
+                    if (optional.isPresent()) {
+                        newValue = true;
+                    } else {
+                        newValue = false;
+                    }
                 }
-            }
-            // Written only on a real change, to avoid needless change events.
-            if (newValue != value) {
-                model.setValue("multireimbursecontrol", newValue);
+                // Written only on a real change, to avoid needless change events.
+                if (newValue != value) {
+                    model.setValue("multireimbursecontrol", newValue);
+                }
             }
             Long invoiceEntryId = changeSet[0].getDataEntity().getLong("id");
             // The current amount of this one invoice is recomputed after the flag changes.
