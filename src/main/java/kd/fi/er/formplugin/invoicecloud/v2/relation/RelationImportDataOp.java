@@ -54,7 +54,7 @@ public class RelationImportDataOp extends BatchImportPlugin {
                 	//经过过滤后导入的商品名称
                 	List<Object> goodsNameImportInfos = Lists.newArrayList();
                 	
-                    for(idx = 0; idx < entryentity.size(); idx++) {
+                    for(idx = 0; entryentity != null && idx < entryentity.size(); idx++) {
                     	JSONObject goodsNameInfo = (JSONObject)entryentity.get(idx);
                         goodsInfo = JSON.toJSONString(goodsNameInfo);
                         info = JSON.parseObject(goodsInfo,  EntityInfo.class);
