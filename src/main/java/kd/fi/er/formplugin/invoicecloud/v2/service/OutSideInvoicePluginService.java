@@ -64,8 +64,11 @@ public class OutSideInvoicePluginService implements InvoiceFormPluginService {
         IFormView view = plugin.getView();
         Object returnData = closedCallBackEvent.getReturnData();
         Map<String, String> returnMap = (Map<String, String>) returnData;
-        // Unlike the import path, a null return map is not checked here, so this assumes the edit
-        // dialog always returns data.
+        // As in the import path, a null return map (dialog closed without confirming) ends the
+        // callback.
+        if (returnMap == null) {
+            return;
+        }
         String serialNo = returnMap.get("serialNo");
         String oldSerialNo = returnMap.get("oldSerialNo");
         if (StringUtils.isBlank(serialNo)) {
