@@ -95,6 +95,10 @@ public class XHInvoicePluginService implements InvoiceFormPluginService {
 		ClosedCallBackEvent closedCallBackEvent = (ClosedCallBackEvent) event.getEvent();
 		IFormView view = plugin.getView();
 		Object returnData = closedCallBackEvent.getReturnData();
+		if (returnData == null) {
+			view.getPageCache().remove("oldSerialNo");
+			return;
+		}
 		JSONObject returnJson = (JSONObject) returnData;
 		log.info("修改发票后，发票云返回的数据-：{}", returnJson.toJSONString());
 		String serialNo = returnJson.getJSONObject("data").getJSONObject("data").getString("serialNo");
