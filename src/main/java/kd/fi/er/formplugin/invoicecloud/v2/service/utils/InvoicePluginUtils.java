@@ -481,8 +481,7 @@ public class InvoicePluginUtils {
                     attachmentDataForUpload.setName(attachmentName);
                     //把附件从存储拉下来，然后上传到服务器临时缓存
                     final FileService attachmentFileService = FileServiceFactory.getAttachmentFileService();
-                    InputStream inputStream = attachmentFileService.getInputStream(attachDataFromInvoiceCloud.getAttachUrl());
-                    try {
+                    try (InputStream inputStream = attachmentFileService.getInputStream(attachDataFromInvoiceCloud.getAttachUrl())) {
                         // The whole file is read into memory so the size can be taken from the
                         // array length.
                         byte[] bytes = ByteStreams.toByteArray(inputStream);
