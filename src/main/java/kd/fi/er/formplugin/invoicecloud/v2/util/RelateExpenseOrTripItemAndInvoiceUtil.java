@@ -136,9 +136,11 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
         }
         DynamicObjectCollection relations = bill.getDynamicObjectCollection(RELATION_ENTRY);
         List<Integer> oldLinks = new ArrayList<>();
+        Set<Long> unlinkedInvoices = new HashSet<>();
         for (int i = 0; i < relations.size(); i++) {
             if (expenseIds.contains(relations.get(i).getLong(EXPENSE_ID))) {
                 oldLinks.add(i);
+                unlinkedInvoices.add(relations.get(i).getLong(INVOICE_ID));
             }
         }
         if (!oldLinks.isEmpty()) {
@@ -161,6 +163,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
         refreshExpenseInvoiceInfo(view, billType, new HashSet<>(expenseIds));
         updateIsMapExpense(view, bill);
         Set<Long> touchedInvoices = new HashSet<>(invoiceIds);
+        touchedInvoices.addAll(unlinkedInvoices);
         updateInvoiceInfoCurrentExpenseAmountByInvoiceId(view, touchedInvoices);
     }
 
