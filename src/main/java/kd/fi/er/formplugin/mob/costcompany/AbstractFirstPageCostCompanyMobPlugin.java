@@ -184,11 +184,11 @@ public abstract class AbstractFirstPageCostCompanyMobPlugin extends AbstractBill
         // The lookup is non-null only for costdept and costcompany.
         String entrycost_property = entryKeyByHeads.get(name);
         if (entrycost_property != null) {
-            // A head cost field may not be cleared. The old value is written back. The code below
-            // still runs with the null new value, so the entry fields are set to null in the same
-            // pass.
+            // A head cost field may not be cleared. The old value is written back and this pass
+            // stops there, so the entry fields are left as they are.
             if (newValue == null) {
                 model.setValue(name, e.getChangeSet()[0].getOldValue());
+                return;
             }
             DynamicObject newCostDO = (DynamicObject) newValue;
             // A null new value stays null rather than being dereferenced. Otherwise the primary
