@@ -82,7 +82,7 @@ public class BankCardManagementPlugin extends AbstractMobBasePlugIn {
             if (!creatorId.equals(currentUserId) && !payerId.equals(currentUserId)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("非本人或非本人维护的账号不能修改", "BankCardManagementPlugin_1", "fi-er-formplugin"));
                 cancel = true;
-            } else if (isdefault && !payerId.equals(currentUserId)) {
+            } else if (isdefault) {
                 List<DynamicObject> defaultAccts = PayeeServiceHelper.getOtherDefaultAccountByPayerID(payerId, model.getDataEntity().getPkValue(), false);
                 if (defaultAccts.size() > 0) {
                     this.getView().showErrorNotification(ResManager.loadKDString("收款人已存在默认收款信息，无法再设置。", "BankCardManagementPlugin_0", "fi-er-formplugin"));
