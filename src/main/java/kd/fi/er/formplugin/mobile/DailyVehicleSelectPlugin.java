@@ -78,17 +78,18 @@ public class DailyVehicleSelectPlugin extends AbstractMobBillPlugIn implements R
             model.setValue("billNo", bills.get(i).get("billNo"), i);
             model.setValue("title", bills.get(i).get("title"), i);
             model.setValue("info", bills.get(i).get("info"), i);
-            // Throws if a bill map has no infol key; getData only adds it when the start date is
+            // A bill map may have no infol key; getData only adds it when the start date is
             // set.
-            model.setValue("infol", TripCommonUtil.convertToDate(bills.get(i).get("infol").toString()), i);
+            Object infol = bills.get(i).get("infol");
+            model.setValue("infol", infol == null ? null : TripCommonUtil.convertToDate(infol.toString()), i);
             model.setValue("from", bills.get(i).get("from"), i);
             model.setValue("to", bills.get(i).get("to"), i);
-            // getData writes lower-case keys (fromdate, todate and so on), so these camel-case
-            // lookups find values only if the caller used this casing.
-            model.setValue("fromDate", bills.get(i).get("fromDate"), i);
-            model.setValue("fromDatel", bills.get(i).get("fromDatel"), i);
-            model.setValue("toDate", bills.get(i).get("toDate"), i);
-            model.setValue("toDatel", bills.get(i).get("toDatel"), i);
+            // getData writes lower-case keys (fromdate, todate and so on); camel-case keys are
+            // used when present, otherwise the lower-case ones.
+            model.setValue("fromDate", bills.get(i).getOrDefault("fromDate", bills.get(i).get("fromdate")), i);
+            model.setValue("fromDatel", bills.get(i).getOrDefault("fromDatel", bills.get(i).get("fromdatel")), i);
+            model.setValue("toDate", bills.get(i).getOrDefault("toDate", bills.get(i).get("todate")), i);
+            model.setValue("toDatel", bills.get(i).getOrDefault("toDatel", bills.get(i).get("todatel")), i);
         }
     }
 
@@ -145,12 +146,16 @@ public class DailyVehicleSelectPlugin extends AbstractMobBillPlugIn implements R
                 m.put("todate", df.format(enddate));
                 m.put("todatel", enddate);
             }
-            // The list may hold nulls when a date is missing; Collections.min/max would then
-            // throw, but only if datenum is set.
+            // Missing dates are left out of the list; with neither date the window check is
+            // skipped.
             List<Date> dates = new ArrayList<>();
-            dates.add(startdate);
-            dates.add(enddate);
-            if (null != dynamicObject && null != dynamicObject.get("datenum") && 0 != dynamicObject.getInt("datenum")) {
+            if (startdate != null) {
+                dates.add(startdate);
+            }
+            if (enddate != null) {
+                dates.add(enddate);
+            }
+            if (!dates.isEmpty() && null != dynamicObject && null != dynamicObject.get("datenum") && 0 != dynamicObject.getInt("datenum")) {
                 Integer datenum = dynamicObject.getInt("datenum");
                 Date date = new Date();
                 // Example: with datenum 2 and dates 05-10 to 05-12, the window is 05-08 to 05-14;
