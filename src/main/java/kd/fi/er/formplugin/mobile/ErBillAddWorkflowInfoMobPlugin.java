@@ -44,9 +44,9 @@ public class ErBillAddWorkflowInfoMobPlugin extends AbstractMobListPlugin implem
     private Map<String, String> auditorsNameMap = new HashMap<>();
 
     /** 移动是否免审批*/
-    private static Boolean isnoApprova;
-    private static Boolean isEnableServer;
-    private static String formId;
+    private Boolean isnoApprova;
+    private Boolean isEnableServer;
+    private String formId;
 
     /**
      * This wraps the list data provider so that each page fetch also loads workflow text and, for
