@@ -705,7 +705,7 @@ public class ExpenseRecordPlugin extends AbstractMobFormPlugin implements Before
             // once so both sides share it.
             if (enpenseid == null || enpenseid == 0) {
                 enpenseid = (Long) ORM.create().genLongId(this.getView().getEntityId());
-                parentModel.setValue("id", enpenseid, 0, index);
+                parentModel.setValue("id", enpenseid, index, 0);
             }
         }
         getModel().setValue("enpenseid", enpenseid);
