@@ -36,10 +36,10 @@ import kd.fi.er.common.ShowPageUtils;
  */
 public class IntegralboardPagePlugin extends AbstractMobBillPlugIn implements RowClickEventListener {
     private Log logger = LogFactory.getLog(IntegralboardPagePlugin.class);
-    private static int myRank = 1;
-    private static int myPrasiecount = 0;
-    private static int myPrasieTotalcount = 0;
-    private static int myYearScore = 0;
+    private int myRank = 1;
+    private int myPrasiecount = 0;
+    private int myPrasieTotalcount = 0;
+    private int myYearScore = 0;
 
     @Override
     public void initialize() {
@@ -87,6 +87,7 @@ public class IntegralboardPagePlugin extends AbstractMobBillPlugIn implements Ro
         switch (key) {
             case "myon":
                 //我的个人中心赞取消
+                userId = curUserId;
                 model.setValue("myispraise","0",myIndex);
                 IntegralServiceHelper.deletePraiseRecord(curUserId, userId);
                 IntegralServiceHelper.insertUserScore(curUserId, 0,false, true);//点赞人减积分
@@ -95,6 +96,7 @@ public class IntegralboardPagePlugin extends AbstractMobBillPlugIn implements Ro
                 break;
             case "myoff":
                 //我的个人中心赞
+                userId = curUserId;
                 model.setValue("myispraise","1",myIndex);
                 IntegralServiceHelper.insertPraiseRecord(curUserId, userId);
                 IntegralServiceHelper.insertUserScore(curUserId, 0,true, false);//点赞人加积分
@@ -174,8 +176,10 @@ public class IntegralboardPagePlugin extends AbstractMobBillPlugIn implements Ro
         paramMap.put("needCallBack",Boolean.TRUE);
         Map<String, Object> mapCustomParam = new HashMap<>();
         mapCustomParam.put("isMyView", true);
-        mapCustomParam.put("myPrasieTotalcount", myPrasieTotalcount);
-        mapCustomParam.put("myYearScore", myYearScore);
+        String cachedTotal = this.getPageCache().get("myPrasieTotalcount");
+        String cachedScore = this.getPageCache().get("myYearScore");
+        mapCustomParam.put("myPrasieTotalcount", cachedTotal == null ? myPrasieTotalcount : Integer.parseInt(cachedTotal));
+        mapCustomParam.put("myYearScore", cachedScore == null ? myYearScore : Integer.parseInt(cachedScore));
         paramMap.put("customParam", mapCustomParam);
          ShowPageUtils.showPage(paramMap,this);
     }
@@ -270,6 +274,9 @@ public class IntegralboardPagePlugin extends AbstractMobBillPlugIn implements Ro
             for (DynamicObject obj : scoreDynamicObjects) {
                 loopIdx++;
                 Long uid = obj.getLong("user");
+                if (uid == curUserId) {
+                    myRank = loopIdx;
+                }
                 if(loopIdx <= 50) {
                     userIdsBuffer.append(",");
                     userIdsBuffer.append(uid);
@@ -319,6 +326,8 @@ public class IntegralboardPagePlugin extends AbstractMobBillPlugIn implements Ro
                 myYearScore = myScore.getInt("yearscore");
                 myPrasieTotalcount = myScore.getInt("praisecount");
             }
+            this.getPageCache().put("myPrasieTotalcount", String.valueOf(myPrasieTotalcount));
+            this.getPageCache().put("myYearScore", String.valueOf(myYearScore));
             myPrasiecount = getUserPraiseCount(praiseCountMap,curUserId);
             int myIndex = model.createNewEntryRow("entryentity_my");
             //排行榜我的信息
