@@ -333,7 +333,9 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 					}
 				}
 				//刷新自动发票设置
-				InvoiceUtils.changeAutoInvoice(getModel(), getView(),(Long)((DynamicObject)newValue).getPkValue());
+				if (newValue != null) {
+					InvoiceUtils.changeAutoInvoice(getModel(), getView(),(Long)((DynamicObject)newValue).getPkValue());
+				}
 				break;
 			case "applier" :
 				//申请人改变时清空冲借款明细
@@ -811,13 +813,14 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 						pageCache.put("consignorId", ((DynamicObject) applier).getPkValue().toString());
 					}
 
+					Long prevCompanyId = ErCommonUtils.getPk(model.getValue("company"));
 					setChangeAppilerInfo(model, returnMap);
 					Object returnCompany = returnMap.get("company");
 					Object company = model.getValue("company");
-					// This is a reference comparison, so any returned company object that is not
-					// the same instance as the model's value clears the loan-clearing entry. A
+					// The returned company is compared by id with the company held before the
+					// change, and a different company clears the loan-clearing entry. A
 					// failure here is only logged.
-					if (returnCompany != company) {
+					if (!Objects.equals(ErCommonUtils.getPk(returnCompany), prevCompanyId)) {
 						try {
 							model.deleteEntryData("clearloanentry");
 							logger.info("kd.fi.er.formplugin.mobile.TripReimburseBill>>>>>冲借款删除成功");
