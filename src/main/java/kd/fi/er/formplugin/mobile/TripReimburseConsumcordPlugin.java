@@ -401,7 +401,7 @@ public class TripReimburseConsumcordPlugin extends AbstractMobBillPlugIn impleme
         //不能修改币种
 
 		if(model.getEntryEntity("entryentity").stream().anyMatch(v->"2".equals(v.getString("settlementtype")))){
-			this.getView().setEnable(Boolean.FALSE,(Integer)mapCustomParam.get("index"),new String[] { "tripcurrency" });
+			this.getView().setEnable(Boolean.FALSE,0,new String[] { "tripcurrency" });
 		}
 		ShowPageUtils.setMobilePageFormStatus(getView());
 		this.vehicleVisible();
