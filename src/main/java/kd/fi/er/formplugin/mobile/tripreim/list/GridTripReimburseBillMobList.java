@@ -117,6 +117,7 @@ public class GridTripReimburseBillMobList extends CoreBaseBillListNew implements
             String billStatus = ((IListView) this.getView()).getCurrentSelectedRowInfo().getBillStatus();
             if (ErBillStatusEnum.C.toString().equals(billStatus) || ErBillStatusEnum.E.toString().equals(billStatus) || ErBillStatusEnum.F.toString().equals(billStatus) || ErBillStatusEnum.G.toString().equals(billStatus) || ErBillStatusEnum.H.toString().equals(billStatus) || ErBillStatusEnum.I.toString().equals(billStatus)) {
                 ((BillShowParameter) e.getParameter()).setBillStatus(BillOperationStatus.AUDIT);
+                formShowParameter.setCustomParam("Status", billShowParameter.getBillStatusValue());
             }
         }
         this.getView().showForm(formShowParameter);
