@@ -395,6 +395,7 @@ public class TripReqList extends CoreBaseBillListNew {
                     ErBillStatusEnum.H.toString().equals(billStatus) ||
                     ErBillStatusEnum.I.toString().equals(billStatus)) {
                 e.getParameter().setBillStatus(BillOperationStatus.AUDIT);
+                formShowParameter.setCustomParam("Status", e.getParameter().getBillStatusValue());
             }
         }
         getView().showForm(formShowParameter);
