@@ -86,7 +86,8 @@ public class TripReqSelectPlugin extends AbstractMobBillPlugIn implements RowCli
             model.setValue("billNo", bills.get(idx).get("billNo"), idx);
             model.setValue("title", bills.get(idx).get("title"), idx);
             model.setValue("info", bills.get(idx).get("info"), idx);
-            model.setValue("infol", TripCommonUtil.convertToDate(bills.get(idx).get("infol").toString()), idx);
+            Object infol = bills.get(idx).get("infol");
+            model.setValue("infol", infol == null ? null : TripCommonUtil.convertToDate(infol.toString()), idx);
 
             model.setValue("fromCity", bills.get(idx).get("fromCity"), idx);
             model.setValue("toCity", bills.get(idx).get("toCity"), idx);
@@ -301,10 +302,16 @@ public class TripReqSelectPlugin extends AbstractMobBillPlugIn implements RowCli
                     Date date = new Date();
 
                     //差旅申请日期范围
+                    List<Date> validDates = dates.stream().filter(d -> d != null).collect(Collectors.toList());
+                    if (validDates.isEmpty()) {
+                        logger.info("商旅集成，选择出差申请单，无行程日期，dates:{}", dates);
+                        i++;
+                        continue;
+                    }
                     //取最小日期 ， 最小的日期- datenum
-                    Date sdate = TripCommonUtil.addDayByDate(Collections.min(dates), -datenum);
+                    Date sdate = TripCommonUtil.addDayByDate(Collections.min(validDates), -datenum);
                     //最大日期+datenum
-                    Date edate = TripCommonUtil.addDayByDate(Collections.max(dates), datenum);
+                    Date edate = TripCommonUtil.addDayByDate(Collections.max(validDates), datenum);
 
                     try {
                         // Formatting and parsing back as yyyy-MM-dd drops the time of day, so the
