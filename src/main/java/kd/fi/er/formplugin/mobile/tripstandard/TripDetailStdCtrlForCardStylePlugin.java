@@ -220,7 +220,7 @@ public class TripDetailStdCtrlForCardStylePlugin extends AbstractMobBillPlugIn {
             // No break above: a change of isover also runs the high-season checks below, after
             // overdesc has been cleared for "0".
             case "highseasondaycount":
-                if (CompareCaldayAndHighSeasonDay()) {
+                if ("highseasondaycount".equals(propName) && CompareCaldayAndHighSeasonDay()) {
                     getModel().beginInit();
                     getModel().setValue("highseasondaycount", oldValue);
                     getModel().endInit();
@@ -809,9 +809,9 @@ public class TripDetailStdCtrlForCardStylePlugin extends AbstractMobBillPlugIn {
                     .getDynamicObjectCollection("tripentry");
 
             Integer index = (Integer) this.getView().getParentView().getFormShowParameter().getCustomParam("index");//行号
-            // With no index parameter the card counts as a new row appended after the existing
-            // rows.
-            int cardIndex = (index == null ? mainPageTripEntry.size() : index);// 当前新增行是第几行
+            // With no index parameter, or an index of -1, the card counts as a new row appended
+            // after the existing rows.
+            int cardIndex = (index == null || index == -1 ? mainPageTripEntry.size() : index);// 当前新增行是第几行
 
             //行程日期不连续控制
             if (!isOpenTripDateControl()) {
