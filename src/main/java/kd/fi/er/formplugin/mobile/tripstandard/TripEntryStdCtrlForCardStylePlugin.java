@@ -87,8 +87,7 @@ public class TripEntryStdCtrlForCardStylePlugin extends AbstractTripStdCtrlForCa
 					DynamicObject detailEntry = detailEntryColl.get(detailIndex);
 					ControlMethodEnum ctrlMethod = ControlMethodEnum.getContrlMethodEnumByValue(detailEntry.getString("controlmethod"));
 					// Only rows marked over-standard with a known control method are checked. The
-					// break below stops at the first such row of each trip, whether or not it
-					// failed.
+					// break below stops at the first such row of each trip that fails.
 					if("1".equals(detailEntry.getString("isover"))&&ctrlMethod!=null) {
 						DynamicObject tripExpItem =detailEntry.getDynamicObject("expenseitem");
 						switch (ctrlMethod) {
@@ -119,7 +118,9 @@ public class TripEntryStdCtrlForCardStylePlugin extends AbstractTripStdCtrlForCa
 						default:
 							break;
 						}
-						break;
+						if(isCancer) {
+							break;
+						}
 					}
 				}
 				// The first failing trip cancels the save and ends the scan, so one error is
