@@ -244,8 +244,10 @@ public class ReimburseTypeSetting extends AbstractFormPlugin {
         List<String> fields = Lists.newArrayListWithExpectedSize(128);
         fields.addAll(entityType.getFields().keySet());
 
-        // fieldnumber must not be null, or split throws. The current row must already have a field
-        // chosen.
+        // A row with no field chosen yet gets only the header fields.
+        if (StringUtils.isBlank(fieldnumber)) {
+            return fields;
+        }
         String entryName = fieldnumber.split("\\.")[0];
         DynamicProperty property = entityType.getProperty(entryName);
         if (property instanceof EntryProp) {
