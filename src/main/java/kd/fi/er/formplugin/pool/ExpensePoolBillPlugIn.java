@@ -136,7 +136,10 @@ public class ExpensePoolBillPlugIn extends BaseExpesePoolBillPlugin {
                     this.getView().showFieldTip(timeTip);
                     // Setting the date to an empty string clears the field after the tip explains
                     // why it was rejected.
+                    dataModel.beginInit();
                     dataModel.setValue("tripcheckindate", "");
+                    dataModel.endInit();
+                    this.getView().updateView("tripcheckindate");
                     break;
                 }
                 break;
@@ -153,7 +156,10 @@ public class ExpensePoolBillPlugIn extends BaseExpesePoolBillPlugin {
                             "fi-er-formplugin", new Object[0]);
                     final FieldTip timeTip = new FieldTip(FieldTip.FieldTipType.Info, "tripdeparturedate", message);
                     this.getView().showFieldTip(timeTip);
+                    dataModel.beginInit();
                     dataModel.setValue("tripdeparturedate", "");
+                    dataModel.endInit();
+                    this.getView().updateView("tripdeparturedate");
                     break;
                 }
                 break;

@@ -1,6 +1,8 @@
 package kd.fi.er.formplugin.pool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -142,6 +144,15 @@ public class ExpensePoolBillPlugInTest {
         IDataModel own = start.view().getModel();
         assertEquals(100001L, ((DynamicObject) own.getValue("applier")).getPkValue());
         assertEquals(2, own.getEntryRowCount("expenseentryentity"));
+    }
+
+    /** A check-in later than the departure is refused: the check-in is cleared, the departure kept. */
+    @Test
+    public void aCheckInLaterThanTheDepartureIsCleared() {
+        FormView view = Start.open("er_expense_recordbill", null);
+        Fixtures.act(view, "set tripdeparturedate 2026-03-02", "set tripcheckindate 2026-03-05");
+        assertNull(view.getModel().getValue("tripcheckindate"));
+        assertNotNull(view.getModel().getValue("tripdeparturedate"));
     }
 
     /** An expense record of 159 with a 9% rate and an airport fee of 50. */
