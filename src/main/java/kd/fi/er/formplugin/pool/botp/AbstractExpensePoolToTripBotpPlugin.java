@@ -117,10 +117,13 @@ public class AbstractExpensePoolToTripBotpPlugin extends AbstractConvertPlugIn {
                 continue;
             }
 
-            // get returns null when the cost department was not part of the lookup, and the addAll
-            // below would then throw. The write-off items are added to the set held in the map, so
+            // get returns null when the cost department was not part of the lookup, and such rows
+            // skip the item check. The write-off items are added to the set held in the map, so
             // they stay in it for later rows with the same department.
             Set<Object> expenseItemIds = costDeptIdAndItemIdsMap.get(entrycostdept.getPkValue());
+            if (expenseItemIds == null) {
+                continue;
+            }
             //加上核销规则
             List<Long> extItem = ReimBotpUtils.expenseOfWriteOffApply(itemRows[i].getDataEntity());
             expenseItemIds.addAll(extItem);
@@ -345,7 +348,9 @@ public class AbstractExpensePoolToTripBotpPlugin extends AbstractConvertPlugIn {
                 printLogger("expenseEntityMap: " + sItemIdAndTItemId + " , invoiceentryMapid：" + sInvocieIdAndTInvocieId);
             }
             // Read per company, so the flag follows each bill's own company.
-            targetBill.set("ismultravelers", SystemParamterUtil.getIsMulTravelers((Long) company.getPkValue()));
+            if (company != null) {
+                targetBill.set("ismultravelers", SystemParamterUtil.getIsMulTravelers((Long) company.getPkValue()));
+            }
         }
     }
 
@@ -449,11 +454,10 @@ public class AbstractExpensePoolToTripBotpPlugin extends AbstractConvertPlugIn {
         for (int i = 0; i < extendedDataEntities.length; i++) {
             DynamicObject targetBill = extendedDataEntities[i].getDataEntity();
             DynamicObject company = (DynamicObject) targetBill.getDynamicObject("company");
-            // A bill without a company ends the whole loop and returns only what earlier bills
-            // collected.
+            // A bill without a company is skipped; later bills are still collected.
             if (company == null) {
                 logger.info("下游单据单头申请人公司为空");
-                return targetCostDeptPkIds;
+                continue;
             }
             //获取系统参数，费用承担公司的显示方式
             int showType = ErCommonUtils.getExpenseAssumeShowTypes((Long) company.getPkValue());

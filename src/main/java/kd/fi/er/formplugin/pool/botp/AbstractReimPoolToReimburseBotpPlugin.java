@@ -390,11 +390,10 @@ public class AbstractReimPoolToReimburseBotpPlugin extends AbstractConvertPlugIn
 
             DynamicObject targetBill = extendedDataEntities[i].getDataEntity();
             DynamicObject company = targetBill.getDynamicObject("company");
-            // A bill with no company stops the whole scan and returns the partial map, so later
-            // bills are not counted.
+            // A bill with no company is skipped; later bills are still counted.
             if (company == null) {
                 logger.info("下游单据单头申请人公司为空");
-                return targetCostDeptPkIds;
+                continue;
             }
             // 费用承担方式：1-由单头的费用承担部门承担 2-按明细分录的费用承担部门承担
             int showType = ErCommonUtils.getExpenseAssumeShowTypes((Long) company.getPkValue());
