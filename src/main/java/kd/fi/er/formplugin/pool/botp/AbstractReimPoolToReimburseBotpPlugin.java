@@ -111,9 +111,13 @@ public class AbstractReimPoolToReimburseBotpPlugin extends AbstractConvertPlugIn
         for (int i = 0; i < itemRows.length; i++) {
             DynamicObject entrycostdept = itemRows[i].getDataEntity().getDynamicObject("entrycostdept");
             if (entrycostdept != null) {
-                // The map may lack this department, and then the get returns null; it is filled
-                // from the department-to-company grouping built by getTargetCostDeptPkId.
+                // The map may lack this department (its bill had no company), and then the row
+                // skips the item check; it is filled from the department-to-company grouping built
+                // by getTargetCostDeptPkId.
                 Set<Object> expenseItemIds = costDeptIdAndItemIdsMap.get(entrycostdept.getPkValue());
+                if (expenseItemIds == null) {
+                    continue;
+                }
                 // 加入核销申请相关的费用项目
                 List<Long> extItem = ReimBotpUtils.expenseOfWriteOffApply(itemRows[i].getDataEntity());
                 // Items from related write-off applications are added to the allowed set before
