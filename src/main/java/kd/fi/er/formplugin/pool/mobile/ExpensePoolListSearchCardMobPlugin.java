@@ -305,10 +305,10 @@ public class ExpensePoolListSearchCardMobPlugin extends AbstractFormPlugin imple
         DynamicObjectCollection description = QueryServiceHelper.query("er_expense_recordbill", "id", new QFilter[]{descriptionFilter});
         Set<Long> descriptionSet = description.stream().map(item -> (Long) item.get("id")).collect(Collectors.toSet());
         allIdSet.addAll(descriptionSet);
-        // The search result goes through setFilter rather than the QFilters list. It is set only
-        // when at least one record matched. When nothing matches, no id restriction is added, and
-        // the other filters alone decide the rows.
-        if (!allIdSet.isEmpty()) {
+        // The search result goes through setFilter rather than the QFilters list. It is set when
+        // at least one record matched or search text was typed. With no text and no match, no id
+        // restriction is added, and the other filters alone decide the rows.
+        if (!allIdSet.isEmpty() || StringUtils.isNotBlank(searchText)) {
             QFilter allIdFilter = new QFilter("id", "in", allIdSet);
             filterParameter.setFilter(allIdFilter);
         }
