@@ -312,9 +312,9 @@ public class TripPushExpensePoolListSearchCardMobPlugin extends AbstractFormPlug
                 descriptionFilter.toArray());
         Set<Long> descriptionSet = description.stream().map(item -> (Long) item.get("id")).collect(Collectors.toSet());
         allIdSet.addAll(descriptionSet);
-        // If no field matches, no id filter is set and the list is not narrowed by the search text
-        // at all. An unmatched search therefore shows the same rows as an empty search.
-        if (!(allIdSet.isEmpty())) {
+        // If no field matches a non-blank search text, the id filter is set with no ids, so the
+        // list shows no rows. A blank search with no matches sets no id filter.
+        if (!(allIdSet.isEmpty()) || StringUtils.isNotBlank(searchText)) {
             QFilter allIdFilter = new QFilter("id", "in", allIdSet);
             // setFilter is separate from getQFilters, so this id filter is combined with the type,
             // status and botp filters added to the QFilter list rather than replacing them.
