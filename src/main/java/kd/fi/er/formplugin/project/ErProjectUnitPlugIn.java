@@ -193,7 +193,7 @@ public class ErProjectUnitPlugIn extends AbstractBillPlugIn {
                 // deleted indexes are ignored.
                 if (row == 0) {
                     int count = getModel().getEntryRowCount("expenseentryentity");
-                    if (count > 0&&StringUtils.equals(type.getValue(),"0")) {
+                    if (count > 0&&type != null&&StringUtils.equals(type.getValue(),"0")) {
                         // 将分录下副标准类型和单位赋值给主标准类型和单位
                         Object entrywltype = getModel().getValue("entrywltype", 0);
                         Object entrywlunit = getModel().getValue("entrywlunit", 0);
