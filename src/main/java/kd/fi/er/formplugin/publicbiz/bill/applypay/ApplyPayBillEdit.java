@@ -121,8 +121,8 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
         // 按业务类型删除行
         if (StringUtils.equalsIgnoreCase(detailtype, "biztype_contract")) {
             entrybillno = dynamicObjectCollection.stream().map(v -> (String) v.get("entrycontractno")).collect(Collectors.toSet());
-            // Reads the first entry row, so this branch expects at least one expense entry.
-            String wbsrcbilltype = (String)((DynamicObject) dynamicObjectCollection.get(0)).get("wbsrcbilltype");
+            // Reads the first entry row when the expense entry has one.
+            String wbsrcbilltype = dynamicObjectCollection.isEmpty() ? null : (String)((DynamicObject) dynamicObjectCollection.get(0)).get("wbsrcbilltype");
 
             // "1" means the company's system parameter links expenses to contracts, and
             // ContractUtil then fills the rows and returns its own indexes to delete.
