@@ -3,6 +3,7 @@ package kd.fi.er.formplugin.publicbiz.bill.contract;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
@@ -609,10 +610,10 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
                 if ((Boolean) getModel().getValue("frameworkcontract")) {//框架合同不做来源校验
 				    break;
                 }
-                // Only the first selected row is checked, so in a multi-row delete, rows after it
-                // are not checked for source.
+                // Every selected row is checked, so a multi-row delete is cancelled if any of the
+                // rows was brought in by a push.
                 if ((model.getValue("detailtype").equals("biztype_changebill"))
-                        && (model.getValue("itemfrom", rowIndexs[0]).equals("1"))) {
+                        && Arrays.stream(rowIndexs).anyMatch(i -> "1".equals(model.getValue("itemfrom", i)))) {
                     view.showTipNotification(ResManager.loadKDString("关联生成的分录行不允许删除。", "ContractBillEdit_1", "fi-er-formplugin", new Object[0]));
                     e.setCancel(true);
                 }
@@ -620,9 +621,9 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
             }
             case "contractpartyentry": {
                 // On change bills a party row whose partentryfrom is "botp" was brought in by a
-                // push and cannot be deleted.
+                // push and cannot be deleted; every selected row is checked.
                 if ((model.getValue("detailtype").equals("biztype_changebill"))
-                        && (model.getValue("partentryfrom", rowIndexs[0]).equals("botp"))) {
+                        && Arrays.stream(rowIndexs).anyMatch(i -> "botp".equals(model.getValue("partentryfrom", i)))) {
                     view.showTipNotification(ResManager.loadKDString("关联生成的分录行不允许删除。", "ContractBillEdit_1", "fi-er-formplugin", new Object[0]));
                     e.setCancel(true);
                 }

@@ -56,6 +56,15 @@ public class ContractBillEditTest {
         assertTrue(printed, printed.contains("operation save: success"));
     }
 
+    /** On a change bill, deleting a manual row together with a row its push brought in is refused: both stay. */
+    @Test
+    public void aChangeBillKeepsALinkedRowDeletedWithAManualOne() {
+        FormView view = Start.open("er_contractbill", null);
+        Fixtures.act(view, "set detailtype biztype_changebill", "addrow expenseentryentity", "addrow expenseentryentity",
+                "set itemfrom 1 1", "select 0,1 expenseentryentity", "op deleteentry");
+        assertEquals(2, view.getModel().getEntryRowCount("expenseentryentity"));
+    }
+
     /** The head company's item stays when the row's cost company becomes its branch; the branch's own item goes when it goes back. */
     @Test
     public void anItemTheCostCompanyMayNotUseIsCleared() {
