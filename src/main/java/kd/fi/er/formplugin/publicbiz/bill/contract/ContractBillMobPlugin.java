@@ -136,7 +136,8 @@ public class ContractBillMobPlugin extends AbstractMobBillPlugIn implements Clic
     ContractUtil.contractPageRules(dataModel, formView, "projectentryentity", false);
 
     // 移动控制预算
-    Long company = (Long) ((DynamicObject) dataModel.getValue("company")).getPkValue();
+    DynamicObject companyObj = (DynamicObject) dataModel.getValue("company");
+    Long company = companyObj == null ? null : (Long) companyObj.getPkValue();
     // A missing or zero company id falls back to the current user's organisation before the budget
     // message parameter is read.
     if (company == null || company.compareTo(0L) == 0) {
@@ -295,7 +296,8 @@ public class ContractBillMobPlugin extends AbstractMobBillPlugIn implements Clic
       ContractUtil.contractPageRules(dataModel, formView, "expenseentryentity", false);
 
       // 移动控制预算
-      Long company = (Long) ((DynamicObject) dataModel.getValue("company")).getPkValue();
+      DynamicObject companyObj = (DynamicObject) dataModel.getValue("company");
+      Long company = companyObj == null ? null : (Long) companyObj.getPkValue();
       if (company == null || company.compareTo(0L) == 0) {
         company = RequestContext.get().getOrgId();
       }
