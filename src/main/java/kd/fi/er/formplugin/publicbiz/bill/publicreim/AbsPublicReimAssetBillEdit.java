@@ -420,13 +420,12 @@ public abstract class AbsPublicReimAssetBillEdit extends AbstractBillPlugIn  {
                     this.getModel().beginInit();
                     // A cleared entry currency is put back to the old value inside
                     // beginInit/endInit, so that this write does not raise propertyChanged again.
-                    // The exchange rate below is still refreshed with the null new value, not the
-                    // restored one.
+                    // The exchange rate below is refreshed with the currency now on the row.
                     this.getModel().setValue(propName, valueSet[0].getOldValue(), rowIndex);
                     this.getModel().endInit();
                 }
                 Map<String, Object> quoteTypeAndExchangeRate = AmountChangeUtil.refreshEnrtyExchangeRate(model, getView(),
-                        (DynamicObject) propNewValue);
+                        (DynamicObject) model.getValue(propName, rowIndex));
                 model.setValue("assetexpquotetype", quoteTypeAndExchangeRate.get("quoteType"), rowIndex);
                 model.setValue("assetexchangerate", quoteTypeAndExchangeRate.get("exchangeRate"), rowIndex);
                 break;
@@ -466,8 +465,10 @@ public abstract class AbsPublicReimAssetBillEdit extends AbstractBillPlugIn  {
 
 	private void fillAssetEntry(Object selected, int rowIndex) {
 		IDataModel model = this.getModel();
-		// The selected value is cast and read without a null check, so clearing asset_billno
-		// throws here.
+		// Clearing asset_billno leaves the other row fields as they are.
+		if (selected == null) {
+			return;
+		}
 		DynamicObject cardF7 = (DynamicObject)selected;
 		model.setValue("asset_number", cardF7.getString("billno"), rowIndex);
 		model.setValue("asset_cat", cardF7.getDynamicObject("assetcat"), rowIndex);
@@ -488,11 +489,11 @@ public abstract class AbsPublicReimAssetBillEdit extends AbstractBillPlugIn  {
 		}
 		int currencyPrecision = AmountUtils.getCurrencyPrecision(ErCommonUtils.getPk(assetCurrency));
 		BigDecimal oriEntryAmount = (BigDecimal) model.getValue("assetorientryamount", rowIndex);
-		// The tax rate is rounded to currency precision after dividing by 100, so with precision 2
-		// a rate of 13.5 becomes 0.14, not 0.135, and the tax on 1000.00 becomes 140.00 rather
-		// than 135.00. The divide has no scale, so a rate whose quotient by 100 does not terminate
+		// The tax rate is divided by 100 without rounding, and only the tax amount is rounded to
+		// currency precision, so a rate of 13.5 gives 135.00 tax on 1000.00.
+		// The divide has no scale, so a rate whose quotient by 100 does not terminate
 		// throws ArithmeticException. A null rate or amount throws NullPointerException.
-		BigDecimal assetTaxRate = ((BigDecimal)model.getValue("assettaxrate", rowIndex)).divide(new BigDecimal(100)).setScale(currencyPrecision, RoundingMode.HALF_UP);
+		BigDecimal assetTaxRate = ((BigDecimal)model.getValue("assettaxrate", rowIndex)).divide(new BigDecimal(100));
 		return oriEntryAmount.multiply(assetTaxRate).setScale(currencyPrecision, RoundingMode.HALF_UP);
 	}
 
@@ -529,6 +530,9 @@ public abstract class AbsPublicReimAssetBillEdit extends AbstractBillPlugIn  {
 
 	private void fillExpEntry(Object selected, int rowIndex) {
 		IDataModel model = this.getModel();
+		if (selected == null) {
+			return;
+		}
 		DynamicObject cardF7 = (DynamicObject)selected;
 		model.setValue("assetnumber", cardF7.getString("billno"), rowIndex);
 		model.setValue("assetcat", cardF7.getDynamicObject("assetcat"), rowIndex);

@@ -2,6 +2,8 @@ package kd.fi.er.formplugin.publicbiz.bill.publicreim;
 
 import static org.junit.Assert.assertEquals;
 
+import java.math.BigDecimal;
+
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,8 +12,17 @@ import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 
 public class PublicReimAssetBillEditTest {
+
+    /** An asset row of 1000.00 at a 13.5% rate takes 135.00 tax. */
+    @Test
+    public void anAssetRowsTaxIsTheAmountAtTheFullRate() {
+        FormView view = Start.open("er_publicreimbursebill", null);
+        Fixtures.act(view, "addrow assetentry", "set assetcurrency 1 0", "set assettaxrate 13.5 0", "set assetorientryamount 1000 0");
+        assertEquals(new BigDecimal("135.00"), view.getModel().getValue("assettaxamount", 0));
+    }
 
     @Test
     public void deletingAnAssetRowDropsItsInvoiceLinks() {
