@@ -159,11 +159,10 @@ public class ProjectBillEdit extends AbstractBillPlugIn{
 					BigDecimal price = (BigDecimal)propValue;
 					BigDecimal changeorientryamount = (BigDecimal)model.getValue("entryapplyprojectamount", rowIndex);
 					BigDecimal changeprice = (BigDecimal)model.getValue("changeprice", rowIndex);
-					BigDecimal expapplyprojetaxamount = (BigDecimal)model.getValue("oriexpapplyprotaxamount",rowIndex);
-					// Adjusted price equals new price plus change price plus original entry amount
-					// minus original tax amount, for example 100 + 20 + 500 - 30 = 590, then
-					// converted to local currency.
-					BigDecimal acprice = price.add(changeprice).add(changeorientryamount).subtract(expapplyprojetaxamount);
+					// Adjusted price equals new price plus change price plus original entry amount,
+					// tax included, for example 100 + 20 + 500 = 620, then converted to local
+					// currency.
+					BigDecimal acprice = price.add(changeprice).add(changeorientryamount);
 					model.setValue("acprice", acprice, rowIndex);
 					AmountUtils.refreshCurrAmount(getModel(), acprice, "accurprice","exchangerate","entrycurrency","expquotetype", rowIndex);
 				}

@@ -55,7 +55,7 @@ public class ProjectToChangeProjBotpPlugin extends AbstractConvertPlugIn{
                 // 临时属性：含税单价合计
                 BigDecimal price = expDynamicObject.getBigDecimal("price");
                 BigDecimal changeprice = expDynamicObject.getBigDecimal("changeprice");
-                BigDecimal acprice = price.add(changeprice).add(entryapplyprojectamount).subtract(expapplyprojetaxamount);
+                BigDecimal acprice = price.add(changeprice).add(entryapplyprojectamount);
                 expDynamicObject.set("acprice", acprice);
                 // 临时属性：单据金额（本位币），按币种精度与报价方式折算
                 BigDecimal cnexchangerate = expDynamicObject.getBigDecimal("exchangerate");
