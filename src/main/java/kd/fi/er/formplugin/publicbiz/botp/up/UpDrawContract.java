@@ -188,9 +188,8 @@ public class UpDrawContract extends AbstractListPlugin  {
             // When the selected expense row has no counterparty, a partb of 0 skips party
             // filtering and lists contracts of all parties.
             if(partb != 0){
-                // The "or" is applied to the whole accumulated filter, so a contract whose
-                // partanew matches can bypass the end-date condition added above.
-                filter.and("partb", "=", partb).or("partanew","=", partb);
+                // A contract matches when either partb or partanew equals the counterparty.
+                filter.and(new QFilter("partb", "=", partb).or("partanew","=", partb));
             }
 
             String entrysourceId = "";
@@ -205,13 +204,15 @@ public class UpDrawContract extends AbstractListPlugin  {
             Long[] entrySourceIds = null;
             DynamicObjectCollection expCollection =
                     pModel.getEntryEntity("contractentry");
-            if(expCollection != null) {
+            if(frameworkcontract && expCollection != null) {
                 entrySourceIds = (Long[]) expCollection.stream()
                         .map(row -> row.getLong(finalEntrysourceId))
                         .distinct().toArray(Long[]::new);
             }
 
-            filter.and(finalId, "not in", entrySourceIds);
+            if (frameworkcontract) {
+                filter.and(finalId, "not in", entrySourceIds);
+            }
 
         }else if (ErEntityTypeUtils.isPrePayBill(formId)) {
             Long partb = 0L;
@@ -453,10 +454,11 @@ public class UpDrawContract extends AbstractListPlugin  {
                     }
                 }
                 // The parent's contract rows whose contractpartb matches a selected contract's
-                // party are removed so that the new selection replaces them. Each row needs a
-                // contractpartb, or the lookup fails with a null pointer.
+                // party are removed so that the new selection replaces them. Rows without a
+                // contractpartb are kept.
                 for (int i = 0; i < contractList.size(); i++) {
-                    if(itemList.contains(((DynamicObject)((DynamicObject)contractList.get(i)).get("contractpartb")).getPkValue())) {
+                    DynamicObject contractPartb = (DynamicObject)((DynamicObject)contractList.get(i)).get("contractpartb");
+                    if(contractPartb != null && itemList.contains(contractPartb.getPkValue())) {
                         deleteRows.add(i);
                     }
                 }
