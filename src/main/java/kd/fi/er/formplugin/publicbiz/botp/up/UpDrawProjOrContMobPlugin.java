@@ -415,14 +415,22 @@ public class UpDrawProjOrContMobPlugin extends AbstractMobFormPlugin implements 
 		}else if ("er_contractbill".equals(billList.getEntityId())){
 			searchFile = "contractcode";
 		}
+         String lastSerch = getPageCache().get("lastSerch");
+         if(lastSerch != null) {
+             final String lastField = searchFile;
+             final String lastValue = "%" + lastSerch + "%";
+             billList.getQueryFilterParameter().getQFilters().removeIf(f -> "like".equalsIgnoreCase(f.getCP())
+                     && Objects.equals(f.getProperty(), lastField) && lastValue.equals(f.getValue()));
+             getPageCache().remove("lastSerch");
+         }
          //将搜索的字符串放入查询条件中
          if(StringUtils.isBlank(serch)) {
              billList.refreshData();
          }else {
-             // Each non-blank search adds another like-filter to the list's filter set, so earlier
-             // search terms stay in force. For an entity matching none of the three ids, the field
-             // name stays null.
+             // Each non-blank search replaces the previous search's like-filter in the list's
+             // filter set. For an entity matching none of the three ids, the field name stays null.
              billList.getQueryFilterParameter().getQFilters().add(new QFilter(searchFile, "like","%"+serch+"%"));
+             getPageCache().put("lastSerch", serch);
              billList.refreshData();
          }
     }
