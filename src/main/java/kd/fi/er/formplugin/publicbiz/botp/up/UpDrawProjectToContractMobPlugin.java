@@ -104,12 +104,19 @@ public class UpDrawProjectToContractMobPlugin extends AbstractMobFormPlugin impl
 		String serch = mobileSearchTextChangeEvent.getText();
 		BillList billList = this.getControl(entry);
 		String searchFile = "billno";
+		String lastSerch = getPageCache().get("lastSerch");
+		if (lastSerch != null) {
+			String lastValue = "%" + lastSerch + "%";
+			billList.getQueryFilterParameter().getQFilters().removeIf(f -> "like".equalsIgnoreCase(f.getCP())
+					&& searchFile.equals(f.getProperty()) && lastValue.equals(f.getValue()));
+			getPageCache().remove("lastSerch");
+		}
 		if (StringUtils.isBlank(serch)) {
 			billList.refreshData();
 		} else {
-			// Adds a new like filter on each search without removing earlier ones, so terms
-			// accumulate.
+			// Replaces the previous like filter with one for the current term.
 			billList.getQueryFilterParameter().getQFilters().add(new QFilter(searchFile, "like", "%" + serch + "%"));
+			getPageCache().put("lastSerch", serch);
 			billList.refreshData();
 		}
 
