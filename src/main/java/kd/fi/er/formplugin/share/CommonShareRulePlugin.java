@@ -359,10 +359,10 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
 		int indexType = 2;
 		if (StringUtils.equals("yearrule", String.valueOf(shareRule))) {
 			indexType = 1;
-			// Under yearrule, the upper bound keeps the end year but uses the start month. For
-			// example, start Mar 2020 and end Jan 2022 give rows for Mar 2020 and Mar 2021, but
-			// not Mar 2022.
-			max.set(max.get(Calendar.YEAR), min.get(Calendar.MONTH), 2);
+			// Under yearrule, the upper bound uses the start month, in the end year or in the year
+			// before it when the end month is earlier. For example, start Mar 2020 and end Jan
+			// 2022 give rows for Mar 2020 and Mar 2021, but not Mar 2022.
+			max.set(max.get(Calendar.MONTH) < min.get(Calendar.MONTH) ? max.get(Calendar.YEAR) - 1 : max.get(Calendar.YEAR), min.get(Calendar.MONTH), 2);
 		}
 
 		Calendar curr = min;

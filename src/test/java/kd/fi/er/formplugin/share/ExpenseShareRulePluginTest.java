@@ -37,6 +37,15 @@ public class ExpenseShareRulePluginTest {
         assertEquals(wait.getPkValue(), model.getValue("sharewaitid_comrule", rule));
     }
 
+    /** A yearly rule gives a row for each year whose start month lies within the period. */
+    @Test
+    public void aYearlyRuleEndingBeforeTheStartMonthGivesNoRowPastTheEnd() {
+        FormView view = Start.open("er_expensesharebill", null);
+        Fixtures.act(view, "set sharerule yearrule", "set sharemethod rate", "set sharerule_startdate 2020-03-15",
+                "set sharerule_enddate 2022-01-10");
+        assertEquals(2, view.getModel().getEntryRowCount("expenseentryentity_rule"));
+    }
+
     @Test
     public void anotherShareRuleDropsTheRuleRowsAndTheirPeriod() {
         FormView view = Start.open("er_expensesharebill", null);
