@@ -175,9 +175,8 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
         super.beforeDoOperation(args);
         FormOperate foper = (FormOperate) args.getSource();
         String key = foper.getOperateKey();
-        // The operation key is tested as a substring of "newshareruleentry", not the other way
-        // round. So a key such as "newshare" also matches.
-        if (StringUtils.contains("newshareruleentry", key)) {
+        // The operation key must contain "newshareruleentry", so shorter keys do not match.
+        if (StringUtils.contains(key, "newshareruleentry")) {
             IDataModel model = this.getModel();
             Object shareMethod = model.getValue("sharemethod");
             Object shareRule = model.getValue("sharerule");
@@ -470,12 +469,12 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
                     entityId = (String) this.getModel().getValue("srcbilltype", 0);
                 }
             }
-            qFilter = qFilter.and(ExpenseItemServiceHelper.getExpItemFiltersExcludeBizitemAndProjecttype(entityId, costCompany, costDeptId, true));
+            QFilter itemFilter = ExpenseItemServiceHelper.getExpItemFiltersExcludeBizitemAndProjecttype(entityId, costCompany, costDeptId, true);
             if (upBillExpitemIds != null && upBillExpitemIds.size() > 0) {
-                // The result of or is not assigned. This relies on QFilter.or changing qFilter
-                // itself, so that items from upstream bills also pass.
-                qFilter.or("id", "in", upBillExpitemIds);
+                // Items from upstream bills also pass, alongside the company and dept item filters.
+                itemFilter = itemFilter.or("id", "in", upBillExpitemIds);
             }
+            qFilter = qFilter.and(itemFilter);
             // An item with no match is cleared, not reported, so the user simply picks again.
             if (!QueryServiceHelper.exists("er_expenseitemedit", new QFilter[] {qFilter})) {
                 this.getModel().setValue("entryexpenseitem", null, rowIndex);

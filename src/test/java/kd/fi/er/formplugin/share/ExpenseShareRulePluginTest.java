@@ -1,6 +1,7 @@
 package kd.fi.er.formplugin.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,15 @@ public class ExpenseShareRulePluginTest {
         assertEquals(2, ((Number) model.getValue("sharewaitseq_comrule", rule)).intValue());
         assertNotEquals(0L, ((Number) wait.getPkValue()).longValue());
         assertEquals(wait.getPkValue(), model.getValue("sharewaitid_comrule", rule));
+    }
+
+    /** The bill's own new operation is no rule row's: it runs whichever waiting rows are chosen. */
+    @Test
+    public void theNewOperationIsNotRefusedForTheWaitingRows() {
+        FormView view = Start.open("er_expensesharebill", null);
+        view.getModel().setValue("sharemethod", "amount");
+        view.invokeOperation("new", OperateOption.create());
+        assertFalse(view.getShown().toString(), view.getShown().toString().contains("请选择一行待摊明细"));
     }
 
     /** A yearly rule gives a row for each year whose start month lies within the period. */
