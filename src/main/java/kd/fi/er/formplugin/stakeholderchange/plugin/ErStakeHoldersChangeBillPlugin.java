@@ -199,7 +199,7 @@ public class ErStakeHoldersChangeBillPlugin extends AbstractBillPlugIn implement
             return;
         }
         //获取单据编号，基于编号查询项目经理字段
-        Map<Object, List<DynamicObject>> billTypeMap = dynamicObjects.stream().collect(Collectors.groupingBy(dynamicObject -> dynamicObject.get("oribilltype")));
+        Map<Object, List<DynamicObject>> billTypeMap = dynamicObjects.stream().filter(dynamicObject -> dynamicObject.get("oribilltype") != null).collect(Collectors.groupingBy(dynamicObject -> dynamicObject.get("oribilltype")));
         Map<String, Long> billNoAndBillIdMap = Maps.newHashMapWithExpectedSize(16);
         Map<String, List<Long>> billEntryIdAndBillIdMap = Maps.newHashMapWithExpectedSize(16);
         billTypeMap.forEach((entityid, v) -> {
@@ -347,8 +347,9 @@ public class ErStakeHoldersChangeBillPlugin extends AbstractBillPlugIn implement
             case "applierpositionstr":
             case "tel":
             case "org":
-                // The label key is the field name with an upper-case V appended.
-                ErStakeHolderChangeBillUtil.refreshBaseInfoLabel(propValue, (Label) this.getControl(propName + "V"));
+                // The label key is the field name with a lower-case v appended; the position field uses applierpositionv.
+                String labelKey = "applierpositionstr".equals(propName) ? "applierpositionv" : propName + "v";
+                ErStakeHolderChangeBillUtil.refreshBaseInfoLabel(propValue, (Label) this.getControl(labelKey));
                 break;
             case "changetype":
                 //当变更类型为本人，变更人信息字段只读
