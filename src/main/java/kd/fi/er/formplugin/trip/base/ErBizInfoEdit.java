@@ -463,10 +463,12 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                                 // The range starts one day before the row's last sync time, so
                                 // changes made near that time are picked up again. Example: a
                                 // stamp of 10:00 on the 5th becomes 10:00 on the 4th. A row with
-                                // no stamp would reach setTime with null.
-                                cal.setTime(lastsyncstamp);
-                                cal.add(Calendar.DATE, -1); // 最后同步时间减一天
-                                invokeParams.put("modifytime", cal.getTime());
+                                // no stamp sends no start time.
+                                if (lastsyncstamp != null) {
+                                    cal.setTime(lastsyncstamp);
+                                    cal.add(Calendar.DATE, -1); // 最后同步时间减一天
+                                    invokeParams.put("modifytime", cal.getTime());
+                                }
                                 invokeParams.put("entryentity.dpt.id", ErCommonUtils.getPk(org));
                                 if (Supplier.GAODE.name().equals(supplierNumber)) {
                                     GtripFieldMappingInvoke.syncUser("G_SyncUser_ByOrg", invokeParams);
