@@ -451,10 +451,15 @@ public class ErBizInfoList extends AbstractListPlugin {
         for (DynamicObject d : collection) {
             // 状态不启用 和 为空则不同步
             if (!"0".equals(d.getString("entrystatus")) && d.get("org") != null) {
-                cal.setTime(d.getDate("lastsyncstamp"));
-                cal.add(Calendar.DATE, -1);
+                Date lastSyncStamp = d.getDate("lastsyncstamp");
+                Date syncDate = null;
+                if (lastSyncStamp != null) {
+                    cal.setTime(lastSyncStamp);
+                    cal.add(Calendar.DATE, -1);
+                    syncDate = cal.getTime();
+                }
                 // If two rows share an org, the later row's date replaces the earlier one.
-                orgMap.put(ErCommonUtils.getPk(d.get("org")), cal.getTime());
+                orgMap.put(ErCommonUtils.getPk(d.get("org")), syncDate);
             }
         }
         return orgMap;
