@@ -174,7 +174,7 @@ public class CheckingBillList extends AbstractListPlugin {
                     map((dynamicObject1) -> dynamicObject1.getString("server")).collect(Collectors.toSet());
             // Copied before removeAll below, so serverList still holds the selection's supplier
             // for the supplier-specific checks further down.
-            List<String> serverList = new ArrayList<>(serverSet);
+            List<String> serverList = serverSet.isEmpty() ? Arrays.asList("") : new ArrayList<>(serverSet);
             //去掉差旅壹号、滴滴、携程的账单，剩下的服务商不支持账单确认
             serverSet.removeAll(Arrays.asList(Supplier.CHAILVYIHAO.name(), Supplier.DIDI.name(), Supplier.XIECHENG.name()));
             if (!serverSet.isEmpty()) {
@@ -257,15 +257,6 @@ public class CheckingBillList extends AbstractListPlugin {
                 evt.setCancel(true);
                 return;
             }
-            // Every bill in each group, not just the selected ones, must have billstatusname "2".
-            // Otherwise the entire confirm is refused, as the message states.
-            long notAuditCount = allSelectedListData.stream()
-                    .filter((dynamicObject1) -> dynamicObject1 != null && !"2".equals(dynamicObject1.getString("billstatusname"))).count();
-            if (notAuditCount >= 1L) {
-                view.showTipNotification(ResManager.loadKDString("已审核的月结账单才允许确认，或者账单编号前缀相同的月结账单必须都为已审核才允许同时被确认。", "CheckingBillConfirmOp_1", "fi-er-formplugin", new Object[0]));
-                evt.setCancel(true);
-                return;
-            }
             // LIKE "ABC%" also matches numbers such as "ABCD-1". This pass removes every matched
             // row whose exact prefix differs from the group it was matched under. That leaves only
             // true group members in the list shown for confirmation.
@@ -289,6 +280,15 @@ public class CheckingBillList extends AbstractListPlugin {
                         allSelectedListData.remove(dynamicObject);
                     }
                 }
+            }
+            // Every bill in each group, not just the selected ones, must have billstatusname "2".
+            // Otherwise the entire confirm is refused, as the message states.
+            long notAuditCount = allSelectedListData.stream()
+                    .filter((dynamicObject1) -> dynamicObject1 != null && !"2".equals(dynamicObject1.getString("billstatusname"))).count();
+            if (notAuditCount >= 1L) {
+                view.showTipNotification(ResManager.loadKDString("已审核的月结账单才允许确认，或者账单编号前缀相同的月结账单必须都为已审核才允许同时被确认。", "CheckingBillConfirmOp_1", "fi-er-formplugin", new Object[0]));
+                evt.setCancel(true);
+                return;
             }
             // Lists every bill number that the confirm will touch, one per line, including
             // unselected siblings, so the user sees the full scope before agreeing.
