@@ -251,10 +251,13 @@ public class ErSettlementDialogPlugin extends AbstractFormPlugin {
                 Set<Long> orderIds = amountMapping.keySet();
 
                 // orderIds here are ids read from the settlement's allorderbase.
-                oriOrders = oriOrdersDao.query("id, totalamount, isverified, isconfirm, isreimburse, isapprove, isreconciliation", new QFilter("id", "in", orderIds));
-
                 allOrders = allOrderDao.query("id, totalamount, orderid, isverified, isconfirm, isreimburse, isapprove, isreconciliation",
-                        new QFilter("orderid", "in", orderIds.stream().map(String::valueOf).collect(Collectors.toSet())));
+                        new QFilter("id", "in", orderIds));
+
+                Set<Long> oriOrderIds = new HashSet<>();
+                Stream.of(allOrders).forEach(oriOrder -> oriOrderIds.add(oriOrder.getLong("orderid")));
+
+                oriOrders = oriOrdersDao.query("id, totalamount, isverified, isconfirm, isreimburse, isapprove, isreconciliation", new QFilter("id", "in", oriOrderIds));
 
                 // 当前结算单需要改变的字段、状态 更新
                 Stream.of(settlementOrders).forEach(settlement -> {

@@ -1,6 +1,7 @@
 package kd.fi.er.formplugin.trip.checking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -59,5 +60,22 @@ public class ErSettlementDialogPluginTest {
         assertEquals("3", d.getString("isbalance"));
         assertEquals(Boolean.FALSE, d.getBoolean("isreconciliation"));
         assertEquals(1, BusinessDataServiceHelper.loadSingle(statement.getPkValue(), "er_checkingbill").getInt("result"));
+    }
+
+    /** Discarding a settlement frees the order it is linked to through its all-order row. */
+    @Test
+    public void discardingASettlementFreesTheOrderItIsLinkedTo() {
+        DynamicObject order = BehindLicence.save("er_planebill", "ordernum", "PL-91", "isconfirm", Boolean.TRUE);
+        DynamicObject allOrder = BehindLicence.save("er_allorderbill", "ordernum", "PL-91", "orderid", order.getPkValue(),
+                "isconfirm", Boolean.TRUE);
+        DynamicObject settlement = BehindLicence.save("er_planecheckingbill", "ordernum", "SD-91", "totalamount",
+                new BigDecimal("80"), "checkingbillnum", "CK91-1", "isbalance", "2", "allorderbase", allOrder);
+
+        FormView view = dialog("distory", settlement.getPkValue());
+        view.getModel().setValue("reason", "wrong order");
+        view.click("btnok");
+
+        assertFalse(BusinessDataServiceHelper.loadSingle(allOrder.getPkValue(), "er_allorderbill").getBoolean("isconfirm"));
+        assertFalse(BusinessDataServiceHelper.loadSingle(order.getPkValue(), "er_planebill").getBoolean("isconfirm"));
     }
 }
