@@ -86,10 +86,8 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                         if (null != qFilters && !qFilters.isEmpty()) {
                             for (QFilter qFilter : qFilters) {
                                 String[] ps = qFilter.getProperties();
-                                for (String p : ps) {
-                                    if (!p.equals("fisadministrative")) {
-                                        nqFilters.add(qFilter);
-                                    }
+                                if (!Arrays.asList(ps).contains("fisadministrative")) {
+                                    nqFilters.add(qFilter);
                                 }
                             }
                             ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().setQFilters(nqFilters);
@@ -357,6 +355,8 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                         returnMap.put("isSuccess", false);
                         returnMap.put("detail", e.getMessage());
                         this.getView().returnDataToParent(returnMap);
+                        this.getView().close();
+                        return;
                     }
                     returnMap.put("isSuccess", true);
                     this.getView().returnDataToParent(returnMap);
@@ -404,6 +404,8 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                             returnMap.put("isSuccess", false);
                             returnMap.put("detail", e.getMessage());
                             this.getView().returnDataToParent(returnMap);
+                            this.getView().close();
+                            return;
                         }
                     }
                     returnMap.put("isSuccess", true);

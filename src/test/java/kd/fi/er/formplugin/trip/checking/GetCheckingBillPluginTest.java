@@ -1,5 +1,6 @@
 package kd.fi.er.formplugin.trip.checking;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,6 +10,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.er.formplugin.Fixtures;
 import kd.fi.er.formplugin.trip.BehindLicence;
 
 public class GetCheckingBillPluginTest {
@@ -36,6 +38,20 @@ public class GetCheckingBillPluginTest {
             view.click("btnok");
             assertTrue(view.getShown().toString(), view.getShown().toString().contains("滴滴暂不支持用餐业务"));
             assertTrue(view.getShown().toString(), !view.isClosed());
+        } finally {
+            enable(info, "0");
+        }
+    }
+
+    /** A fetch that fails goes back to the list once, as failed. */
+    @Test
+    public void aFailedFetchFromQichengIsReturnedAsFailedOnly() {
+        DynamicObject info = BehindLicence.save("er_biz_info", "number", "QICHENG", "name", "Qicheng", "enable", "1");
+        try {
+            FormView view = BehindLicence.open("er_getcheckingbill", null, null);
+            Fixtures.act(view, "set server QICHENG", "set producttype 1", "set perioddate 2026-04-01", "click btnok");
+            assertTrue(view.getShown().toString(), view.getShown().toString().contains("isSuccess=false"));
+            assertFalse(view.getShown().toString(), view.getShown().toString().contains("isSuccess=true"));
         } finally {
             enable(info, "0");
         }
