@@ -781,10 +781,10 @@ public class HotelAndPlaneCheckingBillList extends ShowCompanyListPlugin {
 							ResManager.loadKDString("所选结算单发票均已识别成功。", "HotelAndPlaneCheckingBillList_24", "fi-er-formplugin", new Object[0]));
 					return;
 				}
-				// Only rows with a non-null flag are sent on; rows never identified (null flag)
-				// are left out.
-				Set<DynamicObject> waitCheckDatas = Arrays.stream(datas).filter(dynamicObject -> dynamicObject.get("invoiceidentityflag") != null).collect(Collectors.toSet());
-				long successCount = waitCheckDatas.stream().filter(dynamicObject -> dynamicObject.getBoolean("invoiceidentityflag")).count();
+				// All selected rows are sent on, including rows never identified (null flag).
+				Set<DynamicObject> waitCheckDatas = Arrays.stream(datas).collect(Collectors.toSet());
+				long successCount = waitCheckDatas.stream().filter(dynamicObject -> dynamicObject.get("invoiceidentityflag") != null
+						&& dynamicObject.getBoolean("invoiceidentityflag")).count();
 				int size = waitCheckDatas.size();
 				try {
 					identifyInvoice(waitCheckDatas);
@@ -921,7 +921,8 @@ public class HotelAndPlaneCheckingBillList extends ShowCompanyListPlugin {
 		}
 		IFormView view = getView();
 		int size = waitCheckDatas.size();
-		Set<DynamicObject> originSuccessData = waitCheckDatas.stream().filter(dynamicObject -> dynamicObject.getBoolean("invoiceidentityflag")).collect(Collectors.toSet());
+		Set<DynamicObject> originSuccessData = waitCheckDatas.stream().filter(dynamicObject -> dynamicObject.get("invoiceidentityflag") != null
+				&& dynamicObject.getBoolean("invoiceidentityflag")).collect(Collectors.toSet());
 		if(CollectionUtils.isNotEmpty(originSuccessData)){
 			// Removal mutates the caller's set; the final save writes only the rows that were
 			// attempted.
