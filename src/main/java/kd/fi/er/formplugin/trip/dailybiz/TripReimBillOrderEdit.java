@@ -367,7 +367,9 @@ public class TripReimBillOrderEdit extends AbsDeleteServiceFeeFormPlugin impleme
                 model.deleteEntryRows("entryentity", indexArr);
                 model.endInit();
             }catch (Exception ex){
+                model.endInit();
                 logger.error("差旅报销单行程分录移动订单报错", ex);
+                return;
             } finally {
                 this.getView().getPageCache().remove("deleteentryentitynocheckinvoiceentry");
             }
@@ -386,8 +388,10 @@ public class TripReimBillOrderEdit extends AbsDeleteServiceFeeFormPlugin impleme
 
             AbstractGrid grid = this.getView().getControl("tripentry");
             grid.selectRows(toIndex);
-            // The target trip is marked as monthly unconditionally once a row is moved into it.
-            model.setValue("isexistmonthly", true, toIndex);
+            // The target trip is marked as monthly when the moved row is monthly-settled.
+            if ("2".equals(entry.getString("settlementtype"))) {
+                model.setValue("isexistmonthly", true, toIndex);
+            }
 
             // The new detail row is inserted at position 0 of the target trip, so newRowIndex
             // refers to that row in the target.
