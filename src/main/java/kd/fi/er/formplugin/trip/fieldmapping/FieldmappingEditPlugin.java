@@ -774,12 +774,15 @@ public class FieldmappingEditPlugin extends AbstractFormPlugin implements Before
         if (!StringUtils.isBlank(returnPropName)) {
             // 返回的字段Key可能带有对接功能的实体编码前缀，需去除
             DynamicObject function = this.getModel().getDataEntity(true).getDynamicObject("function");
-            String functionNumber = function.getString("id");
-            if (returnPropName.startsWith(functionNumber + ".")) {
-                returnPropName = returnPropName.replace(functionNumber + ".", "");
+            if (null != function) {
+                String functionNumber = function.getString("id");
+                if (returnPropName.startsWith(functionNumber + ".")) {
+                    returnPropName = returnPropName.replace(functionNumber + ".", "");
+                }
             }
 
-            String fieldCaption = EntityParseHelper.buildPropFullCaption(getBillMainType(),
+            MainEntityType mainType = getBillMainType();
+            String fieldCaption = null == mainType ? null : EntityParseHelper.buildPropFullCaption(mainType,
                     returnPropName.substring(returnPropName.lastIndexOf(".") + 1));
 
             if (StringUtils.isBlank(entityKey)) {
