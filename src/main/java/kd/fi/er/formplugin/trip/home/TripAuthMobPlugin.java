@@ -258,8 +258,9 @@ public class TripAuthMobPlugin extends AbstractFormPlugin implements RowClickEve
         if(!ifLogin) {
             if (aContinue == null || "true".equals(aContinue.toString())) {
                 checkOvertimeOrderBill();
+            } else {
+                view.close();
             }
-            view.close();
         }else{
             if(formShowParameter.getCustomParam("error") != null && "true".equals(formShowParameter.getCustomParam("error").toString())){
                 view.close();
