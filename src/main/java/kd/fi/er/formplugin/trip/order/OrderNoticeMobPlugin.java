@@ -65,9 +65,10 @@ public class OrderNoticeMobPlugin extends AbstractOrderNoticePlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        // After the "confrim" operation, the notice is flagged as confirmed and saved right away,
+        // After a successful "confrim" operation, the notice is flagged as confirmed and saved right away,
         // so the flag is stored without a separate save.
-        if("confrim".equals(operateKey)){
+        if("confrim".equals(operateKey) && afterDoOperationEventArgs.getOperationResult() != null
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()){
             getModel().setValue("isconfirm","1");
             DynamicObject object = getModel().getDataEntity();
             SaveServiceHelper.save(new DynamicObject[]{object});
