@@ -128,6 +128,8 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
                 .collect(Collectors.groupingBy(e -> e.getString("invoiceno")));
         Set<String> entrySet = new HashSet<>(entryMap.keySet());
         Set<String> invoiceSet = new HashSet<>(invoiceMap.keySet());
+        entryentity.forEach(e -> e.set("match", false));
+        invoiceentry.forEach(e -> e.set("invoicematch", false));
         // Cost grows with invoice count times ticket count; one invoice can match several ticket
         // numbers if they share a suffix.
         for (String invoiceNo : invoiceSet) {
@@ -137,8 +139,8 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
                 // Every entry row sharing that ticket number and every invoice row sharing that
                 // invoice number are flagged together.
                 if (invoiceNo.contains(ticketNum) && invoiceNo.endsWith(ticketNum)) {
-                    // Flags are only ever set to true here, so rows matched earlier stay matched
-                    // even after the row they matched against is deleted.
+                    // Flags are reset before matching, so rows whose counterpart was deleted are
+                    // no longer marked as matched.
                     entryMap.get(ticketNum).forEach(e -> e.set("match", true));
                     invoiceMap.get(invoiceNo).forEach(e -> e.set("invoicematch", true));
                 }
@@ -217,11 +219,14 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
         String payerType = (String) this.getModel().getValue("payertype");
         PayerTypeEnum payerTypeEnum = PayerTypeEnum.getValue(payerType);
         DynamicObject payer = (DynamicObject) this.getModel().getValue("payer");
-        // When the payer type is PAYER the null check is skipped, so a missing payer reaches
-        // getPkValue() below.
+        // A missing payer is reported before getPkValue() is reached below; the PAYER type, which
+        // offers no account list, just returns.
         if (payer == null && PayerTypeEnum.PAYER != payerTypeEnum) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("请先选择收款人。", "CheckingPayBillEditPlugin_0", "fi-er-formplugin"));
+            return;
+        }
+        if (payer == null) {
             return;
         }
         // The payer type string is passed on and resolved again inside showBankInfo.
@@ -344,8 +349,8 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
             for (DynamicObject dynamicObject : entryentity) {
                 String entry_operationtype = dynamicObject.getString("entry_operationtype");
                 // Operation type codes: "1" hotel, "2" plane, "3" vehicle, "4" train, "5" meal;
-                // others toggle no tab. A null type would throw in this switch.
-                switch (entry_operationtype) {
+                // others toggle no tab. A null type toggles no tab either.
+                switch (StringUtils.defaultString(entry_operationtype)) {
                     case "1":
                         hotelVisible = Boolean.TRUE;
                         break;
@@ -485,9 +490,9 @@ public class CheckingPayBillEditPlugin extends AbstractBillPlugIn implements Tab
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         String name = e.getEntryProp().getName();
         if ("entryentity".equals(name) || "invoiceentry".equals(name)) {
-            // Re-runs only the number match; flags on rows that lost their counterpart are not
-            // reset.
+            // Re-runs the number match, which resets all flags, then the field-by-field match.
             ticketNumMatch();
+            tripInfoMatch();
         }
     }
 
