@@ -355,9 +355,9 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
             Set<DynamicObject> identifySuccess = resultMap.get("identifySuccess");
             logger.info("identifySuccess size{}", identifySuccess.size());
             totalSuccessCount = Integer.sum(totalSuccessCount, identifySuccess.size());
-            // Rows already recognised need no cloud call. Their set is reused as the
+            // Rows already recognised need no cloud call. A copy of their set becomes the
             // "checkingbill" entry, which dealResult may later add to.
-            waitUpdateEntryMap.put("checkingbill", identifySuccess);
+            waitUpdateEntryMap.put("checkingbill", Sets.newHashSet(identifySuccess));
             serialNos.addAll(identifySuccess.stream().filter(dynamicObject -> StringUtils.isNotEmpty(dynamicObject.getString("serialno"))).map(dynamicObject -> dynamicObject.getString("serialno")).collect(Collectors.toSet()));
             totalIdentifySuccess.addAll(identifySuccess);
         }
@@ -724,9 +724,11 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
                 attachmentDataForUpload.setBillPkId(String.valueOf(pkValue));
 
                 String attachmentName = dynamicObject.get("id").toString();
-                // Attachments are keyed by the bill row id. A row whose id is already a uid in the
-                // panel is skipped, so repeated clicks do not upload the same image twice.
-                if (existsNames.contains(attachmentName)) {
+                String uidPrefix = attachmentName + ".";
+                // Attachments are keyed by the bill row id. A row whose id, bare or with a suffix,
+                // is already a uid in the panel is skipped, so repeated clicks do not upload the
+                // same image twice.
+                if (existsNames.contains(attachmentName) || existsNames.stream().anyMatch(name -> StringUtils.startsWith(name, uidPrefix))) {
                     continue;
                 }
 
@@ -744,8 +746,7 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
                 String suffix = TripInvoiceUtils.getSuffix(downLoadLink);
                 logger.info("影像后缀{}", suffix);
                 // The suffix is added only when the name lacks it. The same name is then used as
-                // the uid, so a later run compares "id.suffix" against the bare "id" in
-                // existsNames.
+                // the uid, which a later run matches by its "id." prefix in existsNames.
                 if (!attachmentName.endsWith("." + suffix)) {
                     attachmentName = attachmentName + "." + suffix;
                 }
@@ -769,11 +770,11 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
                 i++;
             }
             // All new attachments are registered in one call after the loop. Any exception in the
-            // loop is logged and skips this call, yet the method still returns the number
-            // collected.
+            // loop is logged and rethrown, so this call is skipped and no count is returned.
             AttachmentServiceHelper.upload(view.getEntityId(), pkValue.toString(), "attachmentpanel", newAttachmentDatas);
         } catch (Exception e) {
             logger.error("商旅付款申请单 上传附件 error", e);
+            throw new KDException(e, new ErrorCode("-1", e.getMessage()));
         }
         // The caller treats 0 as "no images found" and any positive value as success.
         return newAttachmentDatas.size();
@@ -829,14 +830,18 @@ public class CheckingPayBillInvoiceEntryEditPlugin extends ImportInvoiceForCheck
         if (null == checkingBills || checkingBills.length <= 0) {
             return resultMap;
         }
-        // The form id comes from the first record only, so all selected settlement rows are loaded
-        // as that one form.
-        DynamicObject checkingBill = checkingBills[0];
-        String formId = checkingBill.getString("checkingformid");
+        // Ids are grouped by each record's form id, so every settlement row is loaded from its own
+        // form.
+        Map<String, Set<Long>> formIdAndIds = Maps.newHashMapWithExpectedSize(2);
         // Ids must be numeric strings, or parseLong throws and the whole run fails.
-        Set<Long> ids = checkingBillId.stream().map(str -> Long.parseLong(str.trim())).collect(Collectors.toSet());
-
-        DynamicObject[] checkings = BusinessDataServiceHelper.load(formId, "id,ordernum,settlemain,kddownloadlink,downloadlink,serialno,invoiceidentityflag,identityerrormsg,allorderbase.ordernum,allorderbase.orderformid", new QFilter[]{new QFilter("id", "in", ids)});
+        for (DynamicObject checkingBill : checkingBills) {
+            formIdAndIds.computeIfAbsent(checkingBill.getString("checkingformid"), k -> new HashSet<>()).add(Long.parseLong(checkingBill.getString("checkingid").trim()));
+        }
+        List<DynamicObject> checkingList = new ArrayList<>();
+        for (Map.Entry<String, Set<Long>> formEntry : formIdAndIds.entrySet()) {
+            checkingList.addAll(Arrays.asList(BusinessDataServiceHelper.load(formEntry.getKey(), "id,ordernum,settlemain,kddownloadlink,downloadlink,serialno,invoiceidentityflag,identityerrormsg,allorderbase.ordernum,allorderbase.orderformid", new QFilter[]{new QFilter("id", "in", formEntry.getValue())})));
+        }
+        DynamicObject[] checkings = checkingList.toArray(new DynamicObject[0]);
         Set<DynamicObject> identifySuccessData = Arrays.stream(checkings).filter(dynamicObject -> dynamicObject.getBoolean("invoiceidentityflag")).collect(Collectors.toSet());
         Set<DynamicObject> identifyFailData = Arrays.stream(checkings).filter(dynamicObject -> !dynamicObject.getBoolean("invoiceidentityflag")).collect(Collectors.toSet());
         if (CollectionUtils.isNotEmpty(identifySuccessData)) {
