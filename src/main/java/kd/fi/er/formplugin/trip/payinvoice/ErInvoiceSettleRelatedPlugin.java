@@ -112,9 +112,10 @@ public class ErInvoiceSettleRelatedPlugin extends AbstractFormPlugin implements 
 				for(int i = 0; i < invoiceRelDyns.length; i ++) {
 					DynamicObject invoiceRelD = invoiceRelDyns[i];
 					long invoiceIdTemp = invoiceRelD.getLong("invoiceid");
-					// There is no null check here, unlike the settlement branch, so every
-					// invoiceid in the relations must exist in er_invoiceorderbill.
+					// As in the settlement branch, a relation whose invoiceid has no match in
+					// er_invoiceorderbill leaves its row blank.
 					DynamicObject invoiceDyn = invoiceMapping.get(invoiceIdTemp);
+					if (null == invoiceDyn) { continue; }
 					dataModel.setValue("invoice_seq", i + 1, i);
 					dataModel.setValue("invoice_billno", invoiceDyn.get("billno"), i);
 					dataModel.setValue("invoice_status", invoiceDyn.get("invoicestatus"), i);
