@@ -135,7 +135,7 @@ public class TripSyncApplyBillMobPlugin extends AbstractMobBillPlugIn implements
             long userId = vehicleBill.getLong("applier");
             // 重复数据不用继续执行
             if((booleanMap.containsKey(company) && !booleanMap.get(company))
-                    || whiteUserMap.containsKey(userId) && !whiteUserMap.get(userId)){
+                    && (whiteUserMap.containsKey(userId) && !whiteUserMap.get(userId))){
                 vehicleIterator.remove();
                 continue;
             }
@@ -250,10 +250,11 @@ public class TripSyncApplyBillMobPlugin extends AbstractMobBillPlugIn implements
             }
             IPageCache pageCache = this.getPageCache();
             String server = pageCache.get("server");
-            // With no supplier cached the event is not cancelled. Only the tip is shown.
+            // With no supplier cached the tip is shown and the event is cancelled.
             if(StringUtils.isEmpty(server)){
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "请选择服务商。",  "TripSyncApplyBillMobPlugin_02", "fi-er-formplugin", new Object[0]));
+                evt.setCancel(Boolean.TRUE);
                 return;
             }
             // 记录所选服务商
