@@ -112,7 +112,9 @@ public class TripUserGrantPlugin extends AbstractFormPlugin {
 						new QFilter("number", "in", newValue)
 				});
 				// The grant content copies the tag of the one provider row queryOne returned.
-				model.setValue("grantcontent_tag",dynamicObject.getString("authroziedcontent_tag"));
+				if (dynamicObject != null){
+					model.setValue("grantcontent_tag",dynamicObject.getString("authroziedcontent_tag"));
+				}
 			}
 			default:{}
 		}

@@ -33,5 +33,7 @@ public class TripUserGrantPluginTest {
 
         view.getModel().setValue("grantservers", "UG_ONE");
         assertEquals("name,idcard", view.getModel().getValue("grantcontent_tag"));
+        // the choice can be cleared again
+        view.getModel().setValue("grantservers", null);
     }
 }
