@@ -67,15 +67,19 @@ public class BatchEditUtil {
     private static boolean check(DataSet dataSet) {
         // With no rows the result stays true; a count query returns one row, so its count decides.
         boolean res = true;
-        for (Row row : dataSet) {
-            // A null count would fail on unboxing in the comparison below.
-            Integer num = row.getInteger("num");
-            //组织维度有特权明细
-            if (num>0) {
-                res = Boolean.TRUE;
-            }else{
-                res = Boolean.FALSE;
+        try {
+            for (Row row : dataSet) {
+                // A null count would fail on unboxing in the comparison below.
+                Integer num = row.getInteger("num");
+                //组织维度有特权明细
+                if (num>0) {
+                    res = Boolean.TRUE;
+                }else{
+                    res = Boolean.FALSE;
+                }
             }
+        } finally {
+            dataSet.close();
         }
         return res;
     }
@@ -94,9 +98,13 @@ public class BatchEditUtil {
         // An empty string comes back when no app matches; if several match, the last row wins.
         String appFid = "";
         if(dataSet != null){
-            for (Row row : dataSet) {
-                // The column is read as "FID", in different case from the selected "FId".
-                appFid = row.getString("FID");
+            try {
+                for (Row row : dataSet) {
+                    // The column is read as "FID", in different case from the selected "FId".
+                    appFid = row.getString("FID");
+                }
+            } finally {
+                dataSet.close();
             }
         }
         return appFid;
