@@ -97,6 +97,8 @@ public class BizOrgCheckEdit extends AbstractFormPlugin {
       case "entitycomb":
         if (newValue != null) {
           this.initKeyDropdown();
+          // The field chosen for the previous entity no longer applies.
+          this.getModel().setValue("keycomb", null);
           // The preview shows the entity key alone until a field is chosen.
           this.getModel().setValue("preview", newValue);
         }
