@@ -180,10 +180,14 @@ public class ChangeApplier extends AbstractFormPlugin {
                     if (companyId == null || companyId == 0L) {
                         throw new KDBizException(ResManager.loadKDString("申请人公司为空，请联系管理员设置。", "ChangeApplier_1", "fi-er-formplugin", new Object[0]));
                     }
-                    // The applier must already be set here. The position is overwritten only by a
+                    // Without an applier the position is left as is. The position is overwritten only by a
                     // user entry whose department equals the selected one; the last match wins.
                     // With no match, the old position stays.
-                    Long userId = (Long) ((DynamicObject) model.getValue("applier")).getPkValue();
+                    DynamicObject applierObj = (DynamicObject) model.getValue("applier");
+                    if (applierObj == null) {
+                        break;
+                    }
+                    Long userId = (Long) applierObj.getPkValue();
                     DynamicObject user = CommonServiceHelper.getUser(userId);
                     DynamicObjectCollection userEntrys = user.getDynamicObjectCollection("entryentity");
                     for (DynamicObject userEntry : userEntrys) { // 用户人员信息分录
