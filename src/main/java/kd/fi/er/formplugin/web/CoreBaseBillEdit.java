@@ -322,10 +322,14 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn implements ClickListene
             if ("2".equals(mode)) {
                 // 成本承担公司非必填
                 final BasedataEdit costCompany = this.getControl("costcompany");
-                costCompany.setMustInput(false);
+                if (costCompany != null) {
+                    costCompany.setMustInput(false);
+                }
                 // 报销成本中心非必填
                 final BasedataEdit costCenter = this.getControl("std_costcenter");
-                costCenter.setMustInput(false);
+                if (costCenter != null) {
+                    costCenter.setMustInput(false);
+                }
             }
         }
     }
