@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -257,7 +258,11 @@ public class EnTrustReimburseEdit extends AbstractBasePlugIn{
                             "EnTrustReimburseEdit_10", "fi-er-formplugin", new Object[0]));
                     return;
                 }
-                OperationServiceHelper.executeOperate("save", "er_entrustreimburse", addNewList.toArray(new DynamicObject[0]), OperateOption.create());
+                OperationResult saveResult = OperationServiceHelper.executeOperate("save", "er_entrustreimburse", addNewList.toArray(new DynamicObject[0]), OperateOption.create());
+                if(!saveResult.isSuccess()){
+                    getView().showErrorNotification(saveResult.getMessage());
+                    return;
+                }
                 getModel().setDataChanged(false);
                 getView().close();
             }else{
