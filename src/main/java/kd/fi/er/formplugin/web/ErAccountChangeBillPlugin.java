@@ -139,13 +139,8 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
 
         // 给基础资料F7控件添加权限事件
         EntryGrid entryGrid = (EntryGrid) this.getControl("changeentry");
-        // focusRow is read once while listeners are registered and captured by every F7 lambda
-        // below, so the filters always use that row, not the row focused when the dialog opens.
-        // With no rows or no focus, no F7 filter listener is added at all.
-        int focusRow = entryGrid.getEntryState().getFocusRow();
-        if (getModel().getEntryRowCount("changeentry") == 0 || (focusRow == -1)) {
-            return;
-        }
+        // The focused row is read each time an F7 opens, so the filters use the row focused when
+        // the dialog opens. With no rows or no focus, no filter is added.
         BasedataEdit changesupplierCardF7 = getControl("changesupplier");
         BasedataEdit changecustomerCardF7 = getControl("changecustomer");
         BasedataEdit changecasorgCardF7 = getControl("changecasorg");
@@ -153,7 +148,7 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
 
         changesupplierCardF7.addBeforeF7SelectListener(event -> {
             ListShowParameter listShowParameter = (ListShowParameter) event.getFormShowParameter();
-            DynamicObject supplier = (DynamicObject) this.getModel().getValue("supplier", focusRow);
+            DynamicObject supplier = getFocusRowValue("supplier");
             if (supplier != null && listShowParameter != null && listShowParameter.getListFilterParameter().getQFilters() != null) {
                 // Existing filters are cleared only for the supplier F7, then replaced by an exact
                 // id match plus the base-data filter of the supplier's creating org. The customer,
@@ -176,7 +171,7 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
         });
         changecustomerCardF7.addBeforeF7SelectListener(event -> {
             ListShowParameter listShowParameter = (ListShowParameter) event.getFormShowParameter();
-            DynamicObject customer = (DynamicObject) this.getModel().getValue("customer", focusRow);
+            DynamicObject customer = getFocusRowValue("customer");
             if (customer != null && listShowParameter != null
                     && listShowParameter.getListFilterParameter().getQFilters() != null) {
                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "=", customer.getPkValue()));
@@ -184,7 +179,7 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
         });
         changecasorgCardF7.addBeforeF7SelectListener(event -> {
             ListShowParameter listShowParameter = (ListShowParameter) event.getFormShowParameter();
-            DynamicObject casorg = (DynamicObject) this.getModel().getValue("casorg", focusRow);
+            DynamicObject casorg = getFocusRowValue("casorg");
             if (casorg != null && listShowParameter != null
                     && listShowParameter.getListFilterParameter().getQFilters() != null) {
                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "=", casorg.getPkValue()));
@@ -192,7 +187,7 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
         });
         changepayeerCardF7.addBeforeF7SelectListener(event -> {
             ListShowParameter listShowParameter = (ListShowParameter) event.getFormShowParameter();
-            DynamicObject payeer = (DynamicObject) this.getModel().getValue("payeer", focusRow);
+            DynamicObject payeer = getFocusRowValue("payeer");
             if (payeer != null && listShowParameter != null
                     && listShowParameter.getListFilterParameter().getQFilters() != null) {
                 // Payee rows are matched on their "payer" reference, not their own id, so every
@@ -201,6 +196,15 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("payer.id", "=", ((DynamicObject) payeer.get("payer")).getPkValue()));
             }
         });
+    }
+
+    private DynamicObject getFocusRowValue(String fieldName) {
+        EntryGrid entryGrid = this.getControl("changeentry");
+        int focusRow = entryGrid.getEntryState().getFocusRow();
+        if (getModel().getEntryRowCount("changeentry") == 0 || focusRow < 0) {
+            return null;
+        }
+        return (DynamicObject) this.getModel().getValue(fieldName, focusRow);
     }
 
     @Override
@@ -456,11 +460,12 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
                         }
                     };
                     List<DynamicObject> dataEntitys = result.loadTargetDataObjects(refProvider, (BillEntityType) this.getModel().getDataEntityType());
-                    // dataEntitysDyn gathers targets across all source types, but only its first
-                    // element is pushed on every pass. Later results are collected and never
-                    // pushed.
+                    // dataEntitysDyn gathers targets across all source types; the targets of
+                    // each pass are pushed in that pass.
                     dataEntitysDyn.addAll(dataEntitys);
-                    ((IBillModel) this.getModel()).push(dataEntitysDyn.get(0));
+                    for (DynamicObject dataEntity : dataEntitys) {
+                        ((IBillModel) this.getModel()).push(dataEntity);
+                    }
                     result.release(refProvider, (BillEntityType) this.getModel().getDataEntityType());
                 }
             }
