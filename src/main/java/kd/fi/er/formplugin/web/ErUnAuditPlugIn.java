@@ -56,7 +56,10 @@ public class ErUnAuditPlugIn extends AbstractListPlugin {
             // the fallback when no msg variable is present.
             msg = source.getOption().getVariableValue("msg", msg);
             Date now = new Date();
-            String time = SDF.format(now);
+            String time;
+            synchronized (SDF) {
+                time = SDF.format(now);
+            }
             Map<String, Object> currUserInfo = UserServiceHelper.getUserInfoByID(RequestContext.get().getCurrUserId());
             String currUserName = (String) currUserInfo.get("name");
             msg = String.format(ResManager.loadKDString("%1$s %2$s 反审核意见：%3$s", "ErUnAuditPlugIn_0", "fi-er-formplugin", new Object[0]), time, currUserName, msg);
