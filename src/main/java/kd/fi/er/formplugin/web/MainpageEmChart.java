@@ -42,8 +42,14 @@ public class MainpageEmChart extends AbstractFormPlugin {
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
-		fetchData();
-		paintChart(names, values);
+		List<String> xName;
+		List<BigDecimal> yValue;
+		synchronized (names) {
+			fetchData();
+			xName = new ArrayList<String>(names);
+			yValue = new ArrayList<BigDecimal>(values);
+		}
+		paintChart(xName, yValue);
 	}
 
 	private void fetchData() {
