@@ -221,10 +221,9 @@ public class PayeeEdit extends AbstractBasePlugIn {
                         break;
                     }
 
-                    // A second default account is checked only when the payer is someone other
-                    // than the current user, and the current record is excluded from the lookup by
-                    // its own key.
-                    if (isdefault && !payerId.equals(currentUserId)) {
+                    // A second default account is checked for any payer, and the current record
+                    // is excluded from the lookup by its own key.
+                    if (isdefault) {
                         //判断 “收款人已存在默认收款信息，无法再设置。”
                         final List<DynamicObject> defaultAccts = PayeeServiceHelper.getOtherDefaultAccountByPayerID(payerId, model.getDataEntity().getPkValue(), false);
                         if (!defaultAccts.isEmpty()) {
