@@ -267,6 +267,9 @@ public class PayeeListPlugin extends AbstractListPlugin {
             int groupPayerInfoNum = objectNum;
             // 每组收款信息操作的收款信息个数
             int groupPayerInfoSize = payInfoSize/objectNum;
+            if (groupPayerInfoSize >= 1){
+                groupPayerInfoNum = (int) Math.ceil((double) payInfoSize / groupPayerInfoSize);
+            }
             // 需要将人数据多少组包裹
             int groupUserNum = 1;
             // 每组人操作的人个数
@@ -317,6 +320,7 @@ public class PayeeListPlugin extends AbstractListPlugin {
                     payeePkIds.clear();
                     payDymInOneGroup.stream().forEach(payDym->payeePkIds.add(payDym.getPkValue()));
                     deleteUseridByPayeeID(payeePkIds.toArray());
+                    payDymInOneGroup.forEach(payDym -> payDym.getDynamicObjectCollection("userid").clear());
                 }
                 // 复制用户集合用于分组遍历
                 Map<Object, DynamicObject> userMap = (Map<Object, DynamicObject>)((HashMap)userDOMap).clone();

@@ -47,4 +47,19 @@ public class PayeeListPluginTest {
         assertEquals(0, payee.getDynamicObjectCollection("userid").size());
         assertFalse(payee.getBoolean("isshare"));
     }
+
+    /** Clearing and granting again leaves a payee only the users picked now. */
+    @Test
+    public void clearingAndGrantingAgainLeavesAPayeeOnlyThePickedUsers() {
+        Fixtures.load("web/payeeusers.json");
+        AbstractListView list = (AbstractListView) Start.openList("er_payeer", Collections.<String, Object>singletonMap("datafilter", "true"));
+        int row = 0;
+        while (!Long.valueOf(931301L).equals(list.getCurrentListAllRowCollection().get(row).getPrimaryKeyValue())) {
+            row++;
+        }
+        String printed = Fixtures.act(list, "select " + row, "op clearandeditauth", "child", "select 0", "back");
+        assertTrue(printed, printed.contains("授权成功"));
+        // its two users before are gone: only the one picked is left
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(931301L, "er_payeer").getDynamicObjectCollection("userid").size());
+    }
 }
