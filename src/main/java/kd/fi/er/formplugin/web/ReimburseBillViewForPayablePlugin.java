@@ -76,7 +76,11 @@ public class ReimburseBillViewForPayablePlugin extends AbstractBillPlugIn {
 
     private boolean isHaveLoanBillToWriteValidate(boolean isAfterConfirm){
         //单据公司
-        Long companyId = (Long) ((DynamicObject)this.getModel().getValue("company")).getPkValue();
+        DynamicObject company = (DynamicObject)this.getModel().getValue("company");
+        if (company == null) {
+            return false;
+        }
+        Long companyId = (Long) company.getPkValue();
         //未二次确认且启用开关
         if(!isAfterConfirm && SystemParamterUtil.isPublicreimToPayable(companyId)){
             boolean isHave = Boolean.FALSE;
