@@ -175,6 +175,7 @@ public class ReimburseReceiveEntry extends AbstractBillPlugIn {
                     }
                     model.setValue("loanclearoriamount",loanclearoriamount,rowIndex);
                     model.endInit();
+                    view.updateView("loanclearoriamount", rowIndex);
                     AmountChangeUtil.refreshPayAmount(view, model,loanType);
                     AmountChangeUtil.showPayAmountLable(model,(Label)this.getControl("totalencashamountlabel"),"encashamount");
                     BigDecimal totalClearLoanAmount = AmountUtils.getEntryAmount(model, "clearloanentry", "loanclearamount");//核销汇总金额
