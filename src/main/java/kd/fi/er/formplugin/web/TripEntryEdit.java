@@ -209,7 +209,7 @@ public class TripEntryEdit extends AbstractFormPlugin {
                         // When no linked traveler is found, the related-travelers filter is not
                         // set at all.
                         if (!longSet.isEmpty()) {
-                            list.getListFilterParameter().setFilter(new QFilter("id", "in", longSet));
+                            list.getListFilterParameter().getQFilters().add(new QFilter("id", "in", longSet));
                         }
                     }
 
@@ -428,7 +428,7 @@ public class TripEntryEdit extends AbstractFormPlugin {
         Boolean isQueryBudget = (Boolean) formShowParameter.getCustomParam("isquerybudget");
         Object expenseItemObj = getModel().getValue("tripexpenseitem");
         //该判断新增行程行才执行，避免行程数据引用，若是加载行程行，由于加载数据引起的数据变化事件无效，无法动态重新加载预算控件
-        if (expenseItemObj != null && status.equals(OperationStatus.ADDNEW) && isQueryBudget) {
+        if (expenseItemObj != null && status.equals(OperationStatus.ADDNEW) && Boolean.TRUE.equals(isQueryBudget)) {
             BudgetCommonUtil.buildBudgetAmountField(this.getView(), 0);
         }
     }
