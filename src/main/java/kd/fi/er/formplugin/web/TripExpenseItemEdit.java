@@ -77,8 +77,9 @@ public class TripExpenseItemEdit extends AbstractBasePlugIn {
 		IDataModel model = getModel();
 		String propName = e.getProperty().getName();
 		if ("longnumber".equalsIgnoreCase(propName)) {
-			// toString throws if longnumber is cleared to null.
-			String getLongNumber = model.getValue(propName).toString();
+			// A cleared longnumber clears number as well.
+			Object longNumberValue = model.getValue(propName);
+			String getLongNumber = longNumberValue == null ? null : longNumberValue.toString();
 			this.getModel().setValue("number", getLongNumber);
 		} else if (StringUtils.equals("attribute", propName)) {
 			String attribute = (String) model.getValue("attribute");
