@@ -35,8 +35,8 @@ import org.apache.commons.lang3.StringUtils;
 public class TripReimMulitExpensePlugin extends AbstractBillPlugIn{
 
 	/**
-	 * Filters are attached once, when the form registers listeners, so the PC-side filters read
-	 * whichever trip row and expense row are current at that moment.
+	 * Filters are attached once, when the form registers listeners. The PC-side company filter
+	 * reads whichever trip row and expense row are current when the F7 opens.
 	 */
 	@Override
 	public void registerListener(EventObject e) {
@@ -86,17 +86,24 @@ public class TripReimMulitExpensePlugin extends AbstractBillPlugIn{
 		}
 		DynamicObject costDept = null;
 		if (isPCView()) {
-			// 取当前费用行的费用承担部门
-			int tripRowCount = this.getModel().getEntryRowCount("tripentry"); 
-			int entryRowCount = this.getModel().getEntryRowCount("entryentity");
-			// With no trip row or no expense row there is no cost department to read, so no
-			// company filter is added.
-			if (tripRowCount < 1 || entryRowCount < 1) { return; }
-			int tripIndex = this.getModel().getEntryCurrentRowIndex("tripentry");
-			int entryIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-			if (tripIndex < 0 || entryIndex < 0) { return; }
-			// Row index comes before parent index: the expense row within the current trip row.
-			costDept = (DynamicObject) this.getModel().getValue("travelcostdept", entryIndex, tripIndex);
+			// 取当前费用行的费用承担部门（打开F7时读取）
+			costCompanyF7.addBeforeF7SelectListener(evt -> {
+				int tripRowCount = this.getModel().getEntryRowCount("tripentry"); 
+				int entryRowCount = this.getModel().getEntryRowCount("entryentity");
+				// With no trip row or no expense row there is no cost department to read, so no
+				// company filter is added.
+				if (tripRowCount < 1 || entryRowCount < 1) { return; }
+				int tripIndex = this.getModel().getEntryCurrentRowIndex("tripentry");
+				int entryIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+				if (tripIndex < 0 || entryIndex < 0) { return; }
+				// Row index comes before parent index: the expense row within the current trip row.
+				DynamicObject rowCostDept = (DynamicObject) this.getModel().getValue("travelcostdept", entryIndex, tripIndex);
+				Object rowCompany = this.getModel().getValue("company");
+				if (rowCostDept != null && rowCompany != null) {
+					new BeforeCostCompanyF7SelectListener(ErCommonUtils.getPk(rowCostDept),ErCommonUtils.getPk(rowCompany)).beforeF7Select(evt);
+				}
+			});
+			return;
 		} else {
 			// On mobile the cost department is read from row 0 of the edited entry.
 			costDept = (DynamicObject) this.getModel().getValue("travelcostdept",0);
@@ -144,15 +151,8 @@ public class TripReimMulitExpensePlugin extends AbstractBillPlugIn{
 			// 筛选费用类型
 			// 选择费用承担部门
 			String number = this.getView().getEntityId();
-			// The desktop branch only checks that a current trip row and expense row exist. The
-			// bill entity id is still used as the number.
+			// The desktop branch uses the bill entity id as the number.
 			if (isPCView()) {
-				int tripRowCount = this.getModel().getEntryRowCount("tripentry"); 
-				int entryRowCount = this.getModel().getEntryRowCount("entryentity");
-				if (tripRowCount < 1 || entryRowCount < 1) { return; }
-				int tripIndex = this.getModel().getEntryCurrentRowIndex("tripentry");
-				int entryIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-				if (tripIndex < 0 || entryIndex < 0) { return; }
 			} else if (isMobView()){
 				IFormView view = this.getView();
 				// A mobile subform takes the number from its parent bill. A mobile bill view uses
