@@ -345,8 +345,8 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
     {
         String orgType = ErCommonUtils.getTripAreaOrgType();
         Long orgId = ErCommonUtils.getPk((DynamicObject) getModel().getValue(orgType));
-        // Every trip entry must have a destination here, because a null "to" would throw.
-        Set<Object> toCityIds = tripEntryCollction.stream().map(v -> ((DynamicObject) v.getDynamicObject("to")).getPkValue()).collect(Collectors.toSet());
+        // Trip entries without a destination are skipped here.
+        Set<Object> toCityIds = tripEntryCollction.stream().filter(v -> v.getDynamicObject("to") != null).map(v -> ((DynamicObject) v.getDynamicObject("to")).getPkValue()).collect(Collectors.toSet());
         QFilter filter = new QFilter("entryentity.city.id", "in", toCityIds);
         filter.and(new QFilter("enable", "=", true));
         QFilter baseFilter = BaseDataServiceHelper.getBaseDataFilter("er_triparea", orgId);
