@@ -661,9 +661,9 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
             }
             case "trip2enddate":
                 Object billkind = model.getValue("billkind");
-                // Only per-trip bills under trip-period control recount a later subsidy row here.
-                // Per-item continuity is handled by the per-item path.
-                if (newValue != null && isOpenTripDateControl() && billkind.toString().equals("0")) {
+                // Only per-item bills under trip-period control recount a later subsidy row here.
+                // Per-trip continuity is handled by the trip card end date path.
+                if (newValue != null && isOpenTripDateControl() && billkind.toString().equals("1")) {
                     // 补助明细结束日期变更时，重算后续第一条同费用项目明细的天数
                     DynamicObject expenseitem = (DynamicObject)this.getModel().getValue("expenseitem", rowIndex, parentIndex);
                     if (expenseitem != null && StringUtils.equals(ErTripExpenseItemConstant.Attribute.Subsidy.getValue(), expenseitem.getString("attribute"))) {
@@ -679,7 +679,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
                         if (lastRow.isPresent()) {
                             // seq is 1-based, so seq - 1 is the row index.
                             this.updateCalDayCount(0, lastRow.get().getInt("seq") - 1);
-                            this.calcuHighSeasonDay(lastRow.get().getInt("seq") - 1, parentIndex, true, this.getTripDelayDay(parentIndex, rowIndex, this.getCompanyId()));
+                            this.calcuHighSeasonDay(lastRow.get().getInt("seq") - 1, 0, true, this.getTripDelayDay(0, lastRow.get().getInt("seq") - 1, this.getCompanyId()));
                         }
                     }
                 }

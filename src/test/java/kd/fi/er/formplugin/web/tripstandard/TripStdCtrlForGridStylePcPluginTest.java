@@ -64,4 +64,25 @@ public class TripStdCtrlForGridStylePcPluginTest {
             }
         }
     }
+
+    /** Under trip-period control a subsidy row follows the same item's row before it: once that ends a day earlier, the delay day counts again. */
+    @Test
+    public void aSubsidyRowIsRecountedWhenTheRowBeforeItEndsEarlier() {
+        Fixtures.load("trip/trips.json", "trip/tripstandard.json", "trip/subsidy.json");
+        DynamicObject[] params = {Fixtures.parameter(100001L, "tripreimbursetype", "grid"), Fixtures.parameter(100001L, "tripstandard", "true"),
+            Fixtures.parameter(100001L, "tripdatecontrol", "true"), Fixtures.parameter(100001L, "subsidydelayday", "1")};
+        try {
+            FormView bill = Start.open("er_tripreimbill_grid", null);
+            Fixtures.act(bill, "addrow entryentity", "set expenseitem 920009 0", "set trip2startdate 2026-05-01 0",
+                "set trip2enddate 2026-05-03 0", "addrow entryentity", "set expenseitem 920009 1",
+                "set trip2startdate 2026-05-03 1", "set trip2enddate 2026-05-05 1");
+            assertEquals(0, new BigDecimal("3").compareTo((BigDecimal) bill.getModel().getValue("caldaycount", 1, 0)));
+            Fixtures.act(bill, "set trip2enddate 2026-05-02 0");
+            assertEquals(0, new BigDecimal("4").compareTo((BigDecimal) bill.getModel().getValue("caldaycount", 1, 0)));
+        } finally {
+            for (DynamicObject param : params) {
+                Fixtures.unset(param);
+            }
+        }
+    }
 }
