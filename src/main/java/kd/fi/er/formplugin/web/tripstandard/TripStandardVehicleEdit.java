@@ -326,8 +326,13 @@ public class TripStandardVehicleEdit extends AbstractBillPlugIn {
 			if (StringUtils.equals("er_reimburselevel", entry.getKey().getEntityNumber())
 					&& StringUtils.equals("reimburselevel", entry.getKey().getFieldKey())) {
 				List<Object> items = entry.getValue();
-				// Assumes a create org is set on the model; a null org throws here.
-				long createOrgId = ((DynamicObject) getModel().getValue("createorg")).getLong("id");
+				// Without a create org no reimbursement level is kept, as in the F7 list.
+				DynamicObject createOrg = (DynamicObject) getModel().getValue("createorg");
+				if (createOrg == null) {
+					entry.setValue(new ArrayList<>());
+					continue;
+				}
+				long createOrgId = createOrg.getLong("id");
 				// Of the candidate matches, only one loaded for the current create org is kept; if
 				// none belongs to it, the field gets an empty list.
 				QFilter qFilter = new QFilter("id", "in", items.toArray(new Object[items.size()]));
