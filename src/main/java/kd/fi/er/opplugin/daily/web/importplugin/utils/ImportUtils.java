@@ -48,7 +48,9 @@ public class ImportUtils {
     public static String checkCostDeptSelectInRange(Long applierId, Long companyId, Long costDeptId) {
         Object rowCostCompany = ThreadCache.get("entrycostcompany.number");
         ThreadCache.remove("entrycostcompany.number");
-        Long costCompanyId = rowCostCompany == null ? companyId : Long.valueOf(rowCostCompany.toString());
+        DynamicObject rowCostCompanyOrg = rowCostCompany == null ? null : getOrgByNumber(rowCostCompany.toString());
+        Long costCompanyId = rowCostCompany == null ? companyId
+                : (rowCostCompanyOrg == null ? null : Long.valueOf(rowCostCompanyOrg.getLong("id")));
         if (costDeptId == null || costCompanyId == null) {
             return "";
         }
