@@ -172,7 +172,7 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public IDataEntityProperty getProperty(String key) {
         List<Location> at = key == null ? null : places().get(key.toLowerCase());
-        return at == null ? null : (IDataEntityProperty) typeAt(at.get(0)).getProperties().get(key);
+        return at == null ? null : typeAt(at.get(0)).getProperties().get(key);
     }
 
     // ---- where a field lives ----

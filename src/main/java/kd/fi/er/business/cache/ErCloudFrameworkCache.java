@@ -22,7 +22,7 @@ public class ErCloudFrameworkCache {
     }
 
     public static String getValueByPageId(String pageId, String key) {
-        return (String) cache().get(key(pageId, key));
+        return cache().get(key(pageId, key));
     }
 
     public static void putValueByPageId(String pageId, String key, String value) {

@@ -134,7 +134,7 @@ public class EASBgBalanceListPlugin extends AbstractFormPlugin {
     private void convertJsonData(Object bgJson) {
         try {
             Map<String, Object> bgMap =
-                    (Map) SerializationUtils.fromJsonString(String.valueOf(bgJson), Map.class);
+                    SerializationUtils.fromJsonString(String.valueOf(bgJson), Map.class);
             if (bgMap == null || bgMap.size() < 1) {
                 // <弹窗>
                 getView().showTipNotification(ResManager.loadKDString("本单据无可用预算余额。",
@@ -201,7 +201,7 @@ public class EASBgBalanceListPlugin extends AbstractFormPlugin {
         meta.put("key", tableKey);
         meta.put("methodname", "createGridColumns");
         meta.put("args", new Map[]{args});
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("InvokeControlMethod", meta);
         this.getView().setVisible(true, new String[]{tableKey});
         this.getView().setVisible(false, new String[]{msgKey});
@@ -247,7 +247,7 @@ public class EASBgBalanceListPlugin extends AbstractFormPlugin {
         data.put("dataindex", this.getDataIndex(colNameInfos));
         data.put("rows", rs);
         data.put("datacount", rs.size());
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.setEntryProperty(tableKey, "data", data);
     }
 

@@ -30,7 +30,7 @@ public class PubReimburseToFinApConvertPlugin extends AbstractPubReimburseConver
         ExtendedDataEntitySet entitySet = e.getTargetExtDataEntitySet();
         ExtendedDataEntity[] entities = entitySet.FindByEntityKey("ap_finapbill");
         for (ExtendedDataEntity entity : entities) {
-            DynamicObject finApBill = (DynamicObject) entity.getDataEntity();
+            DynamicObject finApBill = entity.getDataEntity();
             DynamicObjectCollection entries = finApBill.getDynamicObjectCollection("detailentry");
             // A bill with no detail rows has nothing to align and is skipped.
             if(null == entries || entries.isEmpty()){
