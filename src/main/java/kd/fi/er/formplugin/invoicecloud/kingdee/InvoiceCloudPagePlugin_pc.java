@@ -98,7 +98,7 @@ public class InvoiceCloudPagePlugin_pc extends InvoiceCloudPagePlugin {
             boolean realyClose = Boolean.parseBoolean(StringUtils.defaultString(this.getPageCache().get("closeImportInvoiceCloudPage"), "false"));
             if (!realyClose) {
                 try {
-                    InvoiceServiceForPC invoiceServiceForPC = (InvoiceServiceForPC) InvoiceServiceFactory.getSingletonService(InvoiceServiceForPC.class);
+                    InvoiceServiceForPC invoiceServiceForPC = InvoiceServiceFactory.getSingletonService(InvoiceServiceForPC.class);
                     if (invoiceServiceForPC == null) {
                         log.info("【发票云】未找到构造invoiceServiceForMob的服务。");
                         throw new Exception(ResManager.loadKDString("【发票云】未找到构造invoiceServiceForMob的服务。", "ImportInvoice_15", "fi-er-formplugin"));

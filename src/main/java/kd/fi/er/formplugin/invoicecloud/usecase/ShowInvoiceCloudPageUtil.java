@@ -188,7 +188,7 @@ public class ShowInvoiceCloudPageUtil
 
         // A callback is made only when the caller passes null; it is keyed by the form id, so the
         // close event comes back to this plugin under "er_invoicecloudpage_pc".
-        callBack = (CloseCallBack) ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
+        callBack = ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
         ShowPageUtils.showPage(formModel, formPlugin, callBack);
     }
 
@@ -623,7 +623,7 @@ public class ShowInvoiceCloudPageUtil
         try{
             // A null service is turned into an exception so that it reaches the same catch block
             // and is shown to the user like any service failure.
-            InvoiceServiceForMob invoiceServiceForMob = (InvoiceServiceForMob)InvoiceServiceFactory.getSingletonService(InvoiceServiceForMob.class);
+            InvoiceServiceForMob invoiceServiceForMob = InvoiceServiceFactory.getSingletonService(InvoiceServiceForMob.class);
 
             if (invoiceServiceForMob == null) {
                 logger.info("【发票云】未找到构造invoiceServiceForMob的服务。");
@@ -674,7 +674,7 @@ public class ShowInvoiceCloudPageUtil
         IframeParam iframParam;
 
         try{
-            InvoiceServiceForMob invoiceServiceForMob = (InvoiceServiceForMob)InvoiceServiceFactory.getSingletonService(InvoiceServiceForMob.class);
+            InvoiceServiceForMob invoiceServiceForMob = InvoiceServiceFactory.getSingletonService(InvoiceServiceForMob.class);
 
             if (invoiceServiceForMob == null) {
                 logger.info("【发票云】未找到构造invoiceServiceForMob的服务。");
@@ -714,7 +714,7 @@ public class ShowInvoiceCloudPageUtil
             IframeParam iframParam;
 
             try{
-                InvoiceServiceForMob invoiceServiceForMob = (InvoiceServiceForMob)InvoiceServiceFactory.getSingletonService(InvoiceServiceForMob.class);
+                InvoiceServiceForMob invoiceServiceForMob = InvoiceServiceFactory.getSingletonService(InvoiceServiceForMob.class);
 
                 if (invoiceServiceForMob == null) {
                     logger.info("【发票云】未找到构造invoiceServiceForMob的服务。");
@@ -895,7 +895,7 @@ public class ShowInvoiceCloudPageUtil
             request.setSerialNos(Lists.newArrayList(serialNos));
             IframeParam iframParam;
             try {
-                InvoiceServiceForMob invoiceServiceForMob = (InvoiceServiceForMob)InvoiceServiceFactory.getSingletonService(InvoiceServiceForMob.class);
+                InvoiceServiceForMob invoiceServiceForMob = InvoiceServiceFactory.getSingletonService(InvoiceServiceForMob.class);
 
                 if (invoiceServiceForMob == null) {
                     logger.info("【发票云】未找到构造invoiceServiceForMob的服务。");
@@ -935,7 +935,7 @@ public class ShowInvoiceCloudPageUtil
             request.setOrgId(config.getInvoiceOrgId());
             IframeParam iframParam;
             try {
-                InvoiceServiceForMob invoiceServiceForMob = (InvoiceServiceForMob)InvoiceServiceFactory.getSingletonService(InvoiceServiceForMob.class);
+                InvoiceServiceForMob invoiceServiceForMob = InvoiceServiceFactory.getSingletonService(InvoiceServiceForMob.class);
 
                 if (invoiceServiceForMob == null) {
                     logger.info("【发票云】未找到构造invoiceServiceForMob的服务。");
@@ -1019,7 +1019,7 @@ public class ShowInvoiceCloudPageUtil
             request.setOrgId(config.getInvoiceOrgId());
             IframeParam iframParam;
             try {
-                InvoiceServiceForMob invoiceServiceForMob = (InvoiceServiceForMob)InvoiceServiceFactory.getSingletonService(InvoiceServiceForMob.class);
+                InvoiceServiceForMob invoiceServiceForMob = InvoiceServiceFactory.getSingletonService(InvoiceServiceForMob.class);
 
                 if (invoiceServiceForMob == null) {
                     logger.info("【发票云】未找到构造invoiceServiceForMob的服务。");
@@ -1110,7 +1110,7 @@ public class ShowInvoiceCloudPageUtil
      */
     public static void openQuickReimList(List<InvoiceVO> invoiceVos, List attachmentVos,
                                          String mscanType, AbstractFormPlugin plugin){
-        ErMainPageDailyService erMainPageDailyService = (ErMainPageDailyService)plugin.getView().getService(ErMainPageDailyService.class);
+        ErMainPageDailyService erMainPageDailyService = plugin.getView().getService(ErMainPageDailyService.class);
         // 费用承担公司不可为空
         Long costCompanyId = ErOrgUtils.getCostCompanyId(plugin, erMainPageDailyService);
         // Returns without a message when the cost company or invoice cloud config is missing.

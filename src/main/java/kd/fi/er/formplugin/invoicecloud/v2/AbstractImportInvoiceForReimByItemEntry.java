@@ -112,10 +112,10 @@ public abstract class AbstractImportInvoiceForReimByItemEntry extends AbstractIm
 
             // A grid row index is used directly as the collection index, which assumes the grid
             // shows the collection unfiltered and unsorted.
-            curExpenseEntryId = ((DynamicObject)expenseEntryCollection.get(selectRowList.get(0))).getLong("id");
+            curExpenseEntryId = expenseEntryCollection.get(selectRowList.get(0)).getLong("id");
             if (curExpenseEntryId == 0L) {
                 curExpenseEntryId = ORM.create().genLongId(this.getModel().getDataEntityType());
-                ((DynamicObject)expenseEntryCollection.get(selectRows[0])).set("id", curExpenseEntryId);
+                expenseEntryCollection.get(selectRows[0]).set("id", curExpenseEntryId);
             }
         } else if (this.getModel().getProperty("tripentry") != null) {
             EntryGrid tripExpenseEntry;
@@ -133,15 +133,15 @@ public abstract class AbstractImportInvoiceForReimByItemEntry extends AbstractIm
                 List<Integer> selectRowList = Arrays.stream(selectRows).boxed().collect(Collectors.toList());
                 // This calls get(0) on tripentry without checking it is empty, so a bill with no
                 // trip rows fails here before the empty check below.
-                DynamicObjectCollection expenseEntryCollection = ((DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0)).getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection expenseEntryCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity");
                 if (expenseEntryCollection == null || expenseEntryCollection.isEmpty()) {
                     throw new KDBizException(ResManager.loadKDString("当前选中分录为空，请检查。", "AbstractImportInvoiceForReimByItemEntry_1", "fi-er-formplugin", new Object[0]));
                 }
 
-                curExpenseEntryId = ((DynamicObject)expenseEntryCollection.get(selectRowList.get(0))).getLong("id");
+                curExpenseEntryId = expenseEntryCollection.get(selectRowList.get(0)).getLong("id");
                 if (curExpenseEntryId == 0L) {
                     curExpenseEntryId = ORM.create().genLongId(this.getModel().getDataEntityType());
-                    ((DynamicObject)expenseEntryCollection.get(selectRows[0])).set("id", curExpenseEntryId);
+                    expenseEntryCollection.get(selectRows[0]).set("id", curExpenseEntryId);
                 }
             } else {
                 // Outside billkind "1", the row comes from the model's current row indexes rather
@@ -179,7 +179,7 @@ public abstract class AbstractImportInvoiceForReimByItemEntry extends AbstractIm
                 int rowIndex = selectRows[0];
                 DynamicObjectCollection expenseEntryCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity");
                 if (expenseEntryCollection != null && !expenseEntryCollection.isEmpty()) {
-                    DynamicObject dynamicObject = (DynamicObject)expenseEntryCollection.get(rowIndex);
+                    DynamicObject dynamicObject = expenseEntryCollection.get(rowIndex);
                     if (dynamicObject.getLong("id") == 0L) {
                         Long entryId = ORM.create().genLongId(this.getModel().getDataEntityType());
                         dynamicObject.set("id", entryId);
@@ -199,9 +199,9 @@ public abstract class AbstractImportInvoiceForReimByItemEntry extends AbstractIm
                 int[] selectRows = expenseEntryGrid.getSelectRows();
                 if (selectRows != null && selectRows.length == 1 && selectRows[0] >= 0) {
                     int rowIndex = selectRows[0];
-                    DynamicObjectCollection expenseEntryCollection = ((DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0)).getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection expenseEntryCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity");
                     if (expenseEntryCollection != null && !expenseEntryCollection.isEmpty()) {
-                        DynamicObject dynamicObject = (DynamicObject)expenseEntryCollection.get(rowIndex);
+                        DynamicObject dynamicObject = expenseEntryCollection.get(rowIndex);
                         if (dynamicObject.getLong("id") == 0L) {
                             Long entryId = ORM.create().genLongId(this.getModel().getDataEntityType());
                             dynamicObject.set("id", entryId);
@@ -219,7 +219,7 @@ public abstract class AbstractImportInvoiceForReimByItemEntry extends AbstractIm
                 // -1 from an empty entry throws an index exception.
                 int tripRowIndex = this.getModel().getEntryCurrentRowIndex("tripentry");
                 int tripItemRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-                DynamicObject dynamicObject = (DynamicObject)((DynamicObject)this.getModel().getEntryEntity("tripentry").get(tripRowIndex)).getDynamicObjectCollection("entryentity").get(tripItemRowIndex);
+                DynamicObject dynamicObject = this.getModel().getEntryEntity("tripentry").get(tripRowIndex).getDynamicObjectCollection("entryentity").get(tripItemRowIndex);
                 if (dynamicObject.getLong("id") == 0L) {
                     // The id is generated from the bill's entity type, not the entry type. It is
                     // used only as a unique long for linking.

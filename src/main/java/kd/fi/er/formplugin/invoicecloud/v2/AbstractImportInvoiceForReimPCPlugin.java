@@ -436,7 +436,7 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
 
         //根据序列号找到发票分录行
         for(int i = 0; i < invoiceHeadDOs.size(); ++i) {
-            DynamicObject invoiceHeadDO = (DynamicObject)invoiceHeadDOs.get(i);
+            DynamicObject invoiceHeadDO = invoiceHeadDOs.get(i);
             String serialNo = invoiceHeadDO.getString("serialno");
             if (StringUtils.equals(serialNo, oldSerialNo)) {
                 String invoiceType = invoiceHeadDO.getString("invoicetype");
@@ -468,8 +468,8 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
                 }
 
                 for(int itemIndex = 0; itemIndex < oldInvoiceItemEntryDOs.size(); ++itemIndex) {
-                    DynamicObject oldInvoiceItem = (DynamicObject)oldInvoiceItemEntryDOs.get(itemIndex);
-                    InvoiceItemEntryBO newInvoiceItem = (InvoiceItemEntryBO)invoiceItemEntryBOs.get(itemIndex);
+                    DynamicObject oldInvoiceItem = oldInvoiceItemEntryDOs.get(itemIndex);
+                    InvoiceItemEntryBO newInvoiceItem = invoiceItemEntryBOs.get(itemIndex);
                     BigDecimal oldTaxRate = oldInvoiceItem.getBigDecimal("invoiceitemtaxrate");
                     BigDecimal newTaxRate = newInvoiceItem.getInvoiceItemTaxRate();
                     //编辑前后发票明细的税率或税收分类编码不一致
@@ -735,7 +735,7 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
             // Rows are checked one at a time against the invoice cloud. The request object is
             // reused, and only the serial number changes per row.
             for (int rowIndex : notOkInvoiceHeadIndexs) {
-                DynamicObject needValidateInvoiceDO = (DynamicObject)invoiceHeadDOs.get(rowIndex);
+                DynamicObject needValidateInvoiceDO = invoiceHeadDOs.get(rowIndex);
                 validateInvoiceReqParam.setSerialNo(needValidateInvoiceDO.getString("serialno"));
                 ValidateInvocieRespParam validateResult;
                 try {
@@ -761,8 +761,8 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
                             DynamicObjectCollection invoiceItemDOs = dataEntity.getDynamicObjectCollection("invoiceitementry");
 
                             for(int i = 0; i < invoiceItemDOs.size(); ++i) {
-                                if (((DynamicObject)invoiceItemDOs.get(i)).getLong("invoiceheadentryid") == (Long)needValidateInvoiceDO.getPkValue()) {
-                                    ((DynamicObject)invoiceItemDOs.get(i)).set("invoiceitemserialno", validateResult.getInvoiceVO().getSerialNo());
+                                if (invoiceItemDOs.get(i).getLong("invoiceheadentryid") == (Long)needValidateInvoiceDO.getPkValue()) {
+                                    invoiceItemDOs.get(i).set("invoiceitemserialno", validateResult.getInvoiceVO().getSerialNo());
                                 }
                             }
                         }
@@ -771,8 +771,8 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
                             DynamicObjectCollection invoiceExpDOs = dataEntity.getDynamicObjectCollection("invoiceandexpense");
 
                             for(int i = 0; i < invoiceExpDOs.size(); ++i) {
-                                if (((DynamicObject)invoiceExpDOs.get(i)).getLong("invoiceentryid") == (Long)needValidateInvoiceDO.getPkValue()) {
-                                    ((DynamicObject)invoiceExpDOs.get(i)).set("invoiceexpserialno", validateResult.getInvoiceVO().getSerialNo());
+                                if (invoiceExpDOs.get(i).getLong("invoiceentryid") == (Long)needValidateInvoiceDO.getPkValue()) {
+                                    invoiceExpDOs.get(i).set("invoiceexpserialno", validateResult.getInvoiceVO().getSerialNo());
                                 }
                             }
                         }
@@ -787,7 +787,7 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
                 this.getView().showSuccessNotification(ResManager.loadKDString("全部查验通过。", "AbstractImportInvoiceForReimPCPlugin_19", "fi-er-formplugin", new Object[0]));
             } else {
                 String notOkInvoiceNos = notOkAfterValidateIndexs.stream().map((index) -> {
-                    return ((DynamicObject)invoiceHeadDOs.get(index)).getString("invoiceno");
+                    return invoiceHeadDOs.get(index).getString("invoiceno");
                 }).collect(Collectors.joining("、"));
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("发票“%s”查验未通过。", "AbstractImportInvoiceForReimPCPlugin_20", "fi-er-formplugin", new Object[0]), notOkInvoiceNos));
             }
@@ -815,7 +815,7 @@ public abstract class AbstractImportInvoiceForReimPCPlugin extends AbstractImpor
             notOkInvoiceHeadIndexs = Arrays.stream(invoiceHeadRowIndexs).filter((i) -> {
                 // Only rows that are NOT_OK or UNCHECK are returned for checking. Rows already OK
                 // are skipped.
-                return StringUtils.equals(((DynamicObject)invoiceHeadDOs.get(i)).getString("ie_validatest"), InvoiceVO.CheckStatus.NOT_OK.getValue()) || StringUtils.equals(((DynamicObject)invoiceHeadDOs.get(i)).getString("ie_validatest"), InvoiceVO.CheckStatus.UNCHECK.getValue());
+                return StringUtils.equals(invoiceHeadDOs.get(i).getString("ie_validatest"), InvoiceVO.CheckStatus.NOT_OK.getValue()) || StringUtils.equals(invoiceHeadDOs.get(i).getString("ie_validatest"), InvoiceVO.CheckStatus.UNCHECK.getValue());
             }).toArray();
         }
 

@@ -664,13 +664,13 @@ public abstract class AbstractImportInvoiceForReimPlugin extends AbstractImportI
 			// A submit already carrying "afterconfirm" skips the invoice amount check.
 			final boolean bl = operate.getOption().tryGetVariableValue("afterconfirm", hasNotBeenConfirmed);
 			if (!bl) {
-				String isValidate = (String) ((Submit) args.getSource()).getOption().getVariables().get("isValidate");
+				String isValidate = ((Submit) args.getSource()).getOption().getVariables().get("isValidate");
 				// "isValidate" is set on the option after the first check, so a resubmit with the
 				// same option is not validated twice.
 				if (StringUtils.equals(isValidate, "1")) {
 					return;
 				}
-				IDataModel model = (IDataModel) this.getModel();
+				IDataModel model = this.getModel();
 
 				final String entityId = this.getView().getEntityId();
 				InvoiceUtils.BillEntityType type = null;
@@ -698,7 +698,7 @@ public abstract class AbstractImportInvoiceForReimPlugin extends AbstractImportI
 		OperateOption option = ((Submit) args.getSource()).getOption();
 		// The key read here is the same text as INVOICE_AFTER_SUBMIT_KEY. It is "true" only when
 		// the user confirmed the over-limit prompt, and then the check is skipped.
-		if (!Boolean.parseBoolean((String) option.getVariables().get("invoice_After_Submit_Key"))) {
+		if (!Boolean.parseBoolean(option.getVariables().get("invoice_After_Submit_Key"))) {
 			final DynamicObject dataEntity = this.getModel().getDataEntity(true);
 			final DynamicObject company = this.getCompany(dataEntity);
 			final Boolean mustCheck = SystemParamterUtil.isAmountOverInvoice(ErCommonUtils.getPk(company));

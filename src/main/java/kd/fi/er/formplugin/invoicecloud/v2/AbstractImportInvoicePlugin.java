@@ -200,7 +200,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
-		String sign = (String) this.getPageCache().get("PACKAGE_IMPORT");
+		String sign = this.getPageCache().get("PACKAGE_IMPORT");
 		// The package sign is only set when no package import marker is already in the page cache.
 		if (StringUtils.isEmpty(sign)) {
 			InvoicePackageUtil.setPackageSign(this);
@@ -479,7 +479,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn
 		// True only when the cached click key is not blank, equals clickKey, and clickKey is the
 		// second (automatic fill) callback key. With the default empty keys it is therefore always
 		// false.
-		String cacheClickKey = (String) this.getPageCache().get(CLICK_KEY);
+		String cacheClickKey = this.getPageCache().get(CLICK_KEY);
 		if (StringUtils.isNoneBlank(cacheClickKey) &&
 				StringUtils.equals(cacheClickKey, clickKey) &&
 				StringUtils.equals(getAnotherCloseCallBackKey(), clickKey)) {
@@ -919,7 +919,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn
 		log.info("【发票导入】发票导入处理完成后，二开执行后续操作。");
 		IFormView view = this.getExtView();
 		afterSelectInvoicePluginProxy.callReplace(proxy -> {
-			((AfterSelectInvoice) proxy).finish(view);
+			proxy.finish(view);
 			return null;
 		});
 		log.info("【发票导入】发票导入处理完成后，二开执行后续操作结束。");
@@ -1145,14 +1145,14 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn
 			String pageId = this.getView().getPageId();
 			ErCloudFrameworkCache.removeCache(pageId, "task_percent");
 			this.getView().getPageCache().remove("isSyn");
-			String taskError = (String) ErCloudFrameworkCache.getValueByPageId(pageId, "task_error");
+			String taskError = ErCloudFrameworkCache.getValueByPageId(pageId, "task_error");
 			if (StringUtils.isNotBlank(taskError)) {
 				this.getView().showMessage(ResManager.loadKDString("部分数据导入异常，详情如下。",
 						"EntryImportBillFormPlugin_1", "fi-er-formplugin", new Object[0]),
 						taskError, MessageTypes.Default);
 				ErCloudFrameworkCache.removeCache(pageId, "task_error");
 			}
-			String synTipMessage = (String) ErCloudFrameworkCache.getValueByPageId(pageId, "synTipMessage");
+			String synTipMessage = ErCloudFrameworkCache.getValueByPageId(pageId, "synTipMessage");
 			if (StringUtils.isNotBlank(synTipMessage)) {
 				this.getView().showMessage(synTipMessage);
 				ErCloudFrameworkCache.removeCache(pageId, "synTipMessage");
@@ -1197,7 +1197,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn
 					afterImportInvoicePCandMob(invoiceFormPluginService, null, e);
 					log.info("发票导入处理完成后，二开执行后续操作");
 					afterSelectInvoicePluginProxy.callReplace(proxy -> {
-						((AfterSelectInvoice) proxy).finish(this.getView());
+						proxy.finish(this.getView());
 						return null;
 					});
 					log.info("end 发票导入处理完成后，二开执行后续操作");
@@ -1283,7 +1283,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn
 	}
 
 	private boolean isCurrentClickKey() {
-		String key = (String) getPageCache().get("invoice.ClickKey");
+		String key = getPageCache().get("invoice.ClickKey");
 		if (StringUtils.isBlank(key)) {
 			return false;
 		}
@@ -1298,7 +1298,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn
 	}
 
 	protected String getClickKey() {
-		return (String) getPageCache().get("invoice.ClickKey");
+		return getPageCache().get("invoice.ClickKey");
 	}
 
 	public PluginProxy<AfterSelectInvoice> getAfterSelectInvoicePluginProxy() {
@@ -1310,7 +1310,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn
 	 */
 	private void loadAfterProcessExtServiceI(InvoiceContext context) {
 		IAfterProcessExtService afterService =
-				(IAfterProcessExtService) InvoiceServiceFactory.getSingletonService(IAfterProcessExtService.class);
+				InvoiceServiceFactory.getSingletonService(IAfterProcessExtService.class);
 		if (afterService != null) {
 			afterService.afterProcess(getView(), context);
 		}
@@ -1409,7 +1409,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn
 		// removes it right after, so everywhere else the real view is returned.
 		if (super.getView().getPageCache().get("isSyn") !=  null
 				&& ErCloudFrameworkCache.getValueByPageId(super.getView().getPageId(), "isProxyView") != null){
-			IFormView Instance = (IFormView) new SynInvoiceViewProxy(super.getView()).getInstance();
+			IFormView Instance = new SynInvoiceViewProxy(super.getView()).getInstance();
 			return  Instance;
 		}
 		return super.getView();

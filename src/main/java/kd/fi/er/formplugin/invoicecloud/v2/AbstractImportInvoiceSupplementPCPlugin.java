@@ -48,7 +48,7 @@ public abstract class AbstractImportInvoiceSupplementPCPlugin extends AbstractIm
             // Grid row indexes are used directly as positions in the entry collection, so the grid
             // and the model must list rows in the same order.
             for(int rowIndex : selectRows){
-                DynamicObject dynamicObject = (DynamicObject)expenseEntryCollection.get(rowIndex);
+                DynamicObject dynamicObject = expenseEntryCollection.get(rowIndex);
                 selectItems.add(dynamicObject);
             }
         }else if (getModel().getProperty("tripentry")!=null) {
@@ -66,7 +66,7 @@ public abstract class AbstractImportInvoiceSupplementPCPlugin extends AbstractIm
                 if (expenseEntryCollection == null || expenseEntryCollection.isEmpty())
                     throw new KDBizException(ResManager.loadKDString("当前选中分录为空，请检查。", "AbstractImportInvoiceSupplementPCPlugin_1", "fi-er-formplugin", new Object[0]));
                 for (int rowIndex : selectRows) {
-                    DynamicObject dynamicObject = (DynamicObject) expenseEntryCollection.get(rowIndex);
+                    DynamicObject dynamicObject = expenseEntryCollection.get(rowIndex);
                     selectItems.add(dynamicObject);
                 }
             }

@@ -93,7 +93,7 @@ public class HandleInvoiceForSSCPluginV2 extends AbstractImportInvoiceForReimPCP
 
 			ArrayList<Object> notAllowDeleteInvoiceRowIndexs = Lists.newArrayList();
 			for (int rowIndex : rowIndexs) {
-				DynamicObject invoiceHeadDO = (DynamicObject) invoiceHeadEntryDOs.get(rowIndex);
+				DynamicObject invoiceHeadDO = invoiceHeadEntryDOs.get(rowIndex);
 				Object invoiceHeadId = invoiceHeadDO.getPkValue();
 				if (invoiceHeadWithExpenseItemIds.contains(invoiceHeadId)){
 					// Row indexes are stored one-based so the message matches the row numbers the

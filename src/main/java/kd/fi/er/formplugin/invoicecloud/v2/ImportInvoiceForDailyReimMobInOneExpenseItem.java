@@ -179,7 +179,7 @@ public class ImportInvoiceForDailyReimMobInOneExpenseItem extends AbstractImport
         DynamicObjectCollection invoiceHeadEntryDOs = showInvoiceModel.getEntryEntity("invoiceentry");
         DynamicObjectCollection invoiceItemEntryDOs = showInvoiceModel.getEntryEntity("invoiceitementry");
         // rowIndex comes from the hyperlink event and must be a valid row of expenseentryentity.
-        DynamicObject expenseItemEntryDO = (DynamicObject) expenseItemEntryDOs.get(rowCurrIndex);
+        DynamicObject expenseItemEntryDO = expenseItemEntryDOs.get(rowCurrIndex);
         // 费用承担单据明细关联的费用项目ID
         Long itemEntryID = (Long) expenseItemEntryDO.getPkValue();
         // 判断是否选择的分摊行，如果是获取分摊行ID，重新赋值

@@ -167,7 +167,7 @@ public class ImportInvoiceForDailyReimMobPlugin extends AbstractImportInvoiceFor
                 // Uses the grid's current row, so the image clicked is expected to belong to the
                 // focused expense row.
                 int rowIndex = this.getModel().getEntryCurrentRowIndex("expenseentryentity");
-                DynamicObject expenseEntryDO = (DynamicObject) expenseItemEntryDOs.get(rowIndex);
+                DynamicObject expenseEntryDO = expenseItemEntryDOs.get(rowIndex);
                 // Casts the primary key to Long; a key of another type would throw here.
                 Long itemEntryID = (Long) expenseEntryDO.getPkValue();
                 List<String> serialNos = new ArrayList<>();

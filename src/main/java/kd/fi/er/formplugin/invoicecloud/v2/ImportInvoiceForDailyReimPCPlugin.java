@@ -165,7 +165,7 @@ public class ImportInvoiceForDailyReimPCPlugin extends AbstractImportInvoiceForR
         DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectCollection expenseEntrys = dataEntity.getDynamicObjectCollection("expenseentryentity");
         for (int i = 0; i < expenseEntrys.size(); i++) {
-            DynamicObject expenseEntryDO = (DynamicObject) expenseEntrys.get(i);
+            DynamicObject expenseEntryDO = expenseEntrys.get(i);
             if (Objects.equals(expenseItemEntryId, expenseEntryDO.getPkValue())) {
                 log.info("修改第" + (i + 1) + "行数据");
                 BigDecimal reimAmount = (BigDecimal) model.getValue("expenseamount", i);

@@ -267,7 +267,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
 
     protected List<String> getSerialNos(IFormView view) {
         IDataModel model = view.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         long itemId = getOrSetSelectedExpenseEntryId();
         // Both auto-mapped and manually mapped invoices for the selected entry are collected. The
         // set keeps an invoice listed in both only once.
@@ -300,7 +300,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
 
     private Set<String> getBillInvoiceSerialNos(IFormView view) {
         IDataModel model = view.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         DynamicObjectCollection invoiceEntryDOs = dataEntity.getDynamicObjectCollection("invoiceentry");
         // Covers every invoice on the bill, not just the selected entry. The set removes repeated
         // serial numbers.
@@ -380,7 +380,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
                 JSONObject importInvoiceReturnData = (JSONObject) returnData;
                 log.info("【发票云】" + "发票云移动端返回过来的数据为:" + importInvoiceReturnData.toJSONString());
                 InvoiceLogUtils.insertLog(InvoiceLogUtils.InvoiceOpType.WEB_REQUEST,"",ResManager.loadKDString("【发票云】发票云移动端返回","ImportInvoice_2","fi-er-formplugin", new Object[0]),String.format(ResManager.loadKDString("【发票云】发票云移动端返回过来的数据为:%s","ImportInvoice_3","fi-er-formplugin", new Object[0]), importInvoiceReturnData.toJSONString()));
-                SimpleXhInvoiceVO simpleXhInvoiceVO = (SimpleXhInvoiceVO)JSONObject.parseObject(importInvoiceReturnData.toJSONString(),SimpleXhInvoiceVO.class);
+                SimpleXhInvoiceVO simpleXhInvoiceVO = JSONObject.parseObject(importInvoiceReturnData.toJSONString(),SimpleXhInvoiceVO.class);
                 if (simpleXhInvoiceVO.getInvoiceData() != null && !simpleXhInvoiceVO.getInvoiceData().isEmpty()) {
                     // If the returned invoices are rejected, the delete rule is applied and
                     // attachments are not saved.

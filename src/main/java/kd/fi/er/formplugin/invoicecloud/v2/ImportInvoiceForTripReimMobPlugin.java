@@ -129,7 +129,7 @@ public class ImportInvoiceForTripReimMobPlugin extends AbstractImportInvoiceForR
                 int tripIndex = this.getModel().getEntryCurrentRowIndex(TRIP_ENTRY);
                 // This assumes the current row indexes of both entries are valid; a negative index
                 // would make get() throw.
-                DynamicObject tripItemEntryDO = (DynamicObject) this.getModel().getDataEntity(true)
+                DynamicObject tripItemEntryDO = this.getModel().getDataEntity(true)
                         .getDynamicObjectCollection(TRIP_ENTRY).get(tripIndex)
                         .getDynamicObjectCollection(TRIP_ITEM_ENTRY).get(tripItemIndex);
                 Long tripItemId = (Long) tripItemEntryDO.getPkValue();

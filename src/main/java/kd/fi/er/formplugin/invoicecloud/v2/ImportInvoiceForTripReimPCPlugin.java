@@ -69,7 +69,7 @@ public class ImportInvoiceForTripReimPCPlugin extends AbstractImportInvoiceForRe
             int tripRowIndex = getModel().getEntryCurrentRowIndex(TRIP_ENTRY);
             DynamicObject dataEntity = getModel().getDataEntity(true);
 
-            DynamicObject tripItemEntryDO = ((DynamicObject) ((DynamicObject) dataEntity.getDynamicObjectCollection(TRIP_ENTRY).get(tripRowIndex)).getDynamicObjectCollection(TRIP_ITEM_ENTRY).get(tripItemRowIndex));
+            DynamicObject tripItemEntryDO = dataEntity.getDynamicObjectCollection(TRIP_ENTRY).get(tripRowIndex).getDynamicObjectCollection(TRIP_ITEM_ENTRY).get(tripItemRowIndex);
             String invoiceFrom = tripItemEntryDO.getString("itemfrom");
             if (StringUtils.equals(invoiceFrom, InvoiceFrom.InvoiceCloud.getValue())) {
                 Long tripItemEntryId = (Long) tripItemEntryDO.getPkValue();
@@ -164,11 +164,11 @@ public class ImportInvoiceForTripReimPCPlugin extends AbstractImportInvoiceForRe
         // The current trip row is moved while scanning, so after a match the model points at the
         // trip holding the edited item.
         for (int tripIndex = 0; tripIndex < tripEntrys.size(); tripIndex++) {
-            DynamicObject tripEntry = (DynamicObject) tripEntrys.get(tripIndex);
+            DynamicObject tripEntry = tripEntrys.get(tripIndex);
             model.setEntryCurrentRowIndex(TRIP_ENTRY, tripIndex);
             DynamicObjectCollection itemEntrys = tripEntry.getDynamicObjectCollection(TRIP_ITEM_ENTRY);
             for (int itemIndex = 0; itemIndex < itemEntrys.size(); itemIndex++) {
-                DynamicObject itemEntry = (DynamicObject) itemEntrys.get(itemIndex);
+                DynamicObject itemEntry = itemEntrys.get(itemIndex);
                 if (Objects.equals(expenseItemEntryId, itemEntry.getPkValue())) {
                     log.info("修改第" + (tripIndex + 1) + "行行程, 第" + (itemIndex + 1) + "行差旅项目数据");
                     // The deltas from the bean are added to the current amounts; a null amount in

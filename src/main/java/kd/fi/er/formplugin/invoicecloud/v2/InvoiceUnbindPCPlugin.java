@@ -37,7 +37,7 @@ public class InvoiceUnbindPCPlugin extends AbstractFormPlugin {
         try {
             // A missing service is turned into an exception so it reaches the same log-and-notify
             // path as a failing call.
-            InvoiceServiceForPC singletonService = (InvoiceServiceForPC) InvoiceServiceFactory.getSingletonService(InvoiceServiceForPC.class);
+            InvoiceServiceForPC singletonService = InvoiceServiceFactory.getSingletonService(InvoiceServiceForPC.class);
             if (singletonService != null) {
                 InvoiceUnbindUrlReqParam reqParam = new InvoiceUnbindUrlReqParam();
                 iframeParam = singletonService.getInvocieUnbindUrl(reqParam, getView());

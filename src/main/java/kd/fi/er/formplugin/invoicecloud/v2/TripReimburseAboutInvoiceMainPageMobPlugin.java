@@ -78,7 +78,7 @@ public class TripReimburseAboutInvoiceMainPageMobPlugin extends AbstractImportIn
             DynamicObjectCollection invoiceHeadEntryDOs = this.getModel().getDataEntity(true).getDynamicObjectCollection("invoiceentry");
             // Count sums each entry's "count" field, so one entry can stand for several invoices.
             int invoiceCount = invoiceHeadEntryDOs.stream().mapToInt(invoiceHead -> invoiceHead.getInt("count")).sum();
-            BigDecimal invoiceAmount = (BigDecimal)invoiceHeadEntryDOs.stream().map(invoiceHeadDO -> {
+            BigDecimal invoiceAmount = invoiceHeadEntryDOs.stream().map(invoiceHeadDO -> {
                 return invoiceHeadDO.getBigDecimal("totalamount");
             }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
             Label invoiceCountLab = (Label)this.getControl("lbl_invoicecount");

@@ -55,7 +55,7 @@ public abstract class AbstractRemoveOldInvoicePlugin extends AbstractBillPlugIn 
         if (StringUtils.equals(actionId, "removeOldInvoice")
             && !KingdeeInvoiceCloudConfig.isEnableXhInvoiceCloud()) {
             IDataModel model = this.getModel();
-            DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+            DynamicObject dataEntity = model.getDataEntity(true);
             // 删除前先记录单据数据
             DynamicObjectCollection invoiceMergeEntry = dataEntity.getDynamicObjectCollection("invoicemerge");
             // Both the invoice rows and the whole bill are serialised before anything is deleted,

@@ -2,7 +2,6 @@ package kd.fi.er.formplugin.invoicecloud.v2.clientInterface;
 
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityType;
@@ -27,7 +26,7 @@ public interface InvoicePcClientInterface extends InvoiceClientInterface {
         if (entryEntity.getProperty("ie_validatest") == null) {
             return;
         }
-        DynamicObjectCollection invoiceHeadDOs = ((DynamicObject) model.getDataEntity(true)).
+        DynamicObjectCollection invoiceHeadDOs = model.getDataEntity(true).
             getDynamicObjectCollection("invoiceentry");
         String notOKInvoiceNos = invoiceHeadDOs.stream().filter(entry -> StringUtils.equals(entry.getString("ie_validatest"),
             InvoiceVO.CheckStatus.NOT_OK.getValue())).map(entry -> entry.getString("invoiceno")).collect(Collectors.joining("，"));

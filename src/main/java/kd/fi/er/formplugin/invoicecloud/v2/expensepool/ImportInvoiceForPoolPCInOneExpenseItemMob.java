@@ -384,7 +384,7 @@ public class ImportInvoiceForPoolPCInOneExpenseItemMob extends AbstractImportInv
             DynamicObject tripfrom = (DynamicObject) dataModel.getValue("tripfrom");
             DynamicObject tripto = (DynamicObject) dataModel.getValue("tripto");
             Date startdate = (Date) dataModel.getValue("startdate");
-            String trippassenger = (String) dataModel.getValue("trippassenger").toString();
+            String trippassenger = dataModel.getValue("trippassenger").toString();
             DynamicObjectCollection tripmulseatgrade = (DynamicObjectCollection) dataModel.getValue("tripmulseatgrade");
             StringBuilder mulseatgrade = new StringBuilder();
             // Seat-grade names come from the property at index 1 of each row and are concatenated

@@ -40,7 +40,7 @@ public class ErTripReSelectedInvoice extends AbstractFormPlugin {
         IFormView tripBillView = parentView.getParentView();
         IDataModel model = view.getModel();
         IDataModel tripBillModel = tripBillView.getModel();
-        DynamicObjectCollection invoiceEntry = (DynamicObjectCollection)tripBillModel.getEntryEntity("invoiceentry");
+        DynamicObjectCollection invoiceEntry = tripBillModel.getEntryEntity("invoiceentry");
 
         model.setValue("currency",tripBillModel.getValue("currency"));
         // Rows whose invoicefrom is "3" are left out of the choice list; every other invoice row
@@ -61,12 +61,12 @@ public class ErTripReSelectedInvoice extends AbstractFormPlugin {
         //反选已选中的发票
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String selectedInvoiceIds = (String)customParams.get("selectedInvoiceIds");
-        DynamicObjectCollection invoiceEntryNew = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("invoiceentry");
+        DynamicObjectCollection invoiceEntryNew = this.getModel().getDataEntity(true).getDynamicObjectCollection("invoiceentry");
         int size = invoiceEntryNew.size();
         List<Integer> selectedIndex = Lists.newArrayListWithExpectedSize(size);
 
         for(int i = 0; i < size; ++i) {
-            DynamicObject invoiceItem = (DynamicObject)invoiceEntryNew.get(i);
+            DynamicObject invoiceItem = invoiceEntryNew.get(i);
             // The match is a substring test on the comma-joined id string, so an id that is a
             // digit run inside a longer id also counts as selected; null or blank ids select no
             // rows.
@@ -90,7 +90,7 @@ public class ErTripReSelectedInvoice extends AbstractFormPlugin {
         model.setValue("invoicedate", invoceInfo.get("invoicedate"), index);
         model.setValue("totalamount", invoceInfo.get("totalamount"), index);
         model.setValue("mapexpenseinfo", invoceInfo.get("mapexpenseinfo"), index);
-        DynamicObject invoiceItem = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("invoiceentry").get(index);
+        DynamicObject invoiceItem = this.getModel().getDataEntity(true).getDynamicObjectCollection("invoiceentry").get(index);
         // The new row takes the bill row's id so that ids returned by btn_ok and matched later in
         // afterBindData point back to the bill's invoice rows.
         invoiceItem.set("id", invoceInfo.get("id"));
@@ -113,13 +113,13 @@ public class ErTripReSelectedInvoice extends AbstractFormPlugin {
                 return;
             }
 
-            DynamicObjectCollection invoiceDobjEntry = (DynamicObjectCollection)this.getModel().getEntryEntity("invoiceentry");
+            DynamicObjectCollection invoiceDobjEntry = this.getModel().getEntryEntity("invoiceentry");
             // All selected rows are compared against the first one's type, case-insensitively; any
             // mismatch cancels the click.
-            String invoiceType = ((DynamicObject)invoiceDobjEntry.get(selected[0])).getString("invoicetype");
+            String invoiceType = invoiceDobjEntry.get(selected[0]).getString("invoicetype");
 
             for(int i = 1; i < selected.length; ++i) {
-                String invoiceTypeCompare = ((DynamicObject)invoiceDobjEntry.get(selected[i])).getString("invoicetype");
+                String invoiceTypeCompare = invoiceDobjEntry.get(selected[i]).getString("invoicetype");
                 if (!StringUtils.equalsIgnoreCase(invoiceTypeCompare, invoiceType)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请重新选择同一类型的发票，再关联费用。", "ErTripReSelectedInvoice_1", "fi-er-formplugin", new Object[0]));
                     evt.setCancel(true);
@@ -138,12 +138,12 @@ public class ErTripReSelectedInvoice extends AbstractFormPlugin {
             Map<String, Object> returnParam = new HashMap();
             EntryGrid invoiceEntry = (EntryGrid)this.getControl("invoiceentry");
             int[] selected = invoiceEntry.getSelectRows();
-            DynamicObjectCollection invoiceItemEntrys = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("invoiceentry");
+            DynamicObjectCollection invoiceItemEntrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("invoiceentry");
             StringBuilder selectedInvoiceIds = new StringBuilder();
             StringBuilder showSelectedInvoice = new StringBuilder();
 
             for(int i = 0; i < selected.length; ++i) {
-                DynamicObject invoiceItem = (DynamicObject)invoiceItemEntrys.get(selected[i]);
+                DynamicObject invoiceItem = invoiceItemEntrys.get(selected[i]);
                 // getByValue must know the stored type value, or getKey fails on null.
                 String invoiceType = InvoiceTypeEnum.getByValue(invoiceItem.getString("invoicetype")).getKey() ;
                 String invoiceNo = invoiceItem.getString("invoiceno");

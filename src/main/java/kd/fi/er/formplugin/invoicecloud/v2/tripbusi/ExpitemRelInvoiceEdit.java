@@ -96,7 +96,7 @@ public class ExpitemRelInvoiceEdit extends AbstractFormPlugin {
             Map<String, Object> customParam = new HashMap();
             customParam.put("formId", formName);
             IPageCache pageCache =  this.getPageCache();
-            String selectedInvoiceIds = (String)pageCache.get(SELECTED_INVOICE_IDS);
+            String selectedInvoiceIds = pageCache.get(SELECTED_INVOICE_IDS);
             customParam.put(SELECTED_INVOICE_IDS, selectedInvoiceIds);
             FormModel formModel = new FormModel("er_tripreiminvoiceinfo", ResManager.loadKDString("选择发票", "ExpitemRelInvoiceEdit_0", "fi-er-formplugin", new Object[0]), "14", true, customParam);
             formModel.setShowType(ShowType.Modal);
@@ -146,15 +146,15 @@ public class ExpitemRelInvoiceEdit extends AbstractFormPlugin {
             // check.
             IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
             IDataModel parentModel = parentView.getModel();
-            DynamicObjectCollection tripEntry = (DynamicObjectCollection)parentModel.getDataEntity(true).getDynamicObjectCollection("tripentry");
+            DynamicObjectCollection tripEntry = parentModel.getDataEntity(true).getDynamicObjectCollection("tripentry");
             int parentIndex = 0;
 
             while(parentIndex < tripEntry.size()) {
-                DynamicObject tripEntryObj = (DynamicObject)tripEntry.get(parentIndex);
-                DynamicObjectCollection entryEntity = (DynamicObjectCollection)tripEntryObj.getDynamicObjectCollection("entryentity");
+                DynamicObject tripEntryObj = tripEntry.get(parentIndex);
+                DynamicObjectCollection entryEntity = tripEntryObj.getDynamicObjectCollection("entryentity");
 
                 for(int index = 0; index < entryEntity.size(); ++index) {
-                    DynamicObject tripExpense = (DynamicObject)entryEntity.get(index);
+                    DynamicObject tripExpense = entryEntity.get(index);
                     long pkId = tripExpense.getLong("id");
                     if (selectExpList.contains(pkId)){
                         DynamicObject tripExpCurrencyObj = tripExpense.getDynamicObject("entrycurrency");
@@ -188,7 +188,7 @@ public class ExpitemRelInvoiceEdit extends AbstractFormPlugin {
             Map<String, Object> returnParam = new HashMap();
             List<Long> selectedTripItemIds =  getSelectTripExpenseIdList();
             IPageCache pageCache =  this.getPageCache();
-            String selectedInvoiceIds = (String)pageCache.get(SELECTED_INVOICE_IDS);
+            String selectedInvoiceIds = pageCache.get(SELECTED_INVOICE_IDS);
             returnParam.put("selectedTripItemIds", selectedTripItemIds);
             returnParam.put(SELECTED_INVOICE_IDS, selectedInvoiceIds);
             this.getView().returnDataToParent(returnParam);
@@ -206,13 +206,13 @@ public class ExpitemRelInvoiceEdit extends AbstractFormPlugin {
         expenseTree.deleteAllNodes();
         IFormView parentView = view.getParentView();
         IDataModel parentModel = parentView.getModel();
-        DynamicObjectCollection tripEntry = (DynamicObjectCollection)parentModel.getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection tripEntry = parentModel.getDataEntity(true).getDynamicObjectCollection("tripentry");
         int index = 0;
 
         while(index < tripEntry.size()) {
-            DynamicObject tripIfo = (DynamicObject)tripEntry.get(index);
+            DynamicObject tripIfo = tripEntry.get(index);
             //子行
-            DynamicObjectCollection expenseEntry = (DynamicObjectCollection)tripIfo.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection expenseEntry = tripIfo.getDynamicObjectCollection("entryentity");
             List<TreeNode> childList = null;
             for (DynamicObject expenseInfo : expenseEntry) {
                 String  itemfrom =  expenseInfo.getString("itemfrom");
@@ -300,9 +300,9 @@ public class ExpitemRelInvoiceEdit extends AbstractFormPlugin {
         IDataModel parentModel = parentView.getModel();
         List<TreeNode> checkedNodes = Lists.newArrayList();
         IPageCache pageCache =  this.getPageCache();
-        String selectedInvoiceIds = (String)pageCache.get(SELECTED_INVOICE_IDS);
+        String selectedInvoiceIds = pageCache.get(SELECTED_INVOICE_IDS);
         if (selectedInvoiceIds != null && !StringUtils.isBlank(selectedInvoiceIds)) {
-            DynamicObjectCollection invoiceAndExpense = (DynamicObjectCollection)parentModel.getEntryEntity("invoiceandexpense");
+            DynamicObjectCollection invoiceAndExpense = parentModel.getEntryEntity("invoiceandexpense");
             invoiceAndExpense.stream().filter((relation) -> {
                 // As in the invoice dialog, this is a substring test on the comma-joined id
                 // string, not an exact id match.
@@ -331,7 +331,7 @@ public class ExpitemRelInvoiceEdit extends AbstractFormPlugin {
 
     private boolean isTheSameInvoiceType(Long tripExpenseItemId) {
         DynamicObject pDataEntity = this.getView().getParentView().getModel().getDataEntity(true);
-        String selectedInvoiceIds = (String)this.getPageCache().get("selectedInvoiceIds");
+        String selectedInvoiceIds = this.getPageCache().get("selectedInvoiceIds");
         if (selectedInvoiceIds == null) {
             selectedInvoiceIds = "";
         }
@@ -339,7 +339,7 @@ public class ExpitemRelInvoiceEdit extends AbstractFormPlugin {
         // The ",a,b" format splits into an empty string plus the ids; the empty string matches no
         // row pk.
         Set<String> selectedInvoiceSet = (Set)Arrays.stream(selectedInvoiceIds.split(",")).collect(Collectors.toSet());
-        DynamicObjectCollection invoiceHeadDOs = (DynamicObjectCollection)pDataEntity.getDynamicObjectCollection("invoiceentry");
+        DynamicObjectCollection invoiceHeadDOs = pDataEntity.getDynamicObjectCollection("invoiceentry");
         Set<String> invoiceTypes = (Set)invoiceHeadDOs.stream().filter((entry) -> {
             return selectedInvoiceSet.contains(entry.getPkValue().toString());
         }).map((entry) -> {
@@ -349,8 +349,8 @@ public class ExpitemRelInvoiceEdit extends AbstractFormPlugin {
         if (invoiceTypes.size() != 1) {
             return false;
         } else {
-            String mappedInvoiceType = (String)invoiceTypes.iterator().next();
-            DynamicObjectCollection invoiceAndExpenseDOs = (DynamicObjectCollection)pDataEntity.getDynamicObjectCollection("invoiceandexpense");
+            String mappedInvoiceType = invoiceTypes.iterator().next();
+            DynamicObjectCollection invoiceAndExpenseDOs = pDataEntity.getDynamicObjectCollection("invoiceandexpense");
             Set<Long> invoiceHeadEntryIds = (Set)invoiceAndExpenseDOs.stream().filter((entry) -> {
                 return Objects.equals(entry.getLong("expenseentryid"), tripExpenseItemId);
             }).map((entry) -> {

@@ -574,7 +574,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
         // A mapping row is chosen for deletion when its expense id is selected; the second test
         // compares the invoice id with the selected expense ids too.
         for (int i = 0; i < invoiceAndExpenseEntrys.size(); i++) {
-            DynamicObject itemMappingInfo = (DynamicObject) invoiceAndExpenseEntrys.get(i);
+            DynamicObject itemMappingInfo = invoiceAndExpenseEntrys.get(i);
             if (expenseEntryIds.contains(itemMappingInfo.getLong("expenseentryid"))) {
                 needDelItemIndexs.add(i);
             }
@@ -722,7 +722,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
             invoiceCloudUpload = SystemParamterUtil.getloancheckparam(ErCommonUtils.getPk(company), INVOICE_CLOUD_UPLOAD);
 
         }
-        String server = (String) dataEntity.getString("server");
+        String server = dataEntity.getString("server");
         if ("CHAILVYIHAO".equalsIgnoreCase(server) || "ZHONGXING".equalsIgnoreCase(server)) {
             if (isbatchuploadimage == 1) {
                 this.getModel().setValue("isbatchuploadimage", true);

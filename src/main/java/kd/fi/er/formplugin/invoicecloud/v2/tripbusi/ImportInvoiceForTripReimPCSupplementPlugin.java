@@ -58,7 +58,7 @@ public class ImportInvoiceForTripReimPCSupplementPlugin extends AbstractBillPlug
         String billStatus = (String) this.getModel().getValue("billstatus");
         // A blank status counts as "A", which is in the lock set, so a new bill is treated as
         // locked.
-        billStatus = (String) StringUtils.defaultIfBlank(billStatus, "A");
+        billStatus = StringUtils.defaultIfBlank(billStatus, "A");
         boolean needsuppleinvoice = (Boolean) this.getModel().getValue("needsuppleinvoice");
         AdvContainer invoiceAdvContainer = this.getControl("invoice_entry_container");
         // The container is only expanded, never collapsed here; outside this case it keeps its
@@ -188,7 +188,7 @@ public class ImportInvoiceForTripReimPCSupplementPlugin extends AbstractBillPlug
             if (afterDoOperationEventArgs.getOperationResult() != null && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
                 this.setDeleteInvoice(false);
                 this.setImportInvoice(false);
-            } else if (Boolean.parseBoolean((String) ((Save) afterDoOperationEventArgs.getSource()).getOption().getVariables().get(SAVESUPPLEMENTINVOICE))) {
+            } else if (Boolean.parseBoolean(((Save) afterDoOperationEventArgs.getSource()).getOption().getVariables().get(SAVESUPPLEMENTINVOICE))) {
                 this.getPageCache().put(CLOSE, "noClose");
             }
         }
@@ -200,7 +200,7 @@ public class ImportInvoiceForTripReimPCSupplementPlugin extends AbstractBillPlug
      */
     protected void setImportInvoice(boolean bool) {
         String billStatus = (String) this.getModel().getValue("billstatus");
-        billStatus = (String) StringUtils.defaultIfBlank(billStatus, "A");
+        billStatus = StringUtils.defaultIfBlank(billStatus, "A");
         boolean needsuppleinvoice = (Boolean) this.getModel().getValue("needsuppleinvoice");
         if (!LOCKSUPPLEMENTSTATUSSET.contains(billStatus) && needsuppleinvoice) {
             this.getPageCache().put(IMPORTINVOICE, bool ? "1" : "0");
@@ -213,7 +213,7 @@ public class ImportInvoiceForTripReimPCSupplementPlugin extends AbstractBillPlug
      */
     protected void setDeleteInvoice(boolean bool) {
         String billStatus = (String) this.getModel().getValue("billstatus");
-        billStatus = (String) StringUtils.defaultIfBlank(billStatus, "A");
+        billStatus = StringUtils.defaultIfBlank(billStatus, "A");
         boolean needsuppleinvoice = (Boolean) this.getModel().getValue("needsuppleinvoice");
         if (!LOCKSUPPLEMENTSTATUSSET.contains(billStatus) && needsuppleinvoice) {
             this.getPageCache().put(DELETEINVOICE, bool ? "1" : "0");

@@ -104,7 +104,7 @@ public class ImportInvoiceForDailyReimMobOne4One extends AbstractImportInvoiceFo
                 DynamicObjectCollection contracts = dataModel.getEntryEntity("contractentry");
                 for(int i = 0; i < contracts.size(); i++){
                     PublicBillUtil.refreshContractCurrWriteAmount(dataModel,
-                            ((DynamicObject)contracts.get(i)).getBigDecimal("contractwriteoff"),
+                            contracts.get(i).getBigDecimal("contractwriteoff"),
                             i);
                 }
             }

@@ -87,7 +87,7 @@ public class DeleteAttachmentByDeleteInvoiceUtil {
 					String serialnos = pageCache.get(CACHE_SERIALNO_BYDELETE_INVOICE);
 					Set oldSerials = new HashSet(0);
 					if (StringUtils.isNotBlank(serialnos)) {
-						oldSerials = (Set)JSON.parseObject(serialnos, Set.class);
+						oldSerials = JSON.parseObject(serialnos, Set.class);
 					}
 					// Merges with serial numbers from earlier deletions on this page. The cache
 					// keeps growing until a successful save or submit clears it.
@@ -201,7 +201,7 @@ public class DeleteAttachmentByDeleteInvoiceUtil {
 		}
 
 		if (removes.size() > 0) {
-			IClientViewProxy proxy = (IClientViewProxy)viewWithPanel.getService(IClientViewProxy.class);
+			IClientViewProxy proxy = viewWithPanel.getService(IClientViewProxy.class);
 			// Sends a single client call that removes every listed uid from the panel. Nothing is
 			// sent when the list is empty.
 			proxy.invokeControlMethod(filePanel.getKey(), "removeAttachment", removes.toArray(new Object[0]));
@@ -216,7 +216,7 @@ public class DeleteAttachmentByDeleteInvoiceUtil {
 		DynamicObject dataEntity = billView.getModel().getDataEntity(true);
 		String attachNos = billView.getPageCache().get(CACHE_SERIALNO_BYDELETE_INVOICE);
 		if (StringUtils.isNotBlank(attachNos)) {
-			Set<String> tempDeleteAttachNo = (Set) SerializationUtils.fromJsonString(attachNos, Set.class);
+			Set<String> tempDeleteAttachNo = SerializationUtils.fromJsonString(attachNos, Set.class);
 			if (dataEntity.getDataEntityType().getProperties().containsKey("invoiceattachinfo")) {
 				DynamicObjectCollection attachEntries = dataEntity.getDynamicObjectCollection("invoiceattachinfo");
 				Set<String> serialNosFromEntry = (Set) attachEntries.stream().map(e -> e.getString("attachserialno")).collect(Collectors.toSet());
