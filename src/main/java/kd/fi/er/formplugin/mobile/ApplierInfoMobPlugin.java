@@ -109,14 +109,14 @@ public class ApplierInfoMobPlugin extends AbstractMobBillPlugIn implements RowCl
         // receives a Long.
         Long applierId = (applier == null) ? Long.valueOf(0L) : (Long) ((DynamicObject) applier).getPkValue();
         Map<String, Object> customParam = new HashMap<String, Object>();
-        DynamicObject dept = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("org");
+        DynamicObject dept = this.getModel().getDataEntity(true).getDynamicObject("org");
         Long deptId = (dept == null) ? Long.valueOf(0L) : (Long) dept.getPkValue();
         customParam.put(APPLIER_ID, applierId);
         customParam.put(BILLTYPE, billtype);
         customParam.put("org", deptId);
         // The pre-control marker is forwarded only when afterCreateNewData copied it from the
         // parent's show parameters.
-        if(!StringUtils.isEmpty((String) this.getPageCache().get("mscantype"))) {
+        if(!StringUtils.isEmpty(this.getPageCache().get("mscantype"))) {
             customParam.put("mscantype", "mscantype");
         }
         showParameter.setCustomParams(customParam);

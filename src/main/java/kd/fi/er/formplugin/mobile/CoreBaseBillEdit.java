@@ -76,7 +76,7 @@ public class CoreBaseBillEdit extends AbstractMobBillPlugIn implements ClickList
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         IDataModel model = getModel();
-        IPageCache pageCache = (IPageCache) getView().getService(IPageCache.class);
+        IPageCache pageCache = getView().getService(IPageCache.class);
         Long currentUserID;
         // A consignor id left in the page cache takes priority over the logged-in user, and it is
         // removed so that it applies to one new bill only.
@@ -98,7 +98,7 @@ public class CoreBaseBillEdit extends AbstractMobBillPlugIn implements ClickList
         // User info passed in the custom params overrides the bill map built above, including a
         // package import map. Its user id and dept id must parse as longs.
         if(parameterStr!=null && StringUtils.isNotBlank(parameterStr.toString())) {
-            UserCurrentDeptInfo userInfo = (UserCurrentDeptInfo) JSON.parseObject(parameterStr.toString(),UserCurrentDeptInfo.class);
+            UserCurrentDeptInfo userInfo = JSON.parseObject(parameterStr.toString(),UserCurrentDeptInfo.class);
             billMap = CoreBaseBillServiceHelper.createNewData(Long.valueOf(userInfo.getUserId()), Long.valueOf(userInfo.getDeptId()));
         }
         // Extension data is merged before initObjByMap, so it reaches the model together with the
@@ -348,7 +348,7 @@ public class CoreBaseBillEdit extends AbstractMobBillPlugIn implements ClickList
                     model.setValue("entrycostcompany", costCompanyId, i);
                     model.setValue("entrycostdept", costDept, i);
                     if(ErEntityTypeUtils.isTripReimburseBill(getView().getEntityId())) {
-                        DynamicObjectCollection entryEntrys = ((DynamicObject)model.getEntryEntity("tripentry").get(i)).getDynamicObjectCollection("entryentity");
+                        DynamicObjectCollection entryEntrys = model.getEntryEntity("tripentry").get(i).getDynamicObjectCollection("entryentity");
                         if(entryEntrys != null && entryEntrys.size() > 0) {
                             for(int j = 0; j < entryEntrys.size(); ++j) {
                                 model.setValue("travelcostcompany", costCompanyId, j, i);
@@ -369,7 +369,7 @@ public class CoreBaseBillEdit extends AbstractMobBillPlugIn implements ClickList
                 }
                 model.setValue("entrycostdept", costDept, i);
                 if(ErEntityTypeUtils.isTripReimburseBill(getView().getEntityId())) {
-                    DynamicObjectCollection entryEntrys = ((DynamicObject)model.getEntryEntity("tripentry").get(i)).getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection entryEntrys = model.getEntryEntity("tripentry").get(i).getDynamicObjectCollection("entryentity");
                     if(entryEntrys != null && entryEntrys.size() > 0) {
                         for(int j = 0; j < entryEntrys.size(); ++j) {
                             model.setValue("travelcostcompany", costCompany, j, i);
@@ -568,7 +568,7 @@ public class CoreBaseBillEdit extends AbstractMobBillPlugIn implements ClickList
     }
 
     public void ishaveAccountEntry(IDataModel model, IFormView view) {
-        DynamicObjectCollection accountEntrys = (DynamicObjectCollection)model.getEntryEntity("accountentry");
+        DynamicObjectCollection accountEntrys = model.getEntryEntity("accountentry");
 
         // The bank panel is shown only when the first account row has a non-blank payer name;
         // otherwise the add-payer prompt is shown.
@@ -576,7 +576,7 @@ public class CoreBaseBillEdit extends AbstractMobBillPlugIn implements ClickList
             view.setVisible(false, new String[]{"labelap_addpayer"});
             view.setVisible(true,new String[]{"flexpanelap_bank"});
 
-            DynamicObject accountEntry = (DynamicObject) accountEntrys.get(0);
+            DynamicObject accountEntry = accountEntrys.get(0);
 
             String payerAccount = accountEntry.getString("payeraccount");
             DynamicObject payer = accountEntry.getDynamicObject("payer");

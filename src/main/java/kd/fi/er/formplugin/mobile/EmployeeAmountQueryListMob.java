@@ -197,7 +197,7 @@ public class EmployeeAmountQueryListMob extends AbstractMobBillPlugIn implements
                 String balanceLab = "";
                 String usedLabe = "";
 
-                Row row = (Row) iter.next();
+                Row row = iter.next();
                 QuotaAmountBO reimAmountBO = new QuotaAmountBO(); //【QuotaAmountBO】
                 reimAmountBO.setCompanyId(companyId);
 
@@ -591,7 +591,7 @@ public class EmployeeAmountQueryListMob extends AbstractMobBillPlugIn implements
         BigDecimal balanceAmount;
         if (controlMethod.equals(ReimburseAmountCtlMethod.Monthly.getValue())) {
             //获取[真实的[可报月]时间周期]的[可报剩余额]
-            ReimburseAmountControlService service = (ReimburseAmountControlService) ReimburseAmountControlService.controlServiceMap.get(ReimburseAmountCtlMethod.getEnumByValue(controlMethod));
+            ReimburseAmountControlService service = ReimburseAmountControlService.controlServiceMap.get(ReimburseAmountCtlMethod.getEnumByValue(controlMethod));
             //获取上个月【yearMonth】
             YearMonth yearMonth = YearMonth.from(LocalDate.now()).minusMonths(1L);
             balanceAmount = service.getReimburseBalanceAmount(companyId, currentUserId, expenseItemId, currencyId, yearMonth, Collections.emptyList());

@@ -356,19 +356,19 @@ public class ErReimburseUpRequestMobPlugin extends AbstractMobFormPlugin impleme
         // 来源申请单
         if ("er_dailyapplybill".equals(drawSourceType)) {
             DynamicObjectCollection writeoffapplys = getModel().getEntryEntity("writeoffapply");
-            return (List<Long>) writeoffapplys.stream().map(e -> e.getLong("sourceapplyentryid")).collect(Collectors.toList());
+            return writeoffapplys.stream().map(e -> e.getLong("sourceapplyentryid")).collect(Collectors.toList());
         }
 
         // 来源借款单
         if ("er_dailyloanbill".equals(drawSourceType)) {
             DynamicObjectCollection writeoffapplys = getModel().getEntryEntity("writeoffmoney");
-            return (List<Long>) writeoffapplys.stream().map(e -> e.getLong("sourceentryid")).collect(Collectors.toList());
+            return writeoffapplys.stream().map(e -> e.getLong("sourceentryid")).collect(Collectors.toList());
         }
 
         // 来源借款单+事前申请，取核销行
         if ("er_dailyloanbill,er_tripreqbill".equals(drawSourceType)) {
             DynamicObjectCollection writeoffapplys = getModel().getEntryEntity("writeoffmoney");
-            return (List<Long>) writeoffapplys.stream().map(e -> e.getLong("sourceentryid")).collect(Collectors.toList());
+            return writeoffapplys.stream().map(e -> e.getLong("sourceentryid")).collect(Collectors.toList());
         }
 
         return null;

@@ -72,7 +72,7 @@ public class MyintegralPagePlugin extends AbstractMobBasePlugIn {
                 // 取出历史记录的条数
                 int[] index = model.batchCreateNewEntryRow("entryentity", historyRecords.size());
                 for (int i = 0; i < index.length; i++) {
-                    DynamicObject historyRecord = (DynamicObject) historyRecords.get(i);
+                    DynamicObject historyRecord = historyRecords.get(i);
                     // 积分途径
                     int integraltype = historyRecord.getInt("integraltype");
                     model.setValue("integraltype", integraltype, i);
@@ -119,7 +119,7 @@ public class MyintegralPagePlugin extends AbstractMobBasePlugIn {
             // 年度积分
             yearScore = sDynamicObject.getInt("yearscore");
             // 总点赞数
-            DynamicObject obj = (DynamicObject) IntegralServiceHelper.getMyScoreList(curUserId);
+            DynamicObject obj = IntegralServiceHelper.getMyScoreList(curUserId);
             // This assumes getMyScoreList returns a record for this user; a null would throw here.
             praisecount = obj.getInt("praisecount");
         }

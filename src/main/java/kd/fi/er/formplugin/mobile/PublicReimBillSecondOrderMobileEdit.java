@@ -100,7 +100,7 @@ public class PublicReimBillSecondOrderMobileEdit extends AbstractBillPlugIn impl
         int rowIndex = e.getRowIndex();
         if ("ordernum".equals(fieldName)) {
             IDataModel model = this.getModel();
-            DynamicObject entry = (DynamicObject) model.getEntryEntity("expenseentryentity").get(rowIndex);
+            DynamicObject entry = model.getEntryEntity("expenseentryentity").get(rowIndex);
             Long detailid = ErCommonUtils.getPk(entry);
             // This assumes a parent view, unlike afterBindData, so opening the link without a
             // parent would throw.
@@ -183,7 +183,7 @@ public class PublicReimBillSecondOrderMobileEdit extends AbstractBillPlugIn impl
             String formId = view.getFormShowParameter().getFormId();
             // Orders are attached to whichever expense row is current when the picker closes.
             int expenseIndex = model.getEntryCurrentRowIndex("expenseentryentity");
-            DynamicObject expenseEntry = (DynamicObject) dynamicObject.getDynamicObjectCollection("expenseentryentity").get(expenseIndex);
+            DynamicObject expenseEntry = dynamicObject.getDynamicObjectCollection("expenseentryentity").get(expenseIndex);
 
             DynamicObjectCollection orderEntrys = dynamicObject.getDynamicObjectCollection("orderentry");
             // 将选择的订单写入订单分录

@@ -168,7 +168,7 @@ public class SwitchApplierMobPlugin extends AbstractMobBillPlugIn implements Row
         // The current row index is the row just clicked.
         int rowIndex = this.getModel().getEntryCurrentRowIndex(APPLIERENTRY);
         DynamicObjectCollection applierEntry = this.getModel().getEntryEntity(APPLIERENTRY);
-        DynamicObject applier = (DynamicObject) applierEntry.get(rowIndex);
+        DynamicObject applier = applierEntry.get(rowIndex);
         long companyId = applier.getLong("company_id");
         // Zero company id means no company was resolved; the exception stops the return and leaves
         // the page open.

@@ -1041,7 +1041,7 @@ public class TripBusinessMobileEdit extends AbstractMobBillPlugIn implements Cli
 		// nextDouble is below 1, so the index stays in [0, length). For example, with 8 images,
 		// 0.99 * 8 = 7.92 gives index 7.
 		int imageRandom = (int)(secRandom.nextDouble() * backgroundImageArray.length);
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 
 		proxy.invokeControlMethod("backgroundflex", "setBackgroundImg", new Object[] { backgroundImageArray[imageRandom]});
 

@@ -275,7 +275,7 @@ public class TripMainPagePlugin extends AbstractFormPlugin {
         if ("imag_help".equals(key)) {
             Map<String, Object> para = new HashMap<String, Object>();
             para.put("formId", "er_todotips");
-            FormShowParameter showParameter = (FormShowParameter)FormShowParameter.createFormShowParameter(para);
+            FormShowParameter showParameter = FormShowParameter.createFormShowParameter(para);
             // 将打开方式设置成模式对话框
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
 

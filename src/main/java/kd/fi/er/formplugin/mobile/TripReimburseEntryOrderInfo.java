@@ -124,7 +124,7 @@ public class TripReimburseEntryOrderInfo extends AbstractMobFormPlugin {
 				if (initOrderCount > 0) {
 					int orderIndex = 0;
 					for(int j = initIndex; j < initOrderCount; j++) {
-						orderInfo = (DynamicObject) orderInfos.get(orderIndex);
+						orderInfo = orderInfos.get(orderIndex);
 						orderIndex++;
 						model.createNewEntryRow("orderentry");
 						// currencyId arrives as an Integer but the field takes a long id.

@@ -247,9 +247,9 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                 getModel().beginInit();
                 // Only the first "tripentry" row of the parent is read; each parent row of its
                 // "entryentity" maps to one card here.
-                DynamicObjectCollection entryColl = ( (DynamicObject) parentView.getModel().getDataEntity(true).getDynamicObjectCollection(
-                        "tripentry").get(0)).getDynamicObjectCollection("entryentity");
-                int newRowIndex = MobileEntryUtil.addEntryToModel(getModel(), "entryentity", (DynamicObject)entryColl.get(index), true);
+                DynamicObjectCollection entryColl = parentView.getModel().getDataEntity(true).getDynamicObjectCollection(
+                        "tripentry").get(0).getDynamicObjectCollection("entryentity");
+                int newRowIndex = MobileEntryUtil.addEntryToModel(getModel(), "entryentity", entryColl.get(index), true);
 
                 // 表头承担时entry.travelcostcompany尝试兼容
                 if (getModel().getValue("travelcostcompany") == null){
@@ -352,8 +352,8 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
     protected DynamicObject getHadValueEntry(IFormView parentView) {
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         Integer index = (Integer) formShowParameter.getCustomParam("index");
-        DynamicObjectCollection parentColl = ( (DynamicObject) parentView.getModel().getDataEntity(true).getDynamicObjectCollection(
-                "tripentry").get(0)).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection parentColl = parentView.getModel().getDataEntity(true).getDynamicObjectCollection(
+                "tripentry").get(0).getDynamicObjectCollection("entryentity");
         // For a new row the search starts from the last parent row. Otherwise it starts from the
         // edited row itself, walking backwards to the nearest row that holds an amount above zero,
         // an end date and a destination.
@@ -414,9 +414,9 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
             }
             //赋值
             IFormView parentView = getView().getParentView();
-            DynamicObject parentDataEntity = (DynamicObject)parentView.getModel().getDataEntity(true);
-            DynamicObjectCollection   parentEntry = ( (DynamicObject) parentDataEntity.getDynamicObjectCollection(
-                    "tripentry").get(0)).getDynamicObjectCollection("entryentity");
+            DynamicObject parentDataEntity = parentView.getModel().getDataEntity(true);
+            DynamicObjectCollection   parentEntry = parentDataEntity.getDynamicObjectCollection(
+                    "tripentry").get(0).getDynamicObjectCollection("entryentity");
             FormShowParameter param = getView().getFormShowParameter();
             Integer rowIndex = (Integer) param.getCustomParam("index");
             int rowNum = 0;
@@ -438,8 +438,8 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                     parentView.getModel().setValue("headexpenseitem", getModel().getValue("travelexpenseitem", 0), index, 0);
                     parentView.getModel().endInit();
                 }
-                EntryCopyUtil.copyDynamicObject((DynamicObject) entryEntity.get(0),
-                        (DynamicObject) parentEntry.get(index),
+                EntryCopyUtil.copyDynamicObject(entryEntity.get(0),
+                        parentEntry.get(index),
                         Sets.newHashSet("seq", "expenseitem", "trip2startdate", "trip2enddate", "highseasondaycount", "caldaycount"));
             }else{
                 // In new mode this form's rows are appended to the parent, and the last appended
@@ -447,7 +447,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                 // 1-based and last.
                 EntryCopyUtil.copyColl2TargetColl(parentEntry, entryEntity);
                 rowIndex = parentEntry.size() - 1;
-                ( (DynamicObject) parentEntry.get(rowIndex)).set("seq", parentEntry.size());
+                parentEntry.get(rowIndex).set("seq", parentEntry.size());
                 parentView.getModel().setValue("expenseitem", getModel().getValue("expenseitem", 0), rowIndex, 0);
                 parentView.getModel().setValue("highseasondaycount",getModel().getValue("highseasondaycount",0),rowIndex,0);
                 if (rowIndex == 0) {
@@ -483,7 +483,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
 
     private boolean requiredProps(DynamicObjectCollection entrys) {
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             DynamicObject expenseitem = entry.getDynamicObject("expenseitem");
             if (expenseitem == null) {
                 getView().showTipNotification(ResManager.loadKDString("请录入“差旅项目”。", "TripReimburseNewSecondViewMobPlugin_0", "fi-er-formplugin", new Object[0]));
@@ -591,13 +591,13 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                     model.setValue("entrycurrency", valueSet[0].getOldValue());
                     return;
                 }
-                Long orcCurrencyId = (Long)((DynamicObject)currency).getPkValue();
+                Long orcCurrencyId = (Long)currency.getPkValue();
                 Object company = this.getView().getParentView().getModel().getValue("company");
                 Object costcompany = this.getView().getParentView().getModel().getValue("costcompany");
                 Object bizdate = this.getView().getParentView().getModel().getValue("bizdate");
                 Map<String, Object> exchangeMap = CommonServiceHelper.getExchangeRateFromSysParams(company, costcompany, orcCurrencyId, (Long) getModel().getValue("currency_Id"), bizdate);
-                String detailQuoteType = (String)ObjectUtils.defaultIfNull((String)exchangeMap.get("quoteType"), "0");
-                BigDecimal exchangeRate = (BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+                String detailQuoteType = ObjectUtils.defaultIfNull((String)exchangeMap.get("quoteType"), "0");
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal)exchangeMap.get("exchangeRate"), BigDecimal.ONE);
                 model.setValue("detailquotetype", detailQuoteType);
                 model.setValue("exchangerate", exchangeRate);
                 break;
@@ -613,9 +613,9 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                 IFormView parentView = getView().getParentView();
                 IDataModel parentModel = parentView.getModel();
 
-                DynamicObject parentDataEntity = (DynamicObject)parentModel.getDataEntity(true);
-                DynamicObjectCollection   parentEntry = ( (DynamicObject) parentDataEntity.getDynamicObjectCollection(
-                        "tripentry").get(0)).getDynamicObjectCollection("entryentity");
+                DynamicObject parentDataEntity = parentModel.getDataEntity(true);
+                DynamicObjectCollection   parentEntry = parentDataEntity.getDynamicObjectCollection(
+                        "tripentry").get(0).getDynamicObjectCollection("entryentity");
                 FormShowParameter param = getView().getFormShowParameter();
                 Integer pRowIndex = (Integer) param.getCustomParam("index");
                 if (pRowIndex ==null || pRowIndex==-1){
@@ -639,7 +639,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
                         return;
                     }
 
-                    DynamicObject itemEntry =  (DynamicObject)parentEntry.get(pRowIndex);
+                    DynamicObject itemEntry =  parentEntry.get(pRowIndex);
                     Long entryId = ErCommonUtils.getPk(itemEntry);
                     // The invoices are looked up by the parent row id, through the automatic or
                     // the manual mapping as the header "automapinvoice" flag says.

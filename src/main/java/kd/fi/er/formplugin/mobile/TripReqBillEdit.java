@@ -252,13 +252,13 @@ public class TripReqBillEdit extends CoreBaseBillEdit implements ClickListener, 
                 // currency; one differing row stops the loop and the loan amount is converted back
                 // instead. A trip row without a currency throws here.
                 for (DynamicObject tripRow : tripCollection){
-                    DynamicObject tripCurrency = (DynamicObject)tripRow.getDynamicObject("tripcurrency");
+                    DynamicObject tripCurrency = tripRow.getDynamicObject("tripcurrency");
                     String currencyPk = String.valueOf(tripCurrency.getPkValue());
                     if (!currencyTemp.equalsIgnoreCase(currencyPk)) {
                         isSameCurrency = false;
                         break;
                     }
-                    orireceiveAmount = orireceiveAmount.add((BigDecimal)tripRow.getBigDecimal("triporiamount"));
+                    orireceiveAmount = orireceiveAmount.add(tripRow.getBigDecimal("triporiamount"));
                 }
                 // Suppresses the rorireceiveamount handler so that writing the original amount
                 // does not recompute loanamount in a loop.
@@ -346,14 +346,14 @@ public class TripReqBillEdit extends CoreBaseBillEdit implements ClickListener, 
         if(isloan) {
 
             ishaveAccountEntry(model, view);
-            DynamicObjectCollection accEntry = (DynamicObjectCollection)model.getEntryEntity("accountentry");
+            DynamicObjectCollection accEntry = model.getEntryEntity("accountentry");
             if(accEntry.size() > 0){
                 // Copies the first account row into the header receipt fields so the handlers in
                 // propertyChanged work from stored values. Setting them fires those handlers,
                 // which can rewrite loanamount.
-                model.setValue(R_ACCCURRENCY, ErCommonUtils.getPk(((DynamicObject)accEntry.get(0)).get("accountcurrency")));
-                model.setValue(R_ACCEXCHANGERATE, ((DynamicObject)accEntry.get(0)).get("accexchangerate"));
-                model.setValue(R_ORI_RECEIVEAMOUNT, ((DynamicObject)accEntry.get(0)).get("orireceiveamount"));
+                model.setValue(R_ACCCURRENCY, ErCommonUtils.getPk(accEntry.get(0).get("accountcurrency")));
+                model.setValue(R_ACCEXCHANGERATE, accEntry.get(0).get("accexchangerate"));
+                model.setValue(R_ORI_RECEIVEAMOUNT, accEntry.get(0).get("orireceiveamount"));
 
             }
 
@@ -522,11 +522,11 @@ public class TripReqBillEdit extends CoreBaseBillEdit implements ClickListener, 
             if (isloan) {
                 model.setValue("loanamount", totalAmount);
                 //金额做了变更
-                DynamicObjectCollection tripentry = (DynamicObjectCollection)model.getEntryEntity("tripentry");
+                DynamicObjectCollection tripentry = model.getEntryEntity("tripentry");
                 // The receipt currency follows the first trip row's currency when all sections
                 // share one currency, otherwise the bill currency.
                 if (tripentry.size() > 0) {
-                    DynamicObject currencytemp = ((DynamicObject)tripentry.get(0)).getDynamicObject("tripcurrency");
+                    DynamicObject currencytemp = tripentry.get(0).getDynamicObject("tripcurrency");
                     if (!isSingleSectionCurrency(model)) {
                         currencytemp = (DynamicObject) model.getValue("currency");
                     }
@@ -701,10 +701,10 @@ public class TripReqBillEdit extends CoreBaseBillEdit implements ClickListener, 
                 }
                 // 更新计划天数
                 refreshPlanDays();
-                DynamicObjectCollection accountentry = (DynamicObjectCollection)model.getEntryEntity("accountentry");
+                DynamicObjectCollection accountentry = model.getEntryEntity("accountentry");
                 if (accountentry.size() != 0) {
 
-                    DynamicObject payObject = ((DynamicObject)accountentry.get(0)).getDynamicObject("payer");
+                    DynamicObject payObject = accountentry.get(0).getDynamicObject("payer");
                     // Submit needs both a payer on the first account row and a header payer name;
                     // save is not blocked here.
                     if ((payObject == null || payerName == null) && isloan && operateKey.equals("submit")) {
@@ -767,13 +767,13 @@ public class TripReqBillEdit extends CoreBaseBillEdit implements ClickListener, 
                 IDataModel model = this.getModel();
                 Boolean isloan = (Boolean)model.getValue("isloan");
                 if(isloan) {
-                    DynamicObjectCollection accEntry = (DynamicObjectCollection)model.getEntryEntity("accountentry");
+                    DynamicObjectCollection accEntry = model.getEntryEntity("accountentry");
                     if(accEntry.size() > 0){
                         // Restores the header receipt fields from the first account row after
                         // unsubmit, the same way as in afterLoadData.
-                        model.setValue(R_ACCCURRENCY, ErCommonUtils.getPk(((DynamicObject)accEntry.get(0)).get("accountcurrency")));
-                        model.setValue(R_ACCEXCHANGERATE, ((DynamicObject)accEntry.get(0)).get("accexchangerate"));
-                        model.setValue(R_ORI_RECEIVEAMOUNT, ((DynamicObject)accEntry.get(0)).get("orireceiveamount"));
+                        model.setValue(R_ACCCURRENCY, ErCommonUtils.getPk(accEntry.get(0).get("accountcurrency")));
+                        model.setValue(R_ACCEXCHANGERATE, accEntry.get(0).get("accexchangerate"));
+                        model.setValue(R_ORI_RECEIVEAMOUNT, accEntry.get(0).get("orireceiveamount"));
 
                     }
 
@@ -838,7 +838,7 @@ public class TripReqBillEdit extends CoreBaseBillEdit implements ClickListener, 
                 Long id =( Long)this.getModel().getDataEntity(true).getPkValue();
                 for(int i = 0; i < e.getRowIndexs().length; i++){
                     int index = e.getRowIndexs()[i];
-                    Long entryid =(Long)((DynamicObject)collection.get(index)).getPkValue();
+                    Long entryid =(Long)collection.get(index).getPkValue();
                     // Any selected row linked to a trip order cancels the whole delete.
                     boolean isOrder = TripCommonUtil.checkTripExistOrder(id,entryid);
                     if(isOrder){

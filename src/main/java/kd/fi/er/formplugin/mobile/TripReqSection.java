@@ -241,7 +241,7 @@ public class TripReqSection extends AbstractMobBillPlugIn implements ClickListen
                 break;
             case "tripexchangerate":
                 BigDecimal tripExchangeRate =
-                        (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) propValue, BigDecimal.ONE);
+                        ObjectUtils.defaultIfNull((BigDecimal) propValue, BigDecimal.ONE);
                 // The original amount is read without a row index, so it comes from the current
                 // row. A null amount would throw at the comparison below.
                 BigDecimal tripOriAmount2 = (BigDecimal) model.getValue("triporiamount");
@@ -481,7 +481,7 @@ public class TripReqSection extends AbstractMobBillPlugIn implements ClickListen
         // must not be before row 2's end date. A start date on the same day as the previous end
         // date passes, because only a strictly earlier date fails.
         for (int i = 0;i < curEntryEntity.size(); i++) {
-            DynamicObject curTripEntry = (DynamicObject)curEntryEntity.get(i);
+            DynamicObject curTripEntry = curEntryEntity.get(i);
             int index = curTripEntry.getInt("index");
             // 当前行程序号-1的行程分录
             DynamicObject lastTripEntry = (DynamicObject)sortMap.get(index - 1);
@@ -602,8 +602,8 @@ public class TripReqSection extends AbstractMobBillPlugIn implements ClickListen
         // and end date.
         if ("newtripentry".equalsIgnoreCase(afterDoOperationEventArgs.getOperateKey())) {
             if (tripenytryCount > 1) {
-                Object lastCity = ((DynamicObject) tripentryCol.get(tripenytryCount - 2)).get("to_Id");
-                Object nextStartDate = ((DynamicObject) tripentryCol.get(tripenytryCount - 2)).get("enddate");
+                Object lastCity = tripentryCol.get(tripenytryCount - 2).get("to_Id");
+                Object nextStartDate = tripentryCol.get(tripenytryCount - 2).get("enddate");
                 if (lastCity != null) {
                     model.setValue("from", lastCity, tripenytryCount - 1);
                 }

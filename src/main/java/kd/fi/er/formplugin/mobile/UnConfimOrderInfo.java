@@ -226,7 +226,7 @@ public class UnConfimOrderInfo extends AbstractMobFormPlugin {
         // The serialized result is stored in this view's page cache under "ConvertOperationResult"
         // so the added conversion tracker plugin can read it.
         String resultJson = SerializationUtils.toJsonString(convertResult);
-        IPageCache pageCache = (IPageCache)view.getService(IPageCache.class);
+        IPageCache pageCache = view.getService(IPageCache.class);
         pageCache.put("ConvertOperationResult", resultJson);
         view.showForm(showParameter);
     }

@@ -38,7 +38,7 @@ abstract class AbstractMultiCurrencyAutoPayPlugin extends AbstractFormPlugin {
 			// When loan write-off rows exist, the account entry is left untouched and only a tip
 			// is shown.
 			if (isAllowMultiCurrencyAutoPay(model)) {
-				DynamicObject billObj = (DynamicObject) model.getDataEntity(true);
+				DynamicObject billObj = model.getDataEntity(true);
 
 				Map<Object, List<BigDecimal>> accAmountInfoColl = getMuiltCurrencyAccAmountInfoOApplier(billObj);
 				fillAcctEntry(accAmountInfoColl, model);
@@ -207,7 +207,7 @@ abstract class AbstractMultiCurrencyAutoPayPlugin extends AbstractFormPlugin {
 		}
 		String writeLoanNumber = getWriteOffLoanEntryNumber();
 		if (!StringUtils.isEmpty(writeLoanNumber)) {
-			DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) model
+			DynamicObjectCollection dynamicObjectCollection = model
 					.getEntryEntity(writeLoanNumber);
 			if (dynamicObjectCollection!= null && dynamicObjectCollection.size() > 0) {
 				return false;

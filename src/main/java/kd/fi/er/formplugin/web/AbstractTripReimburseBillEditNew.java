@@ -156,7 +156,7 @@ public abstract class AbstractTripReimburseBillEditNew extends AbstractBillPlugI
 				IDataModel model = getModel();
 				Long applierId = ErCommonUtils.getPk(model.getValue("applier"));
 				Object[] applierIds = new Object[] {applierId};
-				DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+				DynamicObject dataEntity = model.getDataEntity(true);
 				DynamicObjectCollection tripEntryDOs = dataEntity.getDynamicObjectCollection("tripentry");
 				for (int tripEntryIndex = 0; tripEntryIndex < tripEntryDOs.size(); tripEntryIndex++) {
 					DynamicObjectCollection tripItemEntryDOs =
@@ -249,8 +249,8 @@ public abstract class AbstractTripReimburseBillEditNew extends AbstractBillPlugI
 	}
 	
 	private String getVehicleByTripExpense() {
-		DynamicObjectCollection entryColl = ((DynamicObject) this.getModel().getDataEntity(true)
-				.getDynamicObjectCollection("tripentry").get(0))
+		DynamicObjectCollection entryColl = this.getModel().getDataEntity(true)
+				.getDynamicObjectCollection("tripentry").get(0)
 						.getDynamicObjectCollection("entryentity");
 		if (!entryColl.isEmpty()) {
 			for (DynamicObject entry : entryColl) {
@@ -291,8 +291,8 @@ public abstract class AbstractTripReimburseBillEditNew extends AbstractBillPlugI
 	}
 	
 	private DynamicObject getHadValueEntry() {
-		DynamicObjectCollection entryColl = ((DynamicObject) this.getModel().getDataEntity(true)
-				.getDynamicObjectCollection("tripentry").get(0))
+		DynamicObjectCollection entryColl = this.getModel().getDataEntity(true)
+				.getDynamicObjectCollection("tripentry").get(0)
 						.getDynamicObjectCollection("entryentity");
 		// Prefers the first row that has a positive amount, an end date and a destination.
 		// Otherwise it takes row 0, and returns null only when there are no detail rows at all.

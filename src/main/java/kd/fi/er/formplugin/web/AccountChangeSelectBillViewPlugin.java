@@ -194,7 +194,7 @@ public class AccountChangeSelectBillViewPlugin extends AbstractFormPlugin {
     switch (key) {
       case "switch":
         // The cache holds the bill type now shown; choosing it again does nothing.
-        String preBiiType = (String) this.getPageCache().get("switch");
+        String preBiiType = this.getPageCache().get("switch");
         if (StringUtils.equals(preBiiType, billType)) {
           return;
         }

@@ -151,7 +151,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
 
             // --------------------------------------------汇率双币种------------------------------
             //行程可能没有费用，就不需要重新计算
-            DynamicObjectCollection entryItemEntrys = ((DynamicObject) model.getDataEntity(true).getDynamicObjectCollection("tripentry").get(changeSet[0].getRowIndex())).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryItemEntrys = model.getDataEntity(true).getDynamicObjectCollection("tripentry").get(changeSet[0].getRowIndex()).getDynamicObjectCollection("entryentity");
             // A trip with no expense rows needs no recalculation. Otherwise every row is
             // recalculated, because the trip rate applies to all of them.
             if (entryItemEntrys != null && !entryItemEntrys.isEmpty()) {
@@ -260,7 +260,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
             }
             // 费用项目改变，同步影响税率、费用抵消、基建费
             if (tripItemDO != null) {
-                InvoiceUtils.updateTaxWhenItemChange(this.getView(), this.getModel(), (BigDecimal) tripItemDO.getBigDecimal("taxrate"), rowIndex, parentIndex);
+                InvoiceUtils.updateTaxWhenItemChange(this.getView(), this.getModel(), tripItemDO.getBigDecimal("taxrate"), rowIndex, parentIndex);
                 InvoiceUtils.updateOffsetWhenItemChange(this.getView(), this.getModel(), (Boolean) tripItemDO.getBoolean("isoffset"), rowIndex, parentIndex);
                 // 如果费用项目不是机票，清空基建费
                 String attribute = tripItemDO.getString("attribute");
@@ -366,15 +366,15 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
             boolean isCurrencyShowinTripentry = SystemParamterUtil.getIsCurrencyShowinTripentry(ErCommonUtils.getPk(getModel().getValue("company")));
             //控制双币种显示
             if (isCurrencyShowinTripentry && !DailyBillServiceHelper.isNewTripReim(model)) {
-                DynamicObject curTripentry = (DynamicObject) tripEntrys.get(tripcurrentRowIndex);
+                DynamicObject curTripentry = tripEntrys.get(tripcurrentRowIndex);
                 AmountChangeUtil.refreshCurrencyShowInTripEntryAmount(view, model, curTripentry);
             } else {
-                DynamicObject curTripEntry = (DynamicObject) tripEntrys.get(tripcurrentRowIndex);
+                DynamicObject curTripEntry = tripEntrys.get(tripcurrentRowIndex);
                 DynamicObjectCollection curEntrys = curTripEntry.getDynamicObjectCollection("entryentity");
                 if (curEntrys != null && !curEntrys.isEmpty()) {
                     if (changeValueEntryIndexMap.get("curEntryIndex") != null) {
                         int curEntryIndex = (int) changeValueEntryIndexMap.get("curEntryIndex");
-                        DynamicObject curEntry = (DynamicObject) curEntrys.get(curEntryIndex);
+                        DynamicObject curEntry = curEntrys.get(curEntryIndex);
                         AmountChangeUtil.refreshCurrencyShowInExpenseEntryAmount(view, model, curTripEntry, curEntry);
                     } else {
                         AmountChangeUtil.refreshCurrencyShowInExpenseEntryAmount(view, model, curTripEntry, null);
@@ -444,7 +444,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
                                 .getEntryEntity("invoiceentry")
                                 .stream()
                                 .map(invoiceEntry -> {
-                            DynamicObject invoiceCurrency = (DynamicObject) invoiceEntry.getDynamicObject("invoicecurrency");
+                            DynamicObject invoiceCurrency = invoiceEntry.getDynamicObject("invoicecurrency");
                             if (invoiceCurrency == null){
                                 return 0L;
                             }else {
@@ -492,7 +492,7 @@ public class ErTripReimburseBillTripEntryFormPlugin extends AbstractFormPlugin {
         if (this.getModel().getDataEntity().getDataEntityState().isPushChanged()) {
             DynamicObjectCollection tripEntries = model.getEntryEntity("tripentry");
             for (int i = 0; i < tripEntries.size(); i++) {
-                DynamicObject tripEntry = (DynamicObject) tripEntries.get(i);
+                DynamicObject tripEntry = tripEntries.get(i);
                 Optional<DynamicObject> findFirst = tripEntry.getDynamicObjectCollection("entryentity").stream()
                         .filter(v -> MONTHLY_TYPE.equals(v.getString("settlementtype"))).findFirst();
                 if (findFirst.isPresent()) {

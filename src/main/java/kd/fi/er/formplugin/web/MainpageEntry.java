@@ -116,7 +116,7 @@ public class MainpageEntry extends AbstractMobBillPlugIn implements ClickListene
     public void entryRowDoubleClick(RowClickEvent event) {
         int index = event.getRow();
         // The row index comes from the event, so it is assumed to be within the grid's row range.
-        DynamicObject currentRowData = (DynamicObject)this.getModel().getEntryRowEntity(ENTRY_NAME, index);
+        DynamicObject currentRowData = this.getModel().getEntryRowEntity(ENTRY_NAME, index);
         String useropenid = currentRowData.getString("useropenid");
         singleChatYZJ(useropenid);
     }

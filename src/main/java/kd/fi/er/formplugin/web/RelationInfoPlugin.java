@@ -194,7 +194,7 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
         for (Map.Entry<String, HashSet<Long>> entry : sourceBills.entrySet()) {
             String mapKey = entry.getKey();
             // The cast assumes every tracked entity key resolves to a main entity type.
-            MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType(mapKey);
+            MainEntityType type = EntityMetadataCache.getDataEntityType(mapKey);
             HashSet<Long> mapValue = entry.getValue();
             for (Long billno : mapValue) {
                 // A null bill from loadSingle would fail inside canOpenBill, which reads its
@@ -241,7 +241,7 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
         logger.info(String.format("find target bill, dataEntityType[%s], billId[%s], result[%s]", dataEntityType, billId, targetBills));
         for (Map.Entry<String, HashSet<Long>> entry : targetBills.entrySet()) {
             String mapKey = entry.getKey();
-            MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType(mapKey);
+            MainEntityType type = EntityMetadataCache.getDataEntityType(mapKey);
             HashSet<Long> mapValue = entry.getValue();
             for (Long billno : mapValue) {
 

@@ -409,7 +409,7 @@ public class TripBaseBillEdit extends CoreBaseBillEdit implements RowClickEventL
             Map<String, Object> exchangeRateFromSysParams = CommonServiceHelper
                 .getExchangeRateFromSysParams(company, costCompany, srcCurrencyId, targetCurrencyId, model);
             // 汇率
-            exchangeRate = (BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)exchangeRateFromSysParams.get("exchangeRate"), BigDecimal.ONE);
+            exchangeRate = ObjectUtils.defaultIfNull((BigDecimal)exchangeRateFromSysParams.get("exchangeRate"), BigDecimal.ONE);
         }
 
         return exchangeRate;
@@ -621,7 +621,7 @@ public class TripBaseBillEdit extends CoreBaseBillEdit implements RowClickEventL
             CopyEntryRow copyEntryRow = (CopyEntryRow)args.getSource();
             // Copies use the "entryentity" grid unless the operation names another entry.
             if (copyEntryRow.getParameter().containsKey("entryId")) {
-                entryId = (String)copyEntryRow.getParameter().get("entryId").toString();
+                entryId = copyEntryRow.getParameter().get("entryId").toString();
             }
             EntryGrid grid = this.getView().getControl(entryId);
 
@@ -732,7 +732,7 @@ public class TripBaseBillEdit extends CoreBaseBillEdit implements RowClickEventL
                 DynamicObject applier = (DynamicObject)model.getValue("applier");
                 String applierId = applier.getPkValue().toString();
 
-                IPageCache pageCache = (IPageCache)getView().getService(IPageCache.class);
+                IPageCache pageCache = getView().getService(IPageCache.class);
                 // Applier, photo, phone and consignor cache are replaced only when the user
                 // actually changed. Position, company and department are always reapplied.
                 if (!applierId.equals(userId)) {
@@ -818,7 +818,7 @@ public class TripBaseBillEdit extends CoreBaseBillEdit implements RowClickEventL
                             int index = 0;
                             int [] deleteIndex = new int[writeOffApply.size()];
                             for(int i = 0; i < writeOffApply.size(); i++) {
-                                DynamicObject row = (DynamicObject)writeOffApply.get(i);
+                                DynamicObject row = writeOffApply.get(i);
                                 if(!billno.contains(row.getString("applybillno"))) {
                                     deleteIndex[index++] = i;
                                 }

@@ -292,7 +292,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit
 
         // 判断当前费用承担方是否可修改
         if (ErBillStatusEnum.A.toString().equals(billStatus) || ErBillStatusEnum.D.toString().equals(billStatus)) {
-            DynamicObject targetBill = (DynamicObject) model.getDataEntity();
+            DynamicObject targetBill = model.getDataEntity();
             // A missing company is passed on as id 0.
             Long companyId = company == null ? 0L : (Long) company.getPkValue();
             boolean alterFlag = CoreBaseBillServiceHelper.isEnableAlterCostOrgInfoFromSrcBill(companyId, targetBill);
@@ -429,7 +429,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit
                 boolean allowDelete = false;
                 // Reading the rows from the full data entity reaches the expense rows under every
                 // trip card, not only the card that is currently shown.
-                DynamicObjectCollection tripEntry = ((DynamicObject) this.getModel().getDataEntity(true))
+                DynamicObjectCollection tripEntry = this.getModel().getDataEntity(true)
                         .getDynamicObjectCollection("tripentry");
                 List<String> planeOrders = Collections.emptyList();
 
@@ -466,7 +466,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit
                     DynamicObjectCollection entry = tripEntry.get(curentTripRowIndex)
                             .getDynamicObjectCollection("entryentity");
                     for (int index : rowIndexs) {
-                        DynamicObject entryRow = (DynamicObject) entry.get(index);
+                        DynamicObject entryRow = entry.get(index);
                         deleteEntry.add(entryRow);
                         DynamicObject expenseItem = (DynamicObject) entryRow.get("expenseitem");
                         if (Objects.nonNull(expenseItem) && "2"
@@ -498,8 +498,8 @@ public class TripReimburseBillEdit extends TripBaseBillEdit
                         .filter(m -> StringUtils.isNotBlank(m.getString("ordertype")))
                         .collect(Collectors.groupingBy(m -> m.getString("ordertype")));
 
-                DynamicObjectCollection invoiceEntry = ((DynamicObject) this.getModel()
-                        .getDataEntity(true)).getDynamicObjectCollection("invoiceentry");
+                DynamicObjectCollection invoiceEntry = this.getModel()
+                        .getDataEntity(true).getDynamicObjectCollection("invoiceentry");
                 // <分录索引>
                 Set<Integer> deleteInvoice = new HashSet<>(12);
                 for (Map.Entry<String, List<DynamicObject>> entry : map.entrySet()) {
@@ -1228,7 +1228,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit
             itemIdSet.add((Long) tripExpenseitemObj.getPkValue());
         }
         int tripEntryIndex = model.getEntryCurrentRowIndex("tripentry");
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+        DynamicObject dataEntity = model.getDataEntity(true);
         // 删除费用分录中不在可用费用项目范围内的数据
         int tripEntrySize = dataEntity.getDynamicObjectCollection("tripentry").size();
         boolean isEntryChange = false;
@@ -1240,7 +1240,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit
         // data collection, since those cards are not bound to the grid.
         for (int i = 0; i < tripEntrySize; i++) {
             DynamicObjectCollection reimburseDetails =
-                    ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(i))
+                    dataEntity.getDynamicObjectCollection("tripentry").get(i)
                             .getDynamicObjectCollection("entryentity");
             if (reimburseDetails.size() <= 0) {
                 continue;
@@ -1248,7 +1248,7 @@ public class TripReimburseBillEdit extends TripBaseBillEdit
             List<Integer> needRemoveRows = Lists.newArrayList();
             DynamicObjectCollection needRemoveObs = new DynamicObjectCollection();
             for (int j = 0; j < reimburseDetails.size(); j++) {
-                DynamicObject reimburseDetail = (DynamicObject) reimburseDetails.get(j);
+                DynamicObject reimburseDetail = reimburseDetails.get(j);
                 DynamicObject tripItemDO = reimburseDetail.getDynamicObject("expenseitem");
                 // Rows with no expense item yet are kept, as there is nothing to check.
                 if (tripItemDO == null) {

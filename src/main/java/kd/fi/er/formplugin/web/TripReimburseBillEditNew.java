@@ -191,7 +191,7 @@ public class TripReimburseBillEditNew extends  AbstractTripReimburseBillEditNew 
      */
     private boolean existExpense(int tripEntryIndex, String... attributes) {
         // A trip row index outside tripentry makes get fail, so callers pass an existing row.
-        DynamicObject tripEntry = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(tripEntryIndex);
+        DynamicObject tripEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(tripEntryIndex);
         DynamicObjectCollection entryColl = tripEntry.getDynamicObjectCollection("entryentity");
         for (DynamicObject entry : entryColl) {
             // Matches on the attribute of the referenced expense item. A line with no item matches

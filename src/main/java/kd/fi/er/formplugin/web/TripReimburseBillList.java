@@ -35,7 +35,7 @@ public class TripReimburseBillList extends CoreBaseBillList {
 	// 查看/编辑报销单，设置参数区分是通过单据列表还是卡片页面打开的
 	@Override
 	public void beforeShowBill(BeforeShowBillFormEvent e) {
-		BillShowParameter billShowParameter = (BillShowParameter) e.getParameter();
+		BillShowParameter billShowParameter = e.getParameter();
 		Object billId = billShowParameter.getPkId();
 		// Only an existing bill has a pkId, so only opening an existing bill is flagged as coming
 		// from the list and passed to the base handler.
@@ -140,7 +140,7 @@ public class TripReimburseBillList extends CoreBaseBillList {
 			CloseCallBack closeCallBack = new CloseCallBack("kd.bos.form.operate.New", "listoperation");
 			CloseCallBackWraper closeCallBackWraper = new CloseCallBackWraper(this.getView().getPageId(), closeCallBack,
 					this.getModel().getDataEntity().getPkValue(), true);
-			IFormController srv = (IFormController) this.getView().getService(IFormController.class);
+			IFormController srv = this.getView().getService(IFormController.class);
 			srv.formClosedCallBack(closeCallBackWraper);
 
 			// Return data means a new bill should be opened for that user info; beforeShowBill

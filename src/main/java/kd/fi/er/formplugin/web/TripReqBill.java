@@ -230,8 +230,8 @@ public class TripReqBill extends TripBaseBillEdit implements UploadListener {
                         // 汇率
                         Map<String, Object> exchangeMap = this.refreshExchangeRate("tripexchangerate", currency);
                         BigDecimal tripExchangerate =
-                            (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
-                        String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
+                            ObjectUtils.defaultIfNull((BigDecimal) exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+                        String quoteType = ObjectUtils.defaultIfNull((String) exchangeMap.get("quoteType"), "0");
                         // The quote-type field may not exist on this form, so it is set only when
                         // the property is present.
                         if (model.getProperty("tripquotetype") != null) {
@@ -348,7 +348,7 @@ public class TripReqBill extends TripBaseBillEdit implements UploadListener {
             changeRate = BigDecimal.ONE;
         }
         String accQuoteType = model.getProperty("accquotetype") == null ? "0"
-            : (String) ObjectUtils.defaultIfNull((String) model.getValue("accquotetype", rowIndex), "0");
+            : ObjectUtils.defaultIfNull((String) model.getValue("accquotetype", rowIndex), "0");
         // 本位币金额
         BigDecimal receiveamount = AmountUtils.getCurrencyAmount(orireceiveamount, changeRate,
             AmountUtils.getCurrencyPrecision(model, "currency"), accQuoteType);
@@ -420,7 +420,7 @@ public class TripReqBill extends TripBaseBillEdit implements UploadListener {
             // refresh below; afterClosedCallBack always runs.
             AtomicBoolean execute = new AtomicBoolean(true);
             pluginProxy.callReplace(plugin -> {
-                execute.set(((ISuperClosedCallBack)plugin).beforeClosedCallBack(TripReqBill.class,this.getTripEntryEditForm(),Boolean.TRUE,new Object[]{this.getView(),event.getReturnData()}));
+                execute.set(plugin.beforeClosedCallBack(TripReqBill.class,this.getTripEntryEditForm(),Boolean.TRUE,new Object[]{this.getView(),event.getReturnData()}));
                 return null;
             });
             if (execute.get()) {
@@ -442,7 +442,7 @@ public class TripReqBill extends TripBaseBillEdit implements UploadListener {
                 }
             }
             pluginProxy.callReplace(plugin -> {
-                ((ISuperClosedCallBack)plugin).afterClosedCallBack(TripReqBill.class,this.getTripEntryEditForm(),Boolean.TRUE,new Object[]{this.getView(),event.getReturnData()});
+                plugin.afterClosedCallBack(TripReqBill.class,this.getTripEntryEditForm(),Boolean.TRUE,new Object[]{this.getView(),event.getReturnData()});
                 return null;
             });
 
@@ -503,8 +503,8 @@ public class TripReqBill extends TripBaseBillEdit implements UploadListener {
         // 汇率
         Map<String, Object> exchangerateMap = this.refreshExchangeRate("accexchangerate", accountCurrency);
         BigDecimal accexchangerate =
-            (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangerateMap.get("exchangeRate"), BigDecimal.ONE);// 汇率
-        String quoteType = (String) ObjectUtils.defaultIfNull((String) exchangerateMap.get("quoteType"), "0");
+            ObjectUtils.defaultIfNull((BigDecimal) exchangerateMap.get("exchangeRate"), BigDecimal.ONE);// 汇率
+        String quoteType = ObjectUtils.defaultIfNull((String) exchangerateMap.get("quoteType"), "0");
         // Cannot be null after the defaultIfNull above; it stays only as a guard for logging.
         if (accexchangerate == null) {
             logger.info(String.format("币种id:%s 未设置汇率", accountCurrency.getPkValue()));
@@ -566,7 +566,7 @@ public class TripReqBill extends TripBaseBillEdit implements UploadListener {
             // the page so the changed trip data is shown.
             this.getView().invokeOperation(TRIPCHANGE_OP, operateOption);
             // 刷新页面数据
-            IFormController srv = (IFormController) this.getView().getService(IFormController.class);
+            IFormController srv = this.getView().getService(IFormController.class);
             srv.loadData();
         }
     }

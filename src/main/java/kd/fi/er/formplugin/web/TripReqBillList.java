@@ -105,12 +105,12 @@ public class TripReqBillList extends CoreBaseBillList {
 			// Maps each bill id to its company's reqbilltoreimbursecount; a null company falls
 			// back to pk 0. Duplicate ids keep the first value.
 			Map<Object, Integer> reqToReimburseMap = Arrays.stream(tripreqbillsInfo).collect(Collectors.toMap(DataEntityBase::getPkValue,
-					key -> SystemParamterUtil.getloancheckparam((Long) Optional.ofNullable(ErCommonUtils.getPk(key.getDynamicObject("company"))).orElseGet(() -> 0L), "reqbilltoreimbursecount"), (a, b) -> a));
+					key -> SystemParamterUtil.getloancheckparam(Optional.ofNullable(ErCommonUtils.getPk(key.getDynamicObject("company"))).orElseGet(() -> 0L), "reqbilltoreimbursecount"), (a, b) -> a));
 
 			// With a single selection, a count of 0 means one reimbursement at most, so an
 			// existing one blocks the push.
 			if(tripreqbillsInfo.length == 1) {
-				int reqbilltoreimbursecount = SystemParamterUtil.getloancheckparam((Long) Optional.ofNullable(ErCommonUtils.getPk(tripreqbillsInfo[0].getDynamicObject("company"))).orElseGet(() -> 0L),
+				int reqbilltoreimbursecount = SystemParamterUtil.getloancheckparam(Optional.ofNullable(ErCommonUtils.getPk(tripreqbillsInfo[0].getDynamicObject("company"))).orElseGet(() -> 0L),
 						"reqbilltoreimbursecount");
 				if(reqbilltoreimbursecount == 0 && BillRelateUtils.existReimburse(tripreqbillsInfo[0], this.getView())){
 					evt.setCancel(true);
@@ -290,7 +290,7 @@ public class TripReqBillList extends CoreBaseBillList {
 		String opKey = abstractOperate.getOperateKey();
 		// Primary keys are cast to Long, so this assumes the list's bills use Long ids; duplicates
 		// collapse in the set.
-		Set<Long> selectedDatas = (Set<Long>) args.getListSelectedData().stream().map(data -> (Long)data.getPrimaryKeyValue()).collect(Collectors.toSet());
+		Set<Long> selectedDatas = args.getListSelectedData().stream().map(data -> (Long)data.getPrimaryKeyValue()).collect(Collectors.toSet());
 
 		switch (opKey) {
 			case "tripchange":

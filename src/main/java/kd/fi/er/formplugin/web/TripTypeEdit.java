@@ -83,7 +83,7 @@ public class TripTypeEdit extends AbstractBasePlugIn {
      */
     protected boolean validateDefalutDataIsOnlyOne(Object org, Object currentPk) {
         boolean isALLow = true;
-        DynamicObject dataEntity = (DynamicObject)getModel().getDataEntity(true);
+        DynamicObject dataEntity = getModel().getDataEntity(true);
         // A record that is not marked default is always allowed to save.
         boolean isCurrentDefault = dataEntity.getBoolean(IS_DEFAULT);
         // 当前的类型不是默认类型，允许保存

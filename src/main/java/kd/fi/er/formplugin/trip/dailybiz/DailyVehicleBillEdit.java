@@ -91,9 +91,9 @@ public class DailyVehicleBillEdit extends AbstractExpenseBaseBillPlugin implemen
 		{
 			// Clearing any of these fields leaves vehiclenumber as it was.
 			if(null != propValue) {
-				Date startdate = (Date) this.getModel().getDataEntity(true).getDate("startdate");
-				Date enddate = (Date) this.getModel().getDataEntity(true).getDate("enddate");
-				String vehicletype = (String)this.getModel().getDataEntity(true).getString("vehicletype");
+				Date startdate = this.getModel().getDataEntity(true).getDate("startdate");
+				Date enddate = this.getModel().getDataEntity(true).getDate("enddate");
+				String vehicletype = this.getModel().getDataEntity(true).getString("vehicletype");
 				// Only the HOVERTIME vehicle type derives a vehicle count; for example 3
 				// calculated days with VEHICLE_COUNT 2 gives vehiclenumber 6.
 				if(null != vehicletype && CarTypeEnum.HOVERTIME.getCode().equals(vehicletype)) {

@@ -124,7 +124,7 @@ public class PublicReimBillOrderEdit extends AbstractBillPlugIn implements Hyper
 		// Each linked expense row gets ordernum built from every order row that points to its
 		// entry id.
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject entry = (DynamicObject) entryEntity.get(i);
+			DynamicObject entry = entryEntity.get(i);
 			boolean isexistmonthly = entry.getBoolean("isexistmonthly");
 			if (isexistmonthly) {
 				Long detailid = ErCommonUtils.getPk(entry.getPkValue());
@@ -209,7 +209,7 @@ public class PublicReimBillOrderEdit extends AbstractBillPlugIn implements Hyper
 				List<Integer> needDeleteRows = new ArrayList<>();
 				DynamicObjectCollection orderEntries = model.getEntryEntity("orderentry");
 				for (int i = 0; i < orderEntries.size(); i++) {
-					DynamicObject orderEntry = (DynamicObject) orderEntries.get(i);
+					DynamicObject orderEntry = orderEntries.get(i);
 					Long ordexpenseentryid = orderEntry.getLong("ordexpenseentryid");
 					// Order rows whose ordexpenseentryid matches a deleted expense entry are
 					// removed together with it.
@@ -236,7 +236,7 @@ public class PublicReimBillOrderEdit extends AbstractBillPlugIn implements Hyper
 		switch (fieldName) {
 		case "ordernum":
 			// 打开该费用分录关联的所有订单
-			DynamicObject entry = (DynamicObject) model.getEntryEntity("expenseentryentity").get(rowIndex);
+			DynamicObject entry = model.getEntryEntity("expenseentryentity").get(rowIndex);
 			Long detailid = ErCommonUtils.getPk(entry);
 			DynamicObjectCollection orderEntrys = model.getEntryEntity("orderentry");
 			for (DynamicObject orderEntry : orderEntrys) {

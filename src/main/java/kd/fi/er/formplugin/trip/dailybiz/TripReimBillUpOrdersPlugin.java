@@ -147,7 +147,7 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
 			//获取当前entryentity的行序号
 			int entryIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
 			//获取对应行申请分录，差旅行
-			DynamicObject tripentry = (DynamicObject) dynamicObject.getDynamicObjectCollection("tripentry").get(tripIndex);
+			DynamicObject tripentry = dynamicObject.getDynamicObjectCollection("tripentry").get(tripIndex);
 			//获取当前表单标识
 			String formId = this.getView().getFormShowParameter().getFormId();
 			//根据勾选的订单生成分录
@@ -201,12 +201,12 @@ public class TripReimBillUpOrdersPlugin extends AbstractBillPlugIn {
 		//利用匿名函数进行分录排序，lamda表达式
 		collection.sort((a, b) -> {
 			//结算类型为空时按1处理
-			String aSettlement = (String) StringUtils.defaultIfBlank(a.getString("settlementtype"), "1");
-			String bSettlement = (String) StringUtils.defaultIfBlank(b.getString("settlementtype"), "1");
+			String aSettlement = StringUtils.defaultIfBlank(a.getString("settlementtype"), "1");
+			String bSettlement = StringUtils.defaultIfBlank(b.getString("settlementtype"), "1");
 			//结算类型都是2，比较orderformid
 			if (StringUtils.equalsIgnoreCase(aSettlement, bSettlement) && StringUtils.equalsIgnoreCase(aSettlement, "2")) {
-				String aOrderFormId = (String) StringUtils.defaultIfBlank(a.getString("orderformid"), "");
-				String bOrderFormId = (String) StringUtils.defaultIfBlank(b.getString("orderformid"), "");
+				String aOrderFormId = StringUtils.defaultIfBlank(a.getString("orderformid"), "");
+				String bOrderFormId = StringUtils.defaultIfBlank(b.getString("orderformid"), "");
 				return aOrderFormId.compareTo(bOrderFormId);
 			} else if (aSettlement.equalsIgnoreCase("2")) { //结算类型为2的排在前面
 				return -1;

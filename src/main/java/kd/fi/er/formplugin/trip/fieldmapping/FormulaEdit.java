@@ -72,7 +72,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = (Map.Entry) iterator.next();
             // Keys are already lowercase, so this lookup uses them unchanged.
-            String key = ((String) entry.getKey()).toLowerCase();
+            String key = entry.getKey().toLowerCase();
             btn = (Button) this.getControl(key);
             btn.addClickListener(this);
         }
@@ -100,7 +100,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
         TreeView tree = (TreeView) this.getView().getControl("tv_fields");
 
         if (null != treeNode) {
-            root = (TreeNode) SerializationUtils.fromJsonString(treeNode, TreeNode.class);
+            root = SerializationUtils.fromJsonString(treeNode, TreeNode.class);
         }
         // When both parameters are present, the tree built from the entity replaces the one
         // deserialized from "treenodes".
@@ -177,7 +177,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
 
     public void operation(String operateKey) {
         // No null check here, so operateKey must exist in the map.
-        String character = (String) FormulaEdit.operationCharacter.get(operateKey);
+        String character = FormulaEdit.operationCharacter.get(operateKey);
         // Compares the mapped value, so key "clr" matches value "CLR" regardless of case.
         if (character.equalsIgnoreCase("clr")) {
             this.getModel().setValue("formulatxt", "");
@@ -238,7 +238,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
         String json = (String) this.getView().getFormShowParameter().getCustomParam("treenodes");
         TreeNode rootNode = new TreeNode();
         if (kd.bos.dataentity.utils.StringUtils.isNotBlank(json)) {
-            rootNode = (TreeNode) SerializationUtils.fromJsonString(json, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(json, TreeNode.class);
         } else if (kd.bos.dataentity.utils.StringUtils.isNotBlank(entitynumber)) {
             PropTreeBuildOption option = new PropTreeBuildOption();
             option.setIncludePKField(true);
@@ -264,7 +264,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
         Iterator<TreeNode> iterator = childrens.iterator();
 
         while (iterator.hasNext()) {
-            TreeNode treeNode = (TreeNode) iterator.next();
+            TreeNode treeNode = iterator.next();
             treeNode.setIsOpened(true);
             if (CollectionUtils.isNotEmpty(treeNode.getChildren())) {
                 treeNode.setChildren(this.getContains(treeNode.getChildren(), searchText));

@@ -92,7 +92,7 @@ public class CheckingPayBillWriteOffMoneyPlugin extends AbstractBillPlugIn imple
         String fieldName = hyperLinkClickEvent.getFieldName();
         if ("loanbillnov1".equals(fieldName)) {
             //获取行实体
-            DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("writeoffmoney", rowIndex);
+            DynamicObject entry = this.getModel().getEntryRowEntity("writeoffmoney", rowIndex);
             //申请单实体type标识
             String entityId = entry.getString("srcbilltype");
             long sourcebillid = entry.getLong("sourcebillid");
@@ -115,7 +115,7 @@ public class CheckingPayBillWriteOffMoneyPlugin extends AbstractBillPlugIn imple
         IFormView view = this.getView();
         if ("accloanamount".equals(propName)) {
             //核销金额
-            DynamicObject entry = (DynamicObject)model.getEntryRowEntity("writeoffmoney", rowIndex);
+            DynamicObject entry = model.getEntryRowEntity("writeoffmoney", rowIndex);
             BigDecimal loanamount = entry.getBigDecimal("loanamount");
             BigDecimal newAccValue = (BigDecimal) newValue;
             // A write-off amount above the pending amount is rejected by restoring the old value.

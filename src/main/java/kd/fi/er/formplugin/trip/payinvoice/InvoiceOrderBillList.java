@@ -383,7 +383,7 @@ public class InvoiceOrderBillList extends AbstractListPlugin implements IConfirm
             Set<Long> settleIds = invoiceRelDyns.stream().map(v -> v.getLong("settleid")).collect(Collectors.toSet());
             // The settlement entity is taken from the first relation row only. All settle ids are
             // assumed to belong to that same entity.
-            String settleformId = ((DynamicObject) invoiceRelDyns.get(0)).getString("settleformid");
+            String settleformId = invoiceRelDyns.get(0).getString("settleformid");
             DynamicObjectCollection settleDyns = QueryServiceHelper.query(settleformId, "id, ordernum,ticketnum,settlemain", new QFilter[] { new QFilter("id", QCP.in, settleIds) });
             //申请、报销行程单号如果是填空，说明没得行程单
             List<String> itinerarynumList = settleDyns.stream().map(v -> v.getString("ticketnum")).collect(Collectors.toList());

@@ -85,7 +85,7 @@ public class TripRefreshOrderBillSelectMobPlugin extends AbstractMobBillPlugIn i
                 }
                 // The selected row's bill number is the only value sent back to the parent, under
                 // the key "billNo".
-                DynamicObject dynamicObject = (DynamicObject) entry.get(index);
+                DynamicObject dynamicObject = entry.get(index);
                 String billNo = dynamicObject.getString("reqbillno");
                 Map<String, String> paramMap = Maps.newHashMapWithExpectedSize(2);
                 paramMap.put("billNo", billNo);

@@ -27,8 +27,8 @@ public class ProjectCostShareForTripReimbursePlugin extends AbstractFormPlugin {
             BigDecimal priceTotal = BigDecimal.ZERO;
             // The total is written to the trip row that is current in the model, so the deleted
             // subentry row is taken to belong to it.
-            int tripEntryIndex = (int) model.getEntryCurrentRowIndex("tripentry");
-            DynamicObject tripentry = (DynamicObject) model.getEntryRowEntity("tripentry", tripEntryIndex);
+            int tripEntryIndex = model.getEntryCurrentRowIndex("tripentry");
+            DynamicObject tripentry = model.getEntryRowEntity("tripentry", tripEntryIndex);
             DynamicObjectCollection entryentitys = tripentry.getDynamicObjectCollection("entryentity");
             // The total is rebuilt from the remaining rows in base currency. For example, 100×7.1
             // + 50×1 gives 760, and with no rows left it is zero.

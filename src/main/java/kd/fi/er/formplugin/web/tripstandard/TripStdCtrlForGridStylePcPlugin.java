@@ -132,7 +132,7 @@ public class TripStdCtrlForGridStylePcPlugin extends AbstractTripStdCtrlForGridS
             taxRate = taxRate.divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_EVEN);
             // Without a currency, ten decimals are used for the tax division.
             int precision = currency == null ? 10 : currency.getInt("amtprecision");
-            DynamicObject item = ((DynamicObject) entry.get(idx)).getDynamicObject("expenseitem");
+            DynamicObject item = entry.get(idx).getDynamicObject("expenseitem");
             if (item != null) {
                 // 费用项目属性为1或5且开始结束日期不为空，计算相关标准天数
                 if (begin != null && end != null && StringUtils.equalsAny(item.getString("attribute"), "1", "5")) {
@@ -153,7 +153,7 @@ public class TripStdCtrlForGridStylePcPlugin extends AbstractTripStdCtrlForGridS
                 // 机建费
                 BigDecimal airportConstructionAmount = (BigDecimal) this.getModel().getValue("airportconstructionfee",
                         idx, 0);
-                airportConstructionAmount = (BigDecimal) ObjectUtils.defaultIfNull(airportConstructionAmount,
+                airportConstructionAmount = ObjectUtils.defaultIfNull(airportConstructionAmount,
                         BigDecimal.ZERO);
                 // 税额 = (原币金额 - 机建费) * 税率 / (1 + 税率)
                 BigDecimal taxAmount = expenseAmountOri.subtract(airportConstructionAmount).multiply((taxRate))
@@ -182,7 +182,7 @@ public class TripStdCtrlForGridStylePcPlugin extends AbstractTripStdCtrlForGridS
                         : noTaxAmount;
                 this.getModel().setValue("price", price, idx, 0);
 
-                this.entryPropertyUpdateStd((DynamicObject) entry.get(idx), 0, idx, true, null);
+                this.entryPropertyUpdateStd(entry.get(idx), 0, idx, true, null);
             }
         });
         // The saved count is cleared only after every copied row is processed, so a later copy

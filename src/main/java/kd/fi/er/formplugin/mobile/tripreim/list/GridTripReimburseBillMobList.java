@@ -91,7 +91,7 @@ public class GridTripReimburseBillMobList extends CoreBaseBillListNew implements
         // Cancels the default bill opening. The values it needed are copied into the custom
         // parameters first.
         e.setCancel(true);
-        BillShowParameter billShowParameter = ((BillShowParameter) e.getParameter());
+        BillShowParameter billShowParameter = e.getParameter();
         MobileListShowParameter mobparameter = (MobileListShowParameter) this.getView().getFormShowParameter();
         Map<String, Object> customParam = new HashMap<String, Object>();
         // The list primary key is expected to be a Long. Any other type fails this cast.
@@ -105,7 +105,7 @@ public class GridTripReimburseBillMobList extends CoreBaseBillListNew implements
         // tap.
         customParam.put("MobileFormId", getFormIdByBillPkId(billId));
         customParam.put("billId", billId);
-        ((BillShowParameter) e.getParameter()).setPkId((Object) null);
+        e.getParameter().setPkId((Object) null);
         MobileFormShowParameter formShowParameter = new MobileFormShowParameter();
         formShowParameter.setCustomParams(customParam);
         formShowParameter.setFormId("er_approvalrecord");
@@ -116,7 +116,7 @@ public class GridTripReimburseBillMobList extends CoreBaseBillListNew implements
         if (e.getParameter().getBillStatus() != BillOperationStatus.ADDNEW) {
             String billStatus = ((IListView) this.getView()).getCurrentSelectedRowInfo().getBillStatus();
             if (ErBillStatusEnum.C.toString().equals(billStatus) || ErBillStatusEnum.E.toString().equals(billStatus) || ErBillStatusEnum.F.toString().equals(billStatus) || ErBillStatusEnum.G.toString().equals(billStatus) || ErBillStatusEnum.H.toString().equals(billStatus) || ErBillStatusEnum.I.toString().equals(billStatus)) {
-                ((BillShowParameter) e.getParameter()).setBillStatus(BillOperationStatus.AUDIT);
+                e.getParameter().setBillStatus(BillOperationStatus.AUDIT);
                 formShowParameter.setCustomParam("Status", billShowParameter.getBillStatusValue());
             }
         }
