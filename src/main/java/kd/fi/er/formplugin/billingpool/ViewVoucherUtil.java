@@ -44,7 +44,7 @@ public class ViewVoucherUtil {
         if (bizVoucherIds != null && bizVoucherIds.size() != 0) {
 
             if (bizVoucherIds.size() == 1) {
-                long bizVoucherId = (Long) bizVoucherIds.iterator().next();
+                long bizVoucherId = bizVoucherIds.iterator().next();
                 BillShowParameter showParameter = new BillShowParameter();
                 showParameter.setPkId(bizVoucherId);
                 showParameter.setFormId(gl_voucher);

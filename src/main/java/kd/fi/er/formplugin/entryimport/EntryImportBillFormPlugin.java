@@ -93,7 +93,7 @@ public class EntryImportBillFormPlugin extends AbstractBillPlugIn {
                 params.put("BillEntryId", ENTRYOP_TO_ENTRYID.get(optKey));
                 showForm.setCustomParams(params);
                 // The action id attached here is how closedCallBack tells which import finished.
-                showForm.setCloseCallBack(new CloseCallBack(this, (String)ENTRYOP_TO_ACTID.get(optKey)));
+                showForm.setCloseCallBack(new CloseCallBack(this, ENTRYOP_TO_ACTID.get(optKey)));
                 this.getView().showForm(showForm);
                 break;
             default:
@@ -184,7 +184,7 @@ public class EntryImportBillFormPlugin extends AbstractBillPlugIn {
                             EntryImportBillFormPlugin.logger.error("execute entryimport error:", ex);
                             // An earlier row-level error already in the cache is kept; the
                             // exception message is stored only when task_error is empty.
-                            String error = (String)pageCache.get("task_error");
+                            String error = pageCache.get("task_error");
                             if (error != null && !error.isEmpty()) {
                                 return;
                             }
@@ -217,7 +217,7 @@ public class EntryImportBillFormPlugin extends AbstractBillPlugIn {
             }
         }catch(Exception e){
             logger.error("execute entryimport error:", e.getMessage());
-            String error = (String)pageCache.get("task_error");
+            String error = pageCache.get("task_error");
             if (error != null && !error.isEmpty()) {
                 return;
             }

@@ -54,7 +54,7 @@ public class ErParamSettingFormPlugin extends AbstractFormPlugin {
             MessageBoxResult result = messageBoxClosedEvent.getResult();
             // The pending change is rebuilt from the JSON written in propertyChanged. The no-arg
             // constructor and setters on CustomValue exist for this parse.
-            String customVauleStr = (String)messageBoxClosedEvent.getCustomVaule();
+            String customVauleStr = messageBoxClosedEvent.getCustomVaule();
             CustomValue customValue = JSON.parseObject(customVauleStr, CustomValue.class);
             // Yes keeps the new currency. Any other result, such as No or closing the box, writes
             // the old value back.

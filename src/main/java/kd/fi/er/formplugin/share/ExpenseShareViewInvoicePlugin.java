@@ -50,7 +50,7 @@ public class ExpenseShareViewInvoicePlugin extends AbstractBillPlugIn {
 		String billStatus = (String) model.getValue("billstatus");
 		// A blank status is treated as "A", so a fresh unsaved bill is handled like a draft and
 		// can show the button.
-		billStatus = (String) StringUtils.defaultIfBlank(billStatus, "A");
+		billStatus = StringUtils.defaultIfBlank(billStatus, "A");
 		List<String> allowEditStatusList = Arrays.asList("A", // A暂存
 				"D" // D已驳回
 		);

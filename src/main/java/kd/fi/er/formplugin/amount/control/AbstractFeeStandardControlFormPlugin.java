@@ -640,7 +640,7 @@ public class AbstractFeeStandardControlFormPlugin extends AbstractBillPlugIn {
 		List<String> collectDimension = FeeStandardHelper.collectDimension(bizitem);
 		List<Long> relExpenseItems = null;
 		for (int i = 0; i < feeStandPks.length; i++) {
-			DynamicObject feeStand = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(feeStandPks[i],
+			DynamicObject feeStand = BusinessDataServiceHelper.loadSingleFromCache(feeStandPks[i],
 					"er_standard");
 			DynamicObject row = getModel().getEntryRowEntity("expenseentryentity", newRows[i]);
 			Long costDept = ErCommonUtils.getPk(row.getDynamicObject("entrycostdept"));

@@ -185,7 +185,7 @@ public class NewTripReimAmountControlMobEntryPlugin extends AbstractMobBillPlugI
                 setBalanceAmountDefaultValue();
                 return;
             }
-            Long trip2travelers = (Long) ((DynamicObject) travelers.get(0)).get("fbasedataid.id");
+            Long trip2travelers = (Long) travelers.get(0).get("fbasedataid.id");
             if (trip2travelers == null) {
                 setBalanceAmountDefaultValue();
                 return;
@@ -248,7 +248,7 @@ public class NewTripReimAmountControlMobEntryPlugin extends AbstractMobBillPlugI
             DynamicObjectCollection travelers = (DynamicObjectCollection) this.getModel().getValue("trip2travelers", 0);
             // Safe to index 0 here, because the earlier mode "1" guard ensured exactly one
             // traveler with a non-null id.
-            Long travelerId = (Long) ((DynamicObject) travelers.get(0)).get("fbasedataid.id");
+            Long travelerId = (Long) travelers.get(0).get("fbasedataid.id");
             reimAmountBO.setUserOrDeptId(travelerId);
             String personCtrlCurrency = SystemParamterUtil.getPersonCtlCurrency(ErCommonUtils.getPk(company));
             QuotaCtrlUtil.genQuotaCurrency(reimAmountBO, personCtrlCurrency, tripcurrencyId, currencyId);

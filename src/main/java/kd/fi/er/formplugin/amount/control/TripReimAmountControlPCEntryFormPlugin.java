@@ -179,7 +179,7 @@ public class TripReimAmountControlPCEntryFormPlugin extends AbstractBillPlugIn {
                                         return;
                                     }
 
-                                    Long trip2travelers = (Long)((DynamicObject)travelers.get(0)).get("fbasedataid.id");
+                                    Long trip2travelers = (Long)travelers.get(0).get("fbasedataid.id");
                                     if (trip2travelers == null) {
                                         this.setBalanceAmountDefaultValue();
                                         return;
@@ -229,7 +229,7 @@ public class TripReimAmountControlPCEntryFormPlugin extends AbstractBillPlugIn {
                                 String personCtrlCurrency;
                                 if ("1".equals(isreimburseamountctl)) {
                                     travelers = (DynamicObjectCollection)this.getEntryValue("travelers");
-                                    Long travelerId = (Long)((DynamicObject)travelers.get(0)).get("fbasedataid.id");
+                                    Long travelerId = (Long)travelers.get(0).get("fbasedataid.id");
                                     reimAmountBO.setUserOrDeptId(travelerId);
                                     personCtrlCurrency = SystemParamterUtil.getPersonCtlCurrency(ErCommonUtils.getPk(company));
                                     QuotaCtrlUtil.genQuotaCurrency(reimAmountBO, personCtrlCurrency, tripcurrencyId, currencyId);

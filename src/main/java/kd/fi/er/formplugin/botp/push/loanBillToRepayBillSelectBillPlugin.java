@@ -97,9 +97,9 @@ public class loanBillToRepayBillSelectBillPlugin extends AbstractFormPlugin impl
 
                 // Selected indexes from the grid are used directly as positions in the entry
                 // collection.
-                DynamicObjectCollection entryentity =  (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection entryentity =  this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
                 for (int i = 0;i<rowIndexs.length;i++){
-                    DynamicObject row = (DynamicObject) entryentity.get(rowIndexs[i]);
+                    DynamicObject row = entryentity.get(rowIndexs[i]);
                     String billType = row.getString("billtype");
                     Long billId = Long.valueOf(row.getString("id"));
                     ListSelectedRow listSelectedRow = new ListSelectedRow(billId);

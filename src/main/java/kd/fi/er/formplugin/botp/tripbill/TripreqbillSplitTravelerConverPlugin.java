@@ -124,7 +124,7 @@ logger.info("maniputlateMappingTargetTripEntrysData已经开始执行");
         // appended to the target collection. So appended clones are never revisited as i advances.
         for (int i = 0; i < sortedflatTripEntryEntity.size(); i++) {
             DynamicObject sourceTripEntry = sortedflatTripEntryEntity.get(i);
-            DynamicObject targetTripEntry = (DynamicObject)targetTripEntrys.get(i);
+            DynamicObject targetTripEntry = targetTripEntrys.get(i);
             DynamicObjectCollection travelers = sourceTripEntry.getDynamicObjectCollection("travelers");
             if (travelers != null && travelers.size() > 0) {
                 // Travelers from the second onward each get a cloned entry. Example: travelers A,
@@ -134,13 +134,13 @@ logger.info("maniputlateMappingTargetTripEntrysData已经开始执行");
                     // The cloned entry is set to point at the same source trip entry as the one it
                     // was copied from.
                     cloneTargetTripEntry.set("tripentrysourceid", targetTripEntry.getLong("tripentrysourceid"));
-                    DynamicObject nextTraveler = (DynamicObject)((DynamicObject)travelers.get(travelerIndex)).get("fbasedataid");
+                    DynamicObject nextTraveler = (DynamicObject)travelers.get(travelerIndex).get("fbasedataid");
                     // 源单出行人从第二个人开始，每人放入一条新生成的行程分录
                     DynamicObjectCollection nextTravelerSet =BillRelateUtils.generateMultiPropValue(cloneTargetTripEntry, null, "travelers", nextTraveler);
                     cloneTargetTripEntry.set("travelers", nextTravelerSet);
                     targetTripEntrys.add(cloneTargetTripEntry);
                 }
-                DynamicObject firstTraveler = (DynamicObject)((DynamicObject)travelers.get(0)).get("fbasedataid");
+                DynamicObject firstTraveler = (DynamicObject)travelers.get(0).get("fbasedataid");
                 // If the first traveler's base data is null, the original entry keeps its mapped
                 // travelers unchanged.
                 if (null != firstTraveler) {

@@ -119,18 +119,18 @@ public class TripreqbillToTripreimbursebillConverPlugin extends AbstractTripDefa
         Long forStartTime = System.currentTimeMillis();
         // 遍历目标行程分录单据分录，推拉取申请单消费信息
         for (int i = 0; i < targetTripEntrys.size(); i++) {
-            DynamicObject targetTripEntry = (DynamicObject)targetTripEntrys.get(i);
+            DynamicObject targetTripEntry = targetTripEntrys.get(i);
             String currentSourcetripid = targetTripEntry.getString("tripentrysourceid"); // 行程id
             Set<Long> travelerIdSet = getTargetTravelerIdSet(targetTripEntry);
             
             // 如果匹配行程id相同的就一起初始化分录；如果行程id不同，列表还有消费信息就把剩余的消费信息初始化
             if (i > 0 && currentTripOrders != null
-                    && !(currentSourcetripid.equals(((DynamicObject)targetTripEntrys.get(i-1)).getString("tripentrysourceid")))) {
+                    && !(currentSourcetripid.equals(targetTripEntrys.get(i-1).getString("tripentrysourceid")))) {
             	
                 // The trip id has just changed, so orders still left from the previous trip are
                 // attached to that previous entry, with their own travelers added to its traveler
                 // set.
-                initMappingNotExistTravlerOrders(targetBill, (DynamicObject)targetTripEntrys.get(i-1), 
+                initMappingNotExistTravlerOrders(targetBill, targetTripEntrys.get(i-1), 
                 		currentTripOrders, isShowInvoiceEntry, orderExpenseDetailContext);
             }
             
@@ -162,7 +162,7 @@ public class TripreqbillToTripreimbursebillConverPlugin extends AbstractTripDefa
 
         Long mealOrderEndTime = System.currentTimeMillis();
         // 最后一个行程剩余未匹配的消费信息继续处理
-        DynamicObject lastTargetTripEntry = (DynamicObject)targetTripEntrys.get(targetTripEntrys.size()-1);
+        DynamicObject lastTargetTripEntry = targetTripEntrys.get(targetTripEntrys.size()-1);
         // This covers the last trip id, which the in-loop handover never reaches because no
         // further entry follows it.
         initMappingNotExistTravlerOrders(targetBill, lastTargetTripEntry, 
@@ -170,7 +170,7 @@ public class TripreqbillToTripreimbursebillConverPlugin extends AbstractTripDefa
         Long travlerOrdersFirstEndTime = System.currentTimeMillis();
         
         // 将所有暂未匹配的申请单消费，均匹配到第一个行程分录
-        DynamicObject firstTargetTripEntry = (DynamicObject)targetTripEntrys.get(0);
+        DynamicObject firstTargetTripEntry = targetTripEntrys.get(0);
         // Must run after dealMealOrderBill, which has already taken the meal bills out of this
         // list; what is left goes to the first trip entry.
         initMappingNotExistTravlerOrders(targetBill, firstTargetTripEntry, 
@@ -454,7 +454,7 @@ public class TripreqbillToTripreimbursebillConverPlugin extends AbstractTripDefa
         //处理未匹配的单子
         if(CollectionUtils.isNotEmpty(notFitBills)){
             // Meal bills that match no entry go to the first trip entry.
-            initMappingNotExistTravlerOrders(targetBill, (DynamicObject)targetTripEntrys.get(0), notFitBills, isShowInvoiceEntry, orderExpenseDetailContext);
+            initMappingNotExistTravlerOrders(targetBill, targetTripEntrys.get(0), notFitBills, isShowInvoiceEntry, orderExpenseDetailContext);
         }
         // 开始初始化分录
         Set<Map.Entry<Long, List<DynamicObject>>> entries = entryAndOrderBillMap.entrySet();

@@ -476,7 +476,7 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
 			}
 			IFormView view = this.getView();
 			IDataModel model = this.getModel();
-			DynamicObject dynamicObject = (DynamicObject)this.getModel().getDataEntity(true);
+			DynamicObject dynamicObject = this.getModel().getDataEntity(true);
 			String formId = view.getFormShowParameter().getFormId();
 			expenseIndex = model.getEntryCurrentRowIndex("expenseentryentity");
 			// The orders are attached to the currently focused expense row. Without a focused row
@@ -485,7 +485,7 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
 				log.info("未取到当前选中费用明细行index return---------");
 				return;
 			}
-			DynamicObject expenseEntry = (DynamicObject)dynamicObject.getDynamicObjectCollection("expenseentryentity").get(expenseIndex);
+			DynamicObject expenseEntry = dynamicObject.getDynamicObjectCollection("expenseentryentity").get(expenseIndex);
 			DynamicObjectCollection orderEntries = dynamicObject.getDynamicObjectCollection("orderentry");
 			DailyReimCreateOrderEntrysUtil.initOrderEntrys(dynamicObject, expenseEntry, orderEntries, orders, true, null, null, formId, null);
 		}
@@ -494,7 +494,7 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
 		// monthly-settled expense rows whenever any order rows exist.
 		if (model.getProperty("orderentry") != null && model.getEntryRowCount("orderentry") > 0) {
 			IFormView view = this.getView();
-			DynamicObject dataEntity = (DynamicObject)model.getDataEntity(true);
+			DynamicObject dataEntity = model.getDataEntity(true);
 			DynamicObjectCollection expenseEntrys = dataEntity.getDynamicObjectCollection("expenseentryentity");
 			Iterator<DynamicObject> expenseIterator = expenseEntrys.iterator();
 

@@ -205,11 +205,11 @@ public class TripReqToTripReimburseBillListMobPlugin extends AbstractMobFormPlug
         } else {
             Set<Long> selectIds = new HashSet(3);
             for(int index : rowIndexs) {
-                long billId = ((DynamicObject)entryEntity.get(index)).getLong("billid");
+                long billId = entryEntity.get(index).getLong("billid");
                 if (!selectIds.contains(billId)) {
                     selectIds.add(billId);
                     ListSelectedRow listSelectedRow = new ListSelectedRow(Long.valueOf(billId), Boolean.TRUE);
-                    listSelectedRow.setBillNo(((DynamicObject)entryEntity.get(index)).getString("billno"));
+                    listSelectedRow.setBillNo(entryEntity.get(index).getString("billno"));
                     listSelectedRow.setFormID("er_tripreqbill");
                     listSelectedRowCollection.add(listSelectedRow);
                 }
@@ -222,7 +222,7 @@ public class TripReqToTripReimburseBillListMobPlugin extends AbstractMobFormPlug
     private void search(String searchText) {
         IDataModel model = this.getModel();
         IDataModel pModel = this.getView().getParentView().getModel();
-        DynamicObject targetBill = (DynamicObject)pModel.getDataEntity(true);
+        DynamicObject targetBill = pModel.getDataEntity(true);
         int index = 0;
         //过滤出可以选择的出差申请单
         QFilter qFilter = TripReqToTripReimburseSelectBillPlugin.tripReqSelectBillSetFilter(targetBill);
@@ -242,7 +242,7 @@ public class TripReqToTripReimburseBillListMobPlugin extends AbstractMobFormPlug
                     }
                 }
             }
-            selectBills = (DynamicObject[])searchList.toArray(new DynamicObject[searchList.size()]);
+            selectBills = searchList.toArray(new DynamicObject[searchList.size()]);
         }
         // Existing rows are cleared first so repeated searches do not append to earlier results.
         model.deleteEntryData("entryentity");

@@ -69,7 +69,7 @@ public class ErRepayBillToCasRecBillBOTPPlugin extends AbstractConvertPlugIn {
         DynamicObjectCollection cashMgitInitColl = QueryServiceHelper.query("cas_cashmgtinit", "id", filters);
         if (cashMgitInitColl.size() == 0)
             return null;
-        filters = new QFilter[] { new QFilter("id", "=", ((DynamicObject) cashMgitInitColl.get(0)).getLong("id")) };
+        filters = new QFilter[] { new QFilter("id", "=", cashMgitInitColl.get(0).getLong("id")) };
         DynamicObject cashMgtInit = QueryServiceHelper.queryOne("cas_cashmgtinit", "standardcurrency.id", filters);
         return cashMgtInit;
     }

@@ -181,7 +181,7 @@ public class ErApplyReimburseAmountNewPlugin extends AbstractBillPlugIn implemen
         super.afterAddRow(e);
         // A missing flag parses as false; the flag is removed at once so it affects only one
         // add-row event.
-        Boolean isCopy = Boolean.valueOf((String) this.getPageCache().get("othercopy"));
+        Boolean isCopy = Boolean.valueOf(this.getPageCache().get("othercopy"));
         this.getPageCache().remove("othercopy");
         if (isCopy) {
             // 如果是复制分录行，则需要单独处理

@@ -50,7 +50,7 @@ public class ErReimburseAmountPlugin extends AbstractBillPlugIn{
 
 		OrgEdit companyOrgEdit = getControl("company");
 		companyOrgEdit.addBeforeF7SelectListener(event -> {
-			BeforeF7SelectEvent f7SelectEvent = (BeforeF7SelectEvent) event;
+			BeforeF7SelectEvent f7SelectEvent = event;
 			f7SelectEvent.getFormShowParameter().setCustomParam("isIncludeAllSub",true);
 		});
 
@@ -67,7 +67,7 @@ public class ErReimburseAmountPlugin extends AbstractBillPlugIn{
     	//清单页面打开新建 回显设置年度
     	IFormView parentView = getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
     	if(parentView != null) {
-    		String choosedateyear = (String) parentView.getPageCache().get("choosedateyear");
+    		String choosedateyear = parentView.getPageCache().get("choosedateyear");
     		model.setValue("dateyear", choosedateyear);
     	}
     	String dateyear = (String) model.getValue("dateyear");
@@ -85,7 +85,7 @@ public class ErReimburseAmountPlugin extends AbstractBillPlugIn{
 		IFormView parentView = getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
     	if(parentView != null && StringUtils.isNotBlank(parentView.getPageCache().get("copymodify_wbsrcbillid"))) {
     		IDataModel model = getModel();
-    		String wbsrcbillid = (String) parentView.getPageCache().get("copymodify_wbsrcbillid");
+    		String wbsrcbillid = parentView.getPageCache().get("copymodify_wbsrcbillid");
     		model.setValue("wbsrcbilltype", "er_reimctl_modify");
     		model.setValue("wbsrcbillid", wbsrcbillid);
     	}

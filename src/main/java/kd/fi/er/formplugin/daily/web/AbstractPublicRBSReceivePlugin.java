@@ -323,9 +323,9 @@ public abstract class AbstractPublicRBSReceivePlugin extends AbstractBillPlugIn 
                 thisModel.endInit();
 
             } else {
-                ((DynamicObject)thisModel.getEntryEntity("accountentry").get(rowIndex)).beginInit();
+                thisModel.getEntryEntity("accountentry").get(rowIndex).beginInit();
                 PublicReimbursePayerAcctUtils.setValueDIY(thisModel, "payername", StringUtils.abbreviate(payerName, 100), rowIndex);
-                ((DynamicObject)thisModel.getEntryEntity("accountentry").get(rowIndex)).endInit();
+                thisModel.getEntryEntity("accountentry").get(rowIndex).endInit();
                 this.getView().updateView("payername", rowIndex);
             }
         }

@@ -213,7 +213,7 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin{
                         }
 
                         IPageCache pageCache = getView().getPageCache();
-                        String traceId = (String) RequestContext.get().getTraceId();
+                        String traceId = RequestContext.get().getTraceId();
                         // The marker is built from this request's trace id and is removed again
                         // once the approved local amount has been refreshed. Code that checks
                         // "isByCode" can then tell that this change was made by the program and
@@ -557,8 +557,8 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin{
                     // If no rate is returned, the rate becomes zero. If no quote type is returned,
                     // it becomes "0". When any of the entry currency, the bill currency or the
                     // company is missing, the rate stays at 1 and the quote type at "0".
-                    exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
-                    quoteType = (String) ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
+                    exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
+                    quoteType = ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteType.get("quoteType"), "0");
                 }
                 // 报价类型非空时回写
                 if (StringUtils.isNotEmpty(quoteType)) {

@@ -71,7 +71,7 @@ public class ReceiveEntrySecondViewMobPlugin extends AbstractReceiveEntryPlugin{
         BasedataEdit realCardF7 = (BasedataEdit) this.getControl("payer");
         realCardF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
         	IFormView parentView = this.getView().getParentView();
-            DynamicObject applier = (DynamicObject) parentView.getModel().getDataEntity(true).getDynamicObject("applier");
+            DynamicObject applier = parentView.getModel().getDataEntity(true).getDynamicObject("applier");
             ListShowParameter formShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
             CoreBaseBillServiceHelper.setPayeeF7Filter(formShowParameter,applier,CoreBaseBillServiceHelper.getMultiReimburserIdCollection(parentView));
             String isgetaccountcurrency = "0";
@@ -149,7 +149,7 @@ public class ReceiveEntrySecondViewMobPlugin extends AbstractReceiveEntryPlugin{
                     int entryCurrencyPrecision = AmountUtils.getCurrencyPrecision(accountcurrency.getPkValue());
                     BigDecimal accExchangerate = (BigDecimal)this.getModel().getValue("accexchangerate", rowIndex);
                     // A missing quote type defaults to "0".
-                    String accQuoteType = (String)ObjectUtils.defaultIfNull((String)model.getValue("accquotetype"), "0");
+                    String accQuoteType = ObjectUtils.defaultIfNull((String)model.getValue("accquotetype"), "0");
                     BigDecimal receiveAmount = (BigDecimal)this.getModel().getValue("receiveamount", rowIndex);
                     BigDecimal oriReceiveAmount = AmountUtils.getOriAmount(receiveAmount, accExchangerate, entryCurrencyPrecision, accQuoteType);
                     // Clamps the derived original amount at zero; for example, -5 becomes 0.
@@ -224,7 +224,7 @@ public class ReceiveEntrySecondViewMobPlugin extends AbstractReceiveEntryPlugin{
                     // The parent row is copied and its account info filled in init mode, then the
                     // row view is refreshed once.
                     this.getModel().beginInit();
-                    int newRowIndex = MobileEntryUtil.addEntryToModel(this.getModel(), "accountentry", (DynamicObject)accountColl.get(index),true);
+                    int newRowIndex = MobileEntryUtil.addEntryToModel(this.getModel(), "accountentry", accountColl.get(index),true);
                     this.setAccInfoByParameter(model, isgetaccountcurrency, newRowIndex);
                     this.getModel().endInit();
                     this.getView().updateView("accountentry", newRowIndex);
@@ -264,8 +264,8 @@ public class ReceiveEntrySecondViewMobPlugin extends AbstractReceiveEntryPlugin{
         // type is refreshed.
         if ("1".equals(isgetaccountcurrency) && this.getModel().getValue("accountcurrency", newRowIndex) == null && pmodel.getEntryRowCount("accountentry") == 0) {
             Map<String, Object> exchangeMap = AmountChangeUtil.getCurrencyByParamentForInit(this.getView().getParentView(), pmodel, isgetaccountcurrency);
-            String quoteType = (String)ObjectUtils.defaultIfNull((String)exchangeMap.get("quoteType"), "0");
-            BigDecimal accchangeRate = (BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)exchangeMap.get("exchangeRate"), BigDecimal.ZERO);
+            String quoteType = ObjectUtils.defaultIfNull((String)exchangeMap.get("quoteType"), "0");
+            BigDecimal accchangeRate = ObjectUtils.defaultIfNull((BigDecimal)exchangeMap.get("exchangeRate"), BigDecimal.ZERO);
             this.getModel().setValue("accountcurrency", exchangeMap.get("currencyId"),newRowIndex);
             this.getModel().setValue("accexchangerate", accchangeRate, newRowIndex);
             this.getModel().setValue("accquotetype", quoteType, newRowIndex);
@@ -276,7 +276,7 @@ public class ReceiveEntrySecondViewMobPlugin extends AbstractReceiveEntryPlugin{
         } else if ("0".equals(isgetaccountcurrency) && this.getModel().getValue("accountcurrency") != null) {
             long currencyDOId = (Long)((DynamicObject)this.getModel().getValue("accountcurrency")).getPkValue();
             Map<String, Object> exchangeMap = AmountChangeUtil.getCurrentEntryExchangeRate(currencyDOId, pmodel);
-            String quoteType = (String)ObjectUtils.defaultIfNull((String)exchangeMap.get("quoteType"), "0");
+            String quoteType = ObjectUtils.defaultIfNull((String)exchangeMap.get("quoteType"), "0");
             this.getModel().setValue("accquotetype", quoteType);
         }
 
@@ -301,7 +301,7 @@ public class ReceiveEntrySecondViewMobPlugin extends AbstractReceiveEntryPlugin{
             this.setAccInfoByParameter(parentView.getModel(), isgetaccountcurrency, rowIndex);
         }
         setPayerTypeAndValue(rowIndex);
-        DynamicObject paymode = ((DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("accountentry").get(rowIndex)).getDynamicObject("paymode");
+        DynamicObject paymode = this.getModel().getDataEntity(true).getDynamicObjectCollection("accountentry").get(rowIndex).getDynamicObject("paymode");
         // The default payment mode from the parent bill's field definition is used first. If there
         // is none, the service default is used, and paymode may stay null when that is also
         // missing.
@@ -320,7 +320,7 @@ public class ReceiveEntrySecondViewMobPlugin extends AbstractReceiveEntryPlugin{
         DynamicObjectCollection accountEntries = this.getModel().getDataEntity(true).getDynamicObjectCollection("accountentry");
         // Each new row gets a freshly generated id, replacing whatever id it had.
         long accountentryId = ORM.create().genLongId(accountEntries.getDynamicObjectType());
-        ((DynamicObject)accountEntries.get(rowIndex)).set("id", accountentryId);
+        accountEntries.get(rowIndex).set("id", accountentryId);
         IDataEntityProperty accCostCompanyProp = this.getModel().getProperty("acccostcompany");
         if (accCostCompanyProp != null) {
             // Set only when the form defines "acccostcompany".
@@ -354,7 +354,7 @@ public class ReceiveEntrySecondViewMobPlugin extends AbstractReceiveEntryPlugin{
                     // other bills the parent row is removed and this view's rows are inserted at
                     // the same index.
                     if(ErEntityTypeUtils.isApplyPayBill(this.getView().getParentView().getEntityId())) {
-                            EntryCopyUtil.copyDynamicObject((DynamicObject) accountEntity.get(0), (DynamicObject) parentAccountEntry.get(index), new HashSet<>() );
+                            EntryCopyUtil.copyDynamicObject(accountEntity.get(0), parentAccountEntry.get(index), new HashSet<>() );
                     } else {
                         parentAccountEntry.remove(index);
                         EntryCopyUtil.copyColl2TargetColl(parentAccountEntry, accountEntity, index);
@@ -401,7 +401,7 @@ public class ReceiveEntrySecondViewMobPlugin extends AbstractReceiveEntryPlugin{
 
     private boolean checkMustInput(DynamicObjectCollection accountEntity) {
         for (int i = 0; i < accountEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) accountEntity.get(i);
+            DynamicObject entry = accountEntity.get(i);
             if (StringUtils.isBlank(entry.getString("payername"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请填写收款人。", "ReceiveEntrySecondViewMobPlugin_2", "fi-er-formplugin"));
                 return true;

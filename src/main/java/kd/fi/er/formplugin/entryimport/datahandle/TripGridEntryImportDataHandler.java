@@ -267,8 +267,8 @@ public class TripGridEntryImportDataHandler extends AbstractEntryModelDataHandle
                         // tripentry[parentIndex].entryentity[rowIndex], bypassing model.setValue.
                         // The existing grades are cleared first, so a re-import replaces them
                         // rather than adding to them.
-                        if(null != model.getDataEntity().getDynamicObjectCollection("tripentry").get(parentIndex) && null != ((DynamicObject)model.getDataEntity().getDynamicObjectCollection("tripentry").get(parentIndex)).getDynamicObjectCollection("entryentity").get(rowIndex)) {
-                            DynamicObjectCollection mulseatgrades = ((DynamicObject)((DynamicObject)model.getDataEntity().getDynamicObjectCollection("tripentry").get(parentIndex)).getDynamicObjectCollection("entryentity").get(rowIndex)).getDynamicObjectCollection("mulseatgrade");
+                        if(null != model.getDataEntity().getDynamicObjectCollection("tripentry").get(parentIndex) && null != model.getDataEntity().getDynamicObjectCollection("tripentry").get(parentIndex).getDynamicObjectCollection("entryentity").get(rowIndex)) {
+                            DynamicObjectCollection mulseatgrades = model.getDataEntity().getDynamicObjectCollection("tripentry").get(parentIndex).getDynamicObjectCollection("entryentity").get(rowIndex).getDynamicObjectCollection("mulseatgrade");
                             if(null != mulseatgrades) {
                                 mulseatgrades.clear();
                                 for (DynamicObject dynamicObject : seatGradeArr) {

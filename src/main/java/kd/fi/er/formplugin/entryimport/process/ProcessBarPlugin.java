@@ -43,7 +43,7 @@ public class ProcessBarPlugin extends AbstractFormPlugin implements ProgresssLis
     public void onProgress(ProgressEvent event) {
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            String percent = (String) parentView.getPageCache().get(TASK_PERCENT);
+            String percent = parentView.getPageCache().get(TASK_PERCENT);
             //优先取框架缓存中按页面记录的进度
             String invoicePercent = ErCloudFrameworkCache.getValueByPageId(parentView.getPageId(), TASK_PERCENT);
             if (StringUtils.isNotBlank(invoicePercent)) {//不为空才覆盖
@@ -78,7 +78,7 @@ public class ProcessBarPlugin extends AbstractFormPlugin implements ProgresssLis
      * Returns true only for a cached percent from 0 to 99. Blank, -1 and 100 or more return false.
      */
     public static boolean inprocess(IPageCache pageCache) {
-        String percent = (String) pageCache.get(TASK_PERCENT);
+        String percent = pageCache.get(TASK_PERCENT);
         if (StringUtils.isNotBlank(percent)) {
             Integer percentInt = Integer.valueOf(percent);
             if (percentInt < 100 && percentInt >= 0) {

@@ -79,7 +79,7 @@ public class TripProcessBarPlugin extends AbstractFormPlugin implements Progress
      * Returns true only for 0 to 99. Blank, -1 and 100 or more all count as not running.
      */
     public static boolean inprocess(IPageCache pageCache) {
-        String percent = (String) pageCache.get(TASK_PERCENT);
+        String percent = pageCache.get(TASK_PERCENT);
         if (StringUtils.isNotBlank(percent)) {
             Integer percentInt = Integer.valueOf(percent);
             if (percentInt < 100 && percentInt >= 0) {

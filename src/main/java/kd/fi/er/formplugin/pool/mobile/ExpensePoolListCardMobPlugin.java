@@ -104,7 +104,7 @@ public class ExpensePoolListCardMobPlugin extends AbstractMobBillPlugIn {
                 break;
             case IMAGEAP_SELECT:
                 //取消所有勾选
-                IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView()
+                IClientViewProxy clientViewProxy = this.getView()
                         .getService(IClientViewProxy.class);
                 // Clears the client-side selection before selecting all rows, so the count and
                 // total reflect the whole list rather than an old partial selection.

@@ -167,7 +167,7 @@ public class ProjectTypeEdit extends AbstractBasePlugIn implements ItemClickList
             case "save":
                 // The uniqueness check for expense items runs only when this config switch is on.
                 if(ErStdConfig.getBoolean("projecttype.expensetemset")){
-                    DynamicObjectCollection entrys = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection entrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
                     Set itemset = (Set)entrys.stream().map(v -> {
                         return v.get("expenseitem") != null? ((DynamicObject)v.get("expenseitem")).getPkValue() : null;
                     }).collect(Collectors.toSet());

@@ -129,7 +129,7 @@ public class ProjectTypeList extends AbstractListPlugin {
 	private Set<Long> getSelectDataCreateOrg(ListSelectedRowCollection selectedRowCollection) {
 		// Loads only the createorg field of the selected records through the cache-backed loader
 		// and returns the distinct creating org ids.
-		List<Object> pks = (List<Object>) selectedRowCollection.stream().map(ListSelectedRow::getPrimaryKeyValue)
+		List<Object> pks = selectedRowCollection.stream().map(ListSelectedRow::getPrimaryKeyValue)
 				.collect(Collectors.toList());
 		Map<Object, DynamicObject> loadFromCache = BusinessDataServiceHelper.loadFromCache("er_projecttype",
 				"createorg", new QFilter[] {new QFilter("id", "in", pks)});

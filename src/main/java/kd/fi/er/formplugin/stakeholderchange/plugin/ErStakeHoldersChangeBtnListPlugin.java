@@ -108,7 +108,7 @@ public class ErStakeHoldersChangeBtnListPlugin extends AbstractListPlugin {
                 "id,billstatus",
                 new QFilter[]{new QFilter("id", "in", billIds)});
         for(int i = 0 ;i < billData.size();i++){
-            DynamicObject dynamicObject = (DynamicObject)billData.get(i);
+            DynamicObject dynamicObject = billData.get(i);
             String billStatus = dynamicObject.getString("billstatus");
             if(cancelPushBillStatus.contains(billStatus)){
                 return true;

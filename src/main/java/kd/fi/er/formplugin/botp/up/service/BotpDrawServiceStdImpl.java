@@ -202,7 +202,7 @@ public class BotpDrawServiceStdImpl implements IBotpDrawService {
         IRefrencedataProvider refProvider = new IRefrencedataProvider() {
             @Override
             public void fillReferenceData(Object[] dataEntitys, IDataEntityType type) {
-                BusinessDataReader.loadRefence((Object[])dataEntitys, (IDataEntityType)type);
+                BusinessDataReader.loadRefence(dataEntitys, type);
             }
         };
         // A Redis model cache is built for this page only to release it. The provider just loads
@@ -221,7 +221,7 @@ public class BotpDrawServiceStdImpl implements IBotpDrawService {
         IRefrencedataProvider refProvider = new IRefrencedataProvider() {
             @Override
             public void fillReferenceData(Object[] dataEntitys, IDataEntityType type) {
-                BusinessDataReader.loadRefence((Object[])dataEntitys, (IDataEntityType)type);
+                BusinessDataReader.loadRefence(dataEntitys, type);
             }
         };
         RedisModelCache modelCache = new RedisModelCache(refProvider, (BillEntityType) this.model.getDataEntityType(), this.view.getPageId());

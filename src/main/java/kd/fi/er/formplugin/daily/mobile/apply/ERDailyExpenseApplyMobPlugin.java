@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 import kd.bos.bill.AbstractMobBillPlugIn;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
@@ -72,7 +71,7 @@ public class ERDailyExpenseApplyMobPlugin extends AbstractMobBillPlugIn {
         // view.
         if (view.getParentView() != null) {
             String billPageId = view.getPageId();
-            IPageCache parentPageCache = (IPageCache) view.getParentView().getService(IPageCache.class);
+            IPageCache parentPageCache = view.getParentView().getService(IPageCache.class);
             parentPageCache.put("billPageId", billPageId);
         }
 
@@ -92,10 +91,10 @@ public class ERDailyExpenseApplyMobPlugin extends AbstractMobBillPlugIn {
                 // A mobile reimbursement must use a single currency. Rows with no currency count
                 // as 0, so a mix of empty and filled currencies also counts as two currencies.
                 // When there are no expense rows, no check runs and the click goes ahead.
-                DynamicObjectCollection billExpeEntry = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity");
+                DynamicObjectCollection billExpeEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("expenseentryentity");
                 if (billExpeEntry != null && billExpeEntry.size() > 0) {
                     Set<Long> currencyIdSet = (Set) billExpeEntry.stream().map((entry) -> {
-                        return entry.getDynamicObject("entrycurrency") != null ? (Long) ((DynamicObject) entry.getDynamicObject("entrycurrency")).getPkValue() : 0L;
+                        return entry.getDynamicObject("entrycurrency") != null ? (Long) entry.getDynamicObject("entrycurrency").getPkValue() : 0L;
                     }).collect(Collectors.toSet());
                     if (currencyIdSet != null && currencyIdSet.size() > 1) {
                         this.getView().showErrorNotification(ResManager.loadKDString("费用申请单存在多个币种，移动端不支持多币种报销，请前往PC端进行报销。", "ERDailyExpenseApplyMobPlugin_0", "fi-er-formplugin", new Object[0]));

@@ -316,7 +316,7 @@ public class ExpenseBaseMobPlugin extends AbstractMobBillPlugIn implements Click
                 Map<String, Object> map = (Map)event.getReturnData();
                 DynamicObject applier = (DynamicObject) map.get("applier");
                 String userId = applier.getString("id");
-                IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+                IPageCache pageCache = this.getView().getService(IPageCache.class);
                 setApplierInfo(model, map);
                 setDeptInfo(model, map);
                 pageCache.put("consignorId", userId);
@@ -484,7 +484,7 @@ public class ExpenseBaseMobPlugin extends AbstractMobBillPlugIn implements Click
         // 手机
         model.setValue("tel", paraMap.get("tel"));
         if (applier != null) {
-            IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getService(IPageCache.class);
             pageCache.put("consignorId", applier.getString("id"));
         }
     }

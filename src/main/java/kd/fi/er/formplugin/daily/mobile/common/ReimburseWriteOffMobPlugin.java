@@ -93,9 +93,9 @@ public class ReimburseWriteOffMobPlugin extends AbstractMobBillPlugIn {
                 BigDecimal exchangeRate1 = (BigDecimal) model.getValue("loanexchangerate", rowIndex);
                 // 换算方式未设置时按 "0"（原币除以汇率）处理
                 String quoteType = model.getProperty("writeoffquotetype") == null
-                        ? "0" : (String) ObjectUtils
+                        ? "0" : ObjectUtils
                                                                         .defaultIfNull((String) model.getValue("writeoffquotetype", rowIndex), "0");
-                DynamicObject entry = (DynamicObject) model.getEntryEntity("writeoffmoney").get(rowIndex);
+                DynamicObject entry = model.getEntryEntity("writeoffmoney").get(rowIndex);
                 if (StringUtils.equals("0", quoteType)) {
                     // Quote type "0" divides by the rate, any other value multiplies, both rounded
                     // half-up to the accloanamount precision. For example, 100 at rate 7 gives
@@ -207,7 +207,7 @@ public class ReimburseWriteOffMobPlugin extends AbstractMobBillPlugIn {
     private boolean upDateTripCleAmountValidator(int rowIndex) {
         // Collects the currency of every expense row nested inside every trip card of the parent
         // bill.
-        Set<Long> currencyIds = (Set<Long>) this.getView().getParentView().getModel().getDataEntity(true)
+        Set<Long> currencyIds = this.getView().getParentView().getModel().getDataEntity(true)
                 .getDynamicObjectCollection("tripentry").stream()
                 .flatMap(card -> card.getDynamicObjectCollection("entryentity").stream())
                 .map(row -> ErCommonUtils.getPk(row.get("entrycurrency"))).collect(Collectors.toSet());
@@ -260,7 +260,7 @@ public class ReimburseWriteOffMobPlugin extends AbstractMobBillPlugIn {
         this.getModel().beginInit();
         // 将被填写的费用行 copy 到模型中, parent = true
         int newRowIndex = MobileEntryUtil.addEntryToModel(this.getModel(), identifier,
-                (DynamicObject) collection.get(rowIndex), true);
+                collection.get(rowIndex), true);
         this.getModel().endInit();
         this.getView().updateView(identifier, newRowIndex);
         // company is set after endInit, so its change events fire normally.

@@ -130,7 +130,7 @@ public class ERDailyloanMobileBillPlugin extends AbstractMobBillPlugIn implement
                 DynamicObjectCollection expenseEntryColl = this.getModel().getEntryEntity("expenseentryentity");
 
                 for (int i = 0; i < rowCount; i++) {
-                    DynamicObject expenseEntry = (DynamicObject) expenseEntryColl.get(i);
+                    DynamicObject expenseEntry = expenseEntryColl.get(i);
                     String sourceBillId = expenseEntry.getString("sourcebillid");
                     // A row counts as pushed down when its source bill id is neither empty nor
                     // "0"; one such row hides the add-row button for the whole entry.

@@ -136,7 +136,7 @@ public class ErDailyReimExpAmountControlPluginMob extends AbstractMobBillPlugIn 
                 return;
             }
         }
-        DynamicObject expenseEntry = (DynamicObject) expenseEntries.get(index);
+        DynamicObject expenseEntry = expenseEntries.get(index);
         // 校验必录字段
         if(!validRow(expenseEntry)){
             model.setValue("amount_balanceamount", "--", index);

@@ -38,13 +38,13 @@ public interface ICurrencyCalculator {
 			DynamicObject curentry;
 			expenseentryentity = model.getDataEntity(true).getDynamicObjectCollection("expenseentryentity");
 
-			curentry = (DynamicObject) expenseentryentity.get(rowIndex);
+			curentry = expenseentryentity.get(rowIndex);
 			exchangerateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(ErCommonUtils.getPk(company),
 					ErCommonUtils.getPk(costCompany), srcCurrencyId, targetCurrencyId, model);
 			// A result with no rate yields zero, not one, so downstream conversion code must cope
 			// with a zero rate.
-			exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangerateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
-			quoteType = (String) ObjectUtils.defaultIfNull((String) exchangerateAndQuoteType.get("quoteType"), "0");
+			exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangerateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
+			quoteType = ObjectUtils.defaultIfNull((String) exchangerateAndQuoteType.get("quoteType"), "0");
 		}
 
 		// Always true here, since quoteType falls back to "0".

@@ -263,7 +263,7 @@ public class ErLoanBaseBillEdit extends AbstractExpenseBaseBillPlugin {
         // A missing rate, or one whose magnitude is below 1e-8, counts as 1. This avoids
         // converting through a zero rate.
         exchangeRate = exchangeRate == null || exchangeRate.abs().compareTo(BigDecimal.valueOf(10.0E-9)) < 0 ? BigDecimal.ONE : exchangeRate;
-        String quoteType = (String) ObjectUtils.defaultIfNull((String) dataModel.getValue("expquotetype", rowIndex), "0");
+        String quoteType = ObjectUtils.defaultIfNull((String) dataModel.getValue("expquotetype", rowIndex), "0");
 
         DynamicObject entrycurrency = (DynamicObject) dataModel.getValue("entrycurrency", rowIndex);
         // Needs the row's entry currency; a row without one fails here.
@@ -294,8 +294,8 @@ public class ErLoanBaseBillEdit extends AbstractExpenseBaseBillPlugin {
             Long targetCurrencyId = (Long) currency.getPkValue();
             exchangerateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(company, costCompany, srcCurrencyId,
                 targetCurrencyId, model);
-            exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangerateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
-            quoteType = (String) ObjectUtils.defaultIfNull((String) exchangerateAndQuoteType.get("quoteType"), "0");
+            exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) exchangerateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
+            quoteType = ObjectUtils.defaultIfNull((String) exchangerateAndQuoteType.get("quoteType"), "0");
         }
 
         if (StringUtils.isNotEmpty(quoteType)) {
@@ -396,7 +396,7 @@ public class ErLoanBaseBillEdit extends AbstractExpenseBaseBillPlugin {
                                     new ConfirmCallBackListener(deleteExpenseEntry));
                         else
                             this.getView().showMessage(
-                                    (String) ResManager.loadKDString("\u5173\u8054\u751f\u6210\u7684\u501f\u6b3e\u5355\u6700\u540e\u4e00\u6761\u5206\u5f55\u4e0d\u53ef\u5220\u9664\u3002",
+                                    ResManager.loadKDString("\u5173\u8054\u751f\u6210\u7684\u501f\u6b3e\u5355\u6700\u540e\u4e00\u6761\u5206\u5f55\u4e0d\u53ef\u5220\u9664\u3002",
                                             "ErLoanBaseBillEdit_1", "fi-er-formplugin", new Object[0]));
                         args.setCancel(true);
                     }
@@ -428,7 +428,7 @@ public class ErLoanBaseBillEdit extends AbstractExpenseBaseBillPlugin {
 			return false;
 		// 判断是否有分录来源于费用申请单
         for (int i = 0; i < rowCount; i++) {
-            DynamicObject expenseEntry = (DynamicObject) expenseEntryColl.get(i);
+            DynamicObject expenseEntry = expenseEntryColl.get(i);
             String sourceBillId;
             if (ErEntityTypeUtils.isPrePayBill(this.getView().getEntityId())) {
                 sourceBillId = expenseEntry.getString("wbsrcbillid");
@@ -480,7 +480,7 @@ public class ErLoanBaseBillEdit extends AbstractExpenseBaseBillPlugin {
         // Only prepayment bills copy each row's approved original amount into expnonpayamount, the
         // execution amount.
         if (ErEntityTypeUtils.isPrePayBill(dataModel.getDataEntityType().getName())) {
-            DynamicObjectCollection expenseList = (DynamicObjectCollection) dataModel.getEntryEntity("expenseentryentity");
+            DynamicObjectCollection expenseList = dataModel.getEntryEntity("expenseentryentity");
             if (expenseList != null && !expenseList.isEmpty()) {
                 for (int i = 0; i < expenseList.size(); i++) {
                     BigDecimal expeapprovecurramount = expenseList.get(i).getBigDecimal("expeapprovecurramount");

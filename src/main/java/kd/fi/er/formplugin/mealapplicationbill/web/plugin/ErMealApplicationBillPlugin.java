@@ -113,7 +113,7 @@ public class ErMealApplicationBillPlugin extends AbstractBillPlugIn implements R
         // one new bill.
         IDataModel model = this.getView().getModel();
         Long currentUserID = 0L;
-        IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         if (pageCache.get("consignorId") != null) {
             currentUserID = Long.valueOf(pageCache.get("consignorId"));
             pageCache.remove("consignorId");
@@ -128,7 +128,7 @@ public class ErMealApplicationBillPlugin extends AbstractBillPlugIn implements R
         // A "userInfo" JSON passed in the show parameters replaces the defaults with that user and
         // department, so the first createNewData result is thrown away.
         if (parameterStr != null && StringUtils.isNotBlank(parameterStr.toString())) {
-            UserCurrentDeptInfo userInfo = (UserCurrentDeptInfo)JSON.parseObject(parameterStr.toString(), UserCurrentDeptInfo.class);
+            UserCurrentDeptInfo userInfo = JSON.parseObject(parameterStr.toString(), UserCurrentDeptInfo.class);
             billMap = CoreBaseBillServiceHelper.createNewData(Long.valueOf(userInfo.getUserId()), Long.valueOf(userInfo.getDeptId()));
         }
 
@@ -257,7 +257,7 @@ public class ErMealApplicationBillPlugin extends AbstractBillPlugIn implements R
             String newtel = map.get("newtel").toString();
             DynamicObject applier = (DynamicObject)model.getValue("applier");
             String applierId = applier.getPkValue().toString();
-            IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getService(IPageCache.class);
             // The applier fields, photo and phone are only redone when a different user was
             // picked; the consignor id is cached for the next new bill.
             if (!applierId.equals(userId)) {
@@ -358,8 +358,8 @@ public class ErMealApplicationBillPlugin extends AbstractBillPlugIn implements R
                     Map<String, Object> exchangerateMap = CommonServiceHelper.getExchangeRateFromSysParams(company, costCompany, srcCurrencyId, targetCurrencyId, model);
                     // A missing rate falls back to 1 and a missing quote type to "0", so the bill
                     // still gets a rate when none is configured.
-                    BigDecimal exchangeRate = (BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)exchangerateMap.get("exchangeRate"), BigDecimal.ONE);
-                    String quoteType = (String)ObjectUtils.defaultIfNull((String)exchangerateMap.get("quoteType"), "0");
+                    BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal)exchangerateMap.get("exchangeRate"), BigDecimal.ONE);
+                    String quoteType = ObjectUtils.defaultIfNull((String)exchangerateMap.get("quoteType"), "0");
                     model.setValue("exchangerate", exchangeRate);
                     model.setValue("stdexpquotetype", quoteType);
                 }
@@ -376,7 +376,7 @@ public class ErMealApplicationBillPlugin extends AbstractBillPlugIn implements R
                 // null counts as zero. The rate comes from the model rather than the lookup, so a
                 // rate the user edits by hand is kept. For example 100 at rate 0.5 with precision
                 // 2 gives about 50.00, depending on the quote type.
-                BigDecimal tripAmount = AmountUtils.getCurrencyAmount((BigDecimal) (dinneramount == null ? BigDecimal.ZERO : BigDecimal.valueOf(Double.parseDouble(String.valueOf(dinneramount)))), (BigDecimal)model.getValue("exchangerate"), currencyPrecision, (String)exchangeRateAndQuoteType.get("quoteType"));
+                BigDecimal tripAmount = AmountUtils.getCurrencyAmount((dinneramount == null ? BigDecimal.ZERO : BigDecimal.valueOf(Double.parseDouble(String.valueOf(dinneramount)))), (BigDecimal)model.getValue("exchangerate"), currencyPrecision, (String)exchangeRateAndQuoteType.get("quoteType"));
                 model.setValue("tripamount", tripAmount);
                 model.setValue("stdexpquotetype", exchangeRateAndQuoteType.get("quoteType"));
                 break;

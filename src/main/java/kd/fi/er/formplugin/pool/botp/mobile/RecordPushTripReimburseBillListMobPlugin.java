@@ -77,7 +77,7 @@ public class RecordPushTripReimburseBillListMobPlugin extends AbstractMobBillPlu
             case RECORDPOOLDRAW:
                 // Reads trip row 0, so this form must already have at least one trip row; marking
                 // it push-changed lets the drawn data be pushed onto it.
-                DynamicObject formDataEntity = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0);
+                DynamicObject formDataEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0);
                 formDataEntity.getDataEntityState().setPushChanged(true);
                 openSelectRecordList();
                 break;
@@ -144,9 +144,9 @@ public class RecordPushTripReimburseBillListMobPlugin extends AbstractMobBillPlu
         // from the bill header. An empty value is simply not passed.
         if (StringUtils.equals("1", isShowType)) {
             int currentRowIndex = getModel().getEntryCurrentRowIndex("tripentry");
-            entryCostCompany = ((DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(currentRowIndex)).getDynamicObject("entrycostcompany");
+            entryCostCompany = getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(currentRowIndex).getDynamicObject("entrycostcompany");
         } else {
-            entryCostCompany = (DynamicObject) getModel().getDataEntity(true).getDynamicObject("costcompany");
+            entryCostCompany = getModel().getDataEntity(true).getDynamicObject("costcompany");
         }
         if (ObjectUtils.isNotEmpty(entryCostCompany)) {
             formShowParameter.setCustomParam("costCompany", entryCostCompany.getPkValue());
@@ -268,7 +268,7 @@ public class RecordPushTripReimburseBillListMobPlugin extends AbstractMobBillPlu
                         Object entrycurrency = entryentity.get("entrycurrency");
                         Object taxrate = entryentity.get("taxrate");
 
-                        ((DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0)).getDynamicObjectCollection("entryentity").get(index).set("id", entryentity.get("id"));
+                        this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity").get(index).set("id", entryentity.get("id"));
                         // Clearing currency and amount first makes the next two calls a real
                         // change from empty. The copy loop above may already have written the same
                         // values, and this way the dependent recalculation still runs.

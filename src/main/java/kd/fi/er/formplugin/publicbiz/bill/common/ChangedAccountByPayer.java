@@ -334,7 +334,7 @@ public class ChangedAccountByPayer extends AbstractBillPlugIn { //NOSONAR
             // When all expense rows share one currency, it becomes the account currency of row 0;
             // otherwise the header currency is used. For example, rows in CNY and USD yield the
             // header currency.
-            Set<Object> entrycurrency = (Set<Object>) expCollection.stream()
+            Set<Object> entrycurrency = expCollection.stream()
                 .map(v -> v.get("entrycurrency")).collect(Collectors.toSet());
             if (entrycurrency.size() == 1) {
                 model.setValue("accountcurrency",

@@ -152,7 +152,7 @@ public class ProjectOwerListPlugin
         }
         // The row type is read from the first entry, so an empty collection first gets a throwaway
         // row from addNew just to supply that type; clearing right after discards it again.
-        DynamicObjectType projectOwersType = (DynamicObjectType) ((DynamicObject) projectowers.get(0)).getDataEntityType();
+        DynamicObjectType projectOwersType = (DynamicObjectType) projectowers.get(0).getDataEntityType();
         projectowers.clear();
         selectBill.set("projectower", projectowers);
         // The bill is saved once with an empty stakeholder collection before the new users are
@@ -186,10 +186,10 @@ public class ProjectOwerListPlugin
             // read its row type, then is cleared so the new rows start from empty.
             if (projectowers.size() == 0) {
                 projectowers.addNew();
-                projectOwersType = (DynamicObjectType) ((DynamicObject) projectowers.get(0)).getDataEntityType();
+                projectOwersType = (DynamicObjectType) projectowers.get(0).getDataEntityType();
                 projectowers.clear();
             } else {
-                projectOwersType = (DynamicObjectType) ((DynamicObject) projectowers.get(0)).getDataEntityType();
+                projectOwersType = (DynamicObjectType) projectowers.get(0).getDataEntityType();
             }
             for (Long r : ids) {
                 DynamicObject tmpDynamicObject = new DynamicObject(projectOwersType);

@@ -225,11 +225,11 @@ public class ContractBillList extends AbstractListPlugin {
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
         // The cast assumes every primary key in this list is a Long. A different key type would
         // throw ClassCastException here.
-        List<Long> lists = (List<Long>) args.getListSelectedData().stream().map(v -> (Long) v.getPrimaryKeyValue()).collect(Collectors.toList());
+        List<Long> lists = args.getListSelectedData().stream().map(v -> (Long) v.getPrimaryKeyValue()).collect(Collectors.toList());
         String opName = ((FormOperate) args.getSource()).getOperateName().toString();
         String OnWayStatus = "A,B,C,D";
         // Frozen bills cannot run operations that are blocked while frozen
-        if (ContractUtil.isFrozen((List<String>) args.getListSelectedData().stream().map(ListSelectedRow::getBillStatus).collect(Collectors.toList())) && ContractUtil.isFrozenOp(operateKey)) {
+        if (ContractUtil.isFrozen(args.getListSelectedData().stream().map(ListSelectedRow::getBillStatus).collect(Collectors.toList())) && ContractUtil.isFrozenOp(operateKey)) {
             args.setCancel(true);
             this.getView().showTipNotification(String.format(ResManager.loadKDString("\u5355\u636e\u5904\u4e8e\u51bb\u7ed3\u72b6\u6001\uff0c\u65e0\u6cd5\u6267\u884c\u8be5\u64cd\u4f5c\u3002","ContractBillList_4", "fi-er-formplugin", new Object[0]), opName));
             return;

@@ -108,7 +108,7 @@ public class ContractSignEdit extends AbstractFormPlugin implements UploadListen
             if (contractDy.containsProperty(property.getName()) && "contractpartyentry".contains(property.getName())) {
                 DynamicObjectCollection contractpartyentrycoll = (DynamicObjectCollection) contractDy.get(String.valueOf(property.getName()));
                 for (int i = 0; i < contractpartyentrycoll.size(); i++) {
-                    DynamicObject partyDyn = (DynamicObject) contractpartyentrycoll.get(i);
+                    DynamicObject partyDyn = contractpartyentrycoll.get(i);
                     int rowindex = model.createNewEntryRow("contractpartyentry");
                     for (IDataEntityProperty signpartyprper : signpartyprpers) {
                         if (partyDyn.containsProperty(signpartyprper.getName()) && !"id".equals(signpartyprper.getName())) {

@@ -218,12 +218,12 @@ public class CostEstimateBillEdit extends AbstractBillPlugIn {
                     if (entrywlunit != null) {
                         DynamicObjectCollection contractEntry = dataModel.getEntryEntity("contractentry");
                         for (DynamicObject contract : contractEntry) {
-                            DynamicObject wlunit = (DynamicObject)contract.getDynamicObject("contractpartb");
+                            DynamicObject wlunit = contract.getDynamicObject("contractpartb");
                             // If several contract rows share the counterparty, the last match
                             // wins.
                             if (null != wlunit && null !=entrywlunit && Objects.equals(wlunit.getPkValue(), entrywlunit.getPkValue())) {
-                                String contractcode = (String)contract.getString("contractcode");
-                                String contractname = (String)contract.getString("contractname");
+                                String contractcode = contract.getString("contractcode");
+                                String contractname = contract.getString("contractname");
                                 dataModel.setValue("entrycontractno",contractcode,rowIndex);
                                 dataModel.setValue("entrycontractname",contractname,rowIndex);
                             }

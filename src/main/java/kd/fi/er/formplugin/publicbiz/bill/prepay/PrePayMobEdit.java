@@ -342,7 +342,7 @@ public class PrePayMobEdit extends AbstractMobBillPlugIn implements ClickListene
             if ("1".equals(writeOffType) && model.getEntryRowCount("contractentry")>0) {
                 DynamicObjectCollection contracts = model.getEntryEntity("contractentry");
                 for (int i = 0; i < contracts.size(); i++) {
-                    PublicBillUtil.refreshContractCurrWriteAmount(model, ((DynamicObject) contracts.get(i)).getBigDecimal("contractwriteoff"), i);
+                    PublicBillUtil.refreshContractCurrWriteAmount(model, contracts.get(i).getBigDecimal("contractwriteoff"), i);
                 }
             }
             PublicBillUtil.updateContractWriteoffView(model, this.getView());

@@ -538,7 +538,7 @@ public class PublicReimburseBillMobFormPlugin extends AbstractMobBillPlugIn impl
             // The view must be refreshed after the push, so that the entry counts read below
             // include the newly drawn rows.
             this.getView().updateView();
-            DynamicObjectCollection accountEntries = (DynamicObjectCollection)model.getEntryEntity("accountentry");
+            DynamicObjectCollection accountEntries = model.getEntryEntity("accountentry");
             if (!accountEntries.isEmpty()) {
                 DynamicObject company = (DynamicObject)this.getModel().getValue("company");
                 Object woType = null;
@@ -566,10 +566,10 @@ public class PublicReimburseBillMobFormPlugin extends AbstractMobBillPlugIn impl
                 // recomputed from that row's contractwriteoff value. The rows are walked by index
                 // because the helper addresses rows by index.
                 if ("1".equals(writeOffType) && model.getEntryRowCount("contractentry") > 0) {
-                    DynamicObjectCollection contracts = (DynamicObjectCollection)model.getEntryEntity("contractentry");
+                    DynamicObjectCollection contracts = model.getEntryEntity("contractentry");
 
                     for(int i = 0; i < contracts.size(); ++i) {
-                        PublicBillUtil.refreshContractCurrWriteAmount(model, ((DynamicObject)contracts.get(i)).getBigDecimal("contractwriteoff"), i);
+                        PublicBillUtil.refreshContractCurrWriteAmount(model, contracts.get(i).getBigDecimal("contractwriteoff"), i);
                     }
                 }
 

@@ -81,7 +81,7 @@ public class PublicReimAssetEntryMobilePlugin extends AbsPublicReimAssetBillEdit
             if (expenseColl.size() > Integer.parseInt(index.toString())) {
                 // 新增行
                 model.beginInit();
-                int newRowIndex = MobileEntryUtil.addEntryToModel(getModel(), "assetentry", (DynamicObject) expenseColl.get((Integer) index), true);
+                int newRowIndex = MobileEntryUtil.addEntryToModel(getModel(), "assetentry", expenseColl.get((Integer) index), true);
                 model.endInit();
                 this.getView().updateView("assetentry", newRowIndex);
 

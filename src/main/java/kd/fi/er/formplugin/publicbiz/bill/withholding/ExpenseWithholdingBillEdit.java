@@ -148,7 +148,7 @@ public class ExpenseWithholdingBillEdit extends AbstractBillPlugIn {
                 return false;
             }
             for (int i = 0; i < rowCount; i++) {
-                DynamicObject expenseEntry = (DynamicObject)expenseEntryColl.get(i);
+                DynamicObject expenseEntry = expenseEntryColl.get(i);
                 String sourceBillId = expenseEntry.getString("wbsrcbillid");
                 if (!sourceBillId.isEmpty() && !"0".equals(sourceBillId)) {
                     return true;

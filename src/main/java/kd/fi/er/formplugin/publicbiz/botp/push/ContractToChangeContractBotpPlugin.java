@@ -33,7 +33,7 @@ public class ContractToChangeContractBotpPlugin extends AbstractConvertPlugIn{
             DynamicObjectCollection targeCnnEntrys = targetBill.getDynamicObjectCollection("expenseentryentity");
             List<BigDecimal> minAmount = new ArrayList<>(3);
             for (int i = 0; i < targeCnnEntrys.size(); i++) {
-                DynamicObject targeEntrysObj = (DynamicObject)targeCnnEntrys.get(i);
+                DynamicObject targeEntrysObj = targeCnnEntrys.get(i);
                 //源单的可借款余额
                 BigDecimal canloanamount = (BigDecimal)fldProperties.get("canloanamount").getValue(srcRows.get(i));
                 //源单的剩余费用金额（原币）

@@ -90,7 +90,7 @@ public class PubReimToApplypayBotpPlugin extends AbstractPubReimburseConvertPlug
 					int amtprecision = currency.getInt("amtprecision");
 					// A missing quote type falls back to "0" before it is passed to the currency
 					// conversion.
-					String detailQuoteType = (String) ObjectUtils.defaultIfNull((String) fldProperties.get("accquotetype").getValue(srcRows.get(i)), "0");
+					String detailQuoteType = ObjectUtils.defaultIfNull((String) fldProperties.get("accquotetype").getValue(srcRows.get(i)), "0");
 
 					// Only the part not yet built downstream is carried over. For example,
 					// orireceiveamount 1000 minus buildedamount 300 leaves 700.

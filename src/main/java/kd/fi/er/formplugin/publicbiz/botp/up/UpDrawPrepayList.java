@@ -204,7 +204,7 @@ public class UpDrawPrepayList extends AbstractListPlugin {
             if (wlunits.size() > 0) {
                 // All rows share one masterid here, so the first row's value is written back to
                 // the parent view.
-                ErCommonUtils.setDealUnit(view.getParentView(), (Long)((DynamicObject)wlunits.get(0)).get(0));
+                ErCommonUtils.setDealUnit(view.getParentView(), (Long)wlunits.get(0).get(0));
             }
         }
     }

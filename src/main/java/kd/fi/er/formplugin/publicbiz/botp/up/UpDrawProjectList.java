@@ -347,7 +347,7 @@ public class UpDrawProjectList extends AbstractListPlugin {
                 if (wlunits.size()>0){
                     // Writes the shared unit back to the parent bill before the selection is
                     // returned.
-                    ErCommonUtils.setDealUnit(view.getParentView(), (Long) ((DynamicObject)wlunits.get(0)).get(0));
+                    ErCommonUtils.setDealUnit(view.getParentView(), (Long) wlunits.get(0).get(0));
                 }
 
             }

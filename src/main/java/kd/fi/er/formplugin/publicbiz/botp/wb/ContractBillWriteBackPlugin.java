@@ -92,12 +92,12 @@ public class ContractBillWriteBackPlugin extends AbstractWriteBackPlugIn {
 		// Source bills are reloaded using the target bill's entity type, so a source whose layout
 		// differs from the change bill's will not load the fields read below.
 		List<DynamicObject> srcObjs = Arrays.asList(
-			(DynamicObject[])BusinessDataServiceHelper.load(srcObjIds, (IDataEntityType)tarObj.getDataEntityType()));
+			BusinessDataServiceHelper.load(srcObjIds, (IDataEntityType)tarObj.getDataEntityType()));
 		logger.info(">>>>>>>>>>>>>>>>>>>>>>>合同变更反写开始>>>>>>srcObjs" + srcObjs.size());
 		for (DynamicObject srcObj : srcObjs) {
 			// 合同变更单中的新增分录
 			List<DynamicObject> newEntrys =
-				(List<DynamicObject>)tarObj.getDynamicObjectCollection("expenseentryentity").stream()
+				tarObj.getDynamicObjectCollection("expenseentryentity").stream()
 					.filter(t -> StringUtils.equals(t.getString("itemfrom"), ItemFrom.Manual.getValue()))
 					.collect(Collectors.toList());
 			if (!CollectionUtils.isEmpty(newEntrys)) {

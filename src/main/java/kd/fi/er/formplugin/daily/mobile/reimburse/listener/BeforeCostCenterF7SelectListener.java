@@ -50,14 +50,14 @@ public class BeforeCostCenterF7SelectListener implements BeforeF7SelectListener 
             String entryKey = source.getEntryKey();
             // A null entry key means the field is on the header, which is looked up under "head".
             entryKey = (entryKey == null) ? "head" : entryKey;
-            ThreeTuple<String, String, String> costTuple = (ThreeTuple<String, String, String>) ErCostCenterUtil.COSTDEPT_COSTCENTER_MAP.get(entryKey);
+            ThreeTuple<String, String, String> costTuple = ErCostCenterUtil.COSTDEPT_COSTCENTER_MAP.get(entryKey);
             if (costTuple == null) {
                 // An entry key with no mapping yields a filter that matches nothing, so the F7 is
                 // empty.
                 treeFilter = QFilter.of("1!=1", new Object[0]);
             } else {
-                String costDeptKey = (String) costTuple.item1;
-                String costComKey = (String) costTuple.item2;
+                String costDeptKey = costTuple.item1;
+                String costComKey = costTuple.item2;
                 int index = beforeF7SelectEvent.getRow();
                 int pIndex = -1;
                 if (StringUtils.equals("head", entryKey)) {

@@ -209,7 +209,7 @@ public class ErPublicReimburseBillEditMobPlugin extends AbstractMobBillPlugIn {
         // 取第一行收款信息作为默认值传递
         DynamicObjectCollection payerAccountInfo = thisModel.getEntryEntity("accountentry");
         if (payerAccountInfo != null && payerAccountInfo.size() > 0) {
-            DynamicObject accountOne = (DynamicObject) payerAccountInfo.get(0);
+            DynamicObject accountOne = payerAccountInfo.get(0);
             Object payerId = PublicReimbursePayerAcctUtils.getPayerPkId(this.getModel(), payerType);
             String account = accountOne.getString("payeraccount");
             DynamicObject bank = accountOne.getDynamicObject("payerbank");
@@ -271,7 +271,7 @@ public class ErPublicReimburseBillEditMobPlugin extends AbstractMobBillPlugIn {
 
         DynamicObjectCollection payerAccountInfo = model.getDataEntity(true).getDynamicObjectCollection("accountentry");
         if (payerAccountInfo != null && payerAccountInfo.size() > 0) {
-            DynamicObject accountOne = (DynamicObject) payerAccountInfo.get(0);
+            DynamicObject accountOne = payerAccountInfo.get(0);
             // Mobile payer type and labels are taken from the first account row; with no rows the
             // type defaults to supplier and the labels stay as they are.
             model.setValue("payertype_mob", accountOne.getString("payertype"));
