@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.form.control.Control;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.Fixtures;
@@ -18,7 +17,7 @@ public class TripTimeLineMobileEditTest {
         FormView view = Start.open("er_timeline", null);
         assertEquals(Boolean.TRUE, view.getVisible().get("timelineflex"));
         assertEquals(Boolean.FALSE, view.getVisible().get("norecordflex"));
-        String page = (String) ((Control) view.getControl("htmlap")).getProperty("content");
+        String page = (String) view.getControl("htmlap").getProperty("content");
         assertTrue(page, page.contains("timeline.html?name=100001&"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.Fixtures;
@@ -26,7 +25,7 @@ public class ErParamSettingFormPluginTest {
             assertTrue(loan.getShown().toString(), loan.getShown().toString().contains("请先维护申请人默认收款信息的币种"));
         } finally {
             RequestContext.get().setUserId(signedIn);
-            Fixtures.unset((DynamicObject) param.getModel().getDataEntity());
+            Fixtures.unset(param.getModel().getDataEntity());
         }
     }
 
