@@ -188,7 +188,7 @@ public class TripReimburseNewSecondViewMobPlugin extends AbstractMobFormPlugin {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         Map<String, Object> mapCustomParam = showParameter.getCustomParams();
         IDataModel model = getModel();
-        ErMobWorkFlowOtherViewEditUtils.setWorkFlowEditView(this.getView(), mapCustomParam, model,3);
+        ErMobWorkFlowOtherViewEditUtils.setWorkFlowEditView(this.getView(), mapCustomParam, model,ErMobWorkFlowOtherViewEditUtils.PAGE_TRIP_EXPENSE);
 
     }
 

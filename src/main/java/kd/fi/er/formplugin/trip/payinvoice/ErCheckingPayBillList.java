@@ -172,15 +172,15 @@ public class ErCheckingPayBillList extends ShowCompanyListPlugin {
 				// The helper's result codes: 0 means checking or audit is not finished, 1 means
 				// success, and 2 means generation failed. Any other value shows nothing.
 				int result = CheckingBillServiceHelper.createCheckingPayBill(returnData);
-				if (result == 0) {
+				if (result == CheckingBillServiceHelper.RESULT_NOT_CHECKED) {
 					getView().showErrorNotification(ResManager.loadKDString("请先完成对账或者审核，再生成付款记录。", "ErCheckingPayBillList_3", "fi-er-formplugin", new Object[0]));
-				} else if (result == 1) {
+				} else if (result == CheckingBillServiceHelper.RESULT_SUCCESS) {
 					BillList billList = (BillList) this.getControl("billlistap");
 					// The list is refreshed only on success, so the new pay records appear
 					// straight away.
 					billList.refresh();
 					getView().showSuccessNotification(ResManager.loadKDString("月结付款数据已成功生成。", "ErCheckingPayBillList_4", "fi-er-formplugin", new Object[0]));
-				} else if (result == 2) {
+				} else if (result == CheckingBillServiceHelper.RESULT_FAILED) {
 					getView().showErrorNotification(ResManager.loadKDString("月结付款数据生成失败，请联系管理员。", "ErCheckingPayBillList_5", "fi-er-formplugin", new Object[0]));
 				}
 			}

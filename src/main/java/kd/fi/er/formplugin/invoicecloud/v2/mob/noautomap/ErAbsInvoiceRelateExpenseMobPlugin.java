@@ -73,7 +73,7 @@ public abstract class ErAbsInvoiceRelateExpenseMobPlugin extends AbstractFormPlu
         
         ComboEdit comboEdit = ((ComboEdit)this.getView().getControl("invoicetype"));
         if (comboEdit != null) {       
-            List loadInvoiceTypesComboItems = InvoiceTypeComboBoxUtil.loadInvoiceTypesComboItems(1);
+            List loadInvoiceTypesComboItems = InvoiceTypeComboBoxUtil.loadInvoiceTypesComboItems(InvoiceTypeComboBoxUtil.ALL);
             comboEdit.setComboItems(loadInvoiceTypesComboItems);
         }
 
