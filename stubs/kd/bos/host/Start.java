@@ -284,8 +284,7 @@ public final class Start {
             boolean mobile = p instanceof MobileListShowParameter;
             view = mobile ? new MobileListView(p, new AbstractFormDataModel(entity)) : new ListView(p, new AbstractFormDataModel(entity));
             modelType = mobile ? FormConfig.MOBILE_LIST_MODEL : FormConfig.LIST_MODEL;
-            FormView opened = start(view, formId, modelType, plugins, null);
-            return opened;
+            return start(view, formId, modelType, plugins, null);
         }
         List<IFormPlugin> formPlugins = new ArrayList<>();
         for (IFormPlugin plugin : plugins) {

@@ -144,7 +144,6 @@ public class IntelligentExpenseItemPlugin extends AbstractFormPlugin {
         }
         // Keeps the goods codes of the invoice lines linked to this expense entry through
         // itementryid. The list may contain duplicates or nulls.
-        List<String> goodCodes = invoiceItemEntries.stream().filter(entry -> Objects.equals(Long.valueOf(entry.getLong("itementryid")), expenseEntryId)).map(entry -> entry.getString("goodscode")).collect(Collectors.toList());
-        return goodCodes;
+        return invoiceItemEntries.stream().filter(entry -> Objects.equals(Long.valueOf(entry.getLong("itementryid")), expenseEntryId)).map(entry -> entry.getString("goodscode")).collect(Collectors.toList());
     }
 }

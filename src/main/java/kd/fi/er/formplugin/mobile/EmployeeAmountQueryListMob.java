@@ -135,9 +135,7 @@ public class EmployeeAmountQueryListMob extends AbstractMobBillPlugIn implements
                 .toString());
 
         //构造个人额度Map<String,AmountEntity>
-        Map<String, AmountEntity> entityMap = this.buildAmountEntry(amountInfo);
-
-        return entityMap;
+        return this.buildAmountEntry(amountInfo);
     }
 
     /**
@@ -164,8 +162,7 @@ public class EmployeeAmountQueryListMob extends AbstractMobBillPlugIn implements
         //查询符合条件的部门额度信息
         DataSet amountInfo = QueryServiceHelper.queryDataSet(AmountQueryAndReimburseForMobUtils.class.getName(), "er_dept_reimctl", selectClumn, qFilters, null);
         //构造部门额度Map<String,AmountEntity>
-        Map<String, AmountEntity> entityMap = this.buildAmountEntry(amountInfo);
-        return entityMap;
+        return this.buildAmountEntry(amountInfo);
     }
 
 

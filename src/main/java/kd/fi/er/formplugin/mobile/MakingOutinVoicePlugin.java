@@ -117,9 +117,8 @@ public class MakingOutinVoicePlugin extends AbstractMobBasePlugIn implements Cli
     }
 
     private DynamicObject getDefaultMakeOutVoiceOrg(Long companyId) {
-        DynamicObject billingInfo = BusinessDataServiceHelper.loadSingleFromCache(companyId, "bos_org",
+        return BusinessDataServiceHelper.loadSingleFromCache(companyId, "bos_org",
                 "id,ffirmname,ftaxregnum,faddress,phone,depositbank,bankaccount,frepresentative");
-        return billingInfo;
     }
 
     @Override

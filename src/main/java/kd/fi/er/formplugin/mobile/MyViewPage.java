@@ -131,8 +131,7 @@ public class MyViewPage extends AbstractMobBillPlugIn implements ClickListener {
     private DynamicObject getUserObj(Long userId) {
         // id,name,number,phone,picturefield
         String selectProperties = "id,name,number,phone,picturefield";
-        DynamicObject userObject = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user", selectProperties);
-        return userObject;
+        return BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user", selectProperties);
     }
 
     @Override

@@ -132,8 +132,7 @@ public class ExpenseShareViewInvoicePlugin extends AbstractBillPlugIn {
 		}
 		
 		// 获得费用承担公司的发票云税号
-		String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
-		return taxRegNum;
+		return KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
 		
 	}
 	

@@ -88,10 +88,9 @@ public abstract class AbstractTripReimburseBillEditNew extends AbstractBillPlugI
 	 * registration.
 	 */
 	private BeforeProjectF7SelectListener addBeforeProjectF7Listener() {
-		BeforeProjectF7SelectListener beforeProjectF7Listener = new BeforeProjectF7SelectListener(
+		return new BeforeProjectF7SelectListener(
 				(Long) ((DynamicObject) this.getModel().getValue("applier")).getPkValue(),
 				(Long) ((DynamicObject) this.getModel().getValue("company")).getPkValue()) ;
-        return beforeProjectF7Listener;
 	}
 	
 	/**

@@ -290,8 +290,7 @@ public class RelationInfoPlugin extends SmartPanelPlugin implements TabSelectLis
     }
 
     private DynamicObject getBillInfo(String dataEntityType, long billId) {
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), dataEntityType);
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), dataEntityType);
     }
 
 

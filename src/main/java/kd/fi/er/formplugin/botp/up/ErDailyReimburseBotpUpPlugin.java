@@ -533,8 +533,7 @@ public class ErDailyReimburseBotpUpPlugin extends ErAbstractBotpUpPlugin impleme
 
 	private int[] getAssetSelectedRows(){
 		EntryGrid entryGrid = (EntryGrid)this.getView().getControl("expenseentryentity");
-		int[] selectRows = entryGrid.getSelectRows();
-		return selectRows;
+		return entryGrid.getSelectRows();
 	}
 
 	@Override

@@ -70,7 +70,6 @@ public class ErRepayBillToCasRecBillBOTPPlugin extends AbstractConvertPlugIn {
         if (cashMgitInitColl.size() == 0)
             return null;
         filters = new QFilter[] { new QFilter("id", "=", cashMgitInitColl.get(0).getLong("id")) };
-        DynamicObject cashMgtInit = QueryServiceHelper.queryOne("cas_cashmgtinit", "standardcurrency.id", filters);
-        return cashMgtInit;
+        return QueryServiceHelper.queryOne("cas_cashmgtinit", "standardcurrency.id", filters);
     }
 }

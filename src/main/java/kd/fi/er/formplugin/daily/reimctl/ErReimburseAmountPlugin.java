@@ -25,7 +25,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.field.OrgEdit;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -50,8 +49,7 @@ public class ErReimburseAmountPlugin extends AbstractBillPlugIn{
 
 		OrgEdit companyOrgEdit = getControl("company");
 		companyOrgEdit.addBeforeF7SelectListener(event -> {
-			BeforeF7SelectEvent f7SelectEvent = event;
-			f7SelectEvent.getFormShowParameter().setCustomParam("isIncludeAllSub",true);
+			event.getFormShowParameter().setCustomParam("isIncludeAllSub",true);
 		});
 
 		addItemClickListeners(new String[] { "tbmain", "bar_saveandaudit" });

@@ -232,8 +232,7 @@ public class QuickReimburseListMob extends AbstractMobBillPlugIn implements Clic
         // hit. Callers that need a reload must remove "reimconfig" first, as updateBlockControls
         // does.
         if (StringUtils.isNotEmpty(configCache)) {
-            List<QuickConfigBo> quickConfigBos = JSONArray.parseArray(configCache, QuickConfigBo.class);
-            return quickConfigBos;
+            return JSONArray.parseArray(configCache, QuickConfigBo.class);
         } else {
             Long companyId = this.getCompany();
             // A null or zero company shows the no-company panel and returns an empty list instead

@@ -150,16 +150,14 @@ public abstract class AbstractImportInvoiceForReimInOneExpenseItem  extends Abst
 	public MergeInvoiceService getMergeInvoiceService(InvoiceContext invoiceContext) {
 		// All imported invoices are merged into a single expense entry rather than grouped by
 		// expense type.
-		MergeInvoiceService mergeInvoiceServiceImpl = new MergeInvoicesInOneServiceImpl(invoiceContext, getView().getEntityId(), getModel());
-		return mergeInvoiceServiceImpl;
+		return new MergeInvoicesInOneServiceImpl(invoiceContext, getView().getEntityId(), getModel());
 	}
 
 	@Override
 	public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
 		// Passes the org-offset flag so the created expense entries follow the same offset setting
 		// as the rest of the import.
-		IInvoiceService createExpenseOrTripItemService = new CreateExpenseItemEntryServiceImpl(invoiceContext, getModel(), isOrgOffset());
-		return createExpenseOrTripItemService;
+		return new CreateExpenseItemEntryServiceImpl(invoiceContext, getModel(), isOrgOffset());
 	}
 
 	@Override

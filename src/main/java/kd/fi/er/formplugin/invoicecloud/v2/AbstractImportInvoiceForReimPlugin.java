@@ -366,8 +366,7 @@ public abstract class AbstractImportInvoiceForReimPlugin extends AbstractImportI
 
 	@Override
 	public DynamicObject getCostCompanyDO() {
-		DynamicObject costCompanyDO = (DynamicObject)this.getModel().getValue(this.getCostCompanyKey());
-		return costCompanyDO;
+		return (DynamicObject)this.getModel().getValue(this.getCostCompanyKey());
 	}
 
 	@Override
@@ -378,8 +377,7 @@ public abstract class AbstractImportInvoiceForReimPlugin extends AbstractImportI
 			log.info("当前单据费用承担公司为空");
 			return "";
 		} else {
-			String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long)costCompanyDO.getPkValue());
-			return taxRegNum;
+			return KingdeeInvoiceCloudConfig.getTaxRegNum((Long)costCompanyDO.getPkValue());
 		}
 	}
 
@@ -393,9 +391,7 @@ public abstract class AbstractImportInvoiceForReimPlugin extends AbstractImportI
 			return new ArrayList<>(0);
 		}
 
-		List<String> serialNos =
-				invoiceHeadDOs.stream().map(invoiceHead -> invoiceHead.getString("serialno")).collect(Collectors.toList());
-		return serialNos;
+		return invoiceHeadDOs.stream().map(invoiceHead -> invoiceHead.getString("serialno")).collect(Collectors.toList());
 	}
 
 	protected List<DynamicObject> getInvoiceHeadDOsByItemEntryId(Long entryId){
@@ -414,11 +410,9 @@ public abstract class AbstractImportInvoiceForReimPlugin extends AbstractImportI
 				.filter(invoiceItem -> Objects.equals(invoiceItem.getLong("itementryid"), entryId))
 				.map(invoiceItem -> invoiceItem.getLong("invoiceheadentryid")).collect(Collectors.toSet());
 
-		List<DynamicObject> invoiceHeadDOs =
-				invoiceHeadEntryDOs.stream()
+		return invoiceHeadEntryDOs.stream()
 						.filter(invoiceHead -> invoiceHeadEntryIds.contains(invoiceHead.getPkValue()))
 						.collect(Collectors.toList());
-		return invoiceHeadDOs;
 	}
 
 	protected List<String> getSerialNosByInvoiceNoAndCode(Set<String> invoiceNos, Set<String> invoiceCodes){

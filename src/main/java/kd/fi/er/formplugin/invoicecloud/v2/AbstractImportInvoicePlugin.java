@@ -1224,8 +1224,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn
 	}
 
 	public DynamicObject getCostCompanyDO() {
-		DynamicObject costCompanyDO = (DynamicObject) getModel().getValue(getCostCompanyKey());
-		return costCompanyDO;
+		return (DynamicObject) getModel().getValue(getCostCompanyKey());
 	}
 
 	protected abstract boolean isUseExpenseDate();
@@ -1409,8 +1408,7 @@ public abstract class AbstractImportInvoicePlugin extends AbstractBillPlugIn
 		// removes it right after, so everywhere else the real view is returned.
 		if (super.getView().getPageCache().get("isSyn") !=  null
 				&& ErCloudFrameworkCache.getValueByPageId(super.getView().getPageId(), "isProxyView") != null){
-			IFormView Instance = new SynInvoiceViewProxy(super.getView()).getInstance();
-			return  Instance;
+			return new SynInvoiceViewProxy(super.getView()).getInstance();
 		}
 		return super.getView();
 	}

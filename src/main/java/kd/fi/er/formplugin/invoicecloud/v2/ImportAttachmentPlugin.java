@@ -232,8 +232,7 @@ public class ImportAttachmentPlugin extends AbstractImportInvoicePlugin {
             // missing company as unconfigured.
             return "";
         }
-        String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum(((Long) costCompanyDO.getPkValue()));
-        return taxRegNum;
+        return KingdeeInvoiceCloudConfig.getTaxRegNum(((Long) costCompanyDO.getPkValue()));
     }
 
     @Override

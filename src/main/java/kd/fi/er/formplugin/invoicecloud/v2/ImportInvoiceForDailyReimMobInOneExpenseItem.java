@@ -77,8 +77,7 @@ public class ImportInvoiceForDailyReimMobInOneExpenseItem extends AbstractImport
     public IncrementalServiceI getIncrementalService(InvoiceContext invoiceContext, int currIndex) {
         // The -1 is passed as the third argument of the incremental merge service and is not the
         // row index.
-        IncrementalServiceI incrementalServiceImpl = new IncrementalMergeExpenseOrTripItemInvoiceForMobServiceImp(invoiceContext, currIndex, -1);
-        return incrementalServiceImpl;
+        return new IncrementalMergeExpenseOrTripItemInvoiceForMobServiceImp(invoiceContext, currIndex, -1);
     }
 
     @Override

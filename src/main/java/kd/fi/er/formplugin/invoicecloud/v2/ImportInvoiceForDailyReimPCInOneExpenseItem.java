@@ -38,8 +38,7 @@ public class ImportInvoiceForDailyReimPCInOneExpenseItem extends AbstractImportI
 			// Returns an empty string rather than null when there is no cost-bearing company.
 			return "";
 		}
-		String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
-		return taxRegNum;
+		return KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
 	}
 
 	@Override

@@ -34,8 +34,7 @@ public class ImportInvoiceForDailyReimPCWithoutMergePlugin extends AbstractImpor
             log.info("当前单据费用承担公司为空");
             return "";
         } else {
-            String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long)costCompanyDO.getPkValue());
-            return taxRegNum;
+            return KingdeeInvoiceCloudConfig.getTaxRegNum((Long)costCompanyDO.getPkValue());
         }
     }
 

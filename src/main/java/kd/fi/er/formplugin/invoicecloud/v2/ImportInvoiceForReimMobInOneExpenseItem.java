@@ -123,8 +123,7 @@ public class ImportInvoiceForReimMobInOneExpenseItem extends AbstractImportInvoi
             return "";
         }
         // The cast assumes the cost company primary key is a Long.
-        String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
-        return taxRegNum;
+        return KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
     }
 
     @Override

@@ -75,9 +75,8 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
 
     @Override
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-        IInvoiceService createExpenseOrTripItemService = new CreateTripItemEntryServiceImplForMob(invoiceContext,
+        return new CreateTripItemEntryServiceImplForMob(invoiceContext,
             this.getModel());
-        return createExpenseOrTripItemService;
     }
 
     @Override
@@ -98,8 +97,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
         if(parentIndex == null){
             parentIndex = -1;
         }
-        IncrementalServiceI incrementServiceImpl = new IncrementalMergeExpenseOrTripItemInvoiceForMobServiceImp(invoiceContext,expenseItemIndex,parentIndex);
-        return incrementServiceImpl;
+        return new IncrementalMergeExpenseOrTripItemInvoiceForMobServiceImp(invoiceContext,expenseItemIndex,parentIndex);
     }
 
     @Override
@@ -139,8 +137,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
     public IInvoiceService getMappingItemImpl(InvoiceContext invoiceContext) {
         IFormView view = getExtView();
         IDataModel model = view.getModel();
-        IInvoiceService mappingService = new MappingItemWithOrgInvoiceServiceImp(invoiceContext, getBillType(), Objects.requireNonNull(model).getDataEntity(true));
-        return mappingService;
+        return new MappingItemWithOrgInvoiceServiceImp(invoiceContext, getBillType(), Objects.requireNonNull(model).getDataEntity(true));
     }
 
     @Override
@@ -289,13 +286,11 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
 
         DynamicObjectCollection invoiceEntryDOs = dataEntity.getDynamicObjectCollection("invoiceentry");
         // Only invoice rows whose primary key is mapped to this entry give their serial numbers.
-        List<String> serialNosFromPage = invoiceEntryDOs
+        return invoiceEntryDOs
                 .stream()
                 .filter(invoiceEntryDO -> invoiceIds.contains(ErCommonUtils.getPk(invoiceEntryDO)))
                 .map(invoiceEntryDO -> invoiceEntryDO.getString("serialno"))
                 .collect(Collectors.toList());
-
-        return serialNosFromPage;
     }
 
     private Set<String> getBillInvoiceSerialNos(IFormView view) {
@@ -304,12 +299,10 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
         DynamicObjectCollection invoiceEntryDOs = dataEntity.getDynamicObjectCollection("invoiceentry");
         // Covers every invoice on the bill, not just the selected entry. The set removes repeated
         // serial numbers.
-        Set<String> serialNosFromPage = invoiceEntryDOs
+        return invoiceEntryDOs
                 .stream()
                 .map(invoiceEntryDO -> invoiceEntryDO.getString("serialno"))
                 .collect(Collectors.toSet());
-
-        return serialNosFromPage;
     }
 
     protected List<String> getSerialNosToCache() {
@@ -440,8 +433,7 @@ public class ImportInvoiceForTripReimMobInOneExpenseItem extends AbstractImportI
     protected Long getOrSetSelectedExpenseEntryId(){
         // The selected expense entry id is read from this form's enpenseid field, so it is null
         // until that field is set.
-        Long enpenseid = (Long)getModel().getValue("enpenseid");
-        return enpenseid;
+        return (Long)getModel().getValue("enpenseid");
     }
 
     @Override

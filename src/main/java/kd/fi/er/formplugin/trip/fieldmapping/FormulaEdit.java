@@ -171,8 +171,7 @@ public class FormulaEdit extends AbstractFormPlugin implements TreeNodeClickList
     }
 
     public String getOutConfig() {
-        String formula = (String) this.getModel().getValue("formulatxt");
-        return formula;
+        return (String) this.getModel().getValue("formulatxt");
     }
 
     public void operation(String operateKey) {

@@ -255,9 +255,8 @@ public class InvoiceOrderBillList extends AbstractListPlugin implements IConfirm
         // left out silently here and is reported later by filterInvoice.
         QFilter statusFilter = new QFilter("invoicestatus", QCP.in, new Object[]{"1", "5", "6", "7"});
         List<Object> invoiceOrderIdlist = QueryServiceHelper.queryPrimaryKeys("er_invoiceorderbill", new QFilter[]{qFilter, statusFilter}, null, -1);
-        DynamicObject[] invoiceOrders = BusinessDataServiceHelper.load(invoiceOrderIdlist.toArray(),
+        return BusinessDataServiceHelper.load(invoiceOrderIdlist.toArray(),
                 EntityMetadataCache.getDataEntityType("er_invoiceorderbill"));
-        return invoiceOrders;
     }
 
     private void pushInvoice(DynamicObject[] invoiceOrders) {

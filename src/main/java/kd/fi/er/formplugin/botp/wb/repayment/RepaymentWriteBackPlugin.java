@@ -128,9 +128,6 @@ public class RepaymentWriteBackPlugin extends AbstractWriteBackPlugIn {
 
     private AbstractRepaymentWbService getWriteBackService(String entityName) {
         // The service depends on both the source bill type and the current operation type.
-        AbstractRepaymentWbService instance =
-                RepaymentWbServiceFactory.getInstance(entityName, this.getOpType());
-
-        return instance;
+        return RepaymentWbServiceFactory.getInstance(entityName, this.getOpType());
     }
 }

@@ -642,12 +642,11 @@ public class ExpenseBaseMobPlugin extends AbstractMobBillPlugIn implements Click
         Map<Object, DynamicObject> allBillMap = BusinessDataServiceHelper.loadFromCache("er_dailyapplybill", selectFieds, new QFilter[]{qFilter});
         // The result is matched against writeoffapply rows by bill number, not by id, so the set
         // holds billno values.
-        Set<String> allBillIdSet = allBillMap.entrySet().stream()
+        return allBillMap.entrySet().stream()
                 .map((v) -> v.getValue())
                 .collect(Collectors.toSet())
                 .stream().map(v -> v.getString("billno"))
                 .collect(Collectors.toSet());
-        return allBillIdSet;
     }
 
     //部门F7选择事件更新
@@ -680,15 +679,13 @@ public class ExpenseBaseMobPlugin extends AbstractMobBillPlugIn implements Click
         if (!org.apache.commons.lang.StringUtils.equals("company", type) && !org.apache.commons.lang.StringUtils.equals("org", type)) {
             if (org.apache.commons.lang.StringUtils.equals("applier", type)) {
                 DynamicObject typeObject = (DynamicObject)this.getModel().getValue(type);
-                Long id = typeObject == null ? 0L : (Long)typeObject.getPkValue();
-                return id;
+                return typeObject == null ? 0L : (Long)typeObject.getPkValue();
             } else {
                 return 0L;
             }
         } else {
             DynamicObject typeObject = (DynamicObject)this.getModel().getValue(type);
-            Long id = typeObject == null ? 0L : typeObject.getLong("id");
-            return id;
+            return typeObject == null ? 0L : typeObject.getLong("id");
         }
     }
 

@@ -182,9 +182,8 @@ public class ImportInvoiceForPoolPCInOneExpenseItem extends ImportInvoiceForDail
 
     @Override
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-        IInvoiceService createExpenseOrTripItemService = new CreateExpensePoolItemEntryServiceImpl(invoiceContext,
+        return new CreateExpensePoolItemEntryServiceImpl(invoiceContext,
                 getModel(), isOrgOffset());
-        return createExpenseOrTripItemService;
     }
 
     @Override

@@ -129,9 +129,7 @@ public abstract class AbstractImportInvoiceForReimWithoutMerge extends AbstractI
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
           // isOrgOffset is passed through so created expense rows follow the organisation offset
           // setting.
-          IInvoiceService createExpenseOrTripItemService =
-                new CreateExpenseItemEntryServiceImpl(invoiceContext,getModel(),isOrgOffset());
-        return createExpenseOrTripItemService;
+          return new CreateExpenseItemEntryServiceImpl(invoiceContext,getModel(),isOrgOffset());
     }
 
     @Override

@@ -154,11 +154,9 @@ public class ImportInvoiceForPubReimPCPlugin extends ImportInvoiceForDailyReimPC
                 getModel().getEntryEntity(entry );
         // Rows with primary key 0 are skipped, so only rows that already have an id are linked; a
         // null key passes the filter and is cast to null.
-        List<Long> entryIds =
-                entries.stream().filter(expenseEntry ->
+        return entries.stream().filter(expenseEntry ->
                         !Objects.equals(expenseEntry.getPkValue(), 0L)).
                         map(e -> (Long)e.getPkValue()).collect(Collectors.toList());
-        return entryIds;
     }
 
     /**
@@ -209,9 +207,8 @@ public class ImportInvoiceForPubReimPCPlugin extends ImportInvoiceForDailyReimPC
         if (CollectionUtils.isEmpty(serialNos)) {
             return Collections.emptyList();
         }
-        List<InvoiceVO> invoiceVOs = InvoiceService.getInstanceService()
+        return InvoiceService.getInstanceService()
                 .queryInvoicesBySerialNos(this, serialNos, getCostCompanyDO());
-        return invoiceVOs;
     }
 
 

@@ -144,8 +144,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
             log.info("当前单据费用承担公司为空");
             return "";
         }
-        String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
-        return taxRegNum;
+        return KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
     }
 
     private List<String> getAllSerialNos() {
@@ -364,8 +363,7 @@ public class ImportInvoiceForCheckingPayBillPlugin extends AbstractImportInvoice
                                 public Tuple<String, String> call() {
                                     try {
                                         String serialNo = APIHelper.uploadImage(poolDownloadLink, userKey);
-                                        Tuple<String, String> result = Tuple.create(poolOrderNum, serialNo);
-                                        return result;
+                                        return Tuple.create(poolOrderNum, serialNo);
                                     } catch (Exception e) {
                                         log.error(String.format("一键上传机票行程单，订单号为%s上传采集接口异常" + e.getMessage(), poolOrderNum));
                                     }

@@ -152,8 +152,7 @@ public class PublicReimAssetBillEdit extends AbsPublicReimAssetBillEdit {
      */
     private int[] getAssetSelectedRows(){
         EntryGrid entryGrid = this.getView().getControl("assetentry");
-        int[] selectRows = entryGrid.getSelectRows();
-        return selectRows;
+        return entryGrid.getSelectRows();
     }
 
     /**
@@ -432,8 +431,7 @@ public class PublicReimAssetBillEdit extends AbsPublicReimAssetBillEdit {
         // them.
         QFilter filter = QFilter.of("enable='1'");
         filter.and(new QFilter("name", "=", name));
-        DynamicObject data = QueryServiceHelper.queryOne("bd_measureunits", "id", filter.toArray());
-        return data;
+        return QueryServiceHelper.queryOne("bd_measureunits", "id", filter.toArray());
     }
 
     /**

@@ -268,8 +268,7 @@ public class UpDrawProjectList extends AbstractListPlugin {
 
     private QFilter getPrePayBillFilter() {
         // Compares two fields in the query, not a field against a literal.
-        QFilter filter = QFilter.of("expenseentryentity.wbsrcbilltype != detailtype");
-        return filter;
+        return QFilter.of("expenseentryentity.wbsrcbilltype != detailtype");
     }
 
     /**

@@ -314,7 +314,6 @@ public class BeforeCostDeptF7SelectListener implements BeforeF7SelectListener {
         DynamicObjectCollection depts = applier.getDynamicObjectCollection("entryentity");
         // Collecting to a set drops duplicate departments when the user has several entries for
         // the same one.
-        Set<Long> dpt = depts.stream().map(v -> ErCommonUtils.getPk(v.get("dpt"))).collect(Collectors.toSet());
-        return dpt;
+        return depts.stream().map(v -> ErCommonUtils.getPk(v.get("dpt"))).collect(Collectors.toSet());
     }
 }

@@ -118,8 +118,7 @@ public abstract class AbstractImportInvoiceForReimOne4One extends AbstractImport
             return "";
         }
 
-        String taxRegNum = KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
-        return taxRegNum;
+        return KingdeeInvoiceCloudConfig.getTaxRegNum((Long) costCompanyDO.getPkValue());
     }
 
     /**

@@ -68,8 +68,7 @@ public class ImportInvoiceForTripReimMobOne4One extends AbstractImportInvoiceFor
     public DynamicObject getCostCompanyDO(){
         // Reads the cost company from the parent page; this assumes a parent view exists.
         IDataModel model = this.getView().getParentView().getModel();
-        DynamicObject costCompany = (DynamicObject)model.getValue("costcompany");
-        return costCompany;
+        return (DynamicObject)model.getValue("costcompany");
     }
 
     @Override

@@ -124,8 +124,7 @@ public class ChooseInvoiceMobPlugin extends ErAbsInvoiceRelateExpenseMobPlugin {
     protected IFormView getBillView() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         IFormView tripView = this.getView().getViewNoPlugin(formShowParameter.getParentPageId());
-        IFormView billView = tripView.getViewNoPlugin(tripView.getFormShowParameter().getParentPageId());
-        return billView;
+        return tripView.getViewNoPlugin(tripView.getFormShowParameter().getParentPageId());
     }
 
 

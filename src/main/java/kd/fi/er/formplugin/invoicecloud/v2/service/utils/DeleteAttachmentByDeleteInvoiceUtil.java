@@ -184,8 +184,7 @@ public class DeleteAttachmentByDeleteInvoiceUtil {
 		// operation reported success.
 		if (eventObject instanceof AfterDoOperationEventArgs && ((AfterDoOperationEventArgs) eventObject).getOperationResult() != null && ((AfterDoOperationEventArgs) eventObject).getOperationResult().isSuccess() || eventObject instanceof BeforeDoOperationEventArgs) {
 			IPageCache pageCache = plugin.getView().getPageCache();
-			String uidStr = pageCache.get(CACHE_ATTACHNO_BYDELETE_INVOICE);
-			return uidStr;
+			return pageCache.get(CACHE_ATTACHNO_BYDELETE_INVOICE);
 		} else {
 			return null;
 		}
