@@ -218,9 +218,9 @@ public abstract class CheckingBillToReimBotpPlugin extends AbstractToReimburseBo
                         currencyId, targetBill.get("bizdate"));
                 // When the system parameters give no quote type or rate, quote type "0" and rate 1
                 // are used. With those defaults a row of 100 converts to a local amount of 100.
-                String quoteType = (String)ObjectUtils.defaultIfNull((String)exchangeMap.get("quoteType"), "0");
+                String quoteType = ObjectUtils.defaultIfNull((String)exchangeMap.get("quoteType"), "0");
                 BigDecimal exchangeRate =
-                    (BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)exchangeMap.get("exchangeRate"), BigDecimal.ONE);
+                    ObjectUtils.defaultIfNull((BigDecimal)exchangeMap.get("exchangeRate"), BigDecimal.ONE);
                 expenseentryentity.set("expquotetype", quoteType);
                 expenseentryentity.set("exchangerate", exchangeRate);
 
@@ -285,8 +285,8 @@ public abstract class CheckingBillToReimBotpPlugin extends AbstractToReimburseBo
                 // 获取系统参数汇率类型、汇率
                 Map<String, Object> accountExchangeMap = CommonServiceHelper.getExchangeRateFromSysParams(companyId,
                         costcompanyId, currencyId, currencyId, targetBill.get("bizdate"));
-                String accountquoteType = (String)ObjectUtils.defaultIfNull((String)accountExchangeMap.get("quoteType"), "0");
-                BigDecimal accountexchangeRate = (BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)accountExchangeMap.get("exchangeRate"), BigDecimal.ONE);
+                String accountquoteType = ObjectUtils.defaultIfNull((String)accountExchangeMap.get("quoteType"), "0");
+                BigDecimal accountexchangeRate = ObjectUtils.defaultIfNull((BigDecimal)accountExchangeMap.get("exchangeRate"), BigDecimal.ONE);
 
                 accountentry.set("accquotetype", accountquoteType);
                 accountentry.set("accexchangerate", accountexchangeRate);

@@ -364,7 +364,7 @@ public class DailyApplyToReimBotpPlugin extends AbstractToReimburseBotpPlugin {
         // All orders are attached to the first expense row. If the bill has no expense row, one is
         // added to hold them.
         if (expenseentryentity != null && expenseentryentity.size() > 0) {
-            DynamicObject expenseEntry = (DynamicObject)expenseentryentity.get(0);
+            DynamicObject expenseEntry = expenseentryentity.get(0);
             DailyReimCreateOrderEntrysUtil.initOrderEntrys(targetBill, expenseEntry, orderEntry,
                 notReimbursedOrderList, false, null, null, formId, null);
         } else if (expenseentryentity != null && expenseentryentity.size() == 0) {

@@ -242,7 +242,7 @@ public class ErHomeAddNewDialogPlugin extends AbstractMobFormPlugin {
 			// received.
 			if (!kd.bos.entity.plugin.support.util.CollectionUtils.isEmpty(invoiceVOS)
 					|| !kd.bos.entity.plugin.support.util.CollectionUtils.isEmpty(attachmentVos)) {
-				String mscanType = (String)this.getPageCache().get(MSCAN_TYPE);
+				String mscanType = this.getPageCache().get(MSCAN_TYPE);
 				ShowInvoiceCloudPageUtil.openQuickReimList(invoiceVOS, attachmentVos, mscanType, this);
 
 			} else {
@@ -289,7 +289,7 @@ public class ErHomeAddNewDialogPlugin extends AbstractMobFormPlugin {
 		List<AttachData> attachmentVos = attachDataJson.toJavaList(AttachData.class);
 		if (!kd.bos.entity.plugin.support.util.CollectionUtils.isEmpty(invoiceVOS)
 				|| !kd.bos.entity.plugin.support.util.CollectionUtils.isEmpty(attachmentVos)) {
-			String mscanType = (String)this.getPageCache().get(MSCAN_TYPE);
+			String mscanType = this.getPageCache().get(MSCAN_TYPE);
 			ShowInvoiceCloudPageUtil.openQuickReimList (invoiceVOS, attachmentVos,mscanType,this);
 		} else {
 			// 没有发票和附件数据，提示用户

@@ -127,7 +127,7 @@ public class ErQuotaCarryForwardPlugin extends AbstractFormPlugin {
 
                 String expName = reimburseQuota.getString("expenseitem.name");
                 String ctlMethod = reimburseQuota.getString("expenseitem.reimburseamountctlmethod");
-                ReimburseAmountControlService service = (ReimburseAmountControlService)ReimburseAmountControlService.controlServiceMap.get(ErExpenseItemConstant.ReimburseAmountCtlMethod.getEnumByValue(ctlMethod));
+                ReimburseAmountControlService service = ReimburseAmountControlService.controlServiceMap.get(ErExpenseItemConstant.ReimburseAmountCtlMethod.getEnumByValue(ctlMethod));
                 BigDecimal surplusAmount = BigDecimal.ZERO;
                 int monthIndex;
                 BigDecimal reimbursedAmount;
@@ -194,7 +194,7 @@ public class ErQuotaCarryForwardPlugin extends AbstractFormPlugin {
             for(int index = 0; index < quotaCount; ++index) {
                 DynamicObject reimburseQuota = quotas[index];
                 String ctlMethod = reimburseQuota.getString("expenseitem.reimburseamountctlmethod");
-                ReimburseAmountControlService service = (ReimburseAmountControlService)ReimburseAmountControlService.controlServiceMap.get(ErExpenseItemConstant.ReimburseAmountCtlMethod.getEnumByValue(ctlMethod));
+                ReimburseAmountControlService service = ReimburseAmountControlService.controlServiceMap.get(ErExpenseItemConstant.ReimburseAmountCtlMethod.getEnumByValue(ctlMethod));
                 // The new record is built in the target company: dept comes from the employee's
                 // department there, and costcompany from the target's accounting org. Its audit
                 // status is "0" and its amount type is "1".

@@ -151,7 +151,7 @@ public class ErReimburseAmountListPlugin extends AbstractListPlugin {
         if (StringUtils.equals(fieldName, "dept.id")) {
             // The company ids are filled by filterContainerAfterSearchClick as a comma-joined
             // string. Until a company search has been run, the department F7 is not narrowed.
-            String companyIds = (String) this.getPageCache().get("companyIds");
+            String companyIds = this.getPageCache().get("companyIds");
             if (StringUtils.isNotBlank(companyIds)) {
                 String[] companyIdArr = companyIds.split(",");
                 List<Long> deptIds = new ArrayList<>(companyIds.length() * 4);
@@ -182,7 +182,7 @@ public class ErReimburseAmountListPlugin extends AbstractListPlugin {
         // The cache key includes the list's own string form, so the same companies in a different
         // order produce a separate cache entry. The company ids are appended after the cache is
         // read or filled, so they are never stored in the cached value itself.
-        String deptIdsStr = (String)this.getPageCache().get("deptIds$$"+companyIds);
+        String deptIdsStr = this.getPageCache().get("deptIds$$"+companyIds);
         List<Long> deptIds = Lists.newArrayList();
         if (!StringUtils.isBlank(deptIdsStr)) {
             deptIds = JSON.parseArray(deptIdsStr, Long.class);
@@ -199,7 +199,7 @@ public class ErReimburseAmountListPlugin extends AbstractListPlugin {
         // Unlike the list variant, the company id is added once before caching and once more on
         // return. A freshly loaded result therefore holds the company id twice, and a result read
         // from the cache also holds it twice.
-        String deptIdsStr = (String)this.getPageCache().get("deptIds$$"+companyId);
+        String deptIdsStr = this.getPageCache().get("deptIds$$"+companyId);
         List<Long> deptIds = Lists.newArrayList();
         if (!StringUtils.isBlank(deptIdsStr)) {
             deptIds = JSON.parseArray(deptIdsStr, Long.class);

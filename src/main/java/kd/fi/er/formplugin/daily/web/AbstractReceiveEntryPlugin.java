@@ -232,10 +232,10 @@ public abstract class AbstractReceiveEntryPlugin extends AbstractBillPlugIn
             Long srcCurrencyId = (Long)entryCurrency.getPkValue();
             Long targetCurrencyId = (Long)currency.getPkValue();
             Map<String, Object> exchangeRateAndQuoteType = CommonServiceHelper.getExchangeRateFromSysParams(ErCommonUtils.getPk(company), costCompany, srcCurrencyId, targetCurrencyId, model);
-            quoteType = (String)ObjectUtils.defaultIfNull((String)exchangeRateAndQuoteType.get("quoteType"), "0");
+            quoteType = ObjectUtils.defaultIfNull((String)exchangeRateAndQuoteType.get("quoteType"), "0");
             // A missing rate comes back as ZERO and not null, so the fallback below treats ZERO as
             // a missing rate.
-            exchangeRate = (BigDecimal)ObjectUtils.defaultIfNull((BigDecimal)exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
+            exchangeRate = ObjectUtils.defaultIfNull((BigDecimal)exchangeRateAndQuoteType.get("exchangeRate"), BigDecimal.ZERO);
         }
         // A missing (zero) rate falls back to ONE when the account-currency parameter is "0".
         if ((exchangeRate == null || exchangeRate.compareTo(BigDecimal.ZERO) == 0) && "0".equals(isgetaccountcurrency))

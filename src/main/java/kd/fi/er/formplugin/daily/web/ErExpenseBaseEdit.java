@@ -498,7 +498,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 	private void loadData() {
 		IDataModel model = this.getView().getModel();
 		Long currentUserID = 0L;
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		if (pageCache.get("consignorId") != null) {
 			// 代录申请人放在缓存
 			currentUserID = Long.valueOf(pageCache.get("consignorId"));
@@ -773,7 +773,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 		Long companyId = 0L;
 		if (dept != null) {
 			IDataModel model = this.getModel();
-			Long deptId = (Long) ((DynamicObject) dept).getPkValue();
+			Long deptId = (Long) dept.getPkValue();
 			// A department change always resets the applier company. Under show type 2, the first
 			// row's cost department follows, but only when rows exist.
 			companyId = CoreBaseBillServiceHelper.initCompanyByDept(deptId);
@@ -1064,7 +1064,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 						Image applierPic = (Image) this.getControl("applierpic");
 						applierPic.setUrl(applierPicUrl);
 						model.setValue("tel", newtel);
-						IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+						IPageCache pageCache = this.getView().getService(IPageCache.class);
 						// 申请人发生变更
 						pageCache.put("consignorId", userId);
 					}

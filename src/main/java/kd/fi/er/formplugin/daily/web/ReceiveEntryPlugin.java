@@ -200,7 +200,7 @@ public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
 
 	private void createDefaultAcountInfo(IDataModel model) {
 		int rowIndex = CoreBaseBillServiceHelper.initDefaultAccountEntry(model);
-		if (((DynamicObject) model.getEntryEntity("accountentry").get(0)).get("accountcurrency") == null) {
+		if (model.getEntryEntity("accountentry").get(0).get("accountcurrency") == null) {
 			DynamicObject currency = (DynamicObject)model.getValue("currency");
 			model.setValue("accountcurrency", currency == null ? null : currency.getPkValue(), rowIndex);
 		}

@@ -269,7 +269,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
             return;
         }
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        DynamicObjectCollection expenseEntries = (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("expenseentryentity");
+        DynamicObjectCollection expenseEntries = dataEntity.getDynamicObjectCollection("expenseentryentity");
         if (expenseEntries.size() == 0) {
             return;
         }
@@ -335,7 +335,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
         ((Label)this.getControl("reimbursecontrolinfo")).setText("");
         //设置可用余额默认值
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        DynamicObjectCollection expenseEntries = (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("expenseentryentity");
+        DynamicObjectCollection expenseEntries = dataEntity.getDynamicObjectCollection("expenseentryentity");
         if(expenseEntries!= null && expenseEntries.size() >0){
             for (int j = 0; j < expenseEntries.size(); j++) {
                 // Writing inside beginInit/endInit keeps the placeholder from raising
@@ -355,7 +355,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
     private void showHeadBalanceAmount(){
         ((Label)this.getControl("reimbursecontrolinfo")).setText("");
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        DynamicObjectCollection expenseEntries = (DynamicObjectCollection)dataEntity.getDynamicObjectCollection("expenseentryentity");
+        DynamicObjectCollection expenseEntries = dataEntity.getDynamicObjectCollection("expenseentryentity");
         //如果多次点击同一行数据，会多次刷新上面的文本，所以获取最后选中的明细行
         String rowIndexStr = this.getPageCache().get(this.CURRENT_EXPENSE_ENTRY_INDEX);
         int currentRowIndex = 0;
@@ -376,7 +376,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
             if(currentRowIndex >= expenseEntries.size()){
                 currentRowIndex = 0;
             }
-            DynamicObject expenseEntry = (DynamicObject)expenseEntries.get(currentRowIndex);
+            DynamicObject expenseEntry = expenseEntries.get(currentRowIndex);
             //必填项没填齐时，本条明细不显示可用余额
             if(!validRow(expenseEntry)){
                 ((Label)this.getControl("reimbursecontrolinfo")).setText("");
@@ -397,14 +397,14 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
             reimAmountBO.setCompanyId((Long)amountControlCompanyDO.getPkValue());
             reimAmountBO.setEmpCtlBill(empCltList);
             reimAmountBO.setDeptCtlBill(deptCltList);
-            DynamicObject expenseitem = (DynamicObject)expenseEntry.getDynamicObject("expenseitem");
+            DynamicObject expenseitem = expenseEntry.getDynamicObject("expenseitem");
             reimAmountBO.setExpenseItemId((Long)expenseitem.getPkValue());
             reimAmountBO.setCtrlCount(expenseitem.getInt("reimburseamountctlcount"));
             reimAmountBO.setCtrlMethod(expenseitem.getString("reimburseamountctlmethod"));
             reimAmountBO.setCtrlType(expenseitem.getString("reimctltype"));//金融管控类型
             String isreimburseamountctl = expenseitem.getString("isreimburseamountctl");
             reimAmountBO.setCtrlMode(isreimburseamountctl);
-            Long oriCurrencyId = (Long)((DynamicObject)expenseEntry.getDynamicObject("entrycurrency")).getPkValue();
+            Long oriCurrencyId = (Long)expenseEntry.getDynamicObject("entrycurrency").getPkValue();
             String showName = "";
             // Mode "1" is an employee quota keyed by person, mode "2" a department quota keyed by
             // reimctldept; validRow has already rejected any other mode.
@@ -508,7 +508,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
         // Every row is recalculated on each call, so the cost grows with the number of expense
         // rows.
         for (int i = 0; i < expenseEntries.size(); i++) {
-            DynamicObject expenseEntry = (DynamicObject) expenseEntries.get(i);
+            DynamicObject expenseEntry = expenseEntries.get(i);
 
             //必填项没填齐时，本条明细不计算可用余额
             if(!validRow(expenseEntry)){
@@ -523,7 +523,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
             reimAmountBO.setCompanyId((Long) amountControlCompanyDO.getPkValue());
             reimAmountBO.setEmpCtlBill(empCltList);
             reimAmountBO.setDeptCtlBill(deptCltList);
-            DynamicObject expenseitem = (DynamicObject)expenseEntry.getDynamicObject("expenseitem");
+            DynamicObject expenseitem = expenseEntry.getDynamicObject("expenseitem");
 
             reimAmountBO.setExpenseItemId((Long) expenseitem.getPkValue());
             reimAmountBO.setCtrlCount(expenseitem.getInt("reimburseamountctlcount"));
@@ -532,7 +532,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
 
             String isreimburseamountctl = expenseitem.getString("isreimburseamountctl");
             reimAmountBO.setCtrlMode(isreimburseamountctl);
-            Long oriCurrencyId = (Long) ((DynamicObject) expenseEntry.getDynamicObject("entrycurrency")).getPkValue();
+            Long oriCurrencyId = (Long) expenseEntry.getDynamicObject("entrycurrency").getPkValue();
             if ("1".equals(isreimburseamountctl)) {
                 if (ErEntityTypeUtils.isPublicReimburseBill(this.getModel().getDataEntity().getDynamicObjectType().getName())) {
                     if(expenseEntry.containsProperty("pubreimburser")&& expenseEntry.getDynamicObject("pubreimburser")!=null){
@@ -551,7 +551,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
             }
 
             //额度年月取发生日期，配置为"2"时取业务日期
-            Date date = (Date)expenseEntry.getDate("happendate");
+            Date date = expenseEntry.getDate("happendate");
             //使用业务日期
            if("2".equals(quotaDateField)){
                 date = bizDate;

@@ -312,7 +312,7 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
                 DynamicObjectCollection expenseList = model.getEntryEntity("expenseentryentity");
                 if (expenseList != null && !expenseList.isEmpty()) {
                     for (int i = 0; i < expenseList.size(); i++) {
-                        BigDecimal expeapprovecurramount = ((DynamicObject) expenseList.get(i)).getBigDecimal("expeapprovecurramount");
+                        BigDecimal expeapprovecurramount = expenseList.get(i).getBigDecimal("expeapprovecurramount");
                         model.setValue("expnonpayamount", expeapprovecurramount, i);
                     }
                 }
@@ -422,7 +422,7 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
             CommonViewControlUtil.setExpenseAmount(this.getModel(), this.getView());
             refreshEncashedAmount();
         }else if ("assetentry".equals(e.getEntryProp().getName())) {
-            DynamicObjectCollection assetentry = (DynamicObjectCollection) this.getModel()
+            DynamicObjectCollection assetentry = this.getModel()
                     .getDataEntity(true).getDynamicObjectCollection("assetentry");
             if (assetentry.isEmpty()){
                 assetEntrySetVisible(true,false);
@@ -572,7 +572,7 @@ public class ExpenseEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
             return;
         }
         IDataModel model = this.getModel();
-        DynamicObjectCollection assetentry = (DynamicObjectCollection) model
+        DynamicObjectCollection assetentry = model
                 .getDataEntity(true).getDynamicObjectCollection(entry);
         if (assetentry.isEmpty()){
             this.getView().setVisible(true,new String[]{"label_asset_delete"});

@@ -389,7 +389,7 @@ public class ReceiveEntryMobPlugin extends AbstractMobBillPlugIn implements Clic
                 Map<String, Object> exchangeRateMap = AmountChangeUtil.refreshEnrtyExchangeRate(this.getModel(), this.getView(), (DynamicObject) propValue);
                 // When the rate lookup gives no quote type, "0" is used; it is written to this row
                 // only if the form has accquotetype.
-                String accQuoteType = (String) ObjectUtils.defaultIfNull((String) exchangeRateMap.get("quoteType"), "0");
+                String accQuoteType = ObjectUtils.defaultIfNull((String) exchangeRateMap.get("quoteType"), "0");
                 if (this.getModel().getProperty("accquotetype") != null) {
                     this.getModel().setValue("accquotetype", accQuoteType, e.getChangeSet()[0].getRowIndex());
                 }

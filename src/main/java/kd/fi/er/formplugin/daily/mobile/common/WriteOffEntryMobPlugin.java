@@ -221,9 +221,9 @@ public class WriteOffEntryMobPlugin extends AbstractMobBillPlugIn implements Cli
                 // the local amount is left to the follow-up logic that runs after
                 // curraccloanamount is set.
                 if (WriteOffTypeEnum.ORGI_WO.getValue().equals(writeOffType)) {
-                    getModel().setValue("accloanamount", ((DynamicObject)data.get(0)).get("accloanamount"), rowIndex);
+                    getModel().setValue("accloanamount", data.get(0).get("accloanamount"), rowIndex);
                 }
-                Object curLoanAmount = ((DynamicObject)data.get(0)).get("curraccloanamount");
+                Object curLoanAmount = data.get(0).get("curraccloanamount");
                 getModel().setValue("curraccloanamount",curLoanAmount ,rowIndex);
                 WriteOffMoneyUtils.curCheckLoanAmountChange(curLoanAmount,rowIndex,writeOffType,getModel(),getView());
                 // 刷新核销金额
@@ -240,8 +240,8 @@ public class WriteOffEntryMobPlugin extends AbstractMobBillPlugIn implements Cli
             DynamicObjectCollection data = (DynamicObjectCollection) returnMap.get("data");
             if (rowIndex != null && rowIndex != -1 && data != null && !data.isEmpty()) {
                 // 回写核销原币、核销本币
-                getModel().setValue("loanclearoriamount", ((DynamicObject)data.get(0)).get("loanclearoriamount"), rowIndex);
-                getModel().setValue("loanclearamount",((DynamicObject)data.get(0)).get("loanclearamount") , rowIndex);
+                getModel().setValue("loanclearoriamount", data.get(0).get("loanclearoriamount"), rowIndex);
+                getModel().setValue("loanclearamount",data.get(0).get("loanclearamount") , rowIndex);
             }
             //核销的总金额
             BigDecimal totalClearLoanAmount = AmountUtils.getEntryAmount(getModel(), "clearloanentry",

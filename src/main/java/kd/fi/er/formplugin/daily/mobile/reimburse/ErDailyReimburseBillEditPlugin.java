@@ -258,8 +258,8 @@ public class ErDailyReimburseBillEditPlugin extends AbstractMobBillPlugIn implem
                 }
                 // A missing quote type falls back to "0" and a missing rate to 1, so an empty row
                 // converts one to one instead of failing on null.
-                String quoteType = (String) ObjectUtils.defaultIfNull((String) dataModel.getValue("writeoffapplyquotetype", rowIndex), "0");
-                BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) dataModel.getValue("applyexchangerate", rowIndex),
+                String quoteType = ObjectUtils.defaultIfNull((String) dataModel.getValue("writeoffapplyquotetype", rowIndex), "0");
+                BigDecimal exchangeRate = ObjectUtils.defaultIfNull((BigDecimal) dataModel.getValue("applyexchangerate", rowIndex),
                         BigDecimal.ONE);
                 BigDecimal currAmount = (BigDecimal) propValue;// 本位币金额
                 BigDecimal oriAmount = AmountUtils.getOriAmount(currAmount, exchangeRate,
@@ -434,7 +434,7 @@ public class ErDailyReimburseBillEditPlugin extends AbstractMobBillPlugIn implem
                         // 本币核销 合同冲销分录更新组织本位币
                         DynamicObjectCollection contracts = dataModel.getEntryEntity("contractentry");
                         for (int i = 0; i < contracts.size(); i++) {
-                            PublicBillUtil.refreshContractCurrWriteAmount(dataModel, ((DynamicObject) contracts.get(i)).getBigDecimal(
+                            PublicBillUtil.refreshContractCurrWriteAmount(dataModel, contracts.get(i).getBigDecimal(
                                     "contractwriteoff"), i);
                         }
                     }

@@ -222,7 +222,7 @@ public class ErDailyReimburseExpenseAddEdit extends AbstractMobBillPlugIn implem
                 }
                 // 修改费用项目后税率改变
                 if (newExpenseItem.containsProperty("taxrate")){
-                    BigDecimal taxRateFromExpenseItem = (BigDecimal) newExpenseItem.getBigDecimal("taxrate");
+                    BigDecimal taxRateFromExpenseItem = newExpenseItem.getBigDecimal("taxrate");
                     InvoiceUtils.updateTaxWhenItemChange(getView(), dataModel, taxRateFromExpenseItem, rowIndex, parentRowIndex);
                 }
                 if (newExpenseItem.containsProperty("offset")){
@@ -394,7 +394,7 @@ public class ErDailyReimburseExpenseAddEdit extends AbstractMobBillPlugIn implem
             setBudgetShow(0);
         }
 		 IDataModel model = this.getModel();
-		 DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+		 DynamicObject dataEntity = model.getDataEntity(true);
 		 FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		 Object billStatus = formShowParameter.getCustomParam("billstatus");
 		 CoreBaseBillServiceHelper.setFromStatus(this);
@@ -455,7 +455,7 @@ public class ErDailyReimburseExpenseAddEdit extends AbstractMobBillPlugIn implem
 			 if(!CollectionUtils.isEmpty(expenseColl)) {
                  // This copies the parent expense row at the given index into this page. The new
                  // row index stays -1 when the parent has no expense rows.
-                 newRowIndex = MobileEntryUtil.addEntryToModel(this.getModel(), "expenseentryentity", (DynamicObject)expenseColl.get((Integer)index), true);
+                 newRowIndex = MobileEntryUtil.addEntryToModel(this.getModel(), "expenseentryentity", expenseColl.get((Integer)index), true);
 				 
 			 }
 			 if (parentModel.getProperty("invoiceentry") != null && this.getModel().getProperty("invoiceentry") != null) {
@@ -474,8 +474,8 @@ public class ErDailyReimburseExpenseAddEdit extends AbstractMobBillPlugIn implem
 			 // The view is refreshed after endInit so that it shows the copied row.
 			 this.getView().updateView("expenseentryentity", newRowIndex);
 			 if (newRowIndex > -1) {
-				 DynamicObject expenseItemEntryDO = (DynamicObject) dataEntity.getDynamicObjectCollection("expenseentryentity").get(newRowIndex);
-				 DynamicObject expenseItemEntryParentDO =  (DynamicObject) expenseColl.get(Integer.parseInt(index.toString()));
+				 DynamicObject expenseItemEntryDO = dataEntity.getDynamicObjectCollection("expenseentryentity").get(newRowIndex);
+				 DynamicObject expenseItemEntryParentDO =  expenseColl.get(Integer.parseInt(index.toString()));
 				 // The copied row keeps the parent row's primary key, so it still identifies the
 				 // same parent entry.
 				 expenseItemEntryDO.set("id",expenseItemEntryParentDO.getPkValue());
@@ -561,7 +561,7 @@ public class ErDailyReimburseExpenseAddEdit extends AbstractMobBillPlugIn implem
         String key = source.getKey();
         switch(key) {
         	case "btn_save": {
-        		DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        		DynamicObject dataEntity = this.getModel().getDataEntity(true);
         		DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("expenseentryentity");
         		DynamicObject currecncy = (DynamicObject) this.getModel().getValue("entrycurrency", 0);
         		String requireds = "entrycurrency";
@@ -577,7 +577,7 @@ public class ErDailyReimburseExpenseAddEdit extends AbstractMobBillPlugIn implem
             		}
         		}
         		IFormView parentView = this.getView().getParentView();
-        		DynamicObject parentDataEntity = (DynamicObject) parentView.getModel().getDataEntity(true);
+        		DynamicObject parentDataEntity = parentView.getModel().getDataEntity(true);
         		
         		DynamicObjectCollection parentExpenseEntry = parentDataEntity.getDynamicObjectCollection("expenseentryentity");
         		

@@ -222,7 +222,7 @@ public class ErRepayBillEntryMobEdit extends AbstractMobBillPlugIn {
         // 汇率-用于源单-币别汇率
         BigDecimal srcExchangeRate = (BigDecimal) model.getValue("sourceexchangerate");
         DynamicObject reverseCurrency = (DynamicObject) model.getValue("reversecurrency");
-        String srcQuoteType = model.getProperty("sourcequotetype")==null?"0":(String) ObjectUtils.defaultIfNull((String)model.getValue("sourcequotetype"),"0");
+        String srcQuoteType = model.getProperty("sourcequotetype")==null?"0":ObjectUtils.defaultIfNull((String)model.getValue("sourcequotetype"),"0");
         // reversecurrency must be set, or this throws a NullPointerException.
         int reverseCurrencyPrecision = AmountUtils.getCurrencyPrecision(reverseCurrency.getPkValue());
 

@@ -167,7 +167,7 @@ public class ErLoanStopGridEdit extends AbstractFormPlugin {
      */
     private IClientViewProxy getClientViewProxy() {
 		if (this.clientViewProxy == null) {
-			this.clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+			this.clientViewProxy = this.getView().getService(IClientViewProxy.class);
 		}
 
 		return this.clientViewProxy;

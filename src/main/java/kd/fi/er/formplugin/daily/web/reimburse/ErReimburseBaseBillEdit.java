@@ -286,7 +286,7 @@ public class ErReimburseBaseBillEdit extends AbstractExpenseBaseBillPlugin imple
 			return;
 		}
 		// The company's primary key is parsed as a long, so a key that is not numeric throws here.
-		Object woType = (Object) ErCommonUtils.getLoanCheckType(Long.parseLong(company.getPkValue().toString()));
+		Object woType = ErCommonUtils.getLoanCheckType(Long.parseLong(company.getPkValue().toString()));
 		if ((woType == null) || (woType.toString().isEmpty())) {
 			logger.warn(String.format("公司 {%s}：未设置核销方式", company.getPkValue()));
 			woType = WriteOffTypeEnum.CURR_WO.getValue();
@@ -460,9 +460,9 @@ public class ErReimburseBaseBillEdit extends AbstractExpenseBaseBillPlugin imple
 				return;
 			}
 			this.getModel().beginInit();
-			BigDecimal exchangeRate = (BigDecimal) ObjectUtils
+			BigDecimal exchangeRate = ObjectUtils
 					.defaultIfNull((BigDecimal) dataModel.getValue("applyexchangerate", rowIndex), BigDecimal.ONE);
-			String quoteType = (String) ObjectUtils
+			String quoteType = ObjectUtils
 					.defaultIfNull((String) dataModel.getValue("writeoffapplyquotetype", rowIndex), "0");
 			BigDecimal currAmount = (BigDecimal) propValue;
 			BigDecimal orgiAmount;
@@ -620,14 +620,14 @@ public class ErReimburseBaseBillEdit extends AbstractExpenseBaseBillPlugin imple
 		if (WriteOffTypeEnum.CURR_WO.getValue().equals(this.getWriteOffType())) {
 			dataModel.beginInit();
 			BigDecimal exchangeRate1 = (BigDecimal) dataModel.getValue("loanexchangerate", rowIndex);
-			DynamicObject curWriteOffMoneyEntity = (DynamicObject) dataModel.getDataEntity(true)
+			DynamicObject curWriteOffMoneyEntity = dataModel.getDataEntity(true)
 					.getDynamicObjectCollection("writeoffmoney").get(rowIndex);
 			BigDecimal currAmount = BigDecimal.ZERO;
 			// The literal is never empty, so this only checks whether the writeoffquotetype
 			// property exists. If it is missing or null, type "0" is used.
 			String quoteType = !StringUtils.isEmpty("writeoffquotetype")
 					&& dataModel.getProperty("writeoffquotetype") != null
-							? (String) ObjectUtils.defaultIfNull((String) dataModel.getValue("writeoffquotetype", rowIndex),
+							? ObjectUtils.defaultIfNull((String) dataModel.getValue("writeoffquotetype", rowIndex),
 									"0")
 							: "0";
 			// Type "0" gives original = currency / rate. The rate is not checked, so a null rate

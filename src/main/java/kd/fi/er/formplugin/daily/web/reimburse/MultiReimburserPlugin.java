@@ -699,7 +699,7 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
         // user has none.
         DynamicObject[] personalSettingInfos = CommonServiceHelper.getTripPersonalSetting(Long.parseLong(RequestContext.get().getUserId()));
         if(personalSettingInfos!=null && personalSettingInfos.length > 0){
-            ismultireimburser= (boolean) personalSettingInfos[0].getBoolean("ismultireimburser");
+            ismultireimburser= personalSettingInfos[0].getBoolean("ismultireimburser");
         }
         return ismultireimburser;
     }
@@ -720,9 +720,9 @@ public class MultiReimburserPlugin extends AbstractBillPlugIn implements BeforeF
             boolean flag = true;
             DynamicObject reimburser = null;
             if(ErEntityTypeUtils.isPublicReimburseBill(getView().getEntityId())) {
-                reimburser = (DynamicObject) expense.getDynamicObject("pubreimburser");
+                reimburser = expense.getDynamicObject("pubreimburser");
             } else {
-                reimburser = (DynamicObject) expense.getDynamicObject("reimburser");
+                reimburser = expense.getDynamicObject("reimburser");
             }
             if(reimburser != null){
                 DynamicObjectCollection reimburserEntrys = reimburser.getDynamicObjectCollection("entryentity");

@@ -176,7 +176,7 @@ public class ErRepayMentBillPlugin extends AbstractExpenseBaseBillPlugin impleme
         BigDecimal exchangeRate = (BigDecimal)model.getValue("repayexchangerate", rowIndex);
         // Detail quote type defaults to "0" when the field is not on the form or the row has no
         // value.
-        String quoteType =model.getProperty("detailquotetype") == null ? "0" : (String) org.apache.commons.lang3.ObjectUtils.defaultIfNull((String)model.getValue("detailquotetype", rowIndex), "0");
+        String quoteType =model.getProperty("detailquotetype") == null ? "0" : org.apache.commons.lang3.ObjectUtils.defaultIfNull((String)model.getValue("detailquotetype", rowIndex), "0");
         int currencyPrecision = AmountUtils.getCurrencyPrecision(currency.getPkValue());
 
         BigDecimal repayAmount = AmountUtils.getCurrencyAmount(oriRepayAmount, exchangeRate, currencyPrecision, quoteType);
@@ -202,7 +202,7 @@ public class ErRepayMentBillPlugin extends AbstractExpenseBaseBillPlugin impleme
         DynamicObject reverseCurrency = (DynamicObject) model.getValue("reversecurrency", rowIndex);
         // The source quote type field may be absent from the form; then, or when it is empty,
         // quote type "0" is assumed.
-        String srcQuoteType = model.getProperty("sourcequotetype") == null ? "0" : (String) org.apache.commons.lang3.ObjectUtils.defaultIfNull((String)model.getValue("sourcequotetype", rowIndex), "0");
+        String srcQuoteType = model.getProperty("sourcequotetype") == null ? "0" : org.apache.commons.lang3.ObjectUtils.defaultIfNull((String)model.getValue("sourcequotetype", rowIndex), "0");
         int reverseCurrencyPrecision = AmountUtils.getCurrencyPrecision(reverseCurrency.getPkValue());
         Object writeoffType = model.getValue("writeofftype");
         if("1".equals(writeoffType)) {
@@ -294,7 +294,7 @@ public class ErRepayMentBillPlugin extends AbstractExpenseBaseBillPlugin impleme
     private void showLoanBillNum() {
         DynamicObjectCollection collection = this.getModel().getDataEntity().getDynamicObjectCollection("repaymententry");
         for (int i = 0; i < collection.size(); i++) {
-            String relationBill = ((DynamicObject) collection.get(i)).getString("relationloanbill");
+            String relationBill = collection.get(i).getString("relationloanbill");
             if(StringUtils.isNotBlank(relationBill)){
                 // A numeric relationloanbill is read as a trip entry ID and resolved to the travel
                 // request's bill number; text that is not a number is shown as it is. A value that
@@ -311,7 +311,7 @@ public class ErRepayMentBillPlugin extends AbstractExpenseBaseBillPlugin impleme
                     DynamicObjectCollection coll = QueryServiceHelper.query("er_tripreqbill",
                             "billno", new QFilter[]{filter});
                     if (!coll.isEmpty()) {
-                        this.getModel().setValue("relationloanbillnum", ((DynamicObject) coll.get(0)).get("billno"), i);
+                        this.getModel().setValue("relationloanbillnum", coll.get(0).get("billno"), i);
                     }
                 } else {
                     this.getModel().setValue("relationloanbillnum", relationBill, i);
@@ -469,7 +469,7 @@ public class ErRepayMentBillPlugin extends AbstractExpenseBaseBillPlugin impleme
         int index = 0;
         for (int curRow :batchCreateNewEntryRow) {
             DynamicObject recBill = (DynamicObject) recBillInfos.get(index++);
-            DynamicObject repayRecEntry = (DynamicObject) recentryCollectoin.get(curRow);
+            DynamicObject repayRecEntry = recentryCollectoin.get(curRow);
             // 收款单
             DataEntityPropertyCollection properties = recBill.getDataEntityType().getProperties();
             // 收款信息分录
@@ -517,12 +517,12 @@ public class ErRepayMentBillPlugin extends AbstractExpenseBaseBillPlugin impleme
             repaymentSourcebillCheck(rowIndex);
         } else if (StringUtils.equals(fieldName, "recbillno")) {
             // Nothing opens when the row has no receipt bill ID.
-            Long billId = ((DynamicObject)this.getModel().getEntryEntity("recentry").get(rowIndex)).getLong("recbillid");
+            Long billId = this.getModel().getEntryEntity("recentry").get(rowIndex).getLong("recbillid");
             if (billId != null) {
                 openLinkedForm(billId,"cas_recbill");
             }
         } else if (StringUtils.equals(fieldName, "casbillno")) {
-            String billNo = ((DynamicObject)this.getModel().getEntryEntity("recentrydetail").get(rowIndex)).getString("casbillno");
+            String billNo = this.getModel().getEntryEntity("recentrydetail").get(rowIndex).getString("casbillno");
             // The detail row links only by bill number: the first receipt entry with the same
             // recbillno supplies the bill ID, and nothing opens when none matches.
             Optional<Long> billIdOp = this.getModel().getDataEntity(true).getDynamicObjectCollection("recentry")
@@ -565,7 +565,7 @@ public class ErRepayMentBillPlugin extends AbstractExpenseBaseBillPlugin impleme
      */
     protected void repaymentSourcebillCheck(int rowIndex) {
         DynamicObjectCollection repaymentEntries = this.getModel().getEntryEntity("repaymententry");
-        DynamicObject repaymentEntry = (DynamicObject) repaymentEntries.get(rowIndex);
+        DynamicObject repaymentEntry = repaymentEntries.get(rowIndex);
         String loanBillId = repaymentEntry.getString("sourcebillid");
         String openBillType = repaymentEntry.getString("srcbilltype");
         // When the row holds no source bill type, it is looked up from the BOTP tracker source
