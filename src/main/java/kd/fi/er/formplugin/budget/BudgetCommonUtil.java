@@ -23,7 +23,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.EntryProp;
@@ -264,7 +263,7 @@ public class BudgetCommonUtil {
 		logger.info("expenseEntryEntity 判断开始");
 		if (expenseEntryEntity != null && expenseEntryEntity.size() > 0) {
 			for (int i = 0; i < expenseEntryEntity.size(); i++) {
-				DynamicObject expenseEntity = (DynamicObject) expenseEntryEntity.get(i);
+				DynamicObject expenseEntity = expenseEntryEntity.get(i);
 				DynamicObject expenseItem = expenseEntity.getDynamicObject(expenseItemSign);
 				if (expenseItem != null) {
 					isHaveExpenseItem = Boolean.TRUE;
@@ -287,7 +286,7 @@ public class BudgetCommonUtil {
 					newExpenseEntryEntity = tripEntry.get(0).getDynamicObjectCollection("entryentity");
 				}
 			} else {
-				newExpenseEntryEntity = (DynamicObjectCollection) newBillObj.getDynamicObjectCollection(expenseEntrySign);
+				newExpenseEntryEntity = newBillObj.getDynamicObjectCollection(expenseEntrySign);
 			}
 			Iterator<DynamicObject> entrys = newExpenseEntryEntity.iterator();
 			while (entrys.hasNext()) {
@@ -318,7 +317,7 @@ public class BudgetCommonUtil {
 				}
 
 				for (int i = 0; i < expenseEntrySize; i++) {
-					DynamicObject expenseEntry = (DynamicObject) expenseEntryEntity.get(i);
+					DynamicObject expenseEntry = expenseEntryEntity.get(i);
 
 					for (int j = 0; j < budgetDataArray.size(); j++) {
 						JSONObject budgetDataJson = budgetDataArray.get(j);
@@ -391,7 +390,7 @@ public class BudgetCommonUtil {
 			} else {
 				//无预算
 				for (int i = 0; i < expenseEntrySize; i++) {
-					DynamicObject expenseEntry = (DynamicObject) expenseEntryEntity.get(i);
+					DynamicObject expenseEntry = expenseEntryEntity.get(i);
 					if (expenseEntry.get(expenseItemSign) == null)
 						continue;
 					model.setValue(BudgetCommonUtil.getBudgetAmountField(view),
@@ -624,7 +623,7 @@ public class BudgetCommonUtil {
 						}
 					}
 				} else if (("entryentity".equalsIgnoreCase(expenseEntrySign)) && (rows.getDynamicObjectType().getName().equalsIgnoreCase("entryentity"))) {
-					DataEntityPropertyCollection entryentityProps = ((EntityType) model.getDataEntityType().getAllEntities().get("entryentity")).getProperties();
+					DataEntityPropertyCollection entryentityProps = model.getDataEntityType().getAllEntities().get("entryentity").getProperties();
 
 					for (IDataEntityProperty entryentityProperty : entryentityProps) {
 						String entryentityPropertyName = entryentityProperty.getName();
@@ -751,7 +750,7 @@ public class BudgetCommonUtil {
 			// Every element overwrites the same keys, so only the last result is kept. A failed
 			// element returns the values gathered so far.
 			for (int i = 0; i < budgetDataArray.size(); i++) {
-				JSONObject budgetDataJson = (JSONObject) budgetDataArray.get(i);
+				JSONObject budgetDataJson = budgetDataArray.get(i);
 				if ((budgetDataJson.get("success") != null) && (!((Boolean) budgetDataJson.get("success")).booleanValue())) {
 					return budgetMap;
 				}

@@ -226,7 +226,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
         String personCtrlCurrency = (String)ErCommonUtils.getEMParameter(companyId, "personctlcurrency");
         String deptCtrlCurrency = (String)ErCommonUtils.getEMParameter(companyId, "deptctlcurrency");
         for (int i = 0; i < tripentries.size(); i++) {
-            DynamicObject entryentity = (DynamicObject)tripentries.get(i);
+            DynamicObject entryentity = tripentries.get(i);
             DynamicObjectCollection travelEntries = entryentity.getDynamicObjectCollection("entryentity");
             // 6. 费用单据明细为空
             if (travelEntries == null || travelEntries.isEmpty()) {
@@ -239,7 +239,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
             Long currencyId = currency == null ? Long.valueOf(0L) : (Long)currency.getPkValue();
             // 判断 费用行费用项目 币别 发生日期是否填写
             for (int j = 0; j < travelEntries.size(); j++) {
-                DynamicObject travelEntry = (DynamicObject)travelEntries.get(j);
+                DynamicObject travelEntry = travelEntries.get(j);
                 // Rows missing the item, currency, date or control target show "--", so the later
                 // dereferences of those fields cannot hit null.
                 if (!validTravelRow(travelEntry)) {
@@ -319,7 +319,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
     // 3. 币别
     // 4. 发生日期
     private boolean validTravelRow(DynamicObject travelEntity) {
-        DynamicObject travelexpenseitem = (DynamicObject)travelEntity.getDynamicObject("travelexpenseitem");
+        DynamicObject travelexpenseitem = travelEntity.getDynamicObject("travelexpenseitem");
         boolean on = (travelexpenseitem == null) || travelEntity.getDynamicObject("entrycurrency") == null
             || (travelEntity.getDate("travelhappendate") == null);
         if (on) {
@@ -355,7 +355,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
         // empty-entry return.
         boolean ischange = getModel().getDataChanged();
         DynamicObjectCollection tripEntrys =
-            (DynamicObjectCollection)getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+            getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
         if (tripEntrys == null || tripEntrys.size() <= 0) {
             getModel().setDataChanged(ischange);
             return;

@@ -161,7 +161,7 @@ public class TripReqToTripReimburseSelectBillPlugin extends AbstractConvertPlugI
         // 差旅申请行程分录
         DynamicObjectCollection sourceTripEntrys = sourceBillDynamicObject.getDynamicObjectCollection("tripentry");
         for (int i = 0; i < sourceTripEntrys.size(); i++) {
-            DynamicObject sourceTripEntry = (DynamicObject) sourceTripEntrys.get(i);
+            DynamicObject sourceTripEntry = sourceTripEntrys.get(i);
             String vehicles = sourceTripEntry.getString("vehicles");
             String sourceTripEntryId = String.valueOf(sourceTripEntry.getPkValue());
             // Only the first occurrence of a trip entry id computes its expense items; later ones
@@ -245,7 +245,7 @@ public class TripReqToTripReimburseSelectBillPlugin extends AbstractConvertPlugI
         DynamicObjectCollection targetTripEntrys = targetBill.getDynamicObjectCollection("tripentry");
         // 按来源行程id定位目标行程行，找不到时沿用传入的序号
         for (int i = 0; i < targetTripEntrys.size(); i++) {
-            DynamicObject targetTripEntry = (DynamicObject) targetTripEntrys.get(i);
+            DynamicObject targetTripEntry = targetTripEntrys.get(i);
             // Source trip id and the target row's "tripentrysourceid" must have the same boxed
             // type for equals to match.
             if (tripentrysourceid.equals(targetTripEntry.get("tripentrysourceid"))) {
@@ -254,7 +254,7 @@ public class TripReqToTripReimburseSelectBillPlugin extends AbstractConvertPlugI
             }
         }
         // 当前行程id对应的行
-        DynamicObject targetTripEntry = (DynamicObject) targetTripEntrys.get(index);
+        DynamicObject targetTripEntry = targetTripEntrys.get(index);
         // 获取当前费用承担对象（公司）id
         Long companyId = ErCommonUtils.getPk(targetBill.get("company"));
 
@@ -405,7 +405,7 @@ public class TripReqToTripReimburseSelectBillPlugin extends AbstractConvertPlugI
         List<DynamicObject> successInitOrderBills;
         for (int i = 0; i < targetTripEntrys.size(); i++) {
 
-            DynamicObject targetTripEntry = (DynamicObject) targetTripEntrys.get(i);
+            DynamicObject targetTripEntry = targetTripEntrys.get(i);
 
             // 来源行程id
             String currentSourcetripid = targetTripEntry.getString("tripentrysourceid");
@@ -419,9 +419,9 @@ public class TripReqToTripReimburseSelectBillPlugin extends AbstractConvertPlugI
             if (i > 0 && currentTripOrders != null) {
                 // 因为一开始 currentTripOrders 为 null
                 // 与上一行的来源行程不同时
-                if (!currentSourcetripid.equals(((DynamicObject) targetTripEntrys.get(i - 1)).getString("tripentrysourceid"))) {
+                if (!currentSourcetripid.equals(targetTripEntrys.get(i - 1).getString("tripentrysourceid"))) {
                     // 上一行程剩余未匹配出行人的订单设置到上一行程
-                    initMappingNotExistTravlerOrders(targetBill, (DynamicObject) targetTripEntrys.get(i - 1), currentTripOrders, isShowInvoiceEntry);
+                    initMappingNotExistTravlerOrders(targetBill, targetTripEntrys.get(i - 1), currentTripOrders, isShowInvoiceEntry);
                 }
             }
 
@@ -453,12 +453,12 @@ public class TripReqToTripReimburseSelectBillPlugin extends AbstractConvertPlugI
         }
 
         // 最后一个行程剩余的订单设置到最后一行，其余订单设置到第一行
-        DynamicObject lastTargetTripEntry = (DynamicObject) targetTripEntrys.get(targetTripEntrys.size() - 1);
+        DynamicObject lastTargetTripEntry = targetTripEntrys.get(targetTripEntrys.size() - 1);
         // Leftovers of the last trip go to the last row; a null or empty list makes the call
         // return without changes.
         initMappingNotExistTravlerOrders(targetBill, lastTargetTripEntry, currentTripOrders, isShowInvoiceEntry);
 
-        DynamicObject firstTargetTripEntry = (DynamicObject) targetTripEntrys.get(0);
+        DynamicObject firstTargetTripEntry = targetTripEntrys.get(0);
         // Orders whose trip id matched no target trip entry all go to the first trip row.
         initMappingNotExistTravlerOrders(targetBill, firstTargetTripEntry, noTripIdNotReimbursedOrderList, isShowInvoiceEntry);
 
@@ -532,7 +532,7 @@ public class TripReqToTripReimburseSelectBillPlugin extends AbstractConvertPlugI
         DynamicObjectCollection tripEntry = targetBill.getDynamicObjectCollection("tripentry");
         List<DynamicObject> travelerList = new ArrayList<>();
         for (int i = 0; i < tripEntry.size(); i++) {
-            DynamicObjectCollection travelers = ((DynamicObject) tripEntry.get(i)).getDynamicObjectCollection("travelers");
+            DynamicObjectCollection travelers = tripEntry.get(i).getDynamicObjectCollection("travelers");
             travelerList.addAll(travelers);
         }
         RequestContext.get().getCurrUserId();
@@ -631,7 +631,7 @@ public class TripReqToTripReimburseSelectBillPlugin extends AbstractConvertPlugI
         }
         for (DynamicObject row : writeOffApplyEntity) {
             DynamicObject bill = billNoMap.get(row.getString("applybillno"));
-            DynamicObject tripEntry = (DynamicObject) bill.getDynamicObjectCollection("tripentry").get(0);
+            DynamicObject tripEntry = bill.getDynamicObjectCollection("tripentry").get(0);
             row.set("applyfromcity", tripEntry.get("from"));
             row.set("applytocity", tripEntry.get("to"));
             row.set("applystartdate", tripEntry.get("startdate"));
@@ -701,7 +701,7 @@ public class TripReqToTripReimburseSelectBillPlugin extends AbstractConvertPlugI
         MulBasedataProp targetFieldProp = ((MulBasedataProp) getTgtMainType().findProperty("mulwayto"));
         MulBasedataProp sourceFieldProp = ((MulBasedataProp) getSrcMainType().findProperty("mulwayto"));
         for (int i = 0; i < targetBillTripentrys.size(); i++) {
-            DynamicObject targetBillTripentry = (DynamicObject) targetBillTripentrys.get(i);
+            DynamicObject targetBillTripentry = targetBillTripentrys.get(i);
             DynamicObjectCollection targetFieldRows = targetBillTripentry.getDynamicObjectCollection("mulwayto");
             // Each row's mulwayto is cleared even when no source trip entry matches, so such rows
             // end up empty.

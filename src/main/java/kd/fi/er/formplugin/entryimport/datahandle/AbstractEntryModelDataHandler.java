@@ -99,7 +99,7 @@ public class AbstractEntryModelDataHandler {
 
                 // The message names the spreadsheet row taken from the excelrow column, not the
                 // entry index.
-                errorInfo.append(ResManager.loadKDString("\u7b2c", "AbstractEntryModelDataHandler_0", "fi-er-formplugin", new Object[0])).append((String)row.get("excelrow")).append(ResManager.loadKDString("\u884c: ", "AbstractEntryModelDataHandler_1", "fi-er-formplugin", new Object[0])).append(e.getMessage() == null ? e.toString() : e.getMessage()).append("\n");
+                errorInfo.append(ResManager.loadKDString("\u7b2c", "AbstractEntryModelDataHandler_0", "fi-er-formplugin", new Object[0])).append(row.get("excelrow")).append(ResManager.loadKDString("\u884c: ", "AbstractEntryModelDataHandler_1", "fi-er-formplugin", new Object[0])).append(e.getMessage() == null ? e.toString() : e.getMessage()).append("\n");
                 logger.info("EntryImport >> \u6570\u636e\u5bfc\u5165\u5b58\u5728\u5f02\u5e38 >> " + e);
             } finally {
                 if (!"".equals(errorInfo.toString())) {
@@ -143,7 +143,7 @@ public class AbstractEntryModelDataHandler {
     }
 
     public void setColumnData(Map<String, String> row, int rowIndex, String key, IDataModel model, IFormView view, StringBuilder errorInfo) {
-        String value = (String)row.get(key);
+        String value = row.get(key);
         String excelKey = key;
         // ".name" columns are never written; ".id" columns set the field directly, and ".number"
         // columns are resolved through the property type.
@@ -171,7 +171,7 @@ public class AbstractEntryModelDataHandler {
     }
 
     protected void dealWithPropType(Map<String, String> row, int rowIndex, String key, IDataModel model, IFormView view, StringBuilder errorInfo, IDataEntityProperty property) {
-        String value = (String)row.get(key);
+        String value = row.get(key);
         if (!StringUtils.isEmpty(value) && !key.contains(".name")) {
             int parentIndex = -1;
             if (this.getEntryId().equals("entryentity") && model.getProperty("tripentry") != null) {
@@ -192,7 +192,7 @@ public class AbstractEntryModelDataHandler {
                     if (property instanceof ItemClassProp) {
                         ItemClassProp itemClassProp = (ItemClassProp)property;
                         String typePropName = itemClassProp.getTypePropName();
-                        String dataType = (String)row.get(typePropName);
+                        String dataType = row.get(typePropName);
                         String dataTypeNumber = "";
                         ItemClassTypeProp typeProp = (ItemClassTypeProp)model.getProperty(typePropName);
                         List<ValueMapItem> comboItems = typeProp.getComboItems();
@@ -296,10 +296,10 @@ public class AbstractEntryModelDataHandler {
                     }
 
                     // Text longer than the field allows is truncated and reported
-                    if (((TextProp)textArea).getMaxLenth() > 0 && value.length() > ((TextProp)textArea).getMaxLenth()) {
+                    if (textArea.getMaxLenth() > 0 && value.length() > textArea.getMaxLenth()) {
                         String tip = ResManager.loadKDString("\u884c: \"%1$s\" \u5b57\u6bb5\u6570\u636e\u8d85\u51fa\u6700\u5927\u9650\u5236, \u5df2\u622a\u53d6\u6709\u6548\u90e8\u5206\u3002", "AbstractEntryModelDataHandler_11", "fi-er-formplugin", new Object[0]);
-                        errorInfo.append(ResManager.loadKDString("\u7b2c", "AbstractEntryModelDataHandler_0", "fi-er-formplugin", new Object[0])).append((String)row.get("excelrow")).append(String.format(tip, property.getDisplayName().getLocaleValue())).append("\n");
-                        value = value.substring(0, ((TextProp)textArea).getMaxLenth());
+                        errorInfo.append(ResManager.loadKDString("\u7b2c", "AbstractEntryModelDataHandler_0", "fi-er-formplugin", new Object[0])).append(row.get("excelrow")).append(String.format(tip, property.getDisplayName().getLocaleValue())).append("\n");
+                        value = value.substring(0, textArea.getMaxLenth());
                     }
 
                     model.setValue(key, value, rowIndex, parentIndex);

@@ -148,7 +148,7 @@ public class ExpenseEntryImportDataHandler extends AbstractEntryModelDataHandler
             existsWLUnit = new HashMap<>();
             existsProductType = new ArrayList<>();
 
-            MainEntityType type = (MainEntityType) MetadataServiceHelper.getDataEntityType(view.getEntityId());
+            MainEntityType type = MetadataServiceHelper.getDataEntityType(view.getEntityId());
             ComboProp comboProp = (ComboProp) type.findProperty("entrywltype");
             List<ValueMapItem> comboItems = comboProp.getComboItems();
 
@@ -256,7 +256,7 @@ public class ExpenseEntryImportDataHandler extends AbstractEntryModelDataHandler
                     .isNotEmpty(row.get("reimburser.number"))) || (ErEntityTypeUtils.isPublicReimburseBill
                     (view.getEntityId()) && StringUtils.isNotEmpty(row.get("pubreimburser.number")))) {
 
-                DynamicObject company = (DynamicObject) model.getDataEntity().getDynamicObject("company");
+                DynamicObject company = model.getDataEntity().getDynamicObject("company");
                 DynamicObject reimburser = null;
                 if (ErEntityTypeUtils.isDailyReimburseBill(view.getEntityId())) {
                     reimburser = ImportUtils.getUserByNumber(row.get("reimburser" +
@@ -294,7 +294,7 @@ public class ExpenseEntryImportDataHandler extends AbstractEntryModelDataHandler
                     // For scope "0", the reimburser must have a department in entryentity whose
                     // number equals the header org number. Otherwise the import stops at this row.
                     if ("0".equals(value)) {
-                                DynamicObject org = (DynamicObject) model.getDataEntity().getDynamicObject("org");
+                                DynamicObject org = model.getDataEntity().getDynamicObject("org");
                                 if (org != null) {
                                                 for (DynamicObject item : entryentity) {
                            if (org.get("number").equals(item.getDynamicObject("dpt").get("number"))) {
