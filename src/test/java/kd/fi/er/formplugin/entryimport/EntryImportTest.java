@@ -89,7 +89,7 @@ public class EntryImportTest {
         FormView dialog = start.view();
         start.perform("click btn_upload");
         FormView bill = (FormView) dialog.getParentView();
-        String error = (String) bill.getPageCache().get("task_error");
+        String error = bill.getPageCache().get("task_error");
         assertTrue(error, error.startsWith("第5行") && error.contains("此费用项目不可用"));
         DynamicObjectCollection rows = bill.getModel().getEntryEntity("expenseentryentity");
         assertEquals(931401L, rows.get(rows.size() - 1).getDynamicObject("expenseitem").getPkValue());
