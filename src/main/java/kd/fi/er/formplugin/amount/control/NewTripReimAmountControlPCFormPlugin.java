@@ -407,8 +407,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
         // are fetched once per page until the company changes.
         String pageEmpCltBill = getPageCache().get("empCltBill");
         if (StringUtils.isNotBlank(pageEmpCltBill)) {
-            List<String> empCltList = Arrays.asList(pageEmpCltBill.split(","));
-            return empCltList;
+            return Arrays.asList(pageEmpCltBill.split(","));
         }
         DynamicObject company = (DynamicObject)getModel().getValue("company");
         if (company == null) {
@@ -431,8 +430,7 @@ public class NewTripReimAmountControlPCFormPlugin extends AbstractBillPlugIn {
     private List<String> getDeptCltBill() {
         String pageDeptCltBill = getPageCache().get("deptCltBill");
         if (StringUtils.isNotBlank(pageDeptCltBill)) {
-            List<String> deptCltList = Arrays.asList(pageDeptCltBill.split(","));
-            return deptCltList;
+            return Arrays.asList(pageDeptCltBill.split(","));
         }
 
         DynamicObject company = (DynamicObject)getModel().getValue("company");

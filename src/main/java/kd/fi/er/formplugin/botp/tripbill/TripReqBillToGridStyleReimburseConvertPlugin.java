@@ -389,8 +389,7 @@ public class TripReqBillToGridStyleReimburseConvertPlugin extends
 			vhList.addAll(collect);
 		}
 		vhList = vhList.stream().distinct().collect(Collectors.toList());
-		Map<String, DynamicObject> resultMap = getTripExpenseItemByVehicles(companyId, vhList);
-		return resultMap;
+		return getTripExpenseItemByVehicles(companyId, vhList);
 	}
 
 	/**

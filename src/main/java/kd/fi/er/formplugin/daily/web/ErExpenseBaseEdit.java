@@ -1191,8 +1191,7 @@ public class ErExpenseBaseEdit extends AbstractBillPlugIn implements ItemClickLi
 		}
 		Map<Object, DynamicObject> allBillMap = BusinessDataServiceHelper.loadFromCache("er_dailyapplybill", selectFieds, new QFilter[]{qFilter});
 		// Matching is done by bill number, not by id.
-		Set<String> allBillIdSet = allBillMap.entrySet().stream().map(Map.Entry::getValue).collect(Collectors.toSet()).stream().map(v->v.getString("billno")).collect(Collectors.toSet());
-		return allBillIdSet;
+		return allBillMap.entrySet().stream().map(Map.Entry::getValue).collect(Collectors.toSet()).stream().map(v->v.getString("billno")).collect(Collectors.toSet());
 	}
 
 	/**

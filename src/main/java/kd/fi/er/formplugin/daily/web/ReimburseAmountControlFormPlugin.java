@@ -200,8 +200,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
         // for example "1,3" gives ["1","3"]. A blank cached value counts as a miss and the
         // parameter is read again.
         if(StringUtils.isNotBlank(pageEmpCltBill)){
-            List<String> empCltList = Arrays.asList(pageEmpCltBill.split(","));
-            return empCltList;
+            return Arrays.asList(pageEmpCltBill.split(","));
         }
         //获取并放入缓存
         DynamicObject company = (DynamicObject)this.getModel().getValue("company");
@@ -219,8 +218,7 @@ public class ReimburseAmountControlFormPlugin extends AbstractBillPlugIn {
         // Same caching rule as getEmpCltBill, read from the department parameter instead of the
         // employee one.
         if(StringUtils.isNotBlank(pageDeptCltBill)){
-            List<String> deptCltList = Arrays.asList(pageDeptCltBill.split(","));
-            return deptCltList;
+            return Arrays.asList(pageDeptCltBill.split(","));
         }
         DynamicObject company = (DynamicObject)this.getModel().getValue("company");
         if(company == null){

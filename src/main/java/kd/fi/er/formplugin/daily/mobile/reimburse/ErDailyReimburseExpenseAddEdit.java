@@ -719,8 +719,7 @@ public class ErDailyReimburseExpenseAddEdit extends AbstractMobBillPlugIn implem
     
 	private Object getCurrency() {
 		FormShowParameter formShowParameter=this.getView().getFormShowParameter();
-		Object currency = formShowParameter.getCustomParam("currency");
-		return currency;
+		return formShowParameter.getCustomParam("currency");
 	}
 	
 	@Override

@@ -272,8 +272,7 @@ public class BeforeExpenseItemF7SelectListener implements BeforeF7SelectListener
         // A null ID set means no restriction. An empty set is still applied, so in that case no
         // items match.
         if (ids != null) {
-            QFilter qFilter = new QFilter("id", "in", ids);
-            return qFilter;
+            return new QFilter("id", "in", ids);
         }
         return null;
     }
@@ -288,8 +287,7 @@ public class BeforeExpenseItemF7SelectListener implements BeforeF7SelectListener
             if (projecttype != null) {
                 List<Long> numbers = projecttype.getDynamicObjectCollection("entryentity").stream().map(entry -> entry.getLong("expenseitem.id")).collect(Collectors.toList());
                 if (!numbers.isEmpty()) {
-                    QFilter qFilter = new QFilter("id", "in", numbers);
-                    return qFilter;
+                    return new QFilter("id", "in", numbers);
                 }
             }
         }

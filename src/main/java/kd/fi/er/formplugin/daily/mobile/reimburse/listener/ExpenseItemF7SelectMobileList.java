@@ -377,9 +377,8 @@ public class ExpenseItemF7SelectMobileList extends AbstractMobF7Plugin implement
         // Every lookup through here is also limited by buildRelatedFilter, so search only sees
         // allowed items.
         QFilter[] filters = new QFilter[]{filter, this.buildRelatedFilter()};
-        DynamicObjectCollection expenseItemCol = QueryServiceHelper.query(ENTITY_ER_EXPENSEITEMEDIT, selectFields,
+        return QueryServiceHelper.query(ENTITY_ER_EXPENSEITEMEDIT, selectFields,
                 filters, "isleaf, longnumber");
-        return expenseItemCol;
     }
 
     /**
