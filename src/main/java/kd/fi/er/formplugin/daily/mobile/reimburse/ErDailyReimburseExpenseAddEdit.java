@@ -535,7 +535,7 @@ public class ErDailyReimburseExpenseAddEdit extends AbstractMobBillPlugIn implem
 		 
 		 //历史数据可能会没有custom参数
 		 if (mapCustomParam != null) {
-            ErMobWorkFlowOtherViewEditUtils.setWorkFlowEditView(this.getView(),mapCustomParam,model,1);
+            ErMobWorkFlowOtherViewEditUtils.setWorkFlowEditView(this.getView(),mapCustomParam,model,ErMobWorkFlowOtherViewEditUtils.PAGE_EXPENSE_ENTRY);
          }
 		 this.getPageCache().remove(bindDataKey);
 		
