@@ -251,8 +251,6 @@ public abstract class CheckingBillToReimBotpPlugin extends AbstractToReimburseBo
                 expenseentryentity.set("curprice", curprice);
             }
 
-            // 核准金额之和
-            BigDecimal sumApproveAmount = AmountChangeUtil.sumAmountBy(expenseentryentitys, "expeapproveamount");
             // 核准金额（本位币)之和
             BigDecimal sumApproveCurrAmount = AmountChangeUtil.sumAmountBy(expenseentryentitys, "expeapprovecurramount");
             // 核准金额(本位币)

@@ -35,13 +35,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ReceiveEntryPlugin extends AbstractReceiveEntryPlugin {
 
-	/**
-	 * Static field shared by every instance of the plugin. The handlers use their own local copy
-	 * instead.
-	 */
-	private static String isgetaccountcurrency = "0";
-
-
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
