@@ -483,8 +483,8 @@ public class BillingPoolPlugin extends AbstractBillPlugIn implements IBillingPoo
         // The call to getPk(...).toString() assumes that layout exists.
         if (StringUtils.isBlank(billTypeId)) {
             QFilter qFilter = new QFilter("billformid", "=", "er_billingpool");
-            // QFilter.and returns the combined filter; as written, these results are not assigned
-            // back to qFilter.
+            // QFilter.and adds each condition to qFilter itself (and returns it), so the results
+            // need no assigning.
             qFilter.and(new QFilter("enable", "=", true));
             qFilter.and(new QFilter("status", "=", "C"));
             qFilter.and(new QFilter("number", "=", DEFAULT_LAYOUT));

@@ -132,9 +132,8 @@ public class BeforeExpenseItemF7SelectListener implements BeforeF7SelectListener
 
                 List<Long> expenseItemId = getUpBillExpItemId(view);
                 if (expenseItemId != null) {
-                    // QFilter.or returns a new filter, and its result is not assigned here, so
-                    // treeFilter keeps the same conditions whether or not upstream-bill items were
-                    // found.
+                    // QFilter.or adds to treeFilter itself (and returns it), so treeFilter also
+                    // lets the upstream-bill items through.
                     treeFilter.or(new QFilter("id", "in", expenseItemId));
                 }
                 cardF7Param.getListFilterParameter().getQFilters().add(treeFilter);
