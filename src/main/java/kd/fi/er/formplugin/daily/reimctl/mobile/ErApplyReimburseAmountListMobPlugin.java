@@ -68,8 +68,8 @@ public class ErApplyReimburseAmountListMobPlugin extends AbstractListPlugin {
         customParam.put("Status", billShowParameter.getBillStatusValue());
         customParam.put("PageId", billShowParameter.getPageId());
         customParam.put("billId", billId);
-        // The pk is cleared so the standard bill form has no record to load; the bill id travels
-        // to the tab page only through customParam "billId".
+        // The pk is cleared; the bill id travels to the tab page only through customParam
+        // "billId", and the standard bill form is not opened (the event is cancelled below).
         billShowParameter.setPkId(null);
         MobileFormShowParameter formShowParameter = new MobileFormShowParameter();
         formShowParameter.setFormId("er_dlbill_tabap");
