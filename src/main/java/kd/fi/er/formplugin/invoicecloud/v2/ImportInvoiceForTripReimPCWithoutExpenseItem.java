@@ -153,7 +153,7 @@ public class ImportInvoiceForTripReimPCWithoutExpenseItem extends AbstractImport
                 return;
             }
             Set<Long> invCurrencySet = Arrays.stream(selected)
-                    .mapToObj(rowIndex -> (DynamicObject) invoiceDobjEntry.get(rowIndex))
+                    .mapToObj(rowIndex -> invoiceDobjEntry.get(rowIndex))
                     .map(invoiceEntry -> {
                         DynamicObject invoiceCurrencyObj = invoiceEntry.getDynamicObject("invoicecurrency");
                         if (invoiceCurrencyObj == null) {
@@ -182,7 +182,7 @@ public class ImportInvoiceForTripReimPCWithoutExpenseItem extends AbstractImport
                 return;
             }
             List<Long> invoiceEntryIds = Arrays.stream(selected).mapToObj(index ->
-                            (Long) ((DynamicObject) invoiceDobjEntry.get(index)).getPkValue())
+                            (Long) invoiceDobjEntry.get(index).getPkValue())
                     .collect(Collectors.toList());
             if(!checkIsAllowMapTripOrExpenseEntry(invoiceEntryIds)){
                 this.getView().showTipNotification(ResManager.loadKDString("所选中的发票必须是同一种类型。", "ImportInvoiceForTripReimPCWithoutExpenseItem_5", "fi-er-formplugin", new Object[0]));

@@ -81,22 +81,22 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
      */
     private BigDecimal sumByRowIndexsInExpenseEntry(List<Integer> rowIndexs, String sumKey, String entityKey) {
         // Returns zero for an empty row list. Every index must be a valid row of the given entry.
-        DynamicObjectCollection expenseEntry = (DynamicObjectCollection) this.getModel().getEntryEntity(entityKey);
-        BigDecimal sumAmount = rowIndexs.stream().map(rowIndex -> ((DynamicObject) expenseEntry.get(rowIndex)).getBigDecimal(sumKey)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        DynamicObjectCollection expenseEntry = this.getModel().getEntryEntity(entityKey);
+        BigDecimal sumAmount = rowIndexs.stream().map(rowIndex -> expenseEntry.get(rowIndex).getBigDecimal(sumKey)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         return sumAmount;
     }
 
     private List<DynamicObject> getSelectedRows(String entryKey, List<Integer> rowIndexs, Boolean trip) {
         DynamicObjectCollection expenseEntry = null;
         if (!trip) {
-            expenseEntry = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection(entryKey);
+            expenseEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection(entryKey);
         } else {
             // 取当前行程行下的明细
             int tripIndex = Math.max(this.getModel().getEntryCurrentRowIndex("tripentry"), 0);
-            expenseEntry = (DynamicObjectCollection) ((DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(tripIndex)).getDynamicObjectCollection(entryKey);
+            expenseEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(tripIndex).getDynamicObjectCollection(entryKey);
         }
         DynamicObjectCollection finalExpenseEntry = expenseEntry;
-        return rowIndexs.stream().map(rowIndex -> (DynamicObject) finalExpenseEntry.get(rowIndex)).collect(Collectors.toList());
+        return rowIndexs.stream().map(rowIndex -> finalExpenseEntry.get(rowIndex)).collect(Collectors.toList());
     }
 
 
@@ -136,7 +136,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
                 return;
             }
             // A blank splitline means the row was never split, and nothing is propagated.
-            List<DynamicObject> totalsplitline= (List<DynamicObject>)entryEntity.stream().filter(ite ->
+            List<DynamicObject> totalsplitline= entryEntity.stream().filter(ite ->
                     splitline.equals(ite.get("splitline")))
                     .collect(Collectors.toList());
             if (totalsplitline.size() <= 1) {
@@ -152,7 +152,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
             // fire propertyChanged again for each row. updateView then refreshes the grid by hand.
             this.getModel().beginInit();
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject dynamic = (DynamicObject) entryEntity.get(i);
+                DynamicObject dynamic = entryEntity.get(i);
                 if (splitline.equals(dynamic.get("splitline"))) {
                     this.getModel().setValue("invoiceno_entry", propNewValue, i, parentIndex);
                 }
@@ -250,9 +250,9 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
             return;
         }
         long startTime = System.currentTimeMillis();
-        DynamicObjectCollection expenseEntryDOs = (DynamicObjectCollection) this.getModel().getEntryEntity(entryKey);
+        DynamicObjectCollection expenseEntryDOs = this.getModel().getEntryEntity(entryKey);
         int selectRowIndex = selectedExpenseEntryRowsArr[0];
-        DynamicObject selectDynamicObject = (DynamicObject) expenseEntryDOs.get(selectRowIndex);
+        DynamicObject selectDynamicObject = expenseEntryDOs.get(selectRowIndex);
 
         this.getModel().beginInit();
         // 插入或新增行
@@ -271,7 +271,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
             currency = selectDynamicObject.getDynamicObject("entrycurrency");
         }
         if (currency == null) {
-            currency = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency");
+            currency = this.getModel().getDataEntity().getDynamicObject("currency");
         }
         if (currency != null) {
             amtPrecision = currency.getInt("amtprecision");
@@ -299,7 +299,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
         // invoice relations can then refer to stable ids, and longIds[i - 1] belongs to
         // collect[i].
         for (int currentIndex = 1; currentIndex < collect.size(); currentIndex++) {
-            DynamicObject row = (DynamicObject) this.getModel().getEntryEntity(getEntryKey()).get(collect.get(currentIndex));
+            DynamicObject row = this.getModel().getEntryEntity(getEntryKey()).get(collect.get(currentIndex));
             row.set("id", longIds[currentIndex - 1]);
         }
         this.getModel().endInit();
@@ -402,7 +402,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
      */
     @Deprecated
     public void setDynamicValue(DynamicObject source, int row, int count, int index,int amtPrecision, String parentPkValue, Long pkValue, List<PropModel> propList, boolean invoiceFromParent) {
-        DynamicObject row1 = (DynamicObject) this.getModel().getEntryEntity(this.getEntryKey()).get(row);
+        DynamicObject row1 = this.getModel().getEntryEntity(this.getEntryKey()).get(row);
         row1.set("id", pkValue);
         if (source.containsProperty("splitline")) {
             this.getModel().setValue("splitline", parentPkValue, row);
@@ -443,7 +443,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
                 if (collection.size() > 0) {
                     DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
                     collection.forEach(it -> {
-                        IDataEntityType dataEntityType = ((DynamicObject) it).getDataEntityType();
+                        IDataEntityType dataEntityType = it.getDataEntityType();
                         DynamicObject clone = (DynamicObject) OrmUtils.clone(it, dataEntityType, true, true);
                         dynamicObjects.add(clone);
                     });
@@ -493,7 +493,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
                 if (collection.size() > 0) {
                     DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
                     collection.forEach(it -> {
-                        IDataEntityType dataEntityType = ((DynamicObject) it).getDataEntityType();
+                        IDataEntityType dataEntityType = it.getDataEntityType();
                         DynamicObject clone = (DynamicObject) OrmUtils.clone(it, dataEntityType, true, true);
                         dynamicObjects.add(clone);
                     });
@@ -543,11 +543,11 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
         String amount = trip ? "orientryamount" : "expenseamount";
         String sdorientryamount = trip ? "notaxamount" : "orientryamount";
         // 费用明细行
-        DynamicObjectCollection expenseEntryDOs = (DynamicObjectCollection) this.getModel().getEntryEntity(entity);
+        DynamicObjectCollection expenseEntryDOs = this.getModel().getEntryEntity(entity);
         // 关联发票的发票头信息
-        DynamicObjectCollection invoiceHeadEntryDOs = (DynamicObjectCollection) this.getModel().getEntryEntity("invoiceentry");
+        DynamicObjectCollection invoiceHeadEntryDOs = this.getModel().getEntryEntity("invoiceentry");
         // 关联发票的订单行信息
-        DynamicObjectCollection invoiceItemEntryDOs = (DynamicObjectCollection) this.getModel().getEntryEntity("invoiceitementry");
+        DynamicObjectCollection invoiceItemEntryDOs = this.getModel().getEntryEntity("invoiceitementry");
 
         // 获取需要合并的费用明细行行号
         EntryGrid expenseEntryGrid = (EntryGrid) this.getControl(entity);
@@ -596,7 +596,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
             BigDecimal proxyTaxAmt = this.sumByRowIndexsInExpenseEntry(selectedExpenseEntryRows, proxyTax, entity);
             this.getModel().setValue(proxyTax, proxyTaxAmt, firstRowIndex);
         }
-        Set<String> invoiceTypeItemSet = selectedExpenseEntryRows.stream().map(rowNum -> ((DynamicObject) expenseEntryDOs.get(rowNum)).getString("invoicetypeitem")).collect(Collectors.toSet());
+        Set<String> invoiceTypeItemSet = selectedExpenseEntryRows.stream().map(rowNum -> expenseEntryDOs.get(rowNum).getString("invoicetypeitem")).collect(Collectors.toSet());
         // Rows with different invoice types give the merged row an invoice type of 0.
         if (invoiceTypeItemSet.size() > 1) {
             this.getModel().setValue("invoicetypeitem", 0, firstRowIndex,tripIndex);
@@ -674,67 +674,67 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
         List<PropModel> propList = new ArrayList<>(propertyCollection.size());
         //先把各自单据的一些必填或业务特殊处理的字段在这里处理
         if (this.isTripReimburseBill()) {
-            propList.add(new PropModel("travelcostdept", (IDataEntityProperty) propertyCollection.get("travelcostdept"), 10));
-            propList.add(new PropModel("travelcostcenter", (IDataEntityProperty) propertyCollection.get("travelcostcenter"), 10));
-            propList.add(new PropModel("travelcostcompany", (IDataEntityProperty) propertyCollection.get("travelcostcompany"), 10));
-            propList.add(new PropModel("entrycurrency", (IDataEntityProperty) propertyCollection.get("entrycurrency"), 10));
-            propList.add(new PropModel("detailquotetype", (IDataEntityProperty) propertyCollection.get("detailquotetype"), 10));
-            propList.add(new PropModel("exchangerate", (IDataEntityProperty) propertyCollection.get("exchangerate"), 10));
-            propList.add(new PropModel("travelexpenseitem", (IDataEntityProperty) propertyCollection.get("travelexpenseitem"), 10));
-            propList.add(new PropModel("expenseitem", (IDataEntityProperty) propertyCollection.get("expenseitem"), 10));
-            propList.add(new PropModel("trip2startdate", (IDataEntityProperty) propertyCollection.get("trip2startdate"), 10));
-            propList.add(new PropModel("trip2enddate", (IDataEntityProperty) propertyCollection.get("trip2enddate"), 10));
-            propList.add(new PropModel("trip2from", (IDataEntityProperty) propertyCollection.get("trip2from"), 10));
-            propList.add(new PropModel("trip2to", (IDataEntityProperty) propertyCollection.get("trip2to"), 10));
-            propList.add(new PropModel("trip2mulwayto", (IDataEntityProperty) propertyCollection.get("trip2mulwayto"), 10));
-            propList.add(new PropModel("orientryamount", (IDataEntityProperty) propertyCollection.get("orientryamount"), 10));
-            propList.add(new PropModel("entryamount", (IDataEntityProperty) propertyCollection.get("entryamount"), 10));
-            propList.add(new PropModel("orientryappamount", (IDataEntityProperty) propertyCollection.get("orientryappamount"), 10));
-            propList.add(new PropModel("entryappamount", (IDataEntityProperty) propertyCollection.get("entryappamount"), 10));
-            propList.add(new PropModel("taxrate", (IDataEntityProperty) propertyCollection.get("taxrate"), 10));
-            propList.add(new PropModel("taxamount", (IDataEntityProperty) propertyCollection.get("taxamount"), 10));
-            propList.add(new PropModel("notaxamount", (IDataEntityProperty) propertyCollection.get("notaxamount"), 10));
-            propList.add(new PropModel("approvetax", (IDataEntityProperty) propertyCollection.get("approvetax"), 10));
-            propList.add(new PropModel("price", (IDataEntityProperty) propertyCollection.get("price"), 10));
-            propList.add(new PropModel("curprice", (IDataEntityProperty) propertyCollection.get("curprice"), 10));
-            propList.add(new PropModel("offset", (IDataEntityProperty) propertyCollection.get("offset"), 10));
-            propList.add(new PropModel("deductibletax", (IDataEntityProperty) propertyCollection.get("deductibletax"), 10));
-            propList.add(new PropModel("iteminoutamount", (IDataEntityProperty) propertyCollection.get("iteminoutamount"), 10));
+            propList.add(new PropModel("travelcostdept", propertyCollection.get("travelcostdept"), 10));
+            propList.add(new PropModel("travelcostcenter", propertyCollection.get("travelcostcenter"), 10));
+            propList.add(new PropModel("travelcostcompany", propertyCollection.get("travelcostcompany"), 10));
+            propList.add(new PropModel("entrycurrency", propertyCollection.get("entrycurrency"), 10));
+            propList.add(new PropModel("detailquotetype", propertyCollection.get("detailquotetype"), 10));
+            propList.add(new PropModel("exchangerate", propertyCollection.get("exchangerate"), 10));
+            propList.add(new PropModel("travelexpenseitem", propertyCollection.get("travelexpenseitem"), 10));
+            propList.add(new PropModel("expenseitem", propertyCollection.get("expenseitem"), 10));
+            propList.add(new PropModel("trip2startdate", propertyCollection.get("trip2startdate"), 10));
+            propList.add(new PropModel("trip2enddate", propertyCollection.get("trip2enddate"), 10));
+            propList.add(new PropModel("trip2from", propertyCollection.get("trip2from"), 10));
+            propList.add(new PropModel("trip2to", propertyCollection.get("trip2to"), 10));
+            propList.add(new PropModel("trip2mulwayto", propertyCollection.get("trip2mulwayto"), 10));
+            propList.add(new PropModel("orientryamount", propertyCollection.get("orientryamount"), 10));
+            propList.add(new PropModel("entryamount", propertyCollection.get("entryamount"), 10));
+            propList.add(new PropModel("orientryappamount", propertyCollection.get("orientryappamount"), 10));
+            propList.add(new PropModel("entryappamount", propertyCollection.get("entryappamount"), 10));
+            propList.add(new PropModel("taxrate", propertyCollection.get("taxrate"), 10));
+            propList.add(new PropModel("taxamount", propertyCollection.get("taxamount"), 10));
+            propList.add(new PropModel("notaxamount", propertyCollection.get("notaxamount"), 10));
+            propList.add(new PropModel("approvetax", propertyCollection.get("approvetax"), 10));
+            propList.add(new PropModel("price", propertyCollection.get("price"), 10));
+            propList.add(new PropModel("curprice", propertyCollection.get("curprice"), 10));
+            propList.add(new PropModel("offset", propertyCollection.get("offset"), 10));
+            propList.add(new PropModel("deductibletax", propertyCollection.get("deductibletax"), 10));
+            propList.add(new PropModel("iteminoutamount", propertyCollection.get("iteminoutamount"), 10));
 
 
         } else if (this.isReimburseBill()) {
-            propList.add(new PropModel("entrycostdept", (IDataEntityProperty) propertyCollection.get("entrycostdept"), 10));
-            propList.add(new PropModel("std_entrycostcenter", (IDataEntityProperty) propertyCollection.get("std_entrycostcenter"), 10));
-            propList.add(new PropModel("entrycostcompany", (IDataEntityProperty) propertyCollection.get("entrycostcompany"), 10));
-            propList.add(new PropModel("entrycurrency", (IDataEntityProperty) propertyCollection.get("entrycurrency"), 10));
-            propList.add(new PropModel("expquotetype", (IDataEntityProperty) propertyCollection.get("expquotetype"), 10));
-            propList.add(new PropModel("exchangerate", (IDataEntityProperty) propertyCollection.get("exchangerate"), 10));
-            propList.add(new PropModel("expenseitem", (IDataEntityProperty) propertyCollection.get("expenseitem"), 10));
-            propList.add(new PropModel("expenseamount", (IDataEntityProperty) propertyCollection.get("expenseamount"), 10));
-            propList.add(new PropModel("currexpenseamount", (IDataEntityProperty) propertyCollection.get("currexpenseamount"), 10));
-            propList.add(new PropModel("expeapproveamount", (IDataEntityProperty) propertyCollection.get("expeapproveamount"), 10));
-            propList.add(new PropModel("expeapprovecurramount", (IDataEntityProperty) propertyCollection.get("expeapprovecurramount"), 10));
-            propList.add(new PropModel("proxyamt", (IDataEntityProperty) propertyCollection.get("proxyamt"), 10));
-            propList.add(new PropModel("curproxyamt", (IDataEntityProperty) propertyCollection.get("curproxyamt"), 10));
-            propList.add(new PropModel("taxrate", (IDataEntityProperty) propertyCollection.get("taxrate"), 10));
-            propList.add(new PropModel("taxamount", (IDataEntityProperty) propertyCollection.get("taxamount"), 10));
-            propList.add(new PropModel("orientryamount", (IDataEntityProperty) propertyCollection.get("orientryamount"), 10));
-            propList.add(new PropModel("approvetax", (IDataEntityProperty) propertyCollection.get("approvetax"), 10));
-            propList.add(new PropModel("price", (IDataEntityProperty) propertyCollection.get("price"), 10));
-            propList.add(new PropModel("curprice", (IDataEntityProperty) propertyCollection.get("curprice"), 10));
-            propList.add(new PropModel("offset", (IDataEntityProperty) propertyCollection.get("offset"), 10));
-            propList.add(new PropModel("deductibletax", (IDataEntityProperty) propertyCollection.get("deductibletax"), 10));
-            propList.add(new PropModel("iteminoutamount", (IDataEntityProperty) propertyCollection.get("iteminoutamount"), 10));
+            propList.add(new PropModel("entrycostdept", propertyCollection.get("entrycostdept"), 10));
+            propList.add(new PropModel("std_entrycostcenter", propertyCollection.get("std_entrycostcenter"), 10));
+            propList.add(new PropModel("entrycostcompany", propertyCollection.get("entrycostcompany"), 10));
+            propList.add(new PropModel("entrycurrency", propertyCollection.get("entrycurrency"), 10));
+            propList.add(new PropModel("expquotetype", propertyCollection.get("expquotetype"), 10));
+            propList.add(new PropModel("exchangerate", propertyCollection.get("exchangerate"), 10));
+            propList.add(new PropModel("expenseitem", propertyCollection.get("expenseitem"), 10));
+            propList.add(new PropModel("expenseamount", propertyCollection.get("expenseamount"), 10));
+            propList.add(new PropModel("currexpenseamount", propertyCollection.get("currexpenseamount"), 10));
+            propList.add(new PropModel("expeapproveamount", propertyCollection.get("expeapproveamount"), 10));
+            propList.add(new PropModel("expeapprovecurramount", propertyCollection.get("expeapprovecurramount"), 10));
+            propList.add(new PropModel("proxyamt", propertyCollection.get("proxyamt"), 10));
+            propList.add(new PropModel("curproxyamt", propertyCollection.get("curproxyamt"), 10));
+            propList.add(new PropModel("taxrate", propertyCollection.get("taxrate"), 10));
+            propList.add(new PropModel("taxamount", propertyCollection.get("taxamount"), 10));
+            propList.add(new PropModel("orientryamount", propertyCollection.get("orientryamount"), 10));
+            propList.add(new PropModel("approvetax", propertyCollection.get("approvetax"), 10));
+            propList.add(new PropModel("price", propertyCollection.get("price"), 10));
+            propList.add(new PropModel("curprice", propertyCollection.get("curprice"), 10));
+            propList.add(new PropModel("offset", propertyCollection.get("offset"), 10));
+            propList.add(new PropModel("deductibletax", propertyCollection.get("deductibletax"), 10));
+            propList.add(new PropModel("iteminoutamount", propertyCollection.get("iteminoutamount"), 10));
         } else if (this.isPublicBill()) {
-            propList.add(new PropModel("entrycostdept", (IDataEntityProperty) propertyCollection.get("entrycostdept"), 10));
-            propList.add(new PropModel("std_entrycostcenter", (IDataEntityProperty) propertyCollection.get("std_entrycostcenter"), 10));
-            propList.add(new PropModel("entrycostcompany", (IDataEntityProperty) propertyCollection.get("entrycostcompany"), 10));
-            propList.add(new PropModel("entrycurrency", (IDataEntityProperty) propertyCollection.get("entrycurrency"), 10));
-            propList.add(new PropModel("expquotetype", (IDataEntityProperty) propertyCollection.get("expquotetype"), 10));
-            propList.add(new PropModel("exchangerate", (IDataEntityProperty) propertyCollection.get("exchangerate"), 10));
-            propList.add(new PropModel("entrywltype", (IDataEntityProperty) propertyCollection.get("entrywltype"), 10));
-            propList.add(new PropModel("entrywlunit", (IDataEntityProperty) propertyCollection.get("entrywlunit"), 10));
-            propList.add(new PropModel("expenseitem", (IDataEntityProperty) propertyCollection.get("expenseitem"), 10));
+            propList.add(new PropModel("entrycostdept", propertyCollection.get("entrycostdept"), 10));
+            propList.add(new PropModel("std_entrycostcenter", propertyCollection.get("std_entrycostcenter"), 10));
+            propList.add(new PropModel("entrycostcompany", propertyCollection.get("entrycostcompany"), 10));
+            propList.add(new PropModel("entrycurrency", propertyCollection.get("entrycurrency"), 10));
+            propList.add(new PropModel("expquotetype", propertyCollection.get("expquotetype"), 10));
+            propList.add(new PropModel("exchangerate", propertyCollection.get("exchangerate"), 10));
+            propList.add(new PropModel("entrywltype", propertyCollection.get("entrywltype"), 10));
+            propList.add(new PropModel("entrywlunit", propertyCollection.get("entrywlunit"), 10));
+            propList.add(new PropModel("expenseitem", propertyCollection.get("expenseitem"), 10));
 
         }
         // Each remaining property is added once. Names already listed above are not added a second

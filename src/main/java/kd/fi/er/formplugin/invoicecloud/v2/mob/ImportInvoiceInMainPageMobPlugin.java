@@ -91,7 +91,7 @@ public class ImportInvoiceInMainPageMobPlugin extends AbstractFormPlugin {
             String eventName = e.getEventName();
             log.info("【一键报销】发票助手已关闭，触发: "+eventName);
             if ("alreadyBackFromInvoiceCloud".equalsIgnoreCase(eventName)) {
-                String msg = (String) e.getEventArgs();
+                String msg = e.getEventArgs();
                 log.info("【一键报销】发票助手已关闭，返回: "+msg);
                 JSONObject importInvoiceJson = JSON.parseObject(msg);
                 // Payloads without a "version" key are ignored silently, with no notification to

@@ -136,8 +136,8 @@ public class InvoiceCommonBillPlugin extends AbstractBillPlugIn implements Hyper
                         if (expList != null && expList.size() > 0) {
                             for (int i = 0; i < rowIndexs.length; i++) {
                                 // 发票未解绑的费用明细行不支持换发票
-                                if (((DynamicObject)expList.get(rowIndexs[i])).containsProperty("expischangeinvoice")
-                                    && !((DynamicObject)expList.get(rowIndexs[i])).getBoolean("expischangeinvoice")) {
+                                if (expList.get(rowIndexs[i]).containsProperty("expischangeinvoice")
+                                    && !expList.get(rowIndexs[i]).getBoolean("expischangeinvoice")) {
                                     evt.setCancel(true);
                                     view.showTipNotification(ResManager.loadKDString("第%s行费用明细发票未解绑，不支持换发票。",
                                         "ErLoanBaseBillList_14", "fi-er-formplugin", new Object[] {rowIndexs[i] + 1}));
@@ -167,7 +167,7 @@ public class InvoiceCommonBillPlugin extends AbstractBillPlugIn implements Hyper
                     if (invoiceList == null || invoiceList.size() <= 0) {
                         break;
                     }
-                    DynamicObject invoice = (DynamicObject)invoiceList.get(rowIndexs[0]);
+                    DynamicObject invoice = invoiceList.get(rowIndexs[0]);
                     if (invoice == null) {
                         evt.setCancel(true);
                         getView().showTipNotification(
@@ -444,7 +444,7 @@ public class InvoiceCommonBillPlugin extends AbstractBillPlugIn implements Hyper
         IDataEntityProperty itemFromProp = model.getProperty("itemfrom");
         // 被删除费用的id
         Set<Long> deleteExpenseRowIds = Arrays.stream(rowIndexs).mapToObj(index -> {
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(index);
+            DynamicObject dynamicObject = entryEntity.get(index);
             if (dynamicObject != null) {
                 String itemFrom;
                 // Without an itemfrom field, every row is treated as coming from the invoice

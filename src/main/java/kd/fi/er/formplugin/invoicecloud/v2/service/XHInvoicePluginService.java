@@ -27,7 +27,6 @@ import kd.fi.er.formplugin.invoicecloud.v2.AbstractImportInvoicePlugin;
 import kd.fi.er.formplugin.invoicecloud.v2.service.model.InvoiceEvent;
 import kd.fi.er.formplugin.invoicecloud.v2.service.utils.DeleteAttachmentByDeleteInvoiceUtil;
 import kd.fi.er.formplugin.invoicecloud.v2.service.utils.InvoicePluginUtils;
-import kd.sdk.fi.er.extpoint.invoicecloud.AfterSelectInvoice;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -179,7 +178,7 @@ public class XHInvoicePluginService implements InvoiceFormPluginService {
 		if (CollectionUtils.isNotEmpty(queryInvoiceDetail)) {
 			log.info("二开缓存发票云返回的发票json");
 			plugin.getAfterSelectInvoicePluginProxy().callReplace(afterSelect -> {
-				((AfterSelectInvoice) afterSelect).cacheJsonFromInvoiceCloud(jsonString);
+				afterSelect.cacheJsonFromInvoiceCloud(jsonString);
 				return null;
 			});
 			log.info("end 二开缓存发票云返回的发票json");

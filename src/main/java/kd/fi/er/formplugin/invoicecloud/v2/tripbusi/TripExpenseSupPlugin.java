@@ -233,8 +233,8 @@ public class TripExpenseSupPlugin extends AbstractImportInvoiceSupplementPCPlugi
                     // other suffix makes parseInt throw.
                     int tripIndex = Integer.parseInt(key.replace("entryap", ""));
 
-                    DynamicObjectCollection tripEntry = (DynamicObjectCollection) parentModel.getEntryEntity("tripentry");
-                    DynamicObject tripOb = (DynamicObject) tripEntry.get(tripIndex);
+                    DynamicObjectCollection tripEntry = parentModel.getEntryEntity("tripentry");
+                    DynamicObject tripOb = tripEntry.get(tripIndex);
                     DynamicObject fromOb = tripOb.getDynamicObject(TRIP_FROM);
                     DynamicObject toOb = tripOb.getDynamicObject(TRIP_TO);
                     MulBasedataDynamicObjectCollection travelersCollection = (MulBasedataDynamicObjectCollection) tripOb.getDynamicObjectCollection(TRAVELER);
@@ -527,7 +527,7 @@ public class TripExpenseSupPlugin extends AbstractImportInvoiceSupplementPCPlugi
         if (!isTravelers) {
             return "";
         }
-        return (String) travelers.stream().map(traveler -> ((DynamicObject)traveler.getDynamicObject("fbasedataid")).getString("name"))
+        return travelers.stream().map(traveler -> traveler.getDynamicObject("fbasedataid").getString("name"))
                 .collect(Collectors.joining("；"));
     }
 
@@ -536,7 +536,7 @@ public class TripExpenseSupPlugin extends AbstractImportInvoiceSupplementPCPlugi
      * detail i of trip tripIndex, in the order createNewData built them.
      */
     private void loadParentData(IFormView parentView, IDataModel parentModel, int tripIndex){
-        DynamicObject tripEntry = (DynamicObject) parentModel.getEntryEntity("tripentry").get(tripIndex);
+        DynamicObject tripEntry = parentModel.getEntryEntity("tripentry").get(tripIndex);
         DynamicObjectCollection entryEntity = tripEntry.getDynamicObjectCollection("entryentity");
 
         for(int i = 0; i < entryEntity.size(); i++){
@@ -631,7 +631,7 @@ public class TripExpenseSupPlugin extends AbstractImportInvoiceSupplementPCPlugi
     @Override
     public void updateInvoiceValidateSummary(IFormView view) {
         IDataModel parentModel = getParentModel();
-        EntityType entityType = (EntityType) parentModel.getDataEntityType().getAllEntities().get("invoiceentry");
+        EntityType entityType = parentModel.getDataEntityType().getAllEntities().get("invoiceentry");
         if (entityType.getProperty("ie_validatest") == null) return;
 
         DynamicObjectCollection invoiceHeadDOs = parentModel.getEntryEntity("invoiceentry");

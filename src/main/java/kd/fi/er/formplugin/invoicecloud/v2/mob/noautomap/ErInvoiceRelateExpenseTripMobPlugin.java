@@ -11,7 +11,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
@@ -140,7 +139,7 @@ public class ErInvoiceRelateExpenseTripMobPlugin extends ErAbsInvoiceRelateExpen
     private String checkExpense(List<Long> expenseIds, boolean confrim) {
         if(expenseIds.isEmpty()){
             if(confrim){
-                String entityDisplayName = ((EntityType)this.getModel().getDataEntityType().getAllEntities().get("expenseentryentity")).getDisplayName().toString();
+                String entityDisplayName = this.getModel().getDataEntityType().getAllEntities().get("expenseentryentity").getDisplayName().toString();
                 return String.format(ResManager.loadKDString("请先选中“%1$s”%2$s", "RelateExpenseOrTripItemAndInvoiceUtil_5", "fi-er-formplugin", new Object[0]), entityDisplayName, ResManager.loadKDString("后再关联。", "RelateExpenseOrTripItemAndInvoiceUtil_6", "fi-er-formplugin", new Object[0]));
             }
             return ResManager.loadKDString("请选中明细后再取消关联。","EM-W-117750", "fi-er-formplugin");

@@ -93,7 +93,7 @@ public class CheckingPayAction extends CommonAction {
         DynamicObjectCollection invoiceEntries = model.getEntryEntity("invoiceentry");
         DynamicObjectCollection entryEntities = model.getEntryEntity("entryentity");
         for(int index : rowIndexs){
-            DynamicObject invoiceentry = (DynamicObject)invoiceEntries.get(index);
+            DynamicObject invoiceentry = invoiceEntries.get(index);
             String invoiceno = invoiceentry.getString("invoiceno");
             for(DynamicObject entryentity : entryEntities){
                 String ticketnum = entryentity.getString("ticketnum");
@@ -126,7 +126,7 @@ public class CheckingPayAction extends CommonAction {
             return;
         }
         for(int index : deleteIndex){
-            DynamicObject invoiceentry = (DynamicObject)invoiceentries.get(index);
+            DynamicObject invoiceentry = invoiceentries.get(index);
             String invoiceno = invoiceentry.getString("invoiceno");
             for (DynamicObject entry : notTravelBills) {
                 String invoicenum = entry.getString("invoicenum_tag");

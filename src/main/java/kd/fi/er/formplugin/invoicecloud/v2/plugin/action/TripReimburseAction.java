@@ -49,10 +49,10 @@ public class TripReimburseAction extends CommonAction {
     public List<DynamicObject> getExpenseEntryDetails(IFormView cardView) {
         IDataModel model = cardView.getModel();
         //费用明细分录
-        List<DynamicObject> tripItemEntryDOs = ((List<DynamicObject>) model.getDataEntity(true).getDynamicObjectCollection("tripentry")
+        List<DynamicObject> tripItemEntryDOs = model.getDataEntity(true).getDynamicObjectCollection("tripentry")
                 .stream()
                 .flatMap(tripEntry -> tripEntry.getDynamicObjectCollection("entryentity").stream())
-                .collect(Collectors.toList()));
+                .collect(Collectors.toList());
 
         return tripItemEntryDOs;
     }
@@ -139,7 +139,7 @@ public class TripReimburseAction extends CommonAction {
             DynamicObjectCollection tripExpenseEntry = trip.getDynamicObjectCollection("entryentity");
             if (tripExpenseEntry == null || tripExpenseEntry.isEmpty()) continue;
             for (int index = 0; index < tripExpenseEntry.size(); index++) {
-                DynamicObject expenseEntryDO = (DynamicObject) tripExpenseEntry.get(index);
+                DynamicObject expenseEntryDO = tripExpenseEntry.get(index);
                 Object pkValue = expenseEntryDO.getPkValue();
                 // Keys of adjustModels are Long, so the lookup only matches when the primary key
                 // is boxed as Long.
