@@ -63,7 +63,7 @@ public class ErBillAddWorkflowInfoMobPlugin extends AbstractMobListPlugin implem
             public DynamicObjectCollection getData(int arg0, int arg1) {
                 DynamicObjectCollection billDatas = super.getData(arg0, arg1);
                 //过滤出单据状态不为A、D、H、I的单据ID集合
-                List<String> filterPkIds = (List<String>)billDatas.stream()
+                List<String> filterPkIds = billDatas.stream()
                         .filter(bill -> bill.containsProperty("billstatus") && !StringUtils.equalsAny(bill.get("billstatus").toString(), new CharSequence[]{"A", "D", "H", "I"}))
                         .map(bill -> {
                             return bill.get("id").toString();

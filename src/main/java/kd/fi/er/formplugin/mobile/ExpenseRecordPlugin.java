@@ -399,7 +399,7 @@ public class ExpenseRecordPlugin extends AbstractMobFormPlugin implements Before
                 IDataModel tripEntryModel = parentView.getModel();
                 // 获取旅行单据的费用分录
                 DynamicObjectCollection tripEntry = tripEntryModel.getEntryEntity("tripentry");
-                DataEntityPropertyCollection pentryProps = (DataEntityPropertyCollection)
+                DataEntityPropertyCollection pentryProps =
                         tripEntry.get(0).getDynamicObjectCollection("entryentity").getDynamicObjectType().getProperties();
                 DynamicObject dataEntity = model.getDataEntity();
                 DataEntityPropertyCollection entryProps = dataEntity.getDynamicObjectType().getProperties();

@@ -290,7 +290,7 @@ public class IntegralboardPagePlugin extends AbstractMobBillPlugIn implements Ro
             int newEntrySize = scoreDynamicObjects.size() > 50 ? 50 : scoreDynamicObjects.size();
             model.batchCreateNewEntryRow("entryentity1",newEntrySize);
             for (int i = 0; i < newEntrySize; i++) {
-                DynamicObject scoreDynamicObject = (DynamicObject) scoreDynamicObjects.get(i);
+                DynamicObject scoreDynamicObject = scoreDynamicObjects.get(i);
                 long userId = scoreDynamicObject.getLong("user");
                 if(curUserId == userId){
                     myRank = i+1;

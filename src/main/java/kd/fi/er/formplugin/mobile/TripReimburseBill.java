@@ -166,7 +166,7 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 		IDataModel model = this.getModel();
 		IFormView parentView = view.getViewNoPlugin((view.getFormShowParameter().getParentPageId()));
 		if (null != view && null != parentView && null != parentView.getFormShowParameter() && null != parentView.getFormShowParameter().getFormId()) {
-			FormShowParameter pbillShowParameter = (FormShowParameter) parentView.getFormShowParameter();
+			FormShowParameter pbillShowParameter = parentView.getFormShowParameter();
 			String pFormId = pbillShowParameter.getFormId();
 			// Opened from a trip request list, an unconfirmed bill list or a trip request bill,
 			// the payee and trip sections are prepared here and the unsubmit and "next" buttons
@@ -198,7 +198,7 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 		}
 
 		DynamicObject targetBill = model.getDataEntity();
-		DynamicObject company = (DynamicObject) targetBill.getDynamicObject("company");
+		DynamicObject company = targetBill.getDynamicObject("company");
 		// Without a company, 0 is passed as the company id.
 		Long companyId = company == null ? Long.valueOf(0L) : (Long) company.getPkValue();
 		boolean alterFlag = CoreBaseBillServiceHelper.isEnableAlterCostOrgInfoFromSrcBill(companyId, targetBill);
@@ -207,15 +207,15 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 		//行程下存在结算方式为"2"的费用明细时，行程币别取该明细的币别
 		DynamicObjectCollection tripEntries = model.getEntryEntity("tripentry");
 		for (int i = 0; i < tripEntries.size(); i++) {
-			DynamicObject tripEntry = (DynamicObject) tripEntries.get(i);
-			Optional<DynamicObject> findFirst = ((DynamicObjectCollection) tripEntry
-					.getDynamicObjectCollection("entryentity")).stream()
+			DynamicObject tripEntry = tripEntries.get(i);
+			Optional<DynamicObject> findFirst = tripEntry
+					.getDynamicObjectCollection("entryentity").stream()
 							.filter(v -> "2".equals(v.getString("settlementtype"))).findFirst();
 			// Each trip takes its currency from its first expense row with settlement type "2".
 			// Trips with no such row keep their currency.
 			if (findFirst.isPresent())
 				model.setValue("tripcurrency",
-						ErCommonUtils.getPk(((DynamicObject) findFirst.get()).get("entrycurrency")), i);
+						ErCommonUtils.getPk(findFirst.get().get("entrycurrency")), i);
 		}
 
 		// 设置是否显示撤回按钮
@@ -501,7 +501,7 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 		// Guards against indexes beyond the current trip and detail collections before the trip
 		// totals are recalculated.
 		if(parentIndex < tripEntryColl.size()){
-			DynamicObject tripEntry = (DynamicObject) tripEntryColl.get(parentIndex);
+			DynamicObject tripEntry = tripEntryColl.get(parentIndex);
 			DynamicObjectCollection detailEntryColl = tripEntry.getDynamicObjectCollection("entryentity");
 			if (currentIndex < detailEntryColl.size()) {
 				TripReimburseFormPluginUtil.afterEditTrip(this, this.getModel());
@@ -672,7 +672,7 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 			// 已有行程时带入上一条行程的到达地和结束时间
 			DynamicObjectCollection entryEntity = getModel().getEntryEntity("tripentry");
 			if (null != entryEntity&&!entryEntity.isEmpty()) {
-				DynamicObject dynamicObject = (DynamicObject)entryEntity.get(entryEntity.size()-1);
+				DynamicObject dynamicObject = entryEntity.get(entryEntity.size()-1);
 				//上一条到达地点 
 				Long to = dynamicObject.getLong("to_id");
 				//上一条行程的结束时间
@@ -810,7 +810,7 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 					DynamicObject applier = (DynamicObject) returnMap.get("applier");
 					Long newApplierId = ErCommonUtils.getPk(applier);
 					if (null != applier) {
-						pageCache.put("consignorId", ((DynamicObject) applier).getPkValue().toString());
+						pageCache.put("consignorId", applier.getPkValue().toString());
 					}
 
 					Long prevCompanyId = ErCommonUtils.getPk(model.getValue("company"));
@@ -837,7 +837,7 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 						DynamicObjectCollection writeOffApply = model.getDataEntity(true)
 								.getDynamicObjectCollection("writeoffapply");
 						if (writeOffApply != null && !writeOffApply.isEmpty()) {
-							Set<String> applyBillNo = (Set<String>) writeOffApply.stream()
+							Set<String> applyBillNo = writeOffApply.stream()
 									.map(v -> v.getString("applybillno")).collect(Collectors.toSet());
 							// Finds the linked trip request bills in which the new applier is a
 							// traveler or the applier.
@@ -851,7 +851,7 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 							if (bills == null || bills.size() == 0) {
 								model.deleteEntryData("writeoffapply");
 							} else {
-								Set<String> billno = (Set<String>) bills.stream().map(v -> v.getString("billno"))
+								Set<String> billno = bills.stream().map(v -> v.getString("billno"))
 										.collect(Collectors.toSet());
 								int index = 0;
 								// Indexes of rows to delete are gathered first and trimmed with
@@ -860,7 +860,7 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 								// are not in the query result, the array is [1, 3].
 								int deleteIndex[] = new int[writeOffApply.size()];
 								for (int i = 0; i < writeOffApply.size(); i++) {
-									DynamicObject row = (DynamicObject) writeOffApply.get(i);
+									DynamicObject row = writeOffApply.get(i);
 									if (!billno.contains(row.getString("applybillno")))
 										deleteIndex[index++] = i;
 								}
@@ -957,20 +957,20 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 		int oldIndex = model.getEntryCurrentRowIndex("tripentry");
 		for (int tripEntryRowIndex = 0; tripEntryRowIndex < tripEntrys.size(); tripEntryRowIndex++) {
 			model.setEntryCurrentRowIndex("tripentry", tripEntryRowIndex);
-			DynamicObjectCollection entryItemEntrys = ((DynamicObject) tripEntrys.get(tripEntryRowIndex))
+			DynamicObjectCollection entryItemEntrys = tripEntrys.get(tripEntryRowIndex)
 					.getDynamicObjectCollection("entryentity");
 			// This reads the same trip's "entryentity" collection as entryItemEntrys, so the index
 			// i addresses the same row in both.
-			DynamicObjectCollection reimburseDetails = ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry")
-					.get(tripEntryRowIndex)).getDynamicObjectCollection("entryentity");
+			DynamicObjectCollection reimburseDetails = dataEntity.getDynamicObjectCollection("tripentry")
+					.get(tripEntryRowIndex).getDynamicObjectCollection("entryentity");
 			for (int i = 0; i < entryItemEntrys.size(); i++) {
-				DynamicObject reimburseDetail = (DynamicObject) reimburseDetails.get(i);
+				DynamicObject reimburseDetail = reimburseDetails.get(i);
 				BigDecimal reimburseAmountOri = reimburseDetail.getBigDecimal("orientryamount");
 				BigDecimal reimburseAppAmountOri = reimburseDetail.getBigDecimal("orientryappamount");
-				DynamicObject entrycurrency = (DynamicObject) ((DynamicObject) entryItemEntrys.get(i))
+				DynamicObject entrycurrency = (DynamicObject) entryItemEntrys.get(i)
 						.get("entrycurrency");
-				exchangeRate = (BigDecimal) ((DynamicObject) entryItemEntrys.get(i)).get("exchangeRate");
-				quoteType = (String) ((DynamicObject) entryItemEntrys.get(i)).get("detailquotetype");
+				exchangeRate = (BigDecimal) entryItemEntrys.get(i).get("exchangeRate");
+				quoteType = (String) entryItemEntrys.get(i).get("detailquotetype");
 				// A missing exchange rate is logged and treated as 1, so the local amount equals
 				// the original amount.
 				if (exchangeRate == null) {
@@ -1009,7 +1009,7 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 
 	private void refreshTripEntrysAmout(IFormView view, IDataModel model, int tripcurrentRowIndex) {
 		DynamicObjectCollection tripEntrys = model.getDataEntity(true).getDynamicObjectCollection("tripentry");
-		DynamicObject curTripentry = (DynamicObject) tripEntrys.get(tripcurrentRowIndex);
+		DynamicObject curTripentry = tripEntrys.get(tripcurrentRowIndex);
 		// 判断行程分录是否显示币种
 		boolean isCurrencyShowinTripentry = !DailyBillServiceHelper.isNewTripReim(this.getModel()) && SystemParamterUtil
 				.getIsCurrencyShowinTripentry(ErCommonUtils.getPk(this.getModel().getValue("company")));
@@ -1129,7 +1129,7 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 		DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) dataEntity.get("tripentry");
 		// The trip area becomes visible only when at least one trip row exists.
 		if (!dynamicObjectCollection.isEmpty()) {
-			DynamicObject tripEntity = (DynamicObject) dynamicObjectCollection.get(0);
+			DynamicObject tripEntity = dynamicObjectCollection.get(0);
 			if (null != tripEntity) {
 				this.getView().setVisible(Boolean.TRUE, "flexpanel_mytrip", "btn_addsection", "tbmain");
 			}
@@ -1217,13 +1217,13 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 			boolean isEntryChange = false;
 			if (tripEntrySize > 0) {
 				for (int i = 0; i < tripEntrySize; i++) {
-					DynamicObjectCollection reimburseDetails = ((DynamicObject) dataEntity
-							.getDynamicObjectCollection("tripentry").get(i)).getDynamicObjectCollection("entryentity");
+					DynamicObjectCollection reimburseDetails = dataEntity
+							.getDynamicObjectCollection("tripentry").get(i).getDynamicObjectCollection("entryentity");
 					if (reimburseDetails.size() > 0) {
 						List<Integer> needRemoveRows = Lists.newArrayList();
 						DynamicObjectCollection needRemoveObs = new DynamicObjectCollection();
 						for (int j = 0; j < reimburseDetails.size(); j++) {
-							DynamicObject reimburseDetail = (DynamicObject) reimburseDetails.get(j);
+							DynamicObject reimburseDetail = reimburseDetails.get(j);
 							DynamicObject tripItemDO = reimburseDetail.getDynamicObject("expenseitem");
 							if (tripItemDO != null) {
 								Long tripItemId = (Long) tripItemDO.getPkValue();
@@ -1258,8 +1258,8 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 				updateMobReimBurseAmount(model);
 				if (tripEntrySize > 0) {
 					for (int i = 0; i < tripEntrySize; i++) {
-						DynamicObjectCollection reimburseDetails = ((DynamicObject) dataEntity
-								.getDynamicObjectCollection("tripentry").get(i))
+						DynamicObjectCollection reimburseDetails = dataEntity
+								.getDynamicObjectCollection("tripentry").get(i)
 										.getDynamicObjectCollection("entryentity");
 						if (reimburseDetails == null || reimburseDetails.size() == 0) {
 							getModel().setValue("isoverstd", false, i);

@@ -273,7 +273,7 @@ public class TripReimburseConsumcordPlugin extends AbstractMobBillPlugIn impleme
 		}
 		// Assumes the copy produced one row. If it did not, get(0) throws here, because the
 		// isNotEmpty guard above covers only the seq update.
-		DynamicObject tripEntryCol = (DynamicObject)trip.get(0);
+		DynamicObject tripEntryCol = trip.get(0);
 		int tripday = tripEntryCol.getInt("tripday");
 		//主表 汇率
 		int entryCountIndex = model.getEntryRowCount("entryentity");
@@ -332,7 +332,7 @@ public class TripReimburseConsumcordPlugin extends AbstractMobBillPlugIn impleme
 		String vehicleConType = SystemParamterUtil.getVehicleStdControlLevel(companyId).getValue();
 		DynamicObjectCollection tripEntryColl = dataEntity.getDynamicObjectCollection("tripentry");
 		// 填充费用明细信息
-		DynamicObjectCollection detailColl = ((DynamicObject) tripEntryColl.get(tripRowIndex))
+		DynamicObjectCollection detailColl = tripEntryColl.get(tripRowIndex)
 				.getDynamicObjectCollection("entryentity");
 		for (int i = 0; i < detailColl.size(); i++) {
 			model.setValue("ispassentry", Boolean.FALSE, i, tripRowIndex);
@@ -350,7 +350,7 @@ public class TripReimburseConsumcordPlugin extends AbstractMobBillPlugIn impleme
 				}
 			}
 			// 给分录-出差明细明细 处的主表的出差人员字段进行赋值
-			model.setValue("trip2travelers", ((DynamicObject) tripEntryColl.get(tripRowIndex))
+			model.setValue("trip2travelers", tripEntryColl.get(tripRowIndex)
 					.getDynamicObjectCollection("travelers"), i, tripRowIndex);
 		}
 
@@ -522,8 +522,8 @@ public class TripReimburseConsumcordPlugin extends AbstractMobBillPlugIn impleme
 			case "vehicles": {// 出差车次号
 				CoreBaseBillServiceHelper.refreshVehicleRelateEntry(model, (String) propValue, rowIndex);
 				// Refreshes each expense row's item display after vehicle-related rows change.
-				DynamicObjectCollection currItemEntry = ((DynamicObject) model.getDataEntity(true)
-						.getDynamicObjectCollection("tripentry").get(rowIndex))
+				DynamicObjectCollection currItemEntry = model.getDataEntity(true)
+						.getDynamicObjectCollection("tripentry").get(rowIndex)
 						.getDynamicObjectCollection("entryentity");
 				if (currItemEntry != null && currItemEntry.size() > 0) {
 					for (int i = 0; i < currItemEntry.size(); i++) {
@@ -1001,7 +1001,7 @@ public class TripReimburseConsumcordPlugin extends AbstractMobBillPlugIn impleme
 	 * quote type 0.
 	 */
 	private void fillEntryEntityData(IDataModel model, DynamicObject selectExpenseitem, int index) {
-		DynamicObject tripentry = (DynamicObject)model.getDataEntity(true).getDynamicObjectCollection("tripentry").get(0);
+		DynamicObject tripentry = model.getDataEntity(true).getDynamicObjectCollection("tripentry").get(0);
 		model.setValue("expenseitem", selectExpenseitem.getPkValue(), index);
 		model.setValue("pic", selectExpenseitem.getString("expenseitemicon"), index);
 		int curTripIndex = model.getEntryCurrentRowIndex("tripentry");
@@ -1017,7 +1017,7 @@ public class TripReimburseConsumcordPlugin extends AbstractMobBillPlugIn impleme
 			BigDecimal tripexchangerate = tripentry.getBigDecimal("tripexchangerate");
 			model.setValue("exchangerate", tripexchangerate, index);
 			// A missing trip quote type defaults to "0".
-			String tripquotetype = (String) ObjectUtils.defaultIfNull(tripentry.getString("tripquotetype"), "0");
+			String tripquotetype = ObjectUtils.defaultIfNull(tripentry.getString("tripquotetype"), "0");
 			model.setValue("detailquotetype", tripquotetype, index);
 		} else {
 			// 使用主表的币别，汇率
@@ -1164,14 +1164,14 @@ public class TripReimburseConsumcordPlugin extends AbstractMobBillPlugIn impleme
 	 */
 	private void choooseEntryRow(int selectIndex) {
 		Map<String, Object> mapCustomParam = new HashMap<String, Object>();
-		DynamicObjectCollection tripentrys = (DynamicObjectCollection) this.getModel().getDataEntity(true)
+		DynamicObjectCollection tripentrys = this.getModel().getDataEntity(true)
 				.getDynamicObjectCollection("tripentry");
 		if (tripentrys == null || tripentrys.isEmpty())
 			return;
 		// 打开编辑页 ,拿取当前选中分录行
 		DynamicObject tripentry = tripentrys.get(this.getModel().getEntryCurrentRowIndex("tripentry"));
 		// 获取出差明细分录
-		DynamicObjectCollection entrys = (DynamicObjectCollection) tripentry.getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection entrys = tripentry.getDynamicObjectCollection("entryentity");
 		if (entrys == null || entrys.isEmpty())
 			return;
 		DynamicObject selectEntry = entrys.get(selectIndex);
@@ -1351,7 +1351,7 @@ public class TripReimburseConsumcordPlugin extends AbstractMobBillPlugIn impleme
 			this.getView().setVisible(Boolean.TRUE,new String[]{"labelap_edit"});
 			this.getView().setVisible(Boolean.FALSE,new String[]{"labelap_done"});
 			//删除行程后重新添加，避免默认显示完成按钮
-			if(!org.apache.commons.lang3.StringUtils.equals((String) getModel().getValue("editentry"),"2") && ((DynamicObject)getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0)).getDynamicObjectCollection("entryentity").size() == 1) {
+			if(!org.apache.commons.lang3.StringUtils.equals((String) getModel().getValue("editentry"),"2") && getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity").size() == 1) {
 				getModel().setValue("editentry", 0);
 			}
 		}

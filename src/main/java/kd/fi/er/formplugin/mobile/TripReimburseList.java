@@ -151,7 +151,7 @@ public class TripReimburseList extends CoreBaseBillListNew {
             // Passes the close on to the standard New operation so the list refreshes as after a
             // normal create.
             CloseCallBackWraper closeCallBackWraper = new CloseCallBackWraper(this.getView().getPageId(),closeCallBack,this.getModel().getDataEntity().getPkValue(),true);
-            IFormController srv = (IFormController)this.getView().getService(IFormController.class);
+            IFormController srv = this.getView().getService(IFormController.class);
             srv.formClosedCallBack(closeCallBackWraper);
             UserCurrentDeptInfo userInfo = (UserCurrentDeptInfo)closedCallBackEvent.getReturnData();
             // Null return data means the approval form closed without a chosen user, so no bill is

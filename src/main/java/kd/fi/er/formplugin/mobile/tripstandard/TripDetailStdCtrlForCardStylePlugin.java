@@ -493,7 +493,7 @@ public class TripDetailStdCtrlForCardStylePlugin extends AbstractMobBillPlugIn {
             } else {
                 // 只做汇总校验时，统计一次总的金额
                 if (tripStdNeedOnlySumCheck && this.getView().getParentView().getModel().getEntryEntity("tripentry").size()>0) {
-                    isOverStd = checkSumGroupStdIsOver(this.getModel().getDataEntity(),((DynamicObject)this.getView().getParentView().getModel().getEntryEntity("tripentry").get(0)).getDynamicObjectCollection("entryentity"),"expenseitem","entrycurrency");
+                    isOverStd = checkSumGroupStdIsOver(this.getModel().getDataEntity(),this.getView().getParentView().getModel().getEntryEntity("tripentry").get(0).getDynamicObjectCollection("entryentity"),"expenseitem","entrycurrency");
                 }
                 this.getModel().setValue("tripstdsumupover", Boolean.FALSE);
             }
@@ -502,8 +502,8 @@ public class TripDetailStdCtrlForCardStylePlugin extends AbstractMobBillPlugIn {
                 TripStandardUtils.resetStdDetail(this.getModel(), -1, -1);
             }
         } else if (Arrays.asList(VEHIC_ATTRIBUTE).contains(attribute) && isOpenVehicStd()) {
-            DynamicObjectCollection entrySeatGrade = (DynamicObjectCollection)entry.getDynamicObjectCollection("mulseatgrade");
-            DynamicObjectCollection seatGradeStd = (DynamicObjectCollection)entry.getDynamicObjectCollection("stdseatgrade");
+            DynamicObjectCollection entrySeatGrade = entry.getDynamicObjectCollection("mulseatgrade");
+            DynamicObjectCollection seatGradeStd = entry.getDynamicObjectCollection("stdseatgrade");
             isOverStd = TripStandardUtils.isOverVhcStd(entrySeatGrade, seatGradeStd);
             this.getModel().setValue("isovervhcstd", isOverStd);
         }
@@ -589,7 +589,7 @@ public class TripDetailStdCtrlForCardStylePlugin extends AbstractMobBillPlugIn {
         }
         //旺季天数
         BigDecimal highSeasonDays = BigDecimal.valueOf(entryObject.getInt("highseasondaycount"));
-        DynamicObjectCollection travelers = ((DynamicObject) getView().getParentView().getModel().getDataEntity().getDynamicObjectCollection("tripentry").get(0)).getDynamicObjectCollection("travelers");
+        DynamicObjectCollection travelers = getView().getParentView().getModel().getDataEntity().getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("travelers");
         List<Long> userIds = travelers.stream().filter(traveler -> traveler.get("fbasedataid") != null).map(traveler -> traveler.getLong("fbasedataid_id")).collect(Collectors.toList());
         String mulTraStdCtrType = SystemParamterUtil.getMultiTravelerStdControlType(this.getCompanyId());
         //获取标准
@@ -826,8 +826,8 @@ public class TripDetailStdCtrlForCardStylePlugin extends AbstractMobBillPlugIn {
                         return TripHighSeasonStandardUtil.getDelayDay(getCompanyId()).add(dayCount);
                     } else {
                         // 不是第一行 则与上一组行程做比较，如果日期不连续 则加延长天数
-                        Date preTripEndDay = ((DynamicObject) mainPageTripEntry.get(cardIndex - 1)).getDate("enddate");
-                        Date curTripStartDay = ((DynamicObject) tripEntry.get(0)).getDate("startdate");
+                        Date preTripEndDay = mainPageTripEntry.get(cardIndex - 1).getDate("enddate");
+                        Date curTripStartDay = tripEntry.get(0).getDate("startdate");
                         if (preTripEndDay != null && curTripStartDay != null
                                 && preTripEndDay.getTime() != curTripStartDay.getTime()) {
                             return TripHighSeasonStandardUtil.getDelayDay(getCompanyId()).add(dayCount);
@@ -865,7 +865,7 @@ public class TripDetailStdCtrlForCardStylePlugin extends AbstractMobBillPlugIn {
             OptionalInt preRowIndexOp = IntStream.range(0, tripEntry.size())
                     .filter(idx -> idx == preIndex)
                     .findFirst();
-            Date preRowEndDate = preRowIndexOp.isPresent() ? ((DynamicObject) tripEntry.get(preRowIndexOp.getAsInt())).getDate("enddate") : null;
+            Date preRowEndDate = preRowIndexOp.isPresent() ? tripEntry.get(preRowIndexOp.getAsInt()).getDate("enddate") : null;
             return TripHighSeasonStandardUtil.getHighSeasonDays(getCompanyId(), preRowEndDate, begin, end, tripArea, expenseItem,isOpenTripDateControl());
         }
         return BigDecimal.ZERO;
