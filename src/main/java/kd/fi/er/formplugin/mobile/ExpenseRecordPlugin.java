@@ -227,7 +227,7 @@ public class ExpenseRecordPlugin extends AbstractMobFormPlugin implements Before
         Map<String, Object> mapCustomParam = showParameter.getCustomParams();
         IDataModel model = getModel();
         // The 5 is passed through unchanged to the workflow edit helper.
-        ErMobWorkFlowOtherViewEditUtils.setWorkFlowEditView(getView(), mapCustomParam, model, 5);
+        ErMobWorkFlowOtherViewEditUtils.setWorkFlowEditView(getView(), mapCustomParam, model, ErMobWorkFlowOtherViewEditUtils.PAGE_EXPENSE_RECORD);
     }
 
     private void initInvoiceExt() {

@@ -409,7 +409,7 @@ public class TripReimburseConsumcordPlugin extends AbstractMobBillPlugIn impleme
 		if(model.getEntryRowCount("entryentity")==0){
 		}
 		setTripDateControl();
-		ErMobWorkFlowOtherViewEditUtils.setWorkFlowEditView(getView(), mapCustomParam, model, 4);
+		ErMobWorkFlowOtherViewEditUtils.setWorkFlowEditView(getView(), mapCustomParam, model, ErMobWorkFlowOtherViewEditUtils.PAGE_CONSUMPTION);
 	}
 
 	/**
