@@ -819,8 +819,7 @@ public class ExpenseRecordPlugin extends AbstractMobFormPlugin implements Before
     }
 
     private Long currentItemId() {
-        Long enpenseid = (Long) getModel().getValue("enpenseid");
-        return enpenseid;
+        return (Long) getModel().getValue("enpenseid");
     }
 
     protected void setItemId(int index, IDataModel tripEntryModel) {

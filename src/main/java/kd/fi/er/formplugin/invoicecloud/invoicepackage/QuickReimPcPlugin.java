@@ -467,8 +467,7 @@ public class QuickReimPcPlugin extends AbstractBillPlugIn implements ClickListen
     private List<QuickConfigBo> loadCacheQuickReimConfig(boolean needMeg) {
         String configCache = this.getPageCache().get("reimconfig");
         if (StringUtils.isNotEmpty(configCache)) {
-            List<QuickConfigBo> quickConfigBos = JSONArray.parseArray(configCache, QuickConfigBo.class);
-            return quickConfigBos;
+            return JSONArray.parseArray(configCache, QuickConfigBo.class);
         } else {
             Long companyId = getCompany();
             if (companyId == null || companyId == 0) {

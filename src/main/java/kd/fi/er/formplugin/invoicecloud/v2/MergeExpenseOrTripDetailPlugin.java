@@ -82,8 +82,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
     private BigDecimal sumByRowIndexsInExpenseEntry(List<Integer> rowIndexs, String sumKey, String entityKey) {
         // Returns zero for an empty row list. Every index must be a valid row of the given entry.
         DynamicObjectCollection expenseEntry = this.getModel().getEntryEntity(entityKey);
-        BigDecimal sumAmount = rowIndexs.stream().map(rowIndex -> expenseEntry.get(rowIndex).getBigDecimal(sumKey)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-        return sumAmount;
+        return rowIndexs.stream().map(rowIndex -> expenseEntry.get(rowIndex).getBigDecimal(sumKey)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
     }
 
     private List<DynamicObject> getSelectedRows(String entryKey, List<Integer> rowIndexs, Boolean trip) {

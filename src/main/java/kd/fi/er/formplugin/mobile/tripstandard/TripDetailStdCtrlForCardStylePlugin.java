@@ -401,8 +401,7 @@ public class TripDetailStdCtrlForCardStylePlugin extends AbstractMobBillPlugIn {
      * 获取分录上的币别
      */
     protected DynamicObject getEntryCurrency(DynamicObject entry){
-        DynamicObject entryCurrency =  entry.getDynamicObject("entrycurrency");
-        return entryCurrency;
+        return entry.getDynamicObject("entrycurrency");
     }
 
     private void updateTripVehicStd(List<Long> userList, Long companyId, ControlMethodEnum tripStandCtrTypeEnum,
@@ -447,8 +446,7 @@ public class TripDetailStdCtrlForCardStylePlugin extends AbstractMobBillPlugIn {
      * 构建扩展参数
      */
     protected Map<String, Object> getExtMap(DynamicObject entry, int firstEntryIndex, int secondeEntryIndex){
-        Map<String, Object> map = TripStandardUtils.buildExtMap(this.getView(), entry, firstEntryIndex, secondeEntryIndex);
-        return map;
+        return TripStandardUtils.buildExtMap(this.getView(), entry, firstEntryIndex, secondeEntryIndex);
     }
 
     /**
@@ -666,15 +664,13 @@ public class TripDetailStdCtrlForCardStylePlugin extends AbstractMobBillPlugIn {
 
     private boolean isOpenTripStd() {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        boolean isOpenTripStd = dataEntity.getBoolean("isopentripstd");
-        return isOpenTripStd;
+        return dataEntity.getBoolean("isopentripstd");
     }
 
     private Long getCompanyId() {
         DynamicObject company = this.getModel().getDataEntity(true).getDynamicObject("company");
         // When there is no company, 0 is passed to the parameter lookups.
-        Long companyId = company == null ? Long.valueOf(0L) : (Long) company.getPkValue();
-        return companyId;
+        return company == null ? Long.valueOf(0L) : (Long) company.getPkValue();
     }
 
     /**

@@ -26,9 +26,7 @@ public class RelationImportDataOp extends BatchImportPlugin {
     @Override
     public List<ComboItem> getOverrideFieldsConfig() {
 
-        List<ComboItem> overrideFieldsConfig = super.getOverrideFieldsConfig();
-
-        return overrideFieldsConfig;
+        return super.getOverrideFieldsConfig();
     }
 
     @Override

@@ -667,8 +667,7 @@ public class TripExpenseSupPlugin extends AbstractImportInvoiceSupplementPCPlugi
         IDataModel parentModel = getParentModel();
         DynamicObjectCollection invoiceEntryDOs = parentModel.getEntryEntity("invoiceentry");
         // 当前页面已经存在的发票序列号, 用于过滤弹窗中已经选择过的发票
-        Set<String> serialNosFromPage = invoiceEntryDOs.stream().map(invoiceEntryDO -> invoiceEntryDO.getString("serialno")).collect(Collectors.toSet());
-        return serialNosFromPage;
+        return invoiceEntryDOs.stream().map(invoiceEntryDO -> invoiceEntryDO.getString("serialno")).collect(Collectors.toSet());
     }
 
     @Override

@@ -49,12 +49,10 @@ public class TripReimburseAction extends CommonAction {
     public List<DynamicObject> getExpenseEntryDetails(IFormView cardView) {
         IDataModel model = cardView.getModel();
         //费用明细分录
-        List<DynamicObject> tripItemEntryDOs = model.getDataEntity(true).getDynamicObjectCollection("tripentry")
+        return model.getDataEntity(true).getDynamicObjectCollection("tripentry")
                 .stream()
                 .flatMap(tripEntry -> tripEntry.getDynamicObjectCollection("entryentity").stream())
                 .collect(Collectors.toList());
-
-        return tripItemEntryDOs;
     }
 
     @Override
