@@ -816,7 +816,6 @@ public class TripReimburseBill extends CoreBaseBillEdit {
 					Long prevCompanyId = ErCommonUtils.getPk(model.getValue("company"));
 					setChangeAppilerInfo(model, returnMap);
 					Object returnCompany = returnMap.get("company");
-					Object company = model.getValue("company");
 					// The returned company is compared by id with the company held before the
 					// change, and a different company clears the loan-clearing entry. A
 					// failure here is only logged.

@@ -35,12 +35,6 @@ public class ImportInvoiceForTripReimGridMobMergePlugIn extends AbstractImportIn
 	private static final Log log = LogFactory.getLog(ImportInvoiceForTripReimGridMobMergePlugIn.class);
 
 	/**
-	 * The import type chosen by a click is kept per form in the page cache under this field's
-	 * name. It reads as "" until "importinvoicemergebyitem" or "importinvoiceallforone" is clicked.
-	 */
-	private static String importInvoiceTypeKey = "";
-
-	/**
 	 * 差旅报销单后端
 	 * @return
 	 */
