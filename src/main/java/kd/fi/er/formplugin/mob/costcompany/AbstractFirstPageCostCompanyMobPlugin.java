@@ -191,8 +191,8 @@ public abstract class AbstractFirstPageCostCompanyMobPlugin extends AbstractBill
                 return;
             }
             DynamicObject newCostDO = (DynamicObject) newValue;
-            // A null new value stays null rather than being dereferenced. Otherwise the primary
-            // key is read as a Long, so the entry fields receive an id, not the object.
+            // The primary key is read as a Long, so the entry fields receive an id, not the
+            // object.
             Object newValueId = (newCostDO == null) ? newCostDO : (Long) newCostDO.getPkValue();
             int entryRowCount = model.getEntryRowCount(getExpenseEntryName());
             // 表头值同步到分录

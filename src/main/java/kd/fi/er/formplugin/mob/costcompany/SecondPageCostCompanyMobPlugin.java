@@ -70,8 +70,8 @@ public class SecondPageCostCompanyMobPlugin extends AbstractSecondPageCostCompan
                 if (ismultireimburser) {
                     Long companyId = ErCommonUtils.getPk(pModel.getValue("company"));
                     // Scope 0 never sets a department. Scope 2 takes the first non-part-time
-                    // position. Other scopes keep only departments under the bill company, then
-                    // prefer the main position.
+                    // position. Other scopes keep only departments under the bill company (scope
+                    // 4: under the bill's department), then prefer the main position.
                     int multiReimburser = SystemParamterUtil.getScopeOfMultiReimburserNew(companyId);
                     switch (multiReimburser) {
                         case 0:

@@ -217,8 +217,9 @@ public class TripDetailStdCtrlForCardStylePlugin extends AbstractMobBillPlugIn {
                 if( "0".equals(newValue)){
                     this.getModel().setValue("overdesc", "");
                 }
-            // No break above: a change of isover also runs the high-season checks below, after
-            // overdesc has been cleared for "0".
+            // No break above: a change of isover also runs the allowance and standard check below,
+            // after overdesc has been cleared for "0". The high-season day limit is checked only
+            // for a change of highseasondaycount.
             case "highseasondaycount":
                 if ("highseasondaycount".equals(propName) && CompareCaldayAndHighSeasonDay()) {
                     getModel().beginInit();

@@ -168,8 +168,8 @@ public class ImportInvoiceForTripReimGridMobMergePlugIn extends AbstractImportIn
 		Control cot = (Control) evt.getSource();
 		String key = cot.getKey();
 		if(StringUtils.equals(key,"invoice_add")){
-			// The check runs only for the merge-by-item type; "importinvoiceallforone" and the
-			// initial "" skip it.
+			// The check runs only for the merge-by-item type; "importinvoiceallforone" and a page
+			// where no type was chosen yet skip it.
 			if("importinvoicemergebyitem".equalsIgnoreCase(this.getPageCache().get("importInvoiceTypeKey"))){
 				checkInvoiceImport(evt,key);
 			}
