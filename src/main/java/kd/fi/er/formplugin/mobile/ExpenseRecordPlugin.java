@@ -227,7 +227,7 @@ public class ExpenseRecordPlugin extends AbstractMobFormPlugin implements Before
         Map<String, Object> mapCustomParam = showParameter.getCustomParams();
         IDataModel model = getModel();
         // The 5 is passed through unchanged to the workflow edit helper.
-        ErMobWorkFlowOtherViewEditUtils.setWorkFlowEditView(getView(), mapCustomParam, model, 5);
+        ErMobWorkFlowOtherViewEditUtils.setWorkFlowEditView(getView(), mapCustomParam, model, ErMobWorkFlowOtherViewEditUtils.PAGE_EXPENSE_RECORD);
     }
 
     private void initInvoiceExt() {
@@ -399,7 +399,7 @@ public class ExpenseRecordPlugin extends AbstractMobFormPlugin implements Before
                 IDataModel tripEntryModel = parentView.getModel();
                 // 获取旅行单据的费用分录
                 DynamicObjectCollection tripEntry = tripEntryModel.getEntryEntity("tripentry");
-                DataEntityPropertyCollection pentryProps = (DataEntityPropertyCollection)
+                DataEntityPropertyCollection pentryProps =
                         tripEntry.get(0).getDynamicObjectCollection("entryentity").getDynamicObjectType().getProperties();
                 DynamicObject dataEntity = model.getDataEntity();
                 DataEntityPropertyCollection entryProps = dataEntity.getDynamicObjectType().getProperties();
@@ -819,8 +819,7 @@ public class ExpenseRecordPlugin extends AbstractMobFormPlugin implements Before
     }
 
     private Long currentItemId() {
-        Long enpenseid = (Long) getModel().getValue("enpenseid");
-        return enpenseid;
+        return (Long) getModel().getValue("enpenseid");
     }
 
     protected void setItemId(int index, IDataModel tripEntryModel) {

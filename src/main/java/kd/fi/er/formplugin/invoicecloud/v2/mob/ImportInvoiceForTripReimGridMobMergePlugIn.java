@@ -35,12 +35,6 @@ public class ImportInvoiceForTripReimGridMobMergePlugIn extends AbstractImportIn
 	private static final Log log = LogFactory.getLog(ImportInvoiceForTripReimGridMobMergePlugIn.class);
 
 	/**
-	 * The import type chosen by a click is kept per form in the page cache under this field's
-	 * name. It reads as "" until "importinvoicemergebyitem" or "importinvoiceallforone" is clicked.
-	 */
-	private static String importInvoiceTypeKey = "";
-
-	/**
 	 * 差旅报销单后端
 	 * @return
 	 */
@@ -174,8 +168,8 @@ public class ImportInvoiceForTripReimGridMobMergePlugIn extends AbstractImportIn
 		Control cot = (Control) evt.getSource();
 		String key = cot.getKey();
 		if(StringUtils.equals(key,"invoice_add")){
-			// The check runs only for the merge-by-item type; "importinvoiceallforone" and the
-			// initial "" skip it.
+			// The check runs only for the merge-by-item type; "importinvoiceallforone" and a page
+			// where no type was chosen yet skip it.
 			if("importinvoicemergebyitem".equalsIgnoreCase(this.getPageCache().get("importInvoiceTypeKey"))){
 				checkInvoiceImport(evt,key);
 			}
