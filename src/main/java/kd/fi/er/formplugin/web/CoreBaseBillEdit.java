@@ -634,7 +634,7 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn implements ClickListene
         if (tripentrys != null && tripentrys.size() > 0) {
             for (DynamicObject tripentry : tripentrys) {
                 // 行程币别
-                DynamicObject tripEntrycurrency = (DynamicObject) tripentry.getDynamicObject("tripcurrency");
+                DynamicObject tripEntrycurrency = tripentry.getDynamicObject("tripcurrency");
                 if (tripEntrycurrency != null) {
                     Long tripEntrycurrencyId = (Long) tripEntrycurrency.getPkValue();
                     tripEntryCurrencyIdSet.add(tripEntrycurrencyId);
@@ -674,7 +674,7 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn implements ClickListene
                 DynamicObjectCollection tripentrys =
                         model.getDataEntity(true).getDynamicObjectCollection("tripentry");
                 accCurrency =
-                        ((DynamicObject) tripentrys.get(0)).getDynamicObject("tripcurrency");
+                        tripentrys.get(0).getDynamicObject("tripcurrency");
 
             }
             model.setValue("accountcurrency", ErCommonUtils.getPk(accCurrency), 0);
@@ -718,7 +718,7 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn implements ClickListene
                         // 只有在差旅报销单上才有费用明细
                         if (ErEntityTypeUtils.isTripReimburseBill(this.getView().getEntityId())) {
                             DynamicObjectCollection entryEntrys =
-                                    ((DynamicObject) tripEntrys.get(i))
+                                    tripEntrys.get(i)
                                             .getDynamicObjectCollection("entryentity");
                             if (entryEntrys != null && entryEntrys.size() > 0) {
                                 for (int j = 0; j < entryEntrys.size(); j++) {
@@ -773,8 +773,8 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn implements ClickListene
                 model.setValue("entrycostdept", costDept, i);
                 // 只有在差旅报销单上才有费用明细
                 if (ErEntityTypeUtils.isTripReimburseBill(this.getView().getEntityId())) {
-                    DynamicObjectCollection entryEntrys = ((DynamicObject) model
-                            .getEntryEntity("tripentry").get(i))
+                    DynamicObjectCollection entryEntrys = model
+                            .getEntryEntity("tripentry").get(i)
                                     .getDynamicObjectCollection("entryentity");
                     if (entryEntrys != null && entryEntrys.size() > 0) {
                         for (int j = 0; j < entryEntrys.size(); j++) {
@@ -821,8 +821,8 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn implements ClickListene
                     model.setValue("entrycostdept", costDept, i);
                     // 只有在差旅报销单上才有费用明细
                     if (ErEntityTypeUtils.isTripReimburseBill(this.getView().getEntityId())) {
-                        DynamicObjectCollection entryEntrys = ((DynamicObject) model
-                                .getEntryEntity("tripentry").get(i))
+                        DynamicObjectCollection entryEntrys = model
+                                .getEntryEntity("tripentry").get(i)
                                         .getDynamicObjectCollection("entryentity");
                         if (entryEntrys != null && entryEntrys.size() > 0) {
                             for (int j = 0; j < entryEntrys.size(); j++) {
@@ -871,7 +871,7 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn implements ClickListene
                 model.setValue("entrycostcompany", cotsCompany, i);
                 // 只有在差旅报销单上才有费用明细
                 if (ErEntityTypeUtils.isTripReimburseBill(this.getView().getEntityId())) {
-                    DynamicObjectCollection entryEntrys = ((DynamicObject) tripEntrys.get(i))
+                    DynamicObjectCollection entryEntrys = tripEntrys.get(i)
                             .getDynamicObjectCollection("entryentity");
                     if (entryEntrys != null && entryEntrys.size() > 0) {
                         for (int j = 0; j < entryEntrys.size(); j++) {
@@ -922,7 +922,7 @@ public class CoreBaseBillEdit extends AbstractBillPlugIn implements ClickListene
         DynamicObject payMode = (DynamicObject) model.getValue("paymode", rowIndex);
         if (payMode != null) {
             String settlementtype =
-                    ((String) ((DynamicObject) payMode).getString("settlementtype"));
+                    payMode.getString("settlementtype");
             // With settlement type "0", only the payer name is copied. Account, bank and currency
             // fields keep their values.
             if ("0".equals(settlementtype)) {

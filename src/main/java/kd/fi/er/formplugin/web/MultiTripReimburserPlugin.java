@@ -105,9 +105,9 @@ public class MultiTripReimburserPlugin extends AbstractBillPlugIn
     IntStream.range(0, accEntry.size()).forEach(idx ->
     {
       // Reads payer.payer.id, so every receipt row must have a payer set, or this line throws.
-      Long payerId = ((DynamicObject) accEntry.get(idx)).getDynamicObject("payer").getDynamicObject("payer").getLong("id");
+      Long payerId = accEntry.get(idx).getDynamicObject("payer").getDynamicObject("payer").getLong("id");
       if (payerIdMapAccCostCompany.get(payerId) != null) {
-        ((DynamicObject) accEntry.get(idx)).set("acccostcompany", payerIdMapAccCostCompany.get(payerId));
+        accEntry.get(idx).set("acccostcompany", payerIdMapAccCostCompany.get(payerId));
         this.getView().updateView("acccostcompany", idx);
       }
     });

@@ -102,8 +102,8 @@ public class ReimburseBillViewForPayablePlugin extends AbstractBillPlugIn {
                     }
                 }
                 //取第一条数据
-                String payerName =((DynamicObject)accountEntrys.get(0)).getString("payername");
-                BigDecimal receivAmount = ((DynamicObject)accountEntrys.get(0)).getBigDecimal("orireceiveamount");
+                String payerName =accountEntrys.get(0).getString("payername");
+                BigDecimal receivAmount = accountEntrys.get(0).getBigDecimal("orireceiveamount");
                 //收款金额为0时不校验
                 if(receivAmount.compareTo(BigDecimal.ZERO) == 0){
                     return false;

@@ -166,7 +166,7 @@ public class ReimburseReceiveEntry extends AbstractBillPlugIn {
                     // A rate whose magnitude is 1e-6 or less is treated as zero, so the original
                     // amount stays ZERO instead of dividing by a near-zero rate.
                     if (loanexchangerate.abs().compareTo(BigDecimal.valueOf(1e-6)) > 0) {
-                        DynamicObject currClearLoanEntry = (DynamicObject) model.getDataEntity(true).
+                        DynamicObject currClearLoanEntry = model.getDataEntity(true).
                                 getDynamicObjectCollection("clearloanentry").get(rowIndex);
                         //根据币别精度截取
                         int precision = AmountUtils.getAmountFieldPrecision(currClearLoanEntry,"loanclearoriamount");

@@ -297,7 +297,7 @@ public class TripEntryEdit extends AbstractFormPlugin {
         int tripEntryRowIndex = Integer.parseInt(this.getPageCache().get(TRIP_ENTRY_ROW_INDEX));
         // 编辑已有行程
         if (tripEntryRowIndex != -1) {
-            DynamicObject tripEntry = (DynamicObject) parentModel.getEntryRowEntity("tripentry", tripEntryRowIndex);
+            DynamicObject tripEntry = parentModel.getEntryRowEntity("tripentry", tripEntryRowIndex);
             DataEntityPropertyCollection tripEntryProps = tripEntry.getDataEntityType().getProperties();
             DataEntityPropertyCollection properties = model.getDataEntityType().getProperties();
             for (IDataEntityProperty property : properties) {
@@ -486,7 +486,7 @@ public class TripEntryEdit extends AbstractFormPlugin {
         int tripIndex = Integer.parseInt(this.getPageCache().get(TRIP_ENTRY_ROW_INDEX));
         if (tripIndex >= 0 && getView().getParentView() != null) {
             IDataModel pModel = getView().getParentView().getModel();
-            DynamicObject trip = (DynamicObject) pModel.getEntryRowEntity("tripentry", tripIndex);
+            DynamicObject trip = pModel.getEntryRowEntity("tripentry", tripIndex);
             // On a reimbursement, a trip whose expense rows include settlement type "2" keeps its
             // currency fixed.
             if (ErEntityTypeUtils.isTripReimburseBill(formId) && trip != null &&
@@ -536,8 +536,8 @@ public class TripEntryEdit extends AbstractFormPlugin {
             if (ErEntityTypeUtils.isTripReimburseBill(entityId) && tripEntryRowIndex != -1) {
                 // The trip currency is locked once any expense row of this trip came from the
                 // invoice cloud with an invoice number.
-                boolean enable = !((DynamicObject) parentView.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry")
-                        .get(tripEntryRowIndex)).getDynamicObjectCollection("entryentity")
+                boolean enable = !parentView.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry")
+                        .get(tripEntryRowIndex).getDynamicObjectCollection("entryentity")
                         .stream().anyMatch(v -> StringUtils.equals(ItemFrom.InvoiceCloud.getValue(), v.getString("itemfrom")) && StringUtils.isNotBlank(v.getString("invoiceno_entry")));
                 this.getView().setEnable(Boolean.valueOf(enable), new String[]{"tripcurrency"});
             }
@@ -977,7 +977,7 @@ public class TripEntryEdit extends AbstractFormPlugin {
      * 费用报销出差费用带行程的地域、天数和出差人
      */
     private void setExpenseEntryValue(IDataModel parentModel, IDataModel dataModel, int rowIndex) {
-        DynamicObject tripEntry = (DynamicObject) parentModel.getEntryRowEntity("tripentry", rowIndex);
+        DynamicObject tripEntry = parentModel.getEntryRowEntity("tripentry", rowIndex);
         int tripDay = tripEntry.getInt("tripday");
         DynamicObjectCollection tripTravlers = tripEntry.getDynamicObjectCollection("travelers");
         // 出差地域
@@ -1260,7 +1260,7 @@ public class TripEntryEdit extends AbstractFormPlugin {
 		if (currentIndex < 0 || tripEntry.size() == 0) {
             return;
         }
-        DynamicObject preRow = (DynamicObject) tripEntry.get(currentIndex);
+        DynamicObject preRow = tripEntry.get(currentIndex);
         Date minDate = preRow.getDate("enddate");
         tripDate.setMinDate(minDate);
 	}

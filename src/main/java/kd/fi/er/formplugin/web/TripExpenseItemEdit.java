@@ -170,7 +170,7 @@ public class TripExpenseItemEdit extends AbstractBasePlugIn {
 		Object defaultOrg = OrgUnitServiceHelper.getRootOrgId();
 		// Uses the company of the current org; the root org is the fallback when no company or id
 		// is found.
-		Map<String, Object> company = (Map<String, Object>) OrgUnitServiceHelper.getCompanyfromOrg(RequestContext.get().getOrgId());
+		Map<String, Object> company = OrgUnitServiceHelper.getCompanyfromOrg(RequestContext.get().getOrgId());
 		if (null != company) {
 			Object orgid = company.get("id");
 			if (orgid != null) {
