@@ -71,7 +71,7 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
             for (RowDataEntity row : rowDataEntities)
             {
                 int tripEntryIndex = row.getParentRowIndex();
-                DynamicObject tripEntry = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("tripentry")
+                DynamicObject tripEntry = getModel().getDataEntity(true).getDynamicObjectCollection("tripentry")
                         .get(tripEntryIndex);
 
                 int detailIndex = row.getRowIndex();
@@ -101,7 +101,7 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
         final DynamicObjectCollection tripEntryCollction = model.getDataEntity(true).getDynamicObjectCollection("tripentry");
         for (int i = 0; i < tripEntryCollction.size(); i++)
         {
-            final DynamicObject tripEntry = (DynamicObject) tripEntryCollction.get(i);
+            final DynamicObject tripEntry = tripEntryCollction.get(i);
             final DynamicObjectCollection travelers = tripEntry.getDynamicObjectCollection("travelers");
             DynamicObject tripEntryArea = tripEntry.getDynamicObject("tripentryarea");
             // When the trip entry has no area, it is resolved from the destination city and the
@@ -117,10 +117,10 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
                 model.setValue("tripentryarea", tripEntryArea, i);
             }
 
-            final DynamicObjectCollection detailColl = ((DynamicObject) tripEntryCollction.get(i)).getDynamicObjectCollection("entryentity");
+            final DynamicObjectCollection detailColl = tripEntryCollction.get(i).getDynamicObjectCollection("entryentity");
             for (int j = 0; j < detailColl.size(); j++)
             {
-                DynamicObject detailEntry = (DynamicObject) detailColl.get(j);
+                DynamicObject detailEntry = detailColl.get(j);
                 // Only empty fields are filled, so values carried over from the source bill are
                 // kept.
                 if (detailEntry.getDynamicObjectCollection("trip2travelers").isEmpty())
@@ -164,7 +164,7 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
                 DynamicObjectCollection tripEntryCollction = getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
                 // The current area id is passed so that setTripEntryTripArea can skip a write when
                 // the area does not change.
-                DynamicObject oldTripArea = ((DynamicObject) tripEntryCollction.get(rowIndex)).getDynamicObject("tripentryarea");
+                DynamicObject oldTripArea = tripEntryCollction.get(rowIndex).getDynamicObject("tripentryarea");
                 Object oldPkValue = oldTripArea == null ? null : oldTripArea.getPkValue();
                 setTripEntryTripArea(rowIndex, newValue, getCompanyId(), oldPkValue);
                 break;
@@ -222,7 +222,7 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
 
         // The upgrade date is looked up in the app cache first, then in config, and stored back
         // into the cache. If it is configured nowhere, no bill is treated as old.
-        Long upgradeDate = (Long) ErCommonUtils.getKeyValueFromAppCache(stdCtrlUpgradeDate, Long.class);
+        Long upgradeDate = ErCommonUtils.getKeyValueFromAppCache(stdCtrlUpgradeDate, Long.class);
         if (upgradeDate == null)
         {
             String value = ErStdConfig.get(stdCtrlUpgradeDate);
@@ -271,7 +271,7 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
             return super.getTravelersOfEntry(entry, parentEntryIndex, curEntryIndex);
         }
 
-        DynamicObject tripEntry = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(parentEntryIndex);
+        DynamicObject tripEntry = getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(parentEntryIndex);
         final DynamicObjectCollection tripEntryTravers = tripEntry.getDynamicObjectCollection("travelers");
         if (tripEntryTravers.size() > 0 && isOldBillOfStdCtrl())
         {
@@ -293,7 +293,7 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
         DynamicObject tripArea = super.getTripAreaOfEntry(entry, parentEntryIndex, curEntryIndex);
         if (tripArea == null)
         {
-            tripArea = ((DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(parentEntryIndex))
+            tripArea = getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(parentEntryIndex)
                     .getDynamicObject("tripentryarea");
 
             if (tripArea != null)
@@ -329,7 +329,7 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
         logger.info("loopTripEntry size=" + tripEntryCollction.size());
         for (int tripEntryIndex = 0; tripEntryIndex < tripEntryCollction.size(); tripEntryIndex++)
         {
-            DynamicObject tripEntry = (DynamicObject) tripEntryCollction.get(tripEntryIndex);
+            DynamicObject tripEntry = tripEntryCollction.get(tripEntryIndex);
 
             DynamicObject oldTripArea = tripEntry.getDynamicObject("tripentryarea");
             Object oldPkValue = oldTripArea == null ? null : oldTripArea.getPkValue();
@@ -346,7 +346,7 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
         String orgType = ErCommonUtils.getTripAreaOrgType();
         Long orgId = ErCommonUtils.getPk((DynamicObject) getModel().getValue(orgType));
         // Trip entries without a destination are skipped here.
-        Set<Object> toCityIds = tripEntryCollction.stream().filter(v -> v.getDynamicObject("to") != null).map(v -> ((DynamicObject) v.getDynamicObject("to")).getPkValue()).collect(Collectors.toSet());
+        Set<Object> toCityIds = tripEntryCollction.stream().filter(v -> v.getDynamicObject("to") != null).map(v -> v.getDynamicObject("to").getPkValue()).collect(Collectors.toSet());
         QFilter filter = new QFilter("entryentity.city.id", "in", toCityIds);
         filter.and(new QFilter("enable", "=", true));
         QFilter baseFilter = BaseDataServiceHelper.getBaseDataFilter("er_triparea", orgId);
@@ -420,13 +420,13 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
         // trip list.
         if (tripColl.size() > tripEntryIndex && dataEntity.getString("billkind").equals("0"))
         {
-            DynamicObjectCollection detailColl = ((DynamicObject) tripColl.get(tripEntryIndex)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection detailColl = tripColl.get(tripEntryIndex).getDynamicObjectCollection("entryentity");
             IDataModel model = getModel();
             for (int detailIndex = 0; detailIndex < detailColl.size(); detailIndex++)
             {
                 //如果事项是月结，则不同步更新人员/日期/人数
                 if (Arrays.asList("trip2travelers", "trip2startdate", "trip2enddate","trip2travelerscount").contains(propName) && SettlementTypeEnum.MONTH_SETTLEMENT.getCode()
-                        .equals(((DynamicObject) detailColl.get(detailIndex)).get("settlementtype")))
+                        .equals(detailColl.get(detailIndex).get("settlementtype")))
                 {
                     continue;
                 }
@@ -463,14 +463,14 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
             DynamicObjectCollection tripEntryColl = getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
             if (tripEntryColl.size() > parentEntryIndex)
             {
-                DynamicObjectCollection detailColl = ((DynamicObject) tripEntryColl.get(parentEntryIndex))
+                DynamicObjectCollection detailColl = tripEntryColl.get(parentEntryIndex)
                         .getDynamicObjectCollection("entryentity");
                 stdSumIsOver = checkSumGroupStdIsOver(entry, detailColl, parentEntryIndex, curEntryIndex, stdPreCalContext, new String[] {"expenseitem", "entrycurrency"});
                 String isOver = stdSumIsOver ? "1" : "0";
                 //汇总控制，那么费用项目&币别一致的，超标标识一起
                 for (int i = 0; i < detailColl.size(); i++)
                 {
-                    final DynamicObject detailEntry = (DynamicObject) detailColl.get(i);
+                    final DynamicObject detailEntry = detailColl.get(i);
                     // entry.get("expenseitem") is dereferenced here, so the current row must have
                     // an expense item whenever the group branch runs.
                     if (entry.get("expenseitem").equals(detailEntry.get("expenseitem")) && entry.get("entrycurrency").equals(detailEntry.get("entrycurrency")))
@@ -636,12 +636,12 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
         //如果已超标，直接更新为超标
         if (!isOver)
         {
-            DynamicObject tripEntry = (DynamicObject) getModel().getDataEntity(true).getDynamicObjectCollection("tripentry")
+            DynamicObject tripEntry = getModel().getDataEntity(true).getDynamicObjectCollection("tripentry")
             .get(tripEntryIndex);
             DynamicObjectCollection detailColl = tripEntry.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < detailColl.size(); i++)
             {
-                final DynamicObject detailEntry = (DynamicObject) detailColl.get(i);
+                final DynamicObject detailEntry = detailColl.get(i);
                 if ("1".equals(detailEntry.getString("isover")))
                 {
                     isOver = true;
@@ -765,7 +765,7 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
             final DynamicObjectCollection tripEntryColl = getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
             if (sumcheck && tripEntryColl.size() > parentEntryIndex)
             {
-                DynamicObjectCollection detailColl = ((DynamicObject) tripEntryColl.get(parentEntryIndex)).getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection detailColl = tripEntryColl.get(parentEntryIndex).getDynamicObjectCollection("entryentity");
                 String[] keys = {"expenseitem", "entrycurrency"};
                 Map<String, List<DynamicObject>> sumGroupEntry = detailColl.stream().filter(entry -> isHaveProperty(entry, keys)).collect(Collectors.groupingBy(entry -> fetchGroupKey(entry, keys)));
                 StringBuilder sb = new StringBuilder();
@@ -787,7 +787,7 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
                     }
                     for (int i = 0; i < detailColl.size(); i++)
                     {
-                        DynamicObject entry = (DynamicObject) detailColl.get(i);
+                        DynamicObject entry = detailColl.get(i);
                         // Only rows flagged over that have the same expense item object and
                         // currency id as the old value are checked again. A row is cleared only if
                         // its single-row check also passes.
@@ -935,7 +935,7 @@ public abstract class AbstractTripStdCtrlForCardStylePlugin extends AbstractTrip
         DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) dataEntity.get("tripentry");
         for (int i = 0; i < dynamicObjectCollection.size(); i++)
         {
-            DynamicObjectCollection entrys = ((DynamicObject) dynamicObjectCollection.get(i))
+            DynamicObjectCollection entrys = dynamicObjectCollection.get(i)
             .getDynamicObjectCollection("entryentity");
             // isover holds "0" or "1" text elsewhere; here it is read as a boolean.
             if (entrys != null && entrys.stream().anyMatch(m -> m.getBoolean("isover")))

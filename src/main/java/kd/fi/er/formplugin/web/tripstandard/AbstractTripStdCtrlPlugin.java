@@ -160,7 +160,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
         // isafterbinddata marker keeps control type "3" amounts unchanged during that pass.
         if ("A".equalsIgnoreCase(billstatus) && null != billShowParameter.getBillStatus() &&
                 billShowParameter.getBillStatus().equals(BillOperationStatus.EDIT)) {
-            DynamicObjectCollection tripEntryCollction = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+            DynamicObjectCollection tripEntryCollction = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
             getPageCache().put("isafterbinddata", "true");
             for (int tripEntryIndex = 0; tripEntryIndex < tripEntryCollction.size(); tripEntryIndex++) {
                 DynamicObject tripEntry = tripEntryCollction.get(tripEntryIndex);
@@ -188,7 +188,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
             return;
         }
         DynamicObject currency = (DynamicObject)this.getModel().getValue("currency");
-        DynamicObjectCollection tripEntryCollction = (DynamicObjectCollection) this.getModel().getEntryEntity("tripentry");
+        DynamicObjectCollection tripEntryCollction = this.getModel().getEntryEntity("tripentry");
         // The lock applies when any detail row is month-settled and has a currency that differs
         // from the bill currency. Rows without a currency never trigger it.
         Optional<Boolean> ite = tripEntryCollction.stream().map(it -> it.getDynamicObjectCollection("entryentity")
@@ -286,7 +286,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
 
     protected boolean isHaveStdOverEntry() {
         boolean isHave = false;
-        DynamicObjectCollection tripEntryColl = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection tripEntryColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
         for (DynamicObject tripEntry : tripEntryColl) {
             DynamicObjectCollection detailEntryColl = tripEntry.getDynamicObjectCollection("entryentity");
             for (DynamicObject detailEntry : detailEntryColl) {
@@ -328,7 +328,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
                 int focusRow = ((EntryGrid)this.getView().getControl("tripentry")).getEntryState().getFocusRow();
                 if (focusRow != -1) {
                     this.getModel().setEntryCurrentRowIndex("tripentry", focusRow);
-                    DynamicObjectCollection detailEntry = (DynamicObjectCollection) ((DynamicObject) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(focusRow)).getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection detailEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(focusRow).getDynamicObjectCollection("entryentity");
                     IntStream.range(0, detailEntry.size()).forEach(idx -> this.getView().updateView("entryentity", idx, focusRow));
                 }
             } else {
@@ -390,7 +390,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
         ControlMethodEnum vhcStdCtrlEnum = SystemParamterUtil.getVehicleStdControlLevel(companyId);
         // 提示控制方式下汇总超标明细
         if (ControlMethodEnum.TIP_CONTROL == accStdCtrlEnum || ControlMethodEnum.TIP_CONTROL == vhcStdCtrlEnum) {
-            DynamicObjectCollection tripEntryColl = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+            DynamicObjectCollection tripEntryColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
             int i = 0;
             for (DynamicObject tripEntry : tripEntryColl) {
                 i++;
@@ -493,7 +493,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
     }
 
     private void setStdControlFieldOnBillHead() {
-        IDataModel model = (IDataModel) this.getModel();
+        IDataModel model = this.getModel();
         // Writing the control flags marks the model dirty. The original dirty state is restored so
         // that merely opening the bill does not prompt to save.
         boolean dataChange = model.getDataChanged();
@@ -550,11 +550,11 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
             case "trip2to":
                 // 行程目的地
                 Long companyId = this.getCompanyId();
-                DynamicObjectCollection tripEntryCollction = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+                DynamicObjectCollection tripEntryCollction = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
 
                 //获取没改变之前老数据triparea
-                DynamicObject oldTripArea = ((DynamicObject) ((DynamicObject) tripEntryCollction.get(parentIndex)).getDynamicObjectCollection("entryentity")
-                        .get(rowIndex)).getDynamicObject("triparea");
+                DynamicObject oldTripArea = tripEntryCollction.get(parentIndex).getDynamicObjectCollection("entryentity")
+                        .get(rowIndex).getDynamicObject("triparea");
                 Object oldPkValue = oldTripArea == null ? null :oldTripArea.getPkValue();
                 // 检查并设置行程出差地域
                 this.setDetailEntryTripArea(rowIndex, parentIndex, newValue, companyId, oldPkValue);
@@ -667,12 +667,12 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
                     // 补助明细结束日期变更时，重算后续第一条同费用项目明细的天数
                     DynamicObject expenseitem = (DynamicObject)this.getModel().getValue("expenseitem", rowIndex, parentIndex);
                     if (expenseitem != null && StringUtils.equals(ErTripExpenseItemConstant.Attribute.Subsidy.getValue(), expenseitem.getString("attribute"))) {
-                        DynamicObjectCollection detail = (DynamicObjectCollection)((DynamicObject)this.getModel().getDataEntity(true)
-                                .getDynamicObjectCollection("tripentry").get(0)).getDynamicObjectCollection("entryentity");
+                        DynamicObjectCollection detail = this.getModel().getDataEntity(true)
+                                .getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity");
                         // The search starts after the changed row and takes the nearest later row,
                         // by seq, with the same subsidy item and both dates. Only the first trip
                         // card is searched.
-                        Optional<DynamicObject> lastRow = IntStream.range(rowIndex + 1, detail.size()).mapToObj(idx -> (DynamicObject)detail.get(idx)).filter(row -> row.getDynamicObject("expenseitem") != null
+                        Optional<DynamicObject> lastRow = IntStream.range(rowIndex + 1, detail.size()).mapToObj(idx -> detail.get(idx)).filter(row -> row.getDynamicObject("expenseitem") != null
                                 && row.getDynamicObject("expenseitem").getLong("id") == (long)expenseitem.getLong("id") && row.getDate("trip2startdate") != null && row.getDate("trip2enddate") != null)
                                 .sorted(Comparator.comparing(row -> row.getInt("seq")))
                                 .findFirst();
@@ -838,14 +838,14 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
     }
 
     private void updateCalDayCount(int parentEntryIndex, int curEntryIndex) {
-        DynamicObjectCollection tripEntryCollction = (DynamicObjectCollection) this.getModel().getEntryEntity("tripentry");
-        DynamicObject detailEntry = ((DynamicObject) tripEntryCollction.get(parentEntryIndex)).getDynamicObjectCollection("entryentity").get(curEntryIndex);
+        DynamicObjectCollection tripEntryCollction = this.getModel().getEntryEntity("tripentry");
+        DynamicObject detailEntry = tripEntryCollction.get(parentEntryIndex).getDynamicObjectCollection("entryentity").get(curEntryIndex);
         Long dayCount = CommonServiceHelper.calcDays(detailEntry.getDate("trip2startdate"), detailEntry.getDate("trip2enddate"));
         this.updateCalDayCount(dayCount.intValue(), parentEntryIndex, curEntryIndex);
     }
 
     private BigDecimal calDayCount(int parentEntryIndex, int curEntryIndex) {
-        DynamicObject detailEntry = ((DynamicObject) ((DynamicObjectCollection) this.getModel().getEntryEntity("tripentry")).get(parentEntryIndex)).getDynamicObjectCollection("entryentity").get(curEntryIndex);
+        DynamicObject detailEntry = this.getModel().getEntryEntity("tripentry").get(parentEntryIndex).getDynamicObjectCollection("entryentity").get(curEntryIndex);
         Long dayCount = CommonServiceHelper.calcDays(detailEntry.getDate("trip2startdate"), detailEntry.getDate("trip2enddate"));
         BigDecimal calDayCount = new BigDecimal(dayCount.longValue());
         // This mirrors the count stored by updateCalDayCount, so a user's edit can be compared
@@ -864,8 +864,8 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
     }
 
     private void updateCalDayCount(int dayCount, int parentEntryIndex, int curEntryIndex) {
-        DynamicObjectCollection tripEntryCollction = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
-        DynamicObject detailEntry = ((DynamicObject) tripEntryCollction.get(parentEntryIndex)).getDynamicObjectCollection("entryentity").get(curEntryIndex);
+        DynamicObjectCollection tripEntryCollction = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObject detailEntry = tripEntryCollction.get(parentEntryIndex).getDynamicObjectCollection("entryentity").get(curEntryIndex);
         boolean isOpenAccdAndAllowanceStd = this.isOpenTripStd();
         BigDecimal caldaycount = new BigDecimal(dayCount);
         if (isOpenAccdAndAllowanceStd) {
@@ -897,16 +897,16 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
         // The cap applies only with add-one counting or trip-period control, and only when the
         // company forbids editing the day count.
         if ((subsidiesDaysCalculationType == SubsidiesDayParamEnum.ADD_ONE_CONTROL || SystemParamterUtil.isOpenTripDateControl(companyId)) && !caldaycountchange) { // 补助天数加一控制或行程期间控制，且不允许修改补助天数
-            DynamicObjectCollection tripEntryColl = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+            DynamicObjectCollection tripEntryColl = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
             // Stale indexes after a row delete are treated as not over, instead of throwing.
             if (tripEntryColl.size() <= tripEntryRowIndex) {
                 return isOverMax;
             }
-            DynamicObjectCollection detailEntryColl = ((DynamicObject) tripEntryColl.get(tripEntryRowIndex)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection detailEntryColl = tripEntryColl.get(tripEntryRowIndex).getDynamicObjectCollection("entryentity");
             if (detailEntryColl.size() <= tripDetailRowIndex) {
                 return isOverMax;
             }
-            DynamicObject detailEntry = (DynamicObject) detailEntryColl.get(tripDetailRowIndex);
+            DynamicObject detailEntry = detailEntryColl.get(tripDetailRowIndex);
             DynamicObject tripExpItem = detailEntry.getDynamicObject("expenseitem");
             // 只判断补助费用项目
             if (tripExpItem != null && tripExpItem.getString("attribute").equals(EXPENSE_ITEM_SUBSIDY)) {
@@ -931,7 +931,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
     private void refreshSeatGradeByTripExpItemChange(Object oldValue, Object newValue, int parentIndex, int curIndex) {
         IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity(true);
-        DynamicObject deatailEntry = (DynamicObject) ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex)).getDynamicObjectCollection("entryentity").get(curIndex);
+        DynamicObject deatailEntry = dataEntity.getDynamicObjectCollection("tripentry").get(parentIndex).getDynamicObjectCollection("entryentity").get(curIndex);
         DynamicObjectCollection detailSeatGrade = deatailEntry.getDynamicObjectCollection("mulseatgrade");
         // Clearing the item, or switching to one with a different attribute, drops the seat grades
         // already chosen.
@@ -993,7 +993,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
             return;
         }
 
-        DynamicObjectCollection tripEntryCollction = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection tripEntryCollction = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
         logger.info("开始循环");
         for (int tripEntryIndex = 0; tripEntryIndex < tripEntryCollction.size(); tripEntryIndex++) {
             DynamicObject tripEntry = tripEntryCollction.get(tripEntryIndex);
@@ -1012,8 +1012,8 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
 
     // 属性值变化，可能会触发差旅标准
     protected void entryPropertyUpdateStd(int parentEntryIndex, int curEntryIndex) {
-        DynamicObjectCollection tripEntryCollction = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
-        DynamicObject detailEntry = ((DynamicObject) tripEntryCollction.get(parentEntryIndex)).getDynamicObjectCollection("entryentity").get(curEntryIndex);
+        DynamicObjectCollection tripEntryCollction = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObject detailEntry = tripEntryCollction.get(parentEntryIndex).getDynamicObjectCollection("entryentity").get(curEntryIndex);
         // 行程明细是否需要受控于差旅标准
         if (this.isControlEntryStd(detailEntry, parentEntryIndex, curEntryIndex)) {
             this.entryPropertyUpdateStd(detailEntry, parentEntryIndex, curEntryIndex, true, null);
@@ -1127,8 +1127,8 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
      * @return
      */
     protected boolean checkEntryStdIsOver(int parentEntryIndex, int curEntryIndex) {
-        DynamicObjectCollection tripEntryCollction = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
-        DynamicObject detailEntry = ((DynamicObject) tripEntryCollction.get(parentEntryIndex)).getDynamicObjectCollection("entryentity").get(curEntryIndex);
+        DynamicObjectCollection tripEntryCollction = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObject detailEntry = tripEntryCollction.get(parentEntryIndex).getDynamicObjectCollection("entryentity").get(curEntryIndex);
         DynamicObject tripExpenseItem = detailEntry.getDynamicObject("expenseitem"); // 费用项目
         if (tripExpenseItem != null && (this.isOpenAccdAndAllowanceStd() || this.isOpenVehicStd())) {
             String attribute = tripExpenseItem.getString(TRIPEXP_ATTRIBUTE); // 属性
@@ -1288,7 +1288,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
 
     // 更新出差标准：fireCalcuHighDays是否触发计算高季节补助天数，
     protected void updateAllStd(boolean fireCalcuHighDays, boolean updateEntryAmount) { // 更新所有行差旅标准
-        DynamicObjectCollection tripEntryCollction = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection tripEntryCollction = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
         // 清空差旅标准提示信息
         this.clearAllEntryStdShow(tripEntryCollction);
 
@@ -1505,7 +1505,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
     private void updateAccdAndAllowanceStd(List<Long> userIds, ControlMethodEnum controlMethodEnum, String mulTraStdCtrType,
                                            DynamicObject entry, DynamicObject tripExpenseItem, int parentEntryIndex, int curEntryIndex,
                                            Map<String, Object> extMap, boolean flag,StdPreCalContext stdPreCalContext) {
-        IDataModel model = (IDataModel)this.getModel();
+        IDataModel model = this.getModel();
         model.setValue("controlmethod", controlMethodEnum.getValue(), curEntryIndex, parentEntryIndex);
         DynamicObject entryCurrency = this.getEntryCurrency(entry);
         DynamicObject tripArea = this.getTripAreaOfEntry(entry, parentEntryIndex, curEntryIndex); // 出差地域
@@ -1608,7 +1608,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
     private void updateTripVehicStd(List<Long> userList, Long companyId, ControlMethodEnum tripStandCtrTypeEnum,
                                     String attribute, DynamicObject entry, int parentEntryIndex, int curEntryIndex, Map<String, Object> map, StdPreCalContext stdPreCalContext) {
 
-        IDataModel model = (IDataModel) this.getModel();
+        IDataModel model = this.getModel();
         // 交通标准
         DynamicObjectCollection stdSeatGradeColl = entry.getDynamicObjectCollection("stdseatgrade");
         // 先清空标准
@@ -1680,7 +1680,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
     }
 
     private void clearEntryStd(DynamicObject entry, int tripEntryIndex, int detailEntryIndex) { // 清理标准数据
-        IDataModel model = (IDataModel) this.getModel();
+        IDataModel model = this.getModel();
         // 交通差旅标准
         if (entry.getBoolean("isovervhcstd")) {
             model.setValue("isovervhcstd", Boolean.FALSE, detailEntryIndex, tripEntryIndex);
@@ -1767,8 +1767,8 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
      * @return 是否更新了金额
      */
     protected boolean calculateAllowanceAndSet(int detailEntryIndex, int tripEntryIndex) {
-        DynamicObjectCollection tripEntryCollction = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
-        DynamicObject entry = ((DynamicObject) tripEntryCollction.get(tripEntryIndex)).getDynamicObjectCollection("entryentity").get(detailEntryIndex);
+        DynamicObjectCollection tripEntryCollction = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObject entry = tripEntryCollction.get(tripEntryIndex).getDynamicObjectCollection("entryentity").get(detailEntryIndex);
         if (!this.isOpenAccdAndAllowanceStd()) {
             return false;
         }
@@ -1836,12 +1836,12 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
         // The bill kind is read from this page's own model even when the trip cards come from the
         // parent page.
         String billKind = this.getModel().getDataEntity().getString("billkind");
-        DynamicObjectCollection mainPageTripEntry = (DynamicObjectCollection) model.getDataEntity(true).getDynamicObjectCollection("tripentry");
-        DynamicObjectCollection tripEntry = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection mainPageTripEntry = model.getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection tripEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
         // The mobile detail page holds a single trip card, so its own model is always read at
         // index 0. The card index only addresses the parent page's trip entries.
-        DynamicObjectCollection detailEntry = ((DynamicObject) tripEntry.get(isCardMobSecondPage ? 0 : cardIndex)).getDynamicObjectCollection("entryentity");
-        DynamicObject curRow = (DynamicObject) detailEntry.get(rowIndex);
+        DynamicObjectCollection detailEntry = tripEntry.get(isCardMobSecondPage ? 0 : cardIndex).getDynamicObjectCollection("entryentity");
+        DynamicObject curRow = detailEntry.get(rowIndex);
         // Only subsidy rows can carry a delay day. Every other expense item returns zero.
         if (curRow.getDynamicObject("expenseitem") != null && StringUtils.equals(ErTripExpenseItemConstant.Attribute.Subsidy.getValue(), curRow.getDynamicObject("expenseitem").getString("attribute"))) {
 
@@ -1868,8 +1868,8 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
                         if (cardIndex == 0) {
                             return TripHighSeasonStandardUtil.getDelayDay(companyId);
                         }
-                        Date  preTripEndDay = (((DynamicObject) mainPageTripEntry.get(cardIndex-1)).getDate("enddate"));
-                        Date curTripStartDay = (((DynamicObject) tripEntry.get(isCardMobSecondPage ? 0 : cardIndex)).getDate("startdate"));
+                        Date  preTripEndDay = (mainPageTripEntry.get(cardIndex-1).getDate("enddate"));
+                        Date curTripStartDay = (tripEntry.get(isCardMobSecondPage ? 0 : cardIndex).getDate("startdate"));
 
 
                         // Dates are compared only as yyyy-MM-dd strings. If the previous trip ends
@@ -1925,9 +1925,9 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
      * 刷新所有明细的旺季天数
      */
     private void refreshAllHighSeasonDay() {
-        DynamicObjectCollection tripEntry = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection tripEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
         IntStream.range(0, tripEntry.size()).forEach(pIdx -> {
-            DynamicObjectCollection detailEntry = ((DynamicObject) tripEntry.get(pIdx)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection detailEntry = tripEntry.get(pIdx).getDynamicObjectCollection("entryentity");
             IntStream.range(0, detailEntry.size()).forEach(idx -> {
                 this.calcuHighSeasonDay(idx, pIdx, true, this.getTripDelayDay(pIdx, idx, this.getCompanyId()));
             });
@@ -1935,9 +1935,9 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
     }
 
     private void refreshAllCalDayCount() {
-        DynamicObjectCollection tripEntry = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+        DynamicObjectCollection tripEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
         IntStream.range(0, tripEntry.size()).forEach(pIdx -> {
-            DynamicObjectCollection detailEntry = ((DynamicObject) tripEntry.get(pIdx)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection detailEntry = tripEntry.get(pIdx).getDynamicObjectCollection("entryentity");
             IntStream.range(0, detailEntry.size()).forEach(idx -> {
                 this.updateCalDayCountByRow(this.getModel(), pIdx, idx);
             });
@@ -1980,13 +1980,13 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
         // An end date before the start date, or any missing input, counts as zero high-season days
         // rather than an error.
         if (begin != null && end != null && expenseItem != null && tripArea != null && !end.before(begin)) {
-            DynamicObjectCollection tripEntry = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+            DynamicObjectCollection tripEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
             Date preRowEndDate = null;
             String billKind = this.getModel().getDataEntity().getString("billkind");
             switch (billKind) {
                 case "0":
                     if (StringUtils.equals(this.getView().getFormShowParameter().getFormId(), "er_tripreimconsumer_mb")) {
-                        tripEntry = (DynamicObjectCollection)this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
+                        tripEntry = this.getView().getParentView().getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
                         parentIndex = (Integer)this.getView().getFormShowParameter().getCustomParam("index");
                     }
                     // Picks the trip card before the current one. A null or -1 index (a new card
@@ -1999,18 +1999,18 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
                     OptionalInt preRowIndexOp = IntStream.range(0, tripEntry.size()).filter(idx -> {
                         return idx == preIndex;
                     }).findFirst();
-                    preRowEndDate = preRowIndexOp.isPresent() ? ((DynamicObject)tripEntry.get(preRowIndexOp.getAsInt())).getDate("enddate") : null;
+                    preRowEndDate = preRowIndexOp.isPresent() ? tripEntry.get(preRowIndexOp.getAsInt()).getDate("enddate") : null;
                     break;
                 case "1":
                     // 取当前行之前同费用项目的明细
-                    DynamicObjectCollection detailEntry = ((DynamicObject)tripEntry.get(0)).getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection detailEntry = tripEntry.get(0).getDynamicObjectCollection("entryentity");
                     List<Integer> preIndexs = IntStream.range(0, detailEntry.size()).filter(idx -> {
-                        return idx < rowIndex && ((DynamicObject)detailEntry.get(idx)).getDynamicObject("expenseitem") != null
-                                && ((DynamicObject)detailEntry.get(idx)).getDynamicObject("expenseitem").getLong("id") == ErCommonUtils.getPk(expenseItem).longValue();
+                        return idx < rowIndex && detailEntry.get(idx).getDynamicObject("expenseitem") != null
+                                && detailEntry.get(idx).getDynamicObject("expenseitem").getLong("id") == ErCommonUtils.getPk(expenseItem).longValue();
                     }).boxed().collect(Collectors.toList());
                     // For per-item bills, the previous end date comes from the last earlier detail
                     // row with the same expense item. It is null when no such row exists.
-                    preRowEndDate = preIndexs.isEmpty() ? null : ((DynamicObject)detailEntry.get(preIndexs.get(preIndexs.size() - 1).intValue())).getDate("trip2enddate");
+                    preRowEndDate = preIndexs.isEmpty() ? null : detailEntry.get(preIndexs.get(preIndexs.size() - 1).intValue()).getDate("trip2enddate");
                     break;
                 default:
                     break;
@@ -2024,14 +2024,14 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
     }
 
     private Integer getNextSameRowIndex(int rowIndex, DynamicObject expenseItem) {
-        DynamicObjectCollection detailEntry = ((DynamicObject) ((DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry")).get(0)).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection detailEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity");
         // Only the first trip card is searched. The result is the next later row with the same
         // item and both dates, or null.
         OptionalInt lastIndex = IntStream.range(rowIndex + 1, detailEntry.size()).filter(idx ->
-                        ((DynamicObject) detailEntry.get(idx)).getDynamicObject("expenseitem") != null
-                                && ((DynamicObject) detailEntry.get(idx)).getDynamicObject("expenseitem").getLong("id") == ErCommonUtils.getPk(expenseItem).longValue()
-                                && ((DynamicObject) detailEntry.get(idx)).getDate("trip2startdate") != null
-                                && ((DynamicObject) detailEntry.get(idx)).getDate("trip2enddate") != null
+                        detailEntry.get(idx).getDynamicObject("expenseitem") != null
+                                && detailEntry.get(idx).getDynamicObject("expenseitem").getLong("id") == ErCommonUtils.getPk(expenseItem).longValue()
+                                && detailEntry.get(idx).getDate("trip2startdate") != null
+                                && detailEntry.get(idx).getDate("trip2enddate") != null
         ).findFirst();
         return lastIndex.isPresent() ? lastIndex.getAsInt() : null;
     }
