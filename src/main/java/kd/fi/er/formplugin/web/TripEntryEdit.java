@@ -544,7 +544,7 @@ public class TripEntryEdit extends AbstractFormPlugin {
         }
 
         // 设置相关界面事项在工作流模式下的可编辑/可见逻辑
-        ErMobWorkFlowOtherViewEditUtils.setWorkFlowEditView(getView(), customParams, model, 2);
+        ErMobWorkFlowOtherViewEditUtils.setWorkFlowEditView(getView(), customParams, model, ErMobWorkFlowOtherViewEditUtils.PAGE_TRIP_ENTRY);
         //出差日期控制
         setTripDateControl();
     }
