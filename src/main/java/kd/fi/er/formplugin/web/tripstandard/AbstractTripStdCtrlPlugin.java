@@ -455,8 +455,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
         if (length > 0 && message.lastIndexOf("，") == length - 1) {
             message.deleteCharAt(length - 1);
         }
-        StdConfirm confirm = new StdConfirm(isNeedConfirm, message.toString(), appendSuffix);
-        return confirm;
+        return new StdConfirm(isNeedConfirm, message.toString(), appendSuffix);
     }
 
     /**
@@ -1601,8 +1600,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
     }
 
     protected DynamicObject getTripAreaOfEntry(DynamicObject entry, int parentEntryIndex, int curEntryIndex) {
-        DynamicObject tripArea = entry.getDynamicObject("triparea");
-        return tripArea;
+        return entry.getDynamicObject("triparea");
     }
 
     private void updateTripVehicStd(List<Long> userList, Long companyId, ControlMethodEnum tripStandCtrTypeEnum,
@@ -1734,8 +1732,7 @@ public abstract class AbstractTripStdCtrlPlugin extends AbstractBillPlugIn {
     protected Long getCompanyId() {
         Object company = this.getModel().getValue("company");
         // A missing company yields 0, which callers treat as "no company".
-        Long companyId = company == null ? Long.valueOf(0L) : (Long) ((DynamicObject) company).getPkValue();
-        return companyId;
+        return company == null ? Long.valueOf(0L) : (Long) ((DynamicObject) company).getPkValue();
     }
 
     protected boolean isOpenAccdAndAllowanceStd() {
