@@ -138,7 +138,6 @@ public class ErAccountChangeBillPlugin extends AbstractBillPlugIn implements Row
         });
 
         // 给基础资料F7控件添加权限事件
-        EntryGrid entryGrid = (EntryGrid) this.getControl("changeentry");
         // The focused row is read each time an F7 opens, so the filters use the row focused when
         // the dialog opens. With no rows or no focus, no filter is added.
         BasedataEdit changesupplierCardF7 = getControl("changesupplier");
