@@ -83,8 +83,8 @@ public class MultiTripReimburserPlugin extends AbstractBillPlugIn
     //查询出差信息出差人所对应的成本公司
     DynamicObjectCollection tripEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
 
-    // Maps each traveler id to a cost company. The first detail row that names a traveler wins,
-    // because later ones are filtered out when a company is already set.
+    // Maps each traveler id to a cost company. The first detail row with a cost company that names
+    // a traveler wins, because later ones are filtered out when a company is already set.
     Map<Long, DynamicObject> payerIdMapAccCostCompany = new HashMap<>(reimburserAmountMaps.size());
 
     tripEntry.stream().forEach(card -> {
