@@ -83,8 +83,8 @@ public class MultiTripReimburserPlugin extends AbstractBillPlugIn
     //查询出差信息出差人所对应的成本公司
     DynamicObjectCollection tripEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("tripentry");
 
-    // Maps each traveler id to a cost company. The first detail row that names a traveler wins,
-    // because later ones are filtered out when a company is already set.
+    // Maps each traveler id to a cost company. The first detail row with a cost company that names
+    // a traveler wins, because later ones are filtered out when a company is already set.
     Map<Long, DynamicObject> payerIdMapAccCostCompany = new HashMap<>(reimburserAmountMaps.size());
 
     tripEntry.stream().forEach(card -> {
@@ -105,9 +105,9 @@ public class MultiTripReimburserPlugin extends AbstractBillPlugIn
     IntStream.range(0, accEntry.size()).forEach(idx ->
     {
       // Reads payer.payer.id, so every receipt row must have a payer set, or this line throws.
-      Long payerId = ((DynamicObject) accEntry.get(idx)).getDynamicObject("payer").getDynamicObject("payer").getLong("id");
+      Long payerId = accEntry.get(idx).getDynamicObject("payer").getDynamicObject("payer").getLong("id");
       if (payerIdMapAccCostCompany.get(payerId) != null) {
-        ((DynamicObject) accEntry.get(idx)).set("acccostcompany", payerIdMapAccCostCompany.get(payerId));
+        accEntry.get(idx).set("acccostcompany", payerIdMapAccCostCompany.get(payerId));
         this.getView().updateView("acccostcompany", idx);
       }
     });
