@@ -98,7 +98,7 @@ public class ExpensePoolBillPlugIn extends BaseExpesePoolBillPlugin {
                     break;
                 }
                 final Long toCityId = (Long) to.getPkValue();
-                final MainEntityType dataEntityType = (MainEntityType) dataModel.getDataEntityType();
+                final MainEntityType dataEntityType = dataModel.getDataEntityType();
                 final String orgProp = ((BasedataProp) dataEntityType.getProperty("triparea")).getOrgProp();
                 ErCommonUtils.getPk(dataModel.getValue(orgProp));
                 final IErTripStdService stdService = new ErTripStdServiceImp();
@@ -194,7 +194,7 @@ public class ExpensePoolBillPlugIn extends BaseExpesePoolBillPlugin {
             final IDataModel model = this.getModel();
             showPayAmount(model, (Label) this.getControl("totalencashamountlabel"),
                     (Label) this.getControl("totalticketmountlabel"));
-            final DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+            final DynamicObject dataEntity = model.getDataEntity(true);
             final DynamicObjectCollection invoiceHeadEntryDOs = dataEntity.getDynamicObjectCollection("invoiceentry");
             final StringBuilder invoicenoSb = new StringBuilder();
             final StringBuilder invoicelinkSb = new StringBuilder();
@@ -231,7 +231,7 @@ public class ExpensePoolBillPlugIn extends BaseExpesePoolBillPlugin {
         BigDecimal sumtotal = BigDecimal.ZERO;
         for (DynamicObject o : collection) {
             // A row with a null total amount makes this add throw.
-            sumtotal = sumtotal.add((BigDecimal) o.getBigDecimal("totalamount"));
+            sumtotal = sumtotal.add(o.getBigDecimal("totalamount"));
         }
         int ticket = collection.size();
         totalticketmountlabel.setText(String.valueOf(ticket));

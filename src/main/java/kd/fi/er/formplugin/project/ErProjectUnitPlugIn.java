@@ -37,7 +37,7 @@ public class ErProjectUnitPlugIn extends AbstractBillPlugIn {
     public void setFirstErItem(String type) {
         // Only the first entry row is consulted. If it has a non-null type that differs from the
         // header, the header is overwritten. With no rows the header is left as is.
-        DynamicObject total = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject total = getModel().getDataEntity(true);
         // 对象头的标准类型赋值
         String wltype = total.getString(type);
         // 单据体
@@ -62,7 +62,7 @@ public class ErProjectUnitPlugIn extends AbstractBillPlugIn {
      * header unit that is already set is never replaced.
      */
     public void setFirstErProjectItem(String type) {
-        DynamicObject total = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject total = getModel().getDataEntity(true);
         // 对象头的标准类型赋值
         DynamicObject wltype = total.getDynamicObject(type);
         // 判空

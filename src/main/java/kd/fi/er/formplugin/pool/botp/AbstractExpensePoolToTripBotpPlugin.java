@@ -453,7 +453,7 @@ public class AbstractExpensePoolToTripBotpPlugin extends AbstractConvertPlugIn {
         boolean isPush = ConvertOpType.Push == getOpType();
         for (int i = 0; i < extendedDataEntities.length; i++) {
             DynamicObject targetBill = extendedDataEntities[i].getDataEntity();
-            DynamicObject company = (DynamicObject) targetBill.getDynamicObject("company");
+            DynamicObject company = targetBill.getDynamicObject("company");
             // A bill without a company is skipped; later bills are still collected.
             if (company == null) {
                 logger.info("下游单据单头申请人公司为空");
@@ -477,15 +477,15 @@ public class AbstractExpensePoolToTripBotpPlugin extends AbstractConvertPlugIn {
 
             // 若是下推，或选单且显示方式为2，则设置单据头的费用承担公司和费用承担部门，为单据明细行的第一条的费用承担公司和费用承担部门
             if (isPush || (isDraw && showType == 2)) {
-                DynamicObject entrycostcompany = (DynamicObject) entityColl.get(0).getDynamicObject("entrycostcompany");
-                DynamicObject entrycostdept = (DynamicObject) entityColl.get(0).getDynamicObject("entrycostdept");
+                DynamicObject entrycostcompany = entityColl.get(0).getDynamicObject("entrycostcompany");
+                DynamicObject entrycostdept = entityColl.get(0).getDynamicObject("entrycostdept");
                 targetBill.set("costdept", entrycostdept);
                 targetBill.set("costcompany", entrycostcompany);
             }
 
             for (DynamicObject entity : entityColl) {
-                Long entryCompanyId = (Long) ErCommonUtils.getPk(entity.getDynamicObject("entrycostcompany"));
-                Long entryCostDeptId = (Long) ErCommonUtils.getPk(entity.getDynamicObject("entrycostdept"));
+                Long entryCompanyId = ErCommonUtils.getPk(entity.getDynamicObject("entrycostcompany"));
+                Long entryCostDeptId = ErCommonUtils.getPk(entity.getDynamicObject("entrycostdept"));
                 // The lookup runs before the id check, but a null or 0 company id is skipped
                 // anyway. The department id may be null and is still added.
                 Set<Long> deptSet = targetCostDeptPkIds.get(entryCompanyId);

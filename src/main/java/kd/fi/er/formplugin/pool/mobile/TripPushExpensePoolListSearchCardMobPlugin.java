@@ -74,7 +74,7 @@ public class TripPushExpensePoolListSearchCardMobPlugin extends AbstractFormPlug
         DynamicObject[] allSelectedListDate = BusinessDataServiceHelper.load("er_expense_recordbill", "currency",
                 new QFilter[]{costcompanyNameFilter});
         Set<Object> currencyIdSet = Arrays.stream(allSelectedListDate)
-                .map(item -> ((DynamicObject) item).getDynamicObject("currency")).collect(Collectors.toSet());
+                .map(item -> item.getDynamicObject("currency")).collect(Collectors.toSet());
         StringBuilder sb = new StringBuilder();
         sb.append(ResManager.loadKDString("已选", "TripPushExpensePoolListSearchCardMobPlugin_0", "fi-er-formplugin",
                 new Object[0])).append(listSelectedRowCollection.size()).append(ResManager.loadKDString("项",
@@ -179,7 +179,7 @@ public class TripPushExpensePoolListSearchCardMobPlugin extends AbstractFormPlug
             DynamicObject[] allSelectedListDate = BusinessDataServiceHelper.load("er_expense_recordbill", "currency",
                     new QFilter[]{costcompanyNameFilter});
             Set<Object> currencyIdSet = Arrays.stream(allSelectedListDate)
-                    .map(item -> ((DynamicObject) item).getDynamicObject("currency")).collect(Collectors.toSet());
+                    .map(item -> item.getDynamicObject("currency")).collect(Collectors.toSet());
             StringBuilder sb = new StringBuilder();
             sb.append(ResManager.loadKDString("已选", "TripPushExpensePoolListSearchCardMobPlugin_0", "fi-er-formplugin",
                     new Object[0])).append(listSelectedRowCollection.size()).append(ResManager.loadKDString("项",

@@ -122,7 +122,7 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
         if (StringUtils.equalsIgnoreCase(detailtype, "biztype_contract")) {
             entrybillno = dynamicObjectCollection.stream().map(v -> (String) v.get("entrycontractno")).collect(Collectors.toSet());
             // Reads the first entry row when the expense entry has one.
-            String wbsrcbilltype = dynamicObjectCollection.isEmpty() ? null : (String)((DynamicObject) dynamicObjectCollection.get(0)).get("wbsrcbilltype");
+            String wbsrcbilltype = dynamicObjectCollection.isEmpty() ? null : (String)dynamicObjectCollection.get(0).get("wbsrcbilltype");
 
             // "1" means the company's system parameter links expenses to contracts, and
             // ContractUtil then fills the rows and returns its own indexes to delete.
@@ -144,12 +144,12 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
                 // B, A give deleteIndex [2]. Rows whose number matches no loaded contract are left
                 // unchanged and never marked.
                 for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-                    if (entrycontractFordel.contains(((DynamicObject) dynamicObjectCollection.get(i)).get("entrycontractno"))) {
+                    if (entrycontractFordel.contains(dynamicObjectCollection.get(i).get("entrycontractno"))) {
                         deleteIndex.add(i);
                     } else {
                         for (int j = 0; j < contractDynamicObjts.length; j++) {
-                            if (((DynamicObject) dynamicObjectCollection.get(i)).get("entrycontractno").equals(contractDynamicObjts[j].get("contract.billno"))) {
-                                entrycontractFordel.add((String) ((DynamicObject) dynamicObjectCollection.get(i)).get("entrycontractno"));
+                            if (dynamicObjectCollection.get(i).get("entrycontractno").equals(contractDynamicObjts[j].get("contract.billno"))) {
+                                entrycontractFordel.add((String) dynamicObjectCollection.get(i).get("entrycontractno"));
 
                                 model.setValue("entrycontractname", contractDynamicObjts[j].get("contract.billname"), i);
                                 model.setValue("totalamount", contractDynamicObjts[j].get("contract.totaloftaxamount"), i);
@@ -178,12 +178,12 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
                     new QFilter[]{new QFilter("billno", "in", entrybillno)});
             Set<String> entryprojectnoFordel = new HashSet<>();
             for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-                if (entryprojectnoFordel.contains(((DynamicObject) dynamicObjectCollection.get(i)).get("entryprojectno"))) {
+                if (entryprojectnoFordel.contains(dynamicObjectCollection.get(i).get("entryprojectno"))) {
                     deleteIndex.add(i);
                 } else {
                     for (int j = 0; j < projectDynamicObjts.length; j++) {
-                        if (((DynamicObject) dynamicObjectCollection.get(i)).get("entryprojectno").equals(projectDynamicObjts[j].get("billno"))) {
-                            entryprojectnoFordel.add((String) ((DynamicObject) dynamicObjectCollection.get(i)).get("entryprojectno"));
+                        if (dynamicObjectCollection.get(i).get("entryprojectno").equals(projectDynamicObjts[j].get("billno"))) {
+                            entryprojectnoFordel.add((String) dynamicObjectCollection.get(i).get("entryprojectno"));
 
                             model.setValue("entryprojectname", projectDynamicObjts[j].get("projectnamedesc"), i);
                             model.setValue("totalamount", projectDynamicObjts[j].get("acapproveamount"), i);
@@ -219,7 +219,7 @@ public class ApplyPayBillEdit extends AbstractExpenseBaseBillPlugin implements I
             // 重新计算申请付款金额
             BigDecimal receiveamount = BigDecimal.ZERO;
             for (int i = 0; i < accountentry.size(); i++) {
-                receiveamount =  receiveamount.add((BigDecimal)((DynamicObject) accountentry.get(i)).get("receiveamount"));
+                receiveamount =  receiveamount.add((BigDecimal)accountentry.get(i).get("receiveamount"));
             }
             // 防止申请付款金额改变数据状态
             boolean ischanged = model.getDataChanged();

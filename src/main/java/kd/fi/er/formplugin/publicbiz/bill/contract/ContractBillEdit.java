@@ -371,7 +371,7 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
                         (DateEdit) this.getControl("enddate"));
                 break;
             case "changedate":
-                Date signdate = (Date) getModel().getDataEntity().getDate("signdate");
+                Date signdate = getModel().getDataEntity().getDate("signdate");
                 Date changedate = (Date) newValue;
                 // Only a warning is shown; the earlier change date is still kept.
                 if (changedate != null && signdate != null && changedate.before(signdate)) {
@@ -427,7 +427,7 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
 
                 int precision = ((DynamicObject) model.getValue("contractcurrency")).getInt("amtprecision");
                 for (int i = 0; i < entryEntity.size(); i++) {
-                    paypercent = (BigDecimal) ((DynamicObject) entryEntity.get(i)).get("paypercent");
+                    paypercent = (BigDecimal) entryEntity.get(i).get("paypercent");
                     expenseamount = ((BigDecimal) model.getValue("prorataamount"))
                             .multiply(paypercent)
                             .divide(BigDecimal.valueOf(100), precision, RoundingMode.HALF_EVEN);

@@ -191,14 +191,14 @@ public abstract class AbsPublicReimAssetBillEdit extends AbstractBillPlugIn  {
 		DynamicObjectCollection assetEntry = model.getEntryEntity("assetentry");
 		if(assetEntry != null && assetEntry.size() > 0){
 			for(int i = 0; i < assetEntry.size(); i++ ){
-				initAssetEntry(i,(DynamicObject) assetEntry.get(i));
+				initAssetEntry(i,assetEntry.get(i));
 				// The rate is refreshed once per row from the header currency, not from the row's
 				// own assetcurrency. Every row gets the same quote type and rate. If the result is
 				// missing, the rate falls back to 1 and the quote type to "0".
 				Map<String, Object> quoteTypeAndExchangeRate = AmountChangeUtil.refreshEnrtyExchangeRate(model, getView(), (DynamicObject) model.getValue("currency"));
-				BigDecimal exchangeRate = (BigDecimal) ObjectUtils.defaultIfNull(
+				BigDecimal exchangeRate = ObjectUtils.defaultIfNull(
 						(BigDecimal)quoteTypeAndExchangeRate.get("exchangeRate") , BigDecimal.ONE);
-				String accQuoteType = (String) ObjectUtils.defaultIfNull(
+				String accQuoteType = ObjectUtils.defaultIfNull(
 						(String)quoteTypeAndExchangeRate.get("quoteType") , "0");;
 				model.setValue("assetexpquotetype", accQuoteType, i);
 				model.setValue("assetexchangerate", exchangeRate, i);

@@ -133,7 +133,7 @@ public class UpDrawContract extends AbstractListPlugin  {
             // 非框架协议合同，限制为费用明细的币别
             if (!frameworkcontract && "biztype_project".equals(detailtype) && expenseentryentity.size()>0) {
 
-                expcurrency = (Set<Long>)expenseentryentity.stream().map(
+                expcurrency = expenseentryentity.stream().map(
                         p -> (Long)((DynamicObject)p.get("entrycurrency")).getPkValue()
                 ).collect(Collectors.toSet());
 
@@ -149,7 +149,7 @@ public class UpDrawContract extends AbstractListPlugin  {
             // Contracts or lines already linked on the parent are excluded so the same one cannot
             // be picked twice.
             if(expCollection != null) {
-                entrySourceIds = (Long[]) expCollection.stream()
+                entrySourceIds = expCollection.stream()
                         .map(row -> row.getLong(finalEntrysourceId))
                         .distinct().toArray(Long[]::new);
             }
@@ -205,7 +205,7 @@ public class UpDrawContract extends AbstractListPlugin  {
             DynamicObjectCollection expCollection =
                     pModel.getEntryEntity("contractentry");
             if(frameworkcontract && expCollection != null) {
-                entrySourceIds = (Long[]) expCollection.stream()
+                entrySourceIds = expCollection.stream()
                         .map(row -> row.getLong(finalEntrysourceId))
                         .distinct().toArray(Long[]::new);
             }
@@ -245,7 +245,7 @@ public class UpDrawContract extends AbstractListPlugin  {
             DynamicObjectCollection expCollection =
                     pModel.getEntryEntity("contractentry");
             if(expCollection != null) {
-                entrySourceIds = (Long[]) expCollection.stream()
+                entrySourceIds = expCollection.stream()
                         .map(row -> row.getLong(finalEntrysourceId))
                         .distinct().toArray(Long[]::new);
             }
@@ -457,7 +457,7 @@ public class UpDrawContract extends AbstractListPlugin  {
                 // party are removed so that the new selection replaces them. Rows without a
                 // contractpartb are kept.
                 for (int i = 0; i < contractList.size(); i++) {
-                    DynamicObject contractPartb = (DynamicObject)((DynamicObject)contractList.get(i)).get("contractpartb");
+                    DynamicObject contractPartb = (DynamicObject)contractList.get(i).get("contractpartb");
                     if(contractPartb != null && itemList.contains(contractPartb.getPkValue())) {
                         deleteRows.add(i);
                     }
