@@ -130,7 +130,7 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
 				// Uses >= rather than >, so rowIndex can equal size(). In that case the get below
 				// throws.
 				if (this.getModel().getEntryEntity("expenseentryentity").size() >= rowIndex) {
-					DynamicObject dynamicObject = ((DynamicObject) this.getModel().getEntryEntity("expenseentryentity").get(rowIndex));
+					DynamicObject dynamicObject = this.getModel().getEntryEntity("expenseentryentity").get(rowIndex);
 					DynamicObjectCollection expenseentryentity_rule = dynamicObject.getDynamicObjectCollection("expenseentryentity_rule");
 					for (int index = 0; index < expenseentryentity_rule.size(); index++) {
 						// Writes the same cost center into every rule row under the changed
@@ -234,14 +234,14 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
 		DynamicObjectCollection ruleEntrys = null;
 		IDataModel model = this.getModel();
 		if (isShareBill()) {
-			ruleEntrys = (DynamicObjectCollection) model.getDataEntity(true).getDynamicObjectCollection("expenseentryentity_rule");
+			ruleEntrys = model.getDataEntity(true).getDynamicObjectCollection("expenseentryentity_rule");
 		} else {
 			DynamicObjectCollection expenEntrys = model.getDataEntity(true).getDynamicObjectCollection("expenseentryentity");
 			if (expenEntrys != null && expenEntrys.size() > 0) {
 				// On non-share bills, the rule rows hang under the current expense row, so only
 				// that row's count is checked.
 				int expenEntryIndex = model.getEntryCurrentRowIndex("expenseentryentity");
-				ruleEntrys = ((DynamicObject) expenEntrys.get(expenEntryIndex)).getDynamicObjectCollection("expenseentryentity_rule");
+				ruleEntrys = expenEntrys.get(expenEntryIndex).getDynamicObjectCollection("expenseentryentity_rule");
 			}
 		}
 		if (ruleEntrys == null || ruleEntrys.size() == 0) {
@@ -310,13 +310,13 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
 				if ((StringUtils.equals("amount", String.valueOf(shareMethod)) && !ErEntityTypeUtils.isTripReimburseBill(getView().getEntityId()))) {
 					int expenEntryIndex = model.getEntryCurrentRowIndex(entityProp);
 					DynamicObjectCollection expenEntrys = bill.getDynamicObjectCollection(entityProp);
-					DynamicObject expenEntry = (DynamicObject) expenEntrys.get(expenEntryIndex);
+					DynamicObject expenEntry = expenEntrys.get(expenEntryIndex);
 					// 当前分录行的ID
 					Long entryId = (Long) expenEntry.getPkValue();
 					List<Integer> needDelIndexs = Lists.newArrayList();
 					DynamicObject ruleEntry;
 					for (int i = 0; i < ruleEntrys.size(); i++) {
-						ruleEntry = (DynamicObject) ruleEntrys.get(i);
+						ruleEntry = ruleEntrys.get(i);
 						Long waitId = ruleEntry.getLong("sharewaitid_comrule");
 						// Removes only the rule rows whose sharewaitid_comrule points at the
 						// current expense row. Rule rows of other expense rows are kept.
@@ -336,7 +336,7 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
 			DynamicObjectCollection expenEntrys = bill.getDynamicObjectCollection("expenseentryentity");
 			if (expenEntrys != null && expenEntrys.size() > 0) {
 				int expenEntryIndex = model.getEntryCurrentRowIndex("expenseentryentity");
-				DynamicObjectCollection ruleEntrys = ((DynamicObject) expenEntrys.get(expenEntryIndex)).getDynamicObjectCollection("expenseentryentity_rule");
+				DynamicObjectCollection ruleEntrys = expenEntrys.get(expenEntryIndex).getDynamicObjectCollection("expenseentryentity_rule");
 				if (ruleEntrys != null && ruleEntrys.size() > 0) {
 					model.deleteEntryData("expenseentryentity_rule");
 				}
@@ -406,12 +406,12 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
 						DynamicObject expenseitem = null;
 						if (ErEntityTypeUtils.isPublicReimburseBill(entityId) || ErEntityTypeUtils.isDailyReimburseBill(entityId)) {
 							entryIndex = model.getEntryCurrentRowIndex("expenseentryentity");
-							expenEntry = (DynamicObject) model.getEntryEntity("expenseentryentity").get(entryIndex);
+							expenEntry = model.getEntryEntity("expenseentryentity").get(entryIndex);
 							if (expenEntry.getDynamicObject("entrycostcompany") != null) {
-								costcompanyId = ((DynamicObject) expenEntry.getDynamicObject("entrycostcompany")).getPkValue();
+								costcompanyId = expenEntry.getDynamicObject("entrycostcompany").getPkValue();
 							}
 							if (expenEntry.getDynamicObject("entrycostdept") != null) {
-								costdeptId = ((DynamicObject) expenEntry.getDynamicObject("entrycostdept")).getPkValue();
+								costdeptId = expenEntry.getDynamicObject("entrycostdept").getPkValue();
 							}
 							entrycostcenterId = expenEntry.getDynamicObject("std_entrycostcenter");
 							project = expenEntry.getDynamicObject("std_project");
@@ -423,12 +423,12 @@ public class CommonShareRulePlugin extends AbstractBillPlugIn implements BeforeF
 							entrycostcenterId = model.getValue("travelcostcenter", 0);
 						} else if (ErEntityTypeUtils.isShareBill(entityId)) {
 							entryIndex = model.getEntryCurrentRowIndex("expenseentryentity_wait");
-							expenEntry = (DynamicObject) model.getEntryEntity("expenseentryentity_wait").get(entryIndex);
+							expenEntry = model.getEntryEntity("expenseentryentity_wait").get(entryIndex);
 							if (expenEntry.getDynamicObject("entrycostcompany_wait") != null) {
-								costcompanyId = ((DynamicObject) expenEntry.getDynamicObject("entrycostcompany_wait")).getPkValue();
+								costcompanyId = expenEntry.getDynamicObject("entrycostcompany_wait").getPkValue();
 							}
 							if (expenEntry.getDynamicObject("entrycostdept_wait") != null) {
-								costdeptId = ((DynamicObject) expenEntry.getDynamicObject("entrycostdept_wait")).getPkValue();
+								costdeptId = expenEntry.getDynamicObject("entrycostdept_wait").getPkValue();
 							}
 							entrycostcenterId = expenEntry.getDynamicObject("std_entrycostcenter_wait");
 							project = expenEntry.getDynamicObject("std_project_wait");

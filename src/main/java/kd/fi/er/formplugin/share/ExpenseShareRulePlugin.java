@@ -142,7 +142,7 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
                 DynamicObjectCollection expenEntrys = model.getEntryEntity("expenseentryentity");
                 // rowIndex is the expense row whose currency changed. Every rule row linked to it
                 // by id takes the new currency.
-                DynamicObject expenEntry = (DynamicObject) expenEntrys.get(rowIndex);
+                DynamicObject expenEntry = expenEntrys.get(rowIndex);
                 Long entryId = (Long) expenEntry.getPkValue();
                 DynamicObjectCollection ruleEntrys = model.getEntryEntity("expenseentryentity_rule");
                 if (ruleEntrys != null && ruleEntrys.size() > 0) {
@@ -230,7 +230,7 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
                 // Uses the row that is current in the source grid. beforeDoOperation has already
                 // required exactly one selected row for this operation.
                 int expenEntryIndex = model.getEntryCurrentRowIndex(entityProp);
-                DynamicObject expenEntry = (DynamicObject) expenEntrys.get(expenEntryIndex);
+                DynamicObject expenEntry = expenEntrys.get(expenEntryIndex);
                 int seq = expenEntry.getInt("seq");
                 DynamicObject entryCurrency;
                 if (ErEntityTypeUtils.isShareBill(this.getView().getEntityId())) {
@@ -269,7 +269,7 @@ public class ExpenseShareRulePlugin extends CommonShareRulePlugin {
                     return;
                 }
                 int expenEntryIndex = model.getEntryCurrentRowIndex(entityProp);
-                DynamicObject expenEntry = (DynamicObject) expenEntrys.get(expenEntryIndex);
+                DynamicObject expenEntry = expenEntrys.get(expenEntryIndex);
                 int seq = expenEntry.getInt("seq");
                 Long entryId = (Long) expenEntry.getPkValue();	// 取分录原来的id
                 // Same rule as the amount branch: a row with id 0 gets a generated id stored on it

@@ -102,7 +102,7 @@ public class ErStakeHoldersChangeBillPlugin extends AbstractBillPlugIn implement
         applierF7.addBeforeF7SelectListener((BeforeF7SelectEvent beforeF7SelectEvent) -> {
             //显示orgtreeview控件，前面不勾选以过滤
             ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-            DynamicObject dept = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("org");
+            DynamicObject dept = this.getModel().getDataEntity(true).getDynamicObject("org");
             Long deptId;
             if (dept != null) {
                 deptId = (Long) dept.getPkValue();
@@ -115,7 +115,7 @@ public class ErStakeHoldersChangeBillPlugin extends AbstractBillPlugIn implement
             DynamicObjectCollection dynamicObjects = (DynamicObjectCollection)this.getModel().getDataEntity(true).get("changeentryentity");
             // The bill type of the focused entry row decides which applier policy is used; a null
             // type is passed as "".
-            Object billtype = ((DynamicObject) dynamicObjects.get(entryCurrentRowIndex)).get("oribilltype");
+            Object billtype = dynamicObjects.get(entryCurrentRowIndex).get("oribilltype");
 
             //将选人过滤切换为向前征兆的人员策略
             QFilter qFilterApplierF7 = CoreBaseBillServiceHelper.getApplierSelectFilterByCurOrgId(deptId, billtype == null ? "" : billtype.toString());
@@ -221,7 +221,7 @@ public class ErStakeHoldersChangeBillPlugin extends AbstractBillPlugIn implement
         int size = dynamicObjects.size();
         Map<Long, DynamicObjectCollection> resultMap = ErStakeHolderChangeBillUtil.dealProjectOwner(billEntryIdAndBillIdMap);
         for (int i = 0; i < size; i++) {
-            DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(i);
+            DynamicObject dynamicObject = dynamicObjects.get(i);
             // 基于编号赋值业务数据id
             String billNo = dynamicObject.getString("oribillno");
             Long oribillid = billNoAndBillIdMap.get(billNo);
@@ -460,7 +460,7 @@ public class ErStakeHoldersChangeBillPlugin extends AbstractBillPlugIn implement
 
         //带出当前人员作为查询条件
         DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) this.getModel().getDataEntity(true).get("changeentryentity");
-        DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(rowIndex);
+        DynamicObject dynamicObject = dynamicObjects.get(rowIndex);
 
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId("er_stakeholderbillrelated");
@@ -492,7 +492,7 @@ public class ErStakeHoldersChangeBillPlugin extends AbstractBillPlugIn implement
      * @return
      */
     private String getLocaleName(String relateField) {
-        IDataEntityProperty property = (IDataEntityProperty) this.getModel().getProperty(relateField);
+        IDataEntityProperty property = this.getModel().getProperty(relateField);
         String displayNameStr = "";
         try {
             // The display name is read by reflection; on any failure the error is logged and "" is
@@ -537,7 +537,7 @@ public class ErStakeHoldersChangeBillPlugin extends AbstractBillPlugIn implement
                 String newtel = map.get("newtel").toString();
                 DynamicObject applier = (DynamicObject) model.getValue("applier");
                 String applierId = applier.getPkValue().toString();
-                IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+                IPageCache pageCache = this.getView().getService(IPageCache.class);
                 // Only a different user resets applier, picture and phone, caches consignorId and
                 // deletes every change row, since those rows were fetched for the old applier.
                 if (!applierId.equals(userId)) {
@@ -594,9 +594,9 @@ public class ErStakeHoldersChangeBillPlugin extends AbstractBillPlugIn implement
             // Without a job entry id, the user's first non-part-time job is taken; with one, that
             // exact entry is used. No match leaves the bill unchanged.
             if (entryPkValue == null) { // 这种从人员描述过来，没有主任职，专任职
-                deptEntry = (DynamicObject) deptEntrys.stream().filter(deptE -> !deptE.getBoolean("ispartjob")).findAny().orElse(null);
+                deptEntry = deptEntrys.stream().filter(deptE -> !deptE.getBoolean("ispartjob")).findAny().orElse(null);
             }else{   // 用户入口分录
-                deptEntry = (DynamicObject) deptEntrys.stream().filter(deptE -> Objects.equals(entryPkValue, deptE.getPkValue())).findAny().orElse(null);
+                deptEntry = deptEntrys.stream().filter(deptE -> Objects.equals(entryPkValue, deptE.getPkValue())).findAny().orElse(null);
             }
             if (deptEntry != null) {
                 Long dpt = ErCommonUtils.getPk(deptEntry.getDynamicObject("dpt"));
@@ -656,7 +656,7 @@ public class ErStakeHoldersChangeBillPlugin extends AbstractBillPlugIn implement
             return;
         }
         for (int i = 0; i < dynamicObjects.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(i);
+            DynamicObject dynamicObject = dynamicObjects.get(i);
             if (delEntryData.contains(dynamicObject)) {
                 delIndex.add(i);
             }
@@ -738,7 +738,7 @@ public class ErStakeHoldersChangeBillPlugin extends AbstractBillPlugIn implement
         logger.info(totalData.size() + ",长度");
 
         for (int i = 0; i < totalData.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) totalData.get(i);
+            DynamicObject dynamicObject = totalData.get(i);
             int newRowIndex = model.createNewEntryRow("changeentryentity");
             // isclearentry must be "false" before setDataByIndex writes the bill type, otherwise
             // propertyChanged would clear the row that is being filled.

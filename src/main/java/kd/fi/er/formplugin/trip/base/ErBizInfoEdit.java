@@ -197,7 +197,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                 // without an org cancels the sync right away, whatever its status.
                 Boolean disableAll = true;
                 for (int i : selectRows) {
-                    DynamicObject dynamicObject = (DynamicObject)entryCollection.get(i);
+                    DynamicObject dynamicObject = entryCollection.get(i);
                     if ("1".equals(dynamicObject.getString("entrystatus"))) {
                         disableAll = false;
                     }
@@ -412,7 +412,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                     List<Map<Long, Date>> orgMapList = new ArrayList<>(1);
                     for (int i : selectRows) {
                         Map<Long, Date> orgMap = new HashMap<>(2);
-                        DynamicObject entry = (DynamicObject)entryCollection.get(i);
+                        DynamicObject entry = entryCollection.get(i);
                         // Rows with status "0" are skipped. One org without a value stops the
                         // whole sync before anything is sent, so no partial call is made. Each org
                         // goes in as its own single-entry map together with that row's last sync
@@ -425,7 +425,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                                 return;
                             }
                             orgMap.put(ErCommonUtils.getPk(org),
-                                ((DynamicObject)entryCollection.get(i)).getDate("lastsyncstamp"));
+                                entryCollection.get(i).getDate("lastsyncstamp"));
                             orgMapList.add(orgMap);
                         }
                     }
@@ -448,7 +448,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                     Calendar cal = Calendar.getInstance();
                     for (int i : selectRows) {
                         Map<String, Object> invokeParams = new HashMap<>(2);
-                        DynamicObject entry = (DynamicObject)entryCollection.get(i);
+                        DynamicObject entry = entryCollection.get(i);
                         // Unlike the service-based branch above, here a row without an org only
                         // shows a tip, and the other rows are still synced.
                         if (entry != null && !"0".equals(entry.getString("entrystatus"))) {
@@ -458,7 +458,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                                     .showTipNotification(ResManager.loadKDString("同步组织为空。", "ErBizInfoEdit_9", "fi-er-formplugin"));
 
                             } else if (entryCollection.get(i) != null) {
-                                Date lastsyncstamp = ((DynamicObject)entryCollection.get(i))
+                                Date lastsyncstamp = entryCollection.get(i)
                                     .getDate("lastsyncstamp");
                                 // The range starts one day before the row's last sync time, so
                                 // changes made near that time are picked up again. Example: a
@@ -570,7 +570,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
                 // Enabling or disabling rows is cancelled when any selected row has no org. Each
                 // such row is reported with a 1-based row number.
                 for (int row : selectedRows) {
-                    DynamicObject entry = (DynamicObject)entryentity.get(row);
+                    DynamicObject entry = entryentity.get(row);
                     Object org = entry.get("org");
                     if (org == null) {
                         String message =
@@ -598,7 +598,7 @@ public class ErBizInfoEdit extends AbstractBasePlugIn {
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             if (!entryentity.isEmpty()) {
                 for (int i = 0; i < entryentity.size(); i++) {
-                    DynamicObject dynamicObject = (DynamicObject)entryentity.get(i);
+                    DynamicObject dynamicObject = entryentity.get(i);
                     // 最后同步时间为空，则默认使用最后同步人员时间
                     if (null == dynamicObject.getDate("lastsyncstamp")
                         && null != this.getModel().getValue("lastsyncpeopletamp")) {

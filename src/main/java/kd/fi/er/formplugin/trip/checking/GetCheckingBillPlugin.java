@@ -233,7 +233,7 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                                     break tripLoop;
                                 }
 
-                                Map<String, Object> resultMap = (Map<String, Object>) firstResult;
+                                Map<String, Object> resultMap = firstResult;
                                 Object success = resultMap.get("success");
                                 Object dataObj = resultMap.get("data");
                                 if (null == success || !(success instanceof Boolean) || null == dataObj) {
@@ -584,7 +584,7 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
             // key.
             if (settleMain == null) {
                 redisKey = server + splitStr + dateStr;
-                final String redisValue = (String) distributeSessionlessCache.get(redisKey);
+                final String redisValue = distributeSessionlessCache.get(redisKey);
                 if (StringUtils.isNotEmpty(redisValue)) {
                     this.getView().showTipNotification(
                             String.format(ResManager.loadKDString("用户[%s]正在获取相同账期所有费用承担公司月结账单,请稍后获取。", "GetCheckingBillPlugin_4", "fi-er-formplugin"),
@@ -599,11 +599,11 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                 // shared "month_all" entry instead of this key, and click releases "month_all" in
                 // that case.
                 redisKey = server + splitStr + dateStr + splitStr + settleMain;
-                String redisValue = (String) distributeSessionlessCache.get(redisKey);
+                String redisValue = distributeSessionlessCache.get(redisKey);
                 if (org.apache.commons.lang.StringUtils.isEmpty(redisValue)) {
                     // 产品类型为"0"时使用整个账期的锁 month_all，判断该锁是否已被持有
                     if("0".equals(productType)) {
-                        String month_all = (String) distributeSessionlessCache.get("month_all");
+                        String month_all = distributeSessionlessCache.get("month_all");
                         if(org.apache.commons.lang.StringUtils.isNotEmpty(month_all)){
                             // 其他用户正在获取，请稍后再获取
                             this.getView().showTipNotification(String.format(ResManager.loadKDString("用户“%s”正在获取相同账期、相同费用承担公司的月结账单，请稍后再获取。", "GetCheckingBillPlugin_1", "fi-er-formplugin"), month_all));

@@ -408,7 +408,7 @@ public class HotelAndPlaneCheckingBillList extends ShowCompanyListPlugin {
 				// 有对应订单，金额不平
 				valida.add(Boolean.FALSE.toString());
 			}
-			String ordernum = (String) settleOrder.getString("ordernum");
+			String ordernum = settleOrder.getString("ordernum");
 			ordernums.add(ordernum);
 			// 仅允许未对平(isbalance=2)的结算单
 			if(!"2".equals(isBalance)) {
@@ -427,7 +427,7 @@ public class HotelAndPlaneCheckingBillList extends ShowCompanyListPlugin {
 			result[2] = ResManager.loadKDString("置平只允许选择类型为没有对应订单或者金额不平。", "HotelAndPlaneCheckingBillList_6", "fi-er-formplugin", new Object[0]);
 		} else {
 			result[0] = Boolean.TRUE.toString();
-			result[1] = ((String[])valida.toArray(new String[1]))[0];
+			result[1] = valida.toArray(new String[1])[0];
 		}
 		// 已存在相同订单号且已对账的订单时不允许置平
 		if (result[0].equals(Boolean.TRUE.toString())) {
@@ -555,7 +555,7 @@ public class HotelAndPlaneCheckingBillList extends ShowCompanyListPlugin {
 		if(relationsDOs == null || relationsDOs.size() == 0 || settleBillIds.length == 0) {
 			return Arrays.stream(settleBillIds).map(id -> (long) id).collect(Collectors.toSet());
 		}
-		Set<Long> hasInvoiceApplySettleBillIds = (Set<Long>) relationsDOs.stream()
+		Set<Long> hasInvoiceApplySettleBillIds = relationsDOs.stream()
 			.map(rel -> rel.getLong("settleid")).collect(Collectors.toSet());
 		Set<Long> settleBillIdWithoutInvoiceApply = Arrays.stream(settleBillIds).map(id -> (long) id)
 			.filter(settleBillId -> !hasInvoiceApplySettleBillIds.contains(settleBillId))

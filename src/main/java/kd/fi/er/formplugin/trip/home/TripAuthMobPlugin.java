@@ -119,14 +119,14 @@ public class TripAuthMobPlugin extends AbstractFormPlugin implements RowClickEve
                 // 用户编号
                 String currentUserNo = TripUserGrantUtils.getCurrentUserNo();
                 for (int i = 0; i < tmpTotal; i++) {
-                    DynamicObjectCollection entryentity = (DynamicObjectCollection)model.getEntryEntity("entryentity" + i);
+                    DynamicObjectCollection entryentity = model.getEntryEntity("entryentity" + i);
                     if (CollectionUtils.isEmpty(entryentity)) {
                         continue;
                     }
 
                     // Each card entry holds a single row; only row 0 carries the check and server
                     // name for panel i.
-                    DynamicObject dynamicObject = (DynamicObject)entryentity.get(0);
+                    DynamicObject dynamicObject = entryentity.get(0);
                     // 该服务商是否授权
                     boolean aBoolean = dynamicObject.getBoolean("check" + i);
                     // A checked row with an empty server name is skipped, so a hidden or unfilled
@@ -290,7 +290,7 @@ public class TripAuthMobPlugin extends AbstractFormPlugin implements RowClickEve
             int index = 0;
 
             for (int i = 0; i < size; i++) {
-                DynamicObject dynamicObject = (DynamicObject) newEnables.get(i);
+                DynamicObject dynamicObject = newEnables.get(i);
                 model.setValue("content" + index, ResManager.loadKDString("查看授权说明", "TripAuthMobPlugin_01", "fi-er-formplugin", new Object[0]));
                 model.setValue("servername" + index, dynamicObject.getString("number"));
                 ++index;
@@ -468,11 +468,11 @@ public class TripAuthMobPlugin extends AbstractFormPlugin implements RowClickEve
             int size = items.size();
 
             for (int i = 0; i < size; i++) {
-                DynamicObjectCollection entryentity = (DynamicObjectCollection)model.getEntryEntity("entryentity" + i);
+                DynamicObjectCollection entryentity = model.getEntryEntity("entryentity" + i);
                 if(CollectionUtils.isEmpty(entryentity)){
                     continue;
                 }
-                DynamicObject dynamicObject = (DynamicObject)entryentity.get(0);
+                DynamicObject dynamicObject = entryentity.get(0);
                 // 该服务商是否授权
                 boolean grant = dynamicObject.getBoolean("check" + i);
                 if (grant) {
@@ -499,7 +499,7 @@ public class TripAuthMobPlugin extends AbstractFormPlugin implements RowClickEve
             String index = entryKey.substring(entryKey.length() - 1);
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryKey);
             if (CollectionUtils.isNotEmpty(entryEntity)) {
-                DynamicObject dynamicObject = (DynamicObject)entryEntity.get(0);
+                DynamicObject dynamicObject = entryEntity.get(0);
                 // A null server name means the row was never filled, so no grant description is
                 // shown.
                 Object server = dynamicObject.getString("servername" + index);
