@@ -17,7 +17,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.designer.botp.EntityParseHelper;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -252,7 +251,7 @@ public class ReimburseTypeSetting extends AbstractFormPlugin {
         DynamicProperty property = entityType.getProperty(entryName);
         if (property instanceof EntryProp) {
             // 单据体字段
-            fields.addAll(((EntityType)entityType.getAllEntities().get(entryName)).getFields()
+            fields.addAll(entityType.getAllEntities().get(entryName).getFields()
                 .keySet());
         }
         return fields;
