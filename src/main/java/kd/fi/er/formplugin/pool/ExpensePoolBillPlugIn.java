@@ -308,8 +308,7 @@ public class ExpensePoolBillPlugIn extends BaseExpesePoolBillPlugin {
         } else {
             orgid = ((DynamicObject) org).getLong("id");
         }
-        boolean invoiceCloudEnabled = KingdeeInvoiceCloudConfig.isEnabled(orgid);
-        return invoiceCloudEnabled;
+        return KingdeeInvoiceCloudConfig.isEnabled(orgid);
     }
 
     /**

@@ -557,10 +557,9 @@ public class HotelAndPlaneCheckingBillList extends ShowCompanyListPlugin {
 		}
 		Set<Long> hasInvoiceApplySettleBillIds = relationsDOs.stream()
 			.map(rel -> rel.getLong("settleid")).collect(Collectors.toSet());
-		Set<Long> settleBillIdWithoutInvoiceApply = Arrays.stream(settleBillIds).map(id -> (long) id)
+		return Arrays.stream(settleBillIds).map(id -> (long) id)
 			.filter(settleBillId -> !hasInvoiceApplySettleBillIds.contains(settleBillId))
 			.collect(Collectors.toSet());
-		return settleBillIdWithoutInvoiceApply;
 	}
 
 	protected void jumpInvoiceList(GenerateInvoiceAssistantNew.JumpInvoiceFilter jumpInvoiceFilter) {

@@ -128,8 +128,7 @@ public class BatchEditUtil {
         // parameter.
         String querySql = String.format("SELECT count(1) num FROM %s  where fentitytypeid=? and fdimid=%s and fuserid='%s' and fbizappid=? and fpermitemid=?", "t_perm_userpermdetail", dimId, userId);
         DataSet dataSet = executeSql(querySql, new Object[]{billFormId, appFid, permitemid});
-        boolean res = check(dataSet);
-        return res;
+        return check(dataSet);
     }
 
     /**
@@ -202,9 +201,7 @@ public class BatchEditUtil {
                 billRow.get("ordernum"), returnData.get(modifyProp.toString()), modifyBeforeName, modifyAfterName);
 
         // returnData must contain entityId, otherwise toString throws.
-        AppLogInfo logInfo = recordLogInfo(msg, RequestContext.get().getOrgId(), returnData.get("entityId").toString(), view);
-
-        return logInfo;
+        return recordLogInfo(msg, RequestContext.get().getOrgId(), returnData.get("entityId").toString(), view);
     }
 
     /**

@@ -91,8 +91,7 @@ public class ContractBillEdit extends AbstractBillPlugIn implements ClickListene
     }
 
     private String getWriteOffType() {
-        String writeType = (String) this.getModel().getValue("writeofftype");
-        return writeType;
+        return (String) this.getModel().getValue("writeofftype");
     }
 
 	@Override
