@@ -264,10 +264,8 @@ public class ErDailyReimburseBillEditPlugin extends AbstractMobBillPlugIn implem
                 BigDecimal currAmount = (BigDecimal) propValue;// 本位币金额
                 BigDecimal oriAmount = AmountUtils.getOriAmount(currAmount, exchangeRate,
                         AmountUtils.getCurrencyPrecision(dataModel, "applycurrency"), quoteType);
-                // Deliberately no break: after writing the original-currency amount this case runs
-                // on into the applier/company branch, so the write-off entries are zeroed and
-                // cleared as well.
                 dataModel.setValue("reimbursedamount", oriAmount, rowIndex);
+                break;
             case "applier":// 申请人
             case "company":// 公司
                 // Amounts are zeroed before the labels are recalculated, so the labels show zero

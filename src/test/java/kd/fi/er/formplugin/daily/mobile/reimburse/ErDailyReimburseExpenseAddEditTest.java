@@ -54,4 +54,15 @@ public class ErDailyReimburseExpenseAddEditTest {
         assertTrue(dialog.isClosed());
         assertTrue(printed, printed.contains("MobileListShowParameter{formId=er_reimbursebill_moblist"));
     }
+
+    /** Under write-off in local currency, a local amount edited on an application row converts back and leaves the loan rows alone. */
+    @Test
+    public void aLocalAmountOfAnApplicationRowKeepsTheLoanWriteOffRows() {
+        Fixtures.loadFor("er_dailyreimbursebill_mob", "daily/reimbursebill_writeoff.json", "er_dailyreimbursebill");
+        FormView view = Start.open("er_dailyreimbursebill_mob", 7003L);
+        Fixtures.act(view, "set reimbursedcurramount 325.00 0");
+        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) view.getModel().getValue("reimbursedamount", 0)));
+        assertEquals(1, view.getModel().getEntryRowCount("writeoffmoney"));
+        assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) view.getModel().getValue("curraccloanamount", 0)));
+    }
 }
