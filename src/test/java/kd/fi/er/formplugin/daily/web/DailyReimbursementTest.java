@@ -80,4 +80,14 @@ public class DailyReimbursementTest {
         assertTrue(payees.toString(), payees.contains(18702L));
         assertFalse(payees.toString(), payees.contains(18704L));
     }
+
+    /** Saved after an approver lowered a row's approved amount, the bill keeps its claimed local total beside the approved one. */
+    @Test
+    public void aLoweredApprovedAmountKeepsTheClaimedTotal() {
+        Fixtures.load("daily/reimbursebill_approved.json");
+        FormView view = Start.open("er_dailyreimbursebill", 7004L);
+        Fixtures.act(view, "op save");
+        assertEquals(0, new BigDecimal("650").compareTo((BigDecimal) view.getModel().getValue("reimburseamount")));
+        assertEquals(0, new BigDecimal("520").compareTo((BigDecimal) view.getModel().getValue("approveamount")));
+    }
 }

@@ -578,9 +578,9 @@ public class ErDailyReimburseBillEditPlugin extends AbstractMobBillPlugIn implem
         IDataModel dataModel = this.getModel();
         // Header totals are written in init mode so they do not trigger per-field change handlers.
         dataModel.beginInit();
-        //费用分录：审批通过本位币->单据头报销金额、审批通过金额
+        //费用分录：本位币->单据头报销金额，审批通过本位币->审批通过金额
         BigDecimal expeAmount = AmountUtils.getEntryAmount(dataModel, "expenseentryentity", "expeapprovecurramount");
-        dataModel.setValue("reimburseamount", expeAmount);
+        dataModel.setValue("reimburseamount", AmountUtils.getEntryAmount(dataModel, "expenseentryentity", "currexpenseamount"));
         dataModel.setValue("approveamount", expeAmount);
         //未付款金额
         BigDecimal notpayamount = AmountUtils.getEntryAmount(dataModel, "accountentry", "accnotpayamount");

@@ -299,7 +299,7 @@ public class WriteOffMoneyUtils {
     public static void refreshBillHeadAmount(IDataModel model) {
         BigDecimal total = expenseCurrTotal(model);
         if (has(model, "reimburseamount")) {
-            model.setValue("reimburseamount", total);
+            model.setValue("reimburseamount", AmountUtils.getEntryAmount(rows(model, EXPENSE_ENTRY), "currexpenseamount"));
         }
         if (has(model, "approveamount")) {
             model.setValue("approveamount", total);

@@ -65,4 +65,14 @@ public class ErDailyReimburseExpenseAddEditTest {
         assertEquals(1, view.getModel().getEntryRowCount("writeoffmoney"));
         assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) view.getModel().getValue("curraccloanamount", 0)));
     }
+
+    /** Saved on the mobile page after an approver lowered a row's approved amount, the bill keeps its claimed local total. */
+    @Test
+    public void theMobileBillWithALoweredApprovedAmountKeepsTheClaimedTotal() {
+        Fixtures.loadFor("er_dailyreimbursebill_mob", "daily/reimbursebill_approved.json", "er_dailyreimbursebill");
+        FormView view = Start.open("er_dailyreimbursebill_mob", 7004L);
+        Fixtures.act(view, "op save");
+        assertEquals(0, new BigDecimal("650").compareTo((BigDecimal) view.getModel().getValue("reimburseamount")));
+        assertEquals(0, new BigDecimal("520").compareTo((BigDecimal) view.getModel().getValue("approveamount")));
+    }
 }
