@@ -57,11 +57,6 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin{
 		        
 				IDataModel model = getModel();
 		        int entryRowCount = model.getEntryRowCount("expenseentryentity");
-				// With no expense rows there is nothing to fill in, so the header-level defaults
-				// below are skipped as well.
-				if(entryRowCount<=0) {
-					return;
-				}
 				
 		        DynamicObject currency = (DynamicObject) model.getValue("currency");
 		        
@@ -89,8 +84,8 @@ public class ExpenseEntryPlugin extends AbstractFormPlugin{
 		        DynamicObject company = (DynamicObject) getModel().getValue("company");
 		        // The cost-org mode decides which entry fields are required. Any mode other than
 		        // "2" makes the entry cost company and department required. Any mode other than
-		        // "0" makes the entry cost center required. company must not be null here.
-		        String mode = ErCommonUtils.getCostOrgUseMode((Long) company.getPkValue());
+		        // "0" makes the entry cost center required. Without a company the mode of organisation 0 applies.
+		        String mode = ErCommonUtils.getCostOrgUseMode(company == null ? 0L : (Long) company.getPkValue());
 		        if (!"2".equals(mode)) {
 		          ((BasedataEdit)getControl("entrycostcompany")).setMustInput(true);
 		          ((BasedataEdit)getControl("entrycostdept")).setMustInput(true);
