@@ -168,6 +168,10 @@ public class ApplierInfoMobPlugin extends AbstractMobBillPlugIn implements RowCl
         this.getModel().setDataChanged(false);
         switch (key) {
             case "btn_save":
+                if (this.getModel().getValue("applier") == null) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("请选择申请人。", "ApplierInfoMobPlugin_4", "fi-er-formplugin"));
+                    break;
+                }
                 final String billtype = (this.getView().getParentView()).getEntityId();
                 String confirmMessage = ChangeMainOrgUtil.confirmMessage(this.getModel(), this.getView());
                 MessageBoxOptions messageBoxOptions = MessageBoxOptions.OKCancel;
@@ -318,7 +322,10 @@ public class ApplierInfoMobPlugin extends AbstractMobBillPlugIn implements RowCl
         switch (propName) {
             case "applier":
                 DynamicObject applier = (DynamicObject) propValue;
-                // Assumes the applier is never cleared; a null new value would fail here.
+                // A cleared applier changes nothing else; btn_save refuses it.
+                if (applier == null) {
+                    break;
+                }
                 Long applierid=(Long) applier.getPkValue();
                 Map<String, Object> userInfo = CommonServiceHelper.getUserMap(applierid);
                 DynamicObject dpt=(DynamicObject) userInfo.get("org");

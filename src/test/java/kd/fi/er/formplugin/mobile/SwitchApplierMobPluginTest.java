@@ -24,4 +24,13 @@ public class SwitchApplierMobPluginTest {
         FormView trip = Start.open("er_switchapplier_mb", null, Collections.singletonMap("billtype", (Object) "er_tripreimbursebill"));
         assertEquals(0, trip.getModel().getEntryRowCount("applierentry"));
     }
+
+    /** An applier cleared on the bill's applier page is taken, and OK then asks for one and hands none to the bill. */
+    @Test
+    public void aClearedApplierIsAskedForOnOk() {
+        FormView bill = Start.open("er_dailyreimbursebill_mob", null);
+        String printed = Fixtures.act(bill, "click lb_change", "child", "set applier", "click btn_save");
+        assertTrue(printed, printed.contains("请选择申请人。"));
+        assertEquals(100001L, ((DynamicObject) bill.getModel().getValue("applier")).getPkValue());
+    }
 }
