@@ -680,9 +680,9 @@ public class ChangedAccountByPayer extends AbstractBillPlugIn { //NOSONAR
      * 如果是员工，则默认带入申请人
      */
     private void autoBringBillPayer(IDataModel model) {
-        // An applier must be present, because its primary key is read without a null check.
+        // A cleared applier clears the payer.
         DynamicObject applier = (DynamicObject) model.getValue("applier");
-        Long applierId= (Long)applier.getPkValue();
+        Long applierId= applier == null ? null : (Long)applier.getPkValue();
         model.setValue("billpayerid", applierId);
     }
 

@@ -1,12 +1,14 @@
 package kd.fi.er.formplugin.publicbiz.bill.publicreim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Label;
 import kd.bos.host.Start;
@@ -42,5 +44,15 @@ public class PublicReimBillEditTest {
         FormView view = Start.open("er_publicreimbursebill", null);
         Fixtures.act(view, "set billpayerid 931060");
         assertEquals("¥500.50", ((Label) view.getControl("lab_totalbillpayeramount")).getText());
+    }
+
+    /** With an employee payer, a cleared applier clears the payer, and the applier picked again is the payer again. */
+    @Test
+    public void theEmployeePayerFollowsAClearedAndRepickedApplier() {
+        FormView view = Start.open("er_publicreimbursebill", null);
+        Fixtures.act(view, "set applier");
+        assertNull(view.getModel().getValue("billpayerid"));
+        Fixtures.act(view, "set applier 100001");
+        assertEquals(100001L, ((DynamicObject) view.getModel().getValue("billpayerid")).getPkValue());
     }
 }
