@@ -549,11 +549,11 @@ public class ChangedAccountByPayer extends AbstractBillPlugIn { //NOSONAR
                                         CoreBaseBillServiceHelper.fillAccountEntry(model, rowIndex,
                                                 defaultAccts.get(0));
                                     } else {
-                                        model.setValue("payer", null, 0);
-                                        model.setValue("payername", null, 0);
-                                        model.setValue("payeraccount", null, 0);
-                                        model.setValue("payeraccountname", null, 0);
-                                        model.setValue("payerbank", null, 0);
+                                        model.setValue("payer", null, rowIndex);
+                                        model.setValue("payername", null, rowIndex);
+                                        model.setValue("payeraccount", null, rowIndex);
+                                        model.setValue("payeraccountname", null, rowIndex);
+                                        model.setValue("payerbank", null, rowIndex);
                                     }
                                     view.updateView("detailtype", rowIndex);
                                     break;
@@ -561,11 +561,11 @@ public class ChangedAccountByPayer extends AbstractBillPlugIn { //NOSONAR
                                     break;
                             }
                         } else {
-                            model.setValue("payer", null, 0);
-                            model.setValue("payername", null, 0);
-                            model.setValue("payeraccount", null, 0);
-                            model.setValue("payeraccountname", null, 0);
-                            model.setValue("payerbank", null, 0);
+                            model.setValue("payer", null, rowIndex);
+                            model.setValue("payername", null, rowIndex);
+                            model.setValue("payeraccount", null, rowIndex);
+                            model.setValue("payeraccountname", null, rowIndex);
+                            model.setValue("payerbank", null, rowIndex);
                         }
 
                         // 如果币别已选出，需要获取核销类型，和核销金额

@@ -55,4 +55,14 @@ public class PublicReimBillEditTest {
         Fixtures.act(view, "set applier 100001");
         assertEquals(100001L, ((DynamicObject) view.getModel().getValue("billpayerid")).getPkValue());
     }
+
+    /** On a contract bill a payee row added for an employee payer without a default account leaves the row entered before it. */
+    @Test
+    public void aPayeeRowAddedOnAContractBillKeepsTheRowBefore() {
+        FormView view = Start.open("er_publicreimbursebill", null);
+        Fixtures.act(view, "set detailtype biztype_contract", "addrow accountentry", "set payername Alice 0",
+                "set payeraccount 6222001 0", "addrow accountentry");
+        assertEquals("Alice", view.getModel().getValue("payername", 0));
+        assertEquals("6222001", view.getModel().getValue("payeraccount", 0));
+    }
 }
