@@ -5,7 +5,9 @@ import com.google.common.collect.Lists;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DataEntityBase;
@@ -36,10 +38,9 @@ public class ContractBillWriteBackPlugin extends AbstractWriteBackPlugIn {
 	private static Log logger = LogFactory.getLog(ContractBillWriteBackPlugin.class);
 
 	/**
-	 * Set once, on the first committed row, and never reset, so one plugin instance tracks a
-	 * single target bill.
+	 * Each target bill that committed a row, with the source bill of that row.
 	 */
-	private Object tarbillid;// 目标单据ID
+	private Map<Object, Object> tarbillids = new LinkedHashMap<>();// 目标单据ID -> 源单据ID
 	private String tarformid;// 目标单据 FormID
 
 	@Override
@@ -57,15 +58,16 @@ public class ContractBillWriteBackPlugin extends AbstractWriteBackPlugIn {
 			tarformid = targetformid;
 		}
 		// 目标单据ID
-		if (tarbillid == null) {
-			// A row with no parent is the bill header, so its own key is the bill ID; an entry row
-			// takes its parent's key.
-			if (e.getTargetActiveRow().getParent() == null) {
-				tarbillid = e.getTargetActiveRow().getPkValue();
-			} else {
-				tarbillid = ((DynamicObject)e.getTargetActiveRow().getParent()).getPkValue();
-			}
+		Object tarbillid;
+		// A row with no parent is the bill header, so its own key is the bill ID; an entry row
+		// takes its parent's key.
+		if (e.getTargetActiveRow().getParent() == null) {
+			tarbillid = e.getTargetActiveRow().getPkValue();
+		} else {
+			tarbillid = ((DynamicObject)e.getTargetActiveRow().getParent()).getPkValue();
 		}
+		DynamicObject srcRow = e.getSrcActiveRow();
+		tarbillids.put(tarbillid, srcRow.getParent() == null ? srcRow.getPkValue() : ((DynamicObject)srcRow.getParent()).getPkValue());
 	}
 
 	@Override
@@ -73,17 +75,7 @@ public class ContractBillWriteBackPlugin extends AbstractWriteBackPlugIn {
 		super.afterSaveSourceBill(e);
 		// Both fields are filled only by afterCommitAmount, so a write-back that committed no
 		// amount to a target row writes nothing back.
-		if (tarformid == null || tarbillid == null) {
-			return;
-		}
-		DynamicObject tarObj = BusinessDataServiceHelper.loadSingle(tarbillid, tarformid);
-
-		// 判断合同详细类型，不是合同变更单，不需要反写合同单金额
-		if (tarObj.getDynamicObjectType().getProperty("detailtype") == null) {
-			return;
-		}
-		String detailtype = "biztype_changebill";// 合同变更单详细类型
-		if (!detailtype.equals(tarObj.getString("detailtype"))) {
+		if (tarformid == null || tarbillids.isEmpty()) {
 			return;
 		}
 
@@ -91,10 +83,21 @@ public class ContractBillWriteBackPlugin extends AbstractWriteBackPlugIn {
 		Object[] srcObjIds = Arrays.stream(e.getSrcDataEntities()).map(DataEntityBase::getPkValue).toArray();
 		// Source bills are reloaded using the target bill's entity type, so a source whose layout
 		// differs from the change bill's will not load the fields read below.
-		List<DynamicObject> srcObjs = Arrays.asList(
-			BusinessDataServiceHelper.load(srcObjIds, (IDataEntityType)tarObj.getDataEntityType()));
+		Map<Object, DynamicObject> srcObjs = Arrays.stream(
+			BusinessDataServiceHelper.load(srcObjIds, (IDataEntityType)this.getTargetSubMainType()))
+			.collect(Collectors.toMap(DataEntityBase::getPkValue, srcObj -> srcObj));
 		logger.info(">>>>>>>>>>>>>>>>>>>>>>>合同变更反写开始>>>>>>srcObjs" + srcObjs.size());
-		for (DynamicObject srcObj : srcObjs) {
+		for (Map.Entry<Object, Object> tarbillid : tarbillids.entrySet()) {
+			DynamicObject tarObj = BusinessDataServiceHelper.loadSingle(tarbillid.getKey(), tarformid);
+			// 判断合同详细类型，不是合同变更单，不需要反写合同单金额
+			if (tarObj.getDynamicObjectType().getProperty("detailtype") == null) {
+				continue;
+			}
+			String detailtype = "biztype_changebill";// 合同变更单详细类型
+			if (!detailtype.equals(tarObj.getString("detailtype"))) {
+				continue;
+			}
+			DynamicObject srcObj = srcObjs.get(tarbillid.getValue());
 			// 合同变更单中的新增分录
 			List<DynamicObject> newEntrys =
 				tarObj.getDynamicObjectCollection("expenseentryentity").stream()
@@ -181,7 +184,7 @@ public class ContractBillWriteBackPlugin extends AbstractWriteBackPlugIn {
 		logger.info(">>>>>>>>>>>>>>>>>>>>>>>合同变更反写结束>>>>>>srcObjs" + srcObjs.size());
 		// All source bills are saved together only after every one has been changed; if loading or
 		// any change fails first, nothing is saved.
-		SaveServiceHelper.save(srcObjs.toArray(new DynamicObject[] {}));
+		SaveServiceHelper.save(srcObjs.values().toArray(new DynamicObject[] {}));
 	}
 
 	/**

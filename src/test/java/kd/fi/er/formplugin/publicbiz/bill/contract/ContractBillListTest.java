@@ -9,13 +9,16 @@ import java.math.BigDecimal;
 import org.junit.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Start;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.er.formplugin.Fixtures;
 
@@ -89,6 +92,26 @@ public class ContractBillListTest {
         assertEquals(8851L, contract.getDynamicObject("partanew").getPkValue());
         assertEquals("bd_supplier 丙方 新甲方 乙方", contract.getString("partatypenew") + " " + contract.getString("partother") + " "
                 + contract.getString("partanews") + " " + contract.getString("partbnews"));
+    }
+
+    /** Saved in one operation, the change bills of two contracts each write back to their own contract only. */
+    @Test
+    public void changeBillsOfTwoContractsSavedTogetherWriteBackEachToItsOwnContract() {
+        Fixtures.load("publicbiz/contractchange.json");
+        FormView list = Start.openList("er_contractbill");
+        Fixtures.act(list, "listfilter billno CT-WB-1", "select 0", "itemclick bar_changea");
+        FormView first = Start.openChild(list, list.getShownForms().get(list.getShownForms().size() - 1));
+        Fixtures.act(first, "addrow expenseentryentity", "set itemfrom 2 1", "set expenseamount 100 1");
+        Fixtures.act(list, "listfilter billno CT-WB-2", "select 0", "itemclick bar_changea");
+        FormView second = Start.openChild(list, list.getShownForms().get(list.getShownForms().size() - 1));
+        Fixtures.act(second, "set partanews 新甲方B");
+        OperationResult saved = OperationServiceHelper.executeOperate("save", "er_contractbill",
+                new DynamicObject[] {first.getModel().getDataEntity(), second.getModel().getDataEntity()}, OperateOption.create());
+        assertTrue(saved.getMessage(), saved.isSuccess());
+        assertEquals(2, BusinessDataServiceHelper.loadSingle(8843L, "er_contractbill").getDynamicObjectCollection("expenseentryentity").size());
+        DynamicObject party = BusinessDataServiceHelper.loadSingle(8844L, "er_contractbill");
+        assertEquals("新甲方B", party.getString("partanews"));
+        assertEquals(1, party.getDynamicObjectCollection("expenseentryentity").size());
     }
 
     /** Confirmed, the import flow of the integration platform brings the EAS contracts in, and the list shows them. */
