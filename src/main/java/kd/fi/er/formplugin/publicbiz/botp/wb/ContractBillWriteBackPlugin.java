@@ -89,8 +89,8 @@ public class ContractBillWriteBackPlugin extends AbstractWriteBackPlugIn {
 		logger.info(">>>>>>>>>>>>>>>>>>>>>>>合同变更反写开始>>>>>>srcObjs" + srcObjs.size());
 		for (Map.Entry<Object, Object> tarbillid : tarbillids.entrySet()) {
 			DynamicObject tarObj = BusinessDataServiceHelper.loadSingle(tarbillid.getKey(), tarformid);
-			// 判断合同详细类型，不是合同变更单，不需要反写合同单金额
-			if (tarObj.getDynamicObjectType().getProperty("detailtype") == null) {
+			// 判断合同详细类型，不是合同变更单，不需要反写合同单金额；已删除的变更单不反写
+			if (tarObj == null || tarObj.getDynamicObjectType().getProperty("detailtype") == null) {
 				continue;
 			}
 			String detailtype = "biztype_changebill";// 合同变更单详细类型

@@ -26,7 +26,7 @@ public class ContractBillListTest {
 
     /**
      * The list's stop item pushes the chosen contract to a stop bill, its change item to a change bill of its change type (A,
-     * the amount); saved, the change bill keeps its link and is written back to the contract.
+     * the amount); saved, the change bill keeps its link and is written back to the contract; it can be deleted again.
      */
     @Test
     public void theStopItemPushesAStopBillAndTheChangeItemAChangeBillThatIsWrittenBack() {
@@ -65,6 +65,8 @@ public class ContractBillListTest {
         assertTrue(BFTrackerServiceHelper.findSourceBills("er_contractbill", new Long[] {changeId})
                 .get("er_contractbill").contains((Long) contract.getPkValue()));
         assertEquals(1, BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "er_contractbill").getInt("changetimes"));
+        String deleted = Fixtures.act(change, "op delete");
+        assertTrue(deleted, deleted.contains("operation delete: success"));
     }
 
     /** Saved, a change of type C writes its payment terms back to the contract, one of type D its parties. */
