@@ -2,6 +2,7 @@ package kd.fi.er.business.pub;
 
 import java.math.BigDecimal;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -172,16 +173,20 @@ public class PublicBillUtil {
 
     /**
      * The contract number and name of each expense row come from the contract rows, by source
-     * contract.
+     * contract (the row's wbsrcbillid, the contract row's contractsid); a row of no listed contract
+     * takes the first.
      */
     public static void setExpContactInfo(IDataModel model, IFormView view) {
         if (!hasField(model, ENTRY_CONTRACT) || model.getEntryRowCount(ENTRY_CONTRACT) == 0) {
             return;
         }
-        DynamicObject contract = model.getEntryEntity(ENTRY_CONTRACT).get(0);
+        DynamicObjectCollection contracts = model.getEntryEntity(ENTRY_CONTRACT);
         int rowCount = model.getEntryRowCount(ENTRY_EXPENSE);
         for (int i = 0; i < rowCount; i++) {
             if (StringUtils.isBlank((String) model.getValue("entrycontractno", i))) {
+                Object srcBillId = model.getValue("wbsrcbillid", i);
+                DynamicObject contract = contracts.stream().filter(row -> Objects.equals(row.get("contractsid"), srcBillId))
+                    .findFirst().orElse(contracts.get(0));
                 model.setValue("entrycontractno", contract.get("contractcode"), i);
                 model.setValue("entrycontractname", contract.get("contractname"), i);
             }

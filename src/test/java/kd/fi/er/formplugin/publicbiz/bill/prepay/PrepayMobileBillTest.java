@@ -9,7 +9,10 @@ import java.math.BigDecimal;
 import org.junit.Test;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Start;
+import kd.bos.mvc.form.FormView;
 import kd.fi.er.formplugin.Fixtures;
 
 public class PrepayMobileBillTest {
@@ -30,5 +33,18 @@ public class PrepayMobileBillTest {
         assertEquals(2, model.getEntryRowCount("expenseentryentity"));
         assertEquals(0, new BigDecimal("500").compareTo((BigDecimal) model.getValue("approveamount")));
         assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) model.getValue("expenseamount", 1)));
+    }
+
+    /** A contract drawn in, each expense row without a contract number takes its own source contract's. */
+    @Test
+    public void aRowWithoutContractNumberTakesItsOwnSourceContract() {
+        Fixtures.load("publicbiz/contractchange.json", "publicbiz/prepaycontracts.json");
+        FormView view = Start.open("er_prepaybill_mob", 931301L);
+        Fixtures.act(view, "click btn_reimcontract_add");
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(8844L));
+        view.closeChild("select_reimcontract_bill", picked);
+        assertEquals("CT-WB-1", view.getModel().getValue("entrycontractno", 0));
+        assertEquals("CT-WB-2 合同二", view.getModel().getValue("entrycontractno", 1) + " " + view.getModel().getValue("entrycontractname", 1));
     }
 }
