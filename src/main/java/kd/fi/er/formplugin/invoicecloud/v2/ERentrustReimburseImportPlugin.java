@@ -120,7 +120,9 @@ public class ERentrustReimburseImportPlugin extends BatchImportPlugin {
 						// Each scope name is looked up by name to find its bill type number. The
 						// numbers are joined with a trailing comma, for example "A,B,".
 						DynamicObject billtype = QueryServiceHelper.queryOne("er_billtype", "number", new QFilter[]{new QFilter("name", "=", billName)});
-						sbd.append(billtype.get("number")).append(",");
+						if (billtype != null) {
+							sbd.append(billtype.get("number")).append(",");
+						}
 					}
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("importprop", "number");

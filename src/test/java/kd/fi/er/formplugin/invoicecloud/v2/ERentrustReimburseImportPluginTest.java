@@ -25,4 +25,15 @@ public class ERentrustReimburseImportPluginTest {
         assertEquals(2, entrust.getDynamicObjectCollection("entrustedscope").size());
         assertEquals(100002L, entrust.getDynamicObject("trusteeorg").getPkValue());
     }
+
+    /** A configured scope name that no bill type has is left out of the scope; the row is still saved. */
+    @Test
+    public void aScopeNameNoBillTypeHasIsLeftOut() {
+        Fixtures.load("invoicecloud/entrust.json");
+        String printed = Fixtures.act(Start.openList("er_entrustreimburse"),
+                "import er_entrustreimburse src/test/resources/kd/fi/er/formplugin/invoicecloud/entrustrows_nobilltype.json");
+        assertTrue(printed, printed.contains("1 of 1 rows saved"));
+        DynamicObject entrust = BusinessDataServiceHelper.loadSingle("er_entrustreimburse", new QFilter[] {new QFilter("number", "=", "WT-3")});
+        assertEquals(1, entrust.getDynamicObjectCollection("entrustedscope").size());
+    }
 }
