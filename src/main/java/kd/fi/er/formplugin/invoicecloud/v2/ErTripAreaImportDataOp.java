@@ -254,7 +254,7 @@ public class ErTripAreaImportDataOp extends BatchImportPlugin {
     // Looks up every city number from all rows in a single query; numbers with no division match
     // are later left out of citystr.
     Map<Object, DynamicObject> cityMap = BusinessDataServiceHelper
-        .loadFromCache("bd_admindivision", "name",
+        .loadFromCache("bd_admindivision", "number,name",
             new QFilter[]{new QFilter("number", "in", cityNumbers)});
     Map<String, String> numberToNameMap = new HashMap<>(cityMap.size());
     Iterator<Map.Entry<Object, DynamicObject>> cityMapIt = cityMap.entrySet().iterator();

@@ -27,4 +27,13 @@ public class ErTripAreaImportDataOpTest {
                 "import er_triparea src/test/resources/kd/fi/er/formplugin/invoicecloud/triparea_override.json");
         assertTrue(printed, printed.contains("1 of 1 rows saved"));
     }
+
+    @Test
+    public void anImportedAreaListsTheNamesOfItsCities() {
+        Fixtures.load("invoicecloud/triparea_stored.json");
+        String printed = Fixtures.act(Start.openList("er_triparea"),
+                "import er_triparea src/test/resources/kd/fi/er/formplugin/invoicecloud/triparea_citystr.json");
+        assertTrue(printed, printed.contains("1 of 1 rows saved"));
+        assertEquals("广州 ", QueryServiceHelper.queryOne("er_triparea", "citystr", new QFilter[] {new QFilter("number", "=", "TA-IMP-3")}).getString("citystr"));
+    }
 }
