@@ -833,7 +833,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
             selectRows.add(expenseEntryDOs.get(index));
         }
         //是否是自动关联发票
-        Boolean autoMapInvoice = (Boolean) this.getModel().getValue("automapinvoice");
+        Boolean autoMapInvoice = this.getModel().getProperty("automapinvoice") != null && (Boolean) this.getModel().getValue("automapinvoice");
         if (autoMapInvoice) {
             //取未从父行继承发票的明细行id
             List<Long> parentId = selectRows.stream().filter((dynamicObject -> {
