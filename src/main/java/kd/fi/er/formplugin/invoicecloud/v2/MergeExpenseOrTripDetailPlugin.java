@@ -863,7 +863,7 @@ public class MergeExpenseOrTripDetailPlugin extends AbstractFormPlugin {
             //非自动关联发票，从关联关系中取发票并拼接关联发票号
             Map<Long, Set<Long>> nonAutoMapInvoiceRelation = InvoiceUtils.nonAutoMapInvoiceMappingInfo(this.getModel());
             Long pkValue = (Long) this.getModel().getEntryRowEntity(getEntryKey(), firstRowIndex).getPkValue();
-            Set<Long> invoiceHeadIdSet = selectRows.stream().map(selectRow -> nonAutoMapInvoiceRelation.get(selectRow.getPkValue())).flatMap(Collection::stream).collect(Collectors.toSet());
+            Set<Long> invoiceHeadIdSet = selectRows.stream().map(selectRow -> nonAutoMapInvoiceRelation.getOrDefault(selectRow.getPkValue(), new HashSet<>())).flatMap(Collection::stream).collect(Collectors.toSet());
             Set<Long> selectRowIdSet = selectRows.stream().map(selectRow -> (Long)selectRow.getPkValue()).collect(Collectors.toSet());
             //需删除费用明细-被选中行的私有发票关联关系表
             InvoiceUtils.deleteNonAutoInvoice(this.getModel(), selectRowIdSet);

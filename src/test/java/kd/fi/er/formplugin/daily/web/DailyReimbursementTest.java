@@ -80,4 +80,14 @@ public class DailyReimbursementTest {
         assertTrue(payees.toString(), payees.contains(18702L));
         assertFalse(payees.toString(), payees.contains(18704L));
     }
+
+    /** Two rows without invoices, on a bill that does not map its invoices automatically, merge into one row of their sum. */
+    @Test
+    public void twoRowsWithoutInvoicesMergeIntoOne() {
+        FormView view = Start.open("er_dailyreimbursebill", null);
+        Fixtures.act(view, "set expenseamount 10 0", "addrow expenseentryentity", "set expenseamount 20 1",
+                "select 0,1 expenseentryentity", "itemclick merge advcontoolbarap3");
+        assertEquals(1, view.getModel().getEntryRowCount("expenseentryentity"));
+        assertEquals(0, new BigDecimal("30").compareTo((BigDecimal) view.getModel().getValue("expenseamount", 0)));
+    }
 }
