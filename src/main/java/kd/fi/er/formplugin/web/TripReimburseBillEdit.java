@@ -893,11 +893,11 @@ public class TripReimburseBillEdit extends TripBaseBillEdit
             // 是否币种显示在卡片头上
             boolean isCurrencyShowinTripentry = SystemParamterUtil.getIsCurrencyShowinTripentry(companyId);
             // When the currency is shown on the card, the expense row takes the card currency,
-            // which assumes the card has one.
+            // which assumes the card has one; a local-currency bill then corrects it to the bill currency.
             if (isCurrencyShowinTripentry) {
                 DynamicObject tripcurrency = (DynamicObject) model.getValue("tripcurrency", tripEntryIndex);
-                changeEntryCurrencyBusiness(model, rowIndex, tripEntryIndex, tripcurrency);
                 model.setValue("entrycurrency", tripcurrency.getPkValue(), rowIndex, tripEntryIndex);
+                changeEntryCurrencyBusiness(model, rowIndex, tripEntryIndex, tripcurrency);
             } else {
                 if ("er_chooseexpenseitem".equals(actionId)) {
                     model.setValue("entrycurrency", ErCommonUtils.getPk(model.getValue("currency")), rowIndex, tripEntryIndex);

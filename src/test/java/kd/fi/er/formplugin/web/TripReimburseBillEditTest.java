@@ -58,6 +58,23 @@ public class TripReimburseBillEditTest {
     }
 
     @Test
+    public void anExpenseOfAForeignCurrencyCardInALocalCurrencyBillTakesTheBillCurrency() {
+        Fixtures.load("trip/trips.json", "daily/exrates.json");
+        DynamicObject onCard = Fixtures.parameter(100001L, "iscurrencyshowintripentry", "1");
+        try {
+            FormView bill = Start.open("er_tripreimbursebill", null);
+            Fixtures.act(bill, TripEntryEditTest.FIRST_TRIP);
+            Fixtures.act(bill, "set iscurrency true", "set tripcurrency 3 0", "click addexpense", "child",
+                "rowclick entryentity 0");
+
+            DynamicObject expense = bill.getModel().getEntryRowEntity("tripentry", 0).getDynamicObjectCollection("entryentity").get(0);
+            assertEquals(1L, expense.getDynamicObject("entrycurrency").getPkValue());
+        } finally {
+            Fixtures.unset(onCard);
+        }
+    }
+
+    @Test
     public void theGridTripReimbursementSumsTheExpenseRowsOfItsTrip() {
         Fixtures.load("trip/trips.json");
         DynamicObject grid = Fixtures.parameter(100001L, "tripreimbursetype", "grid");
