@@ -181,7 +181,8 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                     params.put("beginDate", beginDate);
                     int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
                     cal.set(Calendar.DATE, days);
-                    params.put("endDate", cal.getTime());
+                    Date endDate = cal.getTime();
+                    params.put("endDate", endDate);
 
                     // "0" asks the service to return data without creating checking bills itself.
                     // Bills are then pulled one by one per bill_id below.
@@ -324,8 +325,14 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
                         return;
                     }
                     // Only product types "0" and "6" go on to the generic service sync. Every
-                    // other type has finished its work in the loop and returns now.
+                    // other type creates the checking bills of the bill ids it fetched and returns now.
                     if (!StringUtils.equalsAny(producttype, "0", "6")) {
+                        Map<String, Object> createCheckingBillParamMap = new HashMap<>(8);
+                        createCheckingBillParamMap.put("resultJson", resultArray);
+                        createCheckingBillParamMap.put("beginDate", beginDate);
+                        createCheckingBillParamMap.put("endDate", endDate);
+                        createCheckingBillParamMap.put("billIdSet", billIdSet);
+                        createCheckingBill(createCheckingBillParamMap);
                         this.getView().returnDataToParent(returnMap);
                         this.getView().close();
                         return;

@@ -1,9 +1,16 @@
 package kd.fi.er.formplugin.trip.checking;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
@@ -52,6 +59,40 @@ public class GetCheckingBillPluginTest {
             Fixtures.act(view, "set server QICHENG", "set producttype 1", "set perioddate 2026-04-01", "click btnok");
             assertTrue(view.getShown().toString(), view.getShown().toString().contains("isSuccess=false"));
             assertFalse(view.getShown().toString(), view.getShown().toString().contains("isSuccess=true"));
+        } finally {
+            enable(info, "0");
+        }
+    }
+
+    /** The month's plane statements that DiDi answers become checking bills. */
+    @Test
+    public void aDiDiPlaneFetchCreatesTheCheckingBillsOfItsStatements() throws Exception {
+        DynamicObject info = BusinessDataServiceHelper.loadSingle("er_biz_info", new QFilter[] {new QFilter("number", "=", "DIDI")});
+        if (info == null) {
+            info = BehindLicence.save("er_biz_info", "number", "DIDI", "name", "DiDi");
+        }
+        info.set("platformid", "dd-client");
+        info.set("appsecurity", "dd-secret");
+        BehindLicence.save("tripsupplier_client", "supplier", "DIDI", "clientid", "dd-client", "secret", "dd-secret", "enable", true);
+        for (String function : new String[] {"er_checkingbill", "er_planecheckingbill"}) {
+            BehindLicence.save("er_trip_fieldmapping", "number", "DIDI_" + function, "server", info, "porttype", "pull",
+                "function", BehindLicence.save("bos_entityobject", "id", function, "number", function),
+                "classforname", "kd.fi.er.business.trip.v2.server.TripFieldMappingHandler#execute");
+        }
+        long april = new SimpleDateFormat("yyyy-MM-dd").parse("2026-04-01").getTime();
+        long end = new SimpleDateFormat("yyyy-MM-dd").parse("2026-04-30").getTime();
+        BehindLicence.save("tripsupplier_mapdata", "supplier", "DIDI", "mapping", "DIDI_er_checkingbill", "server", "DIDI",
+            "perioddate", april, "beginDate", april, "endDate", end, "productType", "1", "operationtype", "2",
+            "settlemain", "100001", "needCreateCheckingBill", "0", "amountMoney", "300", "data", JSON.parseObject(
+                "{\"list\": [{\"pid\": \"1\", \"bill_id\": \"DD-401\", \"out_budget_id\": \"100001\", \"sub_bill_summary\": [{\"business_type\": \"flight\"}]}]}"));
+        try {
+            enable(info, "1");
+            FormView view = BehindLicence.open("er_getcheckingbill", null, null);
+            Fixtures.act(view, "set server DIDI", "set producttype 1", "set perioddate 2026-04-01", "click btnok");
+
+            assertTrue(view.getShown().toString(), view.getShown().toString().contains("isSuccess=true"));
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle("er_checkingbill", new QFilter[] {new QFilter("billnum", "=", "DD-401-2")});
+            assertEquals(0, new BigDecimal("300").compareTo(bill.getBigDecimal("settlementamount")));
         } finally {
             enable(info, "0");
         }
