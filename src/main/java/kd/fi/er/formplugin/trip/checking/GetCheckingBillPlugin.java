@@ -680,7 +680,7 @@ public class GetCheckingBillPlugin extends AbstractFormPlugin {
             }
 
 
-            Set<String> billNumSet = checkingBillNeedParamMap.keySet();
+            Set<String> billNumSet = new HashSet<>(checkingBillNeedParamMap.keySet());
 
 
             DynamicObject[] billnums = BusinessDataServiceHelper.load(

@@ -64,9 +64,9 @@ public class GetCheckingBillPluginTest {
         }
     }
 
-    /** The month's plane statements that DiDi answers become checking bills. */
+    /** The month's plane statements that DiDi answers become checking bills, and a later fetch of the month updates them. */
     @Test
-    public void aDiDiPlaneFetchCreatesTheCheckingBillsOfItsStatements() throws Exception {
+    public void aDiDiPlaneFetchCreatesTheCheckingBillsOfItsStatementsAndAnotherUpdatesThem() throws Exception {
         DynamicObject info = BusinessDataServiceHelper.loadSingle("er_biz_info", new QFilter[] {new QFilter("number", "=", "DIDI")});
         if (info == null) {
             info = BehindLicence.save("er_biz_info", "number", "DIDI", "name", "DiDi");
@@ -81,7 +81,7 @@ public class GetCheckingBillPluginTest {
         }
         long april = new SimpleDateFormat("yyyy-MM-dd").parse("2026-04-01").getTime();
         long end = new SimpleDateFormat("yyyy-MM-dd").parse("2026-04-30").getTime();
-        BehindLicence.save("tripsupplier_mapdata", "supplier", "DIDI", "mapping", "DIDI_er_checkingbill", "server", "DIDI",
+        DynamicObject statement = BehindLicence.save("tripsupplier_mapdata", "supplier", "DIDI", "mapping", "DIDI_er_checkingbill", "server", "DIDI",
             "perioddate", april, "beginDate", april, "endDate", end, "productType", "1", "operationtype", "2",
             "settlemain", "100001", "needCreateCheckingBill", "0", "amountMoney", "300", "data", JSON.parseObject(
                 "{\"list\": [{\"pid\": \"1\", \"bill_id\": \"DD-401\", \"out_budget_id\": \"100001\", \"sub_bill_summary\": [{\"business_type\": \"flight\"}]}]}"));
@@ -93,6 +93,13 @@ public class GetCheckingBillPluginTest {
             assertTrue(view.getShown().toString(), view.getShown().toString().contains("isSuccess=true"));
             DynamicObject bill = BusinessDataServiceHelper.loadSingle("er_checkingbill", new QFilter[] {new QFilter("billnum", "=", "DD-401-2")});
             assertEquals(0, new BigDecimal("300").compareTo(bill.getBigDecimal("settlementamount")));
+
+            statement.set("amountMoney", "350");
+            SaveServiceHelper.save(new DynamicObject[] {statement});
+            Fixtures.act(BehindLicence.open("er_getcheckingbill", null, null), "set server DIDI", "set producttype 1",
+                "set perioddate 2026-04-01", "click btnok");
+            bill = BusinessDataServiceHelper.loadSingle("er_checkingbill", new QFilter[] {new QFilter("billnum", "=", "DD-401-2")});
+            assertEquals(0, new BigDecimal("350").compareTo(bill.getBigDecimal("settlementamount")));
         } finally {
             enable(info, "0");
         }
