@@ -374,12 +374,9 @@ public class AmountChangeUtil {
         updateInOutAmount(model, rowIndex, parentRowIndex, ChangeField.TAX_AMOUNT);
     }
 
-    /** The approved amounts of a daily expense row follow its amount and tax. */
+    /** The approved local amount and tax of a daily expense row follow its approved amount. */
     public static void updateApproveInfo(IDataModel model, int rowIndex, boolean hasTax) {
-        BigDecimal amount = nvl(model.getValue("expenseamount", rowIndex));
-        if (has(model, "expeapproveamount")) {
-            model.setValue("expeapproveamount", amount, rowIndex);
-        }
+        BigDecimal amount = nvl(model.getValue("expeapproveamount", rowIndex));
         if (has(model, "expeapprovecurramount")) {
             BigDecimal rate = has(model, "exchangerate") ? nvl(model.getValue("exchangerate", rowIndex)) : BigDecimal.ONE;
             String quoteType = has(model, "expquotetype") ? quote(model.getValue("expquotetype", rowIndex)) : AmountUtils.QUOTE_DIRECT;

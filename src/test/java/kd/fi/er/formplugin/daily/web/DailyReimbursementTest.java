@@ -81,7 +81,7 @@ public class DailyReimbursementTest {
         assertFalse(payees.toString(), payees.contains(18704L));
     }
 
-    /** Saved after an approver lowered a row's approved amount, the bill keeps its claimed local total beside the approved one. */
+    /** Saved after an approver lowered a row's approved amount, and once more after lowering it again, the bill keeps its claimed local total beside the approved one. */
     @Test
     public void aLoweredApprovedAmountKeepsTheClaimedTotal() {
         Fixtures.load("daily/reimbursebill_approved.json");
@@ -89,6 +89,9 @@ public class DailyReimbursementTest {
         Fixtures.act(view, "op save");
         assertEquals(0, new BigDecimal("650").compareTo((BigDecimal) view.getModel().getValue("reimburseamount")));
         assertEquals(0, new BigDecimal("520").compareTo((BigDecimal) view.getModel().getValue("approveamount")));
+        Fixtures.act(view, "set expeapproveamount 60 0", "op save");
+        assertEquals(0, new BigDecimal("60").compareTo((BigDecimal) view.getModel().getValue("expeapproveamount", 0)));
+        assertEquals(0, new BigDecimal("390").compareTo((BigDecimal) view.getModel().getValue("approveamount")));
     }
 
     /** Two rows without invoices, on a bill that does not map its invoices automatically, merge into one row of their sum. */
